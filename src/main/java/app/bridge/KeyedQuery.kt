@@ -1,0 +1,21 @@
+package app.bridge
+
+import app.lorbetix.LambdaAdapter
+import app.splash.SplashCallback
+
+class KeyedQuery(val id: Long?, val key: String, val kind: Int) : Function1<Any?, Any?> {
+    /**
+     * Both kinds query the store with the same id and key and serialize the result. They differ
+     * only in the callback passed.
+     */
+    override fun invoke(ownerValue: Any?): Any? = when (kind) {
+        0 -> {
+            val store = (ownerValue as ClipJsonWriter).store
+            ClipJsonWriter.toJson(store.query(id, SplashCallback(7, key)))
+        }
+        else -> {
+            val store = (ownerValue as ClipJsonWriter).store
+            ClipJsonWriter.toJson(store.query(id, LambdaAdapter(key, 4, store)))
+        }
+    }
+}

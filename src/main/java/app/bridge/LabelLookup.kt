@@ -1,0 +1,18 @@
+package app.bridge
+
+import app.library.LibraryStore
+import app.library.SortPreferences
+import app.library.SortStateHolder
+import app.library.defaultSortMode
+
+internal class LabelLookup(val tab: String, val flag: Boolean) :
+    ((SortStateHolder) -> Any?) {
+    override fun invoke(holder: SortStateHolder): Any? {
+        val preferences: SortPreferences = holder.sortPreferences
+        val savedSorts = preferences.savedSorts
+        // A saved sort for this tab and flag key wins. Otherwise the default for the same pair is
+        // used.
+        return savedSorts[LibraryStore.categoryKey(tab, flag)]
+            ?: defaultSortMode(tab, flag)
+    }
+}

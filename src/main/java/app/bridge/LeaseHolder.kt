@@ -1,0 +1,107 @@
+package app.bridge
+
+import app.library.ListenerHandle
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Holds the current play session, its store listener and the leases handed out against it. All
+ * mutable fields are guarded by lock.
+ */
+class LeaseHolder(
+    val writeThread: HostDispatcher,
+    val resultThread: HostNotifier,
+    val decodeThread: HostDispatcher,
+    val producerThread: HostNotifier,
+) {
+    var session: PlayNode? = null
+    var subscription: ListenerHandle? = null
+    var id = 0L
+    var leaseCounter = 0L
+    var suspended = false
+    var pending = false
+    val lock = Any()
+    /**
+     * Long.MIN_VALUE marks "not set yet".
+     */
+    var syncTime = Long.MIN_VALUE
+    var reconcileTime = Long.MIN_VALUE
+    val leases = LinkedHashMap<String, Any>()
+
+    /**
+     * Swaps the session under the lock, then closes the old listener and registers the new one
+     * outside it.
+     */
+    fun setSession(latest: PlayNode?) {
+        val target = Ref.LongRef()
+        val stale: ListenerHandle?
+        var handle: ListenerHandle? = null
+        var kept = false
+        synchronized(lock) {
+            stale = subscription
+            subscription = null
+            session = latest
+            // Each call gets a new id. A call that finishes after a newer one can detect that and
+            // drop its own listener.
+            target.element = ++id
+            syncTime = Long.MIN_VALUE
+            suspended = false
+            pending = false
+        }
+        stale?.close()
+        if (latest != null) producerThread.invoke()
+        if (latest != null) {
+            val watcher = SessionWatcher(this, latest, target, 2)
+            handle = latest.store.addListener(CallbackAdapter(1, watcher))
+        }
+        synchronized(lock) {
+            // Keep the handle only if no newer setSession ran while the listener was being added.
+            if (id == target.element) {
+                subscription = handle
+                kept = true
+            }
+        }
+        // A newer session was set meanwhile: this subscription is not kept.
+        if (!kept) handle?.close()
+    }
+
+    /**
+     * Tries at most twice. It returns "{}" when the holder is suspended, there is no session, read
+     * returns null, or both attempts are lost.
+     */
+    fun acquireLease(read: (PlayNode) -> LeaseReading?): String {
+        repeat(2) {
+            var key: String? = null
+            val node = synchronized(lock) { if (suspended) null else session } ?: return "{}"
+            val trace = read(node) ?: return "{}"
+            val store = node.store
+            val live = synchronized(store.stateLock) { store.evaluateWrite() }
+            // A reading taken against another snapshot revision is dropped and retried.
+            if (trace.revision != live.revision) {
+                trace.lease.close()
+            } else {
+                synchronized(lock) {
+                    // The session may have changed or been suspended during read. In that case the
+                    // lease is not registered and is closed below.
+                    if (session === node && !suspended) {
+                        // Lease keys are "1", "2", "3" and so on, never reused.
+                        val next = (++leaseCounter).toString()
+                        leases[next] = trace.lease
+                        key = next
+                    }
+                }
+                if (key != null) {
+                    return JSONObject(trace.json).put("lease", key).toString()
+                }
+                trace.lease.close()
+            }
+        }
+        return "{}"
+    }
+
+    fun releaseLeases(done: () -> Any?) {
+        // The keys are copied under the lock, and the cleanup itself runs on decodeThread.
+        val keys = synchronized(lock) { leases.keys.toList() }
+        decodeThread.invoke(LeaseCleanup(this, done, keys, 2))
+    }
+}

@@ -1,0 +1,68 @@
+package app.bridge
+
+import app.library.ListenerHandle
+import app.library.StateResult
+import app.library.StateStore
+import org.json.JSONObject
+import java.util.concurrent.CompletableFuture
+
+class StateReporter(val writeThread: HostDispatcher) {
+    companion object {
+        @JvmStatic
+        fun futureToJson(future: CompletableFuture<*>?): String = when {
+            future == null -> """{"success":false,"reason":"read"}"""
+            !future.isDone -> "{}"
+            else -> StateJson.resultJson(future.get() as StateResult).toString()
+        }
+    }
+
+    @Volatile var current: StateStore? = null
+    var subscription: ListenerHandle? = null
+    @Volatile var problem = ""
+
+    /**
+     * The problem text is cleared on every call. Passing the same store keeps its existing
+     * listener.
+     */
+    @Synchronized fun updateSession(latest: StateStore?) {
+        problem = ""
+        if (current === latest) return
+        subscription?.close()
+        current = latest
+        subscription = latest?.addListener(StoreObserver(this, 2, latest))
+    }
+
+    /**
+     * The snapshot is taken under the store's own lock.
+     */
+    fun currentStateJson(): String = current
+        ?.let { synchronized(it.stateLock) { it.evaluateWrite() } }
+        ?.let { StateJson.snapshotJson(it).toString() }
+        ?: if (problem.isEmpty()) "{}" else JSONObject().put("problem", problem).toString()
+
+    fun flushPending(waitForIdle: Boolean): String {
+        val store = current ?: return "{}"
+        var out: StateResult? = null
+        synchronized(store.stateLock) {
+            if (waitForIdle && store.pending) {
+                val pendingResult = store.writeGeometry
+                if (pendingResult != null) {
+                    // Pending is cleared before fillCanvas and restored if it throws. pushGroup
+                    // runs only after fillCanvas succeeds.
+                    store.pending = false
+                    try {
+                        store.fillCanvas()
+                    } catch (e: Exception) {
+                        // keep the result pending for the next call
+                        store.pending = true
+                        // Leaving here leaves out null, so the caller gets "{}".
+                        return@synchronized
+                    }
+                    store.pushGroup()
+                    out = pendingResult
+                }
+            }
+        }
+        return out?.let { StateJson.resultJson(it).toString() } ?: "{}"
+    }
+}

@@ -1,0 +1,178 @@
+package app.cheats
+
+import android.content.Context
+import app.bridge.CheatUtils
+import app.lorbetix.EmuHelpers
+import com.rallezo.app.R
+
+/** Edit or create one local Custom Cheat: name, code lines, save, delete. */
+internal class CheatEditorScreen(context: Context, ui: MenuUi, initial: CustomCheat) :
+    MenuScreen(context, ui) {
+
+    private val cheat = initial
+    private var nameEdited = false
+
+    override val page = ListScroller(false, emptyList())
+
+    /**
+     * A null cheatId marks a cheat not yet saved, which also disables delete.
+     */
+    override val heading get() = if (cheat.cheatId == null) "NEW CHEAT" else "EDIT"
+    override val title get() = cheat.name.ifBlank { text(R.string.cheat_name) }
+
+    init {
+        refreshRows()
+    }
+
+    override fun helpText(): String {
+        val form = CheatUtils.parseEditForm(cheat.rawInput)
+        // When the codes still normalize to the loaded source and the parsed form has lines it
+        // cannot save, the form's problem is shown rather than the code analysis.
+        if (CheatUtils.normalizeForCompare(cheat.displayName) ==
+            CheatUtils.normalizeForCompare(cheat.sourceInput) &&
+            !form.canSave && form.lines.isNotEmpty()) {
+            return CheatUtils.formatSummary(context, form.problem)
+        }
+        val result = CheatUtils.analyzeCodes(cheat.displayName)
+        // Codes that convert to codebreaker text, or no code lines at all, are not a problem; the
+        // default help is shown unless the form reports a conversion to explain.
+        if (result.codebreaker != null || result.lines.isEmpty()) {
+            if (CheatUtils.normalizeForCompare(cheat.displayName) ==
+                CheatUtils.normalizeForCompare(cheat.sourceInput) &&
+                form.canSave && form.explainConversion
+            ) {
+                return text(R.string.cheat_converted)
+            }
+            return super.helpText()
+        }
+        return CheatUtils.formatSummary(context, result.problem)
+    }
+
+    override fun hints() = hintsOf(selectHint(), okHint(), backHint())
+
+    override fun onConfirm() {
+        val view = ui as MenuView
+        when (page.selected) {
+            0 -> {
+                // The name row shows blank while the external editor is open. A null result means
+                // the edit was cancelled and the old name is kept.
+                nameEdited = true
+                refreshRows()
+                view.host.editCustomName(cheat.name) { newName ->
+                    nameEdited = false
+                    if (newName != null) cheat.name = newName
+                    refreshRows()
+                }
+            }
+            1 -> view.pushPage(InstallSuccess(context, ui, cheat))
+            2 -> {
+                val draft = CheatUtils.parseEditForm(cheat.rawInput)
+                // Same code lines as the parsed form: save the form's text; otherwise
+                // fall back to the converted codebreaker text.
+                val sameCodes =
+                    EmuHelpers.codeLines(cheat.displayName).joinToString("\n", transform = RawCheat::feedAndHandle) ==
+                        EmuHelpers.codeLines(draft.rawInput).joinToString("\n", transform = RawCheat::feedAndHandle)
+                // A null text means there is nothing savable, so the save is refused and nothing
+                // is written.
+                val text = when {
+                    sameCodes ->
+                        if (draft.canSave) cheat.rawInput.trim() else null
+                    else -> CheatUtils.analyzeCodes(cheat.displayName).codebreaker?.replace('+', '\n')
+                }
+                if (text == null) view.cue2(Cue.DENY)
+                else {
+                    val cheatName = cheat.name.trim()
+                    val diskName = cheat.cheatId
+                    // Only an existing cheat can skip writing. A new cheat is always saved, even
+                    // if the name and codes match.
+                    val unchanged = diskName != null &&
+                        cheatName == cheat.originalName.trim() &&
+                        text == cheat.rawInput.trim()
+                    if (unchanged) view.popPage()
+                    else if (view.host.saveCustomCheat(diskName, cheatName, text) != null) view.apply {
+                        cue2(Cue.CONFIRM)
+                        popPage()
+                    } else view.cue2(Cue.DENY)
+                }
+            }
+            // Deleting is only offered for a saved cheat, and only after confirmation; the page
+            // closes once it is deleted.
+            3 -> cheat.cheatId?.let { id ->
+                view.showDialog(
+                    title = context.getString(R.string.ask_delete_title, cheat.name.ifBlank { text(R.string.cheat_name) }),
+                    lines = listOf(text(R.string.ask_lost)),
+                    ok = text(R.string.menu_delete), named = false,
+                ) { ok, _ ->
+                    if (ok) {
+                        view.host.deleteCustomCheat(id)
+                        view.popPage()
+                    }
+                }
+            } ?: view.cue2(Cue.DENY)
+        }
+    }
+
+    override fun onRefresh() = refreshRows()
+
+    /**
+     * Always consumes the back action. The page closes directly when nothing changed, and
+     * otherwise only after the unsaved-changes dialog is accepted.
+     */
+    override fun isModal(): Boolean {
+        val view = ui as MenuView
+        if (!cheat.hasChanged()) { view.popPage(); return true }
+        view.showDialog(
+            title = text(R.string.cheat_unsaved_title),
+            lines = listOf(text(R.string.cheat_unsaved)),
+            ok = text(R.string.cheat_leave), named = false,
+        ) { ok, _ -> if (ok) view.popPage() }
+        return true
+    }
+
+    /**
+     * Returning false lets navigation proceed when nothing changed. Otherwise the page is popped
+     * before navigating to the target.
+     */
+    override fun onDrag(target: NavTarget): Boolean {
+        if (!cheat.hasChanged()) return false
+        val view = ui as MenuView
+        view.showDialog(
+            title = text(R.string.cheat_unsaved_title),
+            lines = listOf(text(R.string.cheat_unsaved)),
+            ok = text(R.string.cheat_leave), named = false,
+        ) { ok, _ -> if (ok) { view.popPage(); view.navigate(target) } }
+        return true
+    }
+
+    private fun refreshRows() {
+        // Only non-blank code lines are counted.
+        val count = cheat.displayName.split('\n').count { it.isNotBlank() }
+        val name = cheat.displayName.isBlank()
+        page.items = listOf(
+            CheatRow(
+                label = text(R.string.cheat_name),
+                valueText = if (nameEdited) "" else cheat.name.ifEmpty { " " },
+                foldBlank = false, dim = false, named = true,
+                info = text(R.string.cheat_name_help),
+            ),
+            CheatRow(
+                label = text(R.string.cheat_codes),
+                value = context.getString(R.string.cheat_lines, count),
+                info = text(R.string.cheat_code_help),
+            ),
+            CheatRow(
+                label = text(R.string.cheat_save),
+                info = if (name) text(R.string.cheat_no_code) else "",
+                foldBlank = false, dim = false, leave = true,
+            ),
+            CheatRow(
+                label = text(R.string.menu_delete),
+                dim = cheat.cheatId == null,
+                foldBlank = false, leave = true,
+            ),
+        )
+        // Re-applies the current selection to the rebuilt list of rows.
+        if (page.items.isNotEmpty()) page.select(page.selected)
+        (ui as MenuView).invalidate()
+    }
+}

@@ -1,0 +1,13 @@
+package app.cheats
+
+import app.bridge.CheatUtils
+
+/**
+ * A list of cheat groups under an optional set title.
+ */
+class CheatGroupSet(
+    /** Title of the set, if any. */
+    val title: String?,
+    /** Cheat groups of the set. */
+    val groups: List<CheatGroupNode>,
+) : CheatUtils()

@@ -1,0 +1,15 @@
+package app.cheats
+
+import android.graphics.Bitmap
+
+class CheatRow(
+    val title: String, var subtitle: String? = null, var tags: List<String> = emptyList(),
+    var valueText: String? = null, val checked: Boolean = false, var highlighted: Boolean = false,
+    val bold: Boolean = false, var help: String = "", val hidden: Boolean = false,
+    var dimmed: Boolean = false, val capabilities: List<String> = emptyList()
+) {
+    var action: ItemKind? = null
+    var thumbnail: Bitmap? = null
+    var expanded = false
+    var hint = ""
+}

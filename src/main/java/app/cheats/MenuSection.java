@@ -1,0 +1,20 @@
+package app.cheats;
+
+import java.util.ArrayList;
+
+import app.bridge.CheatUtils;
+
+/**
+ * Titled group of items with dataRef beside them. The list is kept as passed in, not copied.
+ */
+public final class MenuSection extends CheatUtils {
+    public final String title;
+    public final String dataRef;
+    public final ArrayList items;
+
+    public MenuSection(String title, String dataRef, ArrayList items) {
+        this.title = title;
+        this.dataRef = dataRef;
+        this.items = items;
+    }
+}

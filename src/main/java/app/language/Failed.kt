@@ -1,0 +1,12 @@
+package app.language
+
+import app.bridge.CheatUtils
+
+/**
+ * Outcome for a file that could not be processed; detail may be null.
+ */
+data class Failed(
+    val fileName: String,
+    val reason: FailReason,
+    val detail: String?,
+) : CheatUtils()

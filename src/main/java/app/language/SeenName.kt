@@ -1,0 +1,6 @@
+package app.language
+
+/**
+ * seenAtMillis orders the names; an inner entry is stamped after its archive.
+ */
+data class SeenName(val name: String, val seenAtMillis: Long)

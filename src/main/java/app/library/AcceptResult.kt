@@ -1,0 +1,10 @@
+package app.library
+
+data class Accept(val bytes: ByteArray) : ClassifiedResult() {
+  /**
+   * Equality compares array identity, while hashCode uses the array contents.
+   */
+  override fun equals(other: Any?): Boolean = other is Accept && bytes === other.bytes
+  override fun hashCode(): Int = bytes.contentHashCode()
+  override fun toString(): String = "Accept(bytes=${bytes.contentToString()})"
+}

@@ -1,0 +1,6 @@
+package app.library
+
+/**
+ * Wraps one BuiltinLaunch; LaunchOutcome carries it as an optional payload.
+ */
+internal data class Builtin(val launch: BuiltinLaunch)

@@ -1,0 +1,12 @@
+package app.library;
+
+/**
+ * Cancel outcome of SyncCodec that carries its DatabaseProblem reason.
+ */
+public final class CancelResult extends SyncCodec {
+    public final DatabaseProblem reason;
+
+    public CancelResult(DatabaseProblem reason) {
+        this.reason = reason;
+    }
+}

@@ -1,0 +1,13 @@
+package app.library;
+
+public final class CodeCountResult extends PreferencesStore {
+    public final int count;
+
+    /**
+     * Result variant carrying one count.
+     */
+    public CodeCountResult(int count) {
+        this.count = count;
+    }
+
+}

@@ -1,0 +1,13 @@
+package app.library;
+
+public final class CodeResult extends PreferencesStore {
+    public final int code;
+
+    /**
+     * Result variant carrying one integer code.
+     */
+    public CodeResult(int code) {
+        this.code = code;
+    }
+
+}

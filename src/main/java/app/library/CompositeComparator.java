@@ -1,0 +1,44 @@
+package app.library;
+
+import java.util.Comparator;
+
+import app.sorting.SortComparison;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The kind value decides how the comparators field is read: 0 as SortComparison, 1 as
+ * EntryComparison, anything else as a Function1 array.
+ */
+public final class CompositeComparator implements Comparator {
+    public final int kind;
+    public final Object comparators;
+
+    public CompositeComparator(int kind, Object comparators) {
+        this.kind = kind;
+        this.comparators = comparators;
+    }
+
+    @Override
+    public final int compare(Object a, Object b) {
+        switch (kind) {
+            case 0:
+                return ((Number) ((SortComparison) comparators).invoke(a, b)).intValue();
+            case 1:
+                return ((Number) ((EntryComparison) comparators).invoke(a, b)).intValue();
+            default:
+                // First selector that tells the two apart decides.
+                Function1[] function1Arr = (Function1[]) comparators;
+                // An empty selector array leaves this at 0, so the two values compare equal.
+                int iCompare = 0;
+                for (Function1 function1 : function1Arr) {
+                    // Each selector runs on both values, and its results must be Comparable.
+                    iCompare = ComparisonsKt.b((Comparable) function1.invoke(a), (Comparable) function1.invoke(b));
+                    if (iCompare != 0) {
+                        return iCompare;
+                    }
+                }
+                return iCompare;
+        }
+    }
+}

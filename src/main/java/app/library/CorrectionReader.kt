@@ -1,0 +1,11 @@
+package app.library
+
+import android.database.Cursor
+import com.rallezo.library.UserCorrectionRow
+
+object CorrectionReader : (Cursor) -> UserCorrectionRow {
+    /**
+     * Reads one UserCorrectionRow from the cursor through readCorrection.
+     */
+    override fun invoke(cursor: Cursor): UserCorrectionRow = cursor.readCorrection()
+}

@@ -1,0 +1,60 @@
+package app.library
+
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
+
+internal class DatabaseTransaction(private val database: SQLiteDatabase) {
+    private val commitOperations = 50
+    private var totalNanos = 0L
+    private var opCount = 0
+    private var commitCount = 0
+    private var active = false
+    private var readOnly = false
+
+    fun begin() {
+        // Once the database proves read-only, begin stays a permanent no-op.
+        if (readOnly || active) return
+        val start = System.nanoTime()
+        try {
+            database.beginTransactionNonExclusive()
+            active = true
+            updateCount++
+        } catch (e: SQLiteException) {
+            // A failed begin may leave a transaction open, so it is ended, ignoring errors.
+            if (database.inTransaction()) {
+                runCatching { database.endTransaction() }
+            }
+            val msg = e.message?.lowercase() ?: ""
+            // Read-only is detected from the message text only. Any other error is rethrown.
+            if ("readonly" in msg || "read-only" in msg) {
+                readOnly = true
+            } else {
+                throw e
+            }
+        } finally {
+            totalNanos += System.nanoTime() - start
+        }
+    }
+
+    fun maybeCommit() {
+        opCount++
+        if (opCount < commitOperations) return
+        // Without an open transaction, the count is just reset after 50 operations.
+        if (active) commit() else opCount = 0
+    }
+
+    fun commit() {
+        if (!active) return
+        val start = System.nanoTime()
+        try {
+            database.setTransactionSuccessful()
+        } finally {
+            // The transaction is ended even if marking it successful throws.
+            database.endTransaction()
+            active = false
+            opCount = 0
+            commitCount++
+            totalNanos += System.nanoTime() - start
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.library;
+
+/**
+ * Result variant carrying no data.
+ */
+public final class EmptyResult extends FileNames {
+}

@@ -1,0 +1,8 @@
+package app.library;
+
+public final class EmptyState extends PackUtils {
+    /**
+     * Shared instance for the empty state; it has no fields, so one suffices.
+     */
+    public static final EmptyState EMPTY = new EmptyState();
+}

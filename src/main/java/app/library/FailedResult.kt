@@ -1,0 +1,8 @@
+package app.library
+
+internal data class FailedResult(val reason: String) : SyncCodec() {
+    /**
+     * Prints only the reason, for example Failed(reason=offline).
+     */
+    override fun toString(): String = "Failed(reason=$reason)"
+}

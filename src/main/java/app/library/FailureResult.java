@@ -1,0 +1,12 @@
+package app.library;
+
+/**
+ * Failure outcome of SyncCodec that carries its LibraryDatabase cause.
+ */
+public final class FailureResult extends SyncCodec {
+    public final LibraryDatabase cause;
+
+    public FailureResult(LibraryDatabase cause) {
+        this.cause = cause;
+    }
+}

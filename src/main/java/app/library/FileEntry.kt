@@ -1,0 +1,6 @@
+package app.library
+
+/**
+ * SaveWriteResult variant that carries the scanned file it refers to.
+ */
+class FileEntry(val file: ScannedFile) : SaveWriteResult()

@@ -1,0 +1,19 @@
+package app.library
+
+/**
+ * One file location row; romFileId and emptyReason may be null.
+ */
+data class FileLocationRow(
+    val locationId: Long,
+    val romFolderId: Long,
+    val documentUri: String,
+    val memberPath: String,
+    val fileName: String,
+    val size: Long,
+    val modifiedAt: Long,
+    val status: String,
+    val lastSeenAt: Long,
+    val romFileId: Long?,
+    val emptyReason: String?,
+    val archiveMemberRulesVersion: Int,
+)

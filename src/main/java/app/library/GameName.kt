@@ -1,0 +1,13 @@
+package app.library
+
+/**
+ * Display names, series names, initial and aliases for one game.
+ */
+data class GameName(
+    val zh: String,
+    val en: String,
+    val seriesZh: String,
+    val seriesEn: String,
+    val initial: String,
+    val aliases: List<String>,
+)

@@ -1,0 +1,10 @@
+package app.library
+
+data class ImportedResult(
+    val status: Ready
+) : DataSource() {
+    /**
+     * Replaces the data class default so the label reads Imported, not ImportedResult.
+     */
+    override fun toString() = "Imported(status=$status)"
+}

@@ -1,0 +1,3 @@
+package app.library
+
+private data class Indexed(val status: FileIndexer.Status, val files: Map<String, EmulatorSyncService.UriScan>, val failure: String?)

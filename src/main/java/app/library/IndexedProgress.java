@@ -1,0 +1,13 @@
+package app.library;
+
+/**
+ * Progress step whose index may be null.
+ */
+public final class IndexedProgress extends PackageHelpers {
+
+    public final Integer index;
+
+    public IndexedProgress(Integer i) {
+        this.index = i;
+    }
+}

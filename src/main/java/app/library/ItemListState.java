@@ -1,0 +1,14 @@
+package app.library;
+
+import java.util.ArrayList;
+
+public final class ItemListState extends PackUtils {
+    public final ArrayList items;
+
+    /**
+     * Keeps the caller's list by reference, so later changes to it show here.
+     */
+    public ItemListState(ArrayList items) {
+        this.items = items;
+    }
+}

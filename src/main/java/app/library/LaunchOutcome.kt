@@ -1,0 +1,11 @@
+package app.library
+
+/** Result of a launch: whether it was accepted and, if not, why. */
+internal data class LaunchOutcome(
+    val accepted: Boolean,
+    val reason: FailReason? = null,
+    val playTimeMs: Long? = null,
+    val saveCommitted: Boolean = false,
+    val sessionKey: String? = null,
+    val payload: Builtin? = null
+)

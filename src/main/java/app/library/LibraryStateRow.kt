@@ -1,0 +1,10 @@
+package app.library
+
+/**
+ * Each field may be absent from the stored state row.
+ */
+internal data class LibraryStateRow(
+    val catalogDataVersion: Long?,
+    val normalizationVersion: String?,
+    val deviceId: String?,
+)

@@ -1,0 +1,12 @@
+package app.library;
+
+/**
+ * Link-change error that carries its DatabaseProblem.
+ */
+public final class LinkChangeError extends SyncUtils {
+    public final DatabaseProblem link;
+
+    public LinkChangeError(DatabaseProblem link) {
+        this.link = link;
+    }
+}

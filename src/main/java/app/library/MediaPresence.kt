@@ -1,0 +1,6 @@
+package app.library
+
+/**
+ * origin may be null. present is a separate field and is not derived from origin.
+ */
+private data class MediaPresence(val present: Boolean, val origin: String?)

@@ -1,0 +1,32 @@
+package app.library
+
+import app.bridge.DispatchFunction
+import java.io.InputStream
+import kotlin.jvm.internal.Ref
+
+class MemberStreamConsumer(
+    private val entries: LinkedHashMap<String, MutableList<Pair<ImportRowState, ZipEntryInput?>>>,
+    private val onDone: () -> Unit,
+    private val indexRef: Ref.IntRef,
+    private val offsetRef: Ref.LongRef,
+    private val delegate: DispatchFunction,
+    private val pending: ArrayList<Any>,
+) : (String, InputStream) -> Unit {
+    override fun invoke(member: String, input: InputStream) {
+        // Only the first entry for a member is copied; getValue throws if the member is absent.
+        val first = entries.getValue(member).first().first
+        try {
+            // The copy limit is the entry's size capped at 64 MiB; the cast fails if size isn't a
+            // Long.
+            val limit = minOf(first.row["size"] as Long, 64 * 1024 * 1024L)
+            LibraryStore.copyEntry(onDone, indexRef, offsetRef, delegate, pending, first, input, limit)
+        } catch (e: Exception) {
+            // Failures are recorded on the entry rather than thrown, so sibling entries still get
+            // its state below.
+            LibraryStore.recordFailure(first, e)
+        }
+        // Entries sharing the same archive member take the state of the first one
+        entries.getValue(member).drop(1).forEach { it.first.state = first.state }
+    }
+
+}

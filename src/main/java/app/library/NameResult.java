@@ -1,0 +1,13 @@
+package app.library;
+
+public final class NameResult extends PreferencesStore {
+    public final String name;
+
+    /**
+     * Result variant carrying a single name.
+     */
+    public NameResult(String name) {
+        this.name = name;
+    }
+
+}

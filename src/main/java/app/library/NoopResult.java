@@ -1,0 +1,6 @@
+package app.library;
+
+/**
+ * Result variant that carries no payload.
+ */
+public final class NoopResult extends SyncCodec {}

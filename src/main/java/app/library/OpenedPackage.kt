@@ -1,0 +1,14 @@
+package app.library
+
+import android.database.sqlite.SQLiteDatabase
+import java.io.File
+
+/**
+ * LinkedHashMap keeps bases in insertion order. Sessions may be null.
+ */
+data class OpenedPackage(
+    val bases: LinkedHashMap<String, BaseHandle>,
+    val sessions: List<Pair<File, SQLiteDatabase>>?,
+    val format: Int,
+    val profiles: Set<ScanProfile>,
+)

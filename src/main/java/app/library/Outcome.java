@@ -1,0 +1,33 @@
+package app.library;
+
+import app.bridge.BridgeSyncTask;
+import app.bridge.ScanProbe;
+
+/**
+ * What first, second and third hold depends on which constructor built the instance.
+ */
+public final class Outcome {
+    /**
+     * Shared instances that carry only the ok flag; all other fields are null.
+     */
+    public static final Outcome FLAG_ON = new Outcome(null, true, null, null);
+    public static final Outcome FLAG_OFF = new Outcome(null, false, null, null);
+    public final boolean ok;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public Outcome(Integer resolvedTag, boolean ok, byte[] state, String detail) {
+        this.first = resolvedTag;
+        this.ok = ok;
+        this.second = state;
+        this.third = detail;
+    }
+
+    public Outcome(boolean ok, ScanProbe first, ScanProgressStep second, BridgeSyncTask third) {
+        this.ok = ok;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+}

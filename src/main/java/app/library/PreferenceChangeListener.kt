@@ -1,0 +1,24 @@
+package app.library
+
+import android.content.SharedPreferences
+
+/** Applies changes of the automatic and address preferences to the scheduler. */
+class PreferenceChangeListener(private val owner: SyncUserEvents) : SharedPreferences.OnSharedPreferenceChangeListener {
+    /**
+     * A null key matches neither branch, so nothing changes.
+     */
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?): Unit {
+    when (key) {
+        "automatic" -> {
+            val scheduler = owner.scheduler
+            val automatic = owner.userState.automaticEnabled()
+            // paused is written under the scheduler's own lock.
+            synchronized(scheduler) { scheduler.paused = automatic }
+        }
+    }
+    // The scheduler hears of an address change only when address() returns null.
+    if (key == "address" && owner.userState.address() == null) {
+        owner.scheduler.onAddressChanged()
+    }
+    }
+}

@@ -1,0 +1,7 @@
+package app.library
+
+data class PreviewArt(val region: String, val paths: RegionSetPaths) {
+    companion object {
+        val EMPTY = PreviewArt("", RegionSetPaths.EMPTY)
+    }
+}

@@ -1,0 +1,6 @@
+package app.library
+
+/**
+ * Matching on Ready gives direct access to the manifest it wraps.
+ */
+data class Ready(val manifest: ReleaseManifest) : ManifestState()

@@ -1,0 +1,6 @@
+package app.library
+
+internal data class Ready(
+    val sessionKey: String,
+    val prepared: PreparedSession,
+) : FileNames()

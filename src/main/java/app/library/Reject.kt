@@ -1,0 +1,7 @@
+package app.library
+
+/** Rechazo: código y tamaño. */
+data class Reject(
+    val code: String,
+    val size: String,
+) : Outcome()

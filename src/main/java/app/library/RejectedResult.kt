@@ -1,0 +1,6 @@
+package app.library
+
+/**
+ * Pack result for a refusal; detail may be null.
+ */
+data class Rejected(val reason: FailReason, val detail: String?) : PackResult()

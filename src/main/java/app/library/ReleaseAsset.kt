@@ -1,0 +1,11 @@
+package app.library
+
+/**
+ * sizeBytes and sha256 describe the file found at url.
+ */
+data class ReleaseAsset(
+    val name: String,
+    val url: String,
+    val sizeBytes: Long,
+    val sha256: String
+)

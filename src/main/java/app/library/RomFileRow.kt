@@ -1,0 +1,14 @@
+package app.library
+
+/**
+ * sha1 and md5 are ByteArray, so the generated equals/hashCode compare array identity, not
+ * contents.
+ */
+internal data class RomFileRow(
+    val romFileId: Long,
+    val sha1: ByteArray,
+    val size: Long,
+    val crc32: Long,
+    val md5: ByteArray,
+    val firstSeenAt: Long,
+)

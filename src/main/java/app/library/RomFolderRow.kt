@@ -1,0 +1,9 @@
+package app.library
+
+internal data class RomFolderRow(
+    val romFolderId: Long,
+    val uri: String,
+    val displayName: String,
+    val status: String,
+    val lastFullScanAt: Long?,
+)

@@ -1,0 +1,181 @@
+package app.library
+
+import app.bridge.FileStamps
+import app.capture.PreHash
+import app.capture.SyncActivityLocks
+import java.io.File
+import java.io.IOException
+import java.util.UUID
+
+/** Composition root for Saves. */
+class SaveManager(
+    val database: LibraryDatabase,
+    val savesRoot: File,
+    private val userGate: Any,
+    private val userAvailable: () -> Boolean,
+    private val activeSession: () -> String?,
+) {
+    /**
+     * Uses SaveFiles.LOCK as the user gate, and counts user storage as available only while
+     * AppStorage.libraryDb() succeeds without throwing.
+     */
+    constructor(database: LibraryDatabase, savesRoot: File, activeSession: () -> String?) : this(
+        database,
+        savesRoot,
+        SaveFiles.LOCK,
+        { runCatching { AppStorage.libraryDb() }.isSuccess },
+        activeSession,
+    )
+
+    private val cache = IdentificationRepository(database)
+
+    fun storeArchive(sha1: ByteArray, size: Long, archive: SyncHistoryArchive): Boolean {
+        val identity = SyncRomIdentity(sha1.bytesToHex(), size)
+        return withDatabase { cache.saveArchive(identity, archive) }
+    }
+
+    fun localUnitState(baseline: SaveBaseline, root: File, base: String, unit: SaveUnit, replaced: Boolean): LocalUnitState {
+        // A replaced unit reads each suffix with ".replaced" appended, so "sav" reads the
+        // "sav.replaced" file.
+        val files = unit.suffixes.map { SaveFiles.unitFile(root, base, it + if (replaced) ".replaced" else "") }
+        val contents = files.map { SaveFiles.readOrNull(it) }
+        val content = SyncUnit(unit, (unit.suffixes zip contents).toMap())
+        // Prefer the time stored inside the save data, else the newest file on disk.
+        val mtime = content.fileContents().values.filterNotNull().firstNotNullOfOrNull { SaveFiles.embeddedMtime(it) }
+            ?: files.filter { it.isFile }.maxOfOrNull { it.lastModified() }
+        val digest = content.digest2()
+        // Replaced files carry no baseline source device, so they always fall back to this
+        // device's id.
+        val device = (if (replaced) null else baseline.units.getValue(unit).sourceDevice) ?: getBase()
+        return LocalUnitState(mtime, digest, device)
+    }
+
+    fun listCopies(identity: SyncRomIdentity, onLoaded: () -> Unit): List<IndexedSaveCopy> {
+        val context = createContext()
+        return context.listCopies(identity.base, { validateIdentity(identity) }, onLoaded)
+            .map { IndexedSaveCopy(identity.base, identity.size, it, null) }
+    }
+
+    /**
+     * Runs the block under the user gate; check() throws IllegalStateException when user storage
+     * is unavailable, before the block runs.
+     */
+    fun <T> withDatabase(block: () -> T): T =
+        LockOrder.withLock(userGate) {
+            check(userAvailable())
+            block()
+        }
+
+    /**
+     * Throws IOException when the size conflicts with a known or stored size. Set or multi names
+     * are checked only against the stored identity. For an unknown identity, existing save files
+     * or "sync-" entries are rejected because their size cannot be checked.
+     */
+    fun validateIdentity(identity: SyncRomIdentity) {
+        val base = identity.base
+        val saveFile = SaveFiles.resolveSaveFile(savesRoot, base)
+        val stored = saveFile.readSyncRomIdentity()
+        if (base.isSetOrMultiName()) {
+            if (stored != null && stored != identity) throw IOException("save ROM size differs")
+            return
+        }
+        val known = LockOrder.withLevel(LockLevel.DATABASE) { cache.loadRomSizesBySha1(identity.base) }
+        if (known.isNotEmpty() && known.any { it != identity.size }) throw IOException("save ROM size differs")
+        if (stored != null && stored != identity) throw IOException("save ROM size differs")
+        if (known.isNotEmpty() || stored != null) return
+        if (saveFile.hasSaveFiles(base)) throw IOException("existing save ROM size unknown")
+        val entries = SyncFileUtils.listFiles(saveFile)
+        if (entries.isEmpty()) return
+        if (entries.any { it.name.startsWith("sync-") }) throw IOException("existing save ROM size unknown")
+    }
+
+    /**
+     * Creates the device id on first use and stores it under "sync_dev_id"; later calls reuse it.
+     */
+    fun getBase(): String = LockOrder.withLevel(LockLevel.DATABASE) {
+        database.getSetting("sync_dev_id") ?: UUID.randomUUID().toString().also { database.putSetting("sync_dev_id", it) }
+    }
+    fun createContext(): SaveSyncManager = SaveSyncManager(savesRoot, getBase(), ::progressBlocked)
+    fun newLookup(): SyncItemStore = SyncItemStore(database, getBase())
+
+    @Throws(IOException::class)
+    fun isSaved(identity: SyncRomIdentity): Boolean {
+        val base = identity.base
+        if (base.isSetOrMultiName()) {
+            if (SaveFiles.resolveSaveFile(savesRoot, base).readSyncRomIdentity() == identity) return true
+            // Without a "set-" or "multi-" prefix, only a matching stored identity counts as
+            // saved.
+            if (!base.startsWith("set-") && !base.startsWith("multi-")) return false
+            return LockOrder.withLevel(LockLevel.DATABASE) { database.findSetSyncItem(base, identity.size) != null }
+        }
+        // A base that is not a sha1 name is looked up with an empty hash.
+        val romFile = database.roms.findRomFileBySha1(identity.size, if (base.isSha1Name()) base.hexToBytes() else ByteArray(0))
+        return romFile != null || SaveFiles.resolveSaveFile(savesRoot, base).readSyncRomIdentity() == identity
+    }
+
+    fun contextFor(base: String): BaseSaveContext = BaseSaveContext(savesRoot, base, getBase())
+    fun identifyRom(size: Long, sha1: ByteArray): SyncHistoryArchive = identify(SyncRomIdentity(sha1.bytesToHex(), size))
+    fun identify(identity: SyncRomIdentity): SyncHistoryArchive = withDatabase { cache.identifySync(identity) }
+    fun storeEntry(identity: SyncRomIdentity): Map<String, ByteArray> { validateIdentity(identity); return mapOf(identity.manifestPath() to identity.toJsonBytes()) }
+    fun getSaveState(): SyncPlaySnapshot = withDatabase { cache.snapshot() }
+    fun progressBlocked(base: String): Boolean {
+        // Any other base form throws IllegalArgumentException.
+        require(base.isSha1Name() || base.isSetOrMultiName())
+        if (base.isSetOrMultiName()) {
+            // Blocked while the active session plays this set, or when its record cannot be checked.
+            return activeSession()?.let { contentKey ->
+                val active = LockOrder.withLevel(LockLevel.DATABASE) { database.settledSetSession(contentKey) }
+                // Blocks when the session record is missing or has no content key. For example,
+                // base "set-abc" is blocked by a key ending in ":abc".
+                active == null || active.contentKey?.endsWith(":" + base.removePrefix("set-").removePrefix("multi-")) ?: true
+            } ?: false
+        }
+        // Decodes hex pairs, so "0a1f" becomes bytes 0x0A, 0x1F.
+        val sha1 = base.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        activeSession()?.let { id ->
+            val active = LockOrder.withLevel(LockLevel.DATABASE) { database.activeSession(id) }
+            // A missing session record also blocks progress.
+            if (active == null || active.sha1.contentEquals(sha1)) return true
+        }
+        return LockOrder.withLevel(LockLevel.DATABASE) { cache.matchesResolved(sha1) }
+    }
+    fun tryCommit(sha1: ByteArray, size: Long, content: SyncUnit, prehash: PreHash?, expectedMtime: Long?): SyncResult {
+        val base = sha1.bytesToHex()
+        val identity = SyncRomIdentity(base, size)
+        val context = createContext()
+        // Validation runs before any lock is taken, so a size conflict throws before anything is
+        // written.
+        val extra = storeEntry(identity)
+        return synchronized(SaveFiles.LOCK) {
+            // Takes the save-root scope only while holding SaveFiles.LOCK; if the scope is
+            // unavailable, the result is BLOCKED.
+            val writeScope = SyncActivityLocks.acquireSaveRoot(context.savesRoot) ?: return@synchronized SyncResult.BLOCKED
+            writeScope.use {
+                if (context.blockCheck(base)) return@synchronized SyncResult.BLOCKED
+                val baseline = SaveBaseline(context.savesRoot, base, context.deviceId, null)
+                // Includes the prehash roots, so changes there also force RECOMPARE.
+                val watched = baseline.entries + (prehash?.roots ?: emptyList()).map { FileStamps.stamp(File(it.path)) }
+                val firstMtime = baseline.firstMtimeFor(content.digest2(), content.unit)
+                val sourceDevice = baseline.units.getValue(content.unit).sourceDevice
+                val snapshot = SyncItemActions.buildManualSaveSnapshot(base, content, firstMtime, sourceDevice ?: context.deviceId, watched)
+                snapshot.alignWith(prehash)
+                // The caller must compare again when the disk changed since its snapshot.
+                if (snapshot != prehash) return@synchronized SyncResult.RECOMPARE
+                val current = context.loadUnit(base, content.unit)
+                // With no stored value, the write revision starts from a fresh SyncRevision.
+                val record = SyncValue(content.digest2(), (current.value?.revision ?: SyncRevision()).nextWriteRevision(context.deviceId))
+                // Gives every suffix file the same time; base "ab12" with suffix "sav" maps
+                // "ab12.sav" to expectedMtime.
+                val mtimes = expectedMtime?.let { mtime -> content.unit.suffixes.associate { "$base.$it" to mtime } } ?: emptyMap()
+                context.receiveSave(base, current, SyncSaveSnapshot(content, record, context.deviceId), null, extra, mtimes, null)
+            }
+        }
+    }
+    fun listSaves(base: String): List<File> = SaveFiles.collectBaseline(savesRoot, base, getBase())
+    fun getEntries(): Map<String, List<IndexedSaveCopy>> = withDatabase { cache.catalogEntries() }
+    /**
+     * Pending while a session is active or any play_session row is still unsettled.
+     */
+    fun hasPendingSession(): Boolean = activeSession() != null ||
+        DbQueries.queryFirst(database.db, "SELECT 1 FROM play_session WHERE settled = 0 LIMIT 1", null) { true } == true
+}

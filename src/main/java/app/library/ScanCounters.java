@@ -1,0 +1,29 @@
+package app.library;
+
+import kotlin.collections.AbstractList;
+import kotlin.enums.EnumEntries;
+
+/**
+ * Each counter array's length comes from an enum's entry count at construction. Adding enum
+ * constants changes the array lengths.
+ */
+public final class ScanCounters {
+    public int matched;
+    public int inflated;
+    public int hashed;
+    public long readNanos;
+    public long matchNanos;
+    public long totalNanos;
+    public long writeNanos;
+    public final long[] settingsCounts = new long[((AbstractList) SettingKind.ENTRIES).size()];
+    public final long[] cheatCounts = new long[((AbstractList) LockKind.ENTRIES).size()];
+    public final long[] customCounts;
+    public final long[] entryCounts;
+
+    public ScanCounters() {
+        EnumEntries entries = EntryKind.ENTRIES;
+        // Custom and entry counts both use EntryKind, so they always have the same length.
+        this.customCounts = new long[((AbstractList) entries).size()];
+        this.entryCounts = new long[((AbstractList) entries).size()];
+    }
+}

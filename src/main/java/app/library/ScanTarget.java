@@ -1,0 +1,20 @@
+package app.library;
+
+import app.language.FileStamp;
+
+/**
+ * Describes one file to scan: its path, name, stamp and task options.
+ */
+public final class ScanTarget {
+    public final String path;
+    public final String name;
+    public final FileStamp kind;
+    public final FileTask options;
+
+    public ScanTarget(String path, String name, FileStamp kind, FileTask options) {
+        this.path = path;
+        this.name = name;
+        this.kind = kind;
+        this.options = options;
+    }
+}

@@ -1,0 +1,12 @@
+package app.library
+
+/**
+ * One seen file name per row. languageTag may be absent.
+ */
+internal data class SeenFilenameRow(
+    val romFileId: Long,
+    val fileName: String,
+    val parsedName: String,
+    val languageTag: String?,
+    val lastSeenAt: Long,
+)

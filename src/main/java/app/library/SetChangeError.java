@@ -1,0 +1,12 @@
+package app.library;
+
+/**
+ * Set-change error that carries its LibrarySession cause.
+ */
+public final class SetChangeError extends SyncUtils {
+    public final LibrarySession cause;
+
+    public SetChangeError(LibrarySession cause) {
+        this.cause = cause;
+    }
+}

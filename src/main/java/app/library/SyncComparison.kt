@@ -1,0 +1,6 @@
+package app.library
+
+data class SyncComparison(
+    val decision: SyncDecision,
+    val revision: SyncRevision? = null,
+)

@@ -1,0 +1,9 @@
+package app.library;
+
+/**
+ * Carries no message and no cause.
+ */
+public final class SyncException extends Exception {
+    public SyncException() {
+    }
+}

@@ -1,0 +1,11 @@
+package app.library
+
+/** 同步用的外部设备游玩记录。 */
+data class SyncExternalPlay(
+    val deviceId: String,
+    val cell: String,
+    val core: String,
+    val sha1: ByteArray,
+    val accumulatedMs: Long,
+    val lastPlayedAt: Long?,
+)

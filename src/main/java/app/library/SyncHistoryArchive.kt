@@ -1,0 +1,19 @@
+package app.library
+
+/**
+ * 同步档案。
+ * - [history]：同步历史。
+ * - [contents]：各内容的数据字节。
+ */
+data class SyncHistoryArchive(
+    val history: SyncHistory,
+    val contents: Map<String, ByteArray?>,
+    /** 各内容的选择设定；缺省为空。 */
+    val choices: Map<String, ByteArray> = emptyMap(),
+) {
+    /**
+     * Replaces history and contents; the existing choices map is carried over unchanged.
+     */
+    fun copyWith(history: SyncHistory, contents: Map<String, ByteArray?>): SyncHistoryArchive =
+        copy(history = history, contents = contents)
+}

@@ -1,0 +1,18 @@
+package app.library
+
+internal data class SyncLanBatchResult(
+	val units: List<SyncLanUnitResult>,
+	val unavailable: Set<PairedDevice>,
+	val pendingReasons: Map<PairedDevice, String>,
+	val blockingPreflight: Set<PairedDevice>
+) {
+	/**
+	 * True when nothing blocks preflight and every unit is committed on both sides, or pending
+	 * identity remotely with no local status.
+	 */
+	val isCommittable: Boolean
+		get() = blockingPreflight.isEmpty() && units.all {
+			(it.remote == ItemStatus.COMMITTED && it.local == ItemStatus.COMMITTED) || (
+					it.remote == ItemStatus.PENDING_IDENTITY && it.local == null)
+		}
+}

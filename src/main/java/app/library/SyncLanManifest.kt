@@ -1,0 +1,11 @@
+package app.library
+
+/**
+ * Carries deviceId, items, problems and retention maps, plus boolean feature flags.
+ */
+data class SyncLanManifest(
+    val deviceId: String, val items: Map<String, Any?>, val problems: Map<String, Any?>,
+    val orphanSaves: Boolean, val orphanRoms: Set<String>, val historyTimes: Boolean,
+    val reviewHeartbeat: Boolean, val retentionSupported: Boolean,
+    val retention: Map<String, Any?>, val typedContent: Boolean, val profileSaves: Boolean,
+)

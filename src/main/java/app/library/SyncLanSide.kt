@@ -1,0 +1,9 @@
+package app.library
+
+/**
+ * Both fields are nullable and may be null independently.
+ */
+internal data class SyncLanSide(
+	val savedAt: Long?,
+	val text: String?
+)

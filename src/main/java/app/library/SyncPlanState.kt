@@ -1,0 +1,49 @@
+package app.library
+
+internal class SyncPlanState(
+    val plan: SyncLanPlan,
+    val store: LibraryStore?,
+    val required: Set<String>,
+) {
+    /**
+     * Null means not yet computed.
+     */
+    var cachedHasWork: Boolean? = null
+    val createdIds: LinkedHashSet<String> = linkedSetOf()
+    val updatedIds: LinkedHashSet<String> = linkedSetOf()
+    val pendingIds: LinkedHashSet<String> = linkedSetOf()
+    val failedIds: LinkedHashSet<String> = linkedSetOf()
+    val historyByKey: MutableMap<SyncLocalKey, Long> = linkedMapOf()
+    /**
+     * Seeded with ids of the plan's HISTORY entries.
+     */
+    val historyValues: MutableMap<SyncLocalKey, Long> =
+        plan.first.state.filterValues { it.kind == ItemKind.HISTORY }.mapValues { it.value.id() }.toMutableMap()
+
+    /**
+     * Ids from required, updated and pending count unless created or failed. For example, required
+     * {a} with created {a} contributes nothing.
+     */
+    fun needsSync(): Boolean =
+        cachedHasWork == false ||
+            (required + updatedIds + pendingIds - createdIds - failedIds).isNotEmpty() ||
+            SyncPlanner.planSelectableStates(plan).isNotEmpty()
+
+    companion object {
+        /** Tracks whether the diff still waits for identity and returns the packet with the new status and payloads. */
+        fun applyState(
+            state: SyncPlanState,
+            diff: SyncLanDiff,
+            packet: SyncLanPacket,
+            status: ItemStatus,
+            payload: ByteArray? = null,
+            key: ByteArray? = null,
+        ): SyncLanPacket {
+            // pendingIds keeps a session id only while its latest status is PENDING_IDENTITY.
+            if (status == ItemStatus.PENDING_IDENTITY) state.pendingIds += diff.sessionId
+            else state.pendingIds -= diff.sessionId
+            // Binary and key are always overwritten, so passing null clears earlier payloads.
+            return packet.copy(status = status, binary = payload, key = key)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.library
+
+/** Strict snapshots must have a profile binding. */
+data class SyncSaveDocument(
+    val saveBasename: String,
+    val romSize: Long,
+    val snapshot: SyncSaveSnapshot,
+    val binding: SyncSaveBinding?,
+) {
+    init {
+        // This also rejects a binding on a non-strict snapshot. A mismatch throws
+        // IllegalArgumentException.
+        require(snapshot.content.strict == (binding != null)) { "profile binding mismatch" }
+    }
+}

@@ -1,0 +1,9 @@
+package app.library
+
+/**
+ * conflict defaults to null, so a result can be built from status alone.
+ */
+internal data class SyncSaveRoundResult(
+    val status: SyncStatus,
+    val conflict: SyncSaveConflict? = null,
+)

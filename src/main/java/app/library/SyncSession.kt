@@ -1,0 +1,387 @@
+package app.library
+
+import app.bridge.CheatUtils
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import kotlin.jvm.internal.Ref
+import app.capture.FileStamp
+import app.capture.HistoryRetention
+import transfer.RecompareException
+import transfer.TransferEntry
+
+class SyncSession(
+    val store: SyncStore,
+    val debugTarget: Pair<String, Long>?,
+) {
+    companion object {
+        // Runs the block directly, or through the timer when one is attached.
+        private fun <T> timed(
+            transferScope: CompareMetrics2?,
+            firstSighting: CompareMetrics?,
+            step: CaptureStep,
+            block: () -> T,
+        ): T {
+            return if (transferScope == null) block() else transferScope.measure(step, firstSighting, block)
+        }
+
+        private fun manifestItem(
+            firstSighting: CompareMetrics?,
+            transferScope: CompareMetrics2?,
+            kind: ItemKind,
+            bytes: ByteArray,
+            stamp: ItemVersion?,
+        ): ManifestItem {
+            if (firstSighting != null && transferScope != null) {
+                firstSighting.itemCounts[kind.ordinal] += 1L
+                firstSighting.itemBytes[kind.ordinal] += bytes.size.toLong()
+            }
+            val tag = timed(transferScope, firstSighting, CaptureStep.TAG) {
+                MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            }
+            return ManifestItem(kind, tag, stamp)
+        }
+    }
+
+    var manifestReady = false
+    var strictMode = false
+
+    // Cleared whenever a tracked file changes; reconcilePlan only passes plans while it is set.
+    var selectedKeys: Set<TransferEntry>? = null
+
+    // Units announced by the last applied manifest.
+    var expectedUnits: Set<SyncUnit> = emptySet<SyncUnit>()
+    var releaseMode = true
+    var includeHistory = true
+    var dependencyMap: Map<String, List<Any?>> = emptyMap<String, List<Any?>>()
+    var lastFiles: Map<String, FileStamp> = emptyMap<String, FileStamp>()
+    var knownPairs: Set<Pair<String, String>> = emptySet<Pair<String, String>>()
+
+    @Throws(SyncFailure::class)
+    fun receive(key: String, tag: String?, incoming: ByteArray, units: List<*>?, origin: String?): CompareResult {
+        return try {
+            store.runTask { store.applyIncoming(this@SyncSession, key, tag, incoming, units, origin) }
+        } catch (error: BlockedException) {
+            CompareResult(CompareStatus.BLOCKED, null, null)
+        } catch (error: RecompareException) {
+            CompareResult(CompareStatus.RECOMPARE, null, null)
+        } catch (error: SyncFailure) {
+            error.key = key
+            throw error
+        }
+    }
+
+    @Throws(IOException::class)
+    fun buildPlan(transferScope: CompareMetrics2?, firstSighting: CompareMetrics?): SyncPlan {
+        val historyInvalid = Ref.BooleanRef()
+        val items = LinkedHashMap<String, ManifestItem>()
+        val dependencies = LinkedHashMap<String, UnitDependency>()
+        val diagnostics = LinkedHashMap<String, String>()
+
+        val target = debugTarget
+        val userEntries = if (target == null) timed(transferScope, firstSighting, CaptureStep.SNAPSHOT) { store.userEntries() } else emptyMap<EntryKey2, EntryValue>()
+        for ((key, entryValue) in userEntries) {
+            var value = entryValue
+            if (!releaseMode) {
+                val owner = key.owner
+                if (owner.startsWith("disc_set:") || owner.startsWith("multipart:")) continue
+                if (LoadGuard.isMulti(owner)) continue
+            }
+            if (!releaseMode && key.scope == "platform-setting" && key.owner == "") {
+                value = value.copy(key = EntryKey2("global-setting", "*", key.name))
+            }
+            val name = SyncKeys.userKey(value.key)
+            val bytes = timed(transferScope, firstSighting, CaptureStep.ENCODE) { SyncCodec.writeUserEntries(listOf(value)) }
+            items[name] = manifestItem(firstSighting, transferScope, ItemKind.USER, bytes, value.stamp())
+        }
+
+        if (target == null) {
+            val bytes = captureEncoded(store::playSnapshot, ::encodePlay, firstSighting, transferScope)
+            items["play"] = manifestItem(firstSighting, transferScope, ItemKind.PLAY, bytes, null)
+        }
+
+        val indexed = timed(transferScope, firstSighting, CaptureStep.INDEX) { store.indexedUnits() }
+        val units = (timed(transferScope, firstSighting, CaptureStep.INDEX) { store.allUnits() } + expectedUnits).toSet()
+        val scoped = units.filter { target == null || Pair(it.game, it.scope) == target }
+        val allowed = scoped.filter { releaseMode || LoadGuard.isSaveName(it.game) }
+        val wanted = allowed.filter { manifestReady || it in indexed || LoadGuard.isMulti(it.game) }
+
+        for (unit in wanted) {
+            val game = unit.game
+            if (LoadGuard.isMulti(game) && !manifestReady && unit !in indexed && !store.hasUnit(unit)) continue
+            val docs = try {
+                timed(transferScope, firstSighting, CaptureStep.SNAPSHOT) {
+                    store.runTask {
+                        SaveSlot.entries.map { slot ->
+                            runCatching { store.slotSave(unit, slot) }.getOrNull()
+                                .also { if (it == null) historyInvalid.element = true }
+                        }
+                    }
+                }
+            } catch (error: IllegalStateException) {
+                null
+            } catch (error: IOException) {
+                null
+            }
+            if (docs == null && transferScope != null && firstSighting != null) {
+                firstSighting.snapshotFailures += 1L
+            }
+
+            var archive: List<SyncSaveDocument> = emptyList<SyncSaveDocument>()
+            if (includeHistory) {
+                try {
+                    archive = timed(transferScope, firstSighting, CaptureStep.SNAPSHOT) { store.coreSaves(unit) }
+                } catch (error: IllegalStateException) {
+                    // Falls back to the per-slot saves below.
+                } catch (error: IOException) {
+                    // Falls back to the per-slot saves below.
+                }
+            }
+            if (archive.isNotEmpty()) {
+                for (document in archive) {
+                    val refName = document.core?.key
+                    val header = document.header
+                    val name = SyncKeys.saveKey(game, unit.scope, header.location.slot, refName)
+                    try {
+                        val bytes = timed(transferScope, firstSighting, CaptureStep.ENCODE) { SyncCodec.writeSave(document) }
+                        items[name] = manifestItem(firstSighting, transferScope, ItemKind.SAVE, bytes, header.stamp)
+                    } catch (error: IllegalStateException) {
+                        diagnostics[name] = "blocked"
+                    } catch (error: IOException) {
+                        diagnostics[name] = "unavailable"
+                    }
+                }
+            } else {
+                for ((index, slot) in SaveSlot.entries.withIndex()) {
+                    val name = SyncKeys.saveKey(game, unit.scope, slot, null)
+                    try {
+                        val doc = docs?.get(index) ?: timed(transferScope, firstSighting, CaptureStep.SNAPSHOT) { store.slotSave(unit, slot) }
+                        // Core-specific saves are skipped unless includeHistory is set.
+                        if (!includeHistory && doc.core != null) continue
+                        val bytes = timed(transferScope, firstSighting, CaptureStep.ENCODE) { SyncCodec.writeSave(doc) }
+                        items[name] = manifestItem(firstSighting, transferScope, ItemKind.SAVE, bytes, doc.header.stamp)
+                    } catch (error: IllegalStateException) {
+                        diagnostics[name] = "blocked"
+                    } catch (error: IOException) {
+                        diagnostics[name] = "unavailable"
+                    }
+                }
+            }
+
+            val historyName = SyncKeys.historyKey(game, unit.scope)
+            try {
+                val bytes = captureEncoded({ store.historyArchive(unit) }, ::encodeHistory, firstSighting, transferScope)
+                items[historyName] = manifestItem(firstSighting, transferScope, ItemKind.HISTORY, bytes, null)
+            } catch (error: IOException) {
+                diagnostics[historyName] = "unavailable"
+                continue
+            }
+
+            val dependency = try {
+                store.dependencyFor(game)
+            } catch (error: IllegalStateException) {
+                null
+            } catch (error: IOException) {
+                null
+            }
+            if (dependency == null) continue
+            dependencies["$game:${unit.scope}"] = dependency
+        }
+
+        var missing = allowed.filter { it !in indexed }.map { SyncKeys.historyKey(it.game, it.scope) }.toSet()
+        firstSighting?.let { it.unavailableCount = diagnostics.size }
+        dependencyMap = dependencies.keys.associate { key ->
+            val base = key.substringBefore(':')
+            base to store.dependentsOf(base)
+        }
+        selectedKeys = null
+        lastFiles = emptyMap<String, FileStamp>()
+
+        val publishedItems = items.filterKeys { it in ManifestFilter.visibleKeys(items.keys, releaseMode, includeHistory) }
+        val publicDiagnostics = diagnostics.filterKeys { it in ManifestFilter.visibleKeys(diagnostics.keys, releaseMode, includeHistory) }
+        // Outside release mode, save and history keys of multi-part games are not listed as missing.
+        if (!releaseMode) {
+            missing = missing.filter { entry ->
+                val multi = if (!entry.startsWith("save:") && !entry.startsWith("history:")) {
+                    false
+                } else {
+                    val base = entry.split(':').getOrNull(1)
+                    if (base == null) false else LoadGuard.isMulti(base)
+                }
+                !multi
+            }.toSet()
+        }
+        val manifest = SyncLanManifest(
+            store.storeId(),
+            publishedItems,
+            publicDiagnostics,
+            true,
+            missing,
+            true,
+            false,
+            true,
+            dependencies,
+            true,
+            true,
+        )
+        return SyncPlan(manifest, publicDiagnostics)
+    }
+
+    // Takes the snapshot on the store's worker, reports when it is taken, then encodes it.
+    private fun <T> captureEncoded(
+        snapshot: () -> T,
+        encode: (T) -> ByteArray,
+        firstSighting: CompareMetrics?,
+        transferScope: CompareMetrics2?,
+    ): ByteArray {
+        val capture: (() -> Unit) -> ByteArray = { onCaptured ->
+            store.runTask {
+                val value = snapshot()
+                onCaptured()
+                timed(transferScope, firstSighting, CaptureStep.ENCODE) { encode(value) }
+            }
+        }
+        val bytes: ByteArray
+        if (transferScope == null) {
+            bytes = capture {}
+        } else {
+            val clock = transferScope.clock
+            val start = clock()
+            val stopwatch = StageStopwatch(clock) { firstSighting }
+            val finished = Ref.BooleanRef()
+            bytes = try {
+                capture { CompareMetrics2.finish(finished, stopwatch, firstSighting, transferScope, start) }
+            } finally {
+                CompareMetrics2.finish(finished, stopwatch, firstSighting, transferScope, start)
+            }
+        }
+        return bytes
+    }
+
+    // Returns the plan only while a selection is held and every entry it lists with a
+    // known (base, scope) pair is part of that selection.
+    fun reconcilePlan(plan: HistoryRetention): HistoryRetention? {
+        val files = plan.files
+        val dirs = files.map { File(it.path).parent }.toSet()
+        val expected = lastFiles.values
+        val unstable = expected.any { File(it.path).parent in dirs && CheatUtils.stamp(File(it.path)) != it } ||
+            files.any { file -> lastFiles[file.path]?.let { prior -> file != prior } ?: (file.digest != null || file.length != 0L) }
+
+        if (selectedKeys != null && unstable) selectedKeys = null
+
+        val entries = plan.entries
+        if (entries.isEmpty()) return null
+
+        val pinned = selectedKeys ?: return null
+        val present = entries.filter { Pair(it.key.substringBefore(':'), it.key.substringAfterLast(':')) in knownPairs }
+        return plan.takeIf { pinned.containsAll(present) }
+    }
+
+    fun recordFiles(snapshot: HistoryRetention) {
+        if (selectedKeys == null) return
+        val merged = lastFiles
+        lastFiles = merged + snapshot.files.associate { it.path to CheatUtils.stamp(File(it.path)) }
+    }
+
+    fun readInStore(key: String): ByteArray? {
+        return store.runTask { readUnit(key) }
+    }
+
+    fun encodeHistory(u: SyncHistoryArchive): ByteArray {
+        val entryOrder = compareBy<HistoryEvent>({ it.time }, { it.game }, { it.scope }, { it.kind }, { it.id })
+        val accessOrder = compareBy<HistoryKey>({ it.game }, { it.scope }, { it.name })
+        val entries = u.history.events.sortedWith(entryOrder).toCollection(LinkedHashSet())
+        val history = u.history
+        val latest = history.latest.toSortedMap(accessOrder)
+        val groups = history.groups.toSortedMap().mapValues { (_, value) ->
+            value.sortedWith(entryOrder).toCollection(LinkedHashSet())
+        }
+        val markers = history.markers.sorted().toCollection(LinkedHashSet())
+        val archive = u.copy(
+            history = SyncHistory.of(entries, latest, groups, markers),
+            folding = u.folding.toSortedMap(),
+        )
+        return SyncCodec.writeHistory(archive, strictMode)
+    }
+
+    fun encodePlay(snapshot: SyncPlaySnapshot): ByteArray {
+        val records = snapshot.records.filter { releaseMode || it.media == "cartridge" }
+        val sortedRecords = records.sortedWith(compareBy<PlayRecord> { it.id })
+        val eventOrder = compareBy<PlayEvent>({ it.time }, { it.game }, { it.scope }, { it.kind })
+        val events = snapshot.events.sortedWith(eventOrder)
+        return SyncCodec.writePlay(SyncPlaySnapshot(sortedRecords, events))
+    }
+
+    // Parses "save:<game>:<scope>:<slot>[:<core>]" or "history:<game>:<scope>";
+    // multi-part games must use scope 0.
+    fun parseUnitKey(value: String, key: String): SyncUnit {
+        val parts = value.split(':')
+        require(parts[0] == key)
+        if (key == "save") {
+            require((parts.size == 4 || parts.size == 5) && (LoadGuard.isSaveName(parts[1]) || LoadGuard.isMulti(parts[1])))
+            require(parts.size != 5 || includeHistory || LoadGuard.isSaveName(parts[1]))
+            val boot = parts[2].toLong()
+            require(boot >= 0 && (!LoadGuard.isMulti(parts[1]) || boot == 0L))
+            return SyncUnit(parts[1], boot)
+        }
+        require((parts.size == 3 && (LoadGuard.isSaveName(parts[1]) || LoadGuard.isMulti(parts[1]))))
+        val boot = parts[2].toLong()
+        require(boot >= 0 && (!LoadGuard.isMulti(parts[1]) || boot == 0L))
+        return SyncUnit(parts[1], boot)
+    }
+
+    fun applyManifest(manifest: SyncLanManifest) {
+        require(manifest.complete)
+        val keys = manifest.items.keys + manifest.diagnostics.keys + manifest.gamesMissingRestore
+        val unitKeys = keys.filter { it.startsWith("save:") || it.startsWith("history:") }
+        val units = unitKeys.map { parseUnitKey(it, if (it.startsWith("save:")) "save" else "history") }
+        expectedUnits = units.toSet()
+        manifestReady = true
+    }
+
+    @Throws(IOException::class)
+    fun readUnit(key: String): ByteArray? {
+        return when {
+            key.startsWith("user:") -> store.userEntries().entries
+                .firstOrNull { SyncKeys.userKey(it.key) == key }
+                ?.let { SyncCodec.writeUserEntries(listOf(it.value)) }
+            key == "play" -> encodePlay(store.playSnapshot())
+            key.startsWith("save:") -> {
+                val unit = resolveUnit(key, "save")
+                val parts = key.split(':')
+                val slot = SaveSlot.valueOf(if (parts.size == 5) parts[3] else parts.last())
+                if (unit == null) {
+                    null
+                } else {
+                    val document = if (parts.size == 5) store.coreSave(unit, slot, parts[4]) else store.slotSave(unit, slot)
+                    SyncCodec.writeSave(document)
+                }
+            }
+            key.startsWith("history:") -> resolveUnit(key, "history")?.let { encodeHistory(store.historyArchive(it)) }
+            else -> throw IllegalArgumentException("unsupported sync unit")
+        }
+    }
+
+    @Throws(IOException::class)
+    fun resolveUnit(unit: String, prefix: String): SyncUnit? {
+        val address = parseUnitKey(unit, prefix)
+        return address.takeIf {
+            expectedUnits.contains(it) ||
+                store.hasUnit(it)
+        }
+    }
+
+    // With a debug target set, every key the peer lists must belong to that game and scope.
+    fun verifyPeerManifest(r: SyncLanManifest) {
+        val target = debugTarget
+        if (target != null) {
+            val (game, scope) = target
+            val keys = r.items.keys + r.diagnostics.keys + r.gamesMissingRestore
+            for (key in keys) {
+                if (key == SyncKeys.historyKey(game, scope)) continue
+                if (SaveSlot.entries.any { slot -> key == SyncKeys.saveKey(game, scope, slot, null) }) continue
+                throw IllegalArgumentException("peer selected a different debug game or scope")
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.library
+
+import android.content.SharedPreferences
+import app.bridge.BridgeThunk
+import app.bridge.PluginAction
+import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ThreadPoolExecutor
+
+internal class SyncSession2(
+	db: LibraryDatabase,
+	savesRoot: File,
+	private val lock: Any,
+	private val loggedInCheck: PluginAction,
+	onSaveChanged: BridgeThunk,
+	private val userState: WebDavClient,
+	private val prefs: SharedPreferences,
+	executor: ThreadPoolExecutor,
+	private val onDone: () -> Unit,
+	private val canSync: (Long) -> Boolean
+) : AutoCloseable {
+	@Volatile
+	internal var lastSeen = 0L
+	/**
+	 * Only this wiring passes no state callback to dispatchWork.
+	 */
+	internal val transport = SaveManager(db, savesRoot, lock, { action, id -> dispatchWork(action, id) }, onSaveChanged)
+	/**
+	 * Scheduled and retry callbacks do nothing after close or stop, or when logged out.
+	 */
+	private val scheduler = JobScheduler(BoundedExecutor(executor) { closed || stopping }, {
+		if (!closed && !stopping && loggedInCheck()) requestSync(SyncTrigger.RETRY)
+	}, {
+		if (!closed && !stopping && loggedInCheck()) requestSync(SyncTrigger.SCHEDULED)
+	})
+
+	private val doneFuture = CompletableFuture<Void>()
+
+	@Volatile
+	private var closed = false
+
+	@Volatile
+	private var stopping = false
+	private val prefsListener = SyncAction(this)
+
+	init {
+		prefs.registerOnSharedPreferenceChangeListener(prefsListener)
+	}
+
+	internal fun startSync(manual: Boolean) {
+		synchronized(lock) {
+			if (closed || stopping || !loggedInCheck()) return
+			// A manual start sets cancelled, which makes requestSync run at once.
+			synchronized(scheduler) { scheduler.cancelled = manual }
+			requestSync(SyncTrigger.APP_OPEN)
+		}
+	}
+
+	internal fun stop(): CompletableFuture<Void> = synchronized(lock) {
+		stopping = true
+		synchronized(scheduler) { scheduler.cancelled = false }
+		scheduler.cancelScheduled()
+		// While a run is still scheduled, doneFuture is not completed here.
+		finishIfStopped()
+		doneFuture
+	}
+
+	private fun finishIfStopped() = synchronized(lock) {
+		if (stopping && !synchronized(scheduler) { scheduler.scheduled }) finishSession()
+	}
+
+	internal fun refreshLastSeen() = synchronized(lock) {
+		// The users generation is bumped only when no sync was queued but an address is still set.
+		if (!closed && !stopping && loggedInCheck() && !requestSync(SyncTrigger.LOCAL_USER_CHANGE) && userState.getAddress() != null) {
+			lastSeen = userState.incrementUsersGeneration()
+		}
+	}
+
+	override fun close() {
+		synchronized(lock) {
+			closed = true
+			scheduler.cancelScheduled()
+			finishSession()
+		}
+	}
+
+	private fun requestSync(reason: SyncTrigger): Boolean {
+		// Without an address, scheduled work is cancelled and nothing is queued.
+		userState.getAddress() ?: run {
+			scheduler.cancelScheduled()
+			return false
+		}
+		val automatic = userState.isAutomatic()
+		val reconnectPending = (userState.store as SharedPreferences).getBoolean("users-pending", false)
+		synchronized(scheduler) {
+			scheduler.enabled = true
+			scheduler.automatic = automatic
+			if (reconnectPending) scheduler.pendingTriggers.add(SyncTrigger.RECONNECTED)
+		}
+		synchronized(scheduler) {
+			// When not automatic, only MANUAL requests or an already scheduled run get through.
+			if (!scheduler.enabled || !scheduler.automatic && reason != SyncTrigger.MANUAL && !scheduler.scheduled) return false
+			// Throws ArithmeticException on overflow instead of wrapping.
+			scheduler.requestCount = Math.addExact(scheduler.requestCount, 1L)
+			scheduler.pendingTriggers.add(reason)
+			scheduler.onPendingChanged(true)
+			// Saves and manual requests run right away instead of waiting for the schedule.
+			if (!scheduler.scheduled && (scheduler.cancelled ||
+						reason in setOf(SyncTrigger.SAVED_BACKGROUND, SyncTrigger.SAVED_EXIT, SyncTrigger.MANUAL))) {
+				scheduler.runNow()
+			}
+		}
+		return true
+	}
+
+	private fun finishSession() {
+		// Guarded by doneFuture, so the listener is removed and onDone runs at most once.
+		if (doneFuture.isDone) return
+		closed = true
+		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
+		onDone()
+		doneFuture.complete(null)
+	}
+
+	companion object {
+		/**
+		 * True once closed, after the address changes, or on logout while not stopping.
+		 */
+		internal fun shouldSync(session: SyncSession2, address: String) = session.closed ||
+				session.userState.getAddress() != address ||
+				synchronized(session.lock) { !session.stopping && !session.loggedInCheck() }
+	}
+}

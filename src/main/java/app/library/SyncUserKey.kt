@@ -1,0 +1,6 @@
+package app.library
+
+/**
+ * Data class equality compares scope, owner and item, so equal triples are one key.
+ */
+data class SyncUserKey(val scope: String, val owner: String, val item: String)

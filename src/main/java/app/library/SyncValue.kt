@@ -1,0 +1,15 @@
+package app.library
+
+internal data class SyncValue(
+    val contentHash: String?,
+    val revision: SyncRevision,
+) {
+    /**
+     * A value needs a content hash or at least one revision counter.
+     */
+    init { require(contentHash != null || revision.counters.isNotEmpty()) }
+    /**
+     * The hash is kept, so a null hash with empty counters throws.
+     */
+    fun withRevision(value: SyncRevision): SyncValue = SyncValue(contentHash, value)
+}

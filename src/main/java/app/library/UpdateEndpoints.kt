@@ -1,0 +1,43 @@
+package app.library
+
+import java.util.Locale
+
+internal object UpdateEndpoints {
+    private const val GLOBAL_HOST = "https://cdn-global.example"
+    private const val REGIONAL_HOST = "https://cdn-regional.example"
+
+    var customOrigin: String? = null
+
+    @Volatile
+    var testChannel: Boolean = false
+
+    @Volatile
+    var source: UpdateSource = resolve(DeviceInfo.modelCode(), Locale.getDefault().language, null, false)
+
+    fun basePath(model: String?, origin: String): String = "$origin/android/$model/client2"
+
+    // 无机型且无自定义源时不提供更新；有自定义源时以默认机型拼路径；中文环境优先使用区域主机
+    fun resolve(model: String?, language: String, origin: String?, test: Boolean): UpdateSource {
+        var device = model
+        if (device == null) {
+            if (origin == null) {
+                return LibraryStore.noUpdateSource
+            }
+            // This default model is used only when a custom origin is given.
+            device = "BW03"
+        }
+        val global = basePath(device, GLOBAL_HOST)
+        if (origin != null) {
+            // With a custom origin, the manifest comes from the origin, both fallbacks are the
+            // global path, and there is no secondary.
+            return UpdateEndpointSet("$origin/updates-v3.json", origin, global, global, null)
+        }
+        val chinese = language == "zh"
+        val suffix = if (test) "-test" else ""
+        // For "zh" with test on, primary is the regional ".../client2-test" and secondary the
+        // global one. The global field never carries the suffix.
+        val primary = basePath(device, if (chinese) REGIONAL_HOST else GLOBAL_HOST) + suffix
+        val secondary = basePath(device, if (!chinese) REGIONAL_HOST else GLOBAL_HOST) + suffix
+        return UpdateEndpointSet("$primary/updates-v3.json", null, global, primary, secondary)
+    }
+}

@@ -1,0 +1,11 @@
+package app.library
+
+internal data class VersionRow(
+    val versionId: Long, val gameId: Long, val kind: String, val baseVersionId: Long?, val region: String?, val rev: Int?, val gameCode: String?,
+    val headerByte: Int?, val displayName: String, val originalName: String
+) {
+    /**
+     * Copies every other field unchanged; only the two ids are replaced.
+     */
+    fun withVersionId(versionId: Long, baseVersionId: Long?) = VersionRow(versionId, gameId, kind, baseVersionId, region, rev, gameCode, headerByte, displayName, originalName)
+}

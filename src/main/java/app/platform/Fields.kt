@@ -1,0 +1,8 @@
+package app.platform
+
+/**
+ * Plain class, so equality is by identity, not by map contents.
+ */
+internal class Fields(
+    val fields: Map<String, Any?>
+)

@@ -1,0 +1,9 @@
+package app.platform
+
+/**
+ * Every field has a default, so PlatformResolution() builds with value null.
+ */
+internal data class PlatformResolution(
+    val value: Fields? = null,
+    val reason: String = ""
+)
