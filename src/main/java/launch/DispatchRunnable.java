@@ -6,7 +6,7 @@ import androidx.profileinstaller.DeviceProfileWriter;
 
 import com.rallezo.emu.EmuActivity;
 
-import cheats.FrameBuffers;
+import app.cheats.FrameBuffers;
 
 import java.io.Serializable;
 

@@ -1,7 +1,6 @@
 package app.util
 
 import android.database.Cursor
-import androidx.fragment.app.Fragment
 import app.bridge.AppHelpers
 import kotlin.jvm.internal.Intrinsics
 import app.library.SqliteHelpers
@@ -35,7 +34,7 @@ fun concatMixedInts(a: Int, b: Int, hashSeed: String, hashMult: String): String 
 fun concatIntSuffix(value: Int, stem: String): String = (stem + value)
 fun concatIntMiddle(value: Int, marker: String, triplet: String): String = (marker + value + triplet)
 fun concatLongSuffix(number: String, suffix: Long): String = (number + suffix)
-fun concatFragment(fragmentA: String, fragmentB: Fragment, fragmentC: String): String = (fragmentA + fragmentB + fragmentC)
+fun concatFragment(fragmentA: String, fragmentB: Any, fragmentC: String): String = (fragmentA + fragmentB + fragmentC)
 fun concatTwo(a: String, b: String): String = (a + b)
 fun concatThree(a: String, b: String, c: String): String = (a + b + c)
 fun appendBothStrings(a: String, b: String, sb: StringBuilder): String = sb.append(a).append(b).toString()
