@@ -3,4 +3,4 @@ package app.library
 /**
  * Wraps one BuiltinLaunch; LaunchOutcome carries it as an optional payload.
  */
-internal data class Builtin(val launch: BuiltinLaunch)
+data class Builtin(val launch: BuiltinLaunch)

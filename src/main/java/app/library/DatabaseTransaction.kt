@@ -3,7 +3,7 @@ package app.library
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 
-internal class DatabaseTransaction(private val database: SQLiteDatabase) {
+class DatabaseTransaction(private val database: SQLiteDatabase) {
     private val commitOperations = 50
     private var totalNanos = 0L
     private var opCount = 0

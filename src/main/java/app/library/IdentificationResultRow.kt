@@ -3,7 +3,7 @@ package app.library
 /**
  * Stored identification outcome for one ROM file, tagged with its catalog data version.
  */
-internal data class IdentificationResultRow(
+data class IdentificationResultRow(
     val romFileId: Long,
     val outcome: String,
     val versionId: Long?,

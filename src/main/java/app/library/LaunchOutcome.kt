@@ -1,7 +1,7 @@
 package app.library
 
 /** Result of a launch: whether it was accepted and, if not, why. */
-internal data class LaunchOutcome(
+data class LaunchOutcome(
     val accepted: Boolean,
     val reason: FailReason? = null,
     val playTimeMs: Long? = null,

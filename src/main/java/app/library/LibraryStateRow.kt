@@ -3,7 +3,7 @@ package app.library
 /**
  * Each field may be absent from the stored state row.
  */
-internal data class LibraryStateRow(
+data class LibraryStateRow(
     val catalogDataVersion: Long?,
     val normalizationVersion: String?,
     val deviceId: String?,

@@ -3,7 +3,7 @@ package app.library
 /**
  * Display row comparing current and backup times, with older and locked flags.
  */
-internal data class ReplaceRow(
+data class ReplaceRow(
     val id: String,
     val nameZh: String,
     val nameEn: String,

@@ -4,7 +4,7 @@ package app.library
  * Holds the resolved identification fields, and a null id means there is no value. toString is
  * labelled "Resolved" and lists every field in declaration order.
  */
-internal data class ResolvedInfo(
+data class ResolvedInfo(
     val gameId: Long?,
     val unidentified: Boolean,
     val kind: String,

@@ -4,7 +4,7 @@ package app.library
  * sha1 and md5 are ByteArray, so the generated equals/hashCode compare array identity, not
  * contents.
  */
-internal data class RomFileRow(
+data class RomFileRow(
     val romFileId: Long,
     val sha1: ByteArray,
     val size: Long,

@@ -1,6 +1,6 @@
 package app.library
 
-internal data class RomFolderRow(
+data class RomFolderRow(
     val romFolderId: Long,
     val uri: String,
     val displayName: String,

@@ -3,7 +3,7 @@ package app.library
 /**
  * One seen file name per row. languageTag may be absent.
  */
-internal data class SeenFilenameRow(
+data class SeenFilenameRow(
     val romFileId: Long,
     val fileName: String,
     val parsedName: String,

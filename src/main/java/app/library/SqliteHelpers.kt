@@ -39,6 +39,21 @@ internal fun Cursor.blob(name: String): ByteArray = getBlob(getColumnIndexOrThro
 
 internal fun Cursor.longAt(col: String): Long = getLong(getColumnIndexOrThrow(col))
 
+// The same readers under the names that other callers use.
+internal fun Cursor.getLong(name: String): Long = longAt(name)
+internal fun Cursor.getNullableLong(name: String): Long? = longOrNull(name)
+internal fun Cursor.getNullableString(name: String): String? = strOrNull(name)
+internal fun Cursor.readBlob(name: String): ByteArray = blob(name)
+internal fun Cursor.getStringOrThrow(name: String): String = str(name)
+internal fun Cursor.getStr(name: String): String = str(name)
+internal fun Cursor.getBoolean(name: String): Boolean = bool(name)
+internal fun getLong(cursor: Cursor, name: String): Long = cursor.longAt(name)
+internal fun getNullableLong(cursor: Cursor, name: String): Long? = cursor.longOrNull(name)
+internal fun getStringOrThrow(cursor: Cursor, name: String): String = cursor.str(name)
+internal fun getNullableString(cursor: Cursor, name: String): String? = cursor.strOrNull(name)
+internal fun getBoolean(cursor: Cursor, name: String): Boolean = cursor.bool(name)
+internal fun readBlob(cursor: Cursor, name: String): ByteArray = cursor.blob(name)
+
 // 逐条执行 SQL 脚本：按分号切分，跳过 -- 注释，单引号字符串内的内容原样保留。
 internal fun SQLiteDatabase.execScript(script: String) {
     val statements = ArrayList<String>()
@@ -293,3 +308,36 @@ internal fun SQLiteDatabase.querySchemaSql(table: String): MutableList<String> =
 
 internal inline fun contentValuesOf(block: ContentValues.() -> Unit): ContentValues =
     ContentValues().apply(block)
+
+/** The helpers above under the names that object-style callers use. */
+object SqliteHelpers {
+    @JvmStatic fun getLong(cursor: Cursor, name: String): Long = cursor.longAt(name)
+    @JvmStatic fun getNullableLong(cursor: Cursor, name: String): Long? = cursor.longOrNull(name)
+    @JvmStatic fun getStringOrThrow(cursor: Cursor, name: String): String = cursor.str(name)
+    @JvmStatic fun getNullableString(cursor: Cursor, name: String): String? = cursor.strOrNull(name)
+    @JvmStatic fun getBoolean(cursor: Cursor, name: String): Boolean = cursor.bool(name)
+    @JvmStatic fun readBlob(cursor: Cursor, name: String): ByteArray = cursor.blob(name)
+
+    @JvmStatic fun <T> queryList(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): ArrayList<T> =
+        db.queryList(sql, args, read)
+    @JvmStatic fun <T> query(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): ArrayList<T> =
+        db.queryList(sql, args, read)
+    @JvmStatic fun <T> queryFirstOrNull(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): T? =
+        db.queryFirstOrNull(sql, args, read)
+    @JvmStatic fun queryFirst(db: SQLiteDatabase, sql: String, bind: (StatementBinder) -> Unit): Long? =
+        db.queryLongOrNull(sql, bind)
+    @JvmStatic fun runLockedWrite(db: SQLiteDatabase, sql: String, bind: (StatementBinder) -> Unit, executed: () -> Unit) =
+        db.runWriteTransaction(sql, bind, executed)
+    @JvmStatic fun contentValues(block: (ContentValues) -> Unit): ContentValues = contentValuesOf(block)
+
+    @JvmStatic fun executeScript(db: SQLiteDatabase, script: String) = db.execScript(script)
+    @JvmStatic fun isIntegrityOk(db: SQLiteDatabase): Boolean = db.quickCheckPassed()
+    @JvmStatic fun setJournalModeDelete(db: SQLiteDatabase) = db.setJournalModeDelete()
+    @JvmStatic fun getUserVersion(db: SQLiteDatabase): Int = db.getUserVersion()
+    @JvmStatic fun setUserVersion(db: SQLiteDatabase, version: Int) = db.setUserVersion(version)
+    @JvmStatic fun querySchemaSql(db: SQLiteDatabase, table: String): MutableList<String> = db.querySchemaSql(table)
+    @JvmStatic fun extractRecomputableSql(createSql: String, table: String): String =
+        app.library.extractRecomputableSql(createSql, table)
+    @JvmStatic fun readResourceText(path: String): String = app.library.readResourceText(path)
+    @JvmStatic fun parseLongList(value: String): List<Long> = app.library.parseLongList(value)
+}

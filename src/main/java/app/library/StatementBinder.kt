@@ -2,7 +2,7 @@ package app.library
 
 import android.database.sqlite.SQLiteStatement
 
-internal class StatementBinder(private val statement: SQLiteStatement) {
+class StatementBinder(private val statement: SQLiteStatement) {
     /**
      * SQLite parameters start at 1. The index never resets, so use one binder per bind pass.
      */

@@ -5,7 +5,7 @@ import java.time.ZoneId
 /**
  * Supplier-based clock, so tests can pass a fixed millis function.
  */
-internal class SystemClock2(
+class SystemClock2(
     private val nowMillisSupplier: () -> Long,
     val zone: ZoneId,
 ) {

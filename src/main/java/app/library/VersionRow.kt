@@ -1,6 +1,6 @@
 package app.library
 
-internal data class VersionRow(
+data class VersionRow(
     val versionId: Long, val gameId: Long, val kind: String, val baseVersionId: Long?, val region: String?, val rev: Int?, val gameCode: String?,
     val headerByte: Int?, val displayName: String, val originalName: String
 ) {

@@ -3,7 +3,7 @@ package app.platform
 /**
  * Every field has a default, so PlatformResolution() builds with value null.
  */
-internal data class PlatformResolution(
+data class PlatformResolution(
     val value: Fields? = null,
     val reason: String = ""
 )
