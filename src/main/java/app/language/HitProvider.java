@@ -6,6 +6,6 @@ public abstract class HitProvider {
     /**
      * Callers see only the configuration returned, never where it came from.
      */
-    public abstract SkinConfig provide();
+    public abstract Pending provide();
 
 }

@@ -1,0 +1,6 @@
+package app.library
+
+/** Kind of a launch request and of the session it starts. */
+enum class LaunchKind { BUILTIN }
+
+typealias SkinConfig = LaunchKind

@@ -1,0 +1,4 @@
+package app.library
+
+/** Why the library database could not be opened at start. */
+enum class ProblemStatus { CANNOT_OPEN, UPGRADE_FAILED, NEWER_VERSION, WAITING_FOR_DOWNGRADE }
