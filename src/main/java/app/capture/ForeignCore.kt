@@ -1,9 +1,9 @@
 package app.capture
 
-import app.bridge.AppHelpers
+
 
 /** The file belongs to a different core than the one the session runs. */
-class ForeignCore(val fileCoreKey: String, val sessionCoreKey: String) : AppHelpers() {
+class ForeignCore(val fileCoreKey: String, val sessionCoreKey: String) : SaveCompat() {
     /**
      * Equal only when each key matches in its own position; swapping the file and session keys
      * gives a different result.

@@ -2,6 +2,10 @@ package app.capture
 
 import org.json.JSONArray
 import org.json.JSONObject
+import android.system.ErrnoException
+import android.system.Os
+import android.system.OsConstants
+import java.io.File
 import java.security.MessageDigest
 
 internal object ManifestCodec {
@@ -40,4 +44,19 @@ internal object ManifestCodec {
 
     fun sha256Hex(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    /** fsyncs [directory] so renames in it are durable. */
+    fun syncDirectory(directory: File) {
+        val descriptor = try {
+            Os.open(directory.absolutePath, OsConstants.O_RDONLY, 0)
+        } catch (_: ErrnoException) {
+            return
+        }
+        try {
+            Os.fsync(descriptor)
+        } catch (_: ErrnoException) {
+        } finally {
+            Os.close(descriptor)
+        }
+    }
 }

@@ -1,8 +1,8 @@
 package app.capture
 
-import app.lorbetix.EmuHelpers
 
-class OkStateImage2(val image: StateImage2, val shotDamaged: Boolean) : EmuHelpers() {
+
+class OkStateImage2(val image: StateImage2, val shotDamaged: Boolean) : DecodeResult() {
     /**
      * StateImage2 holds arrays, so image equality compares state and shot by reference.
      */

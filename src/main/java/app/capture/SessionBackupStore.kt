@@ -39,7 +39,7 @@ internal class SessionBackupStore(
         // Long.MAX_VALUE.
         val next = Math.addExact(maxOf(current?.entries?.last()?.sequence ?: 0L, applicationSequence), 1L)
         // Only the newest three entries stay in the index.
-        val entries = (current?.entries.orEmpty() + ManifestEntry(next, writtenAt, ManifestCodec.sha256Hex(bytes))).takeLast(3)
+        val entries = (current?.entries.orEmpty() + ManifestEntry(next, ManifestCodec.sha256Hex(bytes), writtenAt)).takeLast(3)
         val manifest = Manifest(source, entries)
         if (snapshot.losses.isNotEmpty()) recordApprovals(snapshot)
         // The data file is written before the index that names it, so a crash never leaves the
@@ -124,7 +124,7 @@ internal class SessionBackupStore(
             (current?.entries?.map { File(directory, dataFileName(it.sequence)) }.orEmpty())
         return HistoryRetention(
             operation = "session-start-notes:$incomingHash", watched = retainedFiles.map(CheatUtils::fileStamp),
-            losses = displaced.map { HistoryFileStamp(it.writtenAt, dataFileName(it.sequence), source) })
+            losses = displaced.map { Loss(dataFileName(it.sequence), it.writtenAt, source) })
     }
 
     private fun writeAtomic(file: File, bytes: ByteArray) {

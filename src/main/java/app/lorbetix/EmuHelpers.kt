@@ -127,11 +127,11 @@ fun fileNameFor(base: String, suffix: String, bare: Boolean): String =
 
 fun skipReasonName(skip: ResumeState): String =
     when (skip) {
-        ResumeState.Used -> "used"
-        ResumeState.None -> "none"
-        ResumeState.StaleFresh -> "fresh"
-        ResumeState.FingerprintMismatch -> "fingerprint"
-        ResumeState.Unreadable -> "unreadable"
+        ResumeState.USED -> "used"
+        ResumeState.NONE -> "none"
+        ResumeState.FRESH -> "fresh"
+        ResumeState.FINGERPRINT -> "fingerprint"
+        ResumeState.UNREADABLE -> "unreadable"
     }
 
 fun roundFloat(value: Float): Int {

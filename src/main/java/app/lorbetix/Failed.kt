@@ -1,8 +1,8 @@
 package app.lorbetix
 
-import app.bridge.CheatUtils
+import app.bridge.LoadState
 
 /**
  * Result type carrying the exception of an operation that failed.
  */
-data class Failed(val error: Exception) : CheatUtils()
+data class Failed(val error: Exception) : LoadState()

@@ -137,7 +137,7 @@ object StateContainer {
     header.put(MAGIC.toByteArray(Charsets.US_ASCII))
     header.putShort(VERSION.toShort())
     val fingerprint = image.fingerprint
-    val flags = if (fingerprint.fingerprintApiIncompatible) 0x0001 else 0
+    val flags = if (fingerprint.absent) 0x0001 else 0
     header.putShort(flags.toShort())
     putAscii(header, idField, 8)
     putAscii(header, versionField, 16)
@@ -145,7 +145,7 @@ object StateContainer {
     header.putInt(image.stateVersion.toInt())
     header.putLong(image.writtenAtUnixMs)
     // A flagged fingerprint stores zero length and checksum.
-    val usable = !fingerprint.fingerprintApiIncompatible
+    val usable = !fingerprint.absent
     header.putInt(if (usable) fingerprint.length.toInt() else 0)
     header.putInt(if (usable) fingerprint.crc32.toInt() else 0)
     header.putInt(image.state.size)

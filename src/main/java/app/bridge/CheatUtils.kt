@@ -1,0 +1,190 @@
+package app.bridge
+
+import app.capture.FileStamp
+import app.capture.HistoryRetention
+import app.capture.Loss
+import app.lorbetix.KeyBinding
+import app.lorbetix.KeyMap
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.security.MessageDigest
+
+/** Shared helpers of the in-game screens and stores. */
+object CheatUtils {
+    /** Escapes backslash, tab and newline for one tab-separated field; null is empty. */
+    @JvmStatic fun escapeField(value: String?): String =
+        value.orEmpty().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")
+
+    /** The inverse of [escapeField]; null for a dangling or unknown escape. */
+    @JvmStatic fun decodeField(field: String): String? {
+        val builder = StringBuilder()
+        var i = 0
+        while (i < field.length) {
+            val ch = field[i]
+            if (ch != '\\') {
+                builder.append(ch)
+                i++
+                continue
+            }
+            if (i + 1 >= field.length) return null
+            when (field[i + 1]) {
+                '\\' -> builder.append('\\')
+                'n' -> builder.append('\n')
+                't' -> builder.append('\t')
+                else -> return null
+            }
+            i += 2
+        }
+        return builder.toString()
+    }
+
+    /** Reads the whole stream; more than [limit] bytes is an IOException. */
+    @JvmStatic fun readLimited(input: InputStream, limit: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buffer = ByteArray(8192)
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) break
+            if (out.size() + n > limit) throw IOException("more than $limit bytes")
+            out.write(buffer, 0, n)
+        }
+        return out.toByteArray()
+    }
+
+    @JvmStatic fun readBytesLimited(input: InputStream, limit: Int): ByteArray = readLimited(input, limit)
+
+    /** Reads at most [count] bytes, stopping early at the end of the stream. */
+    @JvmStatic fun readUpTo(input: InputStream, count: Int): ByteArray {
+        val bytes = ByteArray(count)
+        var offset = 0
+        while (offset < count) {
+            val n = input.read(bytes, offset, count - offset)
+            if (n < 0) break
+            offset += n
+        }
+        return bytes.copyOf(offset)
+    }
+
+    /** Linear mix of the 8-bit channel at [shift] of two ARGB colours. */
+    @JvmStatic fun blendChannel(a: Int, b: Int, t: Float, shift: Int): Int {
+        val ca = (a ushr shift) and 0xFF
+        val cb = (b ushr shift) and 0xFF
+        return (ca + (cb - ca) * t.coerceIn(0f, 1f) + 0.5f).toInt().coerceIn(0, 255)
+    }
+
+    @JvmStatic fun mixChannel(a: Int, b: Int, t: Float, shift: Int): Int = blendChannel(a, b, t, shift)
+
+    @JvmStatic fun blend(a: Int, b: Int, t: Float): Int =
+        (blendChannel(a, b, t, 24) shl 24) or (blendChannel(a, b, t, 16) shl 16) or
+            (blendChannel(a, b, t, 8) shl 8) or blendChannel(a, b, t, 0)
+
+    @JvmStatic fun blendColor(a: Int, b: Int, t: Float): Int = blend(a, b, t)
+
+    @JvmStatic fun mixColor(a: Int, b: Int, t: Float): Int = blend(a, b, t)
+
+    /** [color] with its alpha scaled by [alpha] (0..1). */
+    @JvmStatic fun colorWithAlpha(alpha: Float, color: Int): Int {
+        val a = ((color ushr 24) * alpha.coerceIn(0f, 1f) + 0.5f).toInt()
+        return (a shl 24) or (color and 0xFFFFFF)
+    }
+
+    @JvmStatic fun applyAlpha(alpha: Float, color: Int): Int = colorWithAlpha(alpha, color)
+
+    /** Cubic ease-out of [t] clamped to 0..1. */
+    @JvmStatic fun easeOut(t: Float): Float {
+        val u = 1f - t.coerceIn(0f, 1f)
+        return 1f - u * u * u
+    }
+
+    /** Path, SHA-256 of the contents (null when there is no file) and modification time. */
+    @JvmStatic fun fileStamp(file: File): FileStamp {
+        val hash = if (file.isFile) {
+            val digest = MessageDigest.getInstance("SHA-256")
+            file.inputStream().use { input ->
+                val buffer = ByteArray(65536)
+                while (true) {
+                    val n = input.read(buffer)
+                    if (n < 0) break
+                    digest.update(buffer, 0, n)
+                }
+            }
+            digest.digest().joinToString("") { "%02x".format(it) }
+        } else {
+            null
+        }
+        return FileStamp(file.absolutePath, hash, if (file.isFile) file.lastModified() else 0L)
+    }
+
+    @JvmStatic fun stamp(file: File): FileStamp = fileStamp(file)
+
+    @JvmStatic fun describeFile(file: File): FileStamp = fileStamp(file)
+
+    @JvmStatic fun readSaveState(file: File): FileStamp = fileStamp(file)
+
+    /** What [operation] reads ([watched]) and which existing files it replaces ([lost]). */
+    @JvmStatic fun createRetention(operation: String, watched: List<File>, lost: List<File>): HistoryRetention =
+        HistoryRetention(
+            operation,
+            watched.map(::fileStamp),
+            lost.filter { it.isFile }.map { Loss(it.name, it.lastModified(), null) },
+        )
+
+    @JvmStatic fun fileKey(operation: String, watched: List<File>, lost: List<File>): HistoryRetention =
+        createRetention(operation, watched, lost)
+
+    /** The inverse of HistoryRetention.toJson (version 1); null when it is not one. */
+    @JvmStatic fun parseHistoryRetention(text: String): HistoryRetention? = try {
+        val json = JSONObject(text)
+        if (json.getInt("version") != 1) {
+            null
+        } else {
+            val watched = json.getJSONArray("watched")
+            val losses = json.getJSONArray("losses")
+            HistoryRetention(
+                json.getString("operation"),
+                (0 until watched.length()).map { i ->
+                    val w = watched.getJSONObject(i)
+                    FileStamp(w.getString("path"), if (w.isNull("hash")) null else w.getString("hash"), w.getLong("modified_at"))
+                },
+                (0 until losses.length()).map { i ->
+                    val l = losses.getJSONObject(i)
+                    Loss(
+                        l.getString("name"),
+                        if (l.isNull("written_at")) null else l.getLong("written_at"),
+                        if (l.isNull("source")) null else l.getString("source"),
+                    )
+                },
+            )
+        }
+    } catch (_: org.json.JSONException) {
+        null
+    }
+
+    /**
+     * Parses a key map "code=action,code+select=action,..." in list order; null when blank or
+     * when any entry is malformed.
+     */
+    @JvmStatic fun parseBindings(text: String?): KeyMap? {
+        if (text.isNullOrBlank()) return null
+        val bindings = ArrayList<KeyBinding>()
+        for (entry in text.split(',')) {
+            val eq = entry.indexOf('=')
+            if (eq <= 0) return null
+            val key = entry.substring(0, eq).trim()
+            val action = entry.substring(eq + 1).trim()
+            if (action.isEmpty()) return null
+            val withSelect = key.endsWith("+select")
+            val code = key.removeSuffix("+select").toIntOrNull() ?: return null
+            if (code < 0) return null
+            bindings.add(KeyBinding(code, withSelect, action))
+        }
+        return KeyMap(bindings)
+    }
+
+    @JvmStatic fun parseKeyMap(text: String?): KeyMap? = parseBindings(text)
+
+    @JvmStatic fun parseKeymap(text: String?): KeyMap? = parseBindings(text)
+}

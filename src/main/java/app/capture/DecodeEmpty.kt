@@ -1,0 +1,4 @@
+package app.capture
+
+/** Not a valid state container. */
+object DecodeEmpty : DecodeResult()

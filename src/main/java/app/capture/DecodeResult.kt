@@ -1,0 +1,4 @@
+package app.capture
+
+/** Result of reading a state container. */
+sealed class DecodeResult

@@ -1,0 +1,3 @@
+package app.cheats
+
+enum class Arrow { LEFT, RIGHT, UP, DOWN }

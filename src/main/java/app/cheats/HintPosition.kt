@@ -1,0 +1,3 @@
+package app.cheats
+
+enum class HintPosition { BOTTOM_START, TOP }

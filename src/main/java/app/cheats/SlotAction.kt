@@ -1,0 +1,3 @@
+package app.cheats
+
+enum class SlotAction { LOAD, SAVE, DELETE }

@@ -1,0 +1,3 @@
+package app.cheats
+
+enum class SlotStatus { EMPTY, READY, NO_SHOT, UNREADABLE, UNREADABLE_BARE }

@@ -1,0 +1,3 @@
+package app.lorbetix
+
+enum class CaptureResult { SUCCESS, FAILED, TIMEOUT }

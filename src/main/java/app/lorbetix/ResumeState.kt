@@ -1,0 +1,3 @@
+package app.lorbetix
+
+enum class ResumeState { NONE, USED, FRESH, FINGERPRINT, UNREADABLE }
