@@ -187,4 +187,13 @@ object CheatUtils {
     @JvmStatic fun parseKeyMap(text: String?): KeyMap? = parseBindings(text)
 
     @JvmStatic fun parseKeymap(text: String?): KeyMap? = parseBindings(text)
+
+    /** A cheat body for comparing: each line without whitespace, upper case, blank lines dropped. */
+    @JvmStatic fun normalizeBody(text: String): String =
+        text.lines()
+            .map { line -> line.filterNot { it.isWhitespace() }.uppercase() }
+            .filter { it.isNotEmpty() }
+            .joinToString("\n")
+
+    @JvmStatic fun normalizeForCompare(text: String): String = normalizeBody(text)
 }

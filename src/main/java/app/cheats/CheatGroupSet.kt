@@ -1,6 +1,6 @@
 package app.cheats
 
-import app.bridge.CheatUtils
+
 
 /**
  * A list of cheat groups under an optional set title.
@@ -10,4 +10,4 @@ class CheatGroupSet(
     val title: String?,
     /** Cheat groups of the set. */
     val groups: List<CheatGroupNode>,
-) : CheatUtils()
+) : CheatPageState()

@@ -8,7 +8,7 @@ class CheatRow(
     val bold: Boolean = false, var help: String = "", val hidden: Boolean = false,
     var dimmed: Boolean = false, val capabilities: List<String> = emptyList()
 ) {
-    var action: ItemKind? = null
+    var kind: ItemKind? = null
     var thumbnail: Bitmap? = null
     var expanded = false
     var hint = ""

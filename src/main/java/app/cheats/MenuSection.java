@@ -2,12 +2,12 @@ package app.cheats;
 
 import java.util.ArrayList;
 
-import app.bridge.CheatUtils;
+
 
 /**
  * Titled group of items with dataRef beside them. The list is kept as passed in, not copied.
  */
-public final class MenuSection extends CheatUtils {
+public final class MenuSection extends CheatPageState {
     public final String title;
     public final String dataRef;
     public final ArrayList items;

@@ -1,10 +1,10 @@
 package app.cheats
 
-import app.bridge.CheatUtils
+
 
 /**
  * Holds the game versions in a mutable list.
  */
-class VersionList(
-    val versions: ArrayList<GameVersion>,
-) : CheatUtils()
+internal class VersionList(
+    val versions: ArrayList<CheatVersionNode>,
+) : CheatPageState()

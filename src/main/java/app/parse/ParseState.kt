@@ -40,12 +40,12 @@ class ParseState {
         pendingBlock = null
     }
 
-    fun setMode(newMode: Int) {
+    fun switchMode(newMode: Int) {
         mode = newMode
         stackState = when (newMode) {
             // copyOf gives a fresh four-entry array, zero-padded if the key is shorter.
-            1, 2 -> xteaKeyA.copyOf(4)
-            3, 4 -> xteaKeyB.copyOf(4)
+            1, 2 -> RomPatchCodec.firstKey.copyOf(4)
+            3, 4 -> RomPatchCodec.secondKey.copyOf(4)
             else -> stackState
         }
     }
