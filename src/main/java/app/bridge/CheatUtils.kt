@@ -196,4 +196,20 @@ object CheatUtils {
             .joinToString("\n")
 
     @JvmStatic fun normalizeForCompare(text: String): String = normalizeBody(text)
+
+    /** A code text for the core: [codes] is null when the text has no code lines or a bad one. */
+    class CodeBlock(val codes: String?)
+
+    /**
+     * Turns a custom cheat's text into the core's code form: hex code lines (spaces allowed)
+     * upper-cased and joined with "+".
+     */
+    @JvmStatic fun parseCodeBlock(text: String?): CodeBlock {
+        val lines = text.orEmpty().lines().map { it.trim().replace(Regex("\\s+"), " ").uppercase() }
+            .filter { it.isNotEmpty() }
+        if (lines.isEmpty() || lines.any { line -> line.any { it != ' ' && Character.digit(it, 16) < 0 } }) {
+            return CodeBlock(null)
+        }
+        return CodeBlock(lines.joinToString("+"))
+    }
 }

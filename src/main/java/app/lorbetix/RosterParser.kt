@@ -8,7 +8,7 @@ import app.bridge.CheatUtils
  * entries 为解析出的名录条目;任一行解析失败时 entries 整体为空。
  */
 class RosterParser {
-    val entries = ArrayList<RosterItem>()
+    val entries = ArrayList<CustomCheat>()
 
     fun parseRoster(text: String?) {
         entries.clear()
@@ -28,7 +28,7 @@ class RosterParser {
             parsedLines.add(parsed)
         }
         for (parsed in parsedLines) {
-            entries.add(RosterItem(parsed.id, parsed.name, parsed.group, parsed.original, parsed.enabled))
+            entries.add(CustomCheat(parsed.id, parsed.name, parsed.group, parsed.original, parsed.enabled))
         }
     }
 
@@ -84,7 +84,7 @@ class RosterParser {
         /**
          * 会话改动应用到 [runtime]:custom 删除移除、按 key 覆盖、新 key 追加。
          */
-        fun applyChanges(runtime: RosterRuntime, changes: SessionChanges) {
+        fun applyChanges(runtime: CheatStore, changes: SessionChanges) {
             val merged = ArrayList(runtime.entries)
             for (c in changes.custom) {
                 val idx = merged.indexOfFirst { it.key == c.key }
@@ -93,7 +93,7 @@ class RosterParser {
                     if (idx >= 0) merged.removeAt(idx)
                     continue
                 }
-                val entry = RuntimeEntry(
+                val entry = CheatEntry(
                     c.key,
                     c.enabled,
                     c.group,

@@ -1,0 +1,10 @@
+package app.lorbetix
+
+/** A custom cheat of the roster: its id (without "u/"), name, group, code text and state. */
+data class CustomCheat(
+    val id: String,
+    var name: String,
+    val group: String,
+    var code: String,
+    var enabled: Boolean,
+)
