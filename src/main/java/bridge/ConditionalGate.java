@@ -1,4 +1,4 @@
-package bridge;
+package app.bridge;
 
 import kotlin.jvm.functions.Function0;
 
@@ -7,7 +7,7 @@ public final class ConditionalGate {
 
     public ConditionalGate(Object lock) {
         this.lock = lock;
-        // Starts active with generation 0, so runIfCurrent(0, ...) succeeds until either field
+        // Starts active with generation 0, so schedule(0, ...) succeeds until either field
         // changes.
         this.active = true;
     }
@@ -21,7 +21,7 @@ public final class ConditionalGate {
      * 持锁比对并二选一:`代==给定 && active`走 [onCurrent],否走 [onStale]。
      * [onCurrent]持锁间执行。返回真=走了 [onCurrent]。
      */
-    public final boolean runIfCurrent(long expectedGeneration, Function0 onStale, Function0 onCurrent) {
+    public final boolean schedule(long expectedGeneration, Function0 onStale, Function0 onCurrent) {
         synchronized (this.lock) {
             if (this.active && this.generation == expectedGeneration) {
                 onCurrent.invoke();

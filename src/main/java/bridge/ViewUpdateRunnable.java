@@ -1,4 +1,4 @@
-package bridge;
+package app.bridge;
 
 import android.os.SystemClock;
 

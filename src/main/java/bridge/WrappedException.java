@@ -1,4 +1,4 @@
-package bridge;
+package app.bridge;
 
 public final class WrappedException extends Exception {
     public final CallbackDispatcher info;

@@ -3,7 +3,7 @@ package app.bridge
 import android.graphics.Bitmap
 import app.cheats.GamepadLayout
 import app.cheats.NotePrompt
-import app.launch.DirectOrThreadExecutor
+import launch.DirectOrThreadExecutor
 import java.util.concurrent.CompletableFuture
 
 /** An owner object with two further values; [takeFuture] hands a waiting future out once. */

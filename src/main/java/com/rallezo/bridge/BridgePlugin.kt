@@ -20,56 +20,56 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import debug.DebugHooks
-import engine.AppPrefs
-import engine.AppUpdater
+import app.library.PrefsHolder as AppPrefs
+import app.library.UpdateTask as AppUpdater
 import engine.CatalogQuery
-import engine.ChangeBatch
-import engine.CloseTicket
-import engine.ClipGroup
-import engine.CloudSync
+import app.library.PhaseLog as ChangeBatch
+import app.library.TickCount as CloseTicket
+import app.library.VideoGame as ClipGroup
+import app.library.SyncSession2 as CloudSync
 import app.library.ConnectTask
 import engine.ContentDebug
-import engine.ContentKinds
+import app.library.SyncCategories as ContentKinds
 import engine.Defaults
-import engine.DetailService
+import app.library.RomLibrary as DetailService
 import engine.DiscoverTask
-import engine.DownloadTask
-import engine.EmulatorSettings
-import engine.Endpoint
+import app.library.TransferTask as DownloadTask
+import app.library.CoreOptions as EmulatorSettings
+import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
 import engine.Hex
 import engine.ImportPhase
 import engine.LanPhases
-import engine.LanSession
-import engine.Library
+import app.library.LanSyncSession as LanSession
+import app.library.LibrarySession as Library
 import engine.LibraryProbe
 import engine.LibraryReadiness
-import engine.LibraryUnavailableException
-import engine.LinkAction
+import app.library.LoadException as LibraryUnavailableException
+import app.library.PairingCallback as LinkAction
 import engine.ListingCount
 import engine.LiveSettings
 import engine.LocalRom
 import app.library.MediaPack
 import engine.MediaPackAbsent
-import engine.MediaPackInstalled
+import app.library.Ready as MediaPackInstalled
 import engine.MediaPackRemoval
 import engine.MediaPackStatus
 import engine.PackMissing
-import engine.Pairing
-import engine.PathRules
+import app.library.SyncLanRemembered as Pairing
+import app.library.PackageHelpers as PathRules
 import engine.PeerPhase
-import engine.Persistence
+import app.library.WebDavClient as Persistence
 import app.library.ReassignResult
-import engine.RomExtensions
+import app.library.FileScanner as RomExtensions
 import engine.ScanResultsQuery
-import engine.SettingsService
-import engine.Sha1Text
+import app.library.RomLibrary2 as SettingsService
+import app.library.SaveFiles as Sha1Text
 import engine.Shelf
 import engine.ShelfText
-import engine.Store
+import app.library.PeerRegistry as Store
 import engine.SyncUnit
-import engine.UpdateEndpoint
-import lan.SessionHook
+import app.library.UpdateEndpoints as UpdateEndpoint
+import app.splash.SplashCallback as SessionHook
 import com.rallezo.library.SyncSavedProvider
 import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
@@ -79,72 +79,72 @@ import org.godotengine.godot.plugin.UsedByGodot
 import org.json.JSONArray
 import org.json.JSONObject
 import retention.HexByte
-import retention.RetentionPlan
-import support.ActivityCall
-import support.BackgroundInit
-import support.Binder
+import app.capture.HistoryRetention as RetentionPlan
+import app.bridge.StoredItemLoader as ActivityCall
+import app.bridge.StartupTask as BackgroundInit
+import app.bridge.CallbackDispatcher as Binder
 import app.bridge.BatteryMonitor
-import support.BootLaunch
-import support.BoundFunction
-import support.BoundGetter
+import app.bridge.SocketConnector as BootLaunch
+import app.bridge.OperationFunction1 as BoundFunction
+import app.bridge.OperationFunction0 as BoundGetter
 import support.BridgeFormat
 import support.BridgeJson
 import support.BrowseEntry
 import app.bridge.BrowseResult
-import support.ClipRequest
-import support.ClipSource
-import support.CloseAfterScan
-import support.CloseCoordinator
-import support.ContentUpdates
-import support.DatabaseMutation
-import support.DeviceProperties
+import app.bridge.KeyedQuery as ClipRequest
+import app.bridge.ClipJsonWriter as ClipSource
+import app.bridge.TaskRunner3 as CloseAfterScan
+import app.library.SessionRegistry as CloseCoordinator
+import app.bridge.PackDownloader as ContentUpdates
+import app.bridge.DatabaseOpenRunnable as DatabaseMutation
+import app.bridge.SystemPropertyKeys as DeviceProperties
 import support.FlagCall
-import support.FolderCallback
+import app.bridge.ScanProbe as FolderCallback
 import app.bridge.FolderSession
-import support.GameIdCall
-import support.GameVersionCall
-import support.HostEpoch
-import support.KeyedCall
-import support.LaunchFailureNotice
-import support.LaunchPreparer
+import app.bridge.ShellRegionLookup as GameIdCall
+import app.bridge.RowQueryFunction as GameVersionCall
+import app.bridge.ConditionalGate as HostEpoch
+import app.bridge.RomAction as KeyedCall
+import app.bridge.PlayLoadFailure as LaunchFailureNotice
+import app.bridge.PendingRequest as LaunchPreparer
 import app.bridge.LaunchTask
-import support.LibraryCall
-import support.LibraryClose
+import app.bridge.ChordLookup as LibraryCall
+import app.bridge.ChangeNotifier as LibraryClose
 import support.LibraryFacade
-import support.LibraryHook
+import app.bridge.PluginAction as LibraryHook
 import app.bridge.LibraryOpenTask
-import support.LinkCommand
-import support.Mailbox
-import support.MediaPackImport
-import support.MediaPackImporter
-import support.MediaPackJson
-import support.MediaPackProgress
+import app.bridge.BackgroundTask2 as LinkCommand
+import app.bridge.SaveState as Mailbox
+import app.bridge.BackgroundTask as MediaPackImport
+import app.bridge.SessionFlags as MediaPackImporter
+import app.bridge.JsonCodec as MediaPackJson
+import app.bridge.ThrottledFrameCallback as MediaPackProgress
 import app.bridge.NamedThreadFactory
-import support.NoticeRunnable
-import support.PairCall
-import support.PairedRunnable
+import app.bridge.BridgeSignalTask as NoticeRunnable
+import app.bridge.ShowcaseTask as PairCall
+import app.bridge.TaskRunner2 as PairedRunnable
 import support.PlayPreparation
-import support.PlayResult
+import app.bridge.SessionResult as PlayResult
 import app.bridge.PluginAction
-import support.PluginConsumer
-import support.PluginHook
-import support.PluginKeyCall
-import support.PluginRunnable
-import support.PluginSupplier
+import app.bridge.BridgeConsumer as PluginConsumer
+import app.bridge.ExportTask as PluginHook
+import app.bridge.ShelfAction as PluginKeyCall
+import app.bridge.BridgeActionTask as PluginRunnable
+import app.bridge.BridgeThunk as PluginSupplier
 import support.ShowcaseCall
-import support.SortCall
-import support.SortWrite
+import app.bridge.LabelLookup as SortCall
+import app.bridge.TabValueSetter as SortWrite
 import support.SplashExitHandler
-import support.StartupCover
-import support.StaticCall
-import support.StatusRefresher
-import support.StorageLayout
+import app.bridge.SplashHandle as StartupCover
+import app.bridge.Dispatcher as StaticCall
+import app.bridge.AsyncCheck as StatusRefresher
+import app.bridge.OpenPaths as StorageLayout
 import support.SyncChange
-import support.TripleCall
-import support.UnmatchedRoms
-import support.VideoClips
-import support.VideoPackCall
-import support.VideoPackState
+import app.bridge.CommandTask as TripleCall
+import app.bridge.ExportController as UnmatchedRoms
+import app.bridge.LeaseHolder as VideoClips
+import app.bridge.DispatchFunction2 as VideoPackCall
+import app.bridge.StateReporter as VideoPackState
 import tasks.PluginTask
 import work.IndexedTask
 import java.io.File
@@ -167,17 +167,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     companion object {
         val libraryExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
         val clipExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
+        @JvmField val workerExecutor: ExecutorService = libraryExecutor
+        val releaseExecutor: ExecutorService get() = clipExecutor
         val closeBarrier: Store = Store()
 
         private const val PENDING_STATUS: String =
             "{\"ok\":false,\"pending\":true,\"reason\":\"unreadable\",\"db_version\":0,\"supported_version\":1,\"detail\":\"\",\"backups\":[]}"
 
         @JvmStatic
-        fun notifyDatabaseChanged(plugin: BridgePlugin, ref: Ref.LongRef) {
+        fun emitLibraryChanges(plugin: BridgePlugin, ref: Ref.LongRef) {
             val epoch = plugin.hostEpoch
             val value = ref.element
             synchronized(epoch.lock) {
-                if (epoch.attached && epoch.value == value) {
+                if (epoch.active && epoch.generation == value) {
                     plugin.emitSignal("database_changed")
                     if (plugin.library != null) {
                         plugin.emitSignal("library_changed")
@@ -188,13 +190,13 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
 
         @JvmStatic
-        fun closeSettings(ref: Ref.ObjectRef<*>) {
+        fun discardSession(ref: Ref.ObjectRef<*>) {
             (ref.element as SettingsService).release()
         }
 
         // Reads a flat JSON array of strings; anything malformed yields an empty list.
         @JvmStatic
-        fun parseStringList(json: String): List<String> {
+        fun splitCartridgeIds(json: String): List<String> {
             val text = json.trim()
             var index = 0
             if (text.startsWith("[") && text.endsWith("]")) {
@@ -241,15 +243,15 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     var settingsFacade: LibraryFacade? = null
-    var storageLayout: StorageLayout? = null
+    var mediaSource: StorageLayout? = null
     @Volatile
     var shelf: Shelf? = null
     var lanEndpoint: Endpoint? = null
     var closeFuture: CompletableFuture<*>? = null
     @Volatile
-    var godotReady: Boolean = false
+    @JvmField var godotReady: Boolean = false
     @Volatile
-    var library: Library? = null
+    @JvmField var library: Library? = null
     @Volatile
     var libraryOpening: Boolean = false
     var databaseBusy: Boolean = false
@@ -260,11 +262,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     var playSessionId: String? = null
     var playTicket: CloseTicket? = null
     var resumed: Boolean = false
-    var playRomId: String? = null
-    var playResume: Boolean = false
+    var recreatedSession: String? = null
+    var playRestored: Boolean = false
     @Volatile
     var launchAccent: String? = null
-    val stateLock: Any = Any()
+    @JvmField val stateLock: Any = Any()
     val startupCover: StartupCover = StartupCover()
     val hostEpoch: HostEpoch = HostEpoch(stateLock)
     val restoring: AtomicBoolean = AtomicBoolean(false)
@@ -293,9 +295,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     val playResults: Mailbox = Mailbox(1)
     var bootPlayReturn: String = "{}"
     val launchPreparer: LaunchPreparer = LaunchPreparer()
-    val pendingWork: Mailbox = Mailbox(0)
-    val closeCoordinator: CloseCoordinator = CloseCoordinator(closeBarrier)
-    val persistence: Persistence = Persistence(Store(PluginAction(this, 2)), Defaults())
+    @JvmField val settleQueue: Mailbox = Mailbox(0)
+    @JvmField val sessionTokens: CloseCoordinator = CloseCoordinator(closeBarrier)
+    @JvmField val settingsStore: Persistence = Persistence(Store(PluginAction(this, 2)), Defaults())
     val backupFacade: LibraryFacade = LibraryFacade(PluginSupplier(this, 15))
     val mediaPackImporter: MediaPackImporter =
         MediaPackImporter(BoundGetter(0, refresher, StatusRefresher::class.java, "refresh", "refresh()V", 0, 1))
@@ -304,7 +306,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     val appUpdaterHolder: Lazy<Any?> = lazy(PluginSupplier(this, 17))
     val videoClips: VideoClips =
         VideoClips(PluginConsumer(this, 4), PluginSupplier(this, 18), PluginConsumer(this, 5), PluginSupplier(this, 19))
-    val unmatchedRoms: UnmatchedRoms =
+    val unmatchedTracker: UnmatchedRoms =
         UnmatchedRoms(
             PluginSupplier(this, 20),
             BoundGetter(
@@ -320,6 +322,42 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             PluginSupplier(this, 21),
             PluginHook(0, this),
         )
+
+    // Names the helper classes use for the members above.
+    @JvmField val lifecycle: HostEpoch = hostEpoch
+    val closeGate: HostEpoch get() = hostEpoch
+    val sessionSlot: CloseCoordinator get() = sessionTokens
+    val openPaths: StorageLayout? get() = mediaSource
+    val backupService: LibraryFacade get() = backupFacade
+    var pendingStore: LibraryFacade?
+        get() = settingsFacade
+        set(value) { settingsFacade = value }
+    val videoClipManager: VideoClips get() = videoClips
+    @JvmField val videoPack: VideoPackState = videoPackState
+    val mediaPackInstaller: MediaPackImporter get() = mediaPackImporter
+    val restoreInProgress: AtomicBoolean get() = restoring
+    var busy: Boolean
+        get() = databaseBusy
+        set(value) { databaseBusy = value }
+    var pendingOpen: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var loadPending: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var historyState: String?
+        get() = openError
+        set(value) { openError = value }
+    var pendingHistoryPlan: RetentionPlan?
+        get() = retentionPlan
+        set(value) { retentionPlan = value }
+    var historyDecided: Boolean
+        get() = retentionDeclined
+        set(value) { retentionDeclined = value }
+    fun getPreferenceStore(): AppPrefs = appPrefs()
+    fun getActivePlaySession(): Library? = activeLibrary()
+    fun currentLibrary(): Library? = activeLibrary()
+    fun initializeLibrary(lib: Library) = attachLibrary(lib)
 
     @UsedByGodot
     fun play(romId: String): String {
@@ -569,7 +607,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun browse_counts(pathsJson: String): String {
         val counts =
-            parseStringList(pathsJson).map { rawPath ->
+            splitCartridgeIds(pathsJson).map { rawPath ->
                 val folder = File(rawPath)
                 var count = 0
                 if (folder.isDirectory) {
@@ -1152,7 +1190,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     // Stops the scan and rematch threads and closes the library once they are gone.
-    fun closeAfterScan(lib: Library?) {
+    fun closeLibrary(lib: Library?) {
         run clips@{
             if (lib != null) {
                 val clips = videoClips
@@ -1199,7 +1237,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val future = CompletableFuture<Any?>()
         closeFuture = future
-        val barrier = closeCoordinator.barrier
+        val barrier = sessionTokens.barrier
         val pending = barrier.pending as CompletableFuture<*>?
         val combined: CompletableFuture<*> = if (pending == null) future else CompletableFuture.allOf(pending, future)
         barrier.pending = combined
@@ -1262,7 +1300,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val context: Context = activity ?: return
         val epoch =
             synchronized(stateLock) {
-                val currentEpoch = synchronized(hostEpoch.lock) { hostEpoch.value }
+                val currentEpoch = synchronized(hostEpoch.lock) { hostEpoch.generation }
                 if (!hostEpoch.isCurrent(currentEpoch) ||
                     library != null ||
                     libraryOpening ||
@@ -1468,7 +1506,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun install_app_update(): String = synchronized(updateGate) { appUpdater().install() }
 
     fun attachLibrary(lib: Library) {
-        val layout = storageLayout
+        val layout = mediaSource
         var sync: CloudSync? = null
         val mediaRoot = if (layout != null) layout.mediaRoot else null
         val mediaPack = if (mediaRoot != null) MediaPack(mediaRoot, "media") else null
@@ -1504,7 +1542,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             settings.database = lib.database
             settings.cache = null
         }
-        val coordinator = closeCoordinator
+        val coordinator = sessionTokens
         synchronized(coordinator.lock) {
             coordinator.counter += 1L
             val ticket = coordinator.counter
@@ -2019,12 +2057,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         when (requestCode) {
             5262595 -> {
                 val sessionId = data?.getStringExtra("session_id") ?: playSessionId
-                val romId = playRomId ?: ""
-                val resume = playResume
+                val romId = recreatedSession ?: ""
+                val resume = playRestored
                 val ticket = playTicket
                 playSessionId = null
-                playRomId = null
-                playResume = false
+                recreatedSession = null
+                playRestored = false
                 playTicket = null
                 val exitReason = if (resultCode == -1 && data != null) data.getStringExtra("exit_reason") else null
                 Log.i(
@@ -2060,8 +2098,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     override fun onMainCreate(activity: Activity?): View? {
         val epoch = hostEpoch
         synchronized(epoch.lock) {
-            epoch.attached = true
-            epoch.value += 1L
+            epoch.active = true
+            epoch.generation += 1L
         }
         if (activity != null) {
             val manager = activity.getSystemService("activity") as ActivityManager
@@ -2100,12 +2138,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     override fun onMainDestroy() {
         godotReady = false
-        pendingWork.clear()
+        settleQueue.clear()
         startupCover.dispose()
         val epoch = hostEpoch
         synchronized(epoch.lock) {
-            epoch.attached = false
-            epoch.value += 1L
+            epoch.active = false
+            epoch.generation += 1L
         }
         val clips = videoClips
         synchronized(clips.lock) {
@@ -2122,7 +2160,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             context.unregisterReceiver(monitor.receiver)
         }
         monitor.context = null
-        val unmatched = unmatchedRoms
+        val unmatched = unmatchedTracker
         synchronized(unmatched.lock) {
             unmatched.open = false
             for (flag in unmatched.cancelFlags as HashSet<AtomicBoolean>) {
@@ -2301,7 +2339,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         prepareLaunch(romId, resume)
     }
 
-    fun onLaunchPreparationFailed(romId: String, resume: Boolean, error: Exception) {
+    fun reportLaunchFailure(romId: String, resume: Boolean, error: Exception) {
         val host = activity
         if (host != null) {
             host.runOnUiThread(PluginRunnable(this, 1))
@@ -2655,7 +2693,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val facade = settingsFacade ?: return database_status()
             settingsRef.element = facade.settings as SettingsService
             val epoch = hostEpoch
-            val currentEpoch = synchronized(epoch.lock) { epoch.value }
+            val currentEpoch = synchronized(epoch.lock) { epoch.generation }
             epochRef.element = currentEpoch
             if (!hostEpoch.isCurrent(currentEpoch)) {
                 return database_status()
@@ -2665,7 +2703,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (lib != null) {
                 lib.cloudSync?.close()
             }
-            layoutRef.element = storageLayout
+            layoutRef.element = mediaSource
             library = null
             videoPackState.bind(null)
             shelf = null
@@ -2781,7 +2819,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun unlocated_roms(): String = synchronized(stateLock) { backupFacade.unlocatedRoms() }
 
     @UsedByGodot
-    fun unmatched_roms(command: String): String = unmatchedRoms.command(command)
+    fun unmatched_roms(command: String): String = unmatchedTracker.command(command)
 
     @UsedByGodot
     fun update_test_channel(): Boolean = appPrefs().prefs.getBoolean("test_channel", false)
@@ -2789,10 +2827,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun usage(): String = synchronized(stateLock) { backupFacade.usage() }
 
-    fun readyLibrary(): Library? {
+    fun activeLibrary(): Library? {
         if (!libraryOpening && !databaseBusy) {
             val epoch = hostEpoch
-            val currentEpoch = synchronized(epoch.lock) { epoch.value }
+            val currentEpoch = synchronized(epoch.lock) { epoch.generation }
             if (epoch.isCurrent(currentEpoch)) {
                 return library
             }

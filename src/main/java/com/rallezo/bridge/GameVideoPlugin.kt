@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.Surface
 import app.bridge.FunctionTask
 import app.bridge.PlaybackController
-import bridge.RenderThreadTask
+import app.bridge.TaskRunner2 as RenderThreadTask
 import app.bridge.StopPlaybackAction
 import app.bridge.VideoActionTask
 import app.bridge.VideoPlaybackTask
