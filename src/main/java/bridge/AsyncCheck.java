@@ -1,6 +1,6 @@
 package app.bridge;
 
-import events.TaskRunnable;
+import app.events.TaskRunnable;
 
 public final class AsyncCheck {
     public boolean result;

@@ -2,8 +2,8 @@ package app.bridge;
 
 import java.util.function.BiConsumer;
 
-import lorbetix.LambdaAdapter;
-import splash.SplashCallback;
+import app.lorbetix.LambdaAdapter;
+import app.splash.SplashCallback;
 
 import kotlin.jvm.functions.Function2;
 

@@ -2,8 +2,8 @@ package app.bridge;
 
 import com.rallezo.bridge.GameVideoPlugin;
 
-import cheats.GamepadOverlay;
-import cheats.ListScroller;
+import app.cheats.GamepadOverlay;
+import app.cheats.ListScroller;
 import lambda.FunctionDispatch;
 
 import kotlin.Unit;

@@ -8,11 +8,11 @@ import java.util.concurrent.CompletableFuture;
 
 import kotlin.text.StringsKt;
 
-import library.Builtin;
-import library.BuiltinLaunch;
-import library.FailReason;
-import library.LaunchOutcome;
-import library.ParseFailure;
+import app.library.Builtin;
+import app.library.BuiltinLaunch;
+import app.library.FailReason;
+import app.library.LaunchOutcome;
+import app.library.ParseFailure;
 
 public final class LaunchTask implements Runnable {
     public final CompletableFuture future;

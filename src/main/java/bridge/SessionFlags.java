@@ -2,23 +2,23 @@ package app.bridge;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import library.CacheHolder;
+import app.library.MediaPack;
 
 public final class SessionFlags {
-    public volatile CacheHolder cache;
-    public final OperationFunction0 store;
+    public volatile MediaPack pack;
+    public final OperationFunction0 onChange;
 
     /**
-     * The three flags start false and are never null. cache starts null until it is assigned.
+     * The three flags start false and are never null. pack starts null until it is assigned.
      */
     public SessionFlags(OperationFunction0 store) {
-        this.store = store;
-        this.flagC = new AtomicBoolean(false);
-        this.flagD = new AtomicBoolean(false);
-        this.flagE = new AtomicBoolean(false);
+        this.onChange = store;
+        this.cancelled = new AtomicBoolean(false);
+        this.importing = new AtomicBoolean(false);
+        this.measuring = new AtomicBoolean(false);
     }
 
-    public final AtomicBoolean flagC;
-    public final AtomicBoolean flagD;
-    public final AtomicBoolean flagE;
+    public final AtomicBoolean cancelled;
+    public final AtomicBoolean importing;
+    public final AtomicBoolean measuring;
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-import library.TitleSorter;
+import app.library.TitleSorter;
 
 import org.godotengine.godot.Godot;
 

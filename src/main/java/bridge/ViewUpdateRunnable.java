@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import com.rallezo.bridge.GameVideoPlugin;
 
-import lorbetix.LorbeTixView;
-import cheats.GamepadOverlay;
+import app.lorbetix.LorbeTixView;
+import app.cheats.GamepadOverlay;
 
 public final class ViewUpdateRunnable implements Runnable {
     public final int kind;

@@ -107,7 +107,7 @@ internal class BackgroundTask : java.lang.Runnable {
                 val dispatcher = holder as ActionDispatcher
                 val callback = argument as ResultCallback
                 val flags = extra as SessionFlags
-                // finally clears inFlight and calls the delegate even if the import or the
+                // finally clears importing and calls onChange even if the import or the
                 // callback throws, so a later import is not locked out.
                 try {
                     val result = pack.runLocked(
@@ -124,8 +124,8 @@ internal class BackgroundTask : java.lang.Runnable {
                     }
                     callback.invoke(json, imported)
                 } finally {
-                    flags.inFlight.set(false)
-                    flags.delegate.invoke()
+                    flags.importing.set(false)
+                    flags.onChange.invoke()
                 }
             }
 

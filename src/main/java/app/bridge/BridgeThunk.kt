@@ -128,7 +128,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
         // True while any background work is still running.
         13 -> {
             val scanning = plugin.folderSession.scanActive
-            val installing = plugin.mediaPackInstaller.busy.get()
+            val installing = plugin.mediaPackInstaller.importing.get()
             // == true turns a missing store into false; the pending write is read under the
             // store's gate.
             val journal = plugin.backupService.activeStore()?.let { store ->

@@ -95,15 +95,15 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
             }
             5 -> {
                 val pack = target as MediaPack
-                val scan = payload as PendingScan
+                val scan = payload as SessionFlags
                 try {
                     // This lowers the priority of whatever thread runs this task.
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
                     pack.runLocked(MediaPackTask(pack, 2))
                 } finally {
-                    // The running flag is cleared even if the scan throws, so another scan can
+                    // The measuring flag is cleared even if the scan throws, so another scan can
                     // start.
-                    scan.running.set(false)
+                    scan.measuring.set(false)
                 }
             }
             6 -> {
