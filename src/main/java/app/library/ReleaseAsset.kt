@@ -4,7 +4,7 @@ package app.library
  * sizeBytes and sha256 describe the file found at url.
  */
 data class ReleaseAsset(
-    val name: String,
+    val assetName: String,
     val url: String,
     val sizeBytes: Long,
     val sha256: String

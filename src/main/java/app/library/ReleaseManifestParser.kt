@@ -25,95 +25,36 @@ internal fun unquoteToken(value: String?): String {
     return if (inner.all { it.code == 0x21 || it.code in 0x23..0x7e || it.code in 0x80..0xff }) token else ""
 }
 
-internal data class ReleaseAsset(
-    val sizeBytes: Long,
-    val assetName: String,
-    val url: String,
-    val sha256: String
-)
-internal data class ReleasePackVersion(val schemaVersion: Int, val dataVersion: Int)
-internal data class ReleaseDelta(
+data class ReleaseDelta(
     val format: String,
     val fromSchemaVersion: Int,
     val fromDataVersion: Int,
     val fromSha256: String,
     val artifact: ReleaseAsset
 )
-internal data class ReleasePack(
-    val schemaVersion: Int,
-    val dataVersion: Int,
-    val notesPrimary: String,
-    val notesSecondary: String,
-    val catalogBase: ReleasePackVersion?,
-    val full: ReleaseAsset,
-    val deltas: List<ReleaseDelta>
-)
-
-internal data class ReleaseSchemaSet(
-    val catalogSchemaVersions: List<Int>,
-    val mediaSchemaVersions: List<Int>,
-    val cheatsSchemaVersions: List<Int>
-)
-
-internal data class ReleaseBundledPacks(
-    val catalog: ReleasePackVersion?,
-    val media: ReleasePackVersion?,
-    val cheats: ReleasePackVersion?
-)
-
-internal data class ReleaseApk(
-    val packageName: String,
-    val versionCode: Long,
-    val versionName: String,
-    val minSdk: Int,
-    val certificateSha256: String,
-    val notesPrimary: String,
-    val notesSecondary: String,
-    val supportedPackSchemas: ReleaseSchemaSet,
-    val bundledPackVersions: ReleaseBundledPacks,
-    val artifact: ReleaseAsset
-)
-
-internal data class ReleasePacks(
-    val catalog: ReleasePack?,
-    val media: ReleasePack?,
-    val cheats: ReleasePack?
-)
-/**
- * APK 分阶段放量：百分比 [0,100]，绑定到 [versionCode]（必须等于 apk.version_code）。
- */
-internal data class ApkRollout(val percent: Int, val versionCode: Long)
-
-internal data class ReleaseManifest(
-    val channel: String,
-    val releaseTag: String,
-    val apk: ReleaseApk?,
-    val packs: ReleasePacks,
-    /** apk_rollout 对象；键缺省或为 null 时为 null。 */
-    val apkRollout: ApkRollout?
-)
 
 /**
  * 严格解析并校验 release manifest，并负责发起 release 文件的下载请求。
  */
 internal object ReleaseManifestParser {
-    private val sha256Pattern = Regex("")
-    private val namePattern = Regex("")
-    private val tagPattern = Regex("")
-    private val formatPattern = Regex("")
+    private const val WORKER_BUDGET_MS = 30_000L
+    private val sha256Pattern = Regex("[0-9a-f]{64}")
+    private val namePattern = Regex("[A-Za-z0-9][A-Za-z0-9._-]*")
+    private val tagPattern = Regex("[A-Za-z0-9][A-Za-z0-9._-]*")
+    private val formatPattern = Regex("[a-z0-9][a-z0-9_-]*")
 
-    private fun fail(reason: String): Nothing = throw Library.ReasonException(reason)
+    private fun fail(reason: String): Nothing = throw ReasonException(reason)
 
     private fun jsonKeySet(value: JSONObject): Set<String> =
         value.names()?.let { names -> (0 until names.length()).mapTo(HashSet()) { names.getString(it) } }
             ?: fail("malformed")
 
     private fun requireExactKeys(keys: String, value: JSONObject) {
-        if (jsonKeySet(value) != keys.split(*charArrayOf()).toSet()) fail("malformed")
+        if (jsonKeySet(value) != keys.split(' ').toSet()) fail("malformed")
     }
 
     private fun requireKeys(keys: String, value: JSONObject) {
-        if (!jsonKeySet(value).containsAll(keys.split(*charArrayOf()))) fail("malformed")
+        if (!jsonKeySet(value).containsAll(keys.split(' '))) fail("malformed")
     }
 
     private fun getString(key: String, value: JSONObject): String =
@@ -162,9 +103,9 @@ internal object ReleaseManifestParser {
     }
 
     private fun parseNotes(notes: JSONObject): Pair<String, String> {
-        requireExactKeys("", notes)
-        val primary = getString("", notes)
-        val secondary = getString("", notes)
+        requireExactKeys("zh en", notes)
+        val primary = getString("zh", notes)
+        val secondary = getString("en", notes)
         if (primary.isBlank() || secondary.isBlank()) fail("malformed")
         return primary to secondary
     }
@@ -197,10 +138,7 @@ internal object ReleaseManifestParser {
         val version = parent.getJSONObject(key)
         requireExactKeys("schema_version data_version", version)
         val schemaVersion = getInt("schema_version", version)
-        val bundled = ReleasePackVersion(
-            schemaVersion = schemaVersion,
-            dataVersion = getInt("data_version", version)
-        )
+        val bundled = ReleasePackVersion(schemaVersion, getInt("data_version", version))
         if (schemaVersion !in supported) fail("malformed")
         return bundled
     }
@@ -260,8 +198,8 @@ internal object ReleaseManifestParser {
         return ReleasePack(
             schemaVersion = schemaVersion,
             dataVersion = dataVersion,
-            notesPrimary = notes.first,
-            notesSecondary = notes.second,
+            notesZh = notes.first,
+            notesEn = notes.second,
             catalogBase = catalogBase,
             full = full,
             deltas = deltas
@@ -301,7 +239,7 @@ internal object ReleaseManifestParser {
             val catalogSchemas = parseIdList(schemas.getJSONArray("catalog"))
             val mediaSchemas = parseIdList(schemas.getJSONArray("media"))
             val cheatSchemas = parseIdList(schemas.getJSONArray("cheats"))
-            val supported = ReleaseSchemaSet(catalogSchemas, mediaSchemas, cheatSchemas)
+            val supported = ReleaseSchemaSet(ArrayList(catalogSchemas), ArrayList(mediaSchemas), ArrayList(cheatSchemas))
             val bundledVersions = ReleaseBundledPacks(
                 catalog = parseOptionalVersion(bundled, "catalog", catalogSchemas),
                 media = parseOptionalVersion(bundled, "media", mediaSchemas),
@@ -313,8 +251,8 @@ internal object ReleaseManifestParser {
                 versionName = versionName,
                 minSdk = minSdk,
                 certificateSha256 = certificate,
-                notesPrimary = notes.first,
-                notesSecondary = notes.second,
+                notesZh = notes.first,
+                notesEn = notes.second,
                 supportedPackSchemas = supported,
                 bundledPackVersions = bundledVersions,
                 artifact = parseArtifact(
@@ -361,8 +299,8 @@ internal object ReleaseManifestParser {
 
     private val httpClient by lazy {
         okhttp3.OkHttpClient.Builder()
-            // 单次调用超时：Library.WORKER_BUDGET_MS 外加 2 秒。
-            .callTimeout(Library.WORKER_BUDGET_MS + 2_000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+            // 单次调用超时：WORKER_BUDGET_MS 外加 2 秒。
+            .callTimeout(WORKER_BUDGET_MS + 2_000L, java.util.concurrent.TimeUnit.MILLISECONDS)
             .build()
     }
 
@@ -374,7 +312,7 @@ internal object ReleaseManifestParser {
         url: String,
         offset: Long?,
         ifRange: String? = null,
-        cancelToken: CancelToken? = null,
+        cancelToken: TransferTask? = null,
         bustCache: Boolean = false
     ): DownloadResponse {
         val builder = Request.Builder()
@@ -392,7 +330,7 @@ internal object ReleaseManifestParser {
             builder.header("If-Range", ifRange!!)
         }
         val call = httpClient.newCall(builder.build())
-        cancelToken?.onCancel { call.cancel() }
+        cancelToken?.setCancelAction { call.cancel() }
         return DownloadResponse(call.execute())
     }
 }

@@ -3,12 +3,12 @@ package app.library
 /**
  * One full asset plus delta assets. catalogBase may be absent.
  */
-internal data class ReleasePack(
+data class ReleasePack(
     val schemaVersion: Int,
     val dataVersion: Int,
     val notesZh: String,
     val notesEn: String,
     val catalogBase: ReleasePackVersion?,
     val full: ReleaseAsset,
-    val deltas: ArrayList<ReleaseAsset>,
+    val deltas: List<ReleaseDelta>,
 )
