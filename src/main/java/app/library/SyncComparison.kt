@@ -1,6 +1,6 @@
 package app.library
 
 data class SyncComparison(
-    val decision: SyncDecision,
+    val decision: SyncDirection,
     val revision: SyncRevision? = null,
 )

@@ -2,9 +2,9 @@ package app.library
 
 internal data class SyncLanBatchResult(
 	val units: List<SyncLanUnitResult>,
-	val unavailable: Set<PairedDevice>,
-	val pendingReasons: Map<PairedDevice, String>,
-	val blockingPreflight: Set<PairedDevice>
+	val unavailable: Set<String>,
+	val pendingReasons: Map<String, String>,
+	val blockingPreflight: Set<String>
 ) {
 	/**
 	 * True when nothing blocks preflight and every unit is committed on both sides, or pending

@@ -8,7 +8,7 @@ data class SyncLanPacket(
     val id: String,
     val bytes: ByteArray? = null,
     val history: ByteArray? = null,
-    val status: AdvancedLabel? = null,
+    val status: ItemStatus? = null,
 ) {
     /**
      * Layout: int 1, operation name, id, status name or an empty string, then bytes and history,

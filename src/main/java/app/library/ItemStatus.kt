@@ -1,0 +1,10 @@
+package app.library
+
+/** Outcome of one unit in a LAN sync exchange; sent on the wire by name. */
+enum class ItemStatus {
+    COMMITTED,
+    RECOMPARE,
+    BLOCKED,
+    PENDING_IDENTITY,
+    INVALID,
+}
