@@ -42,6 +42,9 @@ import okhttp3.internal.platform.BouncyCastlePlatform
 import okio.Buffer
 import org.json.JSONObject
 
+/** App-wide helpers; callers use them as AppHelpers.x from Kotlin and Java. */
+object AppHelpers {
+
 // Accent colour used when no saturated hue dominates a frame.
 private const val DEFAULT_ACCENT_COLOR = -9675545
 
@@ -306,6 +309,7 @@ fun formatDuration(nanos: Long): String {
     return String.format("%6s", text)
 }
 
+@JvmStatic
 fun clampFloat(value: Float, minimum: Float, maximum: Float): Float {
     if (minimum > maximum) {
         throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $maximum is less than minimum $minimum.")
@@ -314,9 +318,11 @@ fun clampFloat(value: Float, minimum: Float, maximum: Float): Float {
     return if (value < minimum) minimum else if (value > maximum) maximum else value
 }
 
+@JvmStatic
 fun clampNonNegative(value: Float): Float =
     if (value < 0f) 0f else value
 
+@JvmStatic
 fun clampInt(value: Int, minimum: Int, maximum: Int): Int {
     if (minimum > maximum) {
         throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $maximum is less than minimum $minimum.")
@@ -386,6 +392,7 @@ fun readOptionalFile(directory: File, base: String, extension: String): ByteArra
     return file.inputStream().use { it.readLimited(if (extension == "resume") 8531028 else 1024 * 1024) }
 }
 
+@JvmStatic
 fun readPowerInfo(intent: Intent): BatteryLevel {
     val p = intent.getIntExtra("level", -1)
     val s = intent.getIntExtra("scale", -1)
@@ -502,4 +509,5 @@ fun listStorageVolumes(activity: Activity): ArrayList<StorageVolumeEntry> {
         volumes.add(StorageVolumeEntry(path, path, false, true, "", !path.isBlank()))
     }
     return volumes
+}
 }

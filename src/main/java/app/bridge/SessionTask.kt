@@ -8,7 +8,7 @@ import app.lorbetix.MotionSensorListener
 import app.lorbetix.SaveSlot
 import app.lorbetix.SaveSlotManager
 import app.lorbetix.SensorSource
-import app.lorbetix.buildReport
+import app.lorbetix.EmuHelpers.buildReport
 import app.cheats.CheatEditorScreen
 import app.cheats.Cue
 import app.cheats.GamepadOverlay

@@ -6,7 +6,7 @@ import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import app.bridge.CallbackDispatcher
-import app.bridge.clampNonNegative
+import app.bridge.AppHelpers.clampNonNegative
 import com.rallezo.emu.EmuActivity
 
 abstract class BaseOverlayView(context: EmuActivity) : View(context), Choreographer.FrameCallback {

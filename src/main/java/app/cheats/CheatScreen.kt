@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import com.rallezo.app.R
 import app.bridge.CheatUtils
-import app.bridge.findMatchingEntries
+import app.bridge.AppHelpers.findMatchingEntries
 import app.lorbetix.ConfigLayer
 import app.lorbetix.KeyMap
 

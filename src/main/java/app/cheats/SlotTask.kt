@@ -2,7 +2,7 @@ package app.cheats
 
 import android.graphics.Bitmap
 import android.view.View
-import app.bridge.dominantColor
+import app.bridge.AppHelpers.dominantColor
 import app.library.CharFilter
 import app.library.LanSyncSession
 import app.library.SyncUtils

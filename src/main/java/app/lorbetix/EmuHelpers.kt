@@ -11,9 +11,9 @@ import android.system.Os
 import android.system.OsConstants
 import androidx.lifecycle.SavedStateHandle
 import app.bridge.CheatUtils
-import app.bridge.asLong
-import app.bridge.computeViewport
-import app.bridge.quoteJson
+import app.bridge.AppHelpers.asLong
+import app.bridge.AppHelpers.computeViewport
+import app.bridge.AppHelpers.quoteJson
 import app.cheats.CheatGroupNode
 import app.cheats.CheatLeaf
 import app.cheats.CheatModel
@@ -53,6 +53,9 @@ import java.net.InetAddress
 import java.net.ProtocolException
 import java.nio.file.Files
 import java.util.Locale
+
+/** Emulator helpers; callers use them as EmuHelpers.x from Kotlin and Java. */
+object EmuHelpers {
 
 @Volatile
 @JvmField
@@ -1328,6 +1331,7 @@ fun splitLines(text: String): ArrayList<String> =
     text.replace("\r\n", "\n").replace('\r', '\n').replace('+', '\n')
         .split('\n').map(String::trim).filter { it.isNotEmpty() }.toCollection(ArrayList())
 
+@JvmStatic
 fun buildReport(text: String, fresh: Boolean, result: SettleResult): String {
     val exitOutcome: GameExit = run {
         if (!result.found) return@run GameExit("", "", "", ok = false)
@@ -1368,4 +1372,5 @@ fun buildReport(text: String, fresh: Boolean, result: SettleResult): String {
         append(quoteJson(exitOutcome.detail))
         append('}')
     }
+}
 }

@@ -95,7 +95,6 @@ import app.lorbetix.GlobalSettings
 import app.lorbetix.GroupSummary
 import app.lorbetix.HeldKeys
 import app.lorbetix.InputMapper
-import app.lorbetix.IntParser
 import app.lorbetix.IoFailed
 import app.lorbetix.IoNothing
 import app.lorbetix.IoResult
@@ -105,7 +104,8 @@ import app.lorbetix.KeyAwareEditText
 import app.lorbetix.KeyMap
 import app.lorbetix.LoadHandle
 import app.lorbetix.LorbeTixView
-import app.lorbetix.MenuFonts
+import app.lorbetix.EmuHelpers.fromIntArray
+import app.lorbetix.EmuHelpers.getMenuFont
 import app.lorbetix.MenuSoundRouter
 import app.lorbetix.MotionSensorListener
 import app.lorbetix.OffsetText
@@ -131,20 +131,16 @@ import app.lorbetix.describeResume
 import app.parse.ImportedCheat
 import bridge.FrameDecoder
 import bridge.batteryLevel
-import bridge.clampNonNegative
+import app.bridge.AppHelpers.clampNonNegative
 import bridge.codeError
 import bridge.downscale
-import bridge.parseCheatCode
-import bridge.readLimited
+import app.lorbetix.EmuHelpers.parseCheatCode
+import app.bridge.CheatUtils.readLimited
 import bridge.toFrameBitmap
-import cheats.computeCropRect
+import app.cheats.computeCropRect
 import com.rallezo.app.R
 import com.rallezo.state.StateContainer
-import common.Keymaps
 import common.Scaling
-import core.WriteDone
-import core.WriteFailed
-import core.WriteSkipped
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -161,18 +157,16 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
-import lorbetix.CaptureEmpty
-import lorbetix.CaptureIdle
-import lorbetix.CaptureMissing
-import lorbetix.RewindHud
+import app.lorbetix.CaptureEmpty
+import app.lorbetix.CaptureIdle
+import app.lorbetix.CaptureMissing
+import app.cheats.RewindHud
 import lorbetix.parseCheats
 import lorbetix.roundPx
 import org.json.JSONException
-import overlay.Host
-import parse.parseKeymap
 import parse.parsePicture
 import session.writeStateFile
-import ui.ChoiceRequest
+import app.cheats.ChoiceRequest
 
 class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHost {
 
@@ -240,7 +234,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private var accent = 0x6C5CE7
 
-    private var settings: EmulatorSettings = EmulatorSettings.DEFAULTS
+    private var settings: EmulatorSettings = EmulatorSettings.DEFAULT
 
     private lateinit var layer: ConfigLayer
 
@@ -448,27 +442,27 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 // SRAM is flushed before the state write and stays flushed even if that write
                 // later fails or is skipped.
                 if (sram != null) flushSram(sram)
-                val id = pending?.id ?: transaction.activeId() ?: return@locked
+                val id = pending?.epoch ?: transaction.activeId() ?: return@locked
                 val runningImage = stateImage(state, format, coreKey, screenshot)
                 val runningContainer = StateContainer.encode(runningImage)
                 val reservation = transaction.loadReservation
-                // Writes only into the reservation matching this id. WriteSkipped is not
-                // WriteDone, so a mismatch also reports failure.
+                // Writes only into the reservation matching this id. IoSkipped is not
+                // WriteSuccess, so a mismatch also reports failure.
                 val result = if (reservation != null && reservation.id == id) {
                     try {
                         transaction.store.write(reservation.target, runningContainer, reservation.meta)
                         transaction.written = true
-                        WriteDone
+                        WriteSuccess(true)
                     } catch (e: Exception) {
                         // A failed write cancels the load reservation, so the slot is not left
                         // held.
                         transaction.cancelLoad(id)
-                        WriteFailed(e)
+                        IoFailed(false, e)
                     }
                 } else {
-                    WriteSkipped
+                    IoSkipped
                 }
-                failed = result !is WriteDone
+                failed = result !is WriteSuccess
             }
         }
         if (failed) {
@@ -538,7 +532,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             chord.releasePending = false
             chord.pressed.clear()
         }
-        val parsed = Keymaps.fromToken(settings.keymap)
+        val parsed = CheatUtils.parseKeymap(settings.keymap)
         // An unparseable keymap token keeps the current keymap, and chord keeps using the same
         // one.
         if (parsed != null) {
@@ -1030,7 +1024,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val transaction = this.transaction ?: return@submit
             // A pending request's own id wins; otherwise the save is tied to whatever write the
             // transaction is waiting on. With neither, nothing is written.
-            val id = if (pending != null) pending.requestId else transaction.pendingWrite?.id
+            val id = if (pending != null) pending.id else transaction.pendingWrite?.id
             if (id == null) {
                 return@submit
             }
@@ -1070,7 +1064,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 if (!saved) {
                     hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
                 }
-                pending.onDone(saved)
+                pending.callback(saved)
             } else {
                 hint(
                     getString(if (saved) R.string.hint_saved_quick else R.string.hint_save_failed),
@@ -1579,7 +1573,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     // Completes onCoreReject for a load request or, without one, for the quick slot.
     private fun reportRejected(load: LoadHandle?, rejected: Boolean) {
         if (load != null) {
-            load.onResult(if (rejected) LoadResult.REJECTED else LoadResult.FAILED)
+            load.callback(if (rejected) LoadResult.REJECTED else LoadResult.FAILED)
         } else if (rejected) {
             rejectedSlots.add(SaveSlot.QUICK)
             hint(getString(R.string.hint_quick_unreadable), HintPosition.BOTTOM_START, 1500L)
@@ -1681,7 +1675,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // Rewind history is invalidated after every load attempt, failed ones included.
         RewindStore.invalidate()
         if (load != null) {
-            load.onResult(if (loaded) LoadResult.LOADED else LoadResult.FAILED)
+            load.callback(if (loaded) LoadResult.LOADED else LoadResult.FAILED)
         } else if (loaded) {
             if (slot == 1) {
                 hint(getString(R.string.hint_loaded_quick), HintPosition.BOTTOM_START, 1500L)
@@ -1715,7 +1709,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (::rewind.isInitialized) {
             // Mode 1 opens the rewind menu and still falls through to openMenu. Mode 2 cancels
             // rewind and does not open the menu.
-            when (RewindHud.decode(Native.rewindHud()).mode) {
+            when (fromIntArray(Native.rewindHud()).mode) {
                 1 -> Native.rewindMenu()
                 2 -> {
                     menuSound?.play(Cue.BACK)
@@ -2037,7 +2031,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         gameTitle = intent.getStringExtra("display_name") ?: ""
         fileName = intent.getStringExtra("file_name") ?: ""
         val launchExtra: (String) -> String? = { intent.getStringExtra(it) }
-        val defaults = EmulatorSettings.DEFAULTS
+        val defaults = EmulatorSettings.DEFAULT
         val initial = EmulatorSettings(
                 picture = AppHelpers.readExtra(launchExtra, "setting_picture", defaults.picture),
                 frameBlend = AppHelpers.readExtra(launchExtra, "setting_frame_blend", defaults.frameBlend),
@@ -2401,7 +2395,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     @Throws(JSONException::class)
     fun startBackupRetention(): HistoryRetention? {
         val saves = saves ?: return null
-        val current = saves.currentRetention()
+        val current = saves.recoverSessionStart()
         val bytes = saves.readBackup()
         val recorder = backupRecorder
         val backup =
@@ -2469,7 +2463,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // instead of counting as having no resume slot.
         val resumeBytes: ByteArray? =
             try {
-                v.readSlot(SaveSlot.RESUME)
+                v.readKind(SaveSlot.RESUME)
             } catch (e: IOException) {
                 Log.e("EMU", "resume", e)
                 ByteArray(0)
@@ -2480,7 +2474,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val decoded: DecodeResult? = if (resumeBytes == null) null else decodeContainer(resumeBytes)
         val fingerprint =
             try {
-                v.describeCurrent()
+                v.describeMain()
             } catch (e: Exception) {
                 Log.e("EMU", "sram", e)
                 SramFingerprint.EMPTY
@@ -2514,7 +2508,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val state = if (resume == ResumeState.USED && decoded is OkStateImage) decoded.image.state else null
         val sram: ByteArray? =
             try {
-                v.readSram()
+                v.readMain()
             } catch (e: Exception) {
                 Log.e("EMU", "sram", e)
                 null
@@ -2555,7 +2549,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // instead of a negative Long.
         val format = stateFormat.toLong() and 0xffffffffL
         val now = System.currentTimeMillis()
-        val fingerprint = saves.describeCurrent()
+        val fingerprint = saves.describeMain()
         // A thumbnail is kept only at its full expected size.
         val image = if (thumbnail != null && thumbnail.size == 76800) thumbnail else null
         return StateImage("mgba", version, format, now, fingerprint, state, image)
@@ -2576,7 +2570,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (state == null || state.isEmpty()) {
             throw IllegalStateException("\u6ca1\u6709\u6355\u83b7\u5230\u7eed\u73a9\u72b6\u6001")
         }
-        saves.writeSlot(slot, StateContainer.encode(stateImage(state, stateFormat, coreVersion, thumbnail)))
+        JournalStore.writeKind(saves, slot, StateContainer.encode(stateImage(state, stateFormat, coreVersion, thumbnail)))
     }
 
     // Stages the previous quick save as current (and the current one as previous), then commits via the journal.
@@ -2588,19 +2582,19 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val previous = saves.fileFor("quick.prev")
             if (previous.isFile) {
                 val quick = saves.fileFor("quick")
-                val current = if (quick.isFile) JournalStore.readBounded(quick, 8531028) else null
+                val current = if (quick.isFile) JournalStore.readFileLimited(quick, 8531028) else null
                 saves.writeAtomic(
                     saves.fileFor("emu-quick.0.snapshot.hold"),
-                    JournalStore.readBounded(previous, 8531028),
+                    JournalStore.readFileLimited(previous, 8531028),
                     previous.lastModified()
                 )
-                val journal = saves.journal
+                val journal = saves.progress
                 journal.invoke("snapshot-current")
                 if (current != null) {
                     saves.writeAtomic(saves.fileFor("emu-quick.1.snapshot.hold"), current, quick.lastModified())
                 }
                 journal.invoke("snapshot-previous")
-                val syncDir = saves.syncDir
+                val syncDir = saves.syncDirectory
                 val directory = saves.directory
                 syncDir.invoke(directory)
                 val marker = saves.fileFor("emu-quick.journal.hold")
@@ -2695,7 +2689,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     fun applyKeymap(text: String) {
         // The text is stored only if it parses; keymap and chord are updated together.
-        val parsed = parseKeymap(text) ?: return
+        val parsed = CheatUtils.parseKeymap(text) ?: return
         settings = settings.copy(keymap = text)
         keymap = parsed
         chord.keymap = parsed
@@ -2757,7 +2751,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun applySetting(key: String, value: String) {
         when (key) {
             "solar_level" -> {
-                val level = IntParser.parse(value) ?: return
+                val level = SettingValues.parseLevel(value) ?: return
                 if (!solarAvailable()) return
                 solarLevel = level
                 changes = changes.withSetting(key, value)
@@ -2772,7 +2766,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 changes = changes.withSetting(key, value)
                 writeSessionQuiet()
                 // Restart the sensor listener only if it was running before.
-                val sensors = getWarioSensors(); val active = sensors.state.active; sensors.unregister(); if (active) sensors.register(); return
+                val sensors = warioSensors; val active = sensors.state.active; sensors.unregister(); if (active) sensors.register(); return
             }
             "rtc_offset" -> {
                 if (!rtcAvailable()) return
@@ -2806,7 +2800,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun battery(): BatteryLevel = batteryWatch.state
 
     override fun calibrateMotion(): Boolean {
-        val state = getWarioSensors().state
+        val state = warioSensors.state
         var calibrated = false
         // Tilt calibration needs a sample to take as the new origin; without one it returns false.
         // Level mode resets its reading to zero.
@@ -3059,7 +3053,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         field.setSelection(field.text.length)
         field.background = null
         field.setTextColor(-263937)
-        field.typeface = MenuFonts.typeface(this)
+        field.typeface = getMenuFont(this)
         // End-aligned and vertically centred.
         field.gravity = 8388629
         field.includeFontPadding = false
@@ -3136,7 +3130,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
      * Without an accelerometer, only auto and gyroscope are offered.
      */
     override fun motionSourceChoices(): List<String> =
-        if (getWarioSensors().accelerometer != null) SensorModes.SENSOR_MODES
+        if (warioSensors.accelerometer != null) SensorModes.SENSOR_MODES
         else listOf("auto", "gyroscope")
 
     fun loadRuntimeBytes(state: ByteArray): Boolean {
@@ -3204,21 +3198,21 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (!motionSensitivityAvailable()) return false
         // Tilt-only games read the accelerometer, so calibration needs one.
         if (Native.isTiltMotionGame() && !Native.isWarioMotionGame()) {
-            return getWarioSensors().accelerometer != null
+            return warioSensors.accelerometer != null
         }
         val source = motionSource
         // An accelerometer choice falls back to the gyroscope when the device has no
         // accelerometer.
         val usesGyroscope = if (source == "accelerometer") {
-            getWarioSensors().accelerometer == null
+            warioSensors.accelerometer == null
         } else {
             // Any other choice uses the gyroscope if it was asked for, if one exists, or if there
             // is no accelerometer.
-            source == "gyroscope" || getWarioSensors().gyroscope != null ||
-                getWarioSensors().accelerometer == null
+            source == "gyroscope" || warioSensors.gyroscope != null ||
+                warioSensors.accelerometer == null
         }
         if (usesGyroscope) {
-            val calibration = getWarioSensors().gyroCalibration
+            val calibration = warioSensors.gyroCalibration
             return calibration.supported && calibration.enabled
         }
         return true
@@ -3230,7 +3224,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun motionSource(): String? = motionSource
 
     override fun motionSourceAvailable(): Boolean =
-        Native.isWarioMotionGame() && getWarioSensors().gyroscope != null
+        Native.isWarioMotionGame() && warioSensors.gyroscope != null
 
     override fun importCustomCheats(entries: List<ImportedCheat>): Boolean {
         val roster = customBook
@@ -3269,7 +3263,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     override fun onCoreFatal() {
-        getCartridgeRumble().stop()
+        cartridgeRumble.stop()
         runOnUiThread(ActivityTargetThunk(this, 10))
     }
 
@@ -3277,7 +3271,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // The volatile field is read once, because it is cleared below and the UI task needs the
         // same value.
         val pendingLoad = this.pendingLoad
-        val loadId = if (pendingLoad != null) pendingLoad.loadId else transaction?.getPendingLoadId()
+        val loadId = if (pendingLoad != null) pendingLoad.epoch else transaction?.getPendingLoadId()
         // With no load id nothing is written, so the result does not count as a successful write.
         val result = if (loadId != null) finishLoadRequest(loadId, false) else IoSkipped
         // This is cleared before the UI callback is posted, so a new load is not refused by the
@@ -3289,7 +3283,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun onLoadOk(index: Int) {
         val pendingLoad = this.pendingLoad
-        val loadId = if (pendingLoad != null) pendingLoad.loadId else transaction?.getPendingLoadId()
+        val loadId = if (pendingLoad != null) pendingLoad.epoch else transaction?.getPendingLoadId()
         val result = if (loadId != null) finishLoadRequest(loadId, true) else IoSkipped
         this.pendingLoad = null
         val wrote = result is WriteSuccess
@@ -3393,8 +3387,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     override fun onDestroy() {
-        getCartridgeRumble().stop()
-        getWarioSensors().stop()
+        cartridgeRumble.stop()
+        warioSensors.stop()
         destroyed = true
         dropNameField()
         exitTasks.shutdownNow()
@@ -3428,10 +3422,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun onPause() {
         resumedActivity = false
-        getCartridgeRumble().stop()
+        cartridgeRumble.stop()
         pollFps()
 
-        getWarioSensors().stop()
+        warioSensors.stop()
         // The context is cleared after unregistering, so the receiver is not unregistered twice.
         batteryWatch.context?.unregisterReceiver(batteryWatch.receiver)
         batteryWatch.context = null
@@ -3710,7 +3704,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun readSlot(kind: SaveSlot): SlotFace {
         var bytes: ByteArray? = null
         try {
-            writer?.submit { bytes = it.read(kind) }
+            writer?.submit { bytes = saves?.readKind(kind) }
         } catch (e: IOException) {
             Log.e("EMU", "slot", e)
             hint(
@@ -3775,7 +3769,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         var swapped = false
         try {
             // Any failure during the swap shows a hint and reports false.
-            writer?.submit { swapped = it.swapQuickWithPrevious() }
+            writer?.submit { swapped = Ref.BooleanRef().also { swapQuickWithPreviousFiles(it) }.element }
         } catch (e: Exception) {
             Log.e("EMU", "slot", e)
             hint(

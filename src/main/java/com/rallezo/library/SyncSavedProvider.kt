@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.os.Process
 import android.util.Log
 import app.bridge.NamedThreadFactory
-import app.bridge.loadSaveState
+import app.bridge.AppHelpers.loadSaveState
 import app.capture.SyncActivityLocks
 import app.library.LibraryDatabase
 import app.library.LibrarySchema
