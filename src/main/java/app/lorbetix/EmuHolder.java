@@ -1,21 +1,23 @@
 package app.lorbetix;
 
-import com.rallezo.emu.EmuActivity;
+import android.content.Context;
 
 import app.bridge.StateReceiver;
 import app.cheats.BatteryLevel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class EmuHolder {
-    public EmuActivity activity;
-    public final PreferenceSupplier host;
-    public BatteryLevel state;
-    public final StateReceiver handler;
+    public Context context;
+    public final Function0<Unit> callback;
+    public BatteryLevel level;
+    public final StateReceiver receiver;
 
-    public EmuHolder(PreferenceSupplier host) {
-        this.host = host;
-        // state starts as UNKNOWN and activity starts null until assigned.
-        state = BatteryLevel.UNKNOWN;
+    public EmuHolder(Function0<Unit> callback) {
+        this.callback = callback;
+        // level starts as UNKNOWN and context starts null until assigned.
+        level = BatteryLevel.UNKNOWN;
         // The receiver is built with kind 1 and a reference to this holder during construction.
-        handler = new StateReceiver(1, this);
+        receiver = new StateReceiver(1, this);
     }
 }

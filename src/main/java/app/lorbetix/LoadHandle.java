@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch;
 public final class LoadHandle {
     public final int id;
 
-    public final long timeout;
+    public final long generation;
 
     public final CountDownLatch ready;
 
@@ -15,9 +15,9 @@ public final class LoadHandle {
      */
     public volatile CaptureResult state;
 
-    public LoadHandle(int id, long timeout) {
+    public LoadHandle(int id, long generation) {
         this.id = id;
-        this.timeout = timeout;
+        this.generation = generation;
         ready = new CountDownLatch(1);
         state = CaptureResult.FAILED;
     }

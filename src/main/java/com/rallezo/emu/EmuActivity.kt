@@ -137,7 +137,7 @@ import bridge.downscale
 import app.lorbetix.EmuHelpers.parseCheatCode
 import app.bridge.CheatUtils.readLimited
 import bridge.toFrameBitmap
-import app.cheats.computeCropRect
+import app.cheats.BitmapUtils.computeCropRect
 import com.rallezo.app.R
 import com.rallezo.state.StateContainer
 import common.Scaling
@@ -285,7 +285,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     lateinit var rewind: RewindView
 
     // Horizontal stick and hat deflection turned into D-pad edges for the rewind preview.
-    @JvmField val previewAxis = TouchState()
+    @JvmField val previewAxis = TouchState().apply { flag = true }
 
     private var axisMask = 0
 
@@ -646,7 +646,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     fun clearInput() {
         // All held keys, axes and chord flags are reset, and an empty ChordEdge is published so
         // nothing stays pressed.
-        held.clear(); triggerInput.heldKeys.clear(); triggerInput.heldAxes.clear(); axisMask = 0; rewindLatched = false
+        held.clear(); triggerInput._held.clear(); triggerInput._toggledOn.clear(); axisMask = 0; rewindLatched = false
         chord.fastForwarding = false; chord.upHeld = false; chord.paused = false; chord.latched = false
         chord.extraHeld.clear(); handler.removeCallbacks(endPulse); publishInput(ChordEdge())
     }
@@ -858,7 +858,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             if (kc == KeyEvent.KEYCODE_BUTTON_L2 || kc == KeyEvent.KEYCODE_BUTTON_R2) {
                 // A null result means the trigger state did not change. Otherwise the new state
                 // serves as both down and fresh.
-                triggerInput.updateKey(kc, down, triggerInput.heldKeys)?.let {
+                triggerInput.updateKey(kc, down, triggerInput._held)?.let {
                     mappedKey(kc, it, it, event.eventTime)
                 }
                 return true
@@ -991,7 +991,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun flushSram(sample: ByteArray) {
         val watcher = this.watcher ?: return
         val saves = this.saves ?: return
-        val last = watcher.lastSaved
+        val last = watcher.valueBytes
         val blank = 0xFF.toByte()
         // With no earlier copy, only a buffer holding some non-0xFF byte is written. For example,
         // last = [1, 2] and sample = [1, 2, FF, FF] counts as unchanged.
@@ -1011,7 +1011,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             return
         }
         saves.writeAtomic(saves.fileFor("srm"), snapshot, null)
-        watcher.lastSaved = snapshot.copyOf()
+        watcher.valueBytes = snapshot.copyOf()
     }
 
     private fun handleQuickSave(state: ByteArray?, version: Int, tag: String, sram: ByteArray?, extra: ByteArray?): ByteArray? {
@@ -1470,17 +1470,17 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             else -> 0
         }
         val previewing = rewind.previewing
-        val last = previewAxis.lastKey
+        val last = previewAxis.value
         // A new direction only presses while previewing and after the stick went back to centre.
         val (dpadUp, dpadDown) = if (want == last) {
             Pair(0, 0)
         } else {
-            val press = if (want != 0 && previewing && previewAxis.handoff) want else 0
-            previewAxis.lastKey = want
+            val press = if (want != 0 && previewing && previewAxis.flag) want else 0
+            previewAxis.value = want
             if (want == 0) {
-                previewAxis.handoff = true
-            } else if (!previewing || !previewAxis.handoff) {
-                previewAxis.handoff = false
+                previewAxis.flag = true
+            } else if (!previewing || !previewAxis.flag) {
+                previewAxis.flag = false
             }
             // The old direction is released and the new one, if allowed, pressed. Release runs
             // before press below.
@@ -1534,13 +1534,13 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun observeSram(sample: ByteArray) {
         val watcher = watcher ?: return
         val saves = saves ?: return
-        val previous = watcher.sample
+        val previous = watcher.keyBytes
         // A copy is kept, so later writes to the caller's array do not affect the next comparison.
-        watcher.sample = sample.copyOf()
+        watcher.keyBytes = sample.copyOf()
         // The sample must match the previous observation exactly; a differing one only replaces
         // the stored sample.
         val pending = if (previous != null && previous.contentEquals(sample)) {
-            val saved = watcher.saved
+            val saved = watcher.valueBytes
             val changed = if (saved == null) {
                 // With nothing saved yet, an all-0xFF sample is treated as blank and is not
                 // written.
@@ -1561,7 +1561,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
         if (pending == null) return
         saves.write(saves.slot("srm"), pending, null)
-        watcher.saved = pending.copyOf()
+        watcher.valueBytes = pending.copyOf()
     }
 
     private fun stopOnCoreFatal() {
@@ -1733,7 +1733,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
         // State is restored from the note only when it belongs to this session.
         if (note != null && note.sessionId == sessionId) {
-            clock.elapsed = note.elapsed
+            clock.accumulated = note.playTimeMs
             changes = note.changes
             layer = layer.withChanges(changes)
             settings = layer.settings
@@ -1775,7 +1775,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         menuOpen = true
         allowScreenSleep()
         // The clock stops so menu time is excluded from elapsed play time.
-        clock.stop(SystemClock.elapsedRealtime())
+        clock.pause(SystemClock.elapsedRealtime())
         pausePlay()
         coreEffects.release()
         hints.clear()
@@ -1829,7 +1829,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // thread.
         if (epoch != 0L && !menuOpen) pausePlay()
         runOnUiThread {
-            clock.stop(SystemClock.elapsedRealtime())
+            clock.pause(SystemClock.elapsedRealtime())
             if (!menuOpen && emuRunning && !done && !destroyed) openMenu()
             hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
         }
@@ -2516,7 +2516,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val sramWatcher = SaveBuffers()
         // The watcher keeps its own copy as a baseline, independent of the array passed to
         // Native.start.
-        sramWatcher.sram = sram?.copyOf()
+        sramWatcher.valueBytes = sram?.copyOf()
         watcher = sramWatcher
         val fd: Int =
             openRom(romUri)
@@ -2797,7 +2797,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         settings = settings.copy(turbo = token); pushSettings()
     }
 
-    override fun battery(): BatteryLevel = batteryWatch.state
+    override fun battery(): BatteryLevel = batteryWatch.level
 
     override fun calibrateMotion(): Boolean {
         val state = warioSensors.state
@@ -2853,7 +2853,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             exiting = true
             // Stopping the session pulse first keeps it from writing during the exit save.
             handler.removeCallbacks(sessionPulse)
-            clock.stop(SystemClock.elapsedRealtime())
+            clock.pause(SystemClock.elapsedRealtime())
             // Epoch 0 means play never started, so there is nothing to pause.
             if (epoch != 0L) pausePlay()
             clearInput()
@@ -2979,9 +2979,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     105 to maxOf(event.getAxisValue(18), event.getAxisValue(22)),
                 )
                 for ((keyCode, value) in triggers) {
-                    val held = triggerInput.held
+                    val held = triggerInput._toggledOn
                     // A held trigger releases at a lower threshold than it presses.
-                    val pressed = triggerInput.update(keyCode, if (keyCode in held) value > 0.3f else value >= 0.5f, held)
+                    val pressed = triggerInput.updateKey(keyCode, if (keyCode in held) value > 0.3f else value >= 0.5f, held)
                     // A null result sends no key event.
                     if (pressed != null) mappedKey(keyCode, pressed, pressed, event.eventTime)
                 }
@@ -3445,7 +3445,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
         clearInput()
         if (!done && epoch != 0L) pausePlay()
-        Log.i("EMU", "lifecycle pause running=$emuRunning play_time_ms=${clock.snapshot(SystemClock.elapsedRealtime())}")
+        Log.i("EMU", "lifecycle pause running=$emuRunning play_time_ms=${clock.elapsedAt(SystemClock.elapsedRealtime())}")
         // The session is saved on pause only while the core is running and the activity is not
         // exiting.
         if (!done && !exiting && emuRunning) {
