@@ -11,7 +11,7 @@ import app.library.SqliteHelpers
  * The input is passed through AppHelpers.clamp with min and max, then multiplied by scale and
  * shifted by offset.
  */
-fun lerpScaleOffset(value: Float, min: Float, max: Float, scale: Float, offset: Float): Float = AppHelpers.clamp(value, min, max) * scale + offset
+fun lerpScaleOffset(value: Float, min: Float, max: Float, scale: Float, offset: Float): Float = AppHelpers.clampFloat(value, min, max) * scale + offset
 /**
  * One step of a running hash: add the value's hash to h, then multiply by m. For example, h=1,
  * value=2, m=31 gives 93. Overflow wraps silently.
