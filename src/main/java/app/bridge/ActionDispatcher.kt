@@ -7,7 +7,7 @@ import android.content.pm.PackageInstaller
 import app.library.InstallResult
 import app.library.LaunchContent
 import app.library.LaunchContext
-import app.library.LaunchPackage
+import app.library.BuiltinLaunch as LaunchPackage
 import app.library.PackageHelpers
 import app.library.ParseFailure
 import app.library.PathRefCounter

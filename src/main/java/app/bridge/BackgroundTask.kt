@@ -22,6 +22,7 @@ import java.util.zip.ZipException
 import kotlin.jvm.internal.Ref.ObjectRef
 import org.godotengine.godot.utils.DialogUtils
 import org.json.JSONObject
+import app.bridge.ActionDispatcher as ResultCallback
 
 /**
  * Merged background job; [kind] selects which task [run] performs.

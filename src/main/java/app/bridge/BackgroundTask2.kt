@@ -22,7 +22,7 @@ import app.library.InsufficientSpaceException
 import app.library.LibraryDatabase
 import app.library.LibraryLambda
 import app.library.LockKind
-import app.library.LockRunner
+import app.library.ScopedLocks as LockRunner
 import app.library.PagedResponse
 import app.library.RecordBinder
 import app.library.RetentionPolicy
@@ -40,7 +40,7 @@ import app.library.SettlementManager
 import app.library.SnapshotResult
 import app.library.SqliteHelpers
 import app.library.StateException
-import app.library.StoreLambda
+import app.library.ProviderCall as StoreLambda
 import app.library.SyncImporter
 import app.library.SyncPayload
 import app.library.SyncPhase
@@ -51,6 +51,9 @@ import app.library.UnitPaths
 import com.rallezo.emu.EmuActivity
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.bridge.ClipJsonWriter as Lease
+import app.bridge.SessionTask as StatementCallback
+import app.bridge.ShowcaseTask as ValuesWriter
 
 /**
  * Runs one of several deferred bridge tasks, selected by [taskId], on the captured arguments.

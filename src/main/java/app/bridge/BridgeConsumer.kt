@@ -9,6 +9,8 @@ import app.library.ArchiveFacts
 import com.rallezo.bridge.BridgePlugin
 import java.io.File
 import java.security.MessageDigest
+import app.bridge.GameVideoTask as StopVideoTask
+import app.bridge.FdSyncer as PriorityRunnable
 
 /**
  * One-argument callbacks used by [BridgePlugin]; [kind] selects which one runs.

@@ -21,7 +21,7 @@ import app.library.PairingSession
 import app.library.PhaseLog
 import app.library.PlaySessionRow
 import app.library.SaveFiles
-import app.library.SaveHandle
+import app.library.SyncSession as SaveHandle
 import app.library.SaveManager
 import app.library.SaveSyncManager
 import app.library.SocketSession
@@ -34,7 +34,7 @@ import app.library.SyncRomIdentity
 import app.library.SyncSession
 import app.library.SyncTask
 import app.library.SyncUtils
-import app.library.ValuePair
+import app.library.WebDavClient as ValuePair
 import app.library.VideoFile
 import app.library.VideoPackInfo
 import app.library.VideoPackStore

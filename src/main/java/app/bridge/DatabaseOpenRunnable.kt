@@ -6,11 +6,13 @@ import app.library.CloseSkipped
 import app.library.CloseUnconfirmed
 import app.library.DatabaseProblem
 import app.library.PackUtils
-import app.library.PendingSession
+import app.library.RomLibrary2 as PendingSession
 import app.library.ProblemStatus
 import app.library.SessionRegistry
 import com.rallezo.bridge.BridgePlugin
 import kotlin.jvm.internal.Ref
+import app.bridge.TaskRunner2 as PluginHostTask
+import app.bridge.SessionTask as PluginRefAction
 
 class DatabaseOpenRunnable(
     val plugin: BridgePlugin,

@@ -28,6 +28,7 @@ import app.parse.CodeLine
 import com.rallezo.emu.EmuActivity
 import com.rallezo.state.StateContainer
 import java.io.File
+import app.bridge.StorageVolumeEntry as StoragePlace
 
 /** Callback bodies chosen by [kind]; each kind expects its own argument type. */
 class Dispatcher(val kind: Int) : (Any?) -> Any? {

@@ -1,10 +1,12 @@
 package app.bridge
 
-import app.library.StorageState
+import app.library.ExportScanState as StorageState
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import app.bridge.TaskRunner3 as ExportJob
+import app.bridge.NamedThreadFactory as WorkerThreadFactory
 
 /** 导出命令的状态机；status 时若资格已失效，则自动重扫一次。 */
 class ExportController(

@@ -1,9 +1,12 @@
 package app.bridge
 
 import android.content.Context
-import app.library.LibraryExporter
+import app.library.IdentificationRepository as LibraryExporter
 import com.rallezo.bridge.BridgePlugin
 import java.io.IOException
+import app.bridge.WrappedException as ExportFailure
+import app.bridge.CallbackDispatcher as LibraryCallback
+import app.bridge.DispatchFunction as ProgressRelay
 
 /**
  * Three-argument callback for library exports. Mode 0 runs an export for a

@@ -4,13 +4,14 @@ import android.os.Environment
 import android.util.Log
 import app.events.JobRunnable
 import app.library.ExportScanState
-import app.library.LocationAdded
-import app.library.LocationSynonym
+import app.library.DefaultSession as LocationAdded
+import app.library.ExtraSession as LocationSynonym
 import app.library.ScanNotice
 import app.library.ScanProgress
 import app.library.SubtreeBlocked
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
+import app.bridge.FolderScanTask as LibraryScanRunnable
 
 /**
  * 文件夹 / 扫描 / 数据库状态相关的桥接动作，以及会话内共享的扫描状态

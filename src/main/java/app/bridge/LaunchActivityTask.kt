@@ -7,6 +7,7 @@ import app.library.BuiltinLaunch
 import app.library.GuardApplied
 import app.library.GuardRejected
 import com.rallezo.bridge.BridgePlugin
+import app.bridge.SessionTask as BridgeCallback
 
 internal class LaunchActivityTask(
     private val plugin: BridgePlugin,

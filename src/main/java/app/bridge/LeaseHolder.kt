@@ -3,6 +3,13 @@ package app.bridge
 import app.library.ListenerHandle
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.bridge.DispatchFunction2 as CallbackAdapter
+import app.bridge.BridgeConsumer as HostDispatcher
+import app.bridge.BridgeThunk as HostNotifier
+import app.bridge.ClipJsonWriter as PlayNode
+import app.bridge.BackgroundTask2 as LeaseCleanup
+import app.bridge.Reader as LeaseReading
+import app.bridge.CommandTask as SessionWatcher
 
 /**
  * Holds the current play session, its store listener and the leases handed out against it. All

@@ -72,7 +72,7 @@ public final class MediaPreparer implements Function0 {
                 // Each listener gets this request's token and controller. All of them are set
                 // before prepareAsync, so no callback arrives before its listener.
                 mediaPlayer.setOnPreparedListener(new VideoPrepareListener(gameVideoPlugin, token, playbackController, mediaPlayer, this.surface));
-                mediaPlayer.setOnSeekCompleteListener(new VideoSeekListener(gameVideoPlugin, token, playbackController));
+                mediaPlayer.setOnSeekCompleteListener(new VideoSeekCompleteListener(gameVideoPlugin, token, playbackController));
                 mediaPlayer.setOnCompletionListener(new VideoCompletionListener(gameVideoPlugin, token, playbackController));
                 mediaPlayer.setOnErrorListener(new VideoErrorListener(gameVideoPlugin, token, playbackController));
                 gameVideoPlugin.updateStatus();

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import kotlin.jvm.internal.FunctionReferenceImpl
+import app.bridge.DispatchFunction2 as CallbackAdapter
 
 /**
  * A function reference whose body is picked by opcode. The receiver is cast to the type that

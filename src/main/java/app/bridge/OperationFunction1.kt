@@ -9,7 +9,7 @@ import app.library.CursorJson
 import app.library.HallGameRow
 import app.library.InstallResult
 import app.library.LanPeer
-import app.library.LibraryEntry
+import app.library.ShowcaseRom as LibraryEntry
 import app.library.Proto
 import app.library.SaveRecord
 import app.library.SessionRejected
@@ -27,6 +27,8 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import kotlin.jvm.internal.FunctionReferenceImpl
+import app.bridge.TaskRunner2 as LeaseRelease
+import app.bridge.SessionTask as SessionLease
 
 /**
  * A function reference with one argument whose body is picked by opcode. The receiver and p1 are

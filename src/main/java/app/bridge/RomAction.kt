@@ -15,14 +15,14 @@ import app.library.DisplayOptions
 import app.library.FailureResult
 import app.library.FileNames
 import app.library.Flags
-import app.library.GameNames
+import app.library.PlacedName as GameNames
 import app.library.LibraryDatabase
 import app.library.LibraryStore
 import app.library.LibraryView
 import app.library.PlayFacts
 import app.library.ProblemStatus
 import app.library.ProductCodes
-import app.library.ResumeRecord
+import app.library.ReadRecord as ResumeRecord
 import app.library.RetryPolicy
 import app.library.RomLibrary
 import app.library.RomLibrary2

@@ -17,8 +17,8 @@ import app.cheats.RewindView
 import app.cheats.SettingsMenu
 import app.cheats.SlotTask
 import app.library.BuiltinLaunch
-import app.library.CorrectionColumns
-import app.library.DatabaseOpenFailure
+import app.library.RowWriter2 as CorrectionColumns
+import app.library.LinkChangeError as DatabaseOpenFailure
 import app.library.EvidenceColumns
 import app.library.ExternalPlaytimeRow
 import app.library.HeaderEvidenceRow
@@ -32,7 +32,7 @@ import app.library.LibraryStore
 import app.library.PlatformStamps
 import app.library.PlaytimeColumns
 import app.library.SaveFiles
-import app.library.ScrapeStateColumns
+import app.library.GameRowMapper as ScrapeStateColumns
 import app.library.ScrapeStateRow
 import app.library.SeenFilenameRow
 import app.library.SessionEnd
@@ -52,6 +52,9 @@ import java.net.InetAddress
 import java.util.concurrent.ThreadLocalRandom
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.bridge.DispatchFunction2 as ChoiceReader
+import app.bridge.ExportController as ProgressMonitor
+import app.bridge.Preview as ProgressUpdate
 
 /** Deferred task that runs the action selected by [kind] on [target] with [payload]. */
 class SessionTask(

@@ -10,7 +10,7 @@ import app.library.CoverMedia
 import app.library.HallBuilder
 import app.library.HallFact
 import app.library.ItemComparator
-import app.library.LibraryRowMapper
+import app.library.RowMapper2 as LibraryRowMapper
 import app.library.MediaResolvers
 import app.library.OfficialVersionQuery
 import app.library.ReassignResult
@@ -18,7 +18,7 @@ import app.library.RomIds
 import app.library.RomLibrary
 import app.library.SearchGame
 import app.library.ShowcaseHall
-import app.library.ShowcaseReq
+import app.library.DetailGameHit as ShowcaseReq
 import app.library.ShowcaseShelf
 import app.library.SqliteHelpers
 import app.library.TitleSorter

@@ -30,7 +30,7 @@ public final class SocketConnector {
         this.connection = activity.getSharedPreferences("boot_launch", 0);
     }
 
-    public static void connect(SocketConnector connector, SocketOpener opener, SlotTask task) {
+    public static void connect(SocketConnector connector, CallbackDispatcher opener, SlotTask task) {
         Socket socket = new Socket();
         boolean wasClosed;
         // On an already closed connector the new socket is closed at once and opener never runs.

@@ -1,10 +1,12 @@
 package app.bridge
 
 import app.library.ListenerHandle
-import app.library.StateResult
-import app.library.StateStore
+import app.library.VideoResult as StateResult
+import app.library.VideoPackStore as StateStore
 import org.json.JSONObject
 import java.util.concurrent.CompletableFuture
+import app.bridge.BridgeConsumer as HostDispatcher
+import app.bridge.CallbackDispatcher as StoreObserver
 
 class StateReporter(val writeThread: HostDispatcher) {
     companion object {

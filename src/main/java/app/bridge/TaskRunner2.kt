@@ -18,7 +18,7 @@ import app.library.FailedResult
 import app.library.InterruptedTransfer
 import app.library.LanSyncSession
 import app.library.MediaPack
-import app.library.MediaPackTask
+import app.library.CacheTask as MediaPackTask
 import app.library.PairingSession
 import app.library.PlatformStamps
 import app.library.ReadyState2
@@ -27,7 +27,7 @@ import app.library.SettleResult
 import app.library.SyncSession2
 import app.library.UpdateSources
 import app.library.UpdateTask
-import app.util.TaskCallback
+import app.splash.SplashCallback as TaskCallback
 import com.rallezo.bridge.BridgePlugin
 import com.rallezo.bridge.GameVideoPlugin
 import com.rallezo.emu.EmuActivity
@@ -39,6 +39,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref.LongRef
 import org.godotengine.godot.Godot
 import org.godotengine.godot.GodotHost
+import app.bridge.FunctionTask as InvokeTask
+import app.bridge.NoOpServiceConnection as WarmupConnection
+import app.bridge.SessionResult as PlayResult
 
 // Runs one of several captured tasks, chosen by mode, on the captured target and payload.
 class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable {

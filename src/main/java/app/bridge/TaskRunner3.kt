@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import org.godotengine.godot.Godot
 import org.godotengine.godot.utils.DialogUtils
+import app.bridge.Result as GodotBridge
 
 class TaskRunner3(
     @JvmField val first: Any?,
