@@ -164,6 +164,10 @@ fun quoteJson(value: String): String {
     return out.append('"').toString()
 }
 
+// The same quoting in extension form, as some callers write it.
+@JvmName("quoteJsonOf")
+fun String.quoteJson(): String = quoteJson(this)
+
 fun isWhitespaceOrSpace(ch: Char): Boolean =
     Character.isWhitespace(ch) || Character.isSpaceChar(ch)
 

@@ -121,7 +121,7 @@ internal class BackgroundTask : java.lang.Runnable {
                     val json = if (imported && status != null) {
                         "{\"ok\":true,\"status\":" + AppHelpers.packToJson(status) + "}"
                     } else {
-                        "{\"ok\":false,\"reason\":" + JsonQuoting.quoteJson(result.reason) + "}"
+                        "{\"ok\":false,\"reason\":" + quoteJson(result.reason) + "}"
                     }
                     callback.invoke(json, imported)
                 } finally {

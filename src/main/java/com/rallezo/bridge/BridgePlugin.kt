@@ -27,6 +27,7 @@ import app.library.PhaseLog as ChangeBatch
 import app.library.TickCount as CloseTicket
 import app.library.VideoGame as ClipGroup
 import app.library.SyncSession2 as CloudSync
+import app.library.Cartridge
 import app.library.ConnectTask
 import engine.ContentDebug
 import app.library.SyncCategories as ContentKinds
@@ -88,8 +89,12 @@ import app.bridge.SocketConnector as BootLaunch
 import app.bridge.OperationFunction1 as BoundFunction
 import app.bridge.OperationFunction0 as BoundGetter
 import support.BridgeFormat
-import support.BridgeJson
-import support.BrowseEntry
+import app.bridge.buildCartridgesJson
+import app.bridge.buildStatusJson
+import app.bridge.listStorageVolumes
+import app.bridge.quoteJson
+import app.bridge.readBatteryState
+import app.bridge.RomEntry as BrowseEntry
 import app.bridge.BrowseResult
 import app.bridge.KeyedQuery as ClipRequest
 import app.bridge.ClipJsonWriter as ClipSource
@@ -528,7 +533,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun browse(path: String, mode: String): String {
         val host = activity ?: return "{\"ok\":false,\"path\":\"\",\"parent\":\"\",\"code\":\"not_ready\",\"entries\":[]}"
-        val places = BridgeJson.storagePlaces(host)
+        val places = listStorageVolumes(host)
         val result: BrowseResult =
             run browse@{
                 if (path.isBlank()) {
@@ -536,7 +541,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         true,
                         "",
                         "",
-                        places.map { place -> BrowseEntry(-1, place.label, place.path, "folder", place.readable) },
+                        places.map { place -> BrowseEntry(-1, place.name, place.path, "folder", place.mounted) },
                         "",
                     )
                 }
@@ -548,7 +553,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     return@browse BrowseResult(false, normalized, "", emptyList(), "outside")
                 }
                 val place = places.firstOrNull { item -> !item.path.isBlank() && PathRules.isWithin(item.path, normalized) }
-                if (place != null && !place.readable) {
+                if (place != null && !place.mounted) {
                     return@browse BrowseResult(false, normalized, "", emptyList(), "unreadable")
                 }
                 val folder = File(normalized)
@@ -597,10 +602,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 BrowseResult(true, normalized, parent, sorted, "")
             }
         val entriesJson = result.entries.joinToString(",", transform = StaticCall(11))
-        return "" + result.ok +
-            ",\"path\":" + BridgeJson.quote(result.path) +
-            ",\"parent\":" + BridgeJson.quote(result.parent) +
-            ",\"code\":" + BridgeJson.quote(result.code) +
+        return "{\"ok\":" + result.ok +
+            ",\"path\":" + quoteJson(result.path) +
+            ",\"parent\":" + quoteJson(result.parent) +
+            ",\"code\":" + quoteJson(result.code) +
             ",\"entries\":[" + entriesJson + "]}"
     }
 
@@ -720,7 +725,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         openLibrary(null)
         return synchronized(stateLock) {
             val lib = library
-            if (lib == null) BridgeJson.cartridgesJson(emptyList()) else BridgeJson.cartridgesJson(lib.cartridges.list())
+            if (lib == null) emptyList<Cartridge>().buildCartridgesJson() else lib.cartridges.list().buildCartridgesJson()
         }
     }
 
@@ -1465,9 +1470,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val pack = importer.pack
         val json: String
         if (pack == null) {
-            json = "{\"ok\":false,\"reason\":" + BridgeJson.quote("host") + "}"
+            json = "{\"ok\":false,\"reason\":" + quoteJson("host") + "}"
         } else if (!importer.importing.compareAndSet(false, true)) {
-            json = "{\"ok\":false,\"reason\":" + BridgeJson.quote("importing") + "}"
+            json = "{\"ok\":false,\"reason\":" + quoteJson("importing") + "}"
         } else {
             importer.cancelled.set(false)
             importer.onChange.invoke()
@@ -2127,7 +2132,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val sticky =
                     applicationContext.registerReceiver(monitor.receiver, IntentFilter("android.intent.action.BATTERY_CHANGED"))
                 if (sticky != null) {
-                    monitor.state = BridgeJson.batteryFromIntent(sticky)
+                    monitor.state = readBatteryState(sticky)
                 }
             }
         }
@@ -2657,9 +2662,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 if (error == null) {
                     error = if (libraryOpening) "" else ""
                 }
-                BridgeJson.statusJson(null, error, "", false)
+                buildStatusJson(null, error, "", false)
             } else {
-                BridgeJson.statusJson(
+                buildStatusJson(
                     lib.libraryPath,
                     lib.statusNote ?: "",
                     lib.database.roms.folders().joinToString("", transform = StaticCall(8)),
@@ -2677,7 +2682,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun storage_places(): String {
         val host = activity ?: return "{\"places\":[]}"
-        return "{\"places\":[" + BridgeJson.storagePlaces(host).joinToString(",", transform = StaticCall(10)) + "]}"
+        return "{\"places\":[" + listStorageVolumes(host).joinToString(",", transform = StaticCall(10)) + "]}"
     }
 
     // Detaches the library and runs a database rebuild, restore or retry on the library executor.
