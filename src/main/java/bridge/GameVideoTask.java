@@ -4,7 +4,6 @@ import com.rallezo.bridge.GameVideoPlugin;
 
 import app.cheats.GamepadOverlay;
 import app.cheats.ListScroller;
-import lambda.FunctionDispatch;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -26,7 +25,7 @@ public final class GameVideoTask implements Function0 {
         this.value = i;
     }
     
-    public GameVideoTask(GameVideoPlugin gameVideoPlugin, int i, FunctionDispatch functionDispatch) {
+    public GameVideoTask(GameVideoPlugin gameVideoPlugin, int i, Function0 functionDispatch) {
         this.kind = 0;
         this.target = gameVideoPlugin;
         this.value = i;
@@ -39,7 +38,7 @@ public final class GameVideoTask implements Function0 {
             case 0:
                 GameVideoPlugin gameVideoPlugin = (GameVideoPlugin) target;
                 int intValue = value;
-                FunctionDispatch functionDispatch = (FunctionDispatch) callback;
+                Function0 functionDispatch = (Function0) callback;
                 // The player stops before the render-thread task is queued. statusJson is reset
                 // before the dispatch runs, so that callback sees the cleared status.
                 gameVideoPlugin.stopPlayer();

@@ -103,8 +103,8 @@ class BridgeConsumer(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int
                 // Disabling first keeps the plugin from restarting video before the stop runs;
                 // each call takes a new token for its own stop task.
                 videoPlugin.disabled = true
-                val token = videoPlugin.stopRequests.incrementAndGet()
-                videoPlugin.enqueue(StopVideoTask(videoPlugin, token) { action() })
+                val token = videoPlugin.tokenCounter.incrementAndGet()
+                videoPlugin.postToMain(StopVideoTask(videoPlugin, token) { action() })
             }
             Unit
         }

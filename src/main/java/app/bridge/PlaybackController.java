@@ -14,7 +14,7 @@ public final class PlaybackController {
     public final PlayerHolder player;
     public boolean prepared;
     public boolean released;
-    public String status;
+    public String state;
     public int position;
     public float volumeScale;
     public float volumeTarget;
@@ -23,14 +23,14 @@ public final class PlaybackController {
     public PlaybackController(PlayerHolder playerHolder, long clampedLength) {
         this.player = playerHolder;
         this.clampedLength = clampedLength;
-        this.status = "preparing";
+        this.state = "preparing";
         this.active = true;
         this.position = (int) clampedLength;
     }
 
     public final void markError() {
         if (!this.released) {
-            this.status = "error";
+            this.state = "error";
         }
     }
 
@@ -38,21 +38,21 @@ public final class PlaybackController {
         this.active = active;
         // Acts only after prepare and outside the terminal and stopping states. Before prepare
         // only active is recorded, and start applies it.
-        if (!this.released && this.prepared && !ArraysKt.r(new String[]{"completed", "error", "stopping", "stopped"}).contains(this.status)) {
+        if (!this.released && this.prepared && !ArraysKt.r(new String[]{"completed", "error", "stopping", "stopped"}).contains(this.state)) {
             MediaPlayer mediaPlayer = (MediaPlayer) this.player.mediaPlayer;
-            if (!active && this.status.equals("playing")) {
+            if (!active && this.state.equals("playing")) {
                 this.position = mediaPlayer.getCurrentPosition();
                 // Pausing mutes the player and zeroes volumeScale, so fade ramps back up from
                 // silence after a resume.
                 mediaPlayer.setVolume(0.0f, 0.0f);
                 this.volumeScale = 0.0f;
                 mediaPlayer.pause();
-                this.status = "paused";
+                this.state = "paused";
                 return;
             }
-            if (active && this.status.equals("paused")) {
+            if (active && this.state.equals("paused")) {
                 mediaPlayer.start();
-                this.status = "playing";
+                this.state = "playing";
             }
         }
     }
@@ -64,9 +64,9 @@ public final class PlaybackController {
         this.prepared = true;
         if (this.active) {
             ((MediaPlayer) this.player.mediaPlayer).start();
-            this.status = "playing";
+            this.state = "playing";
         } else {
-            this.status = "paused";
+            this.state = "paused";
         }
     }
 
@@ -74,7 +74,7 @@ public final class PlaybackController {
         boolean released = this.released;
         PlayerHolder playerHolder = this.player;
         MediaPlayer mediaPlayer = (MediaPlayer) playerHolder.mediaPlayer;
-        if (!released && this.status.equals("stopping")) {
+        if (!released && this.state.equals("stopping")) {
             // Each call subtracts f*stopVolume/0.08: with stopVolume 1.0 and f 0.02 it removes
             // 0.25, so four calls reach zero.
             float clampNonNegative = AppHelpers.clampNonNegative(this.volumeScale - ((f * this.stopVolume) / 0.08f));
@@ -82,12 +82,12 @@ public final class PlaybackController {
             mediaPlayer.setVolume(clampNonNegative, clampNonNegative);
             // stopped is reached only when the clamped result is exactly 0.
             if (this.volumeScale == 0.0f) {
-                this.status = "stopped";
+                this.state = "stopped";
                 return;
             }
             return;
         }
-        if (this.released || !this.status.equals("playing")) {
+        if (this.released || !this.state.equals("playing")) {
             return;
         }
         this.position = mediaPlayer.getCurrentPosition();

@@ -35,9 +35,9 @@ public final class StopPlaybackAction implements Function0 {
                 && plugin.player != null
                 && !plugin.player.released
                 && plugin.player.state.equals("playing")
-                && plugin.player.volume != 0f) {
-            // volumeScale starts from the current volume when the session enters stopping.
-            plugin.player.volumeScale = plugin.player.volume;
+                && plugin.player.volumeScale != 0f) {
+            // The fade-out steps are scaled by the volume the session had when it entered stopping.
+            plugin.player.stopVolume = plugin.player.volumeScale;
             plugin.player.state = "stopping";
         } else {
             plugin.stopPlayer();

@@ -44,15 +44,15 @@ public final class VideoPrepareListener implements MediaPlayer.OnPreparedListene
             player.setSurface(surface);
             // 已被释放则不动状态。
             if (!session.released) {
-                long dur = session.duration;
-                // The positive value in duration is the position to seek to; zero or less starts
+                long dur = session.clampedLength;
+                // The positive value in clampedLength is the position to seek to; zero or less starts
                 // playback from the beginning.
                 if (dur > 0L) {
                     // 非起点：先 seek 到记录的位置。
                     session.state = "seeking";
                     ((MediaPlayer) session.player.mediaPlayer).seekTo(dur, MediaPlayer.SEEK_CLOSEST);
                 } else {
-                    session.start2();
+                    session.start();
                 }
             }
         } catch (IllegalStateException e) {
@@ -61,7 +61,7 @@ public final class VideoPrepareListener implements MediaPlayer.OnPreparedListene
             session.markError();
         }
         plugin.updateStatus();
-        // A frame check is scheduled only when start2 left the session playing; the seeking path
+        // A frame check is scheduled only when start left the session playing; the seeking path
         // schedules none here.
         if (session.state.equals("playing")) {
             plugin.scheduleFrameCheck();

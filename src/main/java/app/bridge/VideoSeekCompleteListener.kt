@@ -13,7 +13,7 @@ internal class VideoSeekCompleteListener(
         // never restarts playback.
         if (generation != plugin.tokenCounter.get() || plugin.player !== session) return
         try {
-            session.startPlayback()
+            session.start()
         } catch (_: IllegalStateException) {
             session.markError()
         }

@@ -2020,13 +2020,13 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         return System.nanoTime()
     }
 
-    fun gameVideoPlugin(): GameVideoPlugin? {
+    fun findGameVideoPlugin(): GameVideoPlugin? {
         var found: GameVideoPlugin? = null
         try {
             val plugin = GodotPluginRegistry.getPluginRegistry().getPlugin("GameVideo")
             val videoPlugin = if (plugin is GameVideoPlugin) plugin else null
             if (videoPlugin != null) {
-                if (videoPlugin.boundGodot === godot) {
+                if (videoPlugin.engine === godot) {
                     found = videoPlugin
                 }
             }

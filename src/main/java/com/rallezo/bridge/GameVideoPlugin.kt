@@ -59,7 +59,7 @@ class GameVideoPlugin(@JvmField val engine: Godot) : GodotPlugin(engine) {
      */
     @JvmField @Volatile var transformJson = "[1,0,0,0,0,1,0,0,0,0,1,0,0,0,0,1]"
 
-    fun postToMain(action: () -> Unit) { mainHandler.post(FunctionTask(action, 3)) }
+    fun postToMain(action: () -> Any?) { mainHandler.post(FunctionTask(action, 3)) }
 
     /**
      * Call under lock, because onGLDrawFrame reads surfaceTexture on the render thread.
@@ -89,7 +89,7 @@ class GameVideoPlugin(@JvmField val engine: Godot) : GodotPlugin(engine) {
         mainHandler.removeCallbacks(frameTask)
         player?.takeIf { !it.released }?.apply {
             released = true
-            (this.player.value as MediaPlayer).release(); state = "released"
+            (this.player.mediaPlayer as MediaPlayer).release(); state = "released"
         }
         player = null
         if (textureId > 0) {
