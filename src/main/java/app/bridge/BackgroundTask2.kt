@@ -89,17 +89,17 @@ class BackgroundTask2(
         }
         // The callback runs outside the holder lock so it can re-enter the holder without
         // deadlocking.
-        if (changed) holder.primaryCallback.invoke()
+        if (changed) holder.resultThread.invoke()
         var stopped = false
         synchronized(holder.lock) {
             // The stopped flag is set under the lock, so the stop is emitted at most once. It
             // fires only while suspended and once the revision has passed the last checkpoint.
-            if (holder.generation == generation.element && holder.suspended && !holder.stopped && revision > holder.lastCheckpoint) {
+            if (holder.generation == generation.element && holder.closed && !holder.stopped && revision > holder.releaseAfter) {
                 holder.stopped = true
                 stopped = true
             }
         }
-        if (stopped) holder.emit(LazyInitializer(2))
+        if (stopped) holder.decodeThread.invoke(LazyInitializer(2))
         return Unit
     }
 
@@ -150,7 +150,7 @@ class BackgroundTask2(
             // Owners are removed from the map under the lock, so each closeable is closed at most
             // once. Owners with no entry are skipped.
             synchronized(holder.lock) {
-                val closeables = holder.closeables
+                val closeables = holder.leases
                 closing = ArrayList()
                 for (owner in owners) {
                     val closeable = closeables.remove(owner) as AutoCloseable?

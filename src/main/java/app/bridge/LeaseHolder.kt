@@ -23,17 +23,18 @@ class LeaseHolder(
 ) {
     var session: PlayNode? = null
     var subscription: ListenerHandle? = null
-    var id = 0L
+    var generation = 0L
     var leaseCounter = 0L
-    var suspended = false
-    var pending = false
+    var closed = false
+    var stopped = false
     val lock = Any()
     /**
      * Long.MIN_VALUE marks "not set yet".
      */
-    var syncTime = Long.MIN_VALUE
-    var reconcileTime = Long.MIN_VALUE
+    var lastSeen = Long.MIN_VALUE
+    var releaseAfter = Long.MIN_VALUE
     val leases = LinkedHashMap<String, Any>()
+    var destroyed = false
 
     /**
      * Swaps the session under the lock, then closes the old listener and registers the new one
@@ -48,12 +49,12 @@ class LeaseHolder(
             stale = subscription
             subscription = null
             session = latest
-            // Each call gets a new id. A call that finishes after a newer one can detect that and
+            // Each call gets a new generation. A call that finishes after a newer one can detect that and
             // drop its own listener.
-            target.element = ++id
-            syncTime = Long.MIN_VALUE
-            suspended = false
-            pending = false
+            target.element = ++generation
+            lastSeen = Long.MIN_VALUE
+            closed = false
+            stopped = false
         }
         stale?.close()
         if (latest != null) producerThread.invoke()
@@ -63,7 +64,7 @@ class LeaseHolder(
         }
         synchronized(lock) {
             // Keep the handle only if no newer setSession ran while the listener was being added.
-            if (id == target.element) {
+            if (generation == target.element) {
                 subscription = handle
                 kept = true
             }
@@ -73,24 +74,24 @@ class LeaseHolder(
     }
 
     /**
-     * Tries at most twice. It returns "{}" when the holder is suspended, there is no session, read
+     * Tries at most twice. It returns "{}" when the holder is closed, there is no session, read
      * returns null, or both attempts are lost.
      */
     fun acquireLease(read: (PlayNode) -> LeaseReading?): String {
         repeat(2) {
             var key: String? = null
-            val node = synchronized(lock) { if (suspended) null else session } ?: return "{}"
+            val node = synchronized(lock) { if (closed) null else session } ?: return "{}"
             val trace = read(node) ?: return "{}"
             val store = node.store
-            val live = synchronized(store.stateLock) { store.evaluateWrite() }
+            val live = synchronized(store.lock) { store.snapshot() }
             // A reading taken against another snapshot revision is dropped and retried.
             if (trace.revision != live.revision) {
                 trace.lease.close()
             } else {
                 synchronized(lock) {
-                    // The session may have changed or been suspended during read. In that case the
+                    // The session may have changed or been closed during read. In that case the
                     // lease is not registered and is closed below.
-                    if (session === node && !suspended) {
+                    if (session === node && !closed) {
                         // Lease keys are "1", "2", "3" and so on, never reused.
                         val next = (++leaseCounter).toString()
                         leases[next] = trace.lease

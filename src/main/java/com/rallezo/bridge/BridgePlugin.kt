@@ -29,7 +29,7 @@ import app.library.VideoGame as ClipGroup
 import app.library.SyncSession2 as CloudSync
 import app.library.Cartridge
 import app.library.ConnectTask
-import engine.ContentDebug
+import app.library.SetConstants as ContentDebug
 import app.library.SyncCategories as ContentKinds
 import engine.Defaults
 import app.library.RomLibrary as DetailService
@@ -40,7 +40,6 @@ import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
 import engine.Hex
 import engine.ImportPhase
-import engine.LanPhases
 import app.library.LanSyncSession as LanSession
 import app.library.LibrarySession as Library
 import engine.LibraryProbe
@@ -66,7 +65,7 @@ import engine.ScanResultsQuery
 import app.library.RomLibrary2 as SettingsService
 import app.library.SaveFiles as Sha1Text
 import engine.Shelf
-import engine.ShelfText
+import app.library.defaultSortMode
 import app.library.PeerRegistry as Store
 import engine.SyncUnit
 import app.library.UpdateEndpoints as UpdateEndpoint
@@ -196,7 +195,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
         @JvmStatic
         fun discardSession(ref: Ref.ObjectRef<*>) {
-            (ref.element as SettingsService).release()
+            (ref.element as SettingsService).closeDatabase()
         }
 
         // Reads a flat JSON array of strings; anything malformed yields an empty list.
@@ -424,7 +423,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun apply_restore(idsJson: String, replaceIdsJson: String, preview: String): String {
         restoring.set(true)
-        refresher.refresh()
+        refresher.runCheck()
         val result =
             try {
                 val applied = synchronized(stateLock) { backupFacade.applyRestore(idsJson, replaceIdsJson, preview) }
@@ -432,7 +431,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 applied
             } finally {
                 restoring.set(false)
-                refresher.refresh()
+                refresher.runCheck()
             }
         return result
     }
@@ -480,9 +479,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        UpdateEndpoint.endpointOverride = endpoint
-        UpdateEndpoint.feed =
-            UpdateEndpoint.buildFeed(
+        UpdateEndpoint.customOrigin = endpoint
+        UpdateEndpoint.source =
+            UpdateEndpoint.resolve(
                 MediaPackStatus.supportedDevice(),
                 Locale.getDefault().language,
                 endpoint,
@@ -490,11 +489,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             )
         val testChannel = appPrefs().prefs.getBoolean("test_channel", false)
         UpdateEndpoint.testChannel = testChannel
-        UpdateEndpoint.feed =
-            UpdateEndpoint.buildFeed(
+        UpdateEndpoint.source =
+            UpdateEndpoint.resolve(
                 MediaPackStatus.supportedDevice(),
                 Locale.getDefault().language,
-                UpdateEndpoint.endpointOverride,
+                UpdateEndpoint.customOrigin,
                 testChannel,
             )
     }
@@ -549,10 +548,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val absolute = if (file.isAbsolute) file.path else file.absolutePath
                 val normalized = absolute.trimEnd('/', '\\')
                 val roots = places.map { place -> place.path }.filter { root -> !root.isBlank() }
-                if (roots.isEmpty() || roots.none { root -> PathRules.isWithin(root, normalized) }) {
+                if (roots.isEmpty() || roots.none { root -> PathRules.isChildPath(root, normalized) }) {
                     return@browse BrowseResult(false, normalized, "", emptyList(), "outside")
                 }
-                val place = places.firstOrNull { item -> !item.path.isBlank() && PathRules.isWithin(item.path, normalized) }
+                val place = places.firstOrNull { item -> !item.path.isBlank() && PathRules.isChildPath(item.path, normalized) }
                 if (place != null && !place.mounted) {
                     return@browse BrowseResult(false, normalized, "", emptyList(), "unreadable")
                 }
@@ -590,11 +589,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val sorted = entries.sortedWith(compareBy(StaticCall(17), StaticCall(18)))
                 var parent = ""
                 // A registered root has no parent to step up to.
-                if (roots.none { root -> PathRules.sameFolder(root, folder.absolutePath) }) {
+                if (roots.none { root -> PathRules.isSamePath(root, folder.absolutePath) }) {
                     val parentFile = folder.parentFile
                     if (parentFile != null) {
                         val parentPath = parentFile.absolutePath
-                        if (roots.any { root -> PathRules.isWithin(root, parentPath) }) {
+                        if (roots.any { root -> PathRules.isChildPath(root, parentPath) }) {
                             parent = parentPath
                         }
                     }
@@ -625,7 +624,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if (children != null) {
                         var roms = 0
                         for (child in children) {
-                            if (child.isFile && RomExtensions.isRom(child.name)) {
+                            if (child.isFile && RomExtensions.hasSupportedExtension(child.name)) {
                                 roms++
                             }
                         }
@@ -658,7 +657,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -671,7 +670,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun cancel_video_pack_import(): Boolean {
-        val pack = videoPackState.pack
+        val pack = videoPackState.current
         var cancelled = false
         if (pack != null) {
             synchronized(pack.lock) {
@@ -730,7 +729,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun check_app_update(): String = synchronized(updateGate) { appUpdater().check() }
+    fun check_app_update(): String = synchronized(updateGate) { appUpdater().startCheck() }
 
     @UsedByGodot
     fun clean_unlocated(unlocatedId: String, removeFiles: Boolean) {
@@ -755,7 +754,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (facade != null) {
                 val database = (facade.settings as SettingsService).database
                 if (database != null) {
-                    val normalized = EmulatorSettings.normalizeKey(key)
+                    val normalized = EmulatorSettings.displayNameOf(key)
                     if (normalized != null) {
                         val overrides = database.overrides
                         removed = overrides.count(normalized).toInt()
@@ -765,7 +764,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     }
                 }
             }
-            if (removed > 0 && LiveSettings.keys.contains(EmulatorSettings.normalizeKey(key))) {
+            if (removed > 0 && LiveSettings.keys.contains(EmulatorSettings.displayNameOf(key))) {
                 library?.cloudSync?.settingsChanged()
             }
             removed
@@ -791,9 +790,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun content_pack_status(): String {
-        val statuses = contentUpdates.packStatuses()
+        val statuses = contentUpdates.collectStates()
         val json = JSONObject()
-        for (kind in ContentKinds.all) {
+        for (kind in (ContentKinds.allCategories as List<String>)) {
             val status = statuses[kind] ?: PackMissing
             json.put(kind, ShelfText.packStatusJson(status))
         }
@@ -801,14 +800,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun content_update_apply(kind: String): String = synchronized(updateGate) { contentUpdates.apply(kind) }
+    fun content_update_apply(kind: String): String = synchronized(updateGate) { contentUpdates.startDownload(kind) }
 
     @UsedByGodot
     fun content_update_cancel(kind: String): String {
         val updates = contentUpdates
-        val task = synchronized(updates.lock) { updates.tasks[kind] as DownloadTask? }
+        val task = synchronized(updates.lock) { updates.tasksByKind[kind] as DownloadTask? }
         if (task != null && task.cancel()) {
-            updates.onChange.invoke(updates.statusJson())
+            updates.statusCallback.invoke(updates.statusJson())
         }
         return updates.statusJson()
     }
@@ -825,24 +824,24 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 .toSet()
         val forced: Collection<String>
         if (debuggable) {
-            val known = ContentKinds.all.toSet()
+            val known = (ContentKinds.allCategories as List<String>).toSet()
             val kept = requested.toMutableSet()
             kept.retainAll(known)
             forced = kept
         } else {
             forced = emptySet()
         }
-        ContentDebug.forcedReinstall = forced
+        ContentDebug.kinds = forced
     }
 
     @UsedByGodot
-    fun content_update_plan(): String = synchronized(updateGate) { contentUpdates.plan() }
+    fun content_update_plan(): String = synchronized(updateGate) { contentUpdates.refreshStatus() }
 
     @UsedByGodot
     fun content_update_status(): String = contentUpdates.statusJson()
 
     @UsedByGodot
-    fun continue_app_update(): String = synchronized(updateGate) { appUpdater().download() }
+    fun continue_app_update(): String = synchronized(updateGate) { appUpdater().startDownload() }
 
     @UsedByGodot
     fun continue_last(): String {
@@ -902,12 +901,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val host = activity
                 if (host != null) {
                     try {
-                        videoPackState.bind(lib.openVideoPack(host))
+                        videoPackState.updateSession(lib.openVideoPack(host))
                     } catch (e: LibraryUnavailableException) {
                         val state = videoPackState
-                        state.bind(null)
-                        state.error = "read"
-                        state.onChange.invoke(state.statusJson())
+                        state.updateSession(null)
+                        state.problem = "read"
+                        state.writeThread.invoke(state.currentStateJson())
                     }
                 }
             }
@@ -1173,7 +1172,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun displaced_databases(): String = synchronized(stateLock) { backupFacade.displacedDatabases() }
 
     @UsedByGodot
-    fun download_app_update(): String = synchronized(updateGate) { appUpdater().download() }
+    fun download_app_update(): String = synchronized(updateGate) { appUpdater().startDownload() }
 
     @UsedByGodot
     fun download_tasks_status(): String {
@@ -1206,11 +1205,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         }
                         clips.closed = true
                         clips.releaseAfter = Long.MAX_VALUE
-                        clips.source
+                        clips.session
                     }
                 val revision =
                     if (source != null) {
-                        val pack = source.pack
+                        val pack = source.store
                         val snapshot = synchronized(pack.lock) { pack.snapshot() }
                         snapshot.revision
                     } else {
@@ -1242,7 +1241,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val future = CompletableFuture<Any?>()
         closeFuture = future
-        val barrier = sessionTokens.barrier
+        val barrier = sessionTokens.closes
         val pending = barrier.pending as CompletableFuture<*>?
         val combined: CompletableFuture<*> = if (pending == null) future else CompletableFuture.allOf(pending, future)
         barrier.pending = combined
@@ -1258,9 +1257,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (facade != null) {
                 val settings = facade.settings as SettingsService
                 val overrides = settings.database?.overrides?.all()
-                JSONObject(EmulatorSettings.withDefaults(overrides ?: emptyMap())).toString()
+                JSONObject(EmulatorSettings.buildOptionMap(overrides ?: emptyMap())).toString()
             } else {
-                JSONObject(EmulatorSettings.withDefaults(emptyMap())).toString()
+                JSONObject(EmulatorSettings.buildOptionMap(emptyMap())).toString()
             }
         }
 
@@ -1277,7 +1276,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             try {
                 synchronized(stateLock) { backupFacade.exportTick() }
             } finally {
-                statusRefresher.refresh()
+                statusRefresher.runCheck()
             }
         return json
     }
@@ -1499,8 +1498,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun import_video_pack(path: String): String {
         val state = videoPackState
-        val pack = state.pack
-        return VideoPackState.resultJson(if (pack != null) pack.runOperation("import", Binder(pack, 15, path)) else null)
+        val pack = state.current
+        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("import", Binder(pack, 15, path)) else null)
     }
 
     @UsedByGodot
@@ -1532,7 +1531,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (host != null) {
             val clips = videoClips
             val source = if (host.getExternalFilesDir(null) != null) ClipSource(lib.openVideoPack(host)) else null
-            clips.bind(source)
+            clips.setSession(source)
         }
         val context: Context? = activity
         val flags = context?.applicationInfo?.flags ?: 0
@@ -1549,9 +1548,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val coordinator = sessionTokens
         synchronized(coordinator.lock) {
-            coordinator.counter += 1L
-            val ticket = coordinator.counter
-            coordinator.current = CloseTicket(ticket)
+            coordinator.generation += 1L
+            val ticket = coordinator.generation
+            coordinator.currentOwner = CloseTicket(ticket)
         }
         val results = playResults
         val sink =
@@ -1745,7 +1744,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         synchronized(session.lock) {
             check(session.debugAllowed())
             check(!(session.closed || session.pageOpen || session.link != null))
-            require(Sha1Text.isValid(base) && size >= 0L)
+            require(Sha1Text.isSha1Name(base) && size >= 0L)
             val catalog = session.catalog
             val roms = catalog.read(CatalogQuery(catalog, 2)) as List<LocalRom>
             require(roms.any { rom -> Hex.encode(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
@@ -1786,7 +1785,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -1795,11 +1794,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         synchronized(session.lock) {
             val phase = session.link?.state?.phase?.name
             val closed = session.closed
-            check(!(if (closed) true else if (phase == null) false else !LanPhases.terminal.contains(phase))) {
+            check(!(if (closed) true else if (phase == null) false else !LanSession.terminalStateNames.contains(phase))) {
                 if (session.closed) "sync page is not open" else "session in progress"
             }
             val prefs = session.context.applicationContext.getSharedPreferences("device-lan-pairings", 0)
-            Store(prefs).forgetPairing(peerId)
+            Store(prefs).removeLabel(peerId)
         }
     }
 
@@ -1818,7 +1817,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val prefs = lanSession().context.applicationContext.getSharedPreferences("device-lan-pairings", 0)
         val store = Store(prefs)
         val array = JSONArray()
-        for (pairing in store.pairings() as ArrayList<Pairing>) {
+        for (pairing in store.listLabeled()) {
             val item = JSONObject().put("", pairing.id)
             array.put(item.put("label", pairing.label ?: JSONObject.NULL))
         }
@@ -1839,14 +1838,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 SyncUnit("play", null, null, null, true)
             } else if (unit.startsWith("save:")) {
                 val parts = unit.split(':')
-                require(parts.size == 4 && parts[0] == "save" && Sha1Text.isValid(parts[1]))
-                val rom = roms.resolveRom(parts[1], parts[2].toLong())
+                require(parts.size == 4 && parts[0] == "save" && Sha1Text.isSha1Name(parts[1]))
+                val rom = roms.resolveGameKey(parts[1], parts[2].toLong())
                 val item = parts[3]
                 SyncUnit("save", rom.cartridgeId, rom.romFileId, item, rom.named)
             } else if (unit.startsWith("history:")) {
                 val parts = unit.split(':')
-                require(parts.size == 3 && parts[0] == "history" && Sha1Text.isValid(parts[1]))
-                val rom = roms.resolveRom(parts[1], parts[2].toLong())
+                require(parts.size == 3 && parts[0] == "history" && Sha1Text.isSha1Name(parts[1]))
+                val rom = roms.resolveGameKey(parts[1], parts[2].toLong())
                 SyncUnit("history", rom.cartridgeId, rom.romFileId, null, rom.named)
             } else {
                 require(unit.startsWith("user:")) { "unsupported sync unit" }
@@ -1862,14 +1861,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     "global-setting" -> SyncUnit(scope, null, null, value, true)
                     "favorite-game" -> {
                         val gameId = key.toLong()
-                        val known = roms.hasGame(gameId)
+                        val known = roms.isGameInCatalog(gameId)
                         SyncUnit(scope, if (known) "game:$gameId" else null, null, "favorite", known)
                     }
                     "custom-cheat", "catalog-toggle", "favorite-rom", "override" -> {
                         if (!key.startsWith("disc_set:") && !key.startsWith("multipart:")) {
                             val parts = key.split(':')
-                            require(parts.size == 2 && Sha1Text.isValid(parts[0]))
-                            val rom = roms.resolveRom(parts[0], parts[1].toLong())
+                            require(parts.size == 2 && Sha1Text.isSha1Name(parts[0]))
+                            val rom = roms.resolveGameKey(parts[0], parts[1].toLong())
                             val item = if (scope == "favorite-rom") "favorite" else value
                             SyncUnit(scope, rom.cartridgeId, rom.romFileId, item, rom.named)
                         } else {
@@ -1945,19 +1944,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val enabled: Boolean
         if (host != null) {
             val boot = BootLaunch(host)
-            if (!boot.supported) {
-                val context = boot.activity as Activity
+            if (!boot.closed) {
+                val context = boot.lock as Activity
                 val component = ComponentName(context, BootReceiver::class.java)
                 if (context.packageManager.getComponentEnabledSetting(component) == 1) {
                     context.packageManager.setComponentEnabledSetting(component, 2, 1)
                 }
                 enabled = false
             } else {
-                val prefs = boot.prefs as SharedPreferences
+                val prefs = boot.connection as SharedPreferences
                 // Boot launch needs the overlay permission; drop the setting if it was revoked.
-                if (prefs.getBoolean("enabled", false) && !Settings.canDrawOverlays(boot.activity as Activity)) {
-                    check((boot.prefs as SharedPreferences).edit().putBoolean("enabled", false).commit())
-                    val context = boot.activity as Activity
+                if (prefs.getBoolean("enabled", false) && !Settings.canDrawOverlays(boot.lock as Activity)) {
+                    check((boot.connection as SharedPreferences).edit().putBoolean("enabled", false).commit())
+                    val context = boot.lock as Activity
                     context.packageManager.setComponentEnabledSetting(ComponentName(context, BootReceiver::class.java), 2, 1)
                     prefs.edit().putBoolean("permission_missing", true).commit()
                 }
@@ -2005,7 +2004,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val status: MediaPackStatus = if (pack != null) pack.status() else MediaPackAbsent
         if (pack != null &&
             status is MediaPackInstalled &&
-            status.byteCount == null &&
+            status.bytes == null &&
             importer.measuring.compareAndSet(false, true)
         ) {
             val thread = Thread(PairedRunnable(pack, 5, importer), "media-pack-bytes")
@@ -2144,7 +2143,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     override fun onMainDestroy() {
         godotReady = false
         settleQueue.clear()
-        startupCover.dispose()
+        startupCover.removeSplash()
         val epoch = hostEpoch
         synchronized(epoch.lock) {
             epoch.active = false
@@ -2155,7 +2154,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             clips.closed = true
             clips.destroyed = true
         }
-        clips.post(IndexedTask(5, clips))
+        clips.decodeThread.invoke(IndexedTask(5, clips))
         if (DebugHooks.plugin === this) {
             DebugHooks.plugin = null
         }
@@ -2168,7 +2167,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val unmatched = unmatchedTracker
         synchronized(unmatched.lock) {
             unmatched.open = false
-            for (flag in unmatched.cancelFlags as HashSet<AtomicBoolean>) {
+            for (flag in unmatched.runningTasks) {
                 flag.set(true)
             }
             unmatched.executor.shutdown()
@@ -2181,7 +2180,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     current.cloudSync?.stop()
                 }
                 library = null
-                videoPackState.bind(null)
+                videoPackState.updateSession(null)
                 shelf = null
                 mediaPackImporter.pack = null
                 val facade = settingsFacade
@@ -2239,7 +2238,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 MediaPackStatus.publishSaves(host)
             }
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -2268,7 +2267,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             var count = 0
             if (facade != null) {
                 val settings = facade.settings as SettingsService
-                val normalized = EmulatorSettings.normalizeKey(key)
+                val normalized = EmulatorSettings.displayNameOf(key)
                 if (normalized != null) {
                     val database = settings.database
                     if (database != null) {
@@ -2306,7 +2305,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
             session.runAsync(true, DiscoverTask(session, 0))
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -2390,8 +2389,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun remove_video_pack(): String {
-        val pack = videoPackState.pack
-        return VideoPackState.resultJson(if (pack != null) pack.runOperation("remove", VideoPackCall(25, pack)) else null)
+        val pack = videoPackState.current
+        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("remove", VideoPackCall(25, pack)) else null)
     }
 
     @UsedByGodot
@@ -2443,7 +2442,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val key = preparer.key as Pair<*, *>?
             if (key != Pair(romId, resume) || preparer.future as CompletableFuture<*>? == null) {
                 preparer.key = Pair(romId, resume)
-                preparer.future = CompletableFuture.supplyAsync({ preparation.invoke() }, preparer.executor as Executor)
+                preparer.future = CompletableFuture.supplyAsync({ preparation.invoke() }, preparer.owner as Executor)
             }
         }
     }
@@ -2504,7 +2503,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val facade = settingsFacade
             if (facade != null &&
                 facade.setEmulatorGlobal(key, value) &&
-                LiveSettings.keys.contains(EmulatorSettings.normalizeKey(key))
+                LiveSettings.keys.contains(EmulatorSettings.displayNameOf(key))
             ) {
                 library?.cloudSync?.settingsChanged()
             }
@@ -2608,7 +2607,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun showcase_sort(tab: String, descending: Boolean): String {
         val sort = withShelf(SortCall(tab, descending)) as String?
-        return sort ?: ShelfText.defaultSort(tab, descending)
+        return sort ?: defaultSortMode(tab, descending)
     }
 
     @UsedByGodot
@@ -2618,7 +2617,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             try {
                 synchronized(stateLock) { backupFacade.startExport() }
             } finally {
-                statusRefresher.refresh()
+                statusRefresher.runCheck()
             }
         return json
     }
@@ -2710,7 +2709,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
             layoutRef.element = mediaSource
             library = null
-            videoPackState.bind(null)
+            videoPackState.updateSession(null)
             shelf = null
             mediaPackImporter.pack = null
             settingsRef.element.database = null
@@ -2725,7 +2724,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun take_video_result(consume: Boolean): String =
         synchronized(stateLock) {
-            videoPackState.takeResult(consume && resumed && playSessionId == null)
+            videoPackState.flushPending(consume && resumed && playSessionId == null)
         }
 
     @UsedByGodot
@@ -2741,10 +2740,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun toggle_update_test_channel(): Boolean =
         synchronized(updateGate) {
-            val busy = appUpdater().busy()
+            val busy = appUpdater().isBusy
             var toggled = false
             run blocked@{
-                if (!busy && !contentUpdates.busy.get()) {
+                if (!busy && !contentUpdates.updating.get()) {
                     val context: Context? = activity
                     // An install session still in progress keeps the channel fixed.
                     if (context != null) {
@@ -2753,18 +2752,18 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             return@blocked
                         }
                     }
-                    appUpdater().resetState()
+                    appUpdater().reset()
                     contentUpdates.reset()
                     val prefs = appPrefs()
                     val enabled = !appPrefs().prefs.getBoolean("test_channel", false)
                     prefs.prefs.edit().putBoolean("test_channel", enabled).apply()
                     val testChannel = appPrefs().prefs.getBoolean("test_channel", false)
                     UpdateEndpoint.testChannel = testChannel
-                    UpdateEndpoint.feed =
-                        UpdateEndpoint.buildFeed(
+                    UpdateEndpoint.source =
+                        UpdateEndpoint.resolve(
                             MediaPackStatus.supportedDevice(),
                             Locale.getDefault().language,
-                            UpdateEndpoint.endpointOverride,
+                            UpdateEndpoint.customOrigin,
                             testChannel,
                         )
                     toggled = true
@@ -2784,10 +2783,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val pressedAt = SystemClock.elapsedRealtime()
             Log.i("GBA-Bridge", "launch_press rom=" + id + "" + System.nanoTime())
             val preparer = launchPreparer
-            var future = preparer.futureFor(romId, resume)
+            var future = preparer.takeFuture(romId, resume)
             if (future == null) {
                 prepareLaunch(romId, resume)
-                future = preparer.futureFor(romId, resume)!!
+                future = preparer.takeFuture(romId, resume)!!
             }
             Thread(LaunchTask(future, splashPath, this, romId, resume, host, id, pressedAt), "gba-launch").start()
             return ""
@@ -2824,7 +2823,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun unlocated_roms(): String = synchronized(stateLock) { backupFacade.unlocatedRoms() }
 
     @UsedByGodot
-    fun unmatched_roms(command: String): String = unmatchedTracker.command(command)
+    fun unmatched_roms(command: String): String = unmatchedTracker.handleCommand(command)
 
     @UsedByGodot
     fun update_test_channel(): Boolean = appPrefs().prefs.getBoolean("test_channel", false)
@@ -2847,24 +2846,24 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun video_clip_acquire(gameId: String, region: String): String {
         val id = gameId.toLongOrNull()
         val regionKey = if (region.isEmpty()) null else region
-        return videoClips.acquire(ClipRequest(id, regionKey, 1))
+        return videoClips.acquireLease(ClipRequest(id, regionKey, 1))
     }
 
     @UsedByGodot
     fun video_clip_acquire_key(gameId: String, key: String): String {
         val id = gameId.toLongOrNull()
-        return videoClips.acquire(ClipRequest(id, key, 0))
+        return videoClips.acquireLease(ClipRequest(id, key, 0))
     }
 
     @UsedByGodot
     fun video_clip_keys(gameId: String): String {
         val clips = videoClips
         val id = gameId.toLongOrNull()
-        val source = synchronized(clips.lock) { if (clips.closed) null else clips.source }
+        val source = synchronized(clips.lock) { if (clips.closed) null else clips.session }
         return if (source == null) {
             "[]"
         } else {
-            val pack = source.pack
+            val pack = source.store
             val keys: Collection<Any?> =
                 synchronized(pack.lock) {
                     if (!pack.closed && id != null && pack.index != null) {
@@ -2873,10 +2872,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             emptyList()
                         } else {
                             // The first group's default clip leads, followed by every other distinct key.
-                            val primary = groups.first().defaultKey
+                            val primary = groups.first().defaultClip
                             val others = ArrayList<String>()
                             for (group in groups) {
-                                others.addAll(group.entries.map { entry -> entry.key })
+                                others.addAll(group.clips.map { entry -> entry.key })
                             }
                             listOf(primary) + others.distinct().filter { key -> key != primary }
                         }
@@ -2908,7 +2907,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
 
     @UsedByGodot
-    fun video_pack_status(): String = videoPackState.statusJson()
+    fun video_pack_status(): String = videoPackState.currentStateJson()
 
     fun withDetails(action: (DetailService) -> Any?): Any? =
         synchronized(stateLock) {
