@@ -7,16 +7,17 @@ import android.window.SplashScreenView;
  */
 public final class SplashHandle {
     public SplashScreenView view;
-    public boolean attached;
-    public volatile boolean removed;
+    public boolean exitStarted;
+    public boolean shown;
+    public volatile boolean released;
 
     /** 摘视图并标已除。 */
     public final void removeSplash() {
         SplashScreenView v = view;
         if (v != null) v.remove();
-        // view is cleared and removed is set even when view was null, so a repeat call does not
+        // view is cleared and released is set even when view was null, so a repeat call does not
         // remove twice.
         view = null;
-        removed = true;
+        released = true;
     }
 }

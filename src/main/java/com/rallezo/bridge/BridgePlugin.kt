@@ -28,6 +28,7 @@ import app.library.TickCount as CloseTicket
 import app.library.VideoGame as ClipGroup
 import app.library.SyncSession2 as CloudSync
 import app.library.Cartridge
+import app.library.DeviceInfo
 import app.library.ConnectTask
 import app.library.SetConstants as ContentDebug
 import app.library.SyncCategories as ContentKinds
@@ -39,7 +40,7 @@ import app.library.CoreOptions as EmulatorSettings
 import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
 import engine.Hex
-import engine.ImportPhase
+import app.library.OpState as ImportPhase
 import app.library.LanSyncSession as LanSession
 import app.library.LibrarySession as Library
 import engine.LibraryProbe
@@ -78,7 +79,7 @@ import org.godotengine.godot.plugin.SignalInfo
 import org.godotengine.godot.plugin.UsedByGodot
 import org.json.JSONArray
 import org.json.JSONObject
-import retention.HexByte
+import app.library.ColumnMapper as HexByte
 import app.capture.HistoryRetention as RetentionPlan
 import app.bridge.StoredItemLoader as ActivityCall
 import app.bridge.StartupTask as BackgroundInit
@@ -482,7 +483,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         UpdateEndpoint.customOrigin = endpoint
         UpdateEndpoint.source =
             UpdateEndpoint.resolve(
-                MediaPackStatus.supportedDevice(),
+                DeviceInfo.modelCode(),
                 Locale.getDefault().language,
                 endpoint,
                 UpdateEndpoint.testChannel,
@@ -491,7 +492,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         UpdateEndpoint.testChannel = testChannel
         UpdateEndpoint.source =
             UpdateEndpoint.resolve(
-                MediaPackStatus.supportedDevice(),
+                DeviceInfo.modelCode(),
                 Locale.getDefault().language,
                 UpdateEndpoint.customOrigin,
                 testChannel,
@@ -1158,7 +1159,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun device_supported(): Boolean {
         val context: Context? = activity
         return context != null &&
-            ((context.applicationInfo.flags and 2) != 0 || MediaPackStatus.supportedDevice() != null)
+            ((context.applicationInfo.flags and 2) != 0 || DeviceInfo.modelCode() != null)
     }
 
     @UsedByGodot
@@ -1371,7 +1372,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if (pending != null) {
                         val bytes = pending.toString().toByteArray(Charsets.UTF_8)
                         val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
-                        if (hash.joinToString("", transform = HexByte(0)) == digest) {
+                        if (hash.joinToString("", transform = HexByte(1)) == digest) {
                             if (keep) {
                                 retentionPlan = null
                                 retentionDeclined = false
@@ -1389,7 +1390,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             val value = candidate.value
                             val bytes = value.toString().toByteArray(Charsets.UTF_8)
                             val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
-                            hash.joinToString("", transform = HexByte(0)) == digest
+                            hash.joinToString("", transform = HexByte(1)) == digest
                         }
                     if (entry != null) {
                         transfers.answer(entry.key, entry.value, keep)
@@ -1402,7 +1403,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                                 val value = candidate.value
                                 val bytes = value.toString().toByteArray(Charsets.UTF_8)
                                 val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
-                                hash.joinToString("", transform = HexByte(0)) == digest
+                                hash.joinToString("", transform = HexByte(1)) == digest
                             } ?: return
                         if (current.answerRetention(match.key, match.value, keep) && keep) {
                             libraryExecutor.execute(PluginTask(this, current, match, 2))
@@ -1620,7 +1621,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val publishHost = activity
         if (publishHost != null) {
-            MediaPackStatus.publishSaves(publishHost)
+            SyncSavedProvider.resumePending(publishHost)
         }
     }
 
@@ -2235,7 +2236,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (library != null) {
             val host = activity
             if (host != null) {
-                MediaPackStatus.publishSaves(host)
+                SyncSavedProvider.resumePending(host)
             }
         }
         refresher.runCheck()
@@ -2761,7 +2762,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     UpdateEndpoint.testChannel = testChannel
                     UpdateEndpoint.source =
                         UpdateEndpoint.resolve(
-                            MediaPackStatus.supportedDevice(),
+                            DeviceInfo.modelCode(),
                             Locale.getDefault().language,
                             UpdateEndpoint.customOrigin,
                             testChannel,

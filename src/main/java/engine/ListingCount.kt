@@ -1,0 +1,4 @@
+package engine
+
+/** How many cartridges a shelf listing holds. */
+data class ListingCount(val count: Int)
