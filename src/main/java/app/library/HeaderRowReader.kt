@@ -26,7 +26,7 @@ class HeaderRowReader : (Cursor) -> HeaderEvidenceRow {
         padSha1Ff = cursor.getColumnIndexOrThrow("pad_sha1_ff").let { column ->
             if (cursor.isNull(column)) null else cursor.getBlob(column)
         },
-        title = SqliteHelpers.getNullableString(cursor, "header_title"),
+        headerTitle = SqliteHelpers.getNullableString(cursor, "header_title"),
         gameCode = SqliteHelpers.getNullableString(cursor, "game_code"),
         makerCode = SqliteHelpers.getNullableString(cursor, "maker_code"),
         byteBc = SqliteHelpers.getNullableLong(cursor, "byte_bc")?.toInt(),

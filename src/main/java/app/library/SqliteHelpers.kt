@@ -40,13 +40,13 @@ internal fun Cursor.blob(name: String): ByteArray = getBlob(getColumnIndexOrThro
 internal fun Cursor.longAt(col: String): Long = getLong(getColumnIndexOrThrow(col))
 
 // The same readers under the names that other callers use.
-internal fun Cursor.getLong(name: String): Long = longAt(name)
-internal fun Cursor.getNullableLong(name: String): Long? = longOrNull(name)
-internal fun Cursor.getNullableString(name: String): String? = strOrNull(name)
-internal fun Cursor.readBlob(name: String): ByteArray = blob(name)
-internal fun Cursor.getStringOrThrow(name: String): String = str(name)
-internal fun Cursor.getStr(name: String): String = str(name)
-internal fun Cursor.getBoolean(name: String): Boolean = bool(name)
+@JvmName("getLongOf") internal fun Cursor.getLong(name: String): Long = longAt(name)
+@JvmName("getNullableLongOf") internal fun Cursor.getNullableLong(name: String): Long? = longOrNull(name)
+@JvmName("getNullableStringOf") internal fun Cursor.getNullableString(name: String): String? = strOrNull(name)
+@JvmName("readBlobOf") internal fun Cursor.readBlob(name: String): ByteArray = blob(name)
+@JvmName("getStringOrThrowOf") internal fun Cursor.getStringOrThrow(name: String): String = str(name)
+@JvmName("getStrOf") internal fun Cursor.getStr(name: String): String = str(name)
+@JvmName("getBooleanOf") internal fun Cursor.getBoolean(name: String): Boolean = bool(name)
 internal fun getLong(cursor: Cursor, name: String): Long = cursor.longAt(name)
 internal fun getNullableLong(cursor: Cursor, name: String): Long? = cursor.longOrNull(name)
 internal fun getStringOrThrow(cursor: Cursor, name: String): String = cursor.str(name)
@@ -145,7 +145,7 @@ internal fun SQLiteDatabase.runWriteTransaction(
     executed: () -> Unit,
 ) {
     // 已在外层事务中：直接执行，不另开事务。
-    if (inTransaction) {
+    if (inTransaction()) {
         compileStatement(sql).use { statement: SQLiteStatement ->
             bindStatement(StatementBinder(statement))
             statement.execute()
@@ -192,7 +192,7 @@ internal fun SQLiteDatabase.runWriteTransaction(
         if (!message.contains("readonly") && !message.contains("read-only")) throw error
         // A transaction left open by the failure is closed first, because SQLite refuses DETACH
         // inside a transaction.
-        runCatching { if (inTransaction) endTransaction() }
+        runCatching { if (inTransaction()) endTransaction() }
         // This is remembered so later writes on this database detach up front.
         detachForWrite[this] = true
         ZoneRegistry.detachedWrites++
@@ -231,9 +231,9 @@ internal fun <T> SQLiteDatabase.withAttachesDetached(block: () -> T): T {
 }
 
 internal fun readResourceText(path: String): String {
-    // The resource is looked up through LibrarySchema's class loader; a missing path fails with an
+    // The resource is looked up through the library classes' loader; a missing path fails with an
     // error.
-    val stream = LibrarySchema::class.java.classLoader!!
+    val stream = ZoneRegistry::class.java.classLoader!!
         .getResourceAsStream(path)
         ?: error("缺少资源 $path")
     return stream.bufferedReader().use(BufferedReader::readText)
