@@ -4,7 +4,7 @@ object BlockParser {
     val keyBytes = "24ffae51699aa2213d84820a84e409ad11248b98c0817f21a352be199309ce2010464a4af82731ec58c7e83382e3cebf85f4df94ce4b09c194568ac01372a7fc9f844d73a3ca9a615897a327fc039876231dc7610304ae56bf38840040a70efdff52fe036f9530f197fbc08560d68025a963be03014e38e2f9a234ffbb3e0344780090cb88113a9465c07c6387f03cafd625e48b380aac7221d4f807"
         .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-    fun parse(bytes: ByteArray): RomHeader {
+    fun parse(bytes: ByteArray): Header {
         val raw = if (bytes.size >= 0xB0) bytes.copyOfRange(0xAC, 0xB0) else null
         // An input too short to hold the code counts as not zero.
         val isZero = raw?.all { it == 0.toByte() } ?: false
@@ -27,7 +27,7 @@ object BlockParser {
         // True only when both bytes exist and match; a short input gives false, not null.
         val headerChecksumOk = checksum != null && layout != null && checksum == layout
 
-        return RomHeader(title, rawStr, isZero, code, makerCode, fixedByte, isNintendo, romSizeByte, layout, checksum, headerChecksumOk)
+        return Header(title, rawStr, isZero, code, makerCode, fixedByte, isNintendo, romSizeByte, layout, checksum, headerChecksumOk)
     }
 
     val codePattern = Regex("[A-Z0-9]{4}")

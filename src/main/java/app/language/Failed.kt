@@ -1,6 +1,5 @@
 package app.language
 
-import app.bridge.CheatUtils
 
 /**
  * Outcome for a file that could not be processed; detail may be null.
@@ -9,4 +8,4 @@ data class Failed(
     val fileName: String,
     val reason: FailReason,
     val detail: String?,
-) : CheatUtils()
+) : ArchiveResult()

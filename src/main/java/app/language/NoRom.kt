@@ -1,8 +1,7 @@
 package app.language
 
-import app.bridge.CheatUtils
 
 /**
  * Outcome carrying only the file name, with no records or reason.
  */
-data class NoRom(val fileName: String) : CheatUtils()
+data class NoRom(val fileName: String) : ArchiveResult()

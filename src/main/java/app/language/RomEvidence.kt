@@ -8,7 +8,7 @@ data class RomEvidence(
     val crc32: Long,
     val md5: DigestBytes,
     val sha1: DigestBytes,
-    val header: RomHeader,
+    val header: Header,
     val padded: PaddedHashes?,
     val memberPath: String?,
     val seenNames: List<String>,

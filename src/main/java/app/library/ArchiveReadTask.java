@@ -1,6 +1,6 @@
 package app.library;
 
-import app.bridge.ArchiveResult;
+import app.language.ArchiveResult;
 import app.language.ArchiveScanner;
 import app.language.ArchiveSupport;
 import app.language.FailReason;

@@ -1,7 +1,6 @@
 package app.library
 
 import android.database.Cursor
-import com.rallezo.library.UserCorrectionRow
 
 object CorrectionReader : (Cursor) -> UserCorrectionRow {
     /**

@@ -3,4 +3,4 @@ package app.library
 /**
  * Cheat choice that names a custom cheat by its id.
  */
-internal data class Custom(val cheatId: String) : UseCheat()
+internal data class CustomCheat(val cheatId: String) : SyncRomKey()

@@ -18,7 +18,7 @@ class DatabaseTransaction(private val database: SQLiteDatabase) {
         try {
             database.beginTransactionNonExclusive()
             active = true
-            updateCount++
+            ZoneRegistry.transactionWrites++
         } catch (e: SQLiteException) {
             // A failed begin may leave a transaction open, so it is ended, ignoring errors.
             if (database.inTransaction()) {

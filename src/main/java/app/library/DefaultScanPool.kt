@@ -1,6 +1,5 @@
 package app.library
 
-import app.util.clampInt
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -9,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 internal object DefaultScanPool : () -> ExecutorService {
     override fun invoke(): ExecutorService {
         // Eight cores give 7, capped at 4; one core gives 0, raised to 1.
-        val size = (Runtime.getRuntime().availableProcessors() - 1).clampInt(1, 4)
+        val size = (Runtime.getRuntime().availableProcessors() - 1).coerceIn(1, 4)
         val namer = AtomicInteger(1)
         return Executors.newFixedThreadPool(size, ScanThreadFactory(namer))
     }

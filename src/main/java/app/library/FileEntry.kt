@@ -3,4 +3,4 @@ package app.library
 /**
  * SaveWriteResult variant that carries the scanned file it refers to.
  */
-class FileEntry(val file: ScannedFile) : SaveWriteResult()
+class FileEntry(val file: ScanTarget) : ResultBase()

@@ -14,5 +14,5 @@ data class FilterRomFacts(
     val versionGameId: Long?,
     val kind: String?,
     val nointro: String?,
-    val correction: Correction?,
+    val correction: UserCorrectionRow?,
 )

@@ -3,4 +3,4 @@ package app.library
 /**
  * Bundles a progress payload with the sourceDevice string it belongs to.
  */
-data class Metadata(val value: ProgressPayload, val sourceDevice: String)
+data class Metadata(val value: SyncValue, val sourceDevice: String)

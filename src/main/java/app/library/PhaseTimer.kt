@@ -7,14 +7,14 @@ class PhaseTimer(
     /**
      * The enclosing timer is captured so nested timers restore it on stop.
      */
-    private val parent = currentContext.get()
+    private val parent = ScopedLocks.currentContext.get()
     private val phaseNanos = LongArray(LockKind.entries.size)
-    private var currentPhase = LockKind.OTHER
+    internal var currentPhase = LockKind.OTHER
     private var phaseStart = clock()
     private var stopped = false
 
     init {
-        currentContext.set(this)
+        ScopedLocks.currentContext.set(this)
     }
 
     fun stop() {
@@ -24,9 +24,9 @@ class PhaseTimer(
         switchPhase(LockKind.OTHER)
         stopped = true
         if (parent == null) {
-            currentContext.remove()
+            ScopedLocks.currentContext.remove()
         } else {
-            currentContext.set(parent)
+            ScopedLocks.currentContext.set(parent)
         }
         onFinish(phaseNanos)
     }

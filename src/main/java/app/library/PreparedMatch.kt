@@ -8,5 +8,5 @@ import app.language.RomEvidence
  */
 data class PreparedMatch(
     val evidence: RomEvidence,
-    val result: HitProvider.MatchResult,
+    val result: HitProvider,
 )

@@ -16,7 +16,7 @@ data class RomDraft(
     val pending: Boolean,
     val firstSeen: Long,
     val lastPlayedSeconds: Long,
-    val version: VersionFacts?,
+    val version: VersionDetail?,
     val headerGameCode: String?,
     val inferredLanguage: String?,
     val languagesOverride: List<String>?,

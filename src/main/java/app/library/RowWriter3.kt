@@ -2,7 +2,7 @@ package app.library
 
 import android.content.ContentValues
 
-internal class RowWriter(private val row: HeaderEvidenceRow) : (StatementBinder) -> Unit {
+internal class HeaderRowBinder(private val row: HeaderEvidenceRow) : (StatementBinder) -> Unit {
     override fun invoke(getBinder: StatementBinder) {
         // Binds only the row id; no other column is written here.
         getBinder.bindLong(row.romFileId)
@@ -12,7 +12,7 @@ internal class RowWriter(private val row: HeaderEvidenceRow) : (StatementBinder)
 /**
  * Copies every column of the row into insert or update values.
  */
-internal class RowWriter2(private val row: HeaderEvidenceRow) : (ContentValues) -> Unit {
+internal class HeaderRowValues(private val row: HeaderEvidenceRow) : (ContentValues) -> Unit {
     override fun invoke(getValues: ContentValues) {
         getValues.put("rom_file_id", row.romFileId)
         // Booleans are stored as 1 or 0.

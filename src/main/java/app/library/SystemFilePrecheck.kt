@@ -5,7 +5,7 @@ package app.library
  */
 data class SystemFilePrecheck(
     val allowed: Boolean,
-    val missing: List<BiosRequirement> = emptyList(),
+    val missing: List<SystemFileItem> = emptyList(),
     val askAgain: Boolean = false,
     val noBiosPath: Boolean,
     val labelKey: String = "",

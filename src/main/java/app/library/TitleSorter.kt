@@ -69,7 +69,7 @@ object TitleSorter {
         return trimmed
     }
 
-    private fun containsHan(text: String): Boolean = text.any { it.code in 0x4E00..0x9FFF }
+    internal fun containsHan(text: String): Boolean = text.any { it.code in 0x4E00..0x9FFF }
 
     // The first character that is neither whitespace nor punctuation decides the section;
     // only a Han character yields a letter, taken from the reading stored for the whole name

@@ -3,6 +3,6 @@ package app.platform
 /**
  * Plain class, so equality is by identity, not by map contents.
  */
-internal class Fields(
+class Fields(
     val fields: Map<String, Any?>
 )
