@@ -7,8 +7,8 @@ import java.io.File
  * LinkedHashMap keeps bases in insertion order. Sessions may be null.
  */
 data class OpenedPackage(
-    val bases: LinkedHashMap<String, BaseHandle>,
+    val bases: LinkedHashMap<String, LinkedHashMap<String, PackedFile>>,
     val sessions: List<Pair<File, SQLiteDatabase>>?,
     val format: Int,
-    val profiles: Set<ScanProfile>,
+    val profiles: Set<String>,
 )

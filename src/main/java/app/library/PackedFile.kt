@@ -1,6 +1,6 @@
 package app.library
 
-internal data class PackedFile(val modifiedMs: Long, val bytes: ByteArray) {
+data class PackedFile(val modifiedMs: Long, val bytes: ByteArray) {
     override fun equals(other: Any?): Boolean = other is PackedFile && bytes === other.bytes && modifiedMs == other.modifiedMs
     override fun hashCode(): Int = 31 * bytes.contentHashCode() + modifiedMs.hashCode()
     /**

@@ -1,12 +1,10 @@
 package app.library
 
-import app.bridge.ByteCountCallback
-import app.bridge.StateNotifier
 
 class StageProgressListener(
-    private val sendProgress: ByteCountCallback,
+    private val sendProgress: (Long, Long) -> Unit,
     private val transferProgress: TransferTask?,
-    private val sendVerifying: StateNotifier,
+    private val sendVerifying: () -> Unit,
 ) : (Long, Long) -> Unit {
     override fun invoke(sent: Long, total: Long) {
         sendProgress(sent, total)

@@ -3,7 +3,7 @@ package app.library
 /**
  * Both fields are nullable and may be null independently.
  */
-internal data class SyncLanSide(
+data class SyncLanSide(
 	val savedAt: Long?,
 	val text: String?
 )

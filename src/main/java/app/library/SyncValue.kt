@@ -1,6 +1,6 @@
 package app.library
 
-internal data class SyncValue(
+data class SyncValue(
     val contentHash: String?,
     val revision: SyncRevision,
 ) {

@@ -2,7 +2,7 @@ package app.library
 
 import org.json.JSONObject
 
-internal class TransferTask(var sizeBytes: Long, val kind: String, val name: String) {
+class TransferTask(var sizeBytes: Long, val kind: String, val name: String) {
     private val lock = Any()
     private var stage: String = "transferring"
     private var state = "downloading"
