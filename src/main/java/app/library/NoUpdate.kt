@@ -1,0 +1,4 @@
+package app.library
+
+/** No update is offered: no manifest, no listed apk, or outside the rollout. */
+object NoUpdate : UpdateCheck()
