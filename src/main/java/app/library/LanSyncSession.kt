@@ -526,7 +526,7 @@ class LanSyncSession(
               false
             } else {
               if (firstId == state.peerId) side = firstSide
-              side?.tag != SyncPlanner.ownDeviceId.value
+              side?.tag != SyncPlanner.ownDeviceId
             }
             else -> false
           }

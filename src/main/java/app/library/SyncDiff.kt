@@ -9,7 +9,7 @@ class SyncDiff(
     val second: SyncLanManifest,
     choices: Map<String, String>,
 ) {
-    val problems: LinkedHashMap<String, SyncLanReason>
+    val problems: LinkedHashMap<String, String>
     val units: List<SyncLanDiff>
 
     init {
@@ -17,7 +17,7 @@ class SyncDiff(
         require(first.deviceId.isNotBlank() && second.deviceId.isNotBlank() && first.deviceId != second.deviceId)
         val choiceMap = choices
         // For the same id, the second manifest's problem replaces the first's.
-        problems = LinkedHashMap<String, SyncLanReason>(first.problems + second.problems)
+        problems = LinkedHashMap<String, String>(first.problems + second.problems)
         units =
             (first.items.keys union second.items.keys).sorted()
                 .map { id: String ->

@@ -19,7 +19,7 @@ internal data class SyncLanState(
 
     val firstName: String? = null,
     val secondName: String? = null,
-    val sides: Map<String, SyncUnitSides> = emptyMap(),
+    val sides: Map<String, Pair<SyncLanSide, SyncLanSide>> = emptyMap(),
     val awaitingPeer: Boolean = false,
     val reason: String? = null,
     val progressDone: Int? = null,

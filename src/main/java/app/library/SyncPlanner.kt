@@ -14,10 +14,10 @@ internal object SyncPlanner {
      * Resolved once on first use and cached. Falls back to an empty id when there is no device
      * state.
      */
-    private val ownDeviceId by lazy { LibraryStore.deviceState(app)?.deviceId.orEmpty() }
+    val ownDeviceId by lazy { LibraryStore.deviceState(app)?.deviceId.orEmpty() }
     val terminalStates = setOf("COMPLETE", "PARTIAL", "FAILED", "PEER_ENDED", "CLOSED")
 
-    fun selectReportableStates(plan: SyncLanDiff): Set<String> {
+    fun selectReportableStates(plan: SyncDiff): Set<String> {
         val planStates = collectPlanStates(plan)
 
         val selected = linkedMapOf<String, ItemStatus>()
@@ -25,13 +25,13 @@ internal object SyncPlanner {
             // A PENDING_IDENTITY unit is reported only when one side has a problem for it and the
             // other side holds a value or a history tag from another device.
             val foundOnBothSides = (
-                plan.local.problems.containsKey(sessionId) &&
-                    plan.remote.items[sessionId].let { item ->
+                plan.first.problems.containsKey(sessionId) &&
+                    plan.second.items[sessionId].let { item ->
                         item?.value != null || (item?.kind == ItemKind.HISTORY && item.tag != ownDeviceId)
                     }
                 ) || (
-                plan.remote.problems.containsKey(sessionId) &&
-                    plan.local.items[sessionId].let { item ->
+                plan.second.problems.containsKey(sessionId) &&
+                    plan.first.items[sessionId].let { item ->
                         item?.value != null || (item?.kind == ItemKind.HISTORY && item.tag != ownDeviceId)
                     }
                 )
@@ -41,27 +41,34 @@ internal object SyncPlanner {
         return selected.keys
     }
 
-    fun collectPlanStates(plan: SyncLanDiff): LinkedHashMap<String, ItemStatus> {
+    fun collectPlanStates(plan: SyncDiff): LinkedHashMap<String, ItemStatus> {
         val planStates = linkedMapOf<String, ItemStatus>()
         for (unit in plan.units) {
             // Only UNAVAILABLE units can become PENDING_IDENTITY.
             if (unit.action != ItemState.UNAVAILABLE) continue
-            val localPresent = unit.local?.value != null
-            val remotePresent = unit.remote?.value != null
+            val localPresent = unit.first?.value != null
+            val remotePresent = unit.second?.value != null
             // A history entry still counts when any side carries a tag from another device.
             val historyAsymmetric = unit.kind == ItemKind.HISTORY &&
-                listOfNotNull(unit.local, unit.remote).any { it.tag != ownDeviceId }
+                listOfNotNull(unit.first, unit.second).any { it.tag != ownDeviceId }
             if (localPresent || remotePresent || historyAsymmetric) {
                 planStates[unit.sessionId] = ItemStatus.PENDING_IDENTITY
             }
         }
         // Choices are applied last, so they override PENDING_IDENTITY. Any choice other than
         // "blocked" counts as INVALID.
-        for ((sessionId, choice) in plan.choices) {
+        for ((sessionId, choice) in plan.problems) {
             planStates[sessionId] = if (choice == "blocked") ItemStatus.BLOCKED else ItemStatus.INVALID
         }
         return planStates
     }
+
+    /** Reason name of every unit the plan leaves pending, keyed by session id. */
+    fun remaining(plan: SyncDiff): Map<String, String> =
+        collectPlanStates(plan).mapValues { it.value.name }
+
+    /** Units that block the batch before any transfer. */
+    fun skipped(plan: SyncDiff): Set<String> = selectReportableStates(plan)
 
     fun shouldReport(reason: ItemStatus, foundOnBothSides: Boolean): Boolean = when (reason) {
         ItemStatus.INVALID,
@@ -77,10 +84,10 @@ internal object SyncPlanner {
     fun plannedAndDiffSizes(planned: Set<String>, diff: Set<String?>): Pair<Int, Int> =
         diff.size to (planned + diff).size
 
-    fun collectChangedIds(plan: SyncLanDiff): Set<String> {
+    fun collectChangedIds(plan: SyncDiff): Set<String> {
         val changed = plan.units.filter {
             it.action != ItemState.UNAVAILABLE &&
-                !(it.action == ItemState.SAME && it.local?.value?.revision == it.remote?.value?.revision)
+                !(it.action == ItemState.SAME && it.first?.value?.revision == it.second?.value?.revision)
         }
         val recordIds = changed.mapNotNull { LibraryStore.historyKeyFromSave(it.sessionId) }.toSet()
         // Adds units whose id is the history key derived from a changed save.
