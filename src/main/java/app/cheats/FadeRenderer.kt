@@ -27,8 +27,8 @@ class FadeRenderer(val brush: MenuRenderer, val layer: PendingRequest?) {
         // that value into the alpha byte.
         gradientPaint.shader = LinearGradient(
             0f, top, 0f, bottom,
-            (accent and 0x00FFFFFF) or (lerpScaleOffset(startAlpha, 0f, 1f, Color.alpha(accent), 0.5f).toInt() shl 24),
-            (accent and 0x00FFFFFF) or (lerpScaleOffset(endAlpha, 0f, 1f, Color.alpha(accent), 0.5f).toInt() shl 24),
+            (accent and 0x00FFFFFF) or (lerpScaleOffset(startAlpha, 0f, 1f, Color.alpha(accent).toFloat(), 0.5f).toInt() shl 24),
+            (accent and 0x00FFFFFF) or (lerpScaleOffset(endAlpha, 0f, 1f, Color.alpha(accent).toFloat(), 0.5f).toInt() shl 24),
             Shader.TileMode.CLAMP,
         )
         // Starts at x = 0 and spans width, so the fade is always flush left.

@@ -39,7 +39,7 @@ class DeferredEmuCall private constructor(
     constructor(
         romBytes: ByteArray,
         activity: EmuActivity,
-        state: PendingLoad,
+        state: GroupSummary,
         saveBytes: ByteArray,
         finished: Ref.BooleanRef,
         frameCount: Int,
@@ -56,7 +56,7 @@ class DeferredEmuCall private constructor(
             activity, romBytes, saveBytes, target as PendingSave, finished, frameCount, romName, extra
         )
         else -> EmuActivity.applyPendingLoad(
-            romBytes, activity, target as PendingLoad, saveBytes, finished, frameCount, romName, extra
+            romBytes, activity, target as GroupSummary, saveBytes, finished, frameCount, romName, extra
         )
     }
 }

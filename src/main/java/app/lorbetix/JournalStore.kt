@@ -17,13 +17,13 @@ import java.nio.file.StandardCopyOption
 import java.util.zip.CRC32
 
 class JournalStore(
-    private val directory: File,
-    private val base: String
+    val directory: File,
+    val base: String
 ) {
     private var cachedBytes: ByteArray? = null
-    private val rawNames = false
-    private val progress: (String) -> Unit = Dispatcher(25)
-    private val syncDirectory: (File) -> Unit = SyncNone
+    val rawNames = false
+    val progress: (String) -> Any? = Dispatcher(25)
+    val syncDirectory: (File) -> Unit = SyncSaveDirectoryAction
 
     init {
         require(
@@ -44,9 +44,9 @@ class JournalStore(
 
     fun describeMain(): SramFingerprint = readMain()?.let { bytes ->
         SramFingerprint(
-            absent = false,
-            length = bytes.size.toLong(),
-            crc32 = CRC32().apply { if (bytes.isNotEmpty()) update(bytes, 0, bytes.size) }.value
+            false,
+            bytes.size.toLong(),
+            CRC32().apply { if (bytes.isNotEmpty()) update(bytes, 0, bytes.size) }.value
         )
     } ?: SramFingerprint.ABSENT
 
@@ -216,14 +216,14 @@ class JournalStore(
             if (!pending.isFile) return
             writeAtomic(
                 commit,
-                checkNotNull(CheatUtils.describeFile(pending).token).toByteArray(StandardCharsets.UTF_8),
+                checkNotNull(CheatUtils.describeFile(pending).hash).toByteArray(StandardCharsets.UTF_8),
                 null
             )
         }
         val expected = String(readFileLimited(commit, 1024), StandardCharsets.UTF_8)
         val undo = fileFor("undo")
         val actual = if (pending.isFile) pending else undo
-        if (!Regex("").matches(expected) || CheatUtils.describeFile(actual).token != expected) {
+        if (!Regex("").matches(expected) || CheatUtils.describeFile(actual).hash != expected) {
             throw IOException("")
         }
         if (pending.isFile) moveAtomically(pending, undo)
@@ -231,6 +231,9 @@ class JournalStore(
         Files.delete(commit.toPath())
         syncDirectory(directory)
     }
+
+    /** Ends a slot load: the pending undo becomes the undo when [updateHistory], else it is dropped. */
+    fun commitLoad(updateHistory: Boolean) = recoverUndo(allowOriginalFallback = updateHistory)
 
     fun writeUndoPending(kind: SaveSlot, bytes: ByteArray, observedHistory: HistoryRetention?) {
         val currentHistory = loadKind(kind)

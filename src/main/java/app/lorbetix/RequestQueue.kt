@@ -1,6 +1,6 @@
 package app.lorbetix
 
-import app.bridge.NamedThreadFactory
+import bridge.NamedThreadFactory
 import app.bridge.TaskRunner3
 import app.capture.HistoryRetention
 import app.capture.SessionBackupStore
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  * Runs queued work in order on a single worker thread: [enqueue] hands a
  * task to the queue and returns immediately.
  */
-class RequestQueue(
+internal class RequestQueue(
     val store: SessionBackupStore,
     val timeout: Long,
 ) : Closeable {

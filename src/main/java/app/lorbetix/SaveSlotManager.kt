@@ -4,6 +4,7 @@ import app.capture.DecodeEmpty
 import app.capture.DecodeResult
 import app.capture.HistoryRetention
 import app.capture.OkStateImage
+import com.rallezo.state.StateContainer
 
 class SaveSlotManager(val directory: JournalStore) {
     var counter = 0L
@@ -41,10 +42,10 @@ class SaveSlotManager(val directory: JournalStore) {
 
     fun applyWrite(id: Long, updateHistory: Boolean): IoResult {
         val request = pendingLoad
-        if (request != null && request.id != id) return CueType.NONE
-        if (request == null && lastResult == null) return CueType.NONE
+        if (request != null && request.id != id) return IoNothing
+        if (request == null && lastResult == null) return IoNothing
         if (request == null && lastResult != null && lastResult != updateHistory) {
-            return CueType.NONE
+            return IoNothing
         }
         lastResult = updateHistory
         if (request?.id == id) {
@@ -63,24 +64,24 @@ class SaveSlotManager(val directory: JournalStore) {
     }
 
     fun loadSlot(kind: SaveSlot): LoadResult {
-        val encoded = directory.readKind(kind) ?: return FocusInfo.EMPTY
-        if (encoded.isEmpty()) return CheatEntry2.EMPTY
+        val encoded = directory.readKind(kind) ?: return LoadResult.Failed
+        if (encoded.isEmpty()) return LoadResult.Rejected
         when (val decoded = decoder(encoded)) {
-            is DecodeEmpty -> return CheatEntry2.EMPTY
+            is DecodeEmpty -> return LoadResult.Rejected
             is OkStateImage -> {
                 val image = decoded.image
                 val current = verifier(image.coreId, image.stateVersion)
-                if (!current) return CheatEntry2.EMPTY
+                if (!current) return LoadResult.Rejected
                 val payload = image.state.copyOf()
                 val meta = directory.loadKind(kind)
-                return FlagRecord(payload, meta)
+                return ReadyState(payload, meta)
             }
             else -> throw NoWhenBranchMatchedException()
         }
     }
 
     /** 把槽位字节解码为状态镜像。 */
-    val decoder: (ByteArray) -> DecodeResult = { data -> decodeSaveState(data) }
+    val decoder: (ByteArray) -> DecodeResult = { data -> StateContainer.readSafely(data) }
 
     /** 判断镜像的核心与状态版本是否仍然可用。 */
     val verifier: (String, Long?) -> Boolean = { coreId, version -> isStateVersionCurrent(coreId, version) }
@@ -90,9 +91,9 @@ class SaveSlotManager(val directory: JournalStore) {
         directory.recoverQuick()
         EmuHelpers.recoverCommitFiles(
             directory.directory,
-            directory.baseName,
-            { directory.recoverCommitState(it) },
-            directory::moveReplace,
+            directory.base,
+            { file, bytes -> directory.writeAtomic(file, bytes) },
+            { source, target -> JournalStore.moveAtomically(source, target) },
             directory.syncDirectory,
             directory.rawNames,
         )
@@ -109,7 +110,7 @@ class SaveSlotManager(val directory: JournalStore) {
                             name.startsWith("undo.")
                     }
             } else {
-                file.name.startsWith(directory.baseName + ".")
+                file.name.startsWith(directory.base + ".")
             }
             if (base) file.delete()
         }
@@ -118,4 +119,8 @@ class SaveSlotManager(val directory: JournalStore) {
         pendingSave = null
         pendingLoad = null
     }
+
+    /** Only mGBA states of format 0x01000000..0x01000007 load in this core. */
+    private fun isStateVersionCurrent(coreId: String, version: Long?): Boolean =
+        coreId == "mgba" && version != null && version in 16777216L..16777223L
 }

@@ -5,6 +5,6 @@ import java.io.File
 /** 以函数形式调用 [EmuHelpers.syncSaveDirectory]。 */
 object SyncSaveDirectoryAction : (File) -> Unit {
     override fun invoke(dir: File) {
-        EmuHelpers.syncSaveDirectory(dir)
+        EmuHelpers.fsyncDirectory(dir)
     }
 }

@@ -3374,10 +3374,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // 40 lowercase hex characters.
         val backupId = intent.getStringExtra("backup_source")
             ?.takeIf(String::isNotBlank)
-            ?.takeIf { Regex("[0-9a-f]{40}").matches(journal.baseName) }
+            ?.takeIf { Regex("[0-9a-f]{40}").matches(journal.base) }
         if (backupId != null) {
             backupRecorder = RequestQueue(
-                SessionBackupStore(journal.directory, journal.baseName, backupId),
+                SessionBackupStore(journal.directory, journal.base, backupId),
                 intent.getLongExtra("backup_after_sequence", 0L),
             )
         }
