@@ -111,7 +111,7 @@ abstract class BaseOverlayView(context: EmuActivity) : View(context), Choreograp
         val width = getWidth()
         val height = getHeight()
         if (width <= 0 || height <= 0) return
-        val scale = metrics.fit
+        val scale = metrics.scale
         canvas.save()
         canvas.scale(scale, scale)
         render(canvas, metrics.wide)
@@ -128,7 +128,7 @@ abstract class BaseOverlayView(context: EmuActivity) : View(context), Choreograp
         val width = getWidth()
         val height = getHeight()
         if (width <= 0 || height <= 0) return false
-        val scale = metrics.fit
+        val scale = metrics.scale
         val x = event.x / scale
         val y = event.y / scale
         when (event.actionMasked) {

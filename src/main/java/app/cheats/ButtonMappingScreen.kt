@@ -8,7 +8,7 @@ import com.rallezo.app.R
 
 class ButtonMappingScreen(
     host: Context,
-    ui: MenuUi,
+    ui: GamepadOverlay,
     val action: KeyRow,
     val keymap: KeymapScreen,
 ) : MenuScreen(host, ui) {
@@ -61,7 +61,7 @@ class ButtonMappingScreen(
         )
 
     override fun onConfirm() {
-        val navigator = ui as MenuNavigator
+        val navigator = ui as GamepadOverlay
         navigator.cue(Cue.CONFIRM)
         val keyName = KeyMaps.keyNames[page.selected]
         // 去掉该行原有的绑定，再按所选键名重新绑定；空串表示解绑
@@ -76,7 +76,7 @@ class ButtonMappingScreen(
         } else {
             KeyMap(kept)
         }
-        val host = (keymap.ui as MenuNavigator).host
+        val host = (keymap.ui as GamepadOverlay).host
         // Entries follow keyRows order and skip unbound rows, e.g. code 23 with select bound to A
         // gives "23+select=A".
         val entries = KeyMaps.keyRows.mapNotNull { row ->

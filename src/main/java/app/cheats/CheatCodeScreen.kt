@@ -8,7 +8,7 @@ import com.rallezo.app.R
 
 class CheatCodeScreen(
     context: Context,
-    ui: MenuUi,
+    ui: GamepadOverlay,
     private val draft: CheatDraft,
 ) : MenuScreen(context, ui) {
 
@@ -146,7 +146,7 @@ class CheatCodeScreen(
             line.forEach { char ->
                 if (char != ' ') {
                     r.drawText(canvas, xPos + 9f, top, char.toString(), r.fontDisplay, 30f,
-                        if (isLast) 0xFFFBF8FF.toInt() else 0xFFAAA4D0.toInt(), panelAlpha, 1f, Anchor.CENTER)
+                        if (isLast) 0xFFFBF8FF.toInt() else 0xFFAAA4D0.toInt(), panelAlpha, 1f, TextAlign.CENTER)
                 }
                 xPos += if (char == ' ') 14f else 18f
             }
@@ -164,7 +164,7 @@ class CheatCodeScreen(
             }
             r.drawText(canvas, c.right + offsetX, top, mark, r.fontBody, 15f,
                 if (normalized[idx] == "") 0xFFDCB96A.toInt() else 0xFFAAA4D0.toInt(),
-                panelAlpha, 1f, Anchor.RIGHT)
+                panelAlpha, 1f, TextAlign.RIGHT)
         }
 
         r.drawRuler(canvas, x, c.right + offsetX, 344f, panelAlpha, hot = false)
@@ -188,16 +188,16 @@ class CheatCodeScreen(
             r.fillRoundRect(canvas, left, top + 3f, size, size, 0xFF8A80B4.toInt(), panelAlpha * (if (isCursor) 1f else 0.75f), size / 2f)
             // 按钮主体
             r.fillRoundRect(canvas, left, top, size, size, if (isCursor) 0xFFFFFFFF.toInt() else 0xFFCFC8E8.toInt(), panelAlpha * (if (isCursor) 1f else 0.75f), size / 2f)
-            r.drawText(canvas, left + size / 2f, top + size / 2f - 0.5f, hexDigits[idx].toString(), r.fontPrimary, 18f, 0xFF4B4370.toInt(), panelAlpha, 1f, Anchor.CENTER)
+            r.drawText(canvas, left + size / 2f, top + size / 2f - 0.5f, hexDigits[idx].toString(), r.fontPrimary, 18f, 0xFF4B4370.toInt(), panelAlpha, 1f, TextAlign.CENTER)
 
             onCard(left, top, size, size) { enterDigit(idx) }
         }
 
         // 5) 右侧说明面板
         val panelLeft = surfaceOriginX + 4 * (size + gap) + 26f; val panelTop = 380f
-        r.drawText(canvas, panelLeft, panelTop, "", r.fontDisplay, 22f, 0xFFDCB96A.toInt(), panelAlpha * 0.9f, 1f, Anchor.LEFT, 1f)
+        r.drawText(canvas, panelLeft, panelTop, "", r.fontDisplay, 22f, 0xFFDCB96A.toInt(), panelAlpha * 0.9f, 1f, TextAlign.LEFT, 1f)
         r.drawText(canvas, panelLeft, panelTop + 24f, "CodeBreaker", r.fontBody, 15f, 0xFFAAA4D0.toInt(), alpha = panelAlpha)
-        r.drawText(canvas, panelLeft, panelTop + 66f, "", r.fontDisplay, 22f, 0xFFDCB96A.toInt(), panelAlpha * 0.9f, 1f, Anchor.LEFT, 1f)
+        r.drawText(canvas, panelLeft, panelTop + 66f, "", r.fontDisplay, 22f, 0xFFDCB96A.toInt(), panelAlpha * 0.9f, 1f, TextAlign.LEFT, 1f)
         r.drawText(canvas, panelLeft, panelTop + 90f, "GameShark / Action Replay", r.fontBody, 15f, 0xFFAAA4D0.toInt(), alpha = panelAlpha)
     }
 

@@ -6,7 +6,7 @@ import app.lorbetix.EmuHelpers
 import com.rallezo.app.R
 
 /** Edit or create one local Custom Cheat: name, code lines, save, delete. */
-internal class CheatEditorScreen(context: Context, ui: MenuUi, initial: CustomCheat) :
+internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: CustomCheat) :
     MenuScreen(context, ui) {
 
     private val cheat = initial
@@ -51,7 +51,7 @@ internal class CheatEditorScreen(context: Context, ui: MenuUi, initial: CustomCh
     override fun hints() = hintsOf(selectHint(), okHint(), backHint())
 
     override fun onConfirm() {
-        val view = ui as MenuView
+        val view = ui as GamepadOverlay
         when (page.selected) {
             0 -> {
                 // The name row shows blank while the external editor is open. A null result means
@@ -119,7 +119,7 @@ internal class CheatEditorScreen(context: Context, ui: MenuUi, initial: CustomCh
      * otherwise only after the unsaved-changes dialog is accepted.
      */
     override fun isModal(): Boolean {
-        val view = ui as MenuView
+        val view = ui as GamepadOverlay
         if (!cheat.hasChanged()) { view.popPage(); return true }
         view.showDialog(
             title = text(R.string.cheat_unsaved_title),
@@ -135,7 +135,7 @@ internal class CheatEditorScreen(context: Context, ui: MenuUi, initial: CustomCh
      */
     override fun onDrag(target: NavTarget): Boolean {
         if (!cheat.hasChanged()) return false
-        val view = ui as MenuView
+        val view = ui as GamepadOverlay
         view.showDialog(
             title = text(R.string.cheat_unsaved_title),
             lines = listOf(text(R.string.cheat_unsaved)),
@@ -173,6 +173,6 @@ internal class CheatEditorScreen(context: Context, ui: MenuUi, initial: CustomCh
         )
         // Re-applies the current selection to the rebuilt list of rows.
         if (page.items.isNotEmpty()) page.select(page.selected)
-        (ui as MenuView).invalidate()
+        (ui as GamepadOverlay).invalidate()
     }
 }

@@ -22,7 +22,7 @@ internal class CheatImportPage : MenuScreen {
     private var currentDir = ""
     private var entries: List<*> = emptyList<Any>()
 
-    constructor(context: Context, ui: MenuUi) : super(context, ui) {
+    constructor(context: Context, ui: GamepadOverlay) : super(context, ui) {
         mode = 0
         currentDir = (ui as GamepadOverlay).host.romFolder()
         title = text(R.string.cheat_import)
@@ -31,7 +31,7 @@ internal class CheatImportPage : MenuScreen {
         reloadEntries()
     }
 
-    constructor(context: Context, ui: MenuUi, fileName: String, preview: ImportPreview) : super(context, ui) {
+    constructor(context: Context, ui: GamepadOverlay, fileName: String, preview: ImportPreview) : super(context, ui) {
         mode = 1
         payload = preview
         currentDir = text(R.string.cheat_import_title)

@@ -5,7 +5,7 @@ import app.bridge.CheatUtils
 import app.lorbetix.EmuHelpers
 import com.rallezo.app.R
 
-class CheatPage(context: Context, ui: MenuUi, private val path: List<Int>) : MenuScreen(context, ui) {
+class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int>) : MenuScreen(context, ui) {
     override val key = "CHEATS"
     override val title: String
     override val page = ListScroller(false, emptyList())
@@ -18,7 +18,7 @@ class CheatPage(context: Context, ui: MenuUi, private val path: List<Int>) : Men
         title = when (val s = state) {
             is MenuSection -> s.title?.takeIf { path.isNotEmpty() }?.let { it.ifBlank { text(R.string.cheat_ungrouped) } }
             is CheatGroupSet -> if (path.isNotEmpty()) {
-                val controller = ui as MenuController
+                val controller = ui as GamepadOverlay
                 EmuHelpers.groupEntries(controller.host.cheats(), controller.host.chinese()).versions
                     ?.getOrNull(path.first())?.title?.takeIf { it.isNotBlank() }
             } else null
@@ -29,19 +29,19 @@ class CheatPage(context: Context, ui: MenuUi, private val path: List<Int>) : Men
 
     override fun onConfirm() {
         if (selected >= 0 && page.selected == selected) {
-            (ui as MenuController).pushPage(CheatScreen(context, ui, 0))
+            (ui as GamepadOverlay).pushPage(CheatScreen(context, ui, 0))
             return
         }
         when (val s = state) {
-            is CheatGroupSet -> (ui as MenuController).pushPage(CheatPage(context, ui, path + page.selected))
+            is CheatGroupSet -> (ui as GamepadOverlay).pushPage(CheatPage(context, ui, path + page.selected))
             is MenuSection -> {
                 val cheat = s.items.getOrNull(page.selected) ?: return
-                val controller = ui as MenuController
+                val controller = ui as GamepadOverlay
                 controller.host.setCheatEnabled(cheat.key, !cheat.enabled)
-                controller.playCue(CueType.ADJUST); controller.flashFocus(1)
+                controller.playCue(Cue.ADJUST); controller.flashFocus(1)
                 reloadItems()
             }
-            is VersionList -> (ui as MenuController).pushPage(CheatPage(context, ui, path + page.selected))
+            is VersionList -> (ui as GamepadOverlay).pushPage(CheatPage(context, ui, path + page.selected))
             EmptyState -> Unit
         }
     }
@@ -84,7 +84,7 @@ class CheatPage(context: Context, ui: MenuUi, private val path: List<Int>) : Men
         selected = -1
         page.items =
             if (path.isEmpty()) {
-                val cheats = (ui as MenuController).host.customCheats()
+                val cheats = (ui as GamepadOverlay).host.customCheats()
                 val enabled = cheats.count { it.enabled && CheatUtils.codeError(it.original) == null }
                 selected = rows.size
                 rows + CheatRow(text(R.string.cheat_custom),
@@ -93,11 +93,11 @@ class CheatPage(context: Context, ui: MenuUi, private val path: List<Int>) : Men
                     hidden = true)
             } else rows
         if (page.items.isNotEmpty()) page.select(page.selected)
-        (ui as MenuController).refresh()
+        (ui as GamepadOverlay).refresh()
     }
 
     private fun resolveState(): CheatUtils {
-        val controller = ui as MenuController
+        val controller = ui as GamepadOverlay
         val groups = EmuHelpers.groupEntries(controller.host.cheats(), controller.host.chinese())
         if (groups.groups.isEmpty() && groups.versions.isNullOrEmpty()) return EmptyState
         val versions = groups.versions ?: return createState(groups.bannerName, groups.groups, path)

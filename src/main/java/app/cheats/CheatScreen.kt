@@ -12,7 +12,7 @@ import app.lorbetix.KeyMap
  * Lists either custom cheats (MODE_CHEATS) or hotkey bindings (MODE_HOTKEYS). In both modes,
  * cheats is kept index-aligned with the leading rows of listState.
  */
-class CheatScreen(context: Context, ui: MenuUi, private val mode: Int) :
+class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
     MenuScreen(context, ui) {
 
     private val title: String
@@ -181,9 +181,9 @@ class CheatScreen(context: Context, ui: MenuUi, private val mode: Int) :
                 val gp = ui as GamepadOverlay
                 // A refused toggle from the host is signalled the same way as a read-only cheat.
                 if (readonly || !gp.host.setCustomEnabled(cheat.cheatId, !cheat.enabled)) {
-                    gp.cue2(CueType.DENY)
+                    gp.cue2(Cue.DENY)
                 } else {
-                    gp.cue2(CueType.ADJUST)
+                    gp.cue2(Cue.ADJUST)
                     gp.flashFocus(1)
                     reloadCheats()
                 }
@@ -258,7 +258,7 @@ class CheatScreen(context: Context, ui: MenuUi, private val mode: Int) :
         (ui as GamepadOverlay).requestFrame2()
     }
 
-    override val hints: List<HintItem>
+    override val hints: List<MenuHint>
         get() =
             if (mode != MODE_CHEATS) {
                 hintsOf(
@@ -279,8 +279,8 @@ class CheatScreen(context: Context, ui: MenuUi, private val mode: Int) :
                 ) != null
                 // Read-only cheats drop the toggle hint but keep edit.
                 hintsOf(
-                    if (readonly) null else HintItem("A", text( R.string.cheat_toggle)),
-                    HintItem("Y", text( R.string.cheat_edit)),
+                    if (readonly) null else MenuHint("A", text( R.string.cheat_toggle)),
+                    MenuHint("Y", text( R.string.cheat_edit)),
                     if (hasMorePages()) pageHint() else null,
                     backHint(),
                 )

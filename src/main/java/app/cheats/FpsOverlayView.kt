@@ -88,7 +88,7 @@ internal class FpsOverlayView(activity: EmuActivity) : BaseOverlayView(activity)
         requestFrame()
     }
 
-    override fun resolveState(deltaTime: Float): VisualState {
+    override fun step(deltaTime: Float): RepeatState {
         // Any pending wake-up is dropped here and re-posted below only while the hint is settled.
         removeCallbacks(hideTask)
         val target = if (visible) 1f else 0f
@@ -99,21 +99,21 @@ internal class FpsOverlayView(activity: EmuActivity) : BaseOverlayView(activity)
             fade = if (visible) min(1f, fade + amount) else max(0f, fade - amount)
             fade != target
         }
-        if (changedTarget) return VisualState.MOVING
+        if (changedTarget) return RepeatState.MOVING
         val age = SystemClock.uptimeMillis() - showStart
         if (showing.isNotEmpty() && age < showDuration) {
             // The hint animates for its first 180 ms and last 250 ms; in between, nothing redraws
             // until hideTask wakes the view at the start of the exit.
-            if (age < 180 || age > showDuration - 250) return VisualState.MOVING
+            if (age < 180 || age > showDuration - 250) return RepeatState.MOVING
             postDelayed(hideTask, showDuration - 250 - age)
-            return VisualState.STILL
+            return RepeatState.STILL
         }
         // An expired hint is cleared, so the checks in drawContent stop at once.
         showing = ""
-        return VisualState.STILL
+        return RepeatState.STILL
     }
 
-    override fun drawContent(canvas: Canvas, logicalWide: Float) {
+    override fun render(canvas: Canvas, logicalWide: Float) {
         val reading = stats
         if (reading != null) {
             val alpha = CheatUtils.easeOut(fade)

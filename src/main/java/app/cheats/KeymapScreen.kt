@@ -15,7 +15,7 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
      * Read from the host layer's "keymap" entry; a null parse result becomes an empty map, so
      * every row shows as unmapped.
      */
-    var keyMap = CheatUtils.parseKeyMap((ui as MenuOverlay).host.layer()["keymap"]) ?: KeyMap(emptyList())
+    var keyMap = CheatUtils.parseKeyMap((ui as GamepadOverlay).host.layer()["keymap"]) ?: KeyMap(emptyList())
     val restoreRow = CheatRow(
         text(R.string.key_restore_default), lost = text(R.string.key_lost_default), special = true,
     )
@@ -37,7 +37,7 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
     /**
      * Following the device means the layer has no "keymap" entry at all.
      */
-    fun followingDevice(): Boolean = !(ui as MenuOverlay).host.layer().contains("keymap")
+    fun followingDevice(): Boolean = !(ui as GamepadOverlay).host.layer().contains("keymap")
 
     fun mappedLabel(row: KeyRow): String = keyMap.labelFor(row.code, row.withSelect).orEmpty()
 
@@ -57,7 +57,7 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
                 ) else text(R.string.key_help_pick)
             }
         }
-        (ui as MenuOverlay).refresh()
+        (ui as GamepadOverlay).refresh()
     }
 
     override val hints get() = hintsOf(
@@ -71,26 +71,26 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         val row = KeyMaps.keyRows.getOrNull(page.selected)
         // Any index past keyRows is the restore row.
         if (row == null) { // Restore default mapping
-            (ui as MenuOverlay).showDialog(
+            (ui as GamepadOverlay).showDialog(
                 context.getString(R.string.ask_title, text(R.string.key_restore_default)),
                 listOf(text(R.string.key_lost_default)), text(R.string.key_restore_default),
                 false, KeymapReset(this, 1),
             )
             return
         }
-        (ui as MenuOverlay).pushPage(ButtonMappingScreen(context, ui, row, this))
+        (ui as GamepadOverlay).pushPage(ButtonMappingScreen(context, ui, row, this))
     }
 
     /** Y: return to following the device's own mapping, after a confirm. */
     override fun onSpecial(code: Int): Boolean {
         if (code != KeyEvent.KEYCODE_BUTTON_Y) return false
         if (!followingDevice()) {
-            (ui as MenuOverlay).showDialog(
+            (ui as GamepadOverlay).showDialog(
                 context.getString(R.string.ask_title, text(R.string.key_restore_follow)),
                 listOf(text(R.string.key_lost_follow)), text(R.string.key_restore_follow),
                 false, KeymapReset(this, 0),
             )
-        } else (ui as MenuOverlay).cue(Cue.DENY)
+        } else (ui as GamepadOverlay).cue(Cue.DENY)
         // Y is always consumed, even when denied, so it never reaches other handlers.
         return true
     }

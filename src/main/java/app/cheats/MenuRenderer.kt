@@ -176,7 +176,7 @@ class MenuRenderer(val activity: EmuActivity) {
         drawText(canvas, x + innerPad, y + 14.5f, label, fontPrimary, 16f, 0xFF2A1D08.toInt())
     }
 
-    fun drawTagRow(canvas: Canvas, rightEdge: Float, y: Float, hints: List<HintItem>, alpha: Float, dips: (String) -> Float, onTag: ((HintItem, Float, Float, Float, Float) -> Unit)?): Float {
+    fun drawTagRow(canvas: Canvas, rightEdge: Float, y: Float, hints: List<MenuHint>, alpha: Float, dips: (String) -> Float, onTag: ((MenuHint, Float, Float, Float, Float) -> Unit)?): Float {
         if (alpha <= 0.01f) return rightEdge
         var x = rightEdge
         // Tags are laid out right to left: key cells first, then the label

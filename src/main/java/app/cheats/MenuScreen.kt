@@ -48,7 +48,7 @@ abstract class MenuScreen(val context: Context, val ui: GamepadOverlay) {
     open fun onDrag(drag: MenuAction): Boolean = false
 
     /** Rejected with the deny cue unless the page handles it. */
-    open fun onAdjust(step: Int) { (ui as MenuOverlay).cue(Cue.DENY) }
+    open fun onAdjust(step: Int) { (ui as GamepadOverlay).cue(Cue.DENY) }
 
     /**
      * Returns true if the page consumed back; the default consumes nothing.
@@ -56,7 +56,7 @@ abstract class MenuScreen(val context: Context, val ui: GamepadOverlay) {
     open fun onBack(): Boolean = false
 
     /** Rejected with the deny cue unless the page handles it. */
-    open fun onConfirm() { (ui as MenuOverlay).cue(Cue.DENY) }
+    open fun onConfirm() { (ui as GamepadOverlay).cue(Cue.DENY) }
 
     /** Returns true if the page consumed the key. */
     open fun onSpecial(code: Int): Boolean = false

@@ -26,8 +26,8 @@ public final class MetricsDrag implements Function5 {
         float nh = h.floatValue();
         Function0 body = (Function0) action;
         if (enabled) {
-            SwipeView view = owner;
-            view.addHitTarget(nx, ny + view.getMetrics().centerX(), nw, nh, body);
+            BaseOverlayView view = owner;
+            view.addHit(nx, ny + view.getMetrics().centerX(), nw, nh, body);
         }
     }
 }

@@ -6,11 +6,11 @@ import java.util.Locale
 
 /** The in-game pause menu, with the session time in its heading. D-pad to move, A to enter,
  * B to continue. */
-class PauseMenu(context: Context, ui: MenuOverlay) : MenuScreen(context, ui) {
+class PauseMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, ui) {
     override val heading: String
         get() {
             // Whole seconds. 3725000 ms gives 3725 s, shown as 1:02:05; hours do not wrap.
-            val seconds = (ui as MenuOverlay).host.sessionMs() / 1000
+            val seconds = (ui as GamepadOverlay).host.sessionMs() / 1000
             // Locale.ROOT keeps plain ASCII digits whatever the device locale.
             return "PAUSED  " + String.format(
                 Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60,
@@ -33,7 +33,7 @@ class PauseMenu(context: Context, ui: MenuOverlay) : MenuScreen(context, ui) {
     ))
 
     fun cheatSummary(): String {
-        val list = (ui as MenuOverlay).host.cheats()
+        val list = (ui as GamepadOverlay).host.cheats()
         return if (list.isEmpty()) text(R.string.cheat_empty)
         else context.getString(R.string.cheat_count, list.count { it.enabled }, list.size)
     }
@@ -43,7 +43,7 @@ class PauseMenu(context: Context, ui: MenuOverlay) : MenuScreen(context, ui) {
     override val hints get() = listOf(selectHint(), okHint(), MenuHint("B", text(R.string.menu_continue)))
 
     override fun onConfirm() {
-        val overlay = ui as MenuOverlay
+        val overlay = ui as GamepadOverlay
         // Indices follow the row order of page; reordering rows means changing this mapping too.
         when (page.selected) {
             0 -> overlay.dismiss()

@@ -25,7 +25,7 @@ import kotlin.math.sin
  * Overlay for the native rewind buffer: draws the timeline and turns D-pad, button and
  * touch input into rewind moves, seeks, confirm and cancel.
  */
-class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : SwipeView(activity) {
+class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : BaseOverlayView(activity) {
 
     /** Last snapshot read from [Native.rewindHud]. */
     private var hud = RewindHud.DEFAULT
@@ -48,7 +48,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
     // Reused for the backdrop gradient.
     private val gradientPaint = Paint(Paint.DITHER_FLAG)
 
-    override fun drawContent(canvas: Canvas, w: Float) {
+    override fun render(canvas: Canvas, w: Float) {
         if (gestureOpen) {
             brush.drawLabel(canvas, w, context.getString(R.string.hint_rewind))
         }
@@ -60,7 +60,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
             return
         }
         val paused = snap.isReversing
-        val rTop = metrics.safeTop
+        val rTop = metrics.centerX()
         val uiTop = if (paused) 360f + 36f else 520f
 
         run {
@@ -129,7 +129,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
                 warm,
                 1f,
                 1f,
-                Alignment.RIGHT
+                TextAlign.RIGHT
             )
         }
         hitShiftX = 0f
@@ -182,7 +182,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
                     -5593904,
                     if (inFuture) 0.35f else 0.85f,
                     1f,
-                    if (i == 0) Alignment.RIGHT else Alignment.CENTER,
+                    if (i == 0) TextAlign.RIGHT else TextAlign.CENTER,
                 )
             }
         }
@@ -199,7 +199,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
                 -2311830,
                 0.9f,
                 1f,
-                Alignment.CENTER,
+                TextAlign.CENTER,
             )
         }
 
@@ -255,7 +255,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
             -263937,
             1f,
             1f,
-            Alignment.CENTER,
+            TextAlign.CENTER,
         )
 
         // ---- right tag row ----
@@ -283,13 +283,13 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
         }
     }
 
-    // ---- input lifecycle (SwipeView) ----
+    // ---- input lifecycle (BaseOverlayView) ----
 
     /**
      * Reads the native rewind state, plays the focus and deny cues, pauses or resumes the
      * emulator when a preview starts or ends, and repeats a held direction.
      */
-    override fun resolveState(dt: Float): MotionState {
+    override fun step(dt: Float): RepeatState {
         val snap = EmuHelpers.fromIntArray(Native.rewindHud())
         val wasReversing = hud.isReversing
         val wasActive = hud.isActive
@@ -347,9 +347,9 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
 
         if (!snap.isActive) {
             // While hideDeadline has not passed, the view stays visible and keeps drawing frames.
-            if (SystemClock.uptimeMillis() < hideDeadline) return MotionState.MOVING
+            if (SystemClock.uptimeMillis() < hideDeadline) return RepeatState.MOVING
             if (visibility != View.GONE) visibility = View.GONE
-            return MotionState.STILL
+            return RepeatState.STILL
         }
         hideDeadline = 0L
         if (visibility != View.VISIBLE) visibility = View.VISIBLE
@@ -370,9 +370,9 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Swi
         if (delta != 0) Native.rewindMove(delta)
         // Staying MOVING while mode is 1 or a direction is held keeps frames coming for the hold
         // repeat.
-        return if (snap.mode == 1 || st.index != 0) MotionState.MOVING
-        else if (snap.isReversing) MotionState.BREATHING
-        else MotionState.STILL
+        return if (snap.mode == 1 || st.index != 0) RepeatState.MOVING
+        else if (snap.isReversing) RepeatState.BREATHING
+        else RepeatState.STILL
     }
 
     /**

@@ -10,13 +10,13 @@ import kotlin.math.abs
 
 /** Cartridge clock page: mode, days and hours of the RTC offset. */
 internal class RtcClockScreen(
-    context: Context, ui: MenuUi,
+    context: Context, ui: GamepadOverlay,
 ) : MenuScreen(context, ui) {
     override val title = text(R.string.set_rtc)
     override val heading = "CARTRIDGE CLOCK"
 
     // The host's offset when this page opened.
-    private val hostOffsetHours = (ui as MenuView).host.rtcOffsetHours()
+    private val hostOffsetHours = (ui as GamepadOverlay).host.rtcOffsetHours()
 
     // Edited state, seeded from the current offset.
     private var mode = when {
@@ -68,7 +68,7 @@ internal class RtcClockScreen(
 
     /** Step the selected row and apply the new offset at once. */
     private fun stepOffset(direction: Int, wrapUnit: Boolean) {
-        val ui = this.ui as MenuView
+        val ui = this.ui as GamepadOverlay
         when (page.selected) {
             0 -> {
                 val i = OffsetText.modes.indexOf(mode)
@@ -112,13 +112,13 @@ internal class RtcClockScreen(
     override fun onSpecial(code: Int): Boolean {
         // Other codes return false so they fall through to other handling.
         if (code != 100) return false
-        (ui as MenuView).cue2(Cue.DENY)   // code 100 is claimed here and refused
+        (ui as GamepadOverlay).cue2(Cue.DENY)   // code 100 is claimed here and refused
         return true
     }
 
     override fun footer(): Pair<String, String> {
         val tag = text(R.string.rtc_tag)
-        val wallClockMs = (ui as MenuView).host.wallClockMs()
+        val wallClockMs = (ui as GamepadOverlay).host.wallClockMs()
         // Previews the cartridge clock; for example, -5 hours subtracts 18,000,000 ms from the
         // wall clock.
         val time = computeHours() * 3600000L + wallClockMs

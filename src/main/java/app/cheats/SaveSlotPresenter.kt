@@ -9,7 +9,7 @@ import com.rallezo.app.R
 // One save slot: its status card and the actions it offers (load, save, delete). Saving over a
 // filled manual slot asks first; the quick slot and empty slots are written straight away.
 class SaveSlotPresenter(
-    context: Context, ui: MenuUi,
+    context: Context, ui: GamepadOverlay,
     private val kind: SaveSlot,
     private val saves: SaveStatesScreen
 ) : MenuScreen(context, ui) {

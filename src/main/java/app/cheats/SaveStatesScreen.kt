@@ -11,7 +11,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-class SaveStatesScreen(context: Context, ui: MenuUi) : MenuScreen(context, ui) {
+class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, ui) {
 
     override val title = text(R.string.menu_saves)
     override val heading: String get() = header

@@ -2,14 +2,15 @@ package app.cheats;
 
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function5;
 
 /**
  * Index 0 receives an Integer slot and adds a target only while owner is asking. Other indexes
- * receive a HintItem.
+ * receive a MenuHint.
  */
-public final class SelectionHandler implements Function5 {
+public final class SelectionHandler implements Function5<Object, Float, Float, Float, Object, Unit> {
     public final int index;
     public final GamepadOverlay owner;
 
@@ -19,7 +20,7 @@ public final class SelectionHandler implements Function5 {
     }
 
     @Override
-    public final void invoke(Object a, Float fx, Float fy, Float fw, Object fh) {
+    public final Unit invoke(Object a, Float fx, Float fy, Float fw, Object fh) {
         switch (index) {
             case 0:
             {
@@ -31,13 +32,13 @@ public final class SelectionHandler implements Function5 {
                 GamepadOverlay o = owner;
                 if (o.getAsking()) {
                     o.addHitTarget(xx, yy, ww, hh, new SetSlotAction(o, n, 1));
-                    return;
+                    return Unit.INSTANCE;
                 }
-                return;
+                return Unit.INSTANCE;
             }
             default:
             {
-                HintItem u = (HintItem) a;
+                MenuHint u = (MenuHint) a;
                 float xx = fx.floatValue();
                 float yy = fy.floatValue();
                 float ww = fw.floatValue();
@@ -45,7 +46,7 @@ public final class SelectionHandler implements Function5 {
                 List keys = u.keys;
                 // The key from keys covers the whole hint box, unless the menu is closing. A key
                 // code of 0 means that button gets no target.
-                String first = (String) CollectionsKt.s(keys);
+                String first = (String) CollectionsKt.firstOrNull(keys);
                 GamepadOverlay o = owner;
                 int key = o.keyCodeForButton(first);
                 int code = 0;
@@ -61,10 +62,11 @@ public final class SelectionHandler implements Function5 {
                         code = aKey;
                     }
                     if (code != 0) {
-                        o.addHitTarget(xx, yy, o.getBrush().measureText(label) + 4.0f + 2.0f, hh, new SetSlotAction(o, code, 0));
+                        o.addHitTarget(xx, yy, o.getBrush().measureText(label, o.getBrush().getFontPrimary(), 14.0f, 0.0f) + 4.0f + 2.0f, hh, new SetSlotAction(o, code, 0));
                     }
                 }
             }
         }
+        return Unit.INSTANCE;
     }
 }

@@ -18,7 +18,7 @@ import kotlin.math.abs
  * keymap and clock screens. A game's own value overrides the preset layer; Y drops it back
  * to the layer's value.
  */
-class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
+class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, ui) {
     override val title = text(R.string.menu_settings)
     override val heading = "SETTINGS"
 
@@ -30,7 +30,7 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
         if (key == "rtc_offset") return text(R.string.rtc_row_note)
         // Checked before the own-value text, so an inert fps_position always explains why.
         if (isFpsPositionDisabled(key)) return text(R.string.fps_position_off)
-        val store = (ui as MenuController).host.layer()
+        val store = (ui as GamepadOverlay).host.layer()
         val note = when (key) {
             "overlay" -> text(R.string.overlay_note)
             "rumble" -> text(R.string.rumble_note)
@@ -55,15 +55,15 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
         }
     }
 
-    override val hints: List<HintItem> get() {
+    override val hints: List<MenuHint> get() {
         val key = items[picker.selected]
         // System settings never offer Y, since the host, not the layer, holds them.
-        val own = !isSystemSetting(key) && (ui as MenuController).host.layer().has(key)
+        val own = !isSystemSetting(key) && (ui as GamepadOverlay).host.layer().has(key)
         return hintsOf(
             selectHint(),
             if (key == "keymap" || key == "motion_calibrate" || key == "rtc_offset") confirmHint()
-            else if (isFpsPositionDisabled(key)) null else HintItem("↔", text(R.string.nav_adjust)),
-            if (own) HintItem("Y", text(R.string.tag_follow)) else null,
+            else if (isFpsPositionDisabled(key)) null else MenuHint("↔", text(R.string.nav_adjust)),
+            if (own) MenuHint("Y", text(R.string.tag_follow)) else null,
             if (hasMorePages()) pageHint() else null,
             backHint(),
         )
@@ -77,7 +77,7 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
             "rewind" -> listOf("rewind")
             else -> return null
         }
-        val store = (ui as MenuController).host.layer()
+        val store = (ui as GamepadOverlay).host.layer()
         // A keymap that doesn't parse shows no keys rather than failing.
         val map = CheatUtils.parseKeyMap(store.value("keymap")) ?: KeyMap(emptyList())
         // Turbo period is 6 for slow, 15 for fast and 10 otherwise; other rows pass 0.
@@ -108,14 +108,14 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
     override fun onSpecial(button: Int): Boolean {
         if (button != KeyEvent.KEYCODE_BUTTON_Y) return false
         val key = items[picker.selected]
-        val controller = ui as MenuController
+        val controller = ui as GamepadOverlay
         // Host-backed rows have no layer value to drop.
         if (isSystemSetting(key)) {
-            controller.cue(CueType.DENY)
+            controller.cue(Cue.DENY)
             return true
         }
         if (!controller.host.layer().has(key)) {
-            controller.cue(CueType.DENY)
+            controller.cue(Cue.DENY)
             return true
         }
         if (key == "keymap") {
@@ -134,7 +134,7 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
             return true
         }
         controller.host.applySetting(key, "*")
-        controller.cue(CueType.ADJUST)
+        controller.cue(Cue.ADJUST)
         controller.flashFocus(1)
         refresh()
         return true
@@ -143,11 +143,11 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
     /** The values a text row cycles through; null for the action rows. */
     private fun optionsFor(key: String): List<String>? = when (key) {
         "solar_level" -> SolarOptions.LEVELS
-        "motion_source" -> (ui as MenuController).host.motionSourceChoices()
+        "motion_source" -> (ui as GamepadOverlay).host.motionSourceChoices()
         "motion_calibrate", "rtc_offset" -> null
         else -> {
             // Scale options depend on the screen size.
-            val (w, h) = (ui as MenuController).host.screenPixels()
+            val (w, h) = (ui as GamepadOverlay).host.screenPixels()
             when (key) {
                 "scale" -> EmuHelpers.variantNames(w, h)
                 else -> SettingKeys.optionsFor(key)
@@ -160,7 +160,7 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
      * then the features the game supports.
      */
     private fun availableSettings(): List<String> {
-        val host = (ui as MenuController).host
+        val host = (ui as GamepadOverlay).host
         val (w, h) = host.screenPixels()
 
         val saved = SettingKeys.all.filter { key ->
@@ -194,9 +194,9 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
     /** Cycle a text row's value. [wrap] lets the value wrap around instead of stopping at the ends. */
     private fun cycleValue(delta: Int, wrap: Boolean, key: String) {
         val options = optionsFor(key)
-        val controller = ui as MenuController
+        val controller = ui as GamepadOverlay
         if (options == null) {
-            controller.cue(CueType.DENY)
+            controller.cue(Cue.DENY)
             return
         }
         val store = controller.host.layer()
@@ -219,18 +219,18 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
                     else (index + delta + options.size) % options.size
         // Reached at a clamped end, or when the list has a single option; nothing is applied.
         if (next == index) {
-            controller.cue(CueType.DENY)
+            controller.cue(Cue.DENY)
             return
         }
         controller.host.applySetting(key, options[next])
-        controller.cue(CueType.ADJUST)
+        controller.cue(Cue.ADJUST)
         controller.flashFocus(delta)
         refresh()
     }
 
     /** Scale tokens that give the same viewport map to the variant name listed for this screen. */
     private fun resolveScaleToken(key: String, token: String): String {
-        val (w, h) = (ui as MenuController).host.screenPixels()
+        val (w, h) = (ui as GamepadOverlay).host.screenPixels()
         if (key != "scale") return token
         // A stored token outside SCALE_TOKENS is treated as "integer" before the viewport is
         // matched.
@@ -243,13 +243,13 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
 
     /** fps_position should visibly lie inert while the FPS counter itself is off. */
     private fun isFpsPositionDisabled(key: String) =
-        key == "fps_position" && (ui as MenuController).host.layer().value("fps") != "on"
+        key == "fps_position" && (ui as GamepadOverlay).host.layer().value("fps") != "on"
 
     override fun onButton(delta: Int) {
         val key = items[picker.selected]
         if (key == "keymap" || key == "motion_calibrate" || key == "rtc_offset" ||
             isFpsPositionDisabled(key)) {
-            (ui as MenuController).cue(CueType.DENY)
+            (ui as GamepadOverlay).cue(Cue.DENY)
             return
         }
         cycleValue(delta, wrap = false, key)
@@ -269,20 +269,20 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
 
     override fun onConfirm() {
         val key = items[picker.selected]
-        val controller = ui as MenuController
+        val controller = ui as GamepadOverlay
         if (key == "keymap") {
             controller.pushPage(KeymapScreen(context, ui))
         } else if (key == "motion_calibrate") {
             if (controller.host.calibrateMotion()) {
                 controller.showToast(text(R.string.motion_calibrated))
-                controller.cue(CueType.CONFIRM)
+                controller.cue(Cue.CONFIRM)
             } else {
-                controller.cue(CueType.DENY)
+                controller.cue(Cue.DENY)
             }
         } else if (key == "rtc_offset") {
             controller.pushPage(RtcClockScreen(context, ui))
         } else if (isFpsPositionDisabled(key)) {
-            controller.cue(CueType.DENY)
+            controller.cue(Cue.DENY)
         } else cycleValue(1, wrap = true, key)
     }
 
@@ -325,7 +325,7 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
 
     /** Fill each row's value text and own-value marker from the current settings. */
     private fun updateRowLabels() {
-        val controller = ui as MenuController
+        val controller = ui as GamepadOverlay
         val store = controller.host.layer()
         items.forEachIndexed { index, key ->
             val row = picker.rows[index]
@@ -377,7 +377,7 @@ class SettingsMenu(context: Context, ui: MenuHost) : MenuScreen(context, ui) {
 
     /** The preview shown for the scale, overlay, picture and color rows. */
     override fun openOverlay(): PendingRequest? {
-        val controller = ui as MenuController
+        val controller = ui as GamepadOverlay
         val store = controller.host.layer()
         val key = items[picker.selected]
         return when (key) {

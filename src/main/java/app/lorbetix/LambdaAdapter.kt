@@ -2,7 +2,7 @@ package app.lorbetix
 
 import android.graphics.RectF
 import app.bridge.RowAction
-import app.cheats.ListRenderer
+import app.cheats.GamepadOverlay
 import app.cheats.ListRow
 import app.cheats.OverlayControl
 import app.library.GameCatalog
@@ -105,7 +105,7 @@ class LambdaAdapter(
             }
 
             else -> {
-                val renderer = first as ListRenderer
+                val renderer = first as GamepadOverlay
                 // Only y is shifted by the top inset; the other values are passed through
                 // unchanged.
                 renderer.addTouchArea(
