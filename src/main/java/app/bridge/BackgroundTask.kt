@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 import org.godotengine.godot.utils.DialogUtils
 import org.json.JSONObject
 import app.bridge.ActionDispatcher as ResultCallback
+import app.bridge.AppHelpers.quoteJson
 
 /**
  * Merged background job; [kind] selects which task [run] performs.

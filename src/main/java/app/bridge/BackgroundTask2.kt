@@ -54,6 +54,7 @@ import org.json.JSONObject
 import app.bridge.ClipJsonWriter as Lease
 import app.bridge.SessionTask as StatementCallback
 import app.bridge.ShowcaseTask as ValuesWriter
+import app.bridge.AppHelpers.quoteJson
 
 /**
  * Runs one of several deferred bridge tasks, selected by [taskId], on the captured arguments.

@@ -23,6 +23,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import app.bridge.BackgroundTask2 as LeaseTask
+import app.bridge.AppHelpers.quoteJson
 
 /** 按 kind 分派的多用途回调。 */
 class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : Function1<Any?, Any?> {

@@ -29,6 +29,7 @@ import com.rallezo.emu.EmuActivity
 import com.rallezo.state.StateContainer
 import java.io.File
 import app.bridge.StorageVolumeEntry as StoragePlace
+import app.bridge.AppHelpers.quoteJson
 
 /** Callback bodies chosen by [kind]; each kind expects its own argument type. */
 class Dispatcher(val kind: Int) : (Any?) -> Any? {

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import app.bridge.TaskRunner3 as ExportJob
 import app.bridge.NamedThreadFactory as WorkerThreadFactory
+import app.bridge.AppHelpers.quoteJson
 
 /** 导出命令的状态机；status 时若资格已失效，则自动重扫一次。 */
 class ExportController(

@@ -4,6 +4,7 @@ import app.library.DetailGameHit
 import app.library.DetailSettingItem
 import app.library.Stamp
 import app.util.appendJsonField
+import app.bridge.AppHelpers.quoteJson
 
 class JsonAppender(
     val writer: Stamp,

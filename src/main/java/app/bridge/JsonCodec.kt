@@ -9,6 +9,7 @@ import app.library.ShowcaseCartridge
 import app.library.ShowcaseRom
 import app.library.Stamp
 import app.library.UnrecognizedSchema
+import app.bridge.AppHelpers.quoteJson
 
 /**
  * Canonical JSON serializers for library records.

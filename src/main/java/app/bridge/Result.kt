@@ -1,5 +1,7 @@
 package app.bridge
 
+import app.bridge.AppHelpers.quoteJson
+
 data class Result(
     val count: Int,
     val path: String,

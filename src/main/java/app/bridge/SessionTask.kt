@@ -55,6 +55,7 @@ import org.json.JSONObject
 import app.bridge.DispatchFunction2 as ChoiceReader
 import app.bridge.ExportController as ProgressMonitor
 import app.bridge.Preview as ProgressUpdate
+import app.bridge.AppHelpers.quoteJson
 
 /** Deferred task that runs the action selected by [kind] on [target] with [payload]. */
 class SessionTask(

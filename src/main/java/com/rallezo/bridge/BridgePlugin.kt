@@ -89,11 +89,11 @@ import app.bridge.SocketConnector as BootLaunch
 import app.bridge.OperationFunction1 as BoundFunction
 import app.bridge.OperationFunction0 as BoundGetter
 import support.BridgeFormat
-import app.bridge.buildCartridgesJson
-import app.bridge.buildStatusJson
-import app.bridge.listStorageVolumes
-import app.bridge.quoteJson
-import app.bridge.readBatteryState
+import app.bridge.AppHelpers.buildCartridgesJson
+import app.bridge.AppHelpers.buildStatusJson
+import app.bridge.AppHelpers.listStorageVolumes
+import app.bridge.AppHelpers.quoteJson
+import app.bridge.AppHelpers.readBatteryState
 import app.bridge.RomEntry as BrowseEntry
 import app.bridge.BrowseResult
 import app.bridge.KeyedQuery as ClipRequest
