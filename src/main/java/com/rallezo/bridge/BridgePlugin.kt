@@ -97,6 +97,7 @@ import app.bridge.AppHelpers.readBatteryState
 import app.bridge.RomEntry as BrowseEntry
 import app.bridge.BrowseResult
 import app.bridge.KeyedQuery as ClipRequest
+import app.bridge.RequestTask as SaveOperation
 import app.bridge.ClipJsonWriter as ClipSource
 import app.bridge.TaskRunner3 as CloseAfterScan
 import app.library.SessionRegistry as CloseCoordinator
