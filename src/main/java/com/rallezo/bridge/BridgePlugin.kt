@@ -131,6 +131,7 @@ import app.bridge.ShowcaseTask as PairCall
 import app.bridge.TaskRunner2 as PairedRunnable
 import support.PlayPreparation
 import app.bridge.SessionResult as PlayResult
+import app.bridge.ActionDispatcher
 import app.bridge.PluginAction
 import app.bridge.BridgeConsumer as PluginConsumer
 import app.bridge.ExportTask as PluginHook
@@ -292,7 +293,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             PluginSupplier(this, 24),
             PluginSupplier(this, 25),
             PluginConsumer(this, 9),
-            PluginAction(this, 3),
+            ActionDispatcher(this, 3),
         )
     val videoPackState: VideoPackState = VideoPackState(PluginConsumer(this, 3))
     @Volatile
@@ -303,7 +304,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     val launchPreparer: LaunchPreparer = LaunchPreparer()
     @JvmField val settleQueue: Mailbox = Mailbox(0)
     @JvmField val sessionTokens: CloseCoordinator = CloseCoordinator(closeBarrier)
-    @JvmField val settingsStore: Persistence = Persistence(Store(PluginAction(this, 2)), Defaults())
+    @JvmField val settingsStore: Persistence = Persistence(Store(ActionDispatcher(this, 2)), Defaults())
     val backupFacade: LibraryFacade = LibraryFacade(PluginSupplier(this, 15))
     val mediaPackImporter: MediaPackImporter =
         MediaPackImporter(BoundGetter(0, refresher, StatusRefresher::class.java, "refresh", "refresh()V", 0, 1))
@@ -709,7 +710,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 if (romId != null) {
                     val folderId =
                         synchronized(session.lock) {
-                            val ref = lib.database.roms.foldersForRom(romId).firstOrNull()
+                            val ref = lib.storage.roms.foldersForRom(romId).firstOrNull()
                             ref?.folderId ?: ""
                         }
                     json = "{\"reason\":\"absent\",\"folder_id\":\"" + folderId + "\"}"
@@ -767,7 +768,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
             if (removed > 0 && LiveSettings.keys.contains(EmulatorSettings.displayNameOf(key))) {
-                library?.cloudSync?.settingsChanged()
+                library?.syncSession?.settingsChanged()
             }
             removed
         }
@@ -903,7 +904,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val host = activity
                 if (host != null) {
                     try {
-                        videoPackState.updateSession(lib.openVideoPack(host))
+                        videoPackState.updateSession(lib.getVideoStorage(host))
                     } catch (e: LibraryUnavailableException) {
                         val state = videoPackState
                         state.updateSession(null)
@@ -978,8 +979,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         synchronized(stateLock) {
             val lib = library
             if (lib != null) {
-                if (lib.details.clearSetting(cartridgeId, key)) {
-                    lib.cloudSync?.settingsChanged()
+                if (lib.romLibrary.clearSetting(cartridgeId, key)) {
+                    lib.syncSession?.settingsChanged()
                 }
             }
         }
@@ -1100,8 +1101,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         synchronized(stateLock) {
             val lib = library
             if (lib != null) {
-                if (lib.details.setSetting(cartridgeId, key, value)) {
-                    lib.cloudSync?.settingsChanged()
+                if (lib.romLibrary.setSetting(cartridgeId, key, value)) {
+                    lib.syncSession?.settingsChanged()
                 }
             }
         }
@@ -1286,7 +1287,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun libraryReadiness(): LibraryReadiness =
         synchronized(stateLock) {
             val lib = library
-            LibraryProbe.probe(if (lib != null) lib.database else null)
+            LibraryProbe.probe(if (lib != null) lib.storage else null)
         }
 
     @UsedByGodot
@@ -1296,8 +1297,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         return if (lib == null) {
             "{\"folders\":[]}"
         } else {
-            val flagged = synchronized(session.lock) { lib.flaggedFolders() }
-            val entries = synchronized(session.lock) { lib.database.roms.folders() }
+            val flagged = synchronized(session.lock) { lib.getScanErrorIds() }
+            val entries = synchronized(session.lock) { lib.storage.roms.folders() }
             "{\"folders\":[" + entries.joinToString(",", transform = TripleCall(session, flagged, lib, 1)) + "]}"
         }
     }
@@ -1397,7 +1398,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         transfers.answer(entry.key, entry.value, keep)
                     } else {
                         val current = library ?: return
-                        val registry = current.database.pendingPlans
+                        val registry = current.storage.pendingPlans
                         val plans = synchronized(registry) { (registry.plans as LinkedHashMap<String, RetentionPlan>).toMap() }
                         val match =
                             plans.entries.firstOrNull { candidate ->
@@ -1438,7 +1439,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (plan == null) {
                 val current = library
                 if (current != null) {
-                    val registry = current.database.pendingPlans
+                    val registry = current.storage.pendingPlans
                     val plans = synchronized(registry) { (registry.plans as LinkedHashMap<String, RetentionPlan>).toMap() }
                     plan = plans.toSortedMap().values.firstOrNull()
                 } else {
@@ -1450,7 +1451,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
             val current = library
             if (current != null) {
-                val metadata = current.database.metadata
+                val metadata = current.storage.metadata
                 if (metadata != null) {
                     version = metadata.info().version
                 }
@@ -1467,7 +1468,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val lastBytes = longArrayOf(0L)
         val importer = mediaPackImporter
         val progress = MediaPackProgress(lastPercent, lastBytes, this)
-        val finished = PluginAction(this, 1)
+        val finished = ActionDispatcher(this, 1)
         val pack = importer.pack
         val json: String
         if (pack == null) {
@@ -1532,7 +1533,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val host = activity
         if (host != null) {
             val clips = videoClips
-            val source = if (host.getExternalFilesDir(null) != null) ClipSource(lib.openVideoPack(host)) else null
+            val source = if (host.getExternalFilesDir(null) != null) ClipSource(lib.getVideoStorage(host)) else null
             clips.setSession(source)
         }
         val context: Context? = activity
@@ -1545,7 +1546,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val facade = settingsFacade
         if (facade != null) {
             val settings = facade.settings as SettingsService
-            settings.database = lib.database
+            settings.database = lib.storage
             settings.cache = null
         }
         val coordinator = sessionTokens
@@ -1586,13 +1587,13 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             transfers.notifier = notifier
             transfers.launcher = ActivityCall(syncHost, 1)
             if (syncHost.resources.getBoolean(com.rallezo.app.R.bool.sync_webdav_enabled)) {
-                sync = lib.cloudSync
+                sync = lib.syncSession
                 if (sync == null) {
                     val applicationContext = syncHost.applicationContext
                     val executor =
                         ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>(), NamedThreadFactory(12))
                     executor.allowCoreThreadTimeOut(true)
-                    val database = lib.database
+                    val database = lib.storage
                     val rootDir = lib.rootDir
                     val credentials: SharedPreferences = applicationContext.getSharedPreferences("", 0)
                     val store = Persistence(credentials)
@@ -1610,7 +1611,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             IndexedTask(12, executor),
                             onConflict,
                         )
-                    lib.cloudSync = sync
+                    lib.syncSession = sync
                     val events = lib.events
                     val previous = events.listener as Function1<*, *>
                     events.listener = Binder(previous, 10, sync)
@@ -1632,9 +1633,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val epochRef = Ref.LongRef()
             val changedRef = Ref.BooleanRef()
             val batch = ChangeBatch(PluginConsumer(this, 10), SyncChange(changedRef, this, lib, epochRef, 0))
-            ChangeBatch.attach(batch, Binder(changedRef, this), IndexedTask(2, epochRef), 2)
+            ChangeBatch.configure(batch, Binder(changedRef, this), IndexedTask(2, epochRef))
             val host = checkNotNull(activity)
-            lib.openLanSession(
+            lib.openSession(
                 host,
                 stateLock,
                 LibraryHook(this, lib, 2),
@@ -1676,7 +1677,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             return false
         }
         synchronized(lib) {
-            val session = lib.lanSession
+            val session = lib.activeSession
             if (session != null) {
                 val open =
                     synchronized(session.lock) {
@@ -1775,7 +1776,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val lib = library
             if (lib != null) {
                 synchronized(lib) {
-                    val session = lib.lanSession
+                    val session = lib.activeSession
                     if (session != null) {
                         val closures = lib.lanClosures
                         session.close()
@@ -1783,7 +1784,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         val future = CompletableFuture.runAsync(PairedRunnable(session, 15, link))
                         closures.add(future)
                     }
-                    lib.lanSession = null
+                    lib.activeSession = null
                 }
             }
         }
@@ -2179,7 +2180,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             synchronized(stateLock) {
                 val current = library
                 if (current != null) {
-                    current.cloudSync?.stop()
+                    current.syncSession?.stop()
                 }
                 library = null
                 videoPackState.updateSession(null)
@@ -2201,7 +2202,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             resumed = false
             val lib = library
             if (lib != null) {
-                val sync = lib.cloudSync
+                val sync = lib.syncSession
                 if (sync != null) {
                     val presence = sync.presence
                     synchronized(presence) {
@@ -2227,7 +2228,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             resumed = true
             val lib = library
             if (lib != null) {
-                lib.cloudSync?.setActive(true)
+                lib.syncSession?.setActive(true)
             }
         }
         val lib = library
@@ -2459,7 +2460,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         return if (lib == null) {
             "{\"non_games\":[],\"unreadable\":[]}"
         } else {
-            val results = synchronized(session.lock) { ScanResultsQuery(lib.database, 0).run() }
+            val results = synchronized(session.lock) { ScanResultsQuery(lib.storage, 0).run() }
             "{\"non_games\":[" + results.nonGames.joinToString(",", transform = StaticCall(12)) +
                 "],\"unreadable\":[" + results.unreadable.joinToString(",", transform = StaticCall(12)) + "]}"
         }
@@ -2507,7 +2508,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 facade.setEmulatorGlobal(key, value) &&
                 LiveSettings.keys.contains(EmulatorSettings.displayNameOf(key))
             ) {
-                library?.cloudSync?.settingsChanged()
+                library?.syncSession?.settingsChanged()
             }
         }
     }
@@ -2587,7 +2588,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if ((current == "") != enabled) {
                         val value = if (enabled) "" else ""
                         database.overrides.put("", value)
-                        library?.cloudSync?.settingsChanged()
+                        library?.syncSession?.settingsChanged()
                     }
                 }
             }
@@ -2668,7 +2669,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 buildStatusJson(
                     lib.libraryPath,
                     lib.statusNote ?: "",
-                    lib.database.roms.folders().joinToString("", transform = StaticCall(8)),
+                    lib.storage.roms.folders().joinToString("", transform = StaticCall(8)),
                     true,
                 )
             }
@@ -2707,7 +2708,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val lib = library
             libraryRef.element = lib
             if (lib != null) {
-                lib.cloudSync?.close()
+                lib.syncSession?.close()
             }
             layoutRef.element = mediaSource
             library = null
@@ -2913,7 +2914,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     fun withDetails(action: (DetailService) -> Any?): Any? =
         synchronized(stateLock) {
-            val details = library?.details
+            val details = library?.romLibrary
             if (details != null) action.invoke(details) else null
         }
 
