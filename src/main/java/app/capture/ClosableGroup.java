@@ -3,7 +3,6 @@ package app.capture;
 import java.io.Closeable;
 import java.util.List;
 
-import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 
 public final class ClosableGroup implements Closeable {
@@ -22,16 +21,16 @@ public final class ClosableGroup implements Closeable {
         this.closed = true;
 
         Throwable firstException = null;
-        for (Closeable closeable : (List<Closeable>) CollectionsKt.b(this.closeables)) {
+        for (Closeable closeable : (List<Closeable>) CollectionsKt.reversed(this.closeables)) {
             try {
                 closeable.close();
             } catch (Throwable th) {
                 // Every closeable is attempted even after a failure; the first throwable is kept
-                // and each later one goes to LazyKt.a with it.
+                // and each later one is added to it as suppressed.
                 if (firstException == null) {
                     firstException = th;
                 } else {
-                    LazyKt.a(firstException, th);
+                    kotlin.ExceptionsKt.addSuppressed(firstException, th);
                 }
             }
         }

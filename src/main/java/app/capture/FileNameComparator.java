@@ -9,6 +9,6 @@ public final class FileNameComparator implements java.util.Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Only the last path element is compared; parent directories play no part.
-        return ComparisonsKt.b(((File) a).getName(), ((File) b).getName());
+        return ComparisonsKt.compareValues(((File) a).getName(), ((File) b).getName());
     }
 }

@@ -18,19 +18,19 @@ public final class ResourceSetFingerprint {
      */
     public ResourceSetFingerprint(ArrayList resources) {
         this.resources = resources;
-        ArrayList roles = new ArrayList(CollectionsKt.e(resources));
+        ArrayList roles = new ArrayList(CollectionsKt.collectionSizeOrDefault(resources, 10));
         Iterator iterator = resources.iterator();
         while (iterator.hasNext()) {
             roles.add(((ResourceFingerprint) iterator.next()).role);
         }
         Iterable list = this.resources;
-        ArrayList rolesForSort = new ArrayList(kotlin.collections.CollectionsKt.e(list));
+        ArrayList rolesForSort = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Object item : list) {
             rolesForSort.add(((ResourceFingerprint) item).role);
         }
         // Throws IllegalArgumentException when the roles, taken in list order, differ from
-        // CollectionsKt.M applied to a second copy of those roles.
-        if (!roles.equals(CollectionsKt.M(rolesForSort))) {
+        // the sorted second copy of those roles.
+        if (!roles.equals(CollectionsKt.sorted(rolesForSort))) {
             throw new IllegalArgumentException("resource fingerprint roles must be sorted");
         }
     }

@@ -1,3 +1,3 @@
 package app.cheats
 
-enum class Arrow { LEFT, RIGHT, UP, DOWN }
+enum class Arrow { RIGHT, UP, DOWN }

@@ -155,11 +155,11 @@ internal class FpsOverlayView(activity: EmuActivity) : BaseOverlayView(activity)
                         val pixels = IntArray(492 * 172)
                         var y = 0
                         while (y < 172) {
-                            val rowEdge = AppHelpers.clamp(1f - (abs((y + 0.5f) / 2f - 36f) - 20f) / 30f, 0f, 1f)
+                            val rowEdge = AppHelpers.clampFloat(1f - (abs((y + 0.5f) / 2f - 36f) - 20f) / 30f, 0f, 1f)
                             val edgeY = (3f - rowEdge * 2f) * (rowEdge * rowEdge)
                             var x = 0
                             while (x < 492) {
-                                val columnEdge = AppHelpers.clamp(1f - ((x + 0.5f) / 2f - 136f) / 110f, 0f, 1f)
+                                val columnEdge = AppHelpers.clampFloat(1f - ((x + 0.5f) / 2f - 136f) / 110f, 0f, 1f)
                                 val edgeX = (3f - columnEdge * 2f) * (columnEdge * columnEdge)
                                 val value = ((edgeX * edgeY * 255f) + 0.5f).toInt()
                                 // Only alpha matters: extractAlpha keeps it, and glowPaint
@@ -181,7 +181,7 @@ internal class FpsOverlayView(activity: EmuActivity) : BaseOverlayView(activity)
                     val maxFps = reading.rate * 59.7275f
                     // Example: rate 1 gives maxFps 59.7275; fps 29.86 gives ratio 0.5, so
                     // markerOffset is 80. The range 24..136 matches the scale line.
-                    val ratio = AppHelpers.clamp(reading.fps / maxFps, 0f, 1f)
+                    val ratio = AppHelpers.clampFloat(reading.fps / maxFps, 0f, 1f)
                     val markerOffset = ratio * 112f + 24f
                     val accent = CheatUtils.mixColor(color, color or 0xFFFFFF, 0.45f)
                     brush.drawGlow(canvas, markerOffset - 34f, 35f, 68f, 30f, color, hintAlpha * 0.45f)
@@ -216,7 +216,7 @@ internal class FpsOverlayView(activity: EmuActivity) : BaseOverlayView(activity)
                     }
                     // Marker cap: the accent blended 30% further toward white, channel by channel.
                     val light = 0xFFFFFF or accent
-                    val mix = AppHelpers.clamp(0.3f, 0f, 1f)
+                    val mix = AppHelpers.clampFloat(0.3f, 0f, 1f)
                     val capColor = (CheatUtils.mixChannel(accent, light, mix, 24) shl 24) or
                         (CheatUtils.mixChannel(accent, light, mix, 16) shl 16) or
                         (CheatUtils.mixChannel(accent, light, mix, 8) shl 8) or
@@ -236,8 +236,8 @@ internal class FpsOverlayView(activity: EmuActivity) : BaseOverlayView(activity)
         if (showing.isEmpty()) return
         val age = SystemClock.uptimeMillis() - showStart
         if (age >= showDuration) return
-        val enter = AppHelpers.clamp(age / 180f, 0f, 1f)
-        val exit = AppHelpers.clamp((showDuration - age) / 250f, 0f, 1f)
+        val enter = AppHelpers.clampFloat(age / 180f, 0f, 1f)
+        val exit = AppHelpers.clampFloat((showDuration - age) / 250f, 0f, 1f)
         // The enter and exit smoothsteps are multiplied, so either edge alone dims the hint.
         brush.drawButton(canvas, logicalWide * 0.5f, showing, (3f - exit * 2f) * (exit * exit) * ((3f - enter * 2f) * (enter * enter)))
     }

@@ -26,7 +26,7 @@ public final class FrameBuffers {
     public final void recycle() {
         // All three bitmaps must be non-null, because isRecycled() is called on each one.
         Bitmap[] bitmaps = new Bitmap[] { scratch, snapshot, current };
-        for (Bitmap b : (List<Bitmap>) CollectionsKt.v(bitmaps)) {
+        for (Bitmap b : (List<Bitmap>) CollectionsKt.listOf(bitmaps)) {
             // Skipping buffers that are already recycled makes a second call to recycle()
             // harmless.
             if (!b.isRecycled()) b.recycle();

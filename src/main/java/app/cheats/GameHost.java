@@ -2,12 +2,15 @@ package app.cheats;
 
 import android.graphics.Bitmap;
 
+import app.lorbetix.CheatEntry;
 import app.lorbetix.ConfigLayer;
 import app.lorbetix.SaveSlot;
 
+import app.parse.ImportedCheat;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -17,20 +20,20 @@ import kotlin.jvm.functions.Function1;
  */
 public interface GameHost {
     String gameTitle();
-    List cheats();
+    List<CheatEntry> cheats();
     SlotFace readSlot(SaveSlot slot);
-    void saveSlot(SaveSlot slot, Function1 onDone);
-    void loadSlot(SaveSlot slot, Function1 onDone);
+    void saveSlot(SaveSlot slot, Function1<? super Boolean, Unit> onDone);
+    void loadSlot(SaveSlot slot, Function1<? super LoadResult, Unit> onDone);
     void deleteSlot(SaveSlot slot);
     Bitmap preparedFrame();
     long sessionMs();
-    List customCheats();
+    List<CustomCheatFace> customCheats();
     BatteryLevel battery();
     int solarLevel();
     boolean solarAvailable();
     boolean motionSourceAvailable();
     String motionSource();
-    List motionSourceChoices();
+    List<String> motionSourceChoices();
     boolean motionSensitivityAvailable();
     boolean motionCalibrateAvailable();
     boolean calibrateMotion();
@@ -40,11 +43,11 @@ public interface GameHost {
     boolean rumbleAvailable();
     void cue(Cue cue);
     void setCheatEnabled(String code, boolean on);
-    boolean importCustomCheats(List cheats);
+    boolean importCustomCheats(List<ImportedCheat> cheats);
     boolean deleteCustomCheat(String name);
     boolean setCustomEnabled(String name, boolean on);
     String saveCustomCheat(String existing, String name, String code);
-    void editCustomName(String name, Function1 result);
+    void editCustomName(String name, Function1<? super String, Unit> result);
     boolean swapQuickWithPrevious();
     void clearRejected(SaveSlot slot);
     void markRejected(SaveSlot slot);
@@ -56,8 +59,8 @@ public interface GameHost {
     String fileName();
     ConfigLayer layer();
     void applySetting(String key, String value);
-    void requestFrame(Function1 callback);
-    void requestOutput(Function1 callback);
-    Pair screenPixels();
+    void requestFrame(Function1<? super Bitmap, Unit> callback);
+    void requestOutput(Function1<? super FrameBuffers, Unit> callback);
+    Pair<Integer, Integer> screenPixels();
     void hint(String text, HintPosition position, long durationMs);
 }

@@ -22,7 +22,7 @@ public abstract class KeyMaps {
     static {
         // Fourteen plain rows come first, then thirteen with Select held. BUTTON_SELECT has no
         // Select-held row, so the list holds 27 rows.
-        List rows = CollectionsKt.v(
+        List rows = CollectionsKt.listOf(
                 new KeyRow(KeyEvent.KEYCODE_DPAD_UP, false),
                 new KeyRow(KeyEvent.KEYCODE_DPAD_DOWN, false),
                 new KeyRow(KeyEvent.KEYCODE_DPAD_LEFT, false),
@@ -54,12 +54,12 @@ public abstract class KeyMaps {
         keyRows = rows;
         // A blank first entry sits ahead of eighteen action names: ten buttons, four turbo names,
         // then fast_forward, rewind, quick_save and quick_load.
-        keyNames = CollectionsKt.v(
+        keyNames = CollectionsKt.listOf(
                 "", "up", "down", "left", "right", "a", "b", "l", "r", "start", "select",
                 "turbo_a", "turbo_b", "turbo_l", "turbo_r", "fast_forward", "rewind",
                 "quick_save", "quick_load");
         // Holds only the ten direct button names. The turbo, speed and save actions are left out.
-        dpadNames = ArraysKt.r(new String[]{"up", "down", "left", "right", "a", "b", "l", "r", "start", "select"});
+        dpadNames = ArraysKt.toList(new String[]{"up", "down", "left", "right", "a", "b", "l", "r", "start", "select"});
     }
 
     /**
@@ -68,11 +68,11 @@ public abstract class KeyMaps {
      */
     public static final Set toTriples(KeyMap map) {
         Object bindings = map.bindings;
-        List triples = new ArrayList(CollectionsKt.e((Iterable) bindings));
+        List triples = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) bindings, 10));
         for (Iterator it = ((Iterable) bindings).iterator(); it.hasNext(); ) {
             KeyBinding kb = (KeyBinding) it.next();
             triples.add(new Triple(kb.keyCode, kb.withSelect, kb.action));
         }
-        return CollectionsKt.W(triples);
+        return CollectionsKt.toSet(triples);
     }
 }

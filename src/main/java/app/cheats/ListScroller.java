@@ -17,6 +17,14 @@ public final class ListScroller {
     public float scroll;
     public List items;
 
+    public ListScroller(boolean isGrid, List items) {
+        this(isGrid, items, false, false, 0);
+    }
+
+    public ListScroller(boolean isGrid, List items, boolean compact) {
+        this(isGrid, items, compact, false, 0);
+    }
+
     // Bits 4 and 8 of mask fall back to false for compact and dimmed.
     public ListScroller(boolean isGrid, List items, boolean compact, boolean dimmed, int mask) {
         compact = (mask & 4) != 0 ? false : compact;
@@ -88,7 +96,7 @@ public final class ListScroller {
 
     public final void select(int index) {
         // The clamped index is also copied into the cursor spring's goal.
-        float value = selected = AppHelpers.clampInt(index, 0, CollectionsKt.o(items));
+        float value = selected = AppHelpers.clampInt(index, 0, CollectionsKt.getLastIndex(items));
         cursorSpring.goal = value;
     }
 }

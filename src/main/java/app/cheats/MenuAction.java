@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
-public final class MenuAction implements Function0 {
+public final class MenuAction implements Function0<Unit> {
     public final int index;
     public final GamepadOverlay owner;
 
@@ -14,14 +14,14 @@ public final class MenuAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Index 0 refreshes the page from pages, if any, before dismissing. 1 confirms exit, 2
         // only dismisses, and any other index restarts the game.
         switch (index) {
             case 0:
             {
                 GamepadOverlay self = owner;
-                MenuScreen top = (MenuScreen) CollectionsKt.t(self.pages);
+                MenuScreen top = (MenuScreen) CollectionsKt.lastOrNull(self.getPages());
                 if (top != null) {
                     top.onRefresh();
                 }

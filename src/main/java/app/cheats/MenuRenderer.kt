@@ -16,9 +16,9 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.TextUtils
 import app.bridge.AppHelpers
-import app.bridge.ColorMath
+import app.bridge.CheatUtils
 import app.lorbetix.EmuHelpers
-import app.lorbetix.InputTrace
+import app.lorbetix.Sentinel
 import app.util.concatTwo
 import app.util.lerpScaleOffset
 import com.rallezo.emu.EmuActivity
@@ -48,9 +48,10 @@ class MenuRenderer(val activity: EmuActivity) {
      */
     val gradientCache = HashMap<Int, Shader>()
     val dashEffect = DashPathEffect(floatArrayOf(4f, 4f), 0f)
-    val layoutCache = LayoutCache(8, 0.75f, true)
-    var textMarks: MutableList<InputTrace>? = null
-    var selectionMarks: MutableList<InputTrace>? = null
+    @Suppress("UNCHECKED_CAST")
+    val layoutCache = StaticLayoutCache(8, 0.75f, true) as MutableMap<String, StaticLayout>
+    var textMarks: MutableList<Sentinel>? = null
+    var selectionMarks: MutableList<Sentinel>? = null
     var lineGradient: LinearGradient? = null
 
     var frameTime = 0L
@@ -84,7 +85,7 @@ class MenuRenderer(val activity: EmuActivity) {
         val fm = textPaint.fontMetrics
         // y is the vertical centre of the text
         val baseline = -(fm.ascent + fm.descent) * 0.5f
-        textMarks?.add(InputTrace())
+        textMarks?.add(Sentinel())
         // When scaled, the canvas is scaled about (ax, y), so text grows from its left edge and
         // around its vertical centre; ax already allows for the scaled width.
         if (scale == 1f) {
@@ -211,10 +212,10 @@ class MenuRenderer(val activity: EmuActivity) {
         // A full press of 1 blends the face 70% of the way to white.
         val fraction = AppHelpers.clampFloat(press * 0.70f, 0f, 1f)
         // Face colour blends per channel towards white while pressed
-        val vertColor = (ColorMath.lerpChannel(top, bottom, fraction, 24) shl 24) or
-            (ColorMath.lerpChannel(top, bottom, fraction, 16) shl 16) or
-            (ColorMath.lerpChannel(top, bottom, fraction, 8) shl 8) or
-            ColorMath.lerpChannel(top, bottom, fraction, 0)
+        val vertColor = (CheatUtils.blendChannel(top, bottom, fraction, 24) shl 24) or
+            (CheatUtils.blendChannel(top, bottom, fraction, 16) shl 16) or
+            (CheatUtils.blendChannel(top, bottom, fraction, 8) shl 8) or
+            CheatUtils.blendChannel(top, bottom, fraction, 0)
         fillRoundRect(canvas, x, cy, width, 30f, vertColor, alpha, if (glyph.length > 1) 9f else 15f)
         drawText(canvas, x + width * 0.5f, cy + 15f - 0.5f, glyph, fontPrimary, 14f, 0xFF4B4370.toInt(), alpha, 1f, TextAlign.CENTER)
         return width
@@ -266,7 +267,7 @@ class MenuRenderer(val activity: EmuActivity) {
             if (sel) {
                 drawGlow(canvas, x - 140f, oy + 340f, 280f, 80f, accent, tp * (0.45f + 0.25f * p))
                 fillRoundRect(canvas, x - 34f - 6f * p, oy + 402f, 68f + 12f * p, 3f, goldB, tp, 1f)
-                selectionMarks?.add(InputTrace())
+                selectionMarks?.add(Sentinel())
             }
             drawText(canvas, baseX, oy + 380f, choice, fontPrimary, 24f, if (sel) 0xFFFBF8FF.toInt() else 0xFFAAA4D0.toInt(), tp * if (sel) 1f else 0.70f, if (sel) 1.08f else 1f, TextAlign.CENTER)
             onChoice(i, baseX - 100f, oy + 350f, 200f, 60f)
@@ -323,7 +324,7 @@ class MenuRenderer(val activity: EmuActivity) {
         textMarks?.let {
             layout.height
             (0 until layout.lineCount).any { line -> layout.getEllipsisCount(line) > 0 }
-            it.add(InputTrace())
+            it.add(Sentinel())
         }
         canvas.save(); canvas.translate(x, y); layout.draw(canvas); canvas.restore()
     }

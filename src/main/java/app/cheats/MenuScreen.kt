@@ -33,9 +33,9 @@ abstract class MenuScreen(val context: Context, val ui: GamepadOverlay) {
     /** Label + note for the footer; null hides it. */
     open val footer: Pair<String, String>? get() = null
     /** True when a list page has more rows than fit in its visible window. */
-    fun hasMorePages(): Boolean = !page.isGrid && page.items.size > page.visibleCount
+    fun hasMorePages(): Boolean = !page.isGrid && page.items.size > page.visibleCount()
     /** The selected row's help, or an empty string. */
-    open val helpText: String get() = page.items.getOrNull(page.selected)?.help ?: ""
+    open val helpText: String get() = (page.items.getOrNull(page.selected) as? CheatRow)?.help ?: ""
 
     /** Returns true if the page consumed the key. */
     open fun onKeyDown(keyCode: Int): Boolean = false

@@ -77,16 +77,16 @@ public final class RewindHud {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(mode) * 31;
-        result = TextKt.hashInt(ago, result, 31);
-        result = TextKt.hashInt(span, result, 31);
+        result = TextKt.hashMixInt(ago, result, 31);
+        result = TextKt.hashMixInt(span, result, 31);
         // Float.hashCode matches Float.compare, so NaN and signed zeros hash the same way they
         // compare.
         result = (Float.hashCode(agoSeconds) + result) * 31;
         result = (Float.hashCode(spanSeconds) + result) * 31;
-        result = TextKt.hashBoolean(TextKt.hashBoolean((Float.hashCode(capacitySeconds) + result) * 31, 31, atOldest), 31, atEntry);
-        result = TextKt.hashInt(blocked, result, 31);
-        result = TextKt.hashInt(accent, result, 31);
-        result = TextKt.hashInt(generation, result, 31);
+        result = TextKt.hashMixBool(TextKt.hashMixBool((Float.hashCode(capacitySeconds) + result) * 31, 31, atOldest), 31, atEntry);
+        result = TextKt.hashMixInt(blocked, result, 31);
+        result = TextKt.hashMixInt(accent, result, 31);
+        result = TextKt.hashMixInt(generation, result, 31);
         return Integer.hashCode(jump) + result;
     }
 

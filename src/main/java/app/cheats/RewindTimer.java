@@ -30,7 +30,7 @@ public final class RewindTimer {
         Pair[] pairs = new Pair[2];
         pairs[0] = new Pair<>(Cue.FOCUS, 60L);
         pairs[1] = new Pair<>(Cue.ADJUST, 60L);
-        cueDurations = MapsKt.f(pairs);
+        cueDurations = MapsKt.mapOf(pairs);
         denyDurations = MapsKt.mapOf(new Pair<>(Cue.DENY, 200L));
     }
 }

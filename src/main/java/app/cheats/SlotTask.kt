@@ -31,7 +31,7 @@ class SlotTask(
                     if (cropped != null) {
                         target.frame = cropped
                         target.focusColor = dominantColor(cropped)
-                        target.focusPoint = findCropCenter(cropped)
+                        target.focusPoint = BitmapUtils.findCropCenter(cropped)
 
                         // show the menu fully unless it is closing
                         if (!target.closingMenu) {

@@ -53,7 +53,7 @@ public final class ChordEdge {
     public final int hashCode() {
         // Fields are folded in declaration order with 31, and selectPulseStarted is added last
         // without a multiply.
-        int result = TextKt.mixBooleanHash(TextKt.mixBooleanHash(Boolean.hashCode(quickSave) * 31, 31, quickLoad), 31,
+        int result = TextKt.hashMixBool(TextKt.hashMixBool(Boolean.hashCode(quickSave) * 31, 31, quickLoad), 31,
                 fastForwardToggled);
         return Boolean.hashCode(selectPulseStarted) + result;
     }

@@ -44,13 +44,13 @@ public final class ChordSample {
         // Fields are folded in declaration order with 31, and fastForward is added last without a
         // multiply.
         int result = Integer.hashCode(mask) * 31;
-        result = TextKt.mixBooleanHash(TextKt.mixIntHash(turbo, result, 31), 31, rewindHold);
+        result = TextKt.hashMixBool(TextKt.hashMixInt(turbo, result, 31), 31, rewindHold);
         return Boolean.hashCode(fastForward) + result;
     }
 
     @Override
     public final String toString() {
-        return TextKt.appendBooleanToString(new StringBuilder("ChordSample(mask=").append(mask).append(", turbo=")
+        return TextKt.appendBoolThenString(new StringBuilder("ChordSample(mask=").append(mask).append(", turbo=")
                 .append(turbo).append(", rewindHold=").append(rewindHold).append(", fastForward="), fastForward, ")");
     }
 }

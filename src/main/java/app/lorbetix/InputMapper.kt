@@ -34,17 +34,17 @@ class InputMapper(var map: KeyMap) {
     fun hotkeyFor(action: String?, blocked: Boolean): ChordEdge {
         // This returns before the when, so fast_forward never flips fastForwardToggled while
         // blocked.
-        if (blocked && action != "rewind") return ChordEdge()
+        if (blocked && action != "rewind") return ChordEdge(false, false, false, false)
         return when (action) {
             "fast_forward" -> {
                 // Every call flips the flag, but the edge always reports true whatever the new
                 // state is.
                 fastForwardToggled = !fastForwardToggled
-                ChordEdge(fastForwardToggled = true)
+                ChordEdge(false, false, true, false)
             }
-            "quick_save" -> ChordEdge(quickSave = true)
-            "quick_load" -> ChordEdge(quickLoad = true)
-            else -> ChordEdge()
+            "quick_save" -> ChordEdge(true, false, false, false)
+            "quick_load" -> ChordEdge(false, true, false, false)
+            else -> ChordEdge(false, false, false, false)
         }
     }
 

@@ -76,13 +76,13 @@ public final class LaunchDescription {
         // Fields are folded in declaration order with multiplier 31. Reordering the steps changes
         // hash values but not equality.
         int result = Integer.hashCode(version) * 31;
-        result = TextKt.mixStringHash(platform, result, 31);
-        result = TextKt.mixStringHash(coreKey, result, 31);
-        result = TextKt.mixStringHash(contentIdentity, result, 31);
-        result = TextKt.mixStringHash(saveProfile, result, 31);
+        result = TextKt.hashMixString(platform, result, 31);
+        result = TextKt.hashMixString(coreKey, result, 31);
+        result = TextKt.hashMixString(contentIdentity, result, 31);
+        result = TextKt.hashMixString(saveProfile, result, 31);
         result = (systemFiles.hashCode() + result) * 31;
         result = (orderedDiscs.hashCode() + result) * 31;
-        result = TextKt.mixStringHash(loadProfile, result, 31);
+        result = TextKt.hashMixString(loadProfile, result, 31);
         // The last field, slots, is added without a further multiply.
         return slots.hashCode() + result;
     }

@@ -51,8 +51,8 @@ public final class LaunchGate {
         // The hash starts from SESSION's enum hashCode, an identity hash. Equal gates therefore
         // hash alike within one process but may differ between processes.
         int result = LaunchRoute.SESSION.hashCode() * 31;
-        result = TextKt.mixStringHash(coreKey, result, 31);
-        result = TextKt.mixStringHash(platform, result, 31);
+        result = TextKt.hashMixString(coreKey, result, 31);
+        result = TextKt.hashMixString(platform, result, 31);
         result = (description.hashCode() + result) * 31;
         return reason.hashCode() + result;
     }
@@ -62,6 +62,6 @@ public final class LaunchGate {
         StringBuilder builder = new StringBuilder("LaunchGate(route=").append(LaunchRoute.SESSION).append(", coreKey=")
                 .append(coreKey).append(", platform=").append(platform).append(", description=").append(description)
                 .append(", reason=");
-        return TextKt.appendToString(reason, ")", builder);
+        return TextKt.appendBothStrings(reason, ")", builder);
     }
 }

@@ -648,7 +648,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // nothing stays pressed.
         held.clear(); triggerInput._held.clear(); triggerInput._toggledOn.clear(); axisMask = 0; rewindLatched = false
         chord.fastForwarding = false; chord.upHeld = false; chord.paused = false; chord.latched = false
-        chord.extraHeld.clear(); handler.removeCallbacks(endPulse); publishInput(ChordEdge())
+        chord.extraHeld.clear(); handler.removeCallbacks(endPulse); publishInput(ChordEdge(false, false, false, false))
     }
 
     private fun completeRunning() {
@@ -832,11 +832,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     // When rewind blocks input and SELECT is not mapped to rewind, a press
                     // produces no hotkey edges.
                     val edges = if (rew && label != "rewind") {
-                        chord.upHeld = false; ChordEdge()
+                        chord.upHeld = false; ChordEdge(false, false, false, false)
                     } else if (label == "select" && chord.quickSaveHeld) {
                         // Pressing SELECT while quick-save is held pauses only if no extra key and
                         // no axis is held.
-                        chord.paused = chord.extraHeld.isEmpty() && axisMask == 0; ChordEdge()
+                        chord.paused = chord.extraHeld.isEmpty() && axisMask == 0; ChordEdge(false, false, false, false)
                     } else {
                         chord.upHeld = label == "select"
                         val e = chord.hotkeyFor(label, rew)
@@ -850,7 +850,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     val resume = chord.fastForwarding && chord.paused && !rew
                     chord.fastForwarding = false; chord.paused = false
                     if (resume) chord.upHeld = true
-                    val edges = ChordEdge(upHeld = resume)
+                    val edges = ChordEdge(false, false, false, resume)
                     noteRewindChord(event.eventTime); publishInput(edges)
                 }
                 return true
@@ -923,7 +923,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private fun releasePulse() {
         chord.pulseActive = false
-        publishInput(ChordEdge())
+        publishInput(ChordEdge(false, false, false, false))
     }
 
     private fun fpsTick() {
@@ -1424,7 +1424,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             if (chord.fastForwarding) chord.fastForwardTap = false
             chord.extraHeld.add(keyCode)
             chord.hotkeyFor(chord.mapping.resolve(keyCode, chord.fastForwarding), swallowedByFf)
-        } else ChordEdge()
+        } else ChordEdge(false, false, false, false)
         if (!down) chord.extraHeld.remove(keyCode)
 
         if (down) held.add(keyCode) else held.remove(keyCode)
@@ -1945,7 +1945,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     private fun publishInput(edge: ChordEdge) {
-        if (edge.pulse) {
+        if (edge.selectPulseStarted) {
             handler.removeCallbacks(endPulse)
             // Each pulse edge restarts the timer, so endPulse fires 83 ms after the last pulse.
             handler.postDelayed(endPulse, 83L)
@@ -1963,8 +1963,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         refreshMarkers(sample)
         // Save and load chords act only while live.
         if (!live) return
-        if (edge.save) saveRuntimeState()
-        if (edge.load) loadRuntimeState(SaveSlot.QUICK)
+        if (edge.quickSave) saveRuntimeState()
+        if (edge.quickLoad) loadRuntimeState(SaveSlot.QUICK)
     }
 
     private fun pushCheats() {
@@ -3011,7 +3011,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     else if ((newlyPressed and 0x40) != 0) 21
                     else 22
                     chord.resolve(chord.keys.press(keyCode, true), blocked)
-                } else ChordEdge()
+                } else ChordEdge(false, false, false, false)
                 noteRewindChord(event.eventTime)
                 publishInput(edge)
             }

@@ -1,0 +1,37 @@
+package app.events
+
+import android.os.SystemClock
+import app.cheats.Cue
+import app.cheats.FpsOverlayView
+import app.cheats.RewindTimer
+import app.cheats.SoundEffects
+
+/**
+ * A posted task, chosen by [kind]: 5 plays the menu cue SoundEffects holds pending, 7 wakes the
+ * FPS/hint overlay for its next frame. (Kinds 2, 3 and 9 belong to AsyncCheck, SplashHandle and
+ * PhaseLog and join with them.)
+ */
+class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
+    override fun run() {
+        when (kind) {
+            5 -> playPending(target as SoundEffects)
+            7 -> (target as FpsOverlayView).requestFrame()
+            else -> throw IllegalArgumentException("task kind $kind")
+        }
+    }
+
+    private fun playPending(effects: SoundEffects) {
+        val state = effects.state
+        val cue: Cue = state.mode ?: return
+        state.mode = null
+        // A cue repeated within its minimum gap (focus and adjust: 60 ms) is not played again.
+        val now = SystemClock.uptimeMillis()
+        val gap = (RewindTimer.cueDurations as Map<*, *>)[cue] as Long?
+        val last = state.cacheByKey[cue] as Long?
+        if (gap != null && last != null && now - last < gap) return
+        state.cacheByKey[cue] = now
+        val pool = effects.pool ?: return
+        val id = effects.loadedIds[cue.sound] ?: return
+        effects.activeStreams[cue.sound] = pool.play(id, 1f, 1f, 1, 0, 1f)
+    }
+}
