@@ -339,8 +339,8 @@ fun KeyMap.findMatchingEntries(label: String): ArrayList<KeyBinding> =
         }
     }
 
-fun EmuDispatch.resolveSetting(name: String, default: String): String =
-    EmuActivity.readSetting(activity, name)?.takeIf(String::isNotEmpty) ?: default
+fun readExtra(get: (String) -> String?, name: String, default: String): String =
+    get(name)?.takeIf(String::isNotEmpty) ?: default
 
 fun parseOnOff(value: String): Boolean? = when (value) {
     "on" -> true

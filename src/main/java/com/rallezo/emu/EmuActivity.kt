@@ -91,7 +91,6 @@ import app.lorbetix.EmuTask
 import app.lorbetix.EmulatorSettings
 import app.lorbetix.FadeOverlayView
 import app.lorbetix.FailedState
-import app.lorbetix.GlobalSettings
 import app.lorbetix.GroupSummary
 import app.lorbetix.HeldKeys
 import app.lorbetix.InputMapper
@@ -2104,21 +2103,21 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val globalExtra: (String) -> String? = { intent.getStringExtra(it) }
         // Each global value falls back to the effective per-launch value when its extra is absent.
         val globals = EmulatorSettings(
-                picture = GlobalSettings.read(globalExtra, "global_picture", effective.picture),
-                frameBlend = GlobalSettings.read(globalExtra, "global_frame_blend", effective.frameBlend),
-                runAhead = GlobalSettings.read(globalExtra, "global_run_ahead", effective.runAhead),
-                color = GlobalSettings.read(globalExtra, "global_color", effective.color),
-                scale = GlobalSettings.read(globalExtra, "global_scale", effective.scale),
-                overlay = GlobalSettings.read(globalExtra, "global_overlay", effective.overlay),
-                selectRelease = GlobalSettings.read(globalExtra, "global_select_release", effective.selectRelease),
-                turbo = GlobalSettings.read(globalExtra, "global_turbo", effective.turbo),
-                fastForward = GlobalSettings.read(globalExtra, "global_fast_forward", effective.fastForward),
-                rewind = GlobalSettings.read(globalExtra, "global_rewind", effective.rewind),
-                fps = GlobalSettings.read(globalExtra, "global_fps", effective.fps),
-                fpsPosition = GlobalSettings.read(globalExtra, "global_fps_position", effective.fpsPosition),
-                keymap = GlobalSettings.read(globalExtra, "global_keymap", effective.keymap),
-                rumble = GlobalSettings.read(globalExtra, "global_rumble", effective.rumble),
-                motionSensitivity = GlobalSettings.read(globalExtra, "global_motion_sensitivity",
+                picture = AppHelpers.readExtra(globalExtra, "global_picture", effective.picture),
+                frameBlend = AppHelpers.readExtra(globalExtra, "global_frame_blend", effective.frameBlend),
+                runAhead = AppHelpers.readExtra(globalExtra, "global_run_ahead", effective.runAhead),
+                color = AppHelpers.readExtra(globalExtra, "global_color", effective.color),
+                scale = AppHelpers.readExtra(globalExtra, "global_scale", effective.scale),
+                overlay = AppHelpers.readExtra(globalExtra, "global_overlay", effective.overlay),
+                selectRelease = AppHelpers.readExtra(globalExtra, "global_select_release", effective.selectRelease),
+                turbo = AppHelpers.readExtra(globalExtra, "global_turbo", effective.turbo),
+                fastForward = AppHelpers.readExtra(globalExtra, "global_fast_forward", effective.fastForward),
+                rewind = AppHelpers.readExtra(globalExtra, "global_rewind", effective.rewind),
+                fps = AppHelpers.readExtra(globalExtra, "global_fps", effective.fps),
+                fpsPosition = AppHelpers.readExtra(globalExtra, "global_fps_position", effective.fpsPosition),
+                keymap = AppHelpers.readExtra(globalExtra, "global_keymap", effective.keymap),
+                rumble = AppHelpers.readExtra(globalExtra, "global_rumble", effective.rumble),
+                motionSensitivity = AppHelpers.readExtra(globalExtra, "global_motion_sensitivity",
                         effective.motionSensitivity))
         // The overrides extra is a comma list. For example, " picture, ,turbo" becomes {"picture",
         // "turbo"}; blank items are dropped.
