@@ -3,4 +3,4 @@ package app.library
 /**
  * origin may be null. present is a separate field and is not derived from origin.
  */
-private data class MediaPresence(val present: Boolean, val origin: String?)
+data class MediaPresence(val present: Boolean, val origin: String?)

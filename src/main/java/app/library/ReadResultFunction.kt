@@ -7,6 +7,6 @@ import android.database.Cursor
  */
 object ReadResultFunction : (Cursor) -> Any? {
     override fun invoke(cursor: Cursor): Any? {
-        return ByteCodec.readResult(cursor)
+        return readResult(cursor)
     }
 }

@@ -4,4 +4,4 @@ package app.library
 data class Reject(
     val code: String,
     val size: String,
-) : Outcome()
+) : ClassifiedResult()

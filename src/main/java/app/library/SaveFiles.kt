@@ -220,13 +220,13 @@ object SaveFiles {
         }
     }
 
-    fun classifyPayload(bytes: ByteArray): PackUtils2 {
-        if (bytes.isEmpty()) return Rejection("size", "0 B")
+    fun classifyPayload(bytes: ByteArray): ClassifiedResult {
+        if (bytes.isEmpty()) return Reject("size", "0 B")
         // A payload of all 0xFF or all 0x00 bytes is treated as blank.
-        if (allBytesEqual(bytes, 0xff) || allBytesEqual(bytes, 0)) return Rejection("empty", "")
+        if (allBytesEqual(bytes, 0xff) || allBytesEqual(bytes, 0)) return Reject("empty", "")
         // This size is checked before the size table, and it is neither a listed size nor one plus
         // 16.
-        if (bytes.size == 0x22000) return Rejection("vba", "")
+        if (bytes.size == 0x22000) return Reject("vba", "")
         val data = when {
             bytes.size in SIZES -> bytes
             else -> {
@@ -235,7 +235,7 @@ object SaveFiles {
                 val bare = SIZES.firstOrNull { bytes.size == it + 16 }
                 bare?.let { bytes.copyOf(it) }
             }
-        } ?: return Rejection(
+        } ?: return Reject(
             "size",
             when {
                 // Integer division truncates, so 1.5 MB shows as "1 MB". formatSize rounds
@@ -247,8 +247,8 @@ object SaveFiles {
         )
         // This is checked again after trimming, because the trailer may have held the only
         // non-blank bytes.
-        if (allBytesEqual(data, 0xff) || allBytesEqual(data, 0)) return Rejection("empty", "")
-        return AcceptResult(data)
+        if (allBytesEqual(data, 0xff) || allBytesEqual(data, 0)) return Reject("empty", "")
+        return Accept(data)
     }
 
     fun isMgbaSave(bytes: ByteArray): Boolean =

@@ -15,10 +15,10 @@ class SettingsDao(private val db: SQLiteDatabase) {
     fun putGlobalSetting(key: String, value: String) {
         // Replaces a value by deleting any row for the key, then inserting the new one.
         db.runWriteTransaction("DELETE FROM global_setting WHERE setting_key = ?", {
-            bindString(
+            it.bindString(
                 key
             )
-        }) { values("setting_key" to key, "value" to value) }
+        }) { db.insertRow("global_setting", "setting_key" to key, "value" to value) }
     }
 
     fun deleteGlobalSetting(key: String) {
@@ -52,12 +52,12 @@ class SettingsDao(private val db: SQLiteDatabase) {
     fun putOverride(romFileId: Long, key: String, value: String) {
         // Binding order follows the placeholders: ROM id first, then key.
         db.runWriteTransaction("DELETE FROM setting_override WHERE rom_file_id = ? AND setting_key = ?", {
-            bindLong(
+            it.bindLong(
                 romFileId
             )
-            bindString(key)
+            it.bindString(key)
         }) {
-            values("rom_file_id" to romFileId, "setting_key" to key, "value" to value)
+            db.insertRow("setting_override", "rom_file_id" to romFileId, "setting_key" to key, "value" to value)
         }
     }
 

@@ -306,6 +306,20 @@ internal fun SQLiteDatabase.querySchemaSql(table: String): MutableList<String> =
         args = arrayOf(table),
     ) { cursor -> cursor.getString(0) }
 
+// Inserts one row from column/value pairs; a constraint conflict throws.
+internal fun SQLiteDatabase.insertRow(table: String, vararg values: Pair<String, Any?>): Long =
+    insertOrThrow(table, null, ContentValues().apply {
+        for ((column, value) in values) when (value) {
+            null -> putNull(column)
+            is String -> put(column, value)
+            is Long -> put(column, value)
+            is Int -> put(column, value)
+            is Boolean -> put(column, if (value) 1 else 0)
+            is ByteArray -> put(column, value)
+            else -> put(column, value.toString())
+        }
+    })
+
 internal inline fun contentValuesOf(block: ContentValues.() -> Unit): ContentValues =
     ContentValues().apply(block)
 

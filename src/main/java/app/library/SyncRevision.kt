@@ -3,7 +3,7 @@ package app.library
 /**
  * Absent devices count as zero, so counters act per device and missing keys never need storing.
  */
-internal data class SyncRevision(
+data class SyncRevision(
     val counters: Map<String, Long> = emptyMap()
 ) {
     init {
