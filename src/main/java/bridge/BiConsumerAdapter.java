@@ -1,9 +1,9 @@
-package bridge;
+package app.bridge;
 
 import java.util.function.BiConsumer;
 
-import lorbetix.LambdaAdapter;
-import splash.SplashCallback;
+import app.lorbetix.LambdaAdapter;
+import app.splash.SplashCallback;
 
 import kotlin.jvm.functions.Function2;
 

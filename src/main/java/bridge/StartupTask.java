@@ -1,11 +1,11 @@
-package bridge;
+package app.bridge;
 
 import android.icu.text.Transliterator;
 import android.util.Log;
 
 import java.util.Map;
 
-import library.TitleSorter;
+import app.library.TitleSorter;
 
 import org.godotengine.godot.Godot;
 

@@ -22,6 +22,8 @@ import java.util.zip.ZipException
 import kotlin.jvm.internal.Ref.ObjectRef
 import org.godotengine.godot.utils.DialogUtils
 import org.json.JSONObject
+import app.bridge.ActionDispatcher as ResultCallback
+import app.bridge.AppHelpers.quoteJson
 
 /**
  * Merged background job; [kind] selects which task [run] performs.
@@ -107,7 +109,7 @@ internal class BackgroundTask : java.lang.Runnable {
                 val dispatcher = holder as ActionDispatcher
                 val callback = argument as ResultCallback
                 val flags = extra as SessionFlags
-                // finally clears inFlight and calls the delegate even if the import or the
+                // finally clears importing and calls onChange even if the import or the
                 // callback throws, so a later import is not locked out.
                 try {
                     val result = pack.runLocked(
@@ -120,12 +122,12 @@ internal class BackgroundTask : java.lang.Runnable {
                     val json = if (imported && status != null) {
                         "{\"ok\":true,\"status\":" + AppHelpers.packToJson(status) + "}"
                     } else {
-                        "{\"ok\":false,\"reason\":" + JsonQuoting.quoteJson(result.reason) + "}"
+                        "{\"ok\":false,\"reason\":" + quoteJson(result.reason) + "}"
                     }
                     callback.invoke(json, imported)
                 } finally {
-                    flags.inFlight.set(false)
-                    flags.delegate.invoke()
+                    flags.importing.set(false)
+                    flags.onChange.invoke()
                 }
             }
 

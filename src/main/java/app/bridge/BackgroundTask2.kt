@@ -22,7 +22,7 @@ import app.library.InsufficientSpaceException
 import app.library.LibraryDatabase
 import app.library.LibraryLambda
 import app.library.LockKind
-import app.library.LockRunner
+import app.library.ScopedLocks as LockRunner
 import app.library.PagedResponse
 import app.library.RecordBinder
 import app.library.RetentionPolicy
@@ -40,7 +40,7 @@ import app.library.SettlementManager
 import app.library.SnapshotResult
 import app.library.SqliteHelpers
 import app.library.StateException
-import app.library.StoreLambda
+import app.library.ProviderCall as StoreLambda
 import app.library.SyncImporter
 import app.library.SyncPayload
 import app.library.SyncPhase
@@ -51,6 +51,10 @@ import app.library.UnitPaths
 import com.rallezo.emu.EmuActivity
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.bridge.ClipJsonWriter as Lease
+import app.bridge.SessionTask as StatementCallback
+import app.bridge.ShowcaseTask as ValuesWriter
+import app.bridge.AppHelpers.quoteJson
 
 /**
  * Runs one of several deferred bridge tasks, selected by [taskId], on the captured arguments.
@@ -86,17 +90,17 @@ class BackgroundTask2(
         }
         // The callback runs outside the holder lock so it can re-enter the holder without
         // deadlocking.
-        if (changed) holder.primaryCallback.invoke()
+        if (changed) holder.resultThread.invoke()
         var stopped = false
         synchronized(holder.lock) {
             // The stopped flag is set under the lock, so the stop is emitted at most once. It
             // fires only while suspended and once the revision has passed the last checkpoint.
-            if (holder.generation == generation.element && holder.suspended && !holder.stopped && revision > holder.lastCheckpoint) {
+            if (holder.generation == generation.element && holder.closed && !holder.stopped && revision > holder.releaseAfter) {
                 holder.stopped = true
                 stopped = true
             }
         }
-        if (stopped) holder.emit(LazyInitializer(2))
+        if (stopped) holder.decodeThread.invoke(LazyInitializer(2))
         return Unit
     }
 
@@ -147,7 +151,7 @@ class BackgroundTask2(
             // Owners are removed from the map under the lock, so each closeable is closed at most
             // once. Owners with no entry are skipped.
             synchronized(holder.lock) {
-                val closeables = holder.closeables
+                val closeables = holder.leases
                 closing = ArrayList()
                 for (owner in owners) {
                     val closeable = closeables.remove(owner) as AutoCloseable?

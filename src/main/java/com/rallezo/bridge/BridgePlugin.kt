@@ -20,56 +20,57 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import debug.DebugHooks
-import engine.AppPrefs
-import engine.AppUpdater
+import app.library.PrefsHolder as AppPrefs
+import app.library.UpdateTask as AppUpdater
 import engine.CatalogQuery
-import engine.ChangeBatch
-import engine.CloseTicket
-import engine.ClipGroup
-import engine.CloudSync
+import app.library.PhaseLog as ChangeBatch
+import app.library.TickCount as CloseTicket
+import app.library.VideoGame as ClipGroup
+import app.library.SyncSession2 as CloudSync
+import app.library.Cartridge
+import app.library.DeviceInfo
 import app.library.ConnectTask
-import engine.ContentDebug
-import engine.ContentKinds
+import app.library.SetConstants as ContentDebug
+import app.library.SyncCategories as ContentKinds
 import engine.Defaults
-import engine.DetailService
+import app.library.RomLibrary as DetailService
 import engine.DiscoverTask
-import engine.DownloadTask
-import engine.EmulatorSettings
-import engine.Endpoint
+import app.library.TransferTask as DownloadTask
+import app.library.CoreOptions as EmulatorSettings
+import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
 import engine.Hex
-import engine.ImportPhase
-import engine.LanPhases
-import engine.LanSession
-import engine.Library
+import app.library.OpState as ImportPhase
+import app.library.LanSyncSession as LanSession
+import app.library.LibrarySession as Library
 import engine.LibraryProbe
 import engine.LibraryReadiness
-import engine.LibraryUnavailableException
-import engine.LinkAction
+import app.library.LoadException as LibraryUnavailableException
+import app.library.PairingCallback as LinkAction
 import engine.ListingCount
 import engine.LiveSettings
 import engine.LocalRom
 import app.library.MediaPack
 import engine.MediaPackAbsent
-import engine.MediaPackInstalled
+import app.library.Ready as MediaPackInstalled
 import engine.MediaPackRemoval
 import engine.MediaPackStatus
 import engine.PackMissing
-import engine.Pairing
-import engine.PathRules
+import app.library.SyncLanRemembered as Pairing
+import app.library.PackageHelpers as PathRules
 import engine.PeerPhase
-import engine.Persistence
+import app.library.WebDavClient as Persistence
 import app.library.ReassignResult
-import engine.RomExtensions
+import app.library.FileScanner as RomExtensions
 import engine.ScanResultsQuery
-import engine.SettingsService
-import engine.Sha1Text
+import app.library.RomLibrary2 as SettingsService
+import app.library.SaveFiles as Sha1Text
 import engine.Shelf
-import engine.ShelfText
-import engine.Store
+import app.library.defaultSortMode
+import app.library.PeerRegistry as Store
 import engine.SyncUnit
-import engine.UpdateEndpoint
-import lan.SessionHook
+import app.library.UpdateEndpoints as UpdateEndpoint
+import app.splash.SplashCallback as SessionHook
 import com.rallezo.library.SyncSavedProvider
 import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin
@@ -78,73 +79,77 @@ import org.godotengine.godot.plugin.SignalInfo
 import org.godotengine.godot.plugin.UsedByGodot
 import org.json.JSONArray
 import org.json.JSONObject
-import retention.HexByte
-import retention.RetentionPlan
-import support.ActivityCall
-import support.BackgroundInit
-import support.Binder
+import app.library.ColumnMapper as HexByte
+import app.capture.HistoryRetention as RetentionPlan
+import app.bridge.StoredItemLoader as ActivityCall
+import app.bridge.StartupTask as BackgroundInit
+import app.bridge.CallbackDispatcher as Binder
 import app.bridge.BatteryMonitor
-import support.BootLaunch
-import support.BoundFunction
-import support.BoundGetter
+import app.bridge.SocketConnector as BootLaunch
+import app.bridge.OperationFunction1 as BoundFunction
+import app.bridge.OperationFunction0 as BoundGetter
 import support.BridgeFormat
-import support.BridgeJson
-import support.BrowseEntry
+import app.bridge.AppHelpers.buildCartridgesJson
+import app.bridge.AppHelpers.buildStatusJson
+import app.bridge.AppHelpers.listStorageVolumes
+import app.bridge.AppHelpers.quoteJson
+import app.bridge.AppHelpers.readBatteryState
+import app.bridge.RomEntry as BrowseEntry
 import app.bridge.BrowseResult
-import support.ClipRequest
-import support.ClipSource
-import support.CloseAfterScan
-import support.CloseCoordinator
-import support.ContentUpdates
-import support.DatabaseMutation
-import support.DeviceProperties
+import app.bridge.KeyedQuery as ClipRequest
+import app.bridge.ClipJsonWriter as ClipSource
+import app.bridge.TaskRunner3 as CloseAfterScan
+import app.library.SessionRegistry as CloseCoordinator
+import app.bridge.PackDownloader as ContentUpdates
+import app.bridge.DatabaseOpenRunnable as DatabaseMutation
+import app.bridge.SystemPropertyKeys as DeviceProperties
 import support.FlagCall
-import support.FolderCallback
+import app.bridge.ScanProbe as FolderCallback
 import app.bridge.FolderSession
-import support.GameIdCall
-import support.GameVersionCall
-import support.HostEpoch
-import support.KeyedCall
-import support.LaunchFailureNotice
-import support.LaunchPreparer
+import app.bridge.ShellRegionLookup as GameIdCall
+import app.bridge.RowQueryFunction as GameVersionCall
+import app.bridge.ConditionalGate as HostEpoch
+import app.bridge.RomAction as KeyedCall
+import app.bridge.PlayLoadFailure as LaunchFailureNotice
+import app.bridge.PendingRequest as LaunchPreparer
 import app.bridge.LaunchTask
-import support.LibraryCall
-import support.LibraryClose
+import app.bridge.ChordLookup as LibraryCall
+import app.bridge.ChangeNotifier as LibraryClose
 import support.LibraryFacade
-import support.LibraryHook
+import app.bridge.PluginAction as LibraryHook
 import app.bridge.LibraryOpenTask
-import support.LinkCommand
-import support.Mailbox
-import support.MediaPackImport
-import support.MediaPackImporter
-import support.MediaPackJson
-import support.MediaPackProgress
+import app.bridge.BackgroundTask2 as LinkCommand
+import app.bridge.SaveState as Mailbox
+import app.bridge.BackgroundTask as MediaPackImport
+import app.bridge.SessionFlags as MediaPackImporter
+import app.bridge.JsonCodec as MediaPackJson
+import app.bridge.ThrottledFrameCallback as MediaPackProgress
 import app.bridge.NamedThreadFactory
-import support.NoticeRunnable
-import support.PairCall
-import support.PairedRunnable
+import app.bridge.BridgeSignalTask as NoticeRunnable
+import app.bridge.ShowcaseTask as PairCall
+import app.bridge.TaskRunner2 as PairedRunnable
 import support.PlayPreparation
-import support.PlayResult
+import app.bridge.SessionResult as PlayResult
 import app.bridge.PluginAction
-import support.PluginConsumer
-import support.PluginHook
-import support.PluginKeyCall
-import support.PluginRunnable
-import support.PluginSupplier
+import app.bridge.BridgeConsumer as PluginConsumer
+import app.bridge.ExportTask as PluginHook
+import app.bridge.ShelfAction as PluginKeyCall
+import app.bridge.BridgeActionTask as PluginRunnable
+import app.bridge.BridgeThunk as PluginSupplier
 import support.ShowcaseCall
-import support.SortCall
-import support.SortWrite
+import app.bridge.LabelLookup as SortCall
+import app.bridge.TabValueSetter as SortWrite
 import support.SplashExitHandler
-import support.StartupCover
-import support.StaticCall
-import support.StatusRefresher
-import support.StorageLayout
+import app.bridge.SplashHandle as StartupCover
+import app.bridge.Dispatcher as StaticCall
+import app.bridge.AsyncCheck as StatusRefresher
+import app.bridge.OpenPaths as StorageLayout
 import support.SyncChange
-import support.TripleCall
-import support.UnmatchedRoms
-import support.VideoClips
-import support.VideoPackCall
-import support.VideoPackState
+import app.bridge.CommandTask as TripleCall
+import app.bridge.ExportController as UnmatchedRoms
+import app.bridge.LeaseHolder as VideoClips
+import app.bridge.DispatchFunction2 as VideoPackCall
+import app.bridge.StateReporter as VideoPackState
 import tasks.PluginTask
 import work.IndexedTask
 import java.io.File
@@ -167,17 +172,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     companion object {
         val libraryExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
         val clipExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
+        @JvmField val workerExecutor: ExecutorService = libraryExecutor
+        val releaseExecutor: ExecutorService get() = clipExecutor
         val closeBarrier: Store = Store()
 
         private const val PENDING_STATUS: String =
             "{\"ok\":false,\"pending\":true,\"reason\":\"unreadable\",\"db_version\":0,\"supported_version\":1,\"detail\":\"\",\"backups\":[]}"
 
         @JvmStatic
-        fun notifyDatabaseChanged(plugin: BridgePlugin, ref: Ref.LongRef) {
+        fun emitLibraryChanges(plugin: BridgePlugin, ref: Ref.LongRef) {
             val epoch = plugin.hostEpoch
             val value = ref.element
             synchronized(epoch.lock) {
-                if (epoch.attached && epoch.value == value) {
+                if (epoch.active && epoch.generation == value) {
                     plugin.emitSignal("database_changed")
                     if (plugin.library != null) {
                         plugin.emitSignal("library_changed")
@@ -188,13 +195,13 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
 
         @JvmStatic
-        fun closeSettings(ref: Ref.ObjectRef<*>) {
-            (ref.element as SettingsService).release()
+        fun discardSession(ref: Ref.ObjectRef<*>) {
+            (ref.element as SettingsService).closeDatabase()
         }
 
         // Reads a flat JSON array of strings; anything malformed yields an empty list.
         @JvmStatic
-        fun parseStringList(json: String): List<String> {
+        fun splitCartridgeIds(json: String): List<String> {
             val text = json.trim()
             var index = 0
             if (text.startsWith("[") && text.endsWith("]")) {
@@ -241,15 +248,15 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     var settingsFacade: LibraryFacade? = null
-    var storageLayout: StorageLayout? = null
+    var mediaSource: StorageLayout? = null
     @Volatile
     var shelf: Shelf? = null
     var lanEndpoint: Endpoint? = null
     var closeFuture: CompletableFuture<*>? = null
     @Volatile
-    var godotReady: Boolean = false
+    @JvmField var godotReady: Boolean = false
     @Volatile
-    var library: Library? = null
+    @JvmField var library: Library? = null
     @Volatile
     var libraryOpening: Boolean = false
     var databaseBusy: Boolean = false
@@ -260,11 +267,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     var playSessionId: String? = null
     var playTicket: CloseTicket? = null
     var resumed: Boolean = false
-    var playRomId: String? = null
-    var playResume: Boolean = false
+    var recreatedSession: String? = null
+    var playRestored: Boolean = false
     @Volatile
     var launchAccent: String? = null
-    val stateLock: Any = Any()
+    @JvmField val stateLock: Any = Any()
     val startupCover: StartupCover = StartupCover()
     val hostEpoch: HostEpoch = HostEpoch(stateLock)
     val restoring: AtomicBoolean = AtomicBoolean(false)
@@ -293,9 +300,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     val playResults: Mailbox = Mailbox(1)
     var bootPlayReturn: String = "{}"
     val launchPreparer: LaunchPreparer = LaunchPreparer()
-    val pendingWork: Mailbox = Mailbox(0)
-    val closeCoordinator: CloseCoordinator = CloseCoordinator(closeBarrier)
-    val persistence: Persistence = Persistence(Store(PluginAction(this, 2)), Defaults())
+    @JvmField val settleQueue: Mailbox = Mailbox(0)
+    @JvmField val sessionTokens: CloseCoordinator = CloseCoordinator(closeBarrier)
+    @JvmField val settingsStore: Persistence = Persistence(Store(PluginAction(this, 2)), Defaults())
     val backupFacade: LibraryFacade = LibraryFacade(PluginSupplier(this, 15))
     val mediaPackImporter: MediaPackImporter =
         MediaPackImporter(BoundGetter(0, refresher, StatusRefresher::class.java, "refresh", "refresh()V", 0, 1))
@@ -304,7 +311,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     val appUpdaterHolder: Lazy<Any?> = lazy(PluginSupplier(this, 17))
     val videoClips: VideoClips =
         VideoClips(PluginConsumer(this, 4), PluginSupplier(this, 18), PluginConsumer(this, 5), PluginSupplier(this, 19))
-    val unmatchedRoms: UnmatchedRoms =
+    val unmatchedTracker: UnmatchedRoms =
         UnmatchedRoms(
             PluginSupplier(this, 20),
             BoundGetter(
@@ -320,6 +327,42 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             PluginSupplier(this, 21),
             PluginHook(0, this),
         )
+
+    // Names the helper classes use for the members above.
+    @JvmField val lifecycle: HostEpoch = hostEpoch
+    val closeGate: HostEpoch get() = hostEpoch
+    val sessionSlot: CloseCoordinator get() = sessionTokens
+    val openPaths: StorageLayout? get() = mediaSource
+    val backupService: LibraryFacade get() = backupFacade
+    var pendingStore: LibraryFacade?
+        get() = settingsFacade
+        set(value) { settingsFacade = value }
+    val videoClipManager: VideoClips get() = videoClips
+    @JvmField val videoPack: VideoPackState = videoPackState
+    val mediaPackInstaller: MediaPackImporter get() = mediaPackImporter
+    val restoreInProgress: AtomicBoolean get() = restoring
+    var busy: Boolean
+        get() = databaseBusy
+        set(value) { databaseBusy = value }
+    var pendingOpen: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var loadPending: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var historyState: String?
+        get() = openError
+        set(value) { openError = value }
+    var pendingHistoryPlan: RetentionPlan?
+        get() = retentionPlan
+        set(value) { retentionPlan = value }
+    var historyDecided: Boolean
+        get() = retentionDeclined
+        set(value) { retentionDeclined = value }
+    fun getPreferenceStore(): AppPrefs = appPrefs()
+    fun getActivePlaySession(): Library? = activeLibrary()
+    fun currentLibrary(): Library? = activeLibrary()
+    fun initializeLibrary(lib: Library) = attachLibrary(lib)
 
     @UsedByGodot
     fun play(romId: String): String {
@@ -381,7 +424,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun apply_restore(idsJson: String, replaceIdsJson: String, preview: String): String {
         restoring.set(true)
-        refresher.refresh()
+        refresher.runCheck()
         val result =
             try {
                 val applied = synchronized(stateLock) { backupFacade.applyRestore(idsJson, replaceIdsJson, preview) }
@@ -389,7 +432,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 applied
             } finally {
                 restoring.set(false)
-                refresher.refresh()
+                refresher.runCheck()
             }
         return result
     }
@@ -437,21 +480,21 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        UpdateEndpoint.endpointOverride = endpoint
-        UpdateEndpoint.feed =
-            UpdateEndpoint.buildFeed(
-                MediaPackStatus.supportedDevice(),
+        UpdateEndpoint.customOrigin = endpoint
+        UpdateEndpoint.source =
+            UpdateEndpoint.resolve(
+                DeviceInfo.modelCode(),
                 Locale.getDefault().language,
                 endpoint,
                 UpdateEndpoint.testChannel,
             )
         val testChannel = appPrefs().prefs.getBoolean("test_channel", false)
         UpdateEndpoint.testChannel = testChannel
-        UpdateEndpoint.feed =
-            UpdateEndpoint.buildFeed(
-                MediaPackStatus.supportedDevice(),
+        UpdateEndpoint.source =
+            UpdateEndpoint.resolve(
+                DeviceInfo.modelCode(),
                 Locale.getDefault().language,
-                UpdateEndpoint.endpointOverride,
+                UpdateEndpoint.customOrigin,
                 testChannel,
             )
     }
@@ -490,7 +533,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun browse(path: String, mode: String): String {
         val host = activity ?: return "{\"ok\":false,\"path\":\"\",\"parent\":\"\",\"code\":\"not_ready\",\"entries\":[]}"
-        val places = BridgeJson.storagePlaces(host)
+        val places = listStorageVolumes(host)
         val result: BrowseResult =
             run browse@{
                 if (path.isBlank()) {
@@ -498,7 +541,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         true,
                         "",
                         "",
-                        places.map { place -> BrowseEntry(-1, place.label, place.path, "folder", place.readable) },
+                        places.map { place -> BrowseEntry(-1, place.name, place.path, "folder", place.mounted) },
                         "",
                     )
                 }
@@ -506,11 +549,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val absolute = if (file.isAbsolute) file.path else file.absolutePath
                 val normalized = absolute.trimEnd('/', '\\')
                 val roots = places.map { place -> place.path }.filter { root -> !root.isBlank() }
-                if (roots.isEmpty() || roots.none { root -> PathRules.isWithin(root, normalized) }) {
+                if (roots.isEmpty() || roots.none { root -> PathRules.isChildPath(root, normalized) }) {
                     return@browse BrowseResult(false, normalized, "", emptyList(), "outside")
                 }
-                val place = places.firstOrNull { item -> !item.path.isBlank() && PathRules.isWithin(item.path, normalized) }
-                if (place != null && !place.readable) {
+                val place = places.firstOrNull { item -> !item.path.isBlank() && PathRules.isChildPath(item.path, normalized) }
+                if (place != null && !place.mounted) {
                     return@browse BrowseResult(false, normalized, "", emptyList(), "unreadable")
                 }
                 val folder = File(normalized)
@@ -547,11 +590,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val sorted = entries.sortedWith(compareBy(StaticCall(17), StaticCall(18)))
                 var parent = ""
                 // A registered root has no parent to step up to.
-                if (roots.none { root -> PathRules.sameFolder(root, folder.absolutePath) }) {
+                if (roots.none { root -> PathRules.isSamePath(root, folder.absolutePath) }) {
                     val parentFile = folder.parentFile
                     if (parentFile != null) {
                         val parentPath = parentFile.absolutePath
-                        if (roots.any { root -> PathRules.isWithin(root, parentPath) }) {
+                        if (roots.any { root -> PathRules.isChildPath(root, parentPath) }) {
                             parent = parentPath
                         }
                     }
@@ -559,17 +602,17 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 BrowseResult(true, normalized, parent, sorted, "")
             }
         val entriesJson = result.entries.joinToString(",", transform = StaticCall(11))
-        return "" + result.ok +
-            ",\"path\":" + BridgeJson.quote(result.path) +
-            ",\"parent\":" + BridgeJson.quote(result.parent) +
-            ",\"code\":" + BridgeJson.quote(result.code) +
+        return "{\"ok\":" + result.ok +
+            ",\"path\":" + quoteJson(result.path) +
+            ",\"parent\":" + quoteJson(result.parent) +
+            ",\"code\":" + quoteJson(result.code) +
             ",\"entries\":[" + entriesJson + "]}"
     }
 
     @UsedByGodot
     fun browse_counts(pathsJson: String): String {
         val counts =
-            parseStringList(pathsJson).map { rawPath ->
+            splitCartridgeIds(pathsJson).map { rawPath ->
                 val folder = File(rawPath)
                 var count = 0
                 if (folder.isDirectory) {
@@ -582,7 +625,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if (children != null) {
                         var roms = 0
                         for (child in children) {
-                            if (child.isFile && RomExtensions.isRom(child.name)) {
+                            if (child.isFile && RomExtensions.hasSupportedExtension(child.name)) {
                                 roms++
                             }
                         }
@@ -615,7 +658,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -628,7 +671,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun cancel_video_pack_import(): Boolean {
-        val pack = videoPackState.pack
+        val pack = videoPackState.current
         var cancelled = false
         if (pack != null) {
             synchronized(pack.lock) {
@@ -682,12 +725,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         openLibrary(null)
         return synchronized(stateLock) {
             val lib = library
-            if (lib == null) BridgeJson.cartridgesJson(emptyList()) else BridgeJson.cartridgesJson(lib.cartridges.list())
+            if (lib == null) emptyList<Cartridge>().buildCartridgesJson() else lib.cartridges.list().buildCartridgesJson()
         }
     }
 
     @UsedByGodot
-    fun check_app_update(): String = synchronized(updateGate) { appUpdater().check() }
+    fun check_app_update(): String = synchronized(updateGate) { appUpdater().startCheck() }
 
     @UsedByGodot
     fun clean_unlocated(unlocatedId: String, removeFiles: Boolean) {
@@ -712,7 +755,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (facade != null) {
                 val database = (facade.settings as SettingsService).database
                 if (database != null) {
-                    val normalized = EmulatorSettings.normalizeKey(key)
+                    val normalized = EmulatorSettings.displayNameOf(key)
                     if (normalized != null) {
                         val overrides = database.overrides
                         removed = overrides.count(normalized).toInt()
@@ -722,7 +765,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     }
                 }
             }
-            if (removed > 0 && LiveSettings.keys.contains(EmulatorSettings.normalizeKey(key))) {
+            if (removed > 0 && LiveSettings.keys.contains(EmulatorSettings.displayNameOf(key))) {
                 library?.cloudSync?.settingsChanged()
             }
             removed
@@ -748,9 +791,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun content_pack_status(): String {
-        val statuses = contentUpdates.packStatuses()
+        val statuses = contentUpdates.collectStates()
         val json = JSONObject()
-        for (kind in ContentKinds.all) {
+        for (kind in (ContentKinds.allCategories as List<String>)) {
             val status = statuses[kind] ?: PackMissing
             json.put(kind, ShelfText.packStatusJson(status))
         }
@@ -758,14 +801,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun content_update_apply(kind: String): String = synchronized(updateGate) { contentUpdates.apply(kind) }
+    fun content_update_apply(kind: String): String = synchronized(updateGate) { contentUpdates.startDownload(kind) }
 
     @UsedByGodot
     fun content_update_cancel(kind: String): String {
         val updates = contentUpdates
-        val task = synchronized(updates.lock) { updates.tasks[kind] as DownloadTask? }
+        val task = synchronized(updates.lock) { updates.tasksByKind[kind] as DownloadTask? }
         if (task != null && task.cancel()) {
-            updates.onChange.invoke(updates.statusJson())
+            updates.statusCallback.invoke(updates.statusJson())
         }
         return updates.statusJson()
     }
@@ -782,24 +825,24 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 .toSet()
         val forced: Collection<String>
         if (debuggable) {
-            val known = ContentKinds.all.toSet()
+            val known = (ContentKinds.allCategories as List<String>).toSet()
             val kept = requested.toMutableSet()
             kept.retainAll(known)
             forced = kept
         } else {
             forced = emptySet()
         }
-        ContentDebug.forcedReinstall = forced
+        ContentDebug.kinds = forced
     }
 
     @UsedByGodot
-    fun content_update_plan(): String = synchronized(updateGate) { contentUpdates.plan() }
+    fun content_update_plan(): String = synchronized(updateGate) { contentUpdates.refreshStatus() }
 
     @UsedByGodot
     fun content_update_status(): String = contentUpdates.statusJson()
 
     @UsedByGodot
-    fun continue_app_update(): String = synchronized(updateGate) { appUpdater().download() }
+    fun continue_app_update(): String = synchronized(updateGate) { appUpdater().startDownload() }
 
     @UsedByGodot
     fun continue_last(): String {
@@ -859,12 +902,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val host = activity
                 if (host != null) {
                     try {
-                        videoPackState.bind(lib.openVideoPack(host))
+                        videoPackState.updateSession(lib.openVideoPack(host))
                     } catch (e: LibraryUnavailableException) {
                         val state = videoPackState
-                        state.bind(null)
-                        state.error = "read"
-                        state.onChange.invoke(state.statusJson())
+                        state.updateSession(null)
+                        state.problem = "read"
+                        state.writeThread.invoke(state.currentStateJson())
                     }
                 }
             }
@@ -1116,7 +1159,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun device_supported(): Boolean {
         val context: Context? = activity
         return context != null &&
-            ((context.applicationInfo.flags and 2) != 0 || MediaPackStatus.supportedDevice() != null)
+            ((context.applicationInfo.flags and 2) != 0 || DeviceInfo.modelCode() != null)
     }
 
     @UsedByGodot
@@ -1130,7 +1173,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun displaced_databases(): String = synchronized(stateLock) { backupFacade.displacedDatabases() }
 
     @UsedByGodot
-    fun download_app_update(): String = synchronized(updateGate) { appUpdater().download() }
+    fun download_app_update(): String = synchronized(updateGate) { appUpdater().startDownload() }
 
     @UsedByGodot
     fun download_tasks_status(): String {
@@ -1152,7 +1195,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     // Stops the scan and rematch threads and closes the library once they are gone.
-    fun closeAfterScan(lib: Library?) {
+    fun closeLibrary(lib: Library?) {
         run clips@{
             if (lib != null) {
                 val clips = videoClips
@@ -1163,11 +1206,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         }
                         clips.closed = true
                         clips.releaseAfter = Long.MAX_VALUE
-                        clips.source
+                        clips.session
                     }
                 val revision =
                     if (source != null) {
-                        val pack = source.pack
+                        val pack = source.store
                         val snapshot = synchronized(pack.lock) { pack.snapshot() }
                         snapshot.revision
                     } else {
@@ -1199,7 +1242,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val future = CompletableFuture<Any?>()
         closeFuture = future
-        val barrier = closeCoordinator.barrier
+        val barrier = sessionTokens.closes
         val pending = barrier.pending as CompletableFuture<*>?
         val combined: CompletableFuture<*> = if (pending == null) future else CompletableFuture.allOf(pending, future)
         barrier.pending = combined
@@ -1215,9 +1258,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (facade != null) {
                 val settings = facade.settings as SettingsService
                 val overrides = settings.database?.overrides?.all()
-                JSONObject(EmulatorSettings.withDefaults(overrides ?: emptyMap())).toString()
+                JSONObject(EmulatorSettings.buildOptionMap(overrides ?: emptyMap())).toString()
             } else {
-                JSONObject(EmulatorSettings.withDefaults(emptyMap())).toString()
+                JSONObject(EmulatorSettings.buildOptionMap(emptyMap())).toString()
             }
         }
 
@@ -1234,7 +1277,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             try {
                 synchronized(stateLock) { backupFacade.exportTick() }
             } finally {
-                statusRefresher.refresh()
+                statusRefresher.runCheck()
             }
         return json
     }
@@ -1262,7 +1305,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val context: Context = activity ?: return
         val epoch =
             synchronized(stateLock) {
-                val currentEpoch = synchronized(hostEpoch.lock) { hostEpoch.value }
+                val currentEpoch = synchronized(hostEpoch.lock) { hostEpoch.generation }
                 if (!hostEpoch.isCurrent(currentEpoch) ||
                     library != null ||
                     libraryOpening ||
@@ -1329,7 +1372,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if (pending != null) {
                         val bytes = pending.toString().toByteArray(Charsets.UTF_8)
                         val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
-                        if (hash.joinToString("", transform = HexByte(0)) == digest) {
+                        if (hash.joinToString("", transform = HexByte(1)) == digest) {
                             if (keep) {
                                 retentionPlan = null
                                 retentionDeclined = false
@@ -1347,7 +1390,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             val value = candidate.value
                             val bytes = value.toString().toByteArray(Charsets.UTF_8)
                             val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
-                            hash.joinToString("", transform = HexByte(0)) == digest
+                            hash.joinToString("", transform = HexByte(1)) == digest
                         }
                     if (entry != null) {
                         transfers.answer(entry.key, entry.value, keep)
@@ -1360,7 +1403,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                                 val value = candidate.value
                                 val bytes = value.toString().toByteArray(Charsets.UTF_8)
                                 val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
-                                hash.joinToString("", transform = HexByte(0)) == digest
+                                hash.joinToString("", transform = HexByte(1)) == digest
                             } ?: return
                         if (current.answerRetention(match.key, match.value, keep) && keep) {
                             libraryExecutor.execute(PluginTask(this, current, match, 2))
@@ -1427,9 +1470,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val pack = importer.pack
         val json: String
         if (pack == null) {
-            json = "{\"ok\":false,\"reason\":" + BridgeJson.quote("host") + "}"
+            json = "{\"ok\":false,\"reason\":" + quoteJson("host") + "}"
         } else if (!importer.importing.compareAndSet(false, true)) {
-            json = "{\"ok\":false,\"reason\":" + BridgeJson.quote("importing") + "}"
+            json = "{\"ok\":false,\"reason\":" + quoteJson("importing") + "}"
         } else {
             importer.cancelled.set(false)
             importer.onChange.invoke()
@@ -1456,8 +1499,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun import_video_pack(path: String): String {
         val state = videoPackState
-        val pack = state.pack
-        return VideoPackState.resultJson(if (pack != null) pack.runOperation("import", Binder(pack, 15, path)) else null)
+        val pack = state.current
+        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("import", Binder(pack, 15, path)) else null)
     }
 
     @UsedByGodot
@@ -1468,7 +1511,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun install_app_update(): String = synchronized(updateGate) { appUpdater().install() }
 
     fun attachLibrary(lib: Library) {
-        val layout = storageLayout
+        val layout = mediaSource
         var sync: CloudSync? = null
         val mediaRoot = if (layout != null) layout.mediaRoot else null
         val mediaPack = if (mediaRoot != null) MediaPack(mediaRoot, "media") else null
@@ -1489,7 +1532,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (host != null) {
             val clips = videoClips
             val source = if (host.getExternalFilesDir(null) != null) ClipSource(lib.openVideoPack(host)) else null
-            clips.bind(source)
+            clips.setSession(source)
         }
         val context: Context? = activity
         val flags = context?.applicationInfo?.flags ?: 0
@@ -1504,11 +1547,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             settings.database = lib.database
             settings.cache = null
         }
-        val coordinator = closeCoordinator
+        val coordinator = sessionTokens
         synchronized(coordinator.lock) {
-            coordinator.counter += 1L
-            val ticket = coordinator.counter
-            coordinator.current = CloseTicket(ticket)
+            coordinator.generation += 1L
+            val ticket = coordinator.generation
+            coordinator.currentOwner = CloseTicket(ticket)
         }
         val results = playResults
         val sink =
@@ -1578,7 +1621,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val publishHost = activity
         if (publishHost != null) {
-            MediaPackStatus.publishSaves(publishHost)
+            SyncSavedProvider.resumePending(publishHost)
         }
     }
 
@@ -1702,7 +1745,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         synchronized(session.lock) {
             check(session.debugAllowed())
             check(!(session.closed || session.pageOpen || session.link != null))
-            require(Sha1Text.isValid(base) && size >= 0L)
+            require(Sha1Text.isSha1Name(base) && size >= 0L)
             val catalog = session.catalog
             val roms = catalog.read(CatalogQuery(catalog, 2)) as List<LocalRom>
             require(roms.any { rom -> Hex.encode(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
@@ -1743,7 +1786,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -1752,11 +1795,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         synchronized(session.lock) {
             val phase = session.link?.state?.phase?.name
             val closed = session.closed
-            check(!(if (closed) true else if (phase == null) false else !LanPhases.terminal.contains(phase))) {
+            check(!(if (closed) true else if (phase == null) false else !LanSession.terminalStateNames.contains(phase))) {
                 if (session.closed) "sync page is not open" else "session in progress"
             }
             val prefs = session.context.applicationContext.getSharedPreferences("device-lan-pairings", 0)
-            Store(prefs).forgetPairing(peerId)
+            Store(prefs).removeLabel(peerId)
         }
     }
 
@@ -1775,7 +1818,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val prefs = lanSession().context.applicationContext.getSharedPreferences("device-lan-pairings", 0)
         val store = Store(prefs)
         val array = JSONArray()
-        for (pairing in store.pairings() as ArrayList<Pairing>) {
+        for (pairing in store.listLabeled()) {
             val item = JSONObject().put("", pairing.id)
             array.put(item.put("label", pairing.label ?: JSONObject.NULL))
         }
@@ -1796,14 +1839,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 SyncUnit("play", null, null, null, true)
             } else if (unit.startsWith("save:")) {
                 val parts = unit.split(':')
-                require(parts.size == 4 && parts[0] == "save" && Sha1Text.isValid(parts[1]))
-                val rom = roms.resolveRom(parts[1], parts[2].toLong())
+                require(parts.size == 4 && parts[0] == "save" && Sha1Text.isSha1Name(parts[1]))
+                val rom = roms.resolveGameKey(parts[1], parts[2].toLong())
                 val item = parts[3]
                 SyncUnit("save", rom.cartridgeId, rom.romFileId, item, rom.named)
             } else if (unit.startsWith("history:")) {
                 val parts = unit.split(':')
-                require(parts.size == 3 && parts[0] == "history" && Sha1Text.isValid(parts[1]))
-                val rom = roms.resolveRom(parts[1], parts[2].toLong())
+                require(parts.size == 3 && parts[0] == "history" && Sha1Text.isSha1Name(parts[1]))
+                val rom = roms.resolveGameKey(parts[1], parts[2].toLong())
                 SyncUnit("history", rom.cartridgeId, rom.romFileId, null, rom.named)
             } else {
                 require(unit.startsWith("user:")) { "unsupported sync unit" }
@@ -1819,14 +1862,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     "global-setting" -> SyncUnit(scope, null, null, value, true)
                     "favorite-game" -> {
                         val gameId = key.toLong()
-                        val known = roms.hasGame(gameId)
+                        val known = roms.isGameInCatalog(gameId)
                         SyncUnit(scope, if (known) "game:$gameId" else null, null, "favorite", known)
                     }
                     "custom-cheat", "catalog-toggle", "favorite-rom", "override" -> {
                         if (!key.startsWith("disc_set:") && !key.startsWith("multipart:")) {
                             val parts = key.split(':')
-                            require(parts.size == 2 && Sha1Text.isValid(parts[0]))
-                            val rom = roms.resolveRom(parts[0], parts[1].toLong())
+                            require(parts.size == 2 && Sha1Text.isSha1Name(parts[0]))
+                            val rom = roms.resolveGameKey(parts[0], parts[1].toLong())
                             val item = if (scope == "favorite-rom") "favorite" else value
                             SyncUnit(scope, rom.cartridgeId, rom.romFileId, item, rom.named)
                         } else {
@@ -1902,19 +1945,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val enabled: Boolean
         if (host != null) {
             val boot = BootLaunch(host)
-            if (!boot.supported) {
-                val context = boot.activity as Activity
+            if (!boot.closed) {
+                val context = boot.lock as Activity
                 val component = ComponentName(context, BootReceiver::class.java)
                 if (context.packageManager.getComponentEnabledSetting(component) == 1) {
                     context.packageManager.setComponentEnabledSetting(component, 2, 1)
                 }
                 enabled = false
             } else {
-                val prefs = boot.prefs as SharedPreferences
+                val prefs = boot.connection as SharedPreferences
                 // Boot launch needs the overlay permission; drop the setting if it was revoked.
-                if (prefs.getBoolean("enabled", false) && !Settings.canDrawOverlays(boot.activity as Activity)) {
-                    check((boot.prefs as SharedPreferences).edit().putBoolean("enabled", false).commit())
-                    val context = boot.activity as Activity
+                if (prefs.getBoolean("enabled", false) && !Settings.canDrawOverlays(boot.lock as Activity)) {
+                    check((boot.connection as SharedPreferences).edit().putBoolean("enabled", false).commit())
+                    val context = boot.lock as Activity
                     context.packageManager.setComponentEnabledSetting(ComponentName(context, BootReceiver::class.java), 2, 1)
                     prefs.edit().putBoolean("permission_missing", true).commit()
                 }
@@ -1962,7 +2005,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val status: MediaPackStatus = if (pack != null) pack.status() else MediaPackAbsent
         if (pack != null &&
             status is MediaPackInstalled &&
-            status.byteCount == null &&
+            status.bytes == null &&
             importer.measuring.compareAndSet(false, true)
         ) {
             val thread = Thread(PairedRunnable(pack, 5, importer), "media-pack-bytes")
@@ -1977,13 +2020,13 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         return System.nanoTime()
     }
 
-    fun gameVideoPlugin(): GameVideoPlugin? {
+    fun findGameVideoPlugin(): GameVideoPlugin? {
         var found: GameVideoPlugin? = null
         try {
             val plugin = GodotPluginRegistry.getPluginRegistry().getPlugin("GameVideo")
             val videoPlugin = if (plugin is GameVideoPlugin) plugin else null
             if (videoPlugin != null) {
-                if (videoPlugin.boundGodot === godot) {
+                if (videoPlugin.engine === godot) {
                     found = videoPlugin
                 }
             }
@@ -2019,12 +2062,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         when (requestCode) {
             5262595 -> {
                 val sessionId = data?.getStringExtra("session_id") ?: playSessionId
-                val romId = playRomId ?: ""
-                val resume = playResume
+                val romId = recreatedSession ?: ""
+                val resume = playRestored
                 val ticket = playTicket
                 playSessionId = null
-                playRomId = null
-                playResume = false
+                recreatedSession = null
+                playRestored = false
                 playTicket = null
                 val exitReason = if (resultCode == -1 && data != null) data.getStringExtra("exit_reason") else null
                 Log.i(
@@ -2060,8 +2103,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     override fun onMainCreate(activity: Activity?): View? {
         val epoch = hostEpoch
         synchronized(epoch.lock) {
-            epoch.attached = true
-            epoch.value += 1L
+            epoch.active = true
+            epoch.generation += 1L
         }
         if (activity != null) {
             val manager = activity.getSystemService("activity") as ActivityManager
@@ -2089,7 +2132,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 val sticky =
                     applicationContext.registerReceiver(monitor.receiver, IntentFilter("android.intent.action.BATTERY_CHANGED"))
                 if (sticky != null) {
-                    monitor.state = BridgeJson.batteryFromIntent(sticky)
+                    monitor.state = readBatteryState(sticky)
                 }
             }
         }
@@ -2100,19 +2143,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     override fun onMainDestroy() {
         godotReady = false
-        pendingWork.clear()
-        startupCover.dispose()
+        settleQueue.clear()
+        startupCover.removeSplash()
         val epoch = hostEpoch
         synchronized(epoch.lock) {
-            epoch.attached = false
-            epoch.value += 1L
+            epoch.active = false
+            epoch.generation += 1L
         }
         val clips = videoClips
         synchronized(clips.lock) {
             clips.closed = true
             clips.destroyed = true
         }
-        clips.post(IndexedTask(5, clips))
+        clips.decodeThread.invoke(IndexedTask(5, clips))
         if (DebugHooks.plugin === this) {
             DebugHooks.plugin = null
         }
@@ -2122,10 +2165,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             context.unregisterReceiver(monitor.receiver)
         }
         monitor.context = null
-        val unmatched = unmatchedRoms
+        val unmatched = unmatchedTracker
         synchronized(unmatched.lock) {
             unmatched.open = false
-            for (flag in unmatched.cancelFlags as HashSet<AtomicBoolean>) {
+            for (flag in unmatched.runningTasks) {
                 flag.set(true)
             }
             unmatched.executor.shutdown()
@@ -2138,7 +2181,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     current.cloudSync?.stop()
                 }
                 library = null
-                videoPackState.bind(null)
+                videoPackState.updateSession(null)
                 shelf = null
                 mediaPackImporter.pack = null
                 val facade = settingsFacade
@@ -2193,10 +2236,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (library != null) {
             val host = activity
             if (host != null) {
-                MediaPackStatus.publishSaves(host)
+                SyncSavedProvider.resumePending(host)
             }
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -2225,7 +2268,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             var count = 0
             if (facade != null) {
                 val settings = facade.settings as SettingsService
-                val normalized = EmulatorSettings.normalizeKey(key)
+                val normalized = EmulatorSettings.displayNameOf(key)
                 if (normalized != null) {
                     val database = settings.database
                     if (database != null) {
@@ -2263,7 +2306,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
             session.runAsync(true, DiscoverTask(session, 0))
         }
-        refresher.refresh()
+        refresher.runCheck()
     }
 
     @UsedByGodot
@@ -2301,7 +2344,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         prepareLaunch(romId, resume)
     }
 
-    fun onLaunchPreparationFailed(romId: String, resume: Boolean, error: Exception) {
+    fun reportLaunchFailure(romId: String, resume: Boolean, error: Exception) {
         val host = activity
         if (host != null) {
             host.runOnUiThread(PluginRunnable(this, 1))
@@ -2347,8 +2390,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun remove_video_pack(): String {
-        val pack = videoPackState.pack
-        return VideoPackState.resultJson(if (pack != null) pack.runOperation("remove", VideoPackCall(25, pack)) else null)
+        val pack = videoPackState.current
+        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("remove", VideoPackCall(25, pack)) else null)
     }
 
     @UsedByGodot
@@ -2400,7 +2443,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val key = preparer.key as Pair<*, *>?
             if (key != Pair(romId, resume) || preparer.future as CompletableFuture<*>? == null) {
                 preparer.key = Pair(romId, resume)
-                preparer.future = CompletableFuture.supplyAsync({ preparation.invoke() }, preparer.executor as Executor)
+                preparer.future = CompletableFuture.supplyAsync({ preparation.invoke() }, preparer.owner as Executor)
             }
         }
     }
@@ -2461,7 +2504,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val facade = settingsFacade
             if (facade != null &&
                 facade.setEmulatorGlobal(key, value) &&
-                LiveSettings.keys.contains(EmulatorSettings.normalizeKey(key))
+                LiveSettings.keys.contains(EmulatorSettings.displayNameOf(key))
             ) {
                 library?.cloudSync?.settingsChanged()
             }
@@ -2565,7 +2608,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun showcase_sort(tab: String, descending: Boolean): String {
         val sort = withShelf(SortCall(tab, descending)) as String?
-        return sort ?: ShelfText.defaultSort(tab, descending)
+        return sort ?: defaultSortMode(tab, descending)
     }
 
     @UsedByGodot
@@ -2575,7 +2618,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             try {
                 synchronized(stateLock) { backupFacade.startExport() }
             } finally {
-                statusRefresher.refresh()
+                statusRefresher.runCheck()
             }
         return json
     }
@@ -2619,9 +2662,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 if (error == null) {
                     error = if (libraryOpening) "" else ""
                 }
-                BridgeJson.statusJson(null, error, "", false)
+                buildStatusJson(null, error, "", false)
             } else {
-                BridgeJson.statusJson(
+                buildStatusJson(
                     lib.libraryPath,
                     lib.statusNote ?: "",
                     lib.database.roms.folders().joinToString("", transform = StaticCall(8)),
@@ -2639,7 +2682,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun storage_places(): String {
         val host = activity ?: return "{\"places\":[]}"
-        return "{\"places\":[" + BridgeJson.storagePlaces(host).joinToString(",", transform = StaticCall(10)) + "]}"
+        return "{\"places\":[" + listStorageVolumes(host).joinToString(",", transform = StaticCall(10)) + "]}"
     }
 
     // Detaches the library and runs a database rebuild, restore or retry on the library executor.
@@ -2655,7 +2698,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val facade = settingsFacade ?: return database_status()
             settingsRef.element = facade.settings as SettingsService
             val epoch = hostEpoch
-            val currentEpoch = synchronized(epoch.lock) { epoch.value }
+            val currentEpoch = synchronized(epoch.lock) { epoch.generation }
             epochRef.element = currentEpoch
             if (!hostEpoch.isCurrent(currentEpoch)) {
                 return database_status()
@@ -2665,9 +2708,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (lib != null) {
                 lib.cloudSync?.close()
             }
-            layoutRef.element = storageLayout
+            layoutRef.element = mediaSource
             library = null
-            videoPackState.bind(null)
+            videoPackState.updateSession(null)
             shelf = null
             mediaPackImporter.pack = null
             settingsRef.element.database = null
@@ -2682,7 +2725,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun take_video_result(consume: Boolean): String =
         synchronized(stateLock) {
-            videoPackState.takeResult(consume && resumed && playSessionId == null)
+            videoPackState.flushPending(consume && resumed && playSessionId == null)
         }
 
     @UsedByGodot
@@ -2698,10 +2741,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun toggle_update_test_channel(): Boolean =
         synchronized(updateGate) {
-            val busy = appUpdater().busy()
+            val busy = appUpdater().isBusy
             var toggled = false
             run blocked@{
-                if (!busy && !contentUpdates.busy.get()) {
+                if (!busy && !contentUpdates.updating.get()) {
                     val context: Context? = activity
                     // An install session still in progress keeps the channel fixed.
                     if (context != null) {
@@ -2710,18 +2753,18 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             return@blocked
                         }
                     }
-                    appUpdater().resetState()
+                    appUpdater().reset()
                     contentUpdates.reset()
                     val prefs = appPrefs()
                     val enabled = !appPrefs().prefs.getBoolean("test_channel", false)
                     prefs.prefs.edit().putBoolean("test_channel", enabled).apply()
                     val testChannel = appPrefs().prefs.getBoolean("test_channel", false)
                     UpdateEndpoint.testChannel = testChannel
-                    UpdateEndpoint.feed =
-                        UpdateEndpoint.buildFeed(
-                            MediaPackStatus.supportedDevice(),
+                    UpdateEndpoint.source =
+                        UpdateEndpoint.resolve(
+                            DeviceInfo.modelCode(),
                             Locale.getDefault().language,
-                            UpdateEndpoint.endpointOverride,
+                            UpdateEndpoint.customOrigin,
                             testChannel,
                         )
                     toggled = true
@@ -2741,10 +2784,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val pressedAt = SystemClock.elapsedRealtime()
             Log.i("GBA-Bridge", "launch_press rom=" + id + "" + System.nanoTime())
             val preparer = launchPreparer
-            var future = preparer.futureFor(romId, resume)
+            var future = preparer.takeFuture(romId, resume)
             if (future == null) {
                 prepareLaunch(romId, resume)
-                future = preparer.futureFor(romId, resume)!!
+                future = preparer.takeFuture(romId, resume)!!
             }
             Thread(LaunchTask(future, splashPath, this, romId, resume, host, id, pressedAt), "gba-launch").start()
             return ""
@@ -2781,7 +2824,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun unlocated_roms(): String = synchronized(stateLock) { backupFacade.unlocatedRoms() }
 
     @UsedByGodot
-    fun unmatched_roms(command: String): String = unmatchedRoms.command(command)
+    fun unmatched_roms(command: String): String = unmatchedTracker.handleCommand(command)
 
     @UsedByGodot
     fun update_test_channel(): Boolean = appPrefs().prefs.getBoolean("test_channel", false)
@@ -2789,10 +2832,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun usage(): String = synchronized(stateLock) { backupFacade.usage() }
 
-    fun readyLibrary(): Library? {
+    fun activeLibrary(): Library? {
         if (!libraryOpening && !databaseBusy) {
             val epoch = hostEpoch
-            val currentEpoch = synchronized(epoch.lock) { epoch.value }
+            val currentEpoch = synchronized(epoch.lock) { epoch.generation }
             if (epoch.isCurrent(currentEpoch)) {
                 return library
             }
@@ -2804,24 +2847,24 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun video_clip_acquire(gameId: String, region: String): String {
         val id = gameId.toLongOrNull()
         val regionKey = if (region.isEmpty()) null else region
-        return videoClips.acquire(ClipRequest(id, regionKey, 1))
+        return videoClips.acquireLease(ClipRequest(id, regionKey, 1))
     }
 
     @UsedByGodot
     fun video_clip_acquire_key(gameId: String, key: String): String {
         val id = gameId.toLongOrNull()
-        return videoClips.acquire(ClipRequest(id, key, 0))
+        return videoClips.acquireLease(ClipRequest(id, key, 0))
     }
 
     @UsedByGodot
     fun video_clip_keys(gameId: String): String {
         val clips = videoClips
         val id = gameId.toLongOrNull()
-        val source = synchronized(clips.lock) { if (clips.closed) null else clips.source }
+        val source = synchronized(clips.lock) { if (clips.closed) null else clips.session }
         return if (source == null) {
             "[]"
         } else {
-            val pack = source.pack
+            val pack = source.store
             val keys: Collection<Any?> =
                 synchronized(pack.lock) {
                     if (!pack.closed && id != null && pack.index != null) {
@@ -2830,10 +2873,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             emptyList()
                         } else {
                             // The first group's default clip leads, followed by every other distinct key.
-                            val primary = groups.first().defaultKey
+                            val primary = groups.first().defaultClip
                             val others = ArrayList<String>()
                             for (group in groups) {
-                                others.addAll(group.entries.map { entry -> entry.key })
+                                others.addAll(group.clips.map { entry -> entry.key })
                             }
                             listOf(primary) + others.distinct().filter { key -> key != primary }
                         }
@@ -2865,7 +2908,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
 
     @UsedByGodot
-    fun video_pack_status(): String = videoPackState.statusJson()
+    fun video_pack_status(): String = videoPackState.currentStateJson()
 
     fun withDetails(action: (DetailService) -> Any?): Any? =
         synchronized(stateLock) {
