@@ -393,7 +393,7 @@ fun readOptionalFile(directory: File, base: String, extension: String): ByteArra
     // A missing file reads as null rather than failing.
     if (Files.notExists(file.toPath())) return null
     // Resume snapshots are allowed to be larger than .srm saves.
-    return file.inputStream().use { it.readLimited(if (extension == "resume") 8531028 else 1024 * 1024) }
+    return file.inputStream().use { CheatUtils.readLimited(it, if (extension == "resume") 8531028 else 1024 * 1024) }
 }
 
 @JvmStatic

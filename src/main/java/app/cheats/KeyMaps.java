@@ -15,8 +15,8 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 public abstract class KeyMaps {
-    public static final List keyRows;
-    public static final List keyNames;
+    public static final List<KeyRow> keyRows;
+    public static final List<String> keyNames;
     public static final Set dpadNames;
 
     static {
@@ -59,7 +59,7 @@ public abstract class KeyMaps {
                 "turbo_a", "turbo_b", "turbo_l", "turbo_r", "fast_forward", "rewind",
                 "quick_save", "quick_load");
         // Holds only the ten direct button names. The turbo, speed and save actions are left out.
-        dpadNames = ArraysKt.toList(new String[]{"up", "down", "left", "right", "a", "b", "l", "r", "start", "select"});
+        dpadNames = ArraysKt.toSet(new String[]{"up", "down", "left", "right", "a", "b", "l", "r", "start", "select"});
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.KeyEvent
  *
  * @property map active key map
  */
-class InputMapper(var map: KeyMap) {
+class InputMapper(var map: KeyMap = KeyMap.defaultMap) {
     var quickSaveHeld: Boolean = false
 
     /** Stands for the select key being held; switches to the select-combo bindings. */
@@ -25,6 +25,18 @@ class InputMapper(var map: KeyMap) {
     var fastForwardToggled: Boolean = false
 
     val extraHeld = HashSet<Int>()
+
+    // select_release state: select sends its own press only when released without a combo.
+    var enabled = false
+    var selectDown = false
+    var chordDown = false
+    var chordFired = false
+    var releasePending = false
+    val pressed = HashSet<Int>()
+    var latched = false
+    var pulseActive = false
+    var fastForwardTap = false
+    var rewindTap = false
 
     /**
      * Returns the hotkey edge for a named action; fast-forward also flips
@@ -139,19 +151,19 @@ class InputMapper(var map: KeyMap) {
         val mask = ButtonMask()
         if (!fastForwarding) {
             for (kc in held) {
-                mask.addButton(map.labelFor(kc, fastForwarding = false), blocked)
+                mask.addButton(map.labelFor(kc, false), blocked)
             }
             // Outside fast-forward, D-pad bits go straight into buttons, except while blocked.
             if (!blocked) mask.buttons = mask.buttons or dpadBits
             for (kc in extraHeld) {
-                if (map.labelFor(kc, fastForwarding = false) == "rewind") mask.rewind = true
+                if (map.labelFor(kc, false) == "rewind") mask.rewind = true
             }
         } else {
             for (kc in held) {
-                mask.addButton(map.labelFor(kc, fastForwarding = true), blocked)
+                mask.addButton(map.labelFor(kc, true), blocked)
             }
             for (kc in extraHeld) {
-                if (map.labelFor(kc, fastForwarding = true) == "rewind") mask.rewind = true
+                if (map.labelFor(kc, true) == "rewind") mask.rewind = true
             }
             // While fastForwarding, each D-pad bit is relabeled through the select-combo map
             // instead of being ORed raw.
@@ -162,7 +174,7 @@ class InputMapper(var map: KeyMap) {
                 applyDpadBit(dpadBits, mask, this, blocked, 7, KeyEvent.KEYCODE_DPAD_RIGHT)
             }
             // Select's own mapped action still applies unless it is plain select.
-            val selectAction = map.labelFor(KeyEvent.KEYCODE_BUTTON_SELECT, fastForwarding = false)
+            val selectAction = map.labelFor(KeyEvent.KEYCODE_BUTTON_SELECT, false)
             if (selectAction != null && selectAction != "select") {
                 mask.addButton(selectAction, blocked)
             }
@@ -185,7 +197,7 @@ class InputMapper(var map: KeyMap) {
             // A clear bit adds nothing, and a set bit is always looked up with fastForwarding =
             // true.
             if ((dpadBits and (1 shl bit)) == 0) return
-            mask.addButton(mapper.map.labelFor(androidDir, fastForwarding = true), blocked)
+            mask.addButton(mapper.map.labelFor(androidDir, true), blocked)
         }
     }
 }

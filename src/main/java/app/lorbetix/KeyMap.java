@@ -11,9 +11,9 @@ import app.bridge.CheatUtils;
 public final class KeyMap {
     public static final KeyMap defaultMap;
 
-    public final Object bindings;
+    public final List<KeyBinding> bindings;
 
-    public KeyMap(List list) {
+    public KeyMap(List<KeyBinding> list) {
         this.bindings = list;
     }
 

@@ -536,7 +536,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // one.
         if (parsed != null) {
             keymap = parsed
-            chord.keymap = parsed
+            chord.map = parsed
         }
         pushSettings()
     }
@@ -798,7 +798,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     if (!menu.backConsumed || !menu.asking) {
                         if (menu.asking) menu.playCue(Cue.BACK)
                         // the topmost panel gets the first chance to handle back
-                        menu.backConsumed = menu.items.reversed().any { it.handleBack { menu.dismiss() } }
+                        menu.backConsumed = menu.items.reversed().any { it.onBack() }
                         if (!menu.backConsumed) menu.dismiss()
                     }
                 } else { Native.rewindMenu(); openMenu() }
@@ -827,7 +827,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 if (fresh) {
                     val rew = rewindBlocksInput(true)
                     chord.fastForwarding = true; chord.paused = false
-                    val label = chord.mapping.labelFor(KeyEvent.KEYCODE_BUTTON_SELECT, false)
+                    val label = chord.map.labelFor(KeyEvent.KEYCODE_BUTTON_SELECT, false)
                     // When rewind blocks input and SELECT is not mapped to rewind, a press
                     // produces no hotkey edges.
                     val edges = if (rew && label != "rewind") {
@@ -1422,7 +1422,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val swallowedByFf = rewindBlocksInput(keyCode = keyCode)
             if (chord.fastForwarding) chord.fastForwardTap = false
             chord.extraHeld.add(keyCode)
-            chord.hotkeyFor(chord.mapping.resolve(keyCode, chord.fastForwarding), swallowedByFf)
+            chord.hotkeyFor(chord.map.resolve(keyCode, chord.fastForwarding), swallowedByFf)
         } else ChordEdge(false, false, false, false)
         if (!down) chord.extraHeld.remove(keyCode)
 
@@ -1494,7 +1494,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (!::rewind.isInitialized) return
         val active = settings.rewindMode == "on" && emuRunning && !menuOpen && !done
         val gestureFree = active && !rewind.gestureOpen
-        val chordHeld = chord.isChordHeld(held, axisMask)
+        val chordHeld = chord.isRewindHeld(held, axisMask)
         val pressed = chordHeld && !chord.chordDown
         val released = !chordHeld && chord.chordDown
         // Updated on every call, so each press and release edge is seen exactly once.
@@ -1951,7 +1951,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
         // Before epoch is set nothing is sent to the core, though the pulse timer is still armed.
         if (epoch == 0L) return
-        val sample = chord.sample(held, axisMask, rewindBlocksInput())
+        val sample = chord.buildState(held, axisMask, rewindBlocksInput())
         val previewing = ::rewind.isInitialized && rewind.previewing
         val live = emuRunning && !menuOpen && !done && !previewing
         Native.input(
@@ -2277,7 +2277,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     fun releasePlayInput() {
         // The toggle is cleared so fast-forward does not stay latched once input is released.
-        chord.fastForwardToggle = false
+        chord.fastForwardToggled = false
         clearInput()
     }
 
@@ -2691,7 +2691,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val parsed = CheatUtils.parseKeymap(text) ?: return
         settings = settings.copy(keymap = text)
         keymap = parsed
-        chord.keymap = parsed
+        chord.map = parsed
     }
 
     fun applyOverlay(token: String) {
@@ -3002,14 +3002,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val newlyPressed = previous.inv() and mask
                 axisMask = mask
                 val blocked = rewindBlocksInput()
-                val armed = chord.armed
+                val armed = chord.selectDown
                 val edge = if (armed && newlyPressed != 0) {
-                    if (armed) chord.waiting = false
+                    if (armed) chord.chordFired = true
                     val keyCode = if ((newlyPressed and 0x10) != 0) 19
                     else if ((newlyPressed and 0x20) != 0) 20
                     else if ((newlyPressed and 0x40) != 0) 21
                     else 22
-                    chord.resolve(chord.keys.press(keyCode, true), blocked)
+                    chord.hotkeyFor(chord.map.labelFor(keyCode, true), blocked)
                 } else ChordEdge(false, false, false, false)
                 noteRewindChord(event.eventTime)
                 publishInput(edge)
