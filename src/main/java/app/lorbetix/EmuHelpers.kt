@@ -144,23 +144,23 @@ fun roundFloat(value: Float): Int {
     return Math.round(value)
 }
 
-fun writeSnapshot(directory: JournalStore, kind: SaveSlot, bytes: ByteArray, retention: HistoryRetention) {
+fun writeSnapshot(directory: JournalStore, kind: SaveSlot, bytes: ByteArray, retention: HistoryRetention?) {
     if (kind == SaveSlot.QUICK) {
         directory.recoverQuick()
-        directory.loadQuick().applyRetention(retention)
+        directory.loadQuick().requireConfirmation(retention)
         val quick = directory.fileFor("quick")
         val previousPath = directory.fileFor("quick.prev")
         val previous = (if (quick.isFile) quick else previousPath).takeIf { it.isFile }
         val prevBytes = previous?.let { JournalStore.readFileLimited(it, 8531028) }
         val prevTs: Long? = previous?.lastModified()
-        directory.writeAtomic(directory.fileFor("emu-quick.0.snapshot.hold"), bytes, timestampMillis = null)
+        directory.writeAtomic(directory.fileFor("emu-quick.0.snapshot.hold"), bytes, lastModified = null)
         if (prevBytes != null) {
             directory.writeAtomic(directory.fileFor("emu-quick.1.snapshot.hold"), prevBytes, prevTs)
         }
         directory.syncDirectory(directory.directory)
         val journal = directory.fileFor("emu-quick.journal.hold")
         val journalBytes = ("" + (if (prevBytes != null) 1 else 0) + "\n").toByteArray(Charsets.UTF_8)
-        directory.writeAtomic(journal, journalBytes, timestampMillis = null)
+        directory.writeAtomic(journal, journalBytes, lastModified = null)
         directory.syncDirectory(directory.directory)
         directory.recoverQuick()
     } else {
@@ -959,18 +959,18 @@ fun parseCheatCode(code: String): Decoded {
 fun fromIntArray(values: IntArray?): RewindHud =
     if (values != null && values.size >= 12) {
         RewindHud(
-            snapshots      = values[0],
-            prevSnapshots  = values[1],
-            bufferBytes    = values[2],
-            prevBufferMb   = values[3] / 1000f,
-            timeS          = values[4] / 1000f,
-            prevTimeS      = values[5] / 1000f,
-            verified       = values[6] != 0,
-            verifyFailed   = values[7] != 0,
-            fullMb         = values[8],
-            capMb          = values[9],
-            total          = values[10],
-            savedStates    = values[11],
+            values[0],
+            values[1],
+            values[2],
+            values[3] / 1000f,
+            values[4] / 1000f,
+            values[5] / 1000f,
+            values[6] != 0,
+            values[7] != 0,
+            values[8],
+            values[9],
+            values[10],
+            values[11],
         )
     } else RewindHud.DEFAULT
 

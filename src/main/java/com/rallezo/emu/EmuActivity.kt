@@ -164,7 +164,6 @@ import lorbetix.parseCheats
 import lorbetix.roundPx
 import org.json.JSONException
 import parse.parsePicture
-import session.writeStateFile
 import app.cheats.ChoiceRequest
 
 class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHost {
@@ -361,11 +360,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val transaction = transaction
                 if (transaction != null) {
                     val id = save.id
-                    val reservation = transaction.saveReservation
+                    val reservation = transaction.pendingSave
                     // The save reservation is dropped only if it belongs to this save's id. A
                     // reservation held for another id is left in place.
                     if (reservation != null && reservation.id == id) {
-                        transaction.saveReservation = null
+                        transaction.pendingSave = null
                     }
                 }
                 runOnUiThread {
@@ -377,28 +376,28 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val load = pendingLoad
                 // With no pending load, the transaction's active id is used instead. A restore in
                 // progress is then still settled, even though there is no callback to report to.
-                val id = load?.id ?: transaction?.activeId()
+                val id = load?.epoch ?: transaction?.getPendingLoadId()
                 if (id != null) {
                     val transaction = transaction
                     val outcome = if (transaction != null) {
-                        val reservation = transaction.loadReservation
+                        val reservation = transaction.pendingLoad
                         var result: IoResult = IoNothing
                         // The transaction is touched only when the reservation is absent or
                         // matches this id, and there is a reservation or a pending restore to
                         // release.
                         if ((reservation == null || reservation.id == id) &&
-                            (reservation != null || transaction.pendingRestore != null)
+                            (reservation != null || transaction.lastResult != null)
                         ) {
                             // Nothing restored and nothing written yet means the reservation is
                             // simply cancelled. Any other case goes through finishLoad with a
                             // failed flag.
-                            if (transaction.pendingRestore == null && !transaction.written) {
+                            if (transaction.lastResult == null && !transaction.busy) {
                                 if (reservation != null) {
-                                    transaction.cancelLoad(id)
+                                    transaction.completeLoad(id)
                                     result = WriteSuccess(false)
                                 }
                             } else {
-                                result = transaction.finishLoad(id, false)
+                                result = transaction.applyWrite(id, false)
                             }
                         }
                         result
@@ -441,21 +440,21 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 // SRAM is flushed before the state write and stays flushed even if that write
                 // later fails or is skipped.
                 if (sram != null) flushSram(sram)
-                val id = pending?.epoch ?: transaction.activeId() ?: return@locked
+                val id = pending?.epoch ?: transaction.getPendingLoadId() ?: return@locked
                 val runningImage = stateImage(state, format, coreKey, screenshot)
                 val runningContainer = StateContainer.encode(runningImage)
-                val reservation = transaction.loadReservation
+                val reservation = transaction.pendingLoad
                 // Writes only into the reservation matching this id. IoSkipped is not
                 // WriteSuccess, so a mismatch also reports failure.
                 val result = if (reservation != null && reservation.id == id) {
                     try {
-                        transaction.store.write(reservation.target, runningContainer, reservation.meta)
-                        transaction.written = true
+                        transaction.directory.writeUndoPending(reservation.kind, runningContainer, reservation.approved)
+                        transaction.busy = true
                         WriteSuccess(true)
                     } catch (e: Exception) {
                         // A failed write cancels the load reservation, so the slot is not left
                         // held.
-                        transaction.cancelLoad(id)
+                        transaction.completeLoad(id)
                         IoFailed(false, e)
                     }
                 } else {
@@ -944,7 +943,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun finishLoadRequest(id: Long, commit: Boolean): IoResult {
         // Without a transaction the request is reported as skipped, not failed.
         val transaction = this.transaction ?: return IoSkipped
-        val result = transaction.finish(id, commit)
+        val result = transaction.applyWrite(id, commit)
         if (result is IoFailed) {
             pauseAfterLoadIoFailure(result.error)
         }
@@ -956,12 +955,12 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         var finished = true
         // Commits a load still waiting to be committed. On failure play is paused and false is
         // returned, so the caller does not treat the load as finished.
-        val keep = transaction.pendingCommit
+        val keep = transaction.lastResult
         if (keep != null) {
             val result: IoResult = try {
-                transaction.store.commit(keep)
-                transaction.pendingCommit = null
-                transaction.dirty = false
+                transaction.directory.commit(keep)
+                transaction.lastResult = null
+                transaction.busy = false
                 WriteSuccess(keep)
             } catch (e: Exception) {
                 IoFailed(keep, e)
@@ -1023,22 +1022,22 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val transaction = this.transaction ?: return@submit
             // A pending request's own id wins; otherwise the save is tied to whatever write the
             // transaction is waiting on. With neither, nothing is written.
-            val id = if (pending != null) pending.id else transaction.pendingWrite?.id
+            val id = if (pending != null) pending.id else transaction.pendingSave?.id
             if (id == null) {
                 return@submit
             }
             if (state != null && state.isNotEmpty()) {
                 val image = stateImage(state, version, tag, extra)
                 val bytes = StateContainer.encode(image)
-                val write = transaction.pendingWrite
+                val write = transaction.pendingSave
                 var written = false
                 if (write != null && write.id == id) {
                     try {
-                        writeStateFile(transaction.store, write.target, bytes, write.meta)
+                        EmuHelpers.writeSnapshot(transaction.directory, write.kind, bytes, write.approved)
                     } finally {
-                        val current = transaction.pendingWrite
+                        val current = transaction.pendingSave
                         if (current != null && current.id == id) {
-                            transaction.pendingWrite = null
+                            transaction.pendingSave = null
                         }
                     }
                     written = true
@@ -1048,9 +1047,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             // A null or empty state writes nothing. The matching pending write is still dropped,
             // and wrote stays false, so the failure hint or onDone(false) follows.
-            val write = transaction.pendingWrite
+            val write = transaction.pendingSave
             if (write != null && write.id == id) {
-                transaction.pendingWrite = null
+                transaction.pendingSave = null
             }
         }
         // pendingSave is cleared here so a later save cannot report to this request's onDone.
@@ -1209,22 +1208,22 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // Reuse the epoch of the load already in flight, else the manager's active one; only with
         // neither is a new load begun. A slot that beginLoad rejects ends the call with nothing
         // reported.
-        val epoch = pendingLoad?.epoch ?: transaction.activeEpoch() ?: try {
+        val epoch = pendingLoad?.epoch ?: transaction.getPendingLoadId() ?: try {
             transaction.beginLoad(slot, null)
         } catch (e: IllegalArgumentException) {
             return
         }
         val image = stateImage(state, frame, title, thumbnail)
         val container = StateContainer.encode(image)
-        val store = transaction.store
-        val capture = transaction.capture
+        val store = transaction.directory
+        val capture = transaction.pendingLoad
         val outcome = run resolve@{
             // A capture left from another epoch is not this load's, so it is treated as idle and
             // not completed here.
-            if (capture == null || capture.epoch != epoch) return@resolve CaptureIdle
-            val target = capture.slot
+            if (capture == null || capture.id != epoch) return@resolve CaptureIdle
+            val target = capture.kind
             val current = try {
-                store.read(target)
+                store.readKind(target)
             } catch (e: Exception) {
                 transaction.completeLoad(epoch)
                 return@resolve FailedState(e)
@@ -1238,22 +1237,22 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 return@resolve CaptureEmpty
             }
             try {
-                store.stage(target, container, capture.meta)
-                when (val decoded = transaction.decode(current)) {
+                store.writeUndoPending(target, container, capture.approved)
+                when (val decoded = transaction.decoder(current)) {
                     is DecodeEmpty -> {
-                        store.endStage(false)
+                        store.commitLoad(false)
                         transaction.completeLoad(epoch)
                         CaptureEmpty
                     }
                     is OkStateImage -> {
-                        if (!transaction.accept(decoded.image.gameKey, decoded.image.variant)) {
-                            store.endStage(false)
+                        if (!transaction.verifier(decoded.image.coreId, decoded.image.stateVersion)) {
+                            store.commitLoad(false)
                             transaction.completeLoad(epoch)
                             return@resolve CaptureEmpty
                         }
                         // Set only after the decoded image's key and variant are accepted; every
                         // other path discards the stage.
-                        transaction.applied = true
+                        transaction.busy = true
                         // Copied so the ready bytes share no storage with the decoded image.
                         ReadyBytes(decoded.image.state.copyOf())
                     }
@@ -1262,7 +1261,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 // A failing endStage is swallowed so that completeLoad still runs and the epoch is
                 // never left open.
                 try {
-                    store.endStage(false)
+                    store.commitLoad(false)
                 } catch (ignored: Exception) {
                 }
                 transaction.completeLoad(epoch)
@@ -1282,7 +1281,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val pending = pendingLoad
                 if (pending != null && pending.epoch == epoch) pendingLoad = null
             }
-            is ReadyBytes -> ready.element = outcome.bytes
+            is ReadyBytes -> ready.element = outcome.state
             is FailedState, CaptureIdle -> {
                 val pending = pendingLoad
                 if (pending != null && pending.epoch == epoch) pendingLoad = null
