@@ -91,7 +91,6 @@ import app.lorbetix.EmuTask
 import app.lorbetix.EmulatorSettings
 import app.lorbetix.FadeOverlayView
 import app.lorbetix.FailedState
-import app.lorbetix.GlobalSettings
 import app.lorbetix.GroupSummary
 import app.lorbetix.HeldKeys
 import app.lorbetix.InputMapper
@@ -165,7 +164,6 @@ import lorbetix.parseCheats
 import lorbetix.roundPx
 import org.json.JSONException
 import parse.parsePicture
-import session.writeStateFile
 import app.cheats.ChoiceRequest
 
 class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHost {
@@ -362,11 +360,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val transaction = transaction
                 if (transaction != null) {
                     val id = save.id
-                    val reservation = transaction.saveReservation
+                    val reservation = transaction.pendingSave
                     // The save reservation is dropped only if it belongs to this save's id. A
                     // reservation held for another id is left in place.
                     if (reservation != null && reservation.id == id) {
-                        transaction.saveReservation = null
+                        transaction.pendingSave = null
                     }
                 }
                 runOnUiThread {
@@ -378,28 +376,28 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val load = pendingLoad
                 // With no pending load, the transaction's active id is used instead. A restore in
                 // progress is then still settled, even though there is no callback to report to.
-                val id = load?.id ?: transaction?.activeId()
+                val id = load?.epoch ?: transaction?.getPendingLoadId()
                 if (id != null) {
                     val transaction = transaction
                     val outcome = if (transaction != null) {
-                        val reservation = transaction.loadReservation
+                        val reservation = transaction.pendingLoad
                         var result: IoResult = IoNothing
                         // The transaction is touched only when the reservation is absent or
                         // matches this id, and there is a reservation or a pending restore to
                         // release.
                         if ((reservation == null || reservation.id == id) &&
-                            (reservation != null || transaction.pendingRestore != null)
+                            (reservation != null || transaction.lastResult != null)
                         ) {
                             // Nothing restored and nothing written yet means the reservation is
                             // simply cancelled. Any other case goes through finishLoad with a
                             // failed flag.
-                            if (transaction.pendingRestore == null && !transaction.written) {
+                            if (transaction.lastResult == null && !transaction.busy) {
                                 if (reservation != null) {
-                                    transaction.cancelLoad(id)
+                                    transaction.completeLoad(id)
                                     result = WriteSuccess(false)
                                 }
                             } else {
-                                result = transaction.finishLoad(id, false)
+                                result = transaction.applyWrite(id, false)
                             }
                         }
                         result
@@ -442,21 +440,21 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 // SRAM is flushed before the state write and stays flushed even if that write
                 // later fails or is skipped.
                 if (sram != null) flushSram(sram)
-                val id = pending?.epoch ?: transaction.activeId() ?: return@locked
+                val id = pending?.epoch ?: transaction.getPendingLoadId() ?: return@locked
                 val runningImage = stateImage(state, format, coreKey, screenshot)
                 val runningContainer = StateContainer.encode(runningImage)
-                val reservation = transaction.loadReservation
+                val reservation = transaction.pendingLoad
                 // Writes only into the reservation matching this id. IoSkipped is not
                 // WriteSuccess, so a mismatch also reports failure.
                 val result = if (reservation != null && reservation.id == id) {
                     try {
-                        transaction.store.write(reservation.target, runningContainer, reservation.meta)
-                        transaction.written = true
+                        transaction.directory.writeUndoPending(reservation.kind, runningContainer, reservation.approved)
+                        transaction.busy = true
                         WriteSuccess(true)
                     } catch (e: Exception) {
                         // A failed write cancels the load reservation, so the slot is not left
                         // held.
-                        transaction.cancelLoad(id)
+                        transaction.completeLoad(id)
                         IoFailed(false, e)
                     }
                 } else {
@@ -537,7 +535,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // one.
         if (parsed != null) {
             keymap = parsed
-            chord.keymap = parsed
+            chord.map = parsed
         }
         pushSettings()
     }
@@ -648,7 +646,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // nothing stays pressed.
         held.clear(); triggerInput._held.clear(); triggerInput._toggledOn.clear(); axisMask = 0; rewindLatched = false
         chord.fastForwarding = false; chord.upHeld = false; chord.paused = false; chord.latched = false
-        chord.extraHeld.clear(); handler.removeCallbacks(endPulse); publishInput(ChordEdge())
+        chord.extraHeld.clear(); handler.removeCallbacks(endPulse); publishInput(ChordEdge(false, false, false, false))
     }
 
     private fun completeRunning() {
@@ -799,7 +797,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     if (!menu.backConsumed || !menu.asking) {
                         if (menu.asking) menu.playCue(Cue.BACK)
                         // the topmost panel gets the first chance to handle back
-                        menu.backConsumed = menu.items.reversed().any { it.handleBack { menu.dismiss() } }
+                        menu.backConsumed = menu.items.reversed().any { it.onBack() }
                         if (!menu.backConsumed) menu.dismiss()
                     }
                 } else { Native.rewindMenu(); openMenu() }
@@ -828,15 +826,15 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 if (fresh) {
                     val rew = rewindBlocksInput(true)
                     chord.fastForwarding = true; chord.paused = false
-                    val label = chord.mapping.labelFor(KeyEvent.KEYCODE_BUTTON_SELECT, false)
+                    val label = chord.map.labelFor(KeyEvent.KEYCODE_BUTTON_SELECT, false)
                     // When rewind blocks input and SELECT is not mapped to rewind, a press
                     // produces no hotkey edges.
                     val edges = if (rew && label != "rewind") {
-                        chord.upHeld = false; ChordEdge()
+                        chord.upHeld = false; ChordEdge(false, false, false, false)
                     } else if (label == "select" && chord.quickSaveHeld) {
                         // Pressing SELECT while quick-save is held pauses only if no extra key and
                         // no axis is held.
-                        chord.paused = chord.extraHeld.isEmpty() && axisMask == 0; ChordEdge()
+                        chord.paused = chord.extraHeld.isEmpty() && axisMask == 0; ChordEdge(false, false, false, false)
                     } else {
                         chord.upHeld = label == "select"
                         val e = chord.hotkeyFor(label, rew)
@@ -850,7 +848,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     val resume = chord.fastForwarding && chord.paused && !rew
                     chord.fastForwarding = false; chord.paused = false
                     if (resume) chord.upHeld = true
-                    val edges = ChordEdge(upHeld = resume)
+                    val edges = ChordEdge(false, false, false, resume)
                     noteRewindChord(event.eventTime); publishInput(edges)
                 }
                 return true
@@ -923,7 +921,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private fun releasePulse() {
         chord.pulseActive = false
-        publishInput(ChordEdge())
+        publishInput(ChordEdge(false, false, false, false))
     }
 
     private fun fpsTick() {
@@ -945,7 +943,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun finishLoadRequest(id: Long, commit: Boolean): IoResult {
         // Without a transaction the request is reported as skipped, not failed.
         val transaction = this.transaction ?: return IoSkipped
-        val result = transaction.finish(id, commit)
+        val result = transaction.applyWrite(id, commit)
         if (result is IoFailed) {
             pauseAfterLoadIoFailure(result.error)
         }
@@ -957,12 +955,12 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         var finished = true
         // Commits a load still waiting to be committed. On failure play is paused and false is
         // returned, so the caller does not treat the load as finished.
-        val keep = transaction.pendingCommit
+        val keep = transaction.lastResult
         if (keep != null) {
             val result: IoResult = try {
-                transaction.store.commit(keep)
-                transaction.pendingCommit = null
-                transaction.dirty = false
+                transaction.directory.commit(keep)
+                transaction.lastResult = null
+                transaction.busy = false
                 WriteSuccess(keep)
             } catch (e: Exception) {
                 IoFailed(keep, e)
@@ -1024,22 +1022,22 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val transaction = this.transaction ?: return@submit
             // A pending request's own id wins; otherwise the save is tied to whatever write the
             // transaction is waiting on. With neither, nothing is written.
-            val id = if (pending != null) pending.id else transaction.pendingWrite?.id
+            val id = if (pending != null) pending.id else transaction.pendingSave?.id
             if (id == null) {
                 return@submit
             }
             if (state != null && state.isNotEmpty()) {
                 val image = stateImage(state, version, tag, extra)
                 val bytes = StateContainer.encode(image)
-                val write = transaction.pendingWrite
+                val write = transaction.pendingSave
                 var written = false
                 if (write != null && write.id == id) {
                     try {
-                        writeStateFile(transaction.store, write.target, bytes, write.meta)
+                        EmuHelpers.writeSnapshot(transaction.directory, write.kind, bytes, write.approved)
                     } finally {
-                        val current = transaction.pendingWrite
+                        val current = transaction.pendingSave
                         if (current != null && current.id == id) {
-                            transaction.pendingWrite = null
+                            transaction.pendingSave = null
                         }
                     }
                     written = true
@@ -1049,9 +1047,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             // A null or empty state writes nothing. The matching pending write is still dropped,
             // and wrote stays false, so the failure hint or onDone(false) follows.
-            val write = transaction.pendingWrite
+            val write = transaction.pendingSave
             if (write != null && write.id == id) {
-                transaction.pendingWrite = null
+                transaction.pendingSave = null
             }
         }
         // pendingSave is cleared here so a later save cannot report to this request's onDone.
@@ -1210,22 +1208,22 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // Reuse the epoch of the load already in flight, else the manager's active one; only with
         // neither is a new load begun. A slot that beginLoad rejects ends the call with nothing
         // reported.
-        val epoch = pendingLoad?.epoch ?: transaction.activeEpoch() ?: try {
+        val epoch = pendingLoad?.epoch ?: transaction.getPendingLoadId() ?: try {
             transaction.beginLoad(slot, null)
         } catch (e: IllegalArgumentException) {
             return
         }
         val image = stateImage(state, frame, title, thumbnail)
         val container = StateContainer.encode(image)
-        val store = transaction.store
-        val capture = transaction.capture
+        val store = transaction.directory
+        val capture = transaction.pendingLoad
         val outcome = run resolve@{
             // A capture left from another epoch is not this load's, so it is treated as idle and
             // not completed here.
-            if (capture == null || capture.epoch != epoch) return@resolve CaptureIdle
-            val target = capture.slot
+            if (capture == null || capture.id != epoch) return@resolve CaptureIdle
+            val target = capture.kind
             val current = try {
-                store.read(target)
+                store.readKind(target)
             } catch (e: Exception) {
                 transaction.completeLoad(epoch)
                 return@resolve FailedState(e)
@@ -1239,22 +1237,22 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 return@resolve CaptureEmpty
             }
             try {
-                store.stage(target, container, capture.meta)
-                when (val decoded = transaction.decode(current)) {
+                store.writeUndoPending(target, container, capture.approved)
+                when (val decoded = transaction.decoder(current)) {
                     is DecodeEmpty -> {
-                        store.endStage(false)
+                        store.commitLoad(false)
                         transaction.completeLoad(epoch)
                         CaptureEmpty
                     }
                     is OkStateImage -> {
-                        if (!transaction.accept(decoded.image.gameKey, decoded.image.variant)) {
-                            store.endStage(false)
+                        if (!transaction.verifier(decoded.image.coreId, decoded.image.stateVersion)) {
+                            store.commitLoad(false)
                             transaction.completeLoad(epoch)
                             return@resolve CaptureEmpty
                         }
                         // Set only after the decoded image's key and variant are accepted; every
                         // other path discards the stage.
-                        transaction.applied = true
+                        transaction.busy = true
                         // Copied so the ready bytes share no storage with the decoded image.
                         ReadyBytes(decoded.image.state.copyOf())
                     }
@@ -1263,7 +1261,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 // A failing endStage is swallowed so that completeLoad still runs and the epoch is
                 // never left open.
                 try {
-                    store.endStage(false)
+                    store.commitLoad(false)
                 } catch (ignored: Exception) {
                 }
                 transaction.completeLoad(epoch)
@@ -1283,7 +1281,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val pending = pendingLoad
                 if (pending != null && pending.epoch == epoch) pendingLoad = null
             }
-            is ReadyBytes -> ready.element = outcome.bytes
+            is ReadyBytes -> ready.element = outcome.state
             is FailedState, CaptureIdle -> {
                 val pending = pendingLoad
                 if (pending != null && pending.epoch == epoch) pendingLoad = null
@@ -1423,8 +1421,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val swallowedByFf = rewindBlocksInput(keyCode = keyCode)
             if (chord.fastForwarding) chord.fastForwardTap = false
             chord.extraHeld.add(keyCode)
-            chord.hotkeyFor(chord.mapping.resolve(keyCode, chord.fastForwarding), swallowedByFf)
-        } else ChordEdge()
+            chord.hotkeyFor(chord.map.resolve(keyCode, chord.fastForwarding), swallowedByFf)
+        } else ChordEdge(false, false, false, false)
         if (!down) chord.extraHeld.remove(keyCode)
 
         if (down) held.add(keyCode) else held.remove(keyCode)
@@ -1495,7 +1493,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (!::rewind.isInitialized) return
         val active = settings.rewindMode == "on" && emuRunning && !menuOpen && !done
         val gestureFree = active && !rewind.gestureOpen
-        val chordHeld = chord.isChordHeld(held, axisMask)
+        val chordHeld = chord.isRewindHeld(held, axisMask)
         val pressed = chordHeld && !chord.chordDown
         val released = !chordHeld && chord.chordDown
         // Updated on every call, so each press and release edge is seen exactly once.
@@ -1945,14 +1943,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     private fun publishInput(edge: ChordEdge) {
-        if (edge.pulse) {
+        if (edge.selectPulseStarted) {
             handler.removeCallbacks(endPulse)
             // Each pulse edge restarts the timer, so endPulse fires 83 ms after the last pulse.
             handler.postDelayed(endPulse, 83L)
         }
         // Before epoch is set nothing is sent to the core, though the pulse timer is still armed.
         if (epoch == 0L) return
-        val sample = chord.sample(held, axisMask, rewindBlocksInput())
+        val sample = chord.buildState(held, axisMask, rewindBlocksInput())
         val previewing = ::rewind.isInitialized && rewind.previewing
         val live = emuRunning && !menuOpen && !done && !previewing
         Native.input(
@@ -1963,8 +1961,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         refreshMarkers(sample)
         // Save and load chords act only while live.
         if (!live) return
-        if (edge.save) saveRuntimeState()
-        if (edge.load) loadRuntimeState(SaveSlot.QUICK)
+        if (edge.quickSave) saveRuntimeState()
+        if (edge.quickLoad) loadRuntimeState(SaveSlot.QUICK)
     }
 
     private fun pushCheats() {
@@ -2104,21 +2102,21 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val globalExtra: (String) -> String? = { intent.getStringExtra(it) }
         // Each global value falls back to the effective per-launch value when its extra is absent.
         val globals = EmulatorSettings(
-                picture = GlobalSettings.read(globalExtra, "global_picture", effective.picture),
-                frameBlend = GlobalSettings.read(globalExtra, "global_frame_blend", effective.frameBlend),
-                runAhead = GlobalSettings.read(globalExtra, "global_run_ahead", effective.runAhead),
-                color = GlobalSettings.read(globalExtra, "global_color", effective.color),
-                scale = GlobalSettings.read(globalExtra, "global_scale", effective.scale),
-                overlay = GlobalSettings.read(globalExtra, "global_overlay", effective.overlay),
-                selectRelease = GlobalSettings.read(globalExtra, "global_select_release", effective.selectRelease),
-                turbo = GlobalSettings.read(globalExtra, "global_turbo", effective.turbo),
-                fastForward = GlobalSettings.read(globalExtra, "global_fast_forward", effective.fastForward),
-                rewind = GlobalSettings.read(globalExtra, "global_rewind", effective.rewind),
-                fps = GlobalSettings.read(globalExtra, "global_fps", effective.fps),
-                fpsPosition = GlobalSettings.read(globalExtra, "global_fps_position", effective.fpsPosition),
-                keymap = GlobalSettings.read(globalExtra, "global_keymap", effective.keymap),
-                rumble = GlobalSettings.read(globalExtra, "global_rumble", effective.rumble),
-                motionSensitivity = GlobalSettings.read(globalExtra, "global_motion_sensitivity",
+                picture = AppHelpers.readExtra(globalExtra, "global_picture", effective.picture),
+                frameBlend = AppHelpers.readExtra(globalExtra, "global_frame_blend", effective.frameBlend),
+                runAhead = AppHelpers.readExtra(globalExtra, "global_run_ahead", effective.runAhead),
+                color = AppHelpers.readExtra(globalExtra, "global_color", effective.color),
+                scale = AppHelpers.readExtra(globalExtra, "global_scale", effective.scale),
+                overlay = AppHelpers.readExtra(globalExtra, "global_overlay", effective.overlay),
+                selectRelease = AppHelpers.readExtra(globalExtra, "global_select_release", effective.selectRelease),
+                turbo = AppHelpers.readExtra(globalExtra, "global_turbo", effective.turbo),
+                fastForward = AppHelpers.readExtra(globalExtra, "global_fast_forward", effective.fastForward),
+                rewind = AppHelpers.readExtra(globalExtra, "global_rewind", effective.rewind),
+                fps = AppHelpers.readExtra(globalExtra, "global_fps", effective.fps),
+                fpsPosition = AppHelpers.readExtra(globalExtra, "global_fps_position", effective.fpsPosition),
+                keymap = AppHelpers.readExtra(globalExtra, "global_keymap", effective.keymap),
+                rumble = AppHelpers.readExtra(globalExtra, "global_rumble", effective.rumble),
+                motionSensitivity = AppHelpers.readExtra(globalExtra, "global_motion_sensitivity",
                         effective.motionSensitivity))
         // The overrides extra is a comma list. For example, " picture, ,turbo" becomes {"picture",
         // "turbo"}; blank items are dropped.
@@ -2278,7 +2276,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     fun releasePlayInput() {
         // The toggle is cleared so fast-forward does not stay latched once input is released.
-        chord.fastForwardToggle = false
+        chord.fastForwardToggled = false
         clearInput()
     }
 
@@ -2692,7 +2690,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val parsed = CheatUtils.parseKeymap(text) ?: return
         settings = settings.copy(keymap = text)
         keymap = parsed
-        chord.keymap = parsed
+        chord.map = parsed
     }
 
     fun applyOverlay(token: String) {
@@ -3003,15 +3001,15 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val newlyPressed = previous.inv() and mask
                 axisMask = mask
                 val blocked = rewindBlocksInput()
-                val armed = chord.armed
+                val armed = chord.selectDown
                 val edge = if (armed && newlyPressed != 0) {
-                    if (armed) chord.waiting = false
+                    if (armed) chord.chordFired = true
                     val keyCode = if ((newlyPressed and 0x10) != 0) 19
                     else if ((newlyPressed and 0x20) != 0) 20
                     else if ((newlyPressed and 0x40) != 0) 21
                     else 22
-                    chord.resolve(chord.keys.press(keyCode, true), blocked)
-                } else ChordEdge()
+                    chord.hotkeyFor(chord.map.labelFor(keyCode, true), blocked)
+                } else ChordEdge(false, false, false, false)
                 noteRewindChord(event.eventTime)
                 publishInput(edge)
             }
