@@ -47,24 +47,23 @@ public final class LaunchTask implements Runnable {
         long j2 = this.timeoutNs;
         try {
             // get() blocks this thread until the future completes, and a failure lands in the
-            // catch below. The path is passed only when StringsKt.p returns false; otherwise null
-            // is passed.
-            BuiltinLaunch launch = BuiltinLaunch.copyWith((BuiltinLaunch) completableFuture.get(), (String) (StringsKt.p(str) ? null : str), null, 520191);
-            LaunchOutcome outcome = bridgePlugin.sessionTokens.resolve(launch, bridgePlugin.settingsStore);
-            Object payload = outcome.payload;
+            // catch below. The path is passed only when it is not blank; otherwise null is passed.
+            BuiltinLaunch launch = AppHelpers.withSplashPath((BuiltinLaunch) completableFuture.get(), (String) (StringsKt.isBlank(str) ? null : str));
+            LaunchOutcome outcome = bridgePlugin.sessionTokens.startService(launch, bridgePlugin.settingsStore);
+            Object payload = outcome.getPayload();
             // A payload that is not a Builtin counts as missing, so it goes to the failure branch.
             if (!(payload instanceof Builtin)) {
                 payload = null;
             }
             Builtin builtin = (Builtin) payload;
-            BuiltinLaunch builtinLaunch = builtin != null ? builtin.launch : null;
-            if (outcome.accepted && builtinLaunch != null) {
+            BuiltinLaunch builtinLaunch = builtin != null ? builtin.getLaunch() : null;
+            if (outcome.getAccepted() && builtinLaunch != null) {
                 // On success, launching moves to the UI thread. The start and floor times are
                 // passed through unchanged.
                 activity.runOnUiThread(new LaunchActivityTask(bridgePlugin, builtinLaunch, str2, z, activity, j, j2));
                 return;
             }
-            FailReason reason = outcome.reason;
+            FailReason reason = outcome.getReason();
             String message;
             // Falls back to a fixed message when the outcome has no reason.
             if (reason == null || (message = reason.name()) == null) {

@@ -23,6 +23,7 @@ import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
 import app.cheats.BatteryLevel
 import app.cheats.KeyMaps
+import app.library.BuiltinLaunch
 import app.library.Cartridge
 import app.util.appendJsonField
 import com.rallezo.app.R
@@ -163,6 +164,10 @@ fun quoteJson(value: String): String {
     }
     return out.append('"').toString()
 }
+
+/** The launch with only its splash picture replaced. */
+@JvmStatic
+fun withSplashPath(launch: BuiltinLaunch, splashPath: String?): BuiltinLaunch = launch.copy(splashPath = splashPath)
 
 // The same quoting in extension form, as some callers write it.
 @JvmName("quoteJsonOf")

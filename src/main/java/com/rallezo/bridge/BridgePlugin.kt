@@ -2733,7 +2733,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun toggle_favorite(cartridgeId: String): Boolean {
         val toggle = withShelf(PluginKeyCall(cartridgeId, this)) as FavoriteToggle? ?: return false
-        if (!toggle.changed) {
+        if (!toggle.known) {
             return false
         }
         runOnHostThread(PluginTask(1, this, toggle, cartridgeId))
