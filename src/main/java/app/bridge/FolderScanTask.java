@@ -39,7 +39,7 @@ public final class FolderScanTask implements Runnable {
             try {
                 // A null cursor passes null to scan; otherwise the cursor is wrapped. The first
                 // probe reports cancellation.
-                report = library.catalogHolder.scan(cursor != null ? CollectionsKt.u(Long.valueOf(cursor.longValue())) : null, force, new ScanProbe(owner, 0), new DispatchFunction2(0, owner));
+                report = library.catalogHolder.scan(cursor != null ? CollectionsKt.listOf(Long.valueOf(cursor.longValue())) : null, force, new ScanProbe(owner, 0), new DispatchFunction2(0, owner));
             } catch (Throwable th) {
                 // Failures after the session closed go unlogged, but progress is still reset and
                 // scan_changed still sent.

@@ -38,7 +38,7 @@ public final class PlaybackController {
         this.active = active;
         // Acts only after prepare and outside the terminal and stopping states. Before prepare
         // only active is recorded, and start applies it.
-        if (!this.released && this.prepared && !ArraysKt.r(new String[]{"completed", "error", "stopping", "stopped"}).contains(this.state)) {
+        if (!this.released && this.prepared && !ArraysKt.toSet(new String[]{"completed", "error", "stopping", "stopped"}).contains(this.state)) {
             MediaPlayer mediaPlayer = (MediaPlayer) this.player.mediaPlayer;
             if (!active && this.state.equals("playing")) {
                 this.position = mediaPlayer.getCurrentPosition();

@@ -9,6 +9,6 @@ public final class SystemPropertyKeys {
     /**
      * Android system property names, all under the ro. prefix, in this order.
      */
-    public static final List DEVICE_PROPERTY_KEYS = CollectionsKt.v(new String[]{"ro.fota.device", "ro.product.model", "ro.serialno",
+    public static final List DEVICE_PROPERTY_KEYS = CollectionsKt.listOf(new String[]{"ro.fota.device", "ro.product.model", "ro.serialno",
             "ro.boot.serialno", "ro.boot.device_color"});
 }
