@@ -4,7 +4,7 @@ import app.library.ScopedResource
 import app.library.VideoPackStore
 import org.json.JSONObject
 
-internal class ClipJsonWriter(val store: VideoPackStore) {
+class ClipJsonWriter(val store: VideoPackStore) {
 
     companion object {
         /**

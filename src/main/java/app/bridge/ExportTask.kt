@@ -13,7 +13,7 @@ import app.bridge.DispatchFunction as ProgressRelay
  * [BridgePlugin] with (copyFiles, cancelled, progress); any other mode stores
  * copy progress (copied, total, copiedBytes) on an [ExportController].
  */
-internal class ExportTask(val mode: Int, val target: Any) : (Any?, Any?, Any?) -> Any? {
+class ExportTask(val mode: Int, val target: Any) : (Any?, Any?, Any?) -> Any? {
 
     /**
      * The unchecked casts assume the argument types listed for each mode; any other types throw

@@ -17,7 +17,7 @@ import app.bridge.FolderScanTask as LibraryScanRunnable
  * 文件夹 / 扫描 / 数据库状态相关的桥接动作，以及会话内共享的扫描状态
  * （扫描线程、重匹配线程、进度快照、收尾摘要）。
  */
-internal class FolderSession(
+class FolderSession(
     val lock: Any,
     val host: BridgeThunk,
     val notifier: BridgeConsumer,

@@ -6,7 +6,7 @@ import app.lorbetix.LambdaAdapter
 import app.splash.SplashCallback
 
 @Suppress("UNCHECKED_CAST")
-class KeyedQuery(val id: Long?, val key: String, val kind: Int) : Function1<Any?, Any?> {
+class KeyedQuery(val id: Long?, val key: String?, val kind: Int) : Function1<Any?, Any?> {
     /**
      * Both kinds query the store with the same id and key and serialize the result. They differ
      * only in the callback passed.

@@ -33,7 +33,7 @@ class LeaseHolder(
      */
     var lastSeen = Long.MIN_VALUE
     var releaseAfter = Long.MIN_VALUE
-    val leases = LinkedHashMap<String, Any>()
+    val leases = LinkedHashMap<String, AutoCloseable>()
     var destroyed = false
 
     /**
@@ -77,11 +77,11 @@ class LeaseHolder(
      * Tries at most twice. It returns "{}" when the holder is closed, there is no session, read
      * returns null, or both attempts are lost.
      */
-    fun acquireLease(read: (PlayNode) -> LeaseReading?): String {
+    fun acquireLease(read: (PlayNode) -> Any?): String {
         repeat(2) {
             var key: String? = null
             val node = synchronized(lock) { if (closed) null else session } ?: return "{}"
-            val trace = read(node) ?: return "{}"
+            val trace = read(node) as LeaseReading? ?: return "{}"
             val store = node.store
             val live = synchronized(store.lock) { store.snapshot() }
             // A reading taken against another snapshot revision is dropped and retried.

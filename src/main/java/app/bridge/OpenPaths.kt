@@ -3,7 +3,7 @@ package app.bridge
 import java.io.File
 
 /** Resolved paths for an open library. */
-internal data class OpenPaths(
+data class OpenPaths(
     /** Library root directory. */
     val directory: File,
     /** Catalog file. */

@@ -136,7 +136,7 @@ class PackDownloader(
         }
     }
 
-    fun validateStaged(
+    internal fun validateStaged(
         library: LibrarySession,
         kind: String,
         staging: File,
