@@ -110,7 +110,7 @@ class CallbackDispatcher(
                 val snapshot = p1 as VideoSnapshot
                 // Snapshots for a session that is no longer current are dropped.
                 if (owner.currentSession === forSession) {
-                    val json = CheatUtils.snapshotJson(snapshot).toString()
+                    val json = StateJson.snapshotJson(snapshot).toString()
                     owner.host.invoke(json)
                 }
                 Unit

@@ -38,29 +38,29 @@ class StateReporter(val writeThread: HostDispatcher) {
      * The snapshot is taken under the store's own lock.
      */
     fun currentStateJson(): String = current
-        ?.let { synchronized(it.stateLock) { it.evaluateWrite() } }
+        ?.let { synchronized(it.lock) { it.snapshot() } }
         ?.let { StateJson.snapshotJson(it).toString() }
         ?: if (problem.isEmpty()) "{}" else JSONObject().put("problem", problem).toString()
 
     fun flushPending(waitForIdle: Boolean): String {
         val store = current ?: return "{}"
         var out: StateResult? = null
-        synchronized(store.stateLock) {
-            if (waitForIdle && store.pending) {
-                val pendingResult = store.writeGeometry
+        synchronized(store.lock) {
+            if (waitForIdle && store.pendingTask) {
+                val pendingResult = store.lastResult
                 if (pendingResult != null) {
-                    // Pending is cleared before fillCanvas and restored if it throws. pushGroup
-                    // runs only after fillCanvas succeeds.
-                    store.pending = false
+                    // Pending is cleared before saveResult and restored if it throws. Listeners are
+                    // notified only after saveResult succeeds.
+                    store.pendingTask = false
                     try {
-                        store.fillCanvas()
+                        store.saveResult()
                     } catch (e: Exception) {
                         // keep the result pending for the next call
-                        store.pending = true
+                        store.pendingTask = true
                         // Leaving here leaves out null, so the caller gets "{}".
                         return@synchronized
                     }
-                    store.pushGroup()
+                    store.notifyListeners()
                     out = pendingResult
                 }
             }
