@@ -1,6 +1,6 @@
 package app.library;
 
-public final class CodeCountResult extends PreferencesStore {
+public final class CodeCountResult extends DatabaseCheck {
     public final int count;
 
     /**

@@ -1,6 +1,6 @@
 package app.library;
 
-public final class CodeResult extends PreferencesStore {
+public final class CodeResult extends DatabaseCheck {
     public final int code;
 
     /**

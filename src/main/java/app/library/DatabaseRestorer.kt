@@ -32,25 +32,25 @@ internal object DatabaseRestorer {
             database.setJournalModeDelete()
         }
         syncDatabaseFiles(stagedDatabaseFile)
-        AtomicFiles.logStep("database-staged")
+        SyncFileUtils.logStep("database-staged")
         val targetDatabaseFile: File = libraryDbFile(directory)
         // The current library is copied aside before the marker exists, because once the marker is
         // written recovery overwrites the target.
         if (backupDatabaseFile != null && targetDatabaseFile.exists()) {
             copyDatabase(targetDatabaseFile, backupDatabaseFile)
             syncDatabaseFiles(backupDatabaseFile)
-            AtomicFiles.syncDirectory(backupDatabaseFile.parentFile!!)
+            SyncFileUtils.syncDirectory(backupDatabaseFile.parentFile!!)
         }
-        AtomicFiles.logStep("database-preserved")
+        SyncFileUtils.logStep("database-preserved")
         // The marker is the commit point. Without it an interruption keeps the old database; with
         // it, recoverPendingRestore completes the install.
         SaveFiles.writeFileAtomically(
-            file = File(directory, database_replacement_marker_name),
+            target = File(directory, database_replacement_marker_name),
             bytes = JSONObject().put("staged", staged_database_name).toString().toByteArray(Charsets.UTF_8),
-            onStage = null,
+            lastModified = null,
         )
-        AtomicFiles.syncDirectory(directory)
-        AtomicFiles.logStep("database-marked")
+        SyncFileUtils.syncDirectory(directory)
+        SyncFileUtils.logStep("database-marked")
         // This call performs the install now, and the next call to recoverPendingRestore repeats
         // it if this one is interrupted.
         recoverPendingRestore(directory)
@@ -72,23 +72,23 @@ internal object DatabaseRestorer {
         // 先删掉目标库残留的伴生文件，再写入新库。
         journal_suffixes.forEach { suffix: String ->
             Files.deleteIfExists(File(targetDatabaseFile.path + suffix).toPath())
-            AtomicFiles.syncDirectory(directory)
-            AtomicFiles.logStep("database-removed$suffix")
+            SyncFileUtils.syncDirectory(directory)
+            SyncFileUtils.logStep("database-removed$suffix")
         }
         // The staged file is in DELETE mode with its companions synced, so its bytes alone make a
         // complete database.
         SaveFiles.writeFileAtomically(
-            file = targetDatabaseFile,
+            target = targetDatabaseFile,
             bytes = stagedDatabaseFile.readBytes(),
-            onStage = null,
+            lastModified = null,
         )
-        AtomicFiles.syncDirectory(directory)
-        AtomicFiles.logStep("database-installed")
+        SyncFileUtils.syncDirectory(directory)
+        SyncFileUtils.logStep("database-installed")
         // Every step above can repeat while the marker exists. The staged file is deleted only
         // after the marker, so a rerun always finds it.
         Files.delete(markerFile.toPath())
-        AtomicFiles.syncDirectory(directory)
-        AtomicFiles.logStep("database-committed")
+        SyncFileUtils.syncDirectory(directory)
+        SyncFileUtils.logStep("database-committed")
         deleteDatabase(stagedDatabaseFile)
     }
 
@@ -107,6 +107,6 @@ internal object DatabaseRestorer {
                 }
             }
         }
-        AtomicFiles.syncDirectory(databaseFile.parentFile!!)
+        SyncFileUtils.syncDirectory(databaseFile.parentFile!!)
     }
 }

@@ -29,16 +29,16 @@ class FileCheck(private val file: File, private val taskId: Int) : () -> Any? {
             ScopedLocks.runLocked(SaveFiles.LOCK, FileCheck(file, 6))
             Unit
         }
-        5 -> { if (SyncFileUtils.instance.deleteFile(file)) file.readBytes() else null }
+        5 -> { if (SyncFileUtils.deleteFile(file)) file.readBytes() else null }
         6 -> {
-            val siblings = SyncFileUtils.instance.listFiles(file)
+            val siblings = SyncFileUtils.listFiles(file)
             // Any undo hold file for this base stops recovery before anything is moved or deleted.
             siblings.takeIf { it.isNotEmpty() }?.forEach { if (it.isFile && it.name in arrayOf(file.name + ".undo.pending.hold", file.name + ".undo.commit.hold")) throw IOException("emulator load recovery pending: ${file.name}") }
             synchronized(SaveFiles.LOCK) {
                 val abandonedDirs = siblings.asSequence().filter { Regex("\\.recovery-failed-[0-9]+-[0-9a-f-]{36}").matches(it.name) && it.isDirectory }.toList()
                 // Deleting the marker succeeds only once, so each abandoned isolation is resumed
                 // at most once.
-                abandonedDirs.forEach { dir -> if (SyncFileUtils.instance.deleteFile(File(dir, "isolation.pending"))) SaveExchange.isolateFiles(file, dir) }
+                abandonedDirs.forEach { dir -> if (SyncFileUtils.deleteFile(File(dir, "isolation.pending"))) SaveExchange.isolateFiles(file, dir) }
             }
             try { SaveExchange.recoverJournal(file, siblings) }
             catch (error: LibraryException) {
@@ -49,18 +49,18 @@ class FileCheck(private val file: File, private val taskId: Int) : () -> Any? {
                     val isolation = File(file, ".recovery-failed-${Instant.now().toEpochMilli()}-${UUID.randomUUID()}")
                     if (!isolation.mkdirs()) throw IOException("cannot create recovery isolation")
                     SaveFiles.writeFileAtomically(File(isolation, "isolation.pending"), byteArrayOf(1), null)
-                    SyncFileUtils.instance.syncDirectory(file)
+                    SyncFileUtils.syncDirectory(file)
                     SaveExchange.isolateFiles(file, isolation)
                 }
                 Log.w("GBA-Save", "isolated base=${file.name} reason=${error.message}")
             }
             // Only the listed suffixes qualify, and only when the base name passes isSha1Name.
             siblings.asSequence().filter { it.name.endsWith(".exchange.hold") && it.name.removeSuffix(".exchange.hold").startsWith(file.name + ".") && SaveFiles.isSha1Name(file.name) && it.name.removePrefix(file.name + ".").removeSuffix(".exchange.hold") in arrayOf("srm", "resume", "quick", "slot1", "slot2", "slot3", "slot4") && it.isFile }.toList()
-                .forEach { held -> val target = File(file, held.name.removeSuffix(".exchange.hold")); val displaced = File(file, target.name + ".replaced"); if (!target.exists()) SaveFiles.moveFile2(held, target) else if (!displaced.exists()) SaveFiles.moveFile2(held, displaced) else throw IOException("无法判定存档对调现场：${held.name}"); SyncFileUtils.instance.syncDirectory(file) }
+                .forEach { held -> val target = File(file, held.name.removeSuffix(".exchange.hold")); val displaced = File(file, target.name + ".replaced"); if (!target.exists()) SaveFiles.moveFile2(held, target) else if (!displaced.exists()) SaveFiles.moveFile2(held, displaced) else throw IOException("无法判定存档对调现场：${held.name}"); SyncFileUtils.syncDirectory(file) }
             val incoming = siblings.asSequence().filter { it.name.endsWith(".incoming") && it.isFile && it.exists() }.toList()
             incoming.forEach { Files.delete(it.toPath()) }
             // Syncs only when at least one .incoming file was deleted.
-            if (incoming.isNotEmpty()) SyncFileUtils.instance.syncDirectory(file)
+            if (incoming.isNotEmpty()) SyncFileUtils.syncDirectory(file)
             Unit
         }
         7 -> Files.notExists(file.toPath())

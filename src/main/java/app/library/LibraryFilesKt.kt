@@ -151,7 +151,7 @@ internal fun listDisplaced(libraryDir: File): List<DisplacedDatabase> {
             val match = displacedNamePattern.matchEntire(file.name)!!
             DisplacedDatabase(
                 file = file,
-                timestamp = match.groupValues[1],
+                stamp = match.groupValues[1],
                 reason = match.groupValues[2],
                 sizeBytes = databaseSize(file),
             )

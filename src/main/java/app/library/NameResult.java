@@ -1,6 +1,6 @@
 package app.library;
 
-public final class NameResult extends PreferencesStore {
+public final class NameResult extends DatabaseCheck {
     public final String name;
 
     /**

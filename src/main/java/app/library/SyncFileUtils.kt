@@ -2,16 +2,22 @@ package app.library
 
 import android.system.ErrnoException
 import java.io.File
+import java.io.FileDescriptor
 import java.io.IOException
+import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.nio.file.StandardOpenOption
 
 object SyncFileUtils {
-    val filesDispatch = LogCleanupBatch::deleteFiles
-    val stepReporter = LogCleanupBatch::logStep
-    val stepSink = ::logStep
+    val filesDispatch: (File, Long) -> Boolean = File::setLastModified
+    // Step hook for tracing the write order of atomic commits; no-op unless set.
+    @Volatile var stepReporter: (String) -> Unit = {}
+    val stepSink: (FileDescriptor) -> Unit = FileDescriptor::sync
 
 
-    val syncDispatch = FileTasks::syncDirectory
-    val syncDirectoryAction = ::systemSyncDirectory
+    val syncDispatch: (File, File) -> Unit = ::atomicMove
+    val syncDirectoryAction: (File) -> Unit = ::systemSyncDirectory
 
     fun logStep(step: String) {
         stepReporter(step)
@@ -26,14 +32,23 @@ object SyncFileUtils {
         directory.parentFile?.let(::syncDirectory)
     }
 
-    fun listFiles(directory: File) = ScopedLocks.withLock(LockKind.FILES) { filesDispatch(directory) }
+    fun listFiles(directory: File): Array<File>? = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles() }
 
-    fun deleteFile(file: File) = ScopedLocks.withLock(LockKind.FILES) { file.delete() }
+    fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 
-    fun syncDirectory(directory: File) = try {
+    fun syncDirectory(directory: File): Unit = try {
         syncDirectoryAction(directory)
     } catch (error: ErrnoException) {
         // Wrapped so callers only need to handle IOException.
         throw IOException("directory sync failed: $directory", error)
     }
+}
+
+private fun atomicMove(from: File, to: File) {
+    Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+}
+
+// Flushes the directory entry itself, so a rename or a new file in it survives a crash.
+private fun systemSyncDirectory(directory: File) {
+    FileChannel.open(directory.toPath(), StandardOpenOption.READ).use { it.force(true) }
 }

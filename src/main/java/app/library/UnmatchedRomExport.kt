@@ -40,7 +40,7 @@ class UnmatchedRomExport(
         // interleave with another export here.
         synchronized(ExportLock.lock) {
             if (shouldCancel()) throw CancelledException()
-            AtomicFiles.ensureDirectory(directory)
+            SyncFileUtils.ensureDirectory(directory)
             var file = File(directory, "$fileName.json")
             // The name without a suffix counts as the first copy, so the first clash becomes
             // "-2.json", then "-3.json".
@@ -70,18 +70,18 @@ class UnmatchedRomExport(
                         }
                         endArray()
                         endObject()
-                        // Writer buffers are pushed to the stream before AtomicFiles.stepSink
+                        // Writer buffers are pushed to the stream before SyncFileUtils.stepSink
                         // receives its descriptor.
                         flush()
-                        AtomicFiles.stepSink(output.fd)
+                        SyncFileUtils.stepSink(output.fd)
                     }
                 }
                 // The last check before the move, so a cancelled export never appears under the
                 // chosen name.
                 if (shouldCancel()) throw CancelledException()
 
-                AtomicFiles.atomicDispatch(partial, file)
-                AtomicFiles.syncDirectory(directory)
+                SyncFileUtils.syncDispatch(partial, file)
+                SyncFileUtils.syncDirectory(directory)
                 return file
             } catch (error: IOException) {
                 // The temporary file is removed on I/O failure and the original error is rethrown.
