@@ -1,6 +1,6 @@
 package app.library;
 
-public final class EmptyState extends PackUtils {
+public final class EmptyState extends MatchState {
     /**
      * Shared instance for the empty state; it has no fields, so one suffices.
      */

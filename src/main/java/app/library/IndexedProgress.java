@@ -3,7 +3,7 @@ package app.library;
 /**
  * Progress step whose index may be null.
  */
-public final class IndexedProgress extends PackageHelpers {
+public final class IndexedProgress extends AttachResult {
 
     public final Integer index;
 

@@ -2,7 +2,7 @@ package app.library;
 
 import java.util.ArrayList;
 
-public final class ItemListState extends PackUtils {
+public final class ItemListState extends MatchState {
     public final ArrayList items;
 
     /**

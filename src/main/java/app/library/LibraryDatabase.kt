@@ -19,8 +19,8 @@ class LibraryDatabase(
         try {
             // 确保数据包存储已初始化
             packStorage.value
-            executeScript(database, readResourceText("library-schema/settlement.sql"))
-            migrateScanPlatform(database)
+            database.execScript(readResourceText("library-schema/settlement.sql"))
+            PackDatabaseUtils.migrateScanPlatform(database)
             // sync_user_dirty 表存在时才装触发器
             val syncUserExists = database.rawQuery(
                 "SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = 'sync_user_dirty'",
@@ -56,7 +56,7 @@ class LibraryDatabase(
     val syncTracker: SettingsDao = SettingsDao(database)
     val imageCache: LibraryDao = LibraryDao(database)
     val asyncCache: LibraryDao = LibraryDao(database)
-    val writeLock: SaveSyncManager = SaveSyncManager()
+    val writeLock = Any()
 
     var catalogAttached = false
     var cheatsAttached = false
@@ -80,15 +80,15 @@ class LibraryDatabase(
 
         // Only PackMeta goes on to attach. ValidFileState and MissingFileState return straight
         // away and leave nothing attached.
-        val meta = readPackInfo(path)
+        val meta = PackDatabaseUtils.readPackInfo(path)
         val packMeta = when (meta) {
-            is ValidFileState -> return ReadyDatabaseResult(meta.detail)
+            is ValidFileState -> return ReadyDatabaseResult(meta.message)
             is MissingFileState -> return FailedAttachResult(null)
             is PackMeta -> meta
             else -> throw NoWhenBranchMatchedException()
         }
 
-        val schemaVersion = packMeta.schemaVersion
+        val schemaVersion = packMeta.startIndex
         // A rejected pack reports the schema version it found. Nothing is attached in that case.
         if (schemaVersion !in acceptedSchemaVersions) return FailedAttachResult(schemaVersion)
 
@@ -116,7 +116,7 @@ class LibraryDatabase(
             // Single quotes are doubled to fit inside the SQL string literal. The schema name is
             // inserted as written.
             database.execSQL("ATTACH DATABASE '${uri.replace("'", "''")}' AS $schema")
-            rememberAttach(database, schema, "ATTACH DATABASE '${uri.replace("'", "''")}' AS $schema")
+            database.rememberAttach(schema, "ATTACH DATABASE '${uri.replace("'", "''")}' AS $schema")
             if (schema == "catalog") {
                 attachMode = "uri"
                 Log.i(TAG, "目录数据包附加方式=uri")
@@ -134,9 +134,9 @@ class LibraryDatabase(
                 try {
                     path.copyTo(copy, overwrite = true)
                     check(copy.setReadOnly()) { "没法把数据包副本标成只读" }
-                    val copyPath = "ATTACH DATABASE '${escapedPath(copy)}' AS $schema"
+                    val copyPath = "ATTACH DATABASE '${PackDatabaseUtils.escapedPath(copy)}' AS $schema"
                     database.execSQL(copyPath)
-                    rememberAttach(database, schema, copyPath)
+                    database.rememberAttach(schema, copyPath)
                     if (schema == "catalog") { this.attachMode = "copy"; Log.i(TAG, "目录数据包附加方式=copy") }
                 } catch (fallbackError: Exception) {
                     // The file is made writable again before deletion, the same way detach does
@@ -148,13 +148,13 @@ class LibraryDatabase(
                     throw error
                 }
             } else {
-                val path2 = "ATTACH DATABASE '${escapedPath(path)}' AS $schema"
+                val path2 = "ATTACH DATABASE '${PackDatabaseUtils.escapedPath(path)}' AS $schema"
                 database.execSQL(path2)
-                rememberAttach(database, schema, path2)
+                database.rememberAttach(schema, path2)
                 if (schema == "catalog") { this.attachMode = "path"; Log.i(TAG, "目录数据包附加方式=path") }
             }
         }
-        val valid = packMeta.dataVersion
+        val valid = packMeta.endIndex
         if (forCatalog) {
             catalogAttached = true
             catalogSource = PackVersions(schemaVersion, valid)
@@ -177,7 +177,7 @@ class LibraryDatabase(
         try {
             database.execSQL("DETACH DATABASE catalog")
         } finally {
-            forgetAttach(database, "catalog")
+            database.forgetAttach("catalog")
             catalogAttached = false
             catalogSource = null
             attachMode = null
@@ -192,7 +192,7 @@ class LibraryDatabase(
         try {
             database.execSQL("DETACH DATABASE cheats")
         } finally {
-            forgetAttach(database, "cheats")
+            database.forgetAttach("cheats")
             cheatsAttached = false
             cheatsSource = null
             cheatsTempFile?.let { it.setWritable(true); it.delete() }

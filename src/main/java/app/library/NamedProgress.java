@@ -3,7 +3,7 @@ package app.library;
 /**
  * Progress step that is identified only by a name.
  */
-public final class NamedProgress extends PackageHelpers {
+public final class NamedProgress extends AttachResult {
 
     public final String name;
 

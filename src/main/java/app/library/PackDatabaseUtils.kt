@@ -30,7 +30,7 @@ object PackDatabaseUtils {
     fun readPackInfo(file: File): PackInfoResult {
         // Open failures come back as Unreadable, with a fixed message when the exception has none.
         val database = try {
-            file.openDatabase(SQLiteDatabase.OPEN_READONLY)
+            openDatabase(file, SQLiteDatabase.OPEN_READONLY)
         } catch (exception: SQLiteException) {
             return PackInfoResult.Unreadable(exception.message ?: "打不开")
         } catch (exception: RuntimeException) {
@@ -43,7 +43,7 @@ object PackDatabaseUtils {
                     null,
                 ).use { cursor ->
                     if (!cursor.moveToFirst()) PackInfoResult.Missing else
-                        PackInfoResult.Meta(cursor.getInt(0), cursor.getInt(1))
+                        ScanRange(cursor.getInt(0), cursor.getInt(1))
                 }
             } catch (exception: SQLiteException) {
                 // A failing query, such as a missing pack_info table, is reported the same way as

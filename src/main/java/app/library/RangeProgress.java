@@ -3,7 +3,7 @@ package app.library;
 /**
  * Both bounds are stored as given, with no ordering check.
  */
-public final class RangeProgress extends PackageHelpers {
+public final class RangeProgress extends AttachResult {
     public final int start;
     public final int end;
 

@@ -3,7 +3,7 @@ package app.library;
 /**
  * Holds a pair of indices. Their order is not checked.
  */
-public final class ScanRange extends SyncUtils {
+public final class ScanRange extends PackInfoResult {
     public final int startIndex;
     public final int endIndex;
 
