@@ -56,7 +56,7 @@ class FileCheck(private val file: File, private val taskId: Int) : () -> Any? {
             }
             // Only the listed suffixes qualify, and only when the base name passes isSha1Name.
             siblings.asSequence().filter { it.name.endsWith(".exchange.hold") && it.name.removeSuffix(".exchange.hold").startsWith(file.name + ".") && SaveFiles.isSha1Name(file.name) && it.name.removePrefix(file.name + ".").removeSuffix(".exchange.hold") in arrayOf("srm", "resume", "quick", "slot1", "slot2", "slot3", "slot4") && it.isFile }.toList()
-                .forEach { held -> val target = File(file, held.name.removeSuffix(".exchange.hold")); val displaced = File(file, target.name + ".replaced"); if (!target.exists()) SaveFiles.moveFile2(held, target) else if (!displaced.exists()) SaveFiles.moveFile2(held, displaced) else throw IOException("无法判定存档对调现场：${held.name}"); SyncFileUtils.syncDirectory(file) }
+                .forEach { held -> val target = File(file, held.name.removeSuffix(".exchange.hold")); val displaced = File(file, target.name + ".replaced"); if (!target.exists()) SaveFiles.moveFile(held, target) else if (!displaced.exists()) SaveFiles.moveFile(held, displaced) else throw IOException("无法判定存档对调现场：${held.name}"); SyncFileUtils.syncDirectory(file) }
             val incoming = siblings.asSequence().filter { it.name.endsWith(".incoming") && it.isFile && it.exists() }.toList()
             incoming.forEach { Files.delete(it.toPath()) }
             // Syncs only when at least one .incoming file was deleted.

@@ -1,10 +1,12 @@
 package app.library
 
+import kotlin.enums.EnumEntries
+
 /** Timing phase that PhaseTimer accounts time to. */
 enum class LockKind {
     OTHER, FILES, ACTIVITY_LOCK, LOCK_WAIT, RECOVERY;
 
     companion object {
-        @JvmField val ENTRIES: List<LockKind> = entries
+        @JvmField val ENTRIES: EnumEntries<LockKind> = entries
     }
 }

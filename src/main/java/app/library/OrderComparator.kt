@@ -6,7 +6,7 @@ import java.io.File
 import java.util.Comparator
 
 /** Sort orders, one per [kind]. */
-private class OrderComparator(private val kind: Int) : Comparator<Any?> {
+internal class OrderComparator(private val kind: Int) : Comparator<Any?> {
     /**
      * Each kind casts both arguments to its own element type, so mixed elements throw
      * ClassCastException. Unknown kinds fall back to File name order.

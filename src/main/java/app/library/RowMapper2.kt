@@ -62,7 +62,7 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
         size = SqliteHelpers.getLong(it, "size"),
         outcome = SqliteHelpers.getNullableString(it, "outcome"),
         versionId = SqliteHelpers.getNullableLong(it, "version_id"),
-        rowGameId = SqliteHelpers.getNullableLong(it, "game_id"),
+        gameId = SqliteHelpers.getNullableLong(it, "game_id"),
         pending = SqliteHelpers.getNullableLong(it, "pending") == 1L,
         pendingReason = SqliteHelpers.getNullableString(it, "pending_reason"),
         candidateGameIds = SqliteHelpers.parseLongList(

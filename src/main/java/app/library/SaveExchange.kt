@@ -107,7 +107,7 @@ object SaveExchange {
         // Both directories are synced after each move, so that move is on disk before the next one
         // starts.
         for (file in movable) {
-            SaveFiles.moveFile2(
+            SaveFiles.moveFile(
                 file, File(receiving, file.name)
             )
             SyncFileUtils.syncDirectory(receiving)
@@ -207,14 +207,14 @@ object SaveExchange {
 
     // Runs the block with the current thread's I/O scope switched to FILES, restoring the previous category afterwards.
     private inline fun <T> withFiles(block: () -> T): T {
-        val scope = IoScopes.current.get() ?: return block()
-        val previous = scope.category
-        if (previous == IoCategory.FILES) return block()
-        scope.switchTo(IoCategory.FILES)
+        val scope = ScopedLocks.currentContext.get() ?: return block()
+        val previous = scope.currentPhase
+        if (previous == LockKind.FILES) return block()
+        scope.switchPhase(LockKind.FILES)
         try {
             return block()
         } finally {
-            scope.switchTo(previous)
+            scope.switchPhase(previous)
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.zip.Inflater
 import kotlin.math.round
 
 object SaveFiles {
-    private val LOCK = Any()
+    internal val LOCK = Any()
     private val SHA1_NAME = Regex("[0-9a-f]{40}")
     private val SET_NAME = Regex("set-[0-9a-f]{64}")
     private val MULTI_NAME = Regex("multi-[0-9a-f]{64}")
@@ -208,7 +208,7 @@ object SaveFiles {
     }
 
     fun cleanupRecovery(dir: File) {
-        IoScope.within(IoKind.RECOVERY) {
+        ScopedLocks.runInScope(LockKind.RECOVERY) {
             EmuHelpers.recoverCommitFiles(
                 dir,
                 dir.name,
@@ -350,7 +350,7 @@ object SaveFiles {
     }
 
     fun readFileBytes(file: File): ByteArray =
-        IoScope.within(IoKind.FILES) { file.readBytes() }
+        ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =
         bytes.all { it == value.toByte() }
@@ -385,3 +385,6 @@ object SaveFiles {
         output[offset + 3] = ((value shr 24) and 0xff).toByte()
     }
 }
+
+// Save paths sort by file name in code-point order, the same on every device.
+internal fun compareSyncPaths(a: File, b: File): Int = a.name.compareTo(b.name)

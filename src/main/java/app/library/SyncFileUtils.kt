@@ -32,7 +32,8 @@ object SyncFileUtils {
         directory.parentFile?.let(::syncDirectory)
     }
 
-    fun listFiles(directory: File): Array<File>? = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles() }
+    // An unlistable directory gives an empty list.
+    fun listFiles(directory: File): List<File> = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles()?.toList() ?: emptyList() }
 
     fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 

@@ -1,0 +1,4 @@
+package app.library
+
+typealias ScannedFile = ScanTarget
+typealias FileTask = FileCheck
