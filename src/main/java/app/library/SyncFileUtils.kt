@@ -1,17 +1,21 @@
 package app.library
 
 import android.system.ErrnoException
+import app.files.FileOpsFunction
+import app.lorbetix.fsyncDirectory
 import java.io.File
 import java.io.IOException
 
 object SyncFileUtils {
-    val filesDispatch = LogCleanupBatch::deleteFiles
-    val stepReporter = LogCleanupBatch::logStep
-    val stepSink = ::logStep
+    // Sets a file's modification time (SaveFiles reads the Boolean result).
+    @Suppress("UNCHECKED_CAST")
+    val filesDispatch = FileOpsFunction(4) as (File, Long) -> Boolean
+    val stepReporter = RowMapper2<Unit>(14)
+    val stepSink = RowMapper2<Unit>(15)
 
 
-    val syncDispatch = FileTasks::syncDirectory
-    val syncDirectoryAction = ::systemSyncDirectory
+    val syncDispatch = FileOpsFunction(5)
+    val syncDirectoryAction = ::fsyncDirectory
 
     fun logStep(step: String) {
         stepReporter(step)
@@ -26,11 +30,11 @@ object SyncFileUtils {
         directory.parentFile?.let(::syncDirectory)
     }
 
-    fun listFiles(directory: File) = ScopedLocks.withLock(LockKind.FILES) { filesDispatch(directory) }
+    fun listFiles(directory: File) = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles().orEmpty().toList() }
 
-    fun deleteFile(file: File) = ScopedLocks.withLock(LockKind.FILES) { file.delete() }
+    fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 
-    fun syncDirectory(directory: File) = try {
+    fun syncDirectory(directory: File): Unit = try {
         syncDirectoryAction(directory)
     } catch (error: ErrnoException) {
         // Wrapped so callers only need to handle IOException.
