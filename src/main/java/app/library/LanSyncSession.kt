@@ -152,7 +152,7 @@ class LanSyncSession(
           val peerAddr = resolvePeerAddress()
           if (peerAddr != null) {
             val w = peerRegistry.discover(a, port, peerAddr, System.currentTimeMillis(), g)
-            note("greet received result=" + w.map + " peers=" + peerRegistry.toPeerInfos().size)
+            logDebug("greet received result=" + w.map + " peers=" + peerRegistry.toPeerInfos().size)
             if (w.enabled) {
               publish(discoveryToJson())
             }
@@ -241,8 +241,8 @@ class LanSyncSession(
         sessionCallbacks = sessionCallbacks,
         phaseCallbacks = SessionBinding(this, 7, phases),
         deviceLabel = deviceLabel,
-        connectedStateMachine = if (isDebuggable()) ::note else null,
-        logger = if (isDebuggable()) ::note else null,
+        connectedStateMachine = if (isDebuggable()) ::logDebug else null,
+        logger = if (isDebuggable()) ::logDebug else null,
         publish = SessionListener(this, 1),
       )
       ref.element = session
@@ -279,7 +279,7 @@ class LanSyncSession(
 
   fun releaseResources() {
     listenDone = true
-    note("resources close")
+    logDebug("resources close")
     val gate = acceptGate
     // The gate is closed first so no new connection gets through while the other resources are
     // torn down.
@@ -560,7 +560,7 @@ class LanSyncSession(
 
   fun failOpen(e: Exception) {
     if (closed) return
-    note("open fail error=" + e.javaClass.simpleName)
+    logDebug("open fail error=" + e.javaClass.simpleName)
     try {
       // This publishes while closed is still false, so the FAILED state reaches publisher. The
       // finally block releases resources even if publishing throws.
@@ -647,7 +647,7 @@ class LanSyncSession(
     }
   }
 
-  fun note(message: String) {
+  fun logDebug(message: String) {
     if (!isDebuggable()) return
     try {
       Log.i(LOG_TAG, message + " " + diagnostics())
@@ -686,7 +686,7 @@ class LanSyncSession(
     stateJson = s
     phaseName = p
     val peers = o.optJSONArray("peers")
-    note("publish phase=" + p + " peers=" + (peers?.length() ?: 0))
+    logDebug("publish phase=" + p + " peers=" + (peers?.length() ?: 0))
     publisher.invoke(p, s)
   }
 
@@ -727,7 +727,7 @@ class LanSyncSession(
    */
   fun stopListening() {
     listenDone = true
-    note("listen settle")
+    logDebug("listen settle")
     val gate = acceptGate
     val connection = synchronized(gate.lock) {
       gate.closed = true
