@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.util.Log
 
-import app.archive.ArchiveWalker
+import app.language.ArchiveScanner
 import app.profile.OkStateImage
 import app.capture.SaveLayout
 import app.capture.SaveProfile
@@ -29,10 +29,10 @@ object SyncCodec {
     /**
      * English text when cnHint is true, Chinese otherwise.
      */
-    fun importPhaseText(phase: LibraryImportPhase, cnHint: Boolean): String = when (phase) {
-        LibraryImportPhase.CHECKING -> if (cnHint) "Checking video pack" else "正在检查视频包"
-        LibraryImportPhase.IMPORTING -> if (cnHint) "Importing and verifying video pack" else "正在导入并校验视频包"
-        LibraryImportPhase.SWAPPING -> if (cnHint) "Replacing video pack" else "正在换入视频包"
+    fun importPhaseText(phase: OpState, cnHint: Boolean): String = when (phase) {
+        OpState.CHECKING -> if (cnHint) "Checking video pack" else "正在检查视频包"
+        OpState.COPYING -> if (cnHint) "Importing and verifying video pack" else "正在导入并校验视频包"
+        OpState.COMMITTING -> if (cnHint) "Replacing video pack" else "正在换入视频包"
     }
 
     fun readMediaPresence(cursor: Cursor, prefix: String) = MediaPresence(
@@ -40,7 +40,7 @@ object SyncCodec {
         origin = cursor.getNullableString("${prefix}_origin")
     )
 
-    fun profileKeysInFiles(files: LinkedHashMap<String, PackagedFile>): LinkedHashSet<String> {
+    fun profileKeysInFiles(files: LinkedHashMap<String, PackedFile>): LinkedHashSet<String> {
         val out = LinkedHashSet<String>()
         files.forEach { (path, packaged) ->
             if (!(path.endsWith("/resume") || "/quick" in path || Regex("/slot[1-4]$").containsMatchIn(path) || "/undo" in path || "/quick.prev" in path)) return@forEach
@@ -137,16 +137,16 @@ object SyncCodec {
             if (cnHint) "Video pack imported: v${rightPack?.dataVersion}, ${rightPack?.bytes} bytes" else "视频包已换入：版本 ${rightPack?.dataVersion}，${rightPack?.bytes} 字节"
         }
         return when (result.reason) {
-            VideoPackReason.NO_PACK -> if (cnHint) "Not a GBA video pack" else "不是 GBA 视频包"
-            VideoPackReason.STRUCTURE_MISMATCH -> if (cnHint) "Unsupported structure; upgrade the app" else "结构不支持，请升级应用"
-            VideoPackReason.PACK_TAMPERED -> if (cnHint) "Video pack is damaged" else "视频包文件损坏"
-            VideoPackReason.PACK_TOO_COMPLEX -> if (cnHint) "Too many ZIP entries or too much ZIP metadata" else "ZIP 条目数或元数据过多"
-            VideoPackReason.SPACE_SHORTAGE -> if (cnHint) "Not enough space" else "空间不足"
-            VideoPackReason.STREAM_FAILED -> if (cnHint) "Cannot read file or storage is unavailable" else "读文件失败或存储不在"
-            VideoPackReason.FILE_FAIL -> if (cnHint) "Cannot write video pack" else "视频包写入失败"
-            VideoPackReason.PROMOTE_FAILED -> if (cnHint) "Cannot commit video pack" else "视频包提交失败"
-            VideoPackReason.CANCELLED -> if (cnHint) "Import cancelled" else "已取消导入"
-            VideoPackReason.INTERRUPTED -> if (cnHint) "Previous import was interrupted; import again" else "上次导入未完成，请重新导入"
+            ErrorReason.NOT_VIDEO -> if (cnHint) "Not a GBA video pack" else "不是 GBA 视频包"
+            ErrorReason.UNSUPPORTED -> if (cnHint) "Unsupported structure; upgrade the app" else "结构不支持，请升级应用"
+            ErrorReason.CORRUPT -> if (cnHint) "Video pack is damaged" else "视频包文件损坏"
+            ErrorReason.ZIP_LIMIT -> if (cnHint) "Too many ZIP entries or too much ZIP metadata" else "ZIP 条目数或元数据过多"
+            ErrorReason.SPACE -> if (cnHint) "Not enough space" else "空间不足"
+            ErrorReason.READ -> if (cnHint) "Cannot read file or storage is unavailable" else "读文件失败或存储不在"
+            ErrorReason.WRITE -> if (cnHint) "Cannot write video pack" else "视频包写入失败"
+            ErrorReason.COMMIT -> if (cnHint) "Cannot commit video pack" else "视频包提交失败"
+            ErrorReason.CANCELLED -> if (cnHint) "Import cancelled" else "已取消导入"
+            ErrorReason.INTERRUPTED -> if (cnHint) "Previous import was interrupted; import again" else "上次导入未完成，请重新导入"
             else -> if (cnHint) "A video operation is already running" else "视频操作正在进行"
         }
     }
@@ -492,7 +492,7 @@ object SyncCodec {
                 var found = false
                 // found is set by the scan callbacks. Any exception, including a missing file,
                 // reports unreadable.
-                ArchiveWalker.scan(file.toPath(), setOf(entryName), { false }, { found = true }, { found = false })
+                ArchiveScanner.scanArchiveMembers(file.toPath(), setOf(entryName), { false }, { _, _ -> found = true }, { _, _ -> found = false })
                 found
             } else {
                 // A zero-length file returns -1 here and counts as unreadable.
@@ -523,7 +523,7 @@ object SyncCodec {
             val bucket = bucketBytes.take(4).fold(0L) { value, byte -> (value shl 8) or (byte.toLong() and 0xffL) } % 100
             if (bucket >= rollout) return NoUpdate
         }
-        if (listedApk.apk.packageName != "com.example.app") return RejectedResult2("package", listedApk.apk)
+        if (listedApk.apk.packageName != "com.rallezo.app") return RejectedResult2("package", listedApk.apk)
         if (signerDigest == null || !signerDigest.matches(Regex("[0-9a-fA-F]{64}")) || !listedApk.apk.certificateSha256.equals(signerDigest, true)) return RejectedResult2("signature", listedApk.apk)
         return when {
             listedApk.apk.versionCode <= versionCode -> CurrentApk(listedApk.apk)
