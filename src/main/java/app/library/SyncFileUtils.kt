@@ -1,21 +1,23 @@
 package app.library
 
 import android.system.ErrnoException
-import app.files.FileOpsFunction
-import app.lorbetix.fsyncDirectory
 import java.io.File
+import java.io.FileDescriptor
 import java.io.IOException
+import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.nio.file.StandardOpenOption
 
 object SyncFileUtils {
-    // Sets a file's modification time (SaveFiles reads the Boolean result).
-    @Suppress("UNCHECKED_CAST")
-    val filesDispatch = FileOpsFunction(4) as (File, Long) -> Boolean
-    val stepReporter = RowMapper2<Unit>(14)
-    val stepSink = RowMapper2<Unit>(15)
+    val filesDispatch: (File, Long) -> Boolean = File::setLastModified
+    // Step hook for tracing the write order of atomic commits; no-op unless set.
+    @Volatile var stepReporter: (String) -> Unit = {}
+    val stepSink: (FileDescriptor) -> Unit = FileDescriptor::sync
 
 
-    val syncDispatch = FileOpsFunction(5)
-    val syncDirectoryAction = ::fsyncDirectory
+    val syncDispatch: (File, File) -> Unit = ::atomicMove
+    val syncDirectoryAction: (File) -> Unit = ::systemSyncDirectory
 
     fun logStep(step: String) {
         stepReporter(step)
@@ -30,7 +32,7 @@ object SyncFileUtils {
         directory.parentFile?.let(::syncDirectory)
     }
 
-    fun listFiles(directory: File) = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles().orEmpty().toList() }
+    fun listFiles(directory: File): Array<File>? = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles() }
 
     fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 
@@ -40,4 +42,13 @@ object SyncFileUtils {
         // Wrapped so callers only need to handle IOException.
         throw IOException("directory sync failed: $directory", error)
     }
+}
+
+private fun atomicMove(from: File, to: File) {
+    Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+}
+
+// Flushes the directory entry itself, so a rename or a new file in it survives a crash.
+private fun systemSyncDirectory(directory: File) {
+    FileChannel.open(directory.toPath(), StandardOpenOption.READ).use { it.force(true) }
 }
