@@ -12,12 +12,12 @@ internal object UpdateEndpoints {
     var testChannel: Boolean = false
 
     @Volatile
-    var source: UpdateSource = resolve(DeviceInfo.modelCode(), Locale.getDefault().language, null, false)
+    var source: ScanSource = resolve(detectDeviceModel(), Locale.getDefault().language, null, false)
 
     fun basePath(model: String?, origin: String): String = "$origin/android/$model/client2"
 
     // 无机型且无自定义源时不提供更新；有自定义源时以默认机型拼路径；中文环境优先使用区域主机
-    fun resolve(model: String?, language: String, origin: String?, test: Boolean): UpdateSource {
+    fun resolve(model: String?, language: String, origin: String?, test: Boolean): ScanSource {
         var device = model
         if (device == null) {
             if (origin == null) {
@@ -30,7 +30,7 @@ internal object UpdateEndpoints {
         if (origin != null) {
             // With a custom origin, the manifest comes from the origin, both fallbacks are the
             // global path, and there is no secondary.
-            return UpdateEndpointSet("$origin/updates-v3.json", origin, global, global, null)
+            return UpdateDownloader("$origin/updates-v3.json", origin, global, global, null)
         }
         val chinese = language == "zh"
         val suffix = if (test) "-test" else ""
@@ -38,6 +38,6 @@ internal object UpdateEndpoints {
         // global one. The global field never carries the suffix.
         val primary = basePath(device, if (chinese) REGIONAL_HOST else GLOBAL_HOST) + suffix
         val secondary = basePath(device, if (!chinese) REGIONAL_HOST else GLOBAL_HOST) + suffix
-        return UpdateEndpointSet("$primary/updates-v3.json", null, global, primary, secondary)
+        return UpdateDownloader("$primary/updates-v3.json", null, global, primary, secondary)
     }
 }
