@@ -27,7 +27,7 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
     private val peers: LinkedHashMap<String, PeerEntry>
         get() = backing as LinkedHashMap<String, PeerEntry>
 
-    private val labels: SharedPreferences
+    internal val labels: SharedPreferences
         get() = backing as SharedPreferences
 
     private val target: File

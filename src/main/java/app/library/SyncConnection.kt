@@ -172,20 +172,20 @@ internal class SyncConnection(
         if (!isReady()) return
         val label = deviceName.takeUnless { it.isBlank() }
         // A device cannot pair with itself.
-        require(deviceId != config.selfId)
-        val store = config.pairings
+        require(deviceId != config.store)
+        val store = config.cache as PeerRegistry
         // the labels entry and keys containing NUL are reserved
         require(!(deviceId.isBlank() || deviceId == "\u0000labels" || deviceId.contains("\u0000")))
         // Holding the prefs lock keeps reading the stored fingerprint and writing the new one
         // atomic for callers using the same lock.
-        synchronized(store.prefs) {
-            val existing = store.storedFingerprint(deviceId)
+        synchronized(store.labels) {
+            val existing = store.labels.getString(deviceId, null)
             // A device id stays pinned to its first fingerprint, and a different key is refused.
             check(existing == null || existing == fingerprint) { "paired device key changed" }
-            val editor = store.prefs.edit().putString(deviceId, fingerprint)
+            val editor = store.labels.edit().putString(deviceId, fingerprint)
             val storedLabel = label?.takeUnless { it.isBlank() }
             if (storedLabel != null) {
-                val labels = store.labels()
+                val labels = store.loadLabels()
                 labels.put(deviceId, storedLabel)
                 // The label goes into the same edit as the fingerprint, so both commit together or
                 // not at all.
