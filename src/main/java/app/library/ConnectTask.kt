@@ -15,7 +15,7 @@ internal class ConnectTask(
         // Set once the socket is bound; only then is it closed and discarded by the handlers below.
         var bound: Socket? = null
         try {
-            val wd = owner.context.findWifiAddress()
+            val wd = PackageHelpers.findWifiAddress(owner.context)
             val raw = Socket()
             var registered = false
             try {
@@ -44,8 +44,8 @@ internal class ConnectTask(
             if (!registered) return
             // The host is left unresolved, so name lookup is up to wd.connect.
             wd.connect(raw, InetSocketAddress.createUnresolved(host, port))
-            val sock = WebDavClient.createSslSocket(raw, attempt)
-            owner.openLink(sock, attempt, client = false, raw)
+            val sock = WebDavClient.upgradeToTls(raw, attempt)
+            owner.openLink(sock, attempt, inbound = false, raw)
         } catch (e: Exception) {
             if (bound != null) {
                 try {
@@ -64,7 +64,7 @@ internal class ConnectTask(
             owner.maybeSettle()
         } finally {
             // Runs on success and failure alike once the socket was bound.
-            if (bound != null) owner.discardSocket(bound)
+            if (bound != null) owner.destroySocket(bound)
         }
     }
 }

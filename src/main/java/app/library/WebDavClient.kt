@@ -769,8 +769,8 @@ class WebDavClient : Storage {
         val keyStore = DeviceKeyStore()
 
         @JvmStatic
-        fun upgradeToTls(socket: Socket, tls: TlsConfig): SSLSocket =
-            tls.sslContext().socketFactory
+        fun upgradeToTls(socket: Socket, tls: SettlementManager): SSLSocket =
+            tls.createSslContext().socketFactory
                 .createSocket(socket, socket.inetAddress.hostAddress, socket.port, true) as SSLSocket
 
         /** Serializes the archive in a stable order so that two archives can be compared byte by byte. */
