@@ -2,7 +2,7 @@ package app.library
 
 import android.system.ErrnoException
 import android.system.OsConstants
-import app.bridge.NamedThreadFactory
+import bridge.NamedThreadFactory
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -55,7 +55,7 @@ class VideoPackStore(
     val active = activeGen ?: return null
     val entries = entriesByVersion[index] ?: return null
     val clip = provider(index, entries) ?: return null
-    val file = File(active.directory, clip.file.fileName)
+    val file = File(active.directory, clip.file.path)
     // Symlinks and unreadable files give null rather than an error.
     if (!Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) || !file.canRead()) return null
     val generation = active.info.generation
@@ -72,7 +72,7 @@ class VideoPackStore(
     // ClipRanking for its index.
     return manifest.games.map { it to gameId(it.id, redirects) }
       .groupBy({ it.second }, { it.first }).filterKeys { it in config.preferredRegions }
-      .mapValues { (index, list) -> list.sortedWith(compareBy(ClipRanking(index))) }
+      .mapValues { (index, list) -> list.sortedWith(GameIdComparator(index)) }
   }
 
   fun throwIfCancelled() { synchronized(lock) { if (cancelled) throw StatusException(ErrorReason.CANCELLED, null) } }
@@ -168,8 +168,8 @@ class VideoPackStore(
     val record = JSONObject().put("task", result.taskId).put("operation", result.operation).put("success", result.success)
       .put("reason", result.reason?.name ?: JSONObject.NULL)
       .put("pack", pack?.let { JSONObject().put("generation", it.generation).put("version", it.dataVersion).put("catalog", it.catalogDataVersion)
-        .put("games", it.gameCount).put("bytes", it.totalBytes) } ?: JSONObject.NULL)
-      .put("missing", result.missing ?: JSONObject.NULL)
+        .put("games", it.gameCount).put("bytes", it.bytes) } ?: JSONObject.NULL)
+      .put("missing", result.missingBytes ?: JSONObject.NULL)
     val json = JSONObject().put("result", record).put("pending", pendingTask).toString()
     // sync is false, so a failed rename is never tolerated for result.json.
     try { writeAtomic("result.json", json, false) }
@@ -303,4 +303,13 @@ class VideoPackStore(
       return StatusException(if (isFull) ErrorReason.SPACE else ErrorReason.WRITE, if (isFull) missing?.coerceAtLeast(0) else null)
     }
   }
+}
+
+// Reads back the result record that saveResult writes.
+private fun parseJobRecord(json: JSONObject): VideoResult {
+  val pack = json.optJSONObject("pack")?.let {
+    VideoPackInfo(it.getString("generation"), it.getLong("version"), it.getLong("catalog"), it.getInt("games"), it.getLong("bytes"))
+  }
+  return VideoResult(json.getString("task"), if (json.isNull("operation")) null else json.getString("operation"), json.getBoolean("success"),
+    if (json.isNull("reason")) null else ErrorReason.valueOf(json.getString("reason")), pack, if (json.isNull("missing")) null else json.getLong("missing"))
 }
