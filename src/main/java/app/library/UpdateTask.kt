@@ -274,31 +274,31 @@ internal class UpdateTask(
         return snapshot().also(listener)
     }
 
-    fun onInstallResult(result: InstallStatus) {
+    fun onInstallResult(result: InstallResult) {
         synchronized(lock) {
             // Callbacks arriving when no hand-off is in progress, for example after reset(), are
             // ignored.
             if (state != "handed_off") return
             when (result) {
-                InstallStatus.PENDING_USER_ACTION -> Unit
-                InstallStatus.SUCCESS -> {
+                InstallResult.PENDING_USER_ACTION -> Unit
+                InstallResult.SUCCESS -> {
                     state = "current"
                     task?.setState("installed")
                     file = null
                 }
-                InstallStatus.ABORTED -> {
+                InstallResult.CANCELLED -> {
                     state = "ready"
                     task?.setState("ready")
                     task?.setStage("awaiting_install")
                 }
-                InstallStatus.FAILURE -> {
+                InstallResult.FAILED -> {
                     state = "failed"
                     reason = "install"
                     task?.setState("failed")
                 }
             }
             // Only a pending user confirmation keeps the installer hand-off running.
-            active = result == InstallStatus.PENDING_USER_ACTION
+            active = result == InstallResult.PENDING_USER_ACTION
         }
         listener(snapshot())
     }
@@ -317,7 +317,7 @@ internal class UpdateTask(
         check(!isBusy)
         generation += 1L
         // Removes cached update archives.
-        UpdateArchive.deleteStale(cacheDirSupplier(), null)
+        PackageHelpers.deleteStaleFiles(cacheDirSupplier(), null)
         active = false
         permissionRequested = false
         state = "idle"
