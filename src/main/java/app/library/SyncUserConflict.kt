@@ -6,5 +6,5 @@ package app.library
 internal data class SyncUserConflict(
     val local: SyncUserRecord,
     val remote: SyncUserRecord,
-    val observed: WebDavClient.RemoteFile
+    val observed: WebDavClient
 )
