@@ -3,4 +3,4 @@ package app.library
 /**
  * Pairs a unit with a value; neither may be null.
  */
-internal data class SyncHistoryChoice(val unit: SyncUnit2, val value: SyncValue)
+data class SyncHistoryChoice(val unit: SyncUnit2, val value: SyncValue)

@@ -27,7 +27,7 @@ data class SyncRetentionSummary(
         }
         // The encoded bytes are re-read as a JSONObject so the history nests as an object rather
         // than a quoted string.
-        val encoded = SyncCodec.encodeHistory(SyncHistoryArchive(history, emptyMap()), verify = true)
+        val encoded = SyncCodec.encodeHistory(SyncHistoryArchive(history, emptyMap()), includeWrittenAt = true)
         return JSONObject()
             .put("history", JSONObject(String(encoded, Charsets.UTF_8)))
             .put("current", slots(current))
