@@ -43,7 +43,7 @@ internal class SyncPlanState(
             if (status == ItemStatus.PENDING_IDENTITY) state.pendingIds += diff.sessionId
             else state.pendingIds -= diff.sessionId
             // Binary and key are always overwritten, so passing null clears earlier payloads.
-            return packet.copy(status = status, binary = payload, key = key)
+            return packet.copy(status = status, bytes = payload, history = key)
         }
     }
 }

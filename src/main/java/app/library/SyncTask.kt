@@ -63,11 +63,11 @@ override fun invoke(): Any? {
         require(packet.history == null && packet.status == null)
         val state = argument as SyncContext
         val bytes = packet.bytes
-        if (packet.kind == SyncLanItem.END) {
+        if (packet.operation == SyncOperationCode.END) {
             require(packet.id.isEmpty() && bytes != null)
             val body = JSONObject(String(bytes, Charsets.UTF_8))
             state.hasWork = body.getBoolean("complete")
-            return SyncLanPacket(packet.kind, packet.id, null, ItemStatus.COMMITTED)
+            return SyncLanPacket(packet.operation, packet.id, null, status = ItemStatus.COMMITTED)
         }
         val units = state.plan.units.filter { it.sessionId == packet.id }
         // Each packet id must name exactly one confirmed unit.
@@ -76,7 +76,7 @@ override fun invoke(): Any? {
         require(state.plan.unresolvedConflicts().isEmpty())
         require(unit.action != ItemState.UNAVAILABLE)
         val unitId = unit.sessionId
-        when (packet.kind.ordinal) {
+        when (packet.operation.ordinal) {
             // Compares the stored unit with the confirmed local revision.
             0 -> {
                 require(bytes == null)

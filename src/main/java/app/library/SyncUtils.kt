@@ -825,15 +825,15 @@ fun planJson(cachedPlan: String, download: JSONObject?): String {
     return json.toString()
 }
 
-fun decodeSyncPacket(bytes: ByteArray): SyncPacket {
+fun decodeSyncPacket(bytes: ByteArray): SyncLanPacket {
     return DataInputStream(ByteArrayInputStream(bytes)).use { input ->
         require(input.readInt() == 1) { "unsupported sync packet" }
-        val kind = SyncPacketKind.valueOf(input.readUTF())
+        val kind = SyncOperationCode.valueOf(input.readUTF())
         val name = input.readUTF()
-        val platform = input.readUTF().takeIf { it.isNotEmpty() }?.let { ConsolePlatform.valueOf(it) }
+        val platform = input.readUTF().takeIf { it.isNotEmpty() }?.let { ItemStatus.valueOf(it) }
         val first = readOptionalBytes(input)
         val second = readOptionalBytes(input)
-        val packet = SyncPacket(kind, name, first, second, platform)
+        val packet = SyncLanPacket(kind, name, first, second, platform)
         require(input.available() == 0) { "extra sync packet data" }
         packet
     }
