@@ -1,7 +1,7 @@
 package app.library
 
 internal class SyncPlanState(
-    val plan: SyncLanPlan,
+    val plan: SyncDiff,
     val store: LibraryStore?,
     val required: Set<String>,
 ) {
@@ -13,12 +13,12 @@ internal class SyncPlanState(
     val updatedIds: LinkedHashSet<String> = linkedSetOf()
     val pendingIds: LinkedHashSet<String> = linkedSetOf()
     val failedIds: LinkedHashSet<String> = linkedSetOf()
-    val historyByKey: MutableMap<SyncLocalKey, Long> = linkedMapOf()
+    val historyByKey: MutableMap<String, Long> = linkedMapOf()
     /**
      * Seeded with ids of the plan's HISTORY entries.
      */
-    val historyValues: MutableMap<SyncLocalKey, Long> =
-        plan.first.state.filterValues { it.kind == ItemKind.HISTORY }.mapValues { it.value.id() }.toMutableMap()
+    val historyValues: MutableMap<String, Long> =
+        plan.first.items.filterValues { it.kind == ItemKind.HISTORY }.mapValues { it.value.id() }.toMutableMap()
 
     /**
      * Ids from required, updated and pending count unless created or failed. For example, required
