@@ -4,16 +4,15 @@ import android.content.Context;
 
 import app.bridge.StateReceiver;
 import app.cheats.BatteryLevel;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class EmuHolder {
     public Context context;
-    public final Function0<Unit> callback;
+    public final Function0<?> callback;
     public BatteryLevel level;
     public final StateReceiver receiver;
 
-    public EmuHolder(Function0<Unit> callback) {
+    public EmuHolder(Function0<?> callback) {
         this.callback = callback;
         // level starts as UNKNOWN and context starts null until assigned.
         level = BatteryLevel.UNKNOWN;

@@ -6,7 +6,7 @@ import com.rallezo.emu.EmuActivity
 
 /** EditText that offers every key to [keyFilter] before the IME sees it, and consumes Back,
  *  calling [onBackPressed] on its first, non-fallback press. */
-class FlushResult(
+class KeyAwareEditText(
     activity: EmuActivity,
     val keyFilter: (KeyEvent) -> Boolean,
     val onBackPressed: () -> Unit,

@@ -49,6 +49,7 @@ import app.capture.ForeignCore
 import app.capture.HistoryConfirmationException
 import app.capture.HistoryRetention
 import app.capture.OkStateImage
+import app.capture.OkStateImage2
 import app.capture.SaveOk
 import app.capture.SaveUnsupported
 import app.capture.SessionBackupStore
@@ -126,7 +127,6 @@ import app.lorbetix.SettingValues
 import app.lorbetix.StopWatch
 import app.lorbetix.VibrationController
 import app.lorbetix.WriteSuccess
-import app.lorbetix.describeResume
 import app.parse.ImportedCheat
 import bridge.FrameDecoder
 import bridge.batteryLevel
@@ -139,7 +139,6 @@ import bridge.toFrameBitmap
 import app.cheats.BitmapUtils.computeCropRect
 import com.rallezo.app.R
 import com.rallezo.state.StateContainer
-import common.Scaling
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -160,7 +159,6 @@ import app.lorbetix.CaptureEmpty
 import app.lorbetix.CaptureIdle
 import app.lorbetix.CaptureMissing
 import app.cheats.RewindHud
-import lorbetix.parseCheats
 import lorbetix.roundPx
 import org.json.JSONException
 import parse.parsePicture
@@ -498,7 +496,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         view.scaleType = ImageView.ScaleType.MATRIX
         // Keep the splash scaled to an integer-fitted rect whenever the view is laid out.
         view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val rect = Scaling.fitRect("integer", view.width, view.height)
+            val rect = AppHelpers.computeViewport("integer", view.width, view.height)
             val matrix = Matrix()
             // Each axis is scaled on its own. For example, a 240×160 bitmap in a 720×480 rect gets
             // 3.0 on both axes, and the translate then moves it to the rect's top-left corner.
@@ -549,7 +547,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             "keymap" -> applyKeymap(value)
             "overlay" -> applyOverlay(value)
             "rewind" -> applyRewind(value)
-            "rumble" -> if (value != "on") cartridgeRumble.setStrength(0)
+            "rumble" -> if (value != "on") cartridgeRumble.stop()
             "fast_forward" -> applyFastForward(value)
             "picture" -> applyPicture(value)
             "run_ahead" -> applyRunAhead(value)
@@ -652,18 +650,18 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun completeRunning() {
         // For each setting, the last session change wins, then the intent extra, then a default.
         // Solar falls back to 0, motion to "auto" and RTC offset to 0.
-        val solarChange = changes.entries.lastOrNull { it.name == "solar_level" }
+        val solarChange = changes.settings.lastOrNull { it.name == "solar_level" }
         solarLevel = SettingValues.parseLevel(solarChange?.value)
             ?: SettingValues.parseLevel(intent.getStringExtra("setting_solar_level")) ?: 0
         Native.setSolarLevel(solarLevel)
         logSolar()
-        val motionChange = changes.entries.lastOrNull { it.name == "motion_source" }
-        // A value not in SensorModes.names is skipped at each step.
-        motionSource = motionChange?.value?.takeIf { it in SensorModes.names }
-            ?: intent.getStringExtra("setting_motion_source")?.takeIf { it in SensorModes.names }
+        val motionChange = changes.settings.lastOrNull { it.name == "motion_source" }
+        // A value not in SensorModes.SENSOR_MODES is skipped at each step.
+        motionSource = motionChange?.value?.takeIf { it in SensorModes.SENSOR_MODES }
+            ?: intent.getStringExtra("setting_motion_source")?.takeIf { it in SensorModes.SENSOR_MODES }
             ?: "auto"
-        val rtcChange = changes.entries.lastOrNull { it.name == "rtc_offset" }
-        val offset = OffsetText.normalize(rtcChange?.value ?: intent.getStringExtra("setting_rtc_offset"))
+        val rtcChange = changes.settings.lastOrNull { it.name == "rtc_offset" }
+        val offset = OffsetText.validateOffset(rtcChange?.value ?: intent.getStringExtra("setting_rtc_offset"))
         rtcOffsetHours = offset?.toInt() ?: 0
         // The offset reaches native code only for RTC games.
         if (Native.isRtcGame()) Native.setRtcOffsetHours(rtcOffsetHours)
@@ -671,7 +669,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         adoptSettings()
         emuRunning = true
         writeSessionQuiet()
-        Log.i("EMU", "running resume=${describeResume(skip)} session=$sessionId picture=${settings.picture} " +
+        Log.i("EMU", "running resume=${EmuHelpers.skipReasonName(skip)} session=$sessionId picture=${settings.picture} " +
                 "color=${settings.color} scale=${settings.scale} turbo=${settings.turbo} ff=${settings.fastForward} " +
                 "rewind=${settings.rewind} cheats=${cheats.entries.size}")
         showResumeHint()
@@ -746,7 +744,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val saves = saves ?: return
         // Does nothing without a journal store. The slot is forgotten before its file is deleted.
         saves.forget(slot)
-        saves.file(slot.fileName).delete()
+        saves.fileFor(slot.fileName).delete()
     }
 
     /**
@@ -958,7 +956,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val keep = transaction.lastResult
         if (keep != null) {
             val result: IoResult = try {
-                transaction.directory.commit(keep)
+                transaction.directory.commitLoad(keep)
                 transaction.lastResult = null
                 transaction.busy = false
                 WriteSuccess(keep)
@@ -1095,7 +1093,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val current = found
         // The choice is offered only for an outdated preview with entries. Otherwise onProceed
         // runs at once, possibly with null.
-        if (current != null && !current.isUpToDate() && current.entries.isNotEmpty()) {
+        if (current != null && current.losses.isNotEmpty()) {
             // The menu must be open before the choice is shown. When the emulator is not running,
             // it is marked open by hand, and play is paused only once epoch is nonzero.
             if (!menuOpen) {
@@ -1112,7 +1110,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             historyBusy = true
             val title = getString(R.string.history_title)
-            val source = current.source
+            val source = current.operation
             val kind = if (source == "quick") {
                 getString(R.string.history_quick)
             } else if (source.startsWith("load:")) {
@@ -1124,12 +1122,12 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 .withZone(ZoneId.systemDefault())
             // The first option is history_lost. Each entry becomes "kind · yyyy-MM-dd HH:mm ·
             // label", and a missing time or label is left out.
-            val options = listOf(getString(R.string.history_lost)) + current.entries.map { entry ->
-                val time = entry.timeMillis
+            val options = listOf(getString(R.string.history_lost)) + current.losses.map { entry ->
+                val time = entry.writtenAt
                 listOfNotNull(
                     kind,
                     if (time != null) formatter.format(Instant.ofEpochMilli(time.toLong())) else null,
-                    entry.label
+                    entry.name
                 ).joinToString(" \u00b7 ")
             }
             val replace = getString(R.string.history_replace)
@@ -1157,8 +1155,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun isPlayKey(keyCode: Int): Boolean =
         KeyEvent.isGamepadButton(keyCode) ||
             keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER ||
-            keymap.lookup(keyCode, false) != null ||
-            keymap.lookup(keyCode, true) != null
+            keymap.labelFor(keyCode, false) != null ||
+            keymap.labelFor(keyCode, true) != null
 
     private fun isVolumeKey(keyCode: Int): Boolean =
         keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
@@ -1180,9 +1178,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // successful load.
         if (kind == SaveSlot.QUICK) {
             if (failed.element) {
-                runOnUiThread { onQuickLoadFailed() }
+                runOnUiThread { hintQuickEmpty() }
             } else if (loaded.element) {
-                runOnUiThread { onQuickLoaded() }
+                runOnUiThread { hintQuickUnreadable() }
             }
         }
         return result.element
@@ -1239,7 +1237,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             try {
                 store.writeUndoPending(target, container, capture.approved)
                 when (val decoded = transaction.decoder(current)) {
-                    is DecodeEmpty -> {
+                    is DecodeEmpty, is OkStateImage2 -> {
                         store.commitLoad(false)
                         transaction.completeLoad(epoch)
                         CaptureEmpty
@@ -1308,7 +1306,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val bytes = FileInputStream(File(path)).use { readLimited(it, 1048576) }
             val text = String(bytes, Charsets.UTF_8)
             val store = cheats
-            val list = parseCheats(text) ?: return
+            val list = EmuHelpers.parseTable(text) ?: return
             store.entries = list
         } catch (e: Exception) {
         } catch (e: OutOfMemoryError) {
@@ -1322,18 +1320,18 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     /** Loads the custom roster from [path]; any failure leaves the book cleared. */
     private fun loadRoster(path: String?) {
-        customBook.load(null)
+        customBook.parseRoster(null)
         if (path == null || path.isEmpty()) return
         try {
             val bytes = FileInputStream(File(path)).use { readLimited(it, 1048576) }
-            customBook.load(String(bytes, Charsets.UTF_8))
+            customBook.parseRoster(String(bytes, Charsets.UTF_8))
             return
         } catch (e: Exception) {
         } catch (e: OutOfMemoryError) {
         } catch (e: StackOverflowError) {
         }
         // Cleared again, since a load that threw partway may have left part of a roster.
-        customBook.load(null)
+        customBook.parseRoster(null)
     }
 
     /** Apply a result-mapped state-load message. */
@@ -1372,16 +1370,16 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     /** Read one slot into a holder. */
     private fun readSlotInto(
-        holder: Ref.ObjectRef<SlotStatus?>,
+        holder: Ref.ObjectRef<app.lorbetix.LoadResult?>,
         preserve: SaveSlotManager,
         target: SaveSlot,
     ) {
-        holder.element = preserve.readSlot(target)
+        holder.element = preserve.loadSlot(target)
     }
 
     /** The saved state of a slot that is ready. */
-    private fun slotState(status: SlotStatus): PendingSave =
-        (status as ReadyState).save
+    private fun slotState(status: app.lorbetix.LoadResult): HistoryRetention =
+        (status as ReadyState).retention
 
     // Completion that does nothing.
     private fun unitResult() {}
@@ -1392,7 +1390,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         target: SaveSlot,
         completion: (LoadResult) -> Unit,
         runtimeBytes: ByteArray,
-        stateKey: PendingSave?,
+        stateKey: HistoryRetention?,
     ) {
         val epoch = try {
             preserve.beginLoad(target, stateKey)
@@ -1491,7 +1489,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     /** Presses the core's rewind when the chord goes down in play, and releases it when it goes up. */
     private fun noteRewindChord(eventTime: Long) {
         if (!::rewind.isInitialized) return
-        val active = settings.rewindMode == "on" && emuRunning && !menuOpen && !done
+        val active = settings.rewind == "on" && emuRunning && !menuOpen && !done
         val gestureFree = active && !rewind.gestureOpen
         val chordHeld = chord.isRewindHeld(held, axisMask)
         val pressed = chordHeld && !chord.chordDown
@@ -1510,10 +1508,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             rewind.refreshLegend()
             rewindLatched = true
             val hints = hints
-            if (hints != null && (hints.hintShown || hints.hintAlpha != 0.0f)) {
-                hints.hintShown = false
-                hints.hintAlpha = 0.0f
-                hints.refreshHint()
+            if (hints != null && hints.showing.isNotEmpty()) {
+                hints.showing = ""
+                hints.requestFrame()
             }
             return
         }
@@ -1558,7 +1555,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             null
         }
         if (pending == null) return
-        saves.write(saves.slot("srm"), pending, null)
+        saves.writeAtomic(saves.fileFor("srm"), pending, null)
         watcher.valueBytes = pending.copyOf()
     }
 
@@ -1581,7 +1578,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     // Background part of onCreate: locks and repairs the save directory, then starts the core.
     private fun openSaves(saves: JournalStore) {
         try {
-            saveActivityLease = SyncActivityLocks.acquireSaveLock(saves.root, saves.name)
+            saveActivityLease = SyncActivityLocks.acquireSaveLock(saves.directory, saves.base)
             var saveSlots = transaction
             if (saveSlots == null) {
                 saveSlots = SaveSlotManager(saves)
@@ -1645,12 +1642,12 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // A failed sync notice is only logged. The resume save is already stored and signalled at
         // this point.
         signalWait(wait, true)
-        if (AppHelpers.isSyncEnabled(this)) {
+        if (AppHelpers.isWebdavSyncEnabled(this)) {
             try {
                 val saves = saves ?: return
-                val gameName = saves.name
-                val state = AppHelpers.syncState(saves.root, gameName)
-                AppHelpers.noticeSaved(this, sessionId, gameName, state)
+                val gameName = saves.base
+                val state = AppHelpers.loadSaveState(saves.directory, gameName)
+                AppHelpers.writeSavedNotice(this, sessionId, gameName, state)
             } catch (e: Exception) {
                 Log.w("EMU", "saved sync notice pending")
             }
@@ -1735,16 +1732,16 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             changes = note.changes
             layer = layer.withChanges(changes)
             settings = layer.settings
-            for (change in changes.toggles) {
-                cheats.set(change.key, change.enabled)
+            for (change in changes.cheats) {
+                cheats.setEntryEnabled(change.key, change.enabled)
                 // Keys of custom cheats carry a "u/" prefix.
                 if (!change.key.startsWith("u/")) continue
-                val custom = customBook.cheats.firstOrNull { it.key == change.key.substring(2) }
+                val custom = customBook.entries.firstOrNull { it.key == change.key.substring(2) }
                 if (custom != null) custom.enabled = change.enabled
             }
             for (change in changes.custom) {
-                if (RosterParser.accepts("u/" + change.id)) {
-                    val list = customBook.cheats
+                if (RosterParser.isValidField("u/" + change.id)) {
+                    val list = customBook.entries
                     // Op 'D' deletes the cheat. Any other op inserts it or overwrites every field.
                     if (change.op == 'D') {
                         list.removeAll { it.key == "u/" + change.id }
@@ -1776,7 +1773,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         clock.pause(SystemClock.elapsedRealtime())
         pausePlay()
         coreEffects.release()
-        hints.clear()
+        hints.hide()
         menu.show()
     }
 
@@ -1838,9 +1835,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         Native.pause(true)
         // warioSensors.pause always runs on the main thread, whichever thread calls pausePlay.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            warioSensors.pause()
+            warioSensors.unregister()
         } else {
-            runOnUiThread { warioSensors.pause() }
+            runOnUiThread { warioSensors.unregister() }
         }
     }
 
@@ -1849,9 +1846,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // this runs.
         handler.removeCallbacks(fpsPulse)
         if (!::hints.isInitialized) return
-        val active = settings.fpsMode == "on" && emuRunning && resumedActivity && !menuOpen && !done && !exiting
+        val active = settings.fps == "on" && emuRunning && resumedActivity && !menuOpen && !done && !exiting
         val gestureOpen = ::rewind.isInitialized && rewind.gestureOpen
-        hints.fpsPosition = settings.fpsPosition
+        hints.setFpsPosition(settings.fpsPosition)
         var reading: FpsReading? = null
         if (active && !gestureOpen) {
             val simFps = Native.simFps()
@@ -1866,7 +1863,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 }
             }
         }
-        hints.showFps(reading, accent)
+        hints.show(reading, accent)
         // Polling repeats every 250 ms only while active. Otherwise the overlay gets a null
         // reading once and polling stops until called again.
         if (active) handler.postDelayed(fpsPulse, 250L)
@@ -2240,7 +2237,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val rumble = cartridgeRumble
         synchronized(rumble) { rumble.enabled = true }
         Native.pause(false)
-        warioSensors.start()
+        warioSensors.register()
         val now = SystemClock.elapsedRealtime()
         // A start time that is already set is kept, so resuming does not reset the clock's start.
         if (clock.startedAt == null) {
@@ -2673,7 +2670,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             return
         }
         // FPS display is refreshed through pollFps rather than pushSettings.
-        settings = settings.copy(showFps = token)
+        settings = settings.copy(fps = token)
         pollFps()
     }
 
@@ -2770,8 +2767,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 if (!rtcAvailable()) return
                 // Invalid offset text leaves everything unchanged; the session stores the hour
                 // count, not the raw text.
-                val text = OffsetText.normalize(value) ?: return
-                val hours = OffsetText.normalize(text)?.toInt() ?: 0
+                val text = OffsetText.validateOffset(value) ?: return
+                val hours = OffsetText.validateOffset(text)?.toInt() ?: 0
                 rtcOffsetHours = hours
                 changes = changes.withSetting(key, hours.toString())
                 writeSessionQuiet(); Native.setRtcOffsetHours(hours); return
@@ -2880,7 +2877,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val entries = customBook.entries
         // Only an existing custom id is removed, recorded as a 'D' entry; otherwise nothing is
         // written.
-        val next = if (RosterParser.isCustomId(id) && entries.any { it.id == id }) {
+        val next = if (RosterParser.isValidField(id) && entries.any { it.id == id }) {
             entries.removeAll { it.id == id }
             changes.withEntry('D', "u/$id", false, "", "", "")
         } else null
@@ -3254,10 +3251,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun hint(text: String, spot: HintPosition, durationMs: Long) {
         // Hints are ignored after shutdown or before the overlay exists.
         if (done || !::hints.isInitialized) return
-        hints.hintText = text
-        hints.hintShownAt = SystemClock.uptimeMillis()
-        hints.hintDurationMs = durationMs
-        hints.refreshHint()
+        hints.showing = text
+        hints.showStart = SystemClock.uptimeMillis()
+        hints.showDuration = durationMs
+        hints.requestFrame()
     }
 
     override fun onCoreFatal() {
@@ -3386,7 +3383,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun onDestroy() {
         cartridgeRumble.stop()
-        warioSensors.stop()
+        warioSensors.unregister()
         destroyed = true
         dropNameField()
         exitTasks.shutdownNow()
@@ -3423,7 +3420,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         cartridgeRumble.stop()
         pollFps()
 
-        warioSensors.stop()
+        warioSensors.unregister()
         // The context is cleared after unregistering, so the receiver is not unregistered twice.
         batteryWatch.context?.unregisterReceiver(batteryWatch.receiver)
         batteryWatch.context = null
