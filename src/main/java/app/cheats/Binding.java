@@ -1,21 +1,33 @@
 package app.cheats;
 
-import app.lorbetix.SettingsStore;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
- * One floating-panel affordance and the thing it triggers: the settings panel it points at and
- * the action it runs.
+ * What a setting change does to the running game: the live setter it hands the new value to and
+ * the action that releases the play input.
  */
 public final class Binding {
 
     /**
      * Both references are fixed at construction and neither is checked for null.
      */
-    public final SettingsStore  target;
-    public final app.bridge.OperationFunction0  action;
+    public final Function2<String, String, Unit>  target;
+    public final Function0<Unit>  action;
 
-    public Binding(SettingsStore target, app.bridge.OperationFunction0 action) {
+    public Binding(Function2<String, String, Unit> target, Function0<Unit> action) {
         this.target = target;
         this.action = action;
+    }
+
+    /** Hands a live setting change to the game. */
+    public final void onLive(String key, String value) {
+        target.invoke(key, value);
+    }
+
+    /** Lets go of every pressed play input. */
+    public final void release() {
+        action.invoke();
     }
 }

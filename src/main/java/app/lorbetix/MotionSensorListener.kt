@@ -38,7 +38,7 @@ class MotionSensorListener(
      * Replaced on every register() attempt that gets past eligibility, so stale state never
      * carries over.
      */
-    private var source = KeyMapParser.NONE
+    private var source = SensorSource.NONE
     private var filter = MotionFilter(
         send = send,
         sensitivity = LazyInitializer(5),
@@ -60,21 +60,21 @@ class MotionSensorListener(
         val gyro = gyroscope
         val accel = accelerometer
         val src = if (tilt) {
-            if (accel != null) KeyMapParser.ACCELEROMETER else KeyMapParser.NONE
+            if (accel != null) SensorSource.ACCELEROMETER else SensorSource.NONE
         } else {
             val pref = preference()
             when {
                 // An explicit preference whose sensor is missing gives NONE rather than falling
                 // back to the other sensor.
-                pref == "gyroscope" -> if (gyro != null) KeyMapParser.GYROSCOPE else KeyMapParser.NONE
-                pref == "accelerometer" -> if (accel != null) KeyMapParser.ACCELEROMETER else KeyMapParser.NONE
-                gyro != null -> KeyMapParser.GYROSCOPE
-                accel != null -> KeyMapParser.ACCELEROMETER
-                else -> KeyMapParser.NONE
+                pref == "gyroscope" -> if (gyro != null) SensorSource.GYROSCOPE else SensorSource.NONE
+                pref == "accelerometer" -> if (accel != null) SensorSource.ACCELEROMETER else SensorSource.NONE
+                gyro != null -> SensorSource.GYROSCOPE
+                accel != null -> SensorSource.ACCELEROMETER
+                else -> SensorSource.NONE
             }
         }
         source = src
-        val sensor = if (src == KeyMapParser.GYROSCOPE) gyro else accel
+        val sensor = if (src == SensorSource.GYROSCOPE) gyro else accel
         // Built before the sensor check, so a failed attempt still discards the previous filter.
         filter = MotionFilter(
             send = send,
@@ -82,7 +82,7 @@ class MotionSensorListener(
             tilt = if (tilt) tiltSender else null,
         )
         val tag = if (tilt) "tilt_sensor" else "wario_sensor"
-        if (sensor == null || source == KeyMapParser.NONE) {
+        if (sensor == null || source == SensorSource.NONE) {
             Log.i("EMU", "$tag eligible=true gyro=${gyro != null} accelerometer=${accel != null} pref=${preference()} selected=$source registered=false")
             return
         }
@@ -101,7 +101,7 @@ class MotionSensorListener(
         sensorManager?.unregisterListener(this)
         // Reset before clearing source so the core receives a final zero.
         filter.reset()
-        source = KeyMapParser.NONE
+        source = SensorSource.NONE
     }
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -116,14 +116,14 @@ class MotionSensorListener(
         // Inactive or non-finite samples are dropped whole, keeping NaN out of the filters.
         if (!state.active || !abs(eventX).isFinite() || !abs(eventY).isFinite() || !abs(eventZ).isFinite()) return
         val scale = AppHelpers.clampNonNegative(state.sensitivity())
-        if (source == KeyMapParser.GYROSCOPE) {
+        if (source == SensorSource.GYROSCOPE) {
             state.accelerometerMode = false
             // Rates under 0.02 are treated as sensor noise; the scaled result is limited to ±3.
             val rotationRate = if (abs(eventZ) < 0.02f) 0f else eventZ
             state.send(AppHelpers.clampFloat(rotationRate * scale, -3f, 3f))
             return
         }
-        if (source != KeyMapParser.ACCELEROMETER) return
+        if (source != SensorSource.ACCELEROMETER) return
         state.accelerometerMode = true
         // Maps device axes onto screen axes, e.g. at ROTATION_90 screenX = -eventY.
         val (screenX, screenY) = when (rotation) {

@@ -276,7 +276,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     @JvmField var resumedActivity = false
 
-    private var skip: ResumeState? = null
+    private var skip: ResumeState = ResumeState.NONE
 
     lateinit var rewind: RewindView
 
@@ -702,7 +702,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             // the future, so get() rethrows it.
             writer.handler.post {
                 try {
-                    saves.write(note)
+                    saves.writeSession(note)
                     future.complete(Unit)
                 } catch (e: Throwable) {
                     future.completeExceptionally(e)
@@ -1416,10 +1416,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // A hotkey edge is worked out only for a press with ff set. A release always leaves
         // extraHeld, whatever ff is.
         val hk = if (down && ff) {
-            val swallowedByFf = rewindBlocksInput(keyCode = keyCode)
+            val swallowedByFf = rewindBlocksInput(axis = keyCode)
             if (chord.fastForwarding) chord.fastForwardTap = false
             chord.extraHeld.add(keyCode)
-            chord.hotkeyFor(chord.map.resolve(keyCode, chord.fastForwarding), swallowedByFf)
+            chord.hotkeyFor(chord.map.labelFor(keyCode, chord.fastForwarding), swallowedByFf)
         } else ChordEdge(false, false, false, false)
         if (!down) chord.extraHeld.remove(keyCode)
 
