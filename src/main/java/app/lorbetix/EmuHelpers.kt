@@ -43,7 +43,7 @@ import app.util.appendJsonField
 import com.rallezo.bridge.BridgePlugin
 import com.rallezo.emu.EmuActivity
 import okhttp3.Protocol
-import okhttp3.internal.Util
+import okhttp3.internal.parseHexDigit
 import okhttp3.internal.http.StatusLine
 import okio.Buffer
 import java.io.File
@@ -107,7 +107,7 @@ fun recoverCommitFiles(dir: File, base: String, writeAtomic: (File, ByteArray) -
         val undo = File(dir, fileNameFor(base, "undo", useHold))
         val head: String
         commit.inputStream().use { head = CheatUtils.readBytesLimited(it, 1024).toString(Charsets.UTF_8) }
-        if (!Regex("").matches(head) || CheatUtils.readSaveState(if (pending.isFile) pending else undo).digest != head) {
+        if (!Regex("").matches(head) || CheatUtils.readSaveState(if (pending.isFile) pending else undo).hash != head) {
             throw IOException("")
         }
         if (pending.isFile) moveFile(pending, undo)
@@ -227,7 +227,7 @@ fun buildRecord(hit: VersionHit, catalog: GameCatalog, matchMethod: MatchMethod,
 }
 
 fun mapCheatAddresses(write: SuperWrite): List<Instruction> {
-    val start = write.address
+    val start = write.offset
     val mapped = when (start) {
         in 0L..0x3FFFFL -> start + 0x2000000L
         in 0x40000L..0x47FFFL -> start + 0x2FC0000L
@@ -322,7 +322,7 @@ fun createHandle(restoredState: Bundle?, defaultState: Bundle?): SavedStateHandl
     return keys.indices.associate { index -> keys[index] as String to values[index] }.let(::SavedStateHandle)
 }
 
-fun groupEntries(entries: List<CheatEntry>, chinese: Boolean): CheatModel {
+internal fun groupEntries(entries: List<CheatEntry>, chinese: Boolean): CheatModel {
     val base = entries.filterNot { it.key.startsWith("") }
     if (base.isEmpty()) return CheatModel(null, emptyList(), null)
     val order = base.map(::groupKey).distinct()
@@ -410,7 +410,7 @@ private fun decodeIpv6(
         groupOffset = i
         while (i < limit) {
             val c = text[i]
-            val hexDigit = Util.parseHexDigit(c)
+            val hexDigit = c.parseHexDigit()
             if (hexDigit == -1) break
             groupValue = (groupValue shl 4) + hexDigit
             i++
@@ -492,7 +492,7 @@ fun parseCheatCode(code: String): Decoded {
     }
 
     if (merged.isEmpty()) {
-        state.invalid = true
+        state.flagA = true
     }
     for (token in merged) {
         val handled = run parse@{
@@ -532,7 +532,7 @@ fun parseCheatCode(code: String): Decoded {
                 val second = RomPatchCodec.parseHex(4, parts[1]) ?: return@parse false
                 var command = first and 0xFFFFFFFFL
                 var control = second and 0xFFFFL
-                val keys = state.cipherKeys
+                val keys = state.extraState
                 if (state.elapsed != 0L) {
                     val bytes = RomPatchCodec.splitBytes(command, control)
                     for (bit in state.counters.size - 1 downTo 0) {
@@ -553,7 +553,7 @@ fun parseCheatCode(code: String): Decoded {
                         if (sourceBit != 0) updatedTarget = updatedTarget or targetMask
                         bytes[targetIndex] = updatedTarget and 0xFF
                     }
-                    val permuted = RomPatchCodec.packBytes(bytes)
+                    val permuted = RomPatchCodec.joinBytes(bytes)
                     val byteState = RomPatchCodec.splitBytes(
                         (permuted.first xor keys[0]) and 0xFFFFFFFFL,
                         (permuted.second xor keys[1]) and 0xFFFFL,
@@ -568,7 +568,7 @@ fun parseCheatCode(code: String): Decoded {
                     }
                     byteState[0] = (elapsed.toInt() xor byteState[0]) and 0xFF
 
-                    val masked = RomPatchCodec.packBytes(byteState)
+                    val masked = RomPatchCodec.joinBytes(byteState)
                     command = (masked.first xor keys[2]) and 0xFFFFFFFFL
                     control = (masked.second xor keys[3]) and 0xFFFFL
                 }
@@ -576,9 +576,9 @@ fun parseCheatCode(code: String): Decoded {
                 val lastValue = state.lastValue
                 if (lastValue != null) {
                     val block = blocks[lastValue]
-                    block.mode = (command and 0xFFFFL).toInt()
-                    block.data = control.toInt()
-                    block.shift = (command ushr 16).toInt()
+                    block.count = (command and 0xFFFFL).toInt()
+                    block.valueStep = control.toInt()
+                    block.addressStep = (command ushr 16).toInt()
                     state.lastValue = null
                     return@parse true
                 }
@@ -591,7 +591,7 @@ fun parseCheatCode(code: String): Decoded {
                         if (state.lastMark == null) {
                             val hookAddress = (command and 0x01FFFFFFL) or 0x08000000L
                             state.lastMark = hookAddress
-                            state.addBlock("hook", address = hookAddress)
+                            state.addBlock("hook", start = hookAddress)
                             true
                         } else {
                             false
@@ -599,7 +599,7 @@ fun parseCheatCode(code: String): Decoded {
                     }
                     5 -> false
                     9 -> {
-                        val seed = state.seed
+                        val seed = state.flags
                         seed[0] = (control and 0xFFL) xor 0x1111L
                         state.counters = IntArray(48) { it }
                         repeat(80) {
@@ -667,9 +667,9 @@ fun parseCheatCode(code: String): Decoded {
             var command = first
             var control = second
             if (state.mode == 0) {
-                val firstGuess = RomPatchCodec.xteaDecrypt(command, control, RomPatchCodec.firstDetectionKey)
-                var best = RomPatchCodec.instructionSize(firstGuess.first, firstGuess.second).coerceAtLeast(Int.MIN_VALUE)
-                val secondGuess = RomPatchCodec.xteaDecrypt(command, control, RomPatchCodec.secondDetectionKey)
+                val firstGuess = RomPatchCodec.xteaDecrypt(command, control, RomPatchCodec.firstKey)
+                var best = RomPatchCodec.plainCodeScore(firstGuess.first, firstGuess.second).coerceAtLeast(Int.MIN_VALUE)
+                val secondGuess = RomPatchCodec.xteaDecrypt(command, control, RomPatchCodec.secondKey)
                 val encodedScore = RomPatchCodec.encodedLength(secondGuess.first, secondGuess.second)
                 var detected: Int
                 if (encodedScore > best) {
@@ -678,7 +678,7 @@ fun parseCheatCode(code: String): Decoded {
                 } else {
                     detected = 1
                 }
-                val plainScore = RomPatchCodec.instructionSize(command, control)
+                val plainScore = RomPatchCodec.plainCodeScore(command, control)
                 if (plainScore > best) {
                     best = plainScore
                     detected = 2
@@ -694,7 +694,7 @@ fun parseCheatCode(code: String): Decoded {
                     state.switchMode(1)
                 }
                 if (state.mode == 1) {
-                    val decrypted = RomPatchCodec.xteaDecrypt(command, control, state.flags)
+                    val decrypted = RomPatchCodec.xteaDecrypt(command, control, state.stackState)
                     command = decrypted.first
                     control = decrypted.second
                 }
@@ -704,11 +704,11 @@ fun parseCheatCode(code: String): Decoded {
                 if (lastValue != null) {
                     val target = blocks[lastValue]
                     if (state.depth > 0) {
-                        state.addBlock("assign", 4, address4, target.mask, 1)
+                        state.addBlock("assign", 4, address4, target.value, 1)
                         state.depth -= 1
                     }
                     if (state.depth > 0) {
-                        state.addBlock("assign", 4, value4, target.mask, 1)
+                        state.addBlock("assign", 4, value4, target.value, 1)
                         state.depth -= 1
                     }
                     if (state.depth == 0) state.lastValue = null
@@ -740,12 +740,12 @@ fun parseCheatCode(code: String): Decoded {
                     8 -> {
                         when (command and 0x00F00000L) {
                             0x00100000L -> {
-                                state.addBlock("if_button", mode = 1)
+                                state.addBlock("if_button", level = 1)
                                 state.addBlock("assign", 1, command and 0x0F0FFFFFL, value4, 1)
                                 true
                             }
                             0x00200000L -> {
-                                state.addBlock("if_button", mode = 1)
+                                state.addBlock("if_button", level = 1)
                                 state.addBlock("assign", 2, command and 0x0F0FFFFFL, value4, 1)
                                 true
                             }
@@ -754,7 +754,7 @@ fun parseCheatCode(code: String): Decoded {
                     }
                     13 -> {
                         if (address4 == 0xDEADC0DEL) {
-                            RomPatchCodec.mixBytes(state.flags, value4, RomPatchCodec.byteTableOne, RomPatchCodec.byteTableTwo)
+                            RomPatchCodec.mixBytes(state.stackState, value4, RomPatchCodec.firstSeedTable, RomPatchCodec.secondSeedTable)
                         } else {
                             state.addBlock("", 2, command and 0x0FFFFFFFL, value4, 1)
                         }
@@ -770,7 +770,7 @@ fun parseCheatCode(code: String): Decoded {
                         } else {
                             val hookAddress = (command and 0x01FFFFFFL) or 0x08000000L
                             state.lastMark = hookAddress
-                            state.addBlock("hook", address = hookAddress)
+                            state.addBlock("hook", start = hookAddress)
                             true
                         }
                     }
@@ -782,7 +782,7 @@ fun parseCheatCode(code: String): Decoded {
                 state.switchMode(3)
             }
             if (state.mode == 3) {
-                val decrypted = RomPatchCodec.xteaDecrypt(command, control, state.flags)
+                val decrypted = RomPatchCodec.xteaDecrypt(command, control, state.stackState)
                 command = decrypted.first
                 control = decrypted.second
             }
@@ -790,8 +790,8 @@ fun parseCheatCode(code: String): Decoded {
             val value4 = control and 0xFFFFFFFFL
             if (state.inBlock) {
                 val block = blocks.lastOrNull()
-                return@parse if (block != null && block.op == "rom_patch") {
-                    block.mask = address4
+                return@parse if (block != null && block.opcode == "rom_patch") {
+                    block.value = address4
                     state.inBlock = false
                     true
                 } else {
@@ -801,14 +801,14 @@ fun parseCheatCode(code: String): Decoded {
             val lastValue = state.lastValue
             if (lastValue != null) {
                 val target = blocks[lastValue]
-                target.mask = address4 and RomPatchCodec.lengthMask(target.width)
-                if (lastValue > 0 && blocks[lastValue - 1].op == "if_button") {
+                target.value = address4 and RomPatchCodec.lengthMask(target.width)
+                if (lastValue > 0 && blocks[lastValue - 1].opcode == "if_button") {
                     state.lastValue = null
                     return@parse true
                 }
-                target.shift = (value4 ushr 24).toInt()
-                target.mode = ((value4 ushr 16) and 0xFFL).toInt()
-                target.data = ((control and 0xFFFFL) * target.width).toInt()
+                target.addressStep = (value4 ushr 24).toInt()
+                target.count = ((value4 ushr 16) and 0xFFL).toInt()
+                target.valueStep = ((control and 0xFFFFL) * target.width).toInt()
                 state.lastValue = null
                 return@parse true
             }
@@ -821,8 +821,8 @@ fun parseCheatCode(code: String): Decoded {
                     0x08000000L -> false
                     0x10000000L, 0x12000000L, 0x14000000L -> {
                         val width = if (kind == 0x10000000L) 1 else if (kind == 0x12000000L) 2 else 4
-                        state.addBlock("if_button", mode = 1)
-                        state.addBlock("assign", width, RomPatchCodec.extractOffset(value4), mode = 1)
+                        state.addBlock("if_button", level = 1)
+                        state.addBlock("assign", width, RomPatchCodec.extractOffset(value4), level = 1)
                         state.lastValue = blocks.lastIndex
                         true
                     }
@@ -844,7 +844,7 @@ fun parseCheatCode(code: String): Decoded {
                         if (pending == null) {
                             false
                         } else {
-                            blocks[pending].mode = blocks.size - pending - 1
+                            blocks[pending].count = blocks.size - pending - 1
                             true
                         }
                     }
@@ -859,7 +859,7 @@ fun parseCheatCode(code: String): Decoded {
                 }
             }
             if (address4 == 0xDEADC0DEL) {
-                RomPatchCodec.mixBytes(state.flags, value4, RomPatchCodec.byteTableThree, RomPatchCodec.byteTableFour)
+                RomPatchCodec.mixBytes(state.stackState, value4, RomPatchCodec.thirdSeedTable, RomPatchCodec.fourthSeedTable)
                 return@parse true
             }
             val top = address4 ushr 24
@@ -867,7 +867,7 @@ fun parseCheatCode(code: String): Decoded {
                 if (state.lastMark != null) return@parse false
                 val hookAddress = (command and 0x01FFFFFEL) or 0x08000000L
                 state.lastMark = hookAddress
-                state.addBlock("hook", address = hookAddress)
+                state.addBlock("hook", start = hookAddress)
                 return@parse true
             }
             val condition = command and 0x38000000L
@@ -875,17 +875,17 @@ fun parseCheatCode(code: String): Decoded {
                 val kind = command and 0xC0000000L
                 if (kind == 0xC0000000L) return@parse false
                 val width = 1 shl ((command and 0x06000000L) ushr 25).toInt()
-                val block = state.addBlock("", address = RomPatchCodec.extractOffset(address4))
+                val block = state.addBlock("", start = RomPatchCodec.extractOffset(address4))
                 when (kind) {
-                    0L -> block.mode = 1
-                    0x40000000L -> block.mode = 2
+                    0L -> block.count = 1
+                    0x40000000L -> block.count = 2
                     0x80000000L -> {
-                        block.mode = 0
+                        block.count = 0
                         if (state.pendingBlock != null) state.closeBlock()
                         state.pendingBlock = blocks.lastIndex
                     }
                 }
-                block.op =
+                block.opcode =
                     when (condition) {
                         0x00000000L -> "if_land"
                         0x08000000L -> ""
@@ -898,14 +898,14 @@ fun parseCheatCode(code: String): Decoded {
                     }
                 if (width > 4) {
                     block.width = 0
-                    block.op = "never"
-                    block.mask = 0L
+                    block.opcode = "never"
+                    block.value = 0L
                 } else {
                     block.width = width
-                    block.mask = value4 and RomPatchCodec.lengthMask(width)
+                    block.value = value4 and RomPatchCodec.lengthMask(width)
                 }
                 if (condition == 0L) {
-                    block.mask = 0L
+                    block.value = 0L
                 }
                 return@parse true
             }
@@ -947,13 +947,13 @@ fun parseCheatCode(code: String): Decoded {
             true
         }
         if (!handled) {
-            state.invalid = true
+            state.flagA = true
         }
     }
     if (state.lastValue != null || state.inBlock || state.depth != 0 || state.pendingBlock != null) {
-        state.incomplete = true
+        state.flagB = true
     }
-    return RomPatchCodec.buildPatch(blocks, state.invalid, state.incomplete)
+    return RomPatchCodec.buildPatch(blocks, state.flagA, state.flagB)
 }
 
 fun fromIntArray(values: IntArray?): RewindHud =

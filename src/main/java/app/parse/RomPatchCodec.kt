@@ -337,7 +337,7 @@ object RomPatchCodec {
     fun toHex32(value: Long): String = (value and 0xffffffffL).toString(16).uppercase().padStart(8, '0')
     fun toHex16(value: Long): String = (value and 0xffffL).toString(16).uppercase().padStart(4, '0')
 
-    fun buildPatch(instructions: ArrayList<Instruction>, wrapped: Boolean, incomplete: Boolean): Decoded {
+    fun buildPatch(instructions: List<Instruction>, wrapped: Boolean, incomplete: Boolean): Decoded {
         // Checks run in this order, so an incomplete input reports that status even when it is
         // also wrapped.
         if (incomplete) return Decoded(null, "码不完整", instructions, false)

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public final class SuperWrite {
     public final long offset;
 
-    public final ArrayList values;
+    public final ArrayList<Integer> values;
 
-    public SuperWrite(long offset, ArrayList values) {
+    public SuperWrite(long offset, ArrayList<Integer> values) {
         this.offset = offset;
         this.values = values;
     }
