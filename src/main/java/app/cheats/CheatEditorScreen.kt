@@ -2,6 +2,7 @@ package app.cheats
 
 import android.content.Context
 import app.bridge.CheatUtils
+import app.bridge.parseEditForm
 import app.lorbetix.EmuHelpers
 import com.rallezo.app.R
 

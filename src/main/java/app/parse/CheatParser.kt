@@ -1,8 +1,10 @@
 package app.parse
 
+import app.bridge.AppHelpers
 import app.bridge.CheatUtils
-import app.bridge.FileUtils
-import app.code.CodeUtils
+import app.bridge.parseEditForm
+import app.bridge.resolveCode
+import app.lorbetix.EmuHelpers
 import java.util.Locale
 import java.util.TreeMap
 
@@ -56,12 +58,12 @@ object CheatParser {
         val text = when {
             data.isEmpty() -> null
             data.size >= 3 && data[0] == 0xEF.toByte() && data[1] == 0xBB.toByte() && data[2] == 0xBF.toByte() ->
-                FileUtils.decodeOrNull("UTF-8", data.copyOfRange(3, data.size))
+                AppHelpers.decodeBytes("UTF-8", data.copyOfRange(3, data.size))
             // Masking to 0–255 makes negative signed bytes count as non-ASCII.
             data.all { (it.toInt() and 0xff) < 128 } -> String(data, Charsets.US_ASCII)
-            else -> FileUtils.decodeOrNull("UTF-8", data)
-                ?: FileUtils.decodeOrNull("GBK", data)
-                ?: FileUtils.decodeOrNull("GB18030", data)
+            else -> AppHelpers.decodeBytes("UTF-8", data)
+                ?: AppHelpers.decodeBytes("GBK", data)
+                ?: AppHelpers.decodeBytes("GB18030", data)
         } ?: return unreadableFile()
         // CRLF must be replaced before lone CR, or each CRLF would become two breaks and add blank
         // lines.
@@ -72,7 +74,7 @@ object CheatParser {
         // block parsing are then skipped.
         if (content.split("\n").any { it.matches(cheatLinePattern) }) {
             // TreeMap keeps slots ascending, so cheat2 precedes cheat10 whatever the file order.
-            val slotMap = TreeMap<Int, CheatSlotBuilder>()
+            val slotMap = TreeMap<Int, StringPair>()
             val unnumbered = mutableListOf<ImportedCheat>()
             for (line in content.split("\n")) {
                 val m = cheatLinePattern.matchEntire(line) ?: continue
@@ -83,7 +85,7 @@ object CheatParser {
                     unnumbered.add(ImportedCheat(line.trim(), "", "", 1, true, "看不懂", null))
                     continue
                 }
-                val builder = slotMap.getOrPut(slot) { CheatSlotBuilder() }
+                val builder = slotMap.getOrPut(slot) { StringPair() }
                 var value = m.groupValues[3].trim()
                 // Values may be wrapped in double quotes
                 if (value.length >= 2 && value.first() == '"' && value.last() == '"') {
@@ -92,15 +94,15 @@ object CheatParser {
                 // Lowercased because the pattern is case-insensitive; enable is ignored, and a
                 // repeated key overwrites the earlier value.
                 when (m.groupValues[2].lowercase(Locale.ROOT)) {
-                    "desc" -> builder.description = value
-                    "code" -> builder.code = value
+                    "desc" -> builder.key = value
+                    "code" -> builder.value = value
                 }
             }
             val slots = slotMap.values.mapNotNull { builder ->
                 when {
                     // A slot seen only through enable has neither field and is dropped.
-                    builder.description == null && builder.code == null -> null
-                    else -> makeCheat(builder.description ?: "未命名", "", builder.code ?: "")
+                    builder.key == null && builder.value == null -> null
+                    else -> makeCheat(builder.key ?: "未命名", "", builder.value ?: "")
                 }
             }
             // Unnumbered entries come before numbered slots.
@@ -191,7 +193,7 @@ object CheatParser {
                         continue
                     }
                     // Code lines without "=" extend the current code, joined with ';'.
-                    if (CodeUtils.isCodeLine(normalized)) {
+                    if (EmuHelpers.isCodeLine(normalized)) {
                         if (currentCode == null) {
                             currentCode = StringBuilder(normalized.trim())
                         } else {
@@ -246,7 +248,7 @@ object CheatParser {
         if (buffer.isNotEmpty()) blocks.add(buffer.toMutableList())
         buffer.clear()
         val codeBlocks = blocks.filter { block ->
-            block.isNotEmpty() && block.any { CodeUtils.isHexLine(it) || CodeUtils.isCodeLine(it) }
+            block.isNotEmpty() && block.any { EmuHelpers.isHexLine(it) || EmuHelpers.isCodeLine(it) }
         }
         val result = if (codeBlocks.isEmpty()) {
             null
@@ -256,7 +258,7 @@ object CheatParser {
                 val first = block[0]
                 // A non-code first line is the title; the block still holds a code line, so the
                 // body is never empty.
-                val hasLabel = !CodeUtils.isHexLine(first) && !CodeUtils.isCodeLine(first)
+                val hasLabel = !EmuHelpers.isHexLine(first) && !EmuHelpers.isCodeLine(first)
                 val title = if (hasLabel) first else "未命名"
                 val body = if (hasLabel) block.drop(1) else block
                 cheats2.add(makeCheat(title, "", body.joinToString("\n")))

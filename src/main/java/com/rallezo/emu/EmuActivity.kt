@@ -37,6 +37,7 @@ import android.widget.TextView
 import app.bridge.AppHelpers
 import app.bridge.BackgroundTask2
 import app.bridge.CheatUtils
+import app.bridge.toEditForm
 import app.bridge.LazyInitializer
 import app.bridge.SessionTask
 import app.bridge.ShelfListFunction
