@@ -10,7 +10,7 @@ import com.rallezo.bridge.BridgePlugin;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Kinds 1 and 6 both flush settleQueue. Kinds 3 and 5 are identical. Kind 7 and the default both
+ * Kinds 1 and 6 both unbind the warm-up held in settleQueue. Kinds 3 and 5 are identical. Kind 7 and the default both
  * signal boot launch changes only once Godot is ready.
  */
 public final class BridgeActionTask implements Runnable {
@@ -42,7 +42,7 @@ public final class BridgeActionTask implements Runnable {
                 }
                 return;
             case 1:
-                bridgePlugin.settleQueue.flush();
+                bridgePlugin.settleQueue.unbind();
                 return;
             case 2:
                 ExecutorService executorService = BridgePlugin.workerExecutor;
@@ -78,7 +78,7 @@ public final class BridgeActionTask implements Runnable {
                 bridgePlugin.emitSignal("cartridges_changed");
                 return;
             case 6:
-                bridgePlugin.settleQueue.flush();
+                bridgePlugin.settleQueue.unbind();
                 return;
             case 7:
                 if (bridgePlugin.godotReady) {

@@ -25,7 +25,7 @@ class DatabaseOpenRunnable(
 
     override fun run() {
         try {
-            val trail = SessionRegistry.openSession(
+            val trail = SessionRegistry.awaitClose(
                 plugin.sessionSlot,
                 PluginRefAction(plugin, 3, resultRef),
                 PluginRefAction(plugin, 4, generation),
@@ -50,13 +50,13 @@ class DatabaseOpenRunnable(
                 if (gate.active && gate.generation == generation.element) {
                     val session = errorRef.element as PendingSession
                     val info = PackUtils.engineInfo()
-                    session.problem = DatabaseProblem(
+                    session.lastError = DatabaseProblem(
                         ProblemStatus.CANNOT_OPEN,
                         null,
                         info.code,
                         e.message ?: "cannot_open",
                     )
-                    session.handle = null
+                    session.database = null
                 }
             }
         } finally {

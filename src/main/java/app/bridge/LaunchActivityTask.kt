@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.SystemClock
 import android.util.Log
 import app.library.BuiltinLaunch
-import app.library.GuardApplied
-import app.library.GuardRejected
+import app.library.Duplicate
+import app.library.Proceed
 import com.rallezo.bridge.BridgePlugin
 import app.bridge.SessionTask as BridgeCallback
 
@@ -26,7 +26,7 @@ internal class LaunchActivityTask(
         plugin.playSessionId = launchRequest.sessionId
         val tokens = plugin.sessionTokens
         // The ticket is read under tokens.lock, so it is taken as one consistent value.
-        plugin.playTicket = synchronized(tokens.lock) { tokens.currentTicket }
+        plugin.playTicket = synchronized(tokens.lock) { tokens.currentOwner }
         plugin.recreatedSession = callbackId
         plugin.playRestored = resultFlag
         try {
@@ -37,7 +37,7 @@ internal class LaunchActivityTask(
             activity.startActivityForResult(intent, 5262595)
             // Passing 0 for both animations turns off the activity transition.
             activity.overridePendingTransition(0, 0)
-            plugin.settleQueue.flush()
+            plugin.settleQueue.unbind()
             // startTimeMs must come from elapsedRealtime as well. For example, a start of 1000 and
             // a current 1250 log prepare_ms=250.
             val prepareMs = SystemClock.elapsedRealtime() - startTimeMs
@@ -48,8 +48,8 @@ internal class LaunchActivityTask(
             val result = tokens.guardedRun(plugin.playTicket, sessionId, BridgeCallback(plugin, 2, launchRequest))
             // A rejected guard skips endSession entirely. The widget is refreshed only when the
             // guard was applied.
-            if (result !is GuardRejected) {
-                tokens.endSession(sessionId, refreshWidget = result is GuardApplied)
+            if (result !is Duplicate) {
+                tokens.endSession(sessionId, result is Proceed)
             }
             plugin.playSessionId = null
             plugin.recreatedSession = null

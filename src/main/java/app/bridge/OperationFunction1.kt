@@ -12,8 +12,8 @@ import app.library.LanPeer
 import app.library.ShowcaseRom as LibraryEntry
 import app.library.Proto
 import app.library.SaveRecord
-import app.library.SessionRejected
-import app.library.SessionStarted
+import app.library.Duplicate as SessionRejected
+import app.library.Proceed as SessionStarted
 import app.library.SettingsStore
 import app.library.SqliteHelpers
 import app.library.SyncFileUtils
@@ -45,7 +45,7 @@ class OperationFunction1(
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = when (opcode) {
         0 -> {
-            val command = p1 as SessionTask
+            val command = p1 as SessionResult
             val handler = receiver as BridgePlugin
             val lease = SessionLease(handler, 5, command)
             val origin = handler.sessionTokens

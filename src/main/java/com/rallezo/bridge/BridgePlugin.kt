@@ -2145,7 +2145,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     override fun onMainDestroy() {
         godotReady = false
-        settleQueue.clear()
+        settleQueue.unbind()
         startupCover.removeSplash()
         val epoch = hostEpoch
         synchronized(epoch.lock) {
