@@ -49,7 +49,7 @@ class ExportController(
             val rescan = synchronized(lock) {
                 open && ready && !refreshing
             }
-            if (rescan && !(stateProvider() as StorageState).available) {
+            if (rescan && !(stateProvider() as StorageState).active) {
                 synchronized(lock) {
                     // ready is cleared first, so later status calls do not trigger a second
                     // rescan.

@@ -4,7 +4,6 @@ import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import app.cheats.SaveSlotPresenter
-import app.cheats.SlotPopup
 import app.library.CoverGlyph
 import app.library.KeystoreLock
 import com.rallezo.emu.EmuActivity
@@ -14,6 +13,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import kotlin.jvm.internal.FunctionReferenceImpl
 import app.bridge.DispatchFunction2 as CallbackAdapter
+import app.library.TransferTask as DownloadTask
 
 /**
  * A function reference whose body is picked by opcode. The receiver is cast to the type that
@@ -34,32 +34,32 @@ class OperationFunction0(
      */
     override fun invoke(): Any? = when (opcode) {
         0 -> {
-            (receiver as CheatHost).refreshAsync()
+            (receiver as AsyncCheck).runCheck()
             Unit
         }
         1 -> {
-            (receiver as CheatHost).refreshAsync()
+            (receiver as AsyncCheck).runCheck()
             Unit
         }
         2 -> {
-            (receiver as ValueSource).read()
+            (receiver as FolderSession).snapshot()
         }
         3 -> {
-            (receiver as ValueSource).read()
+            (receiver as FolderSession).snapshot()
         }
         4 -> {
-            (receiver as ValueSource).read()
+            (receiver as FolderSession).snapshot()
         }
         5 -> {
-            DownloadTask.encodeJson(receiver as DownloadTask)
+            (receiver as DownloadTask).toJson()
             Unit
         }
         6 -> {
-            DownloadTask.encodeJson(receiver as DownloadTask)
+            (receiver as DownloadTask).toJson()
             Unit
         }
         7 -> {
-            DownloadTask.encodeJson(receiver as DownloadTask)
+            (receiver as DownloadTask).toJson()
             Unit
         }
         8 -> {
@@ -76,9 +76,9 @@ class OperationFunction0(
         }
         11 -> {
             val pres = receiver as SaveSlotPresenter
-            val host = (pres.popup as SlotPopup).host
+            val host = pres.ui.host
             val callback = CallbackAdapter(8, pres)
-            host.saveSlot(pres.slot, callback)
+            host.saveSlot(pres.kind, callback)
             Unit
         }
         12 -> {

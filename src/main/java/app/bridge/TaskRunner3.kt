@@ -60,7 +60,7 @@ class TaskRunner3(
                     // Nothing starts while the running flag is set.
                     if (!running.get()) {
                         if (request == "refresh") {
-                            val preview = session.previewProvider()
+                            val preview = session.refreshAction() as Preview
                             preview.publish(SessionTask(session, 6, preview))
                         } else {
                             // Counters reset under the lock before the exporter starts. Copying is
@@ -72,11 +72,11 @@ class TaskRunner3(
                                 session.copying = request == "start_copy"
                             }
 
-                            val bridge: GodotBridge = session.exporter(
+                            val bridge = session.task(
                                 request == "start_copy",
                                 FunctionDispatch(4, running),
                                 ExportTask(1, session),
-                            )
+                            ) as GodotBridge
 
                             bridge.publish(BackgroundTask2(session, bridge, requestToken, 0))
                         }
@@ -85,7 +85,7 @@ class TaskRunner3(
                     // A WrappedException supplies both the real failure and its own callback.
                     // Otherwise Dispatcher(19) gets the raw exception.
                     val wrapped = outer as? WrappedException
-                    val error = wrapped?.failure ?: outer
+                    val error = wrapped?.cause ?: outer
                     val callback = wrapped?.info ?: Dispatcher(19)
                     // A refresh that meets a scan already in progress only marks the session ready
                     // and reports no error.
