@@ -307,7 +307,7 @@ class BackgroundTask2(
             val unit = arg3 as UnitKind
             // Task 18 runs under the save lock and also needs the activity lock, so both are held
             // while the snapshot is prepared.
-            val snapshot = LockRunner.withLock(UnitPaths.saveLock, BackgroundTask2(base, store, unit, 18)) as SaveSnapshot
+            val snapshot = LockRunner.runLocked(UnitPaths.saveLock, BackgroundTask2(base, store, unit, 18)) as SaveSnapshot
             SnapshotResult(ref.base, ref.version, snapshot, null)
         }
         17 -> {
@@ -407,7 +407,7 @@ class BackgroundTask2(
             if (store.isUnitBusy(base)) {
                 throw StateException("save unit is running or unsettled")
             }
-            val lock = LockRunner.tryLock(LockKind.ACTIVITY_LOCK, StoreLambda(store, 2)) as ClosableGroup?
+            val lock = LockRunner.runInScope(LockKind.ACTIVITY_LOCK, StoreLambda(store, 2)) as ClosableGroup?
                 ?: throw StateException("emulator activity is running")
             lock.use {
                 store.prepareSnapshot(base, unit)

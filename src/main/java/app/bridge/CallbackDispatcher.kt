@@ -57,6 +57,7 @@ import java.util.zip.CRC32
 import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.library.validateZip
 
 /**
  * Runs one of several callbacks selected by [kind]; [target] and [captured] are the values
@@ -230,7 +231,7 @@ class CallbackDispatcher(
             // The fingerprint is taken before any entry is read and compared again after the copy,
             // so a source archive that changes mid-import fails with a READ error.
             val sourceBefore = VideoPackStore.fileFingerprint(file)
-            SyncUtils.verifyZipStructure(file)
+            validateZip(file)
             val notify = repository.callbacks.trace
             val freeSpace = repository.callbacks.freeSpace
             val openEntry = repository.callbacks.entryOpener

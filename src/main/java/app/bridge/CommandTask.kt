@@ -24,6 +24,8 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import app.bridge.BackgroundTask2 as LeaseTask
 import app.bridge.AppHelpers.quoteJson
+import app.library.restorePlan
+import app.library.targetsDigest
 
 /** 按 kind 分派的多用途回调。 */
 class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : Function1<Any?, Any?> {
@@ -176,11 +178,11 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
         val targets = p1 as Map<String, Long>
         val exchange = second as SaveSyncManager
         val saveName = first as String
-        val digest = SyncUtils.targetsDigest(targets)
+        val digest = targetsDigest(targets)
         // The key joins the save name with the digest of the targets, so changed targets give a
         // different key.
         val syncKey = "sync-save:" + saveName + ":" + digest
-        val plan = SyncUtils.planSaveSync(exchange.savesRoot, saveName, exchange.deviceId, syncKey, targets)
+        val plan = restorePlan(exchange.savesRoot, saveName, exchange.deviceId, syncKey, targets)
         val expected = third as HistoryRetention?
         plan.requireConfirmation(expected)
         if (expected != null && expected != plan) {
@@ -192,10 +194,10 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
         val targets = p1 as Map<String, Long>
         val runtime = first as SaveSyncManager
         val document = second as SyncSaveDocument
-        val digest = SyncUtils.targetsDigest(targets)
+        val digest = targetsDigest(targets)
         val saveName = document.saveBasename
         val syncKey = "sync-save:" + saveName + ":" + digest
-        val plan = SyncUtils.planSaveSync(runtime.savesRoot, saveName, runtime.deviceId, syncKey, targets)
+        val plan = restorePlan(runtime.savesRoot, saveName, runtime.deviceId, syncKey, targets)
         val expected = third as HistoryRetention?
         plan.requireConfirmation(expected)
         if (expected != null && expected != plan) {

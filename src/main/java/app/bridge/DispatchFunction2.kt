@@ -47,6 +47,7 @@ import com.rallezo.app.R
 import org.json.JSONObject
 import java.io.File
 import java.util.zip.ZipFile
+import app.library.decodeSyncPacket
 
 /**
  * Each caseIndex selects one independent callback. captured holds that callback's state and p1 its
@@ -361,7 +362,7 @@ class DispatchFunction2(
                     throw IllegalStateException("both devices must confirm the same plan")
                 }
                 // The reply cap 33619968 is 32 MiB plus 64 KiB.
-                SyncUtils.parseFrame(connection.readFrame(4, 33619968))
+                decodeSyncPacket(connection.readFrame(4, 33619968))
             }
             24 -> {
                 val session = captured as PairingSession

@@ -80,7 +80,7 @@ class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val contex
                 versionName = installedVersion
             }
         } catch (e: Exception) { }
-        val romLibrary = RomLibrary2(libraryDir, versionName, SystemClock2.DEFAULT)
+        val romLibrary = RomLibrary2(libraryDir, versionName, SystemClock2.Default)
         synchronized(lifecycle.lock) {
             if (lifecycle.active && lifecycle.generation == gen) {
                 bridge.pendingStore = PendingStore(romLibrary)

@@ -3,7 +3,6 @@ package app.bridge
 import app.events.JobRunnable
 import app.library.CatalogSchema
 import app.library.CheatSchema
-import app.library.CloseResult
 import app.library.DownloadResult
 import app.library.EmptyTransfer
 import app.library.ExpectedPack
@@ -30,6 +29,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import app.library.planJson
 
 class PackDownloader(
     val lock: Any,
@@ -223,7 +223,7 @@ class PackDownloader(
 
     fun statusJson(): String {
         val lastJson = synchronized(stateHolder.lock) { stateHolder.stateJson }
-        val merged = CloseResult.mergePlanJson(lastJson, progressJson())
+        val merged = planJson(lastJson, progressJson())
         // Task list is put after the merge, so it replaces any "tasks" key in the merged JSON.
         return JSONObject(merged)
             .put("tasks", tasksJson())
@@ -242,14 +242,14 @@ class PackDownloader(
         val generation = synchronized(holder.lock) {
             // The refreshing flag is tested and set under the holder lock, so only one refresh
             // task is queued at a time. A second caller just gets the current state.
-            if (holder.refreshing) return CloseResult.mergePlanJson(holder.stateJson, null)
+            if (holder.refreshing) return planJson(holder.stateJson, null)
             holder.refreshing = true
             holder.generation
         }
         val snapshot = synchronized(holder.lock) { holder.stateJson }
         // The response is built from the state before the refresh task runs, so it does not
         // include that task's result.
-        val response = CloseResult.mergePlanJson(snapshot, null)
+        val response = planJson(snapshot, null)
         holder.executor.value.execute(
             PackRefreshTask(holder, installed, metered, generation, UpdateSources.source, notify),
         )

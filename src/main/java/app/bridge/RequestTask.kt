@@ -3,12 +3,12 @@ package app.bridge
 import app.library.AcceptResult
 import app.library.ByteCodec
 import app.library.RejectionResult
-import app.library.SaveActionResult
 import app.library.SaveFiles
 import app.library.SaveStore
 import app.library.SyncCodec
 import com.rallezo.bridge.BridgePlugin
 import java.io.File
+import app.library.SaveAction
 
 /** Save restore actions of [BridgePlugin]; [kind] picks the action and [target] is its second argument. */
 class RequestTask(
@@ -59,12 +59,12 @@ class RequestTask(
                         }
                         when (val payload = SaveFiles.classifyPayload(bytes)) {
                             is RejectionResult ->
-                                SaveActionResult(4, payload.code, null, payload.size, false)
+                                SaveAction(false, payload.code, size = payload.size)
 
                             is AcceptResult -> {
                                 // If a backup already exists for the ROM, the result is
                                 // "unsettled" (code 12) and nothing is written.
-                                if (store.hasBackup(rom.sha1)) SaveActionResult(12, "unsettled", null, null, false)
+                                if (store.hasBackup(rom.sha1)) SaveAction(false, "unsettled")
                                 else {
                                     val restorePreview = store.buildPreview(
                                         rom, payload.content, picked, store.openLibrary(ByteCodec.toHex(rom.sha1)),
@@ -73,7 +73,7 @@ class RequestTask(
                                     // with the caller's. On a mismatch the result is "changed", so
                                     // only the state the caller saw is restored.
                                     if (!SaveStore.previewMatches(restorePreview, preview)) {
-                                        SaveActionResult(12, "changed", null, null, false)
+                                        SaveAction(false, "changed")
                                     } else {
                                         // "imported" labels this restore. restoreFrom passes
                                         // "copied" instead.
@@ -154,14 +154,14 @@ class RequestTask(
                                 SaveFiles.resolveSaveFile(store.savesRoot, hash), hash, "srm",
                             )
                             if (!payload.isFile) SyncCodec.missingResult()
-                            else if (store.hasBackup(destination.sha1)) SaveActionResult(12, "unsettled", null, null, false)
+                            else if (store.hasBackup(destination.sha1)) SaveAction(false, "unsettled")
                             else {
                                 val bytes = payload.readBytes()
                                 val restorePreview = store.buildPreview(
                                     destination, bytes, payload, store.openLibrary(ByteCodec.toHex(destination.sha1)),
                                 )
                                 if (!SaveStore.previewMatches(restorePreview, preview)) {
-                                    SaveActionResult(12, "changed", null, null, false)
+                                    SaveAction(false, "changed")
                                 } else {
                                     store.tryRestorePreview(destination, bytes, "copied", previewKey(preview))
                                 }

@@ -11,7 +11,6 @@ import app.library.DetailCandidate
 import app.library.DetailLocation
 import app.library.DetailRomRow
 import app.library.DetailSettingItem
-import app.library.DisplayOptions
 import app.library.FailureResult
 import app.library.FileNames
 import app.library.Flags
@@ -45,6 +44,7 @@ import java.util.Arrays
 import java.util.zip.CRC32
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
+import app.library.PlatformStamps
 
 // Bridge callbacks bound to one id string (ROM, cartridge, tab, backup or session id); [kind] selects the action.
 class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
@@ -464,7 +464,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
                 }
               }
             }
-          val options = DisplayOptions.load(database)
+          val options = PlatformStamps.buildStamp(database)
           val listBuilder = StringBuilder()
           listBuilder.append('[')
           for (i in 0 until inputs.size) {

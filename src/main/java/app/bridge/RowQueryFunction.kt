@@ -60,7 +60,7 @@ internal class RowQueryFunction(
                 } else {
                     art = PreviewArt.EMPTY
                 }
-                PreviewJson.artToJson(art, library.flags())
+                JsonCodec.artToJson(art, library.flags())
             }
             else -> {
                 val statement = arg as StatementBinder

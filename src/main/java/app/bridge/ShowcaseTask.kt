@@ -7,11 +7,9 @@ import app.cheats.CursorMapper
 import app.language.TitleNormalizer
 import app.library.CompositeComparator
 import app.library.CoverMedia
-import app.library.HallBuilder
 import app.library.HallFact
 import app.library.ItemComparator
 import app.library.RowMapper2 as LibraryRowMapper
-import app.library.MediaResolvers
 import app.library.OfficialVersionQuery
 import app.library.ReassignResult
 import app.library.RomIds
@@ -23,6 +21,9 @@ import app.library.ShowcaseShelf
 import app.library.SqliteHelpers
 import app.library.TitleSorter
 import org.json.JSONArray
+import app.library.PlatformStamps
+import app.library.buildGroups
+import android.database.Cursor
 
 /** 按 [branch] 分派的桥接任务:搜索、展厅、改派、改类、改版本、改语言与写入设置;两个字符串参数的含义随分支而定。 */
 class ShowcaseTask<T : Any>(
@@ -107,7 +108,7 @@ class ShowcaseTask<T : Any>(
                 }
                 hitGames.sortedWith(CompositeComparator(1, ItemComparator(lang.startsWith("zh"))))
             }
-            val appender = JsonAppender(MediaResolvers.forDatabase(library.database), 1)
+            val appender = JsonAppender(PlatformStamps.buildStamp(library.database), 1)
             val builder = StringBuilder()
             // The JSON array is built by hand, with a comma before every element but the first. An
             // empty result gives "[]".
@@ -122,7 +123,7 @@ class ShowcaseTask<T : Any>(
             val shelf = receiver as ShowcaseShelf
             val entrance = firstArg
             val lang = secondArg
-            // An empty lang keeps the shelf's previous shelfLang, but HallBuilder and localization
+            // An empty lang keeps the shelf's previous shelfLang, but buildGroups and localization
             // below still receive the empty string.
             if (lang.isNotEmpty()) shelf.shelfLang = lang
             val t0 = System.nanoTime()
@@ -130,7 +131,7 @@ class ShowcaseTask<T : Any>(
             var halls: List<ShowcaseHall>
             if (database.attachedCatalog == null) {
                 // 未挂目录库时直接按收集到的卡带分展厅
-                halls = HallBuilder.buildHalls(shelf.collectCartridges(), entrance, lang)
+                halls = buildGroups(shelf.collectCartridges(), entrance, lang)
             } else {
                 val index = shelf.index
                 val games = index.gamesFor(entrance)
@@ -164,7 +165,7 @@ class ShowcaseTask<T : Any>(
                             versions = versions,
                         )
                     }
-                    val grouped = HallBuilder.buildHalls(shelf.catalog.enrich(hallGames), entrance, lang)
+                    val grouped = buildGroups(shelf.catalog.enrich(hallGames), entrance, lang)
                     // 同一卡带可出现在多个展厅,封面只取一次
                     val members = grouped.flatMap { it.cartridges }.distinctBy { it.id }
                     val withMedia = CoverMedia.attach(database, members).associateBy { it.id }
@@ -189,7 +190,7 @@ class ShowcaseTask<T : Any>(
                 // pending.
                 val hallFacts: Map<Long, HallFact> = if (catalog.query(
                         "SELECT contract_id, contract_version, data_kind FROM catalog.influence_pack",
-                        ShelfRowMapper(9, catalog),
+                        { cursor: Cursor -> cursor.getString(2) == catalog.save },
                     ).singleOrNull() == true
                 ) {
                     catalog.query(

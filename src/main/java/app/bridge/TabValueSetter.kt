@@ -2,7 +2,7 @@ package app.bridge
 
 import app.library.PreferencesHolder
 import app.library.SortKeys
-import app.library.SortTabs
+import app.library.TitleSorter
 
 /** 仅在 tab 已知且取值合法时记住该 tab 的排序值。 */
 class TabValueSetter(
@@ -16,7 +16,7 @@ class TabValueSetter(
     override fun invoke(p1: Any?): Unit {
         val preferences = p1 as PreferencesHolder
         val sort = preferences.sortPreferences
-        if (tab in SortTabs.TABS) {
+        if (tab in TitleSorter.filterTypes) {
             if (value in SortKeys.allowedValues(tab, grouped)) {
                 sort.selections[SortKeys.key(tab, grouped)] = value
                 // The selection is always stored, but onChange fires only while live.
