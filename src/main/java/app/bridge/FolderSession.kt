@@ -67,7 +67,7 @@ class FolderSession(
     /** 上次检查到的存储权限；null 表示尚未检查。 */
     var lastPermission: Boolean? = null
 
-    var file: File? = null
+    var mediaRoot: File? = null
 
     /** 保护 progress / notice / contentChanged。 */
     val stateLock = Any()

@@ -28,7 +28,7 @@ public final class ScanProbe implements Function0 {
             case 0:
                 return Boolean.valueOf(folderSession.cancelled);
             default:
-                File file = folderSession.folder;
+                File file = folderSession.mediaRoot;
                 // With no folder set, the answer is false.
                 return Boolean.valueOf(file != null ? new MediaPack(file, "media").state() instanceof Ready : false);
         }

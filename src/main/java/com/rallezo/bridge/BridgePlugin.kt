@@ -365,6 +365,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun getActivePlaySession(): Library? = activeLibrary()
     fun currentLibrary(): Library? = activeLibrary()
     fun initializeLibrary(lib: Library) = attachLibrary(lib)
+    val session: Library? get() = library
 
     @UsedByGodot
     fun play(romId: String): String {
@@ -503,7 +504,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun arm_scans() {
-        folderSession.scansArmed = true
+        folderSession.rescanPending = true
     }
 
     @UsedByGodot
@@ -529,7 +530,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val session = folderSession
             val loading = libraryOpening || retentionPlan != null && !retentionDeclined
             val error = openError
-            session.bootSnapshot(error ?: "", loading)
+            session.readyStatus(error ?: "", loading)
         }
 
     @UsedByGodot
@@ -669,7 +670,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun cancel_scan(): String = folderSession.command("", "cancel", "")
+    fun cancel_scan(): String = folderSession.handleCommand("", "cancel", "")
 
     @UsedByGodot
     fun cancel_video_pack_import(): Boolean {
@@ -930,8 +931,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 return PENDING_STATUS
             }
         }
-        if (folderSession.schemaError() != null) {
-            folderSession.rematch()
+        if (folderSession.problemJson() != null) {
+            folderSession.startRematch()
             return PENDING_STATUS
         }
         if (settingsFacade == null) {
@@ -947,7 +948,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (databaseBusy) {
                 PENDING_STATUS
             } else {
-                var status = folderSession.schemaError()
+                var status = folderSession.problemJson()
                 if (status == null) {
                     val facade = settingsFacade
                     status = facade?.databaseStatus()
@@ -1223,14 +1224,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        val scanThread = folderSession.cancelScanThread()
+        val scanThread = folderSession.requestStop()
         if (scanThread != null && scanThread !== Thread.currentThread()) {
             scanThread.join(2000L)
             if (scanThread.isAlive) {
                 Log.w("FolderSession", "scan shutdown timeout")
             }
         }
-        val remainingScan = folderSession.cancelScanThread()
+        val remainingScan = folderSession.requestStop()
         val session = folderSession
         val rematchThread = synchronized(session.lock) { session.rematchThread }
         if (lib == null &&
@@ -2097,7 +2098,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     }
                 }
             }
-            5262596 -> folderSession.onPermissionResult()
+            5262596 -> folderSession.checkPermission()
             else -> {}
         }
     }
@@ -2175,7 +2176,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
             unmatched.executor.shutdown()
         }
-        folderSession.cancelScanThread()
+        folderSession.requestStop()
         val lib =
             synchronized(stateLock) {
                 val current = library
@@ -2223,7 +2224,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
         }
         runOnHostThread(PluginRunnable(this, 7))
-        folderSession.onPermissionResult()
+        folderSession.checkPermission()
         synchronized(stateLock) {
             resumed = true
             val lib = library
@@ -2366,10 +2367,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun recheck_folder(folderId: String): String = folderSession.command(folderId, "recheck_root", "")
+    fun recheck_folder(folderId: String): String = folderSession.handleCommand(folderId, "recheck_root", "")
 
     @UsedByGodot
-    fun rematch_active(): Boolean = folderSession.rematchActive
+    fun rematch_active(): Boolean = folderSession.rematching
 
     @UsedByGodot
     fun remember_position(): Boolean {
@@ -2421,7 +2422,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun rom_folder_authorized(): Boolean {
-        if (folderSession.scanActive()) {
+        if (folderSession.isScanning()) {
             return true
         }
         val authorized: Boolean? =
@@ -2435,7 +2436,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun rom_folder_command(folderId: String, command: String, path: String): String =
-        folderSession.command(folderId, command, path)
+        folderSession.handleCommand(folderId, command, path)
 
     // Starts preparing a launch in the background unless the same preparation is already running.
     fun prepareLaunch(romId: String, resume: Boolean) {
@@ -2467,12 +2468,12 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun scan_state(): String = folderSession.scanState()
+    fun scan_state(): String = folderSession.progressJson()
 
     @UsedByGodot
     fun scanning(): String {
-        if (folderSession.scanActive()) {
-            return folderSession.scanState()
+        if (folderSession.isScanning()) {
+            return folderSession.progressJson()
         }
         val currentShelf = shelf
         var listed: String? = null
@@ -2627,18 +2628,18 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun start_rematch() {
-        folderSession.rematch()
+        folderSession.startRematch()
     }
 
     @UsedByGodot
     fun start_scan(folderId: String, recheck: Boolean): String {
         val session = folderSession
         return if (recheck) {
-            session.command("", "recheck", "")
+            session.handleCommand("", "recheck", "")
         } else if (folderId.isBlank()) {
-            session.command("", "scan_all", "")
+            session.handleCommand("", "scan_all", "")
         } else {
-            session.command(folderId, "rescan_one", "")
+            session.handleCommand(folderId, "rescan_one", "")
         }
     }
 
@@ -2718,7 +2719,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             settingsRef.element.database = null
             libraryOpening = true
             databaseBusy = true
-            folderSession.cancelScanThread()
+            folderSession.requestStop()
         }
         libraryExecutor.execute(DatabaseMutation(this, epochRef, libraryRef, mutation, settingsRef, layoutRef))
         return PENDING_STATUS
