@@ -1682,7 +1682,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (session != null) {
                 val open =
                     synchronized(session.lock) {
-                        session.pageOpen && !session.closed && !LanSession.idlePhases.contains(session.phase)
+                        session.pageOpen && !session.closed && !LanSession.idlePhases.contains(session.phaseName)
                     }
                 if (open) {
                     active = true
@@ -1703,7 +1703,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun lan_confirm_pairing() {
         val session = lanSession()
         synchronized(session.lock) {
-            if (session.closed || session.phase != "PAIRING") {
+            if (session.closed || session.phaseName != "PAIRING") {
                 return
             }
             val link = session.link ?: return
@@ -1732,10 +1732,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 check(!(session.connecting || session.pendingConnection != null))
                 session.connecting = true
                 session.lastError = null
-                var current = session.identity
+                var current = session.tlsIdentity
                 if (current == null) {
-                    current = Endpoint.factory.create(session.context, session.catalog.deviceId())
-                    session.identity = current
+                    current = Endpoint.factory.create(session.context, session.identityStore.deviceId())
+                    session.tlsIdentity = current
                 }
                 current
             }
@@ -1746,10 +1746,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun lan_debug_game(base: String, size: Long) {
         val session = lanSession()
         synchronized(session.lock) {
-            check(session.debugAllowed())
+            check(session.isDebuggable())
             check(!(session.closed || session.pageOpen || session.link != null))
             require(Sha1Text.isSha1Name(base) && size >= 0L)
-            val catalog = session.catalog
+            val catalog = session.identityStore
             val roms = catalog.read(CatalogQuery(catalog, 2)) as List<LocalRom>
             require(roms.any { rom -> Hex.encode(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
             session.debugGame = Pair(base, size)
@@ -1760,7 +1760,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun lan_debug_mismatch() {
         val session = lanSession()
         synchronized(session.lock) {
-            check(session.debugAllowed())
+            check(session.isDebuggable())
             check(!session.closed)
             session.forceMismatch = true
         }
