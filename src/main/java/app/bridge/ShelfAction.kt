@@ -105,8 +105,8 @@ class ShelfAction private constructor(
                 }
                 val encoder = shelf.encoder()
                 // For example, two cartridges give "[x,y]", with each element written by
-                // CartridgeFormatter.
-                return cartridges.joinToString(",", "[", "]", transform = CartridgeFormatter(encoder, 2))
+                // StampFormatter.
+                return cartridges.joinToString(",", "[", "]", transform = StampFormatter(encoder, 2))
             }
         }
     }

@@ -81,7 +81,7 @@ class ShellRegionLookup(@JvmField val variant: Int, @JvmField val gameId: Long) 
                     }
                 }
             }
-            sets.joinToString(",", "[", "]", transform = PreviewArtFormatter(stamp, 0))
+            sets.joinToString(",", "[", "]", transform = StampFormatter(stamp, 0))
         }
         1 -> {
             (p1 as StatementBinder).bind(gameId)

@@ -218,14 +218,14 @@ class ShowcaseTask<T : Any>(
                         influenceState = if (curated) "curated" else "pending",
                         influenceRank = if (fact != null && curated) fact.rank else 0,
                         influenceCoverage = if (fact != null) fact.coverage else "none",
-                        firstYear = if (fact != null) fact.firstYear else (entityId?.let { yearMinBy[it] } ?: 0),
+                        influenceFirstYear = if (fact != null) fact.firstYear else (entityId?.let { yearMinBy[it] } ?: 0),
                     )
                 }
             }
             val localized = halls.map { hall ->
                 hall.copy(cartridges = hall.cartridges.map { ShowcaseShelf.localized(it, lang) })
             }
-            localized.joinToString(",", "[", "]", transform = HallJsonFormatter(shelf.mediaResolver(), 3))
+            localized.joinToString(",", "[", "]", transform = StampFormatter(shelf.mediaResolver(), 3))
         }
         2 -> run {
             val library = receiver as RomLibrary
