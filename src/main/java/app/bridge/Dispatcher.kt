@@ -8,7 +8,7 @@ import app.library.LibraryFailed
 import app.library.LibraryOpened
 import app.library.PackUtils
 import app.library.RepositoryGroup
-import app.library.RetryPolicy
+import app.cheats.StartupMode as RetryPolicy
 import app.library.RomFolderRow
 import app.library.RomLibrary2
 import app.library.SaveRow

@@ -22,7 +22,7 @@ import app.library.PlayFacts
 import app.library.ProblemStatus
 import app.library.ProductCodes
 import app.library.ReadRecord as ResumeRecord
-import app.library.RetryPolicy
+import app.cheats.StartupMode as RetryPolicy
 import app.library.RomLibrary
 import app.library.RomLibrary2
 import app.library.SchemaFound
