@@ -131,9 +131,9 @@ class SessionTask(
                 // Updates are dropped once the monitor is inactive. Both fields are written under
                 // one lock so readers see a matching pair.
                 synchronized(monitor.lock) {
-                    if (monitor.active) {
-                        monitor.current = update.current
-                        monitor.total = update.total
+                    if (monitor.open) {
+                        monitor.available = update.count
+                        monitor.estimatedBytes = update.bytes
                     }
                 }
             }
