@@ -2,6 +2,7 @@ package app.bridge
 
 import android.database.sqlite.SQLiteDoneException
 import android.database.sqlite.SQLiteException
+import app.files.FileOpsFunction
 import app.lorbetix.CustomCheat
 import app.library.CancelResult
 import app.library.CoreOptions
@@ -30,7 +31,8 @@ import app.library.SchemaTooNew
 import app.library.SchemaUnreadable
 import app.library.StatementBinder
 import app.library.TitleSorter
-import app.library.VersionOption
+import app.library.DetailVersionChoice
+import app.library.RowMapper2
 import app.library.getNullableString
 import app.library.librarySchema
 import app.library.mergePlayStats
@@ -270,7 +272,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
           listBuilder.append('[')
           for (i in 0 until rows.size) {
             if (i > 0) listBuilder.append(',')
-            listBuilder.append(Bridge.romDetailJson(rows[i]))
+            FileOpsFunction(1).invoke(listBuilder, rows[i])
           }
           listBuilder.append(']'); listBuilder.toString()
     }
@@ -326,7 +328,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
           }
           val options = view.displayOptions()
           // An unknown id yields "{}".
-          if (row === null) "{}" else Bridge.gameDtoJson(row, options)
+          if (row === null) "{}" else JsonCodec.gameToJson(row, options)
     }
     7 -> {
               val library = app as RomLibrary
@@ -346,7 +348,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
             FROM catalog.game_version
             WHERE game_id = $target AND kind = '官方版本'
             ORDER BY version_id
-            """.trimIndent()) { c -> VersionOption(c.getLong(0), c.getString(1), c.getInt(2), c.getString(3), c.getString(4)) }
+            """.trimIndent(), RowMapper2<DetailVersionChoice>(9))
                 } else {
                   emptyList()
                 }
@@ -354,7 +356,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
                 variantsBuilder.append('[')
                 for (i in 0 until rows.size) {
                   if (i > 0) variantsBuilder.append(',')
-                  variantsBuilder.append(Bridge.versionOptionJson(rows[i]))
+                  FileOpsFunction(2).invoke(variantsBuilder, rows[i])
                 }
                 variantsBuilder.append(']'); variantsBuilder.toString()
     }
@@ -469,7 +471,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
           listBuilder.append('[')
           for (i in 0 until inputs.size) {
             if (i > 0) listBuilder.append(',')
-            listBuilder.append(Bridge.romSettingItemJson(inputs[i], options))
+            JsonAppender(options, 0).invoke(listBuilder, inputs[i])
           }
           listBuilder.append(']'); listBuilder.toString()
     }
