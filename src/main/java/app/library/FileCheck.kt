@@ -21,7 +21,7 @@ class FileCheck(private val file: File, private val taskId: Int) : () -> Any? {
             else true
         }
         // A null listing counts as empty only when the path is absent; otherwise it is an error.
-        1 -> file.listFiles()?.toList() ?: if (Files.notExists(file.toPath())) emptyList() else throw IOException("cannot list directory: $file")
+        1 -> file.listFiles()?.toList() ?: if (Files.notExists(file.toPath())) emptyList<File>() else throw IOException("cannot list directory: $file")
         2 -> FileRef(file.toPath())
         3 -> FileInputStream(file)
         4 -> {

@@ -1,7 +1,7 @@
 package app.library
 
 import app.capture.OkStateImage
-import app.lorbetix.EmuHelpers
+import app.lorbetix.recoverCommitFiles
 import com.rallezo.state.StateContainer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -195,13 +195,13 @@ object SaveFiles {
 
     fun commitSaveFile(file: File) {
         synchronized(LOCK) {
-            EmuHelpers.recoverCommitFiles(
+            recoverCommitFiles(
                 file,
                 file.name,
-                { it.delete() },
+                { target, bytes -> writeFileAtomically(target, bytes, null) },
                 SaveFiles::moveFile,
                 SyncFileUtils::syncDirectory,
-                deleteLocks = false,
+                useHold = false,
             )
             cleanupRecovery(file)
         }
@@ -209,13 +209,13 @@ object SaveFiles {
 
     fun cleanupRecovery(dir: File) {
         ScopedLocks.runInScope(LockKind.RECOVERY) {
-            EmuHelpers.recoverCommitFiles(
+            recoverCommitFiles(
                 dir,
                 dir.name,
-                { it.delete() },
+                { target, bytes -> writeFileAtomically(target, bytes, null) },
                 SaveFiles::moveFile,
                 SyncFileUtils::syncDirectory,
-                deleteLocks = true,
+                useHold = true,
             )
         }
     }
@@ -255,8 +255,8 @@ object SaveFiles {
         try {
             val result = StateContainer.readSafely(bytes)
             result is OkStateImage &&
-                result.header.coreId == "mgba" &&
-                result.header.coreVersion in 0x01000000L..0x01000007L
+                result.image.coreId == "mgba" &&
+                (result.image.coreVersion.toLongOrNull() ?: -1L) in 0x01000000L..0x01000007L
         } catch (e: OutOfMemoryError) {
             false
         }
