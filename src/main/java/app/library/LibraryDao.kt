@@ -3,6 +3,7 @@ package app.library
 import android.content.ContentValues
 import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteStatement
 
 class LibraryDao(val db: SQLiteDatabase) {
 
@@ -28,13 +29,13 @@ class LibraryDao(val db: SQLiteDatabase) {
         val sha1 = parts[0].chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         return db.queryLongOrNull("""
             SELECT rom_file_id FROM rom_file WHERE sha1 = ? AND size = ?
-        """.trimIndent()) { it.bindBlob(1, sha1); it.bindString(2, parts[1]) }
+        """.trimIndent()) { it.bindBlob(sha1); it.bindString(parts[1]) }
     }
 
     fun findRomFileBySha1(sizeBytes: Long, sha1: ByteArray): RomFileRow? {
         val romFileId = db.queryLongOrNull(
             "SELECT rom_file_id FROM rom_file WHERE sha1 = ? AND size = ?",
-        ) { it.bindBlob(1, sha1); it.bindLong(2, sizeBytes) } ?: return null
+        ) { it.bindBlob(sha1); it.bindLong(sizeBytes) } ?: return null
         // A match whose content_kind is not "cartridge" yields null here, even though the sha1 and
         // size matched.
         return findCartridgeRomFile(romFileId)
@@ -98,7 +99,7 @@ class LibraryDao(val db: SQLiteDatabase) {
         for ((key, sha1) in sha1ByKey) {
             val total = computeTotals(
                 sessionsByKey[key] ?: emptyList(), externalByKey[key] ?: emptyList(),
-            ).total
+            ).playTimeMs
             // A null or non-positive total leaves that hash out of the result.
             if (total != null && total > 0L) totals.add(sha1 to total)
         }
@@ -180,7 +181,7 @@ class LibraryDao(val db: SQLiteDatabase) {
                 SELECT 1 FROM catalog_cheat_toggle
                 WHERE rom_file_id = ? AND version_id = ? AND code_hash = ?
                 """.trimIndent(),
-            ) { it.bindLong(1, romFileId); it.bindLong(2, versionId); it.bindBlob(3, codeHash) } != null) return
+            ) { it.bindLong(romFileId); it.bindLong(versionId); it.bindBlob(codeHash) } != null) return
         db.insertOrThrow("catalog_cheat_toggle", null, ContentValues().apply {
             put("rom_file_id", romFileId)
             put("version_id", versionId)
@@ -292,15 +293,15 @@ class LibraryDao(val db: SQLiteDatabase) {
         val fields = FileLocationFields(
             location.romFolderId,
             location.documentUri,
-            location.relativePath,
+            location.memberPath,
             location.fileName,
-            location.sizeBytes,
-            location.lastModified,
+            location.size,
+            location.modifiedAt,
             location.status,
             location.lastSeenAt,
             location.romFileId,
-            location.mimeType,
-            location.partIndex,
+            location.emptyReason,
+            location.archiveMemberRulesVersion,
         )
         // locationId only selects the row; it is not among the written fields.
         val changed = db.update(
@@ -380,5 +381,93 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun insertPlaySession(session: PlaySessionRow) {
         db.insertOrThrow("play_session", null, session.toValues())
+    }
+}
+
+// Deletes the row the statement selects, then inserts its replacement, in one transaction.
+private fun SQLiteDatabase.deleteThenInsert(deleteSql: String, bind: (SQLiteStatement) -> Unit, insert: () -> Unit) {
+    beginTransaction()
+    try {
+        compileStatement(deleteSql).use { statement -> bind(statement); statement.executeUpdateDelete() }
+        insert()
+        setTransactionSuccessful()
+    } finally {
+        endTransaction()
+    }
+}
+
+private fun buildValues(block: ContentValues.() -> Unit): ContentValues = ContentValues().apply(block)
+
+private fun SQLiteDatabase.insertUserCorrection(correction: UserCorrectionRow) {
+    insertOrThrow("user_correction", null, ContentValues().also { RowWriter2(correction, 1)(it) })
+}
+
+// The stored result row, plus the history mark that this file's content once matched a version
+// exactly; the mark outlives later re-identifications.
+private fun SQLiteDatabase.insertIdentificationResult(result: IdentificationResultRow, contentSeen: Boolean) {
+    insertOrThrow("identification_result", null, ContentValues().also { RowWriter(result, 1)(it) })
+    val seen = contentSeen || result.outcome == "版本"
+    execSQL(
+        "INSERT INTO identification_history (rom_file_id, content_exact_seen) VALUES (?, ?) " +
+            "ON CONFLICT(rom_file_id) DO UPDATE SET content_exact_seen = excluded.content_exact_seen",
+        arrayOf<Any>(result.romFileId, if (seen) 1 else 0),
+    )
+}
+
+private fun CustomCheatRow.toValues(): ContentValues = ContentValues().apply {
+    put("cheat_id", cheatId)
+    put("rom_file_id", romFileId)
+    put("group_name", groupName)
+    put("description", description)
+    put("original_text", originalText)
+    put("sort_order", sortOrder)
+    put("enabled", if (enabled) 1 else 0)
+    put("modified_at", modifiedAt)
+}
+
+private fun PlaySessionRow.toValues(): ContentValues = ContentValues().apply {
+    put("session_id", sessionId)
+    put("sha1", sha1)
+    put("size", size)
+    put("source_device", sourceDevice)
+    put("launch_kind", launchKind)
+    put("retroarch_package", retroarchPackage)
+    put("core", core)
+    put("started_at", startedAt)
+    put("play_duration_ms", playDurationMs)
+    put("settled", if (settled) 1 else 0)
+    put("end_method", endMethod)
+    put("content_kind", contentKind)
+    put("content_key", contentKey)
+    put("builtin_core", builtinCore)
+    put("launch_backend", launchBackend)
+}
+
+/** The written columns of a file_location row (everything but its id). */
+private class FileLocationFields(
+    val romFolderId: Long,
+    val documentUri: String,
+    val memberPath: String,
+    val fileName: String,
+    val size: Long,
+    val modifiedAt: Long,
+    val status: String,
+    val lastSeenAt: Long,
+    val romFileId: Long?,
+    val emptyReason: String?,
+    val archiveMemberRulesVersion: Int,
+) {
+    fun toValues(): ContentValues = ContentValues().apply {
+        put("rom_folder_id", romFolderId)
+        put("document_uri", documentUri)
+        put("member_path", memberPath)
+        put("file_name", fileName)
+        put("size", size)
+        put("modified_at", modifiedAt)
+        put("status", status)
+        put("last_seen_at", lastSeenAt)
+        put("rom_file_id", romFileId)
+        put("empty_reason", emptyReason)
+        put("archive_member_rules_version", archiveMemberRulesVersion)
     }
 }

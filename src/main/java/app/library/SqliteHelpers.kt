@@ -115,6 +115,12 @@ internal inline fun <T> SQLiteDatabase.queryList(
     }
 }
 
+internal inline fun <T> SQLiteDatabase.queryOne(
+    sql: String,
+    args: Array<String>?,
+    read: (Cursor) -> T,
+): T? = queryFirstOrNull(sql, args, read)
+
 internal inline fun <T> SQLiteDatabase.queryFirstOrNull(
     sql: String,
     args: Array<String>?,
