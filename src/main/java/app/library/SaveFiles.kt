@@ -1,7 +1,7 @@
 package app.library
 
 import app.capture.OkStateImage
-import app.lorbetix.EmuHelpers
+import app.lorbetix.recoverCommitFiles
 import com.rallezo.state.StateContainer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -13,7 +13,7 @@ import java.util.zip.Inflater
 import kotlin.math.round
 
 object SaveFiles {
-    private val LOCK = Any()
+    internal val LOCK = Any()
     private val SHA1_NAME = Regex("[0-9a-f]{40}")
     private val SET_NAME = Regex("set-[0-9a-f]{64}")
     private val MULTI_NAME = Regex("multi-[0-9a-f]{64}")
@@ -195,27 +195,27 @@ object SaveFiles {
 
     fun commitSaveFile(file: File) {
         synchronized(LOCK) {
-            EmuHelpers.recoverCommitFiles(
+            recoverCommitFiles(
                 file,
                 file.name,
-                { it.delete() },
+                { target, bytes -> writeFileAtomically(target, bytes, null) },
                 SaveFiles::moveFile,
                 SyncFileUtils::syncDirectory,
-                deleteLocks = false,
+                useHold = false,
             )
             cleanupRecovery(file)
         }
     }
 
     fun cleanupRecovery(dir: File) {
-        IoScope.within(IoKind.RECOVERY) {
-            EmuHelpers.recoverCommitFiles(
+        ScopedLocks.runInScope(LockKind.RECOVERY) {
+            recoverCommitFiles(
                 dir,
                 dir.name,
-                { it.delete() },
+                { target, bytes -> writeFileAtomically(target, bytes, null) },
                 SaveFiles::moveFile,
                 SyncFileUtils::syncDirectory,
-                deleteLocks = true,
+                useHold = true,
             )
         }
     }
@@ -255,8 +255,8 @@ object SaveFiles {
         try {
             val result = StateContainer.readSafely(bytes)
             result is OkStateImage &&
-                result.header.coreId == "mgba" &&
-                result.header.coreVersion in 0x01000000L..0x01000007L
+                result.image.coreId == "mgba" &&
+                (result.image.coreVersion.toLongOrNull() ?: -1L) in 0x01000000L..0x01000007L
         } catch (e: OutOfMemoryError) {
             false
         }
@@ -350,7 +350,7 @@ object SaveFiles {
     }
 
     fun readFileBytes(file: File): ByteArray =
-        IoScope.within(IoKind.FILES) { file.readBytes() }
+        ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =
         bytes.all { it == value.toByte() }
@@ -385,3 +385,6 @@ object SaveFiles {
         output[offset + 3] = ((value shr 24) and 0xff).toByte()
     }
 }
+
+// Save paths sort by file name in code-point order, the same on every device.
+internal fun compareSyncPaths(a: File, b: File): Int = a.name.compareTo(b.name)
