@@ -3,7 +3,7 @@ package app.library
 /**
  * Both stamps are nullable, so any comparison must handle either side being absent.
  */
-data class SyncLanDiff(
+data class SyncLanDifference(
     val sessionId: String,
     val kind: ItemKind,
     val action: ItemState,
@@ -11,3 +11,5 @@ data class SyncLanDiff(
     val second: SyncLanStamp?,
     val selectedDevice: String?,
 )
+
+typealias SyncLanDiff = SyncLanDifference
