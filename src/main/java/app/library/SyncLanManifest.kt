@@ -4,7 +4,7 @@ package app.library
  * Carries deviceId, items, problems and retention maps, plus boolean feature flags.
  */
 data class SyncLanManifest(
-    val deviceId: String, val items: Map<String, Any?>, val problems: Map<String, Any?>,
+    val deviceId: String, val items: Map<String, SyncLanStamp>, val problems: Map<String, String>,
     val orphanSaves: Boolean, val orphanRoms: Set<String>, val historyTimes: Boolean,
     val reviewHeartbeat: Boolean, val retentionSupported: Boolean,
     val retention: Map<String, Any?>, val typedContent: Boolean, val profileSaves: Boolean,
