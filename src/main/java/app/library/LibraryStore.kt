@@ -8,4 +8,26 @@ object LibraryStore {
 
     fun restoreDatabase(libraryDir: File, source: File, backup: File?) =
         DatabaseRestorer.restoreDatabase(libraryDir, source, backup)
+
+    /**
+     * Which way a unit's value must travel: equal content is SAME, otherwise the side whose
+     * revision the other is behind wins, and revisions that each hold counters the other lacks
+     * (or are equal over different content) are a CONFLICT. A missing side is INCOMPLETE.
+     */
+    fun syncDirection(first: SyncValue?, second: SyncValue?): SyncComparison {
+        if (first == null || second == null) return SyncComparison(SyncDirection.INCOMPLETE)
+        if (first.contentHash == second.contentHash) return SyncComparison(SyncDirection.SAME)
+        return when {
+            second.revision.isBehind(first.revision) -> SyncComparison(SyncDirection.FIRST_TO_SECOND, first.revision)
+            first.revision.isBehind(second.revision) -> SyncComparison(SyncDirection.SECOND_TO_FIRST, second.revision)
+            else -> SyncComparison(SyncDirection.CONFLICT, first.revision.merge(second.revision))
+        }
+    }
+
+    /** "save:<game>:<scope>:<slot>[:<core>]" gives its history unit "history:<game>:<scope>"; other ids give null. */
+    fun historyKeyFromSave(id: String): String? {
+        val parts = id.split(':')
+        if (parts[0] != "save" || parts.size !in 4..5) return null
+        return "history:${parts[1]}:${parts[2]}"
+    }
 }

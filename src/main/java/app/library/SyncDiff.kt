@@ -1,5 +1,9 @@
 package app.library
 
+import app.library.PackUtils.historyIdFromUserId
+import app.library.PackUtils.toJsonObject
+import app.library.PackUtils.toJsonValues
+import app.library.PackUtils.toReasonArray
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,7 +62,7 @@ class SyncDiff(
                             LibraryStore.syncDirection(
                                 one?.value,
                                 two?.value,
-                            ).direction
+                            ).decision
                         ) {
                             SyncDirection.SAME -> ItemState.SAME
                             SyncDirection.FIRST_TO_SECOND -> ItemState.FIRST
