@@ -4,7 +4,7 @@ package app.lorbetix
 data class CustomCheat(
     val id: String,
     var name: String,
-    val group: String,
+    var group: String,
     var code: String,
     var enabled: Boolean,
 )

@@ -242,7 +242,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private val customBook = RosterParser()
 
-    private var sessionId: String? = null
+    private var sessionId: String = ""
 
     private val coreEffects = Binding(::applyLive, ::releasePlayInput)
 
@@ -1567,7 +1567,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     // Completes onCoreReject for a load request or, without one, for the quick slot.
-    private fun reportRejected(load: LoadHandle?, rejected: Boolean) {
+    private fun reportRejected(load: GroupSummary?, rejected: Boolean) {
         if (load != null) {
             load.callback(if (rejected) LoadResult.REJECTED else LoadResult.FAILED)
         } else if (rejected) {
@@ -1667,7 +1667,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
     }
 
-    private fun reportLoaded(load: LoadHandle?, loaded: Boolean, slot: Int) {
+    private fun reportLoaded(load: GroupSummary?, loaded: Boolean, slot: Int) {
         // Rewind history is invalidated after every load attempt, failed ones included.
         RewindStore.invalidate()
         if (load != null) {
@@ -1689,7 +1689,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             callback.invoke(buffers)
             return
         }
-        buffers.release()
+        buffers.recycle()
     }
 
     private fun onRcWhilePlaying() {
@@ -1737,30 +1737,31 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 cheats.setEntryEnabled(change.key, change.enabled)
                 // Keys of custom cheats carry a "u/" prefix.
                 if (!change.key.startsWith("u/")) continue
-                val custom = customBook.entries.firstOrNull { it.key == change.key.substring(2) }
+                val custom = customBook.entries.firstOrNull { it.id == change.key.substring(2) }
                 if (custom != null) custom.enabled = change.enabled
             }
             for (change in changes.custom) {
-                if (RosterParser.isValidField("u/" + change.id)) {
+                val id = change.key.removePrefix("u/")
+                if (change.key.startsWith("u/") && RosterParser.isValidField(id)) {
                     val list = customBook.entries
                     // Op 'D' deletes the cheat. Any other op inserts it or overwrites every field.
                     if (change.op == 'D') {
-                        list.removeAll { it.key == "u/" + change.id }
+                        list.removeAll { it.id == id }
                         continue
                     }
-                    val existing = list.firstOrNull { it.key == "u/" + change.id }
+                    val existing = list.firstOrNull { it.id == id }
                     if (existing == null) {
-                        list.add(CustomCheat("u/" + change.id, change.name, change.code, change.category, change.enabled))
+                        list.add(CustomCheat(id, change.name, change.group, change.original.orEmpty(), change.enabled))
                     } else {
                         existing.name = change.name
-                        existing.code = change.code
-                        existing.category = change.category
+                        existing.code = change.original.orEmpty()
+                        existing.group = change.group
                         existing.enabled = change.enabled
                     }
                 }
             }
             // This runs after the custom list is rebuilt so the store sees the final set.
-            RosterParser.applyTo(cheats, changes)
+            RosterParser.applyChanges(cheats, changes)
         }
         completeRunning()
     }
@@ -2139,11 +2140,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             // description_invalid.
             val (text, description) = try {
                 val raw = descriptionFile.readText(Charsets.UTF_8)
-                raw to EmuHelpers.readDescription(EmuHelpers.parseDocument(raw))
+                raw to EmuHelpers.classifyDescription(EmuHelpers.parseDescription(raw))
             } catch (exception: Exception) {
                 return "description_invalid"
             }
-            val rejection = description.rejection
+            val rejection = description.reason
             // A non-empty rejection from the description is returned as the launch error.
             if (rejection.isNotEmpty()) return rejection
             frozenCoreKey = description.coreKey
@@ -2473,7 +2474,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 v.describeMain()
             } catch (e: Exception) {
                 Log.e("EMU", "sram", e)
-                SramFingerprint.EMPTY
+                SramFingerprint.ABSENT
             }
         // startFresh overrides any stored resume state; a null decode means there is no resume
         // slot.
@@ -2487,10 +2488,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             } else {
                 val image = (decoded as OkStateImage).image
                 // Only mGBA states with a known state format version can be resumed.
-                if (image.coreId == "mgba" && image.stateFormat <= 16777223L && image.stateFormat >= 16777216L) {
+                if (image.coreId == "mgba" && image.stateVersion <= 16777223L && image.stateVersion >= 16777216L) {
                     // The stored fingerprint must match the current SRAM; otherwise the state is
                     // not loaded and the mismatch is reported as FINGERPRINT.
-                    if (!image.sram.matches(fingerprint)) {
+                    if (!image.fingerprint.matches(fingerprint)) {
                         ResumeState.FINGERPRINT
                     } else {
                         ResumeState.USED
@@ -2574,7 +2575,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val saves = saves
         var result = false
         if (saves != null) {
-            saves.cleanupHolds()
+            saves.recoverQuick()
             val previous = saves.fileFor("quick.prev")
             if (previous.isFile) {
                 val quick = saves.fileFor("quick")
@@ -2600,7 +2601,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 saves.writeAtomic(marker, bytes, null)
                 syncDir.invoke(directory)
                 journal.invoke("committed")
-                saves.cleanupHolds()
+                saves.recoverQuick()
                 result = true
             }
         }
