@@ -39,6 +39,8 @@ public class ShadowNative {
     public static final int STATE_FORMAT = 0x01000007;
     public static final String CORE_VERSION = "0.10.5";
     private static final int MAGIC = 0x45535455; // "USTE"
+    /** The quick slot's kind (SaveSlot.QUICK's ordinal). */
+    private static final int QUICK_SLOT = 1;
 
     private static ExecutorService core = newCore();
     private static byte[] rom;
@@ -238,13 +240,13 @@ public class ShadowNative {
         if (frame % 2 == 0) ShadowRewindStore.record(stateBytes());
     }
 
-    /** Loads [reply] (a state handed back by the frontend) and reports how it went. */
-    private static void loadReply(byte[] reply, long gen) {
+    /** Loads [reply] (a state handed back for save slot [slot]) and reports how it went. */
+    private static void loadReply(byte[] reply, int slot) {
         if (reply == null) return;
         Native.Callback cb = callback();
         if (applyState(reply)) {
             ShadowRewindStore.clear();
-            if (cb != null) cb.onLoadOk((int) gen);
+            if (cb != null) cb.onLoadOk(slot);
         } else if (cb != null) {
             cb.onCoreReject();
         }
@@ -449,11 +451,9 @@ public class ShadowNative {
         post(() -> {
             Native.Callback cb = callback();
             byte[] target;
-            long gen;
             synchronized (ShadowNative.class) {
                 target = pendingLoad;
                 pendingLoad = null;
-                gen = generation;
             }
             if (cb == null) return;
             byte[] ack = cb.onEmuBytes(Native.REQ_LOAD_BYTES, stateBytes(), STATE_FORMAT,
@@ -462,7 +462,7 @@ public class ShadowNative {
                 cb.onCoreReject();
                 return;
             }
-            loadReply(target, gen);
+            loadReply(target, Native.pendingKind);
         });
     }
 
@@ -471,19 +471,18 @@ public class ShadowNative {
         post(() -> {
             Native.Callback cb = callback();
             if (cb == null) return;
-            long gen;
-            synchronized (ShadowNative.class) {
-                gen = generation;
-            }
             switch (kind) {
                 case Native.REQ_RESUME:
                 case Native.REQ_QUICK_SAVE:
                     cb.onEmuBytes(kind, stateBytes(), STATE_FORMAT, CORE_VERSION, sram.clone(), shotBytes());
                     break;
                 case Native.REQ_QUICK_LOAD:
+                    loadReply(cb.onEmuBytes(kind, stateBytes(), STATE_FORMAT, CORE_VERSION, sram.clone(),
+                        shotBytes()), QUICK_SLOT);
+                    break;
                 case Native.REQ_LOAD:
                     loadReply(cb.onEmuBytes(kind, stateBytes(), STATE_FORMAT, CORE_VERSION, sram.clone(),
-                        shotBytes()), gen);
+                        shotBytes()), Native.pendingKind);
                     break;
                 case Native.REQ_SRAM:
                     cb.onEmuBytes(kind, null, 0, null, sram.clone(), null);

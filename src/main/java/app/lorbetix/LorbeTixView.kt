@@ -71,7 +71,7 @@ class LorbeTixView(
             CursorMapper(1)) { index -> keys[index].second }
     }
 
-    private val repeat = ViewUpdateRunnable(1, this)
+    val repeat = ViewUpdateRunnable(1, this)
     var heldCount = 0
 
     /**

@@ -2921,12 +2921,12 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     }
                     // Only a change of direction acts, so repeated MOVE events keep one held key;
                     // returning to centre (0) just cancels the repeat.
-                    if (key != pad.heldKey) {
+                    if (key != pad.heldCount) {
                         val repeat = pad.repeat
                         pad.removeCallbacks(repeat)
-                        pad.heldKey = key
+                        pad.heldCount = key
                         if (key != 0) {
-                            pad.move(key)
+                            pad.handleKey(key)
                             pad.postDelayed(repeat, 330L)
                         }
                     }
@@ -3275,7 +3275,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // guards.
         this.pendingLoad = null
         val wrote = result is WriteSuccess
-        runOnUiThread(EmuActionTask(pendingLoad, wrote, this, 2))
+        runOnUiThread { reportRejected(pendingLoad, wrote) }
     }
 
     override fun onLoadOk(index: Int) {
@@ -3284,7 +3284,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val result = if (loadId != null) finishLoadRequest(loadId, true) else IoSkipped
         this.pendingLoad = null
         val wrote = result is WriteSuccess
-        runOnUiThread { onLoadOkLater(this, pendingLoad, wrote, index) }
+        runOnUiThread { reportLoaded(pendingLoad, wrote, index) }
     }
 
     override fun onEmuBytes(
