@@ -1,10 +1,12 @@
 package app.bridge
 
+import android.content.Context
 import app.capture.FileStamp
 import app.capture.HistoryRetention
 import app.capture.Loss
 import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
+import app.lorbetix.SaveSlot
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -212,4 +214,6 @@ object CheatUtils {
         }
         return CodeBlock(lines.joinToString("+"))
     }
+
+    @JvmStatic fun slotLabel(context: Context, slot: SaveSlot): String = app.bridge.slotLabel(context, slot)
 }

@@ -16,7 +16,7 @@ class CheatCodeScreen(
     override val heading get() = caption
 
     private val caption = text(R.string.cheat_code_caption)
-    private val padPanel = ListScroller(needsReview = false, listOf(Item(title = " ")))
+    private val padPanel = ListScroller(false, listOf(CheatRow(title = " ")))
     private val lines = mutableListOf<String>()  // 自己的工作拷贝，不直接改 draft
     private var cursor = 0
 

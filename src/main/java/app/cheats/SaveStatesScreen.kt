@@ -88,7 +88,7 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
             val preview = describeSlot(state)
 
             val bitmap = bitmaps[slot]
-            val item = Item(title = index, subtitle = preview)
+            val item = CheatRow(title = index, subtitle = preview)
 
             when (state.status) {
                 SlotStatus.EMPTY -> {
