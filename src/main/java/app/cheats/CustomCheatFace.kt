@@ -1,7 +1,7 @@
 package app.cheats
 
 /** Id, name, original text and enabled state of a local Custom Cheat. */
-internal data class CustomCheatFace(
+data class CustomCheatFace(
     val id: String?,
     val name: String,
     val original: String?,

@@ -32,8 +32,8 @@ class MotionSensorListener(
     }
 
     private val sensorManager: SensorManager? = activity.getSystemService(SensorManager::class.java)
-    private val gyroscope: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
-    private val accelerometer: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+    val gyroscope: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+    val accelerometer: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
     /**
      * Replaced on every register() attempt that gets past eligibility, so stale state never
      * carries over.

@@ -3396,7 +3396,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         shade?.animator?.cancel()
         menuSound?.let { sound ->
             sound.handler.removeCallbacksAndMessages(null)
-            sound.soundPool?.release()
+            sound.pool?.release()
         }
         menuSound = null
         if (epoch != 0L) Native.stop(epoch)
@@ -3428,9 +3428,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         batteryWatch.context = null
         clock.pause(SystemClock.elapsedRealtime())
         menuSound?.let { sound ->
-            sound.soundPool?.let { pool ->
-                for (streamId in sound.streams.values) pool.stop(streamId)
-                sound.streams.clear()
+            sound.pool?.let { pool ->
+                for (streamId in sound.activeStreams.values) pool.stop(streamId)
+                sound.activeStreams.clear()
             }
         }
         if (::rewind.isInitialized) {
@@ -3506,7 +3506,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun rumbleAvailable() = Native.isRumbleGame()
 
     override fun onRumble(level: Int) {
-        cartridgeRumble.vibrate(level)
+        cartridgeRumble.feed(level)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) = Unit
