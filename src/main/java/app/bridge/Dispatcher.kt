@@ -146,11 +146,11 @@ class Dispatcher(val kind: Int) : (Any?) -> Any? {
         }
         4 -> {
             val shelf = arg as Shelf
-            shelf.database.syncTracker.get("\u8bb0\u4f4f\u5217\u8868\u4f4d\u7f6e") == "on"
+            shelf.database.syncTracker.getGlobalSetting("\u8bb0\u4f4f\u5217\u8868\u4f4d\u7f6e") == "on"
         }
         5 -> {
             val shelf = arg as Shelf
-            val restored = shelf.database.syncTracker.get(shelf.key)
+            val restored = shelf.database.syncTracker.getGlobalSetting(shelf.key)
             // A missing stored value, or one not in filterTypes, falls back to "all".
             if (restored != null && restored in TitleSorter.filterTypes) restored else "all"
         }
