@@ -1,18 +1,18 @@
 package app.bridge
 
-import app.library.LibraryStore
+import app.library.SortKeys
 import app.library.SortPreferences
-import app.library.SortStateHolder
+import app.library.Shelf as SortStateHolder
 import app.library.defaultSortMode
 
 internal class LabelLookup(val tab: String, val flag: Boolean) :
     ((SortStateHolder) -> Any?) {
     override fun invoke(holder: SortStateHolder): Any? {
-        val preferences: SortPreferences = holder.sortPreferences
+        val preferences = holder.sortPrefs.value as SortPreferences
         val savedSorts = preferences.savedSorts
         // A saved sort for this tab and flag key wins. Otherwise the default for the same pair is
         // used.
-        return savedSorts[LibraryStore.categoryKey(tab, flag)]
+        return savedSorts[SortKeys.categoryKey(tab, flag)]
             ?: defaultSortMode(tab, flag)
     }
 }

@@ -14,7 +14,7 @@ import app.library.Proto
 import app.library.SaveRecord
 import app.library.Duplicate as SessionRejected
 import app.library.Proceed as SessionStarted
-import app.library.SettingsStore
+import app.library.SettingsDao as SettingsStore
 import app.library.SqliteHelpers
 import app.library.SyncFileUtils
 import app.library.SyncSocket

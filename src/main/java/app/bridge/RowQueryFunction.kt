@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.library.GameLibrary
+import app.library.Shelf as GameLibrary
 import app.library.PreviewArt
 import app.library.RegionResolver
 import app.library.RegionSetQuery

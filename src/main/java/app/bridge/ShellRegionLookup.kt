@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.content.ContentValues
-import app.library.MediaLibrary
+import app.library.Shelf as MediaLibrary
 import app.library.MediaSet
 import app.library.PreviewArt
 import app.library.RegionSetPaths

@@ -17,7 +17,7 @@ import app.library.RomLibrary
 import app.library.SearchGame
 import app.library.ShowcaseHall
 import app.library.DetailGameHit as ShowcaseReq
-import app.library.ShowcaseShelf
+import app.library.Shelf as ShowcaseShelf
 import app.library.SqliteHelpers
 import app.library.TitleSorter
 import org.json.JSONArray

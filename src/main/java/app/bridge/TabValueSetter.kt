@@ -1,7 +1,8 @@
 package app.bridge
 
-import app.library.PreferencesHolder
+import app.library.Shelf as PreferencesHolder
 import app.library.SortKeys
+import app.library.SortPreferences
 import app.library.TitleSorter
 
 /** 仅在 tab 已知且取值合法时记住该 tab 的排序值。 */
@@ -15,14 +16,14 @@ class TabValueSetter(
      */
     override fun invoke(p1: Any?): Unit {
         val preferences = p1 as PreferencesHolder
-        val sort = preferences.sortPreferences
+        val sort = preferences.sortPrefs.value as SortPreferences
         if (tab in TitleSorter.filterTypes) {
-            if (value in SortKeys.allowedValues(tab, grouped)) {
-                sort.selections[SortKeys.key(tab, grouped)] = value
-                // The selection is always stored, but onChange fires only while live.
-                if (sort.live) {
-                    val key = SortKeys.key(tab, grouped)
-                    sort.onChange(key, value)
+            if (value in SortKeys.tabSortKeys(tab, grouped)) {
+                sort.savedSorts[SortKeys.categoryKey(tab, grouped)] = value
+                // The selection is always stored, but it is persisted only while remember-sort is on.
+                if (sort.rememberSort) {
+                    val key = SortKeys.categoryKey(tab, grouped)
+                    sort.store.putGlobalSetting(key, value)
                 }
             }
         }

@@ -65,7 +65,7 @@ import app.library.FileScanner as RomExtensions
 import engine.ScanResultsQuery
 import app.library.RomLibrary2 as SettingsService
 import app.library.SaveFiles as Sha1Text
-import engine.Shelf
+import app.library.Shelf
 import app.library.defaultSortMode
 import app.library.PeerRegistry as Store
 import engine.SyncUnit
