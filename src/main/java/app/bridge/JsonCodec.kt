@@ -128,7 +128,7 @@ internal object JsonCodec {
 
     fun packToJson(pack: PackState): String = when (pack) {
         MissingPack -> "{\"state\":\"absent\"}"
-        is UnrecognizedSchema -> "{\"state\":\"unrecognized\",\"schema_version\":${pack.version}}"
+        is UnrecognizedSchema -> "{\"state\":\"unrecognized\",\"schema_version\":${pack.schemaVersion}}"
         is Ready -> buildString {
             append("{\"state\":\"ready\",\"data_version\":").append(pack.dataVersion)
             append(",\"set_count\":").append(pack.setCount)
@@ -140,10 +140,10 @@ internal object JsonCodec {
             append(",\"kinds\":")
             val kinds = StringBuilder("{")
             var first = true
-            // Entries follow ASSET_KINDS order, not map order, so the output is stable. Kinds not
-            // in ASSET_KINDS, missing, or with a count of zero or less are left out. For example,
+            // Entries follow assetKinds order, not map order, so the output is stable. Kinds not
+            // in assetKinds, missing, or with a count of zero or less are left out. For example,
             // a→3 and b→0 give {"a":3}.
-            for (kind in MediaPack.ASSET_KINDS) {
+            for (kind in MediaPack.assetKinds) {
                 val n = pack.kinds[kind] ?: continue
                 if (n <= 0) continue
                 // The first flag puts a comma before every entry but the first. If every kind is

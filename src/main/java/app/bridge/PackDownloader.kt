@@ -292,7 +292,7 @@ class PackDownloader(
             val status = pack.currentStatus()
             if (status != MissingPack) {
                 media = when (status) {
-                    is UnrecognizedSchema -> SchemaMismatch(status.version, null)
+                    is UnrecognizedSchema -> SchemaMismatch(status.schemaVersion, null)
                     is Ready -> {
                         val version = status.schemaVersion
                         val dataVersion = status.dataVersion
