@@ -679,10 +679,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (pack != null) {
             synchronized(pack.lock) {
                 if (pack.operation == "import") {
-                    val progress = pack.progress
+                    val progress = pack.pendingOp
                     if (progress != null && progress.phase != ImportPhase.COMMITTING) {
                         cancelled = true
-                        pack.cancelRequested = true
+                        pack.cancelled = true
                     }
                 }
             }
@@ -2870,8 +2870,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val pack = source.store
             val keys: Collection<Any?> =
                 synchronized(pack.lock) {
-                    if (!pack.closed && id != null && pack.index != null) {
-                        val groups = pack.clipsByGame[id] as List<ClipGroup>?
+                    if (!pack.closed && id != null && pack.activeGen != null) {
+                        val groups = pack.entriesByVersion[id] as List<ClipGroup>?
                         if (groups == null) {
                             emptyList()
                         } else {
