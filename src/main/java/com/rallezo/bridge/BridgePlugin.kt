@@ -422,7 +422,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun add_folder(path: String): String = folderSession.addFolder(path)
 
     @UsedByGodot
-    fun app_update_status(): String = appUpdater().statusJson()
+    fun app_update_status(): String = appUpdater().snapshot()
 
     @UsedByGodot
     fun apply_restore(idsJson: String, replaceIdsJson: String, preview: String): String {
@@ -645,9 +645,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val updater = appUpdater()
         val task = synchronized(updater.lock) { updater.task }
         if (task != null && task.cancel()) {
-            updater.onChange.invoke(updater.statusJson())
+            updater.listener.invoke(updater.snapshot())
         }
-        return updater.statusJson()
+        return updater.snapshot()
     }
 
     @UsedByGodot
