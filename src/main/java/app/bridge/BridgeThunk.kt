@@ -188,7 +188,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
 
         20 -> synchronized(plugin.stateLock) {
             plugin.getActivePlaySession()?.let { session ->
-                val export = IdentificationRepository(session.database).buildExport(
+                val export = IdentificationRepository(session.storage).buildExport(
                     "",
                     plugin.folderSession::exportScanState,
                 )

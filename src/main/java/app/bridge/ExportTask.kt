@@ -28,11 +28,11 @@ class ExportTask(val mode: Int, val target: Any) : (Any?, Any?, Any?) -> Any? {
                 val cancelled = p2 as () -> Boolean
                 val progress = p3 as (Int, Int, Long) -> Unit
                 // Take the library, its documents directory and the export plan under the plugin lock.
-                val (plan, documents, library) = synchronized(plugin.lock) {
+                val (plan, documents, library) = synchronized(plugin.stateLock) {
                     val library = plugin.currentLibrary() ?: throw IOException("library unavailable")
                     val paths = plugin.openPaths ?: throw IOException("documents unavailable")
                     val documents = paths.documents
-                    val exporter = LibraryExporter(library.database)
+                    val exporter = LibraryExporter(library.storage)
                     val activity: Context? = plugin.activity
                     // App version name, "0.1" when it can't be read, null without an activity.
                     val version = if (activity != null) {
