@@ -23,13 +23,13 @@ internal object SaveProfileRegistry {
         // repeated key and drops the earlier one.
         SaveProfile(
             key = "gba-v1",
-            system = "gba",
+            platform = "gba",
             layout = layout,
-            schemaId = 1,
-            persistentResources = resources,
-            coreSharing = battery,
-            screenSize = ShotSpec(240, 160),
-            stateBudgets = listOf(
+            containerVersion = 1,
+            resources = resources,
+            battery = battery,
+            shot = ShotSpec(240, 160),
+            cores = listOf(
                 CoreStatePolicy("mgba-gba", "mgba-gba-0.10.5", StateBudget(397312, 8388608), "mgba")
             ),
         )
@@ -58,13 +58,13 @@ internal object SaveProfileRegistry {
         )
         SaveProfile(
             key = "gb-v1",
-            system = "gb",
+            platform = "gb",
             layout = layout,
-            schemaId = 2,
-            persistentResources = resources,
-            coreSharing = battery,
-            screenSize = ShotSpec(160, 144),
-            stateBudgets = listOf(
+            containerVersion = 2,
+            resources = resources,
+            battery = battery,
+            shot = ShotSpec(160, 144),
+            cores = listOf(
                 CoreStatePolicy("mgba-gb", "mgba-gb-0.10.5", StateBudget(1, 524288), "keep-savedata"),
                 CoreStatePolicy("sameboy-gb", "sameboy-26a56bd6", StateBudget(1, 524288), "sram-restore"),
             ),
@@ -76,19 +76,19 @@ internal object SaveProfileRegistry {
      */
     val synthDualcardProfile: SaveProfile = SaveProfile(
         key = "synth-dualcard-v1",
-        system = "synth",
+        platform = "synth",
         layout = SaveLayout.PROFILE_TREE,
-        schemaId = 2,
-        persistentResources = listOf(
+        containerVersion = 2,
+        resources = listOf(
             PersistentResource("card0", "card0.bin"),
             PersistentResource("card1", "card1.bin"),
         ),
-        coreSharing = listOf(
+        battery = listOf(
             BatteryCompatibility("card0", CoreSharing.CORE_ISOLATED, null, emptyList(), "synthetic; unknown→isolate"),
             BatteryCompatibility("card1", CoreSharing.CORE_ISOLATED, null, emptyList(), "synthetic; unknown→isolate"),
         ),
-        screenSize = ShotSpec(160, 144),
-        stateBudgets = listOf(
+        shot = ShotSpec(160, 144),
+        cores = listOf(
             CoreStatePolicy("synth-core-a", "synth-a-1", StateBudget(1, 65536), "sram-restore"),
             CoreStatePolicy("synth-core-b", "synth-b-1", StateBudget(1, 65536), "sram-restore"),
         ),
