@@ -1,9 +1,12 @@
 package app.bridge
 
+import android.content.Context
 import app.lorbetix.EmuHelpers
+import app.parse.CodeReview
 import app.parse.CodeLine
 import app.parse.Decoded
 import app.parse.EditForm
+import com.rallezo.app.R
 
 // CheatUtils' cheat-code analysis; it rests on EmuHelpers' decoder, so it joins the build with it.
 
@@ -30,3 +33,29 @@ fun CheatUtils.parseEditForm(text: String): EditForm {
 }
 
 fun CheatUtils.toEditForm(text: String): EditForm = parseEditForm(text)
+
+/** Null when the whole code text decodes for the core; otherwise the decoder's reason. */
+fun CheatUtils.codeError(code: String?): String? = resolveCode(code.orEmpty()).reason
+
+/** The editor's per-line marks with the whole text's verdict (codebreaker or problem). */
+fun CheatUtils.analyzeCodes(text: String): CodeReview {
+    val form = parseEditForm(text)
+    return CodeReview(form.lines, resolveCode(text).codebreaker, form.problem)
+}
+
+/** The marks of a saved code; a missing code reviews as empty. */
+fun CheatUtils.reviewCode(code: String?): EditForm = parseEditForm(code.orEmpty())
+
+/** A stored code as the editor shows it. */
+class ParsedCode(val description: String)
+
+/** The core's "+"-joined code form split back into one code per line. */
+fun CheatUtils.parseCode(code: String?): ParsedCode = ParsedCode(code.orEmpty().replace('+', '\n'))
+
+/** Identity of a cheat for duplicate checks: the trimmed name and the normalized code; null without a code. */
+fun CheatUtils.cheatKey(name: String, code: String?): String? =
+    code?.takeIf { it.isNotBlank() }?.let { name.trim() + "\n" + normalizeBody(it.replace('+', '\n')) }
+
+/** A decoder problem in words: ROM patches have their own text, every other reason is "not valid". */
+fun CheatUtils.formatSummary(context: Context, problem: String?): String =
+    context.getString(if (problem == "ROM 补丁类") R.string.cheat_reason_rom else R.string.cheat_reason_bad)

@@ -4,12 +4,14 @@ import android.content.Context
 import android.graphics.Canvas
 import android.view.KeyEvent
 import app.bridge.CheatUtils
+import app.bridge.parseEditForm
+import app.bridge.reviewCode
 import com.rallezo.app.R
 
 class CheatCodeScreen(
     context: Context,
     ui: GamepadOverlay,
-    private val draft: CheatDraft,
+    private val draft: CheatEditState,
 ) : MenuScreen(context, ui) {
 
     override val title = text(R.string.cheat_code_title)
@@ -38,13 +40,13 @@ class CheatCodeScreen(
     // 从格式化文本拆回逐行，跟 draft 保持同步
     private fun syncLines() {
         lines.clear()
-        if (draft.text.isEmpty()) lines.add("")
-        else draft.text.split("\n").forEach { lines.add(it) }
+        if (draft.body.isEmpty()) lines.add("")
+        else draft.body.split("\n").forEach { lines.add(it) }
     }
 
     // 拼回 draft
     private fun flushLines() {
-        draft.text = lines.joinToString("\n")
+        draft.body = lines.joinToString("\n")
     }
 
     override fun onRefresh() {
@@ -115,11 +117,11 @@ class CheatCodeScreen(
         if (panelAlpha <= 0.01f) return
         val x = c.left + offsetX
 
-        // 1) 与 draft.code 的审阅结果比对：文本未变时沿用审阅标记，否则重新解析
-        val review = CheatUtils.reviewCode(draft.code)
+        // 1) 与 draft.tag 的审阅结果比对：文本未变时沿用审阅标记，否则重新解析
+        val review = CheatUtils.reviewCode(draft.tag)
         val editedText = lines.joinToString("\n")
-        val previewComment = CheatUtils.renderEditingPreview(editedText) == CheatUtils.renderEditingPreview(review.text) && review.lines.isNotEmpty()
-        val previewLines = if (previewComment) null else CheatUtils.hashFlexibleGameShark(editedText)
+        val previewComment = CheatUtils.normalizeBody(editedText) == CheatUtils.normalizeBody(review.text) && review.lines.isNotEmpty()
+        val previewLines = if (previewComment) null else CheatUtils.parseEditForm(editedText)
 
         // 2) 逐行取状态标记
         val normalized = lines.mapIndexed { idx, line ->

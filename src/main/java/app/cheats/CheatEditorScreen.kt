@@ -2,12 +2,14 @@ package app.cheats
 
 import android.content.Context
 import app.bridge.CheatUtils
+import app.bridge.formatSummary
+import app.bridge.analyzeCodes
 import app.bridge.parseEditForm
 import app.lorbetix.EmuHelpers
 import com.rallezo.app.R
 
 /** Edit or create one local Custom Cheat: name, code lines, save, delete. */
-internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: CustomCheat) :
+internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: CheatEditState) :
     MenuScreen(context, ui) {
 
     private val cheat = initial
@@ -18,38 +20,38 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
     /**
      * A null cheatId marks a cheat not yet saved, which also disables delete.
      */
-    override val heading get() = if (cheat.cheatId == null) "NEW CHEAT" else "EDIT"
+    override val heading get() = if (cheat.id == null) "NEW CHEAT" else "EDIT"
     override val title get() = cheat.name.ifBlank { text(R.string.cheat_name) }
 
     init {
         refreshRows()
     }
 
-    override fun helpText(): String {
-        val form = CheatUtils.parseEditForm(cheat.rawInput)
+    override val helpText: String get() {
+        val form = CheatUtils.parseEditForm(cheat.body)
         // When the codes still normalize to the loaded source and the parsed form has lines it
         // cannot save, the form's problem is shown rather than the code analysis.
-        if (CheatUtils.normalizeForCompare(cheat.displayName) ==
-            CheatUtils.normalizeForCompare(cheat.sourceInput) &&
+        if (CheatUtils.normalizeForCompare(cheat.body) ==
+            CheatUtils.normalizeForCompare(cheat.tag) &&
             !form.canSave && form.lines.isNotEmpty()) {
             return CheatUtils.formatSummary(context, form.problem)
         }
-        val result = CheatUtils.analyzeCodes(cheat.displayName)
+        val result = CheatUtils.analyzeCodes(cheat.body)
         // Codes that convert to codebreaker text, or no code lines at all, are not a problem; the
         // default help is shown unless the form reports a conversion to explain.
         if (result.codebreaker != null || result.lines.isEmpty()) {
-            if (CheatUtils.normalizeForCompare(cheat.displayName) ==
-                CheatUtils.normalizeForCompare(cheat.sourceInput) &&
+            if (CheatUtils.normalizeForCompare(cheat.body) ==
+                CheatUtils.normalizeForCompare(cheat.tag) &&
                 form.canSave && form.explainConversion
             ) {
                 return text(R.string.cheat_converted)
             }
-            return super.helpText()
+            return super.helpText
         }
         return CheatUtils.formatSummary(context, result.problem)
     }
 
-    override fun hints() = hintsOf(selectHint(), okHint(), backHint())
+    override val hints get() = hintsOf(selectHint(), okHint(), backHint())
 
     override fun onConfirm() {
         val view = ui as GamepadOverlay
@@ -67,28 +69,28 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
             }
             1 -> view.pushPage(InstallSuccess(context, ui, cheat))
             2 -> {
-                val draft = CheatUtils.parseEditForm(cheat.rawInput)
+                val draft = CheatUtils.parseEditForm(cheat.body)
                 // Same code lines as the parsed form: save the form's text; otherwise
                 // fall back to the converted codebreaker text.
                 val sameCodes =
-                    EmuHelpers.codeLines(cheat.displayName).joinToString("\n", transform = RawCheat::feedAndHandle) ==
+                    EmuHelpers.codeLines(cheat.body).joinToString("\n", transform = RawCheat::feedAndHandle) ==
                         EmuHelpers.codeLines(draft.rawInput).joinToString("\n", transform = RawCheat::feedAndHandle)
                 // A null text means there is nothing savable, so the save is refused and nothing
                 // is written.
                 val text = when {
                     sameCodes ->
-                        if (draft.canSave) cheat.rawInput.trim() else null
-                    else -> CheatUtils.analyzeCodes(cheat.displayName).codebreaker?.replace('+', '\n')
+                        if (draft.canSave) cheat.body.trim() else null
+                    else -> CheatUtils.analyzeCodes(cheat.body).codebreaker?.replace('+', '\n')
                 }
                 if (text == null) view.cue2(Cue.DENY)
                 else {
                     val cheatName = cheat.name.trim()
-                    val diskName = cheat.cheatId
+                    val diskName = cheat.id
                     // Only an existing cheat can skip writing. A new cheat is always saved, even
                     // if the name and codes match.
                     val unchanged = diskName != null &&
                         cheatName == cheat.originalName.trim() &&
-                        text == cheat.rawInput.trim()
+                        text == cheat.body.trim()
                     if (unchanged) view.popPage()
                     else if (view.host.saveCustomCheat(diskName, cheatName, text) != null) view.apply {
                         cue2(Cue.CONFIRM)
@@ -98,7 +100,7 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
             }
             // Deleting is only offered for a saved cheat, and only after confirmation; the page
             // closes once it is deleted.
-            3 -> cheat.cheatId?.let { id ->
+            3 -> cheat.id?.let { id ->
                 view.showDialog(
                     title = context.getString(R.string.ask_delete_title, cheat.name.ifBlank { text(R.string.cheat_name) }),
                     lines = listOf(text(R.string.ask_lost)),
@@ -147,8 +149,8 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
 
     private fun refreshRows() {
         // Only non-blank code lines are counted.
-        val count = cheat.displayName.split('\n').count { it.isNotBlank() }
-        val name = cheat.displayName.isBlank()
+        val count = cheat.body.split('\n').count { it.isNotBlank() }
+        val name = cheat.body.isBlank()
         page.items = listOf(
             CheatRow(
                 label = text(R.string.cheat_name),
@@ -168,7 +170,7 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
             ),
             CheatRow(
                 label = text(R.string.menu_delete),
-                dim = cheat.cheatId == null,
+                dim = cheat.id == null,
                 foldBlank = false, leave = true,
             ),
         )

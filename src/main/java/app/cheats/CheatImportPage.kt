@@ -2,6 +2,7 @@ package app.cheats
 
 import android.content.Context
 import app.bridge.CheatUtils
+import app.bridge.cheatKey
 import app.parse.CheatParser
 import app.parse.ImportPreview
 import app.parse.ImportedCheat

@@ -2,15 +2,16 @@ package app.cheats
 
 import android.content.Context
 import app.bridge.CheatUtils
+import app.bridge.codeError
 import app.lorbetix.EmuHelpers
 import com.rallezo.app.R
 
 class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int>) : MenuScreen(context, ui) {
-    override val key = "CHEATS"
+    override val heading = "CHEATS"
     override val title: String
     override val page = ListScroller(false, emptyList())
 
-    private var state: CheatUtils
+    private var state: CheatPageState
     private var selected = -1
 
     init {
@@ -48,7 +49,7 @@ class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int
 
     override fun onRefresh() = reloadItems()
 
-    override fun hints(): List<MenuHint> {
+    override val hints: List<MenuHint> get() {
         if (selected >= 0 && page.selected == selected)
             return hintsOf(selectHint(), okHint(), if (hasMorePages()) pageHint() else null, backHint())
         val s = state
@@ -59,13 +60,13 @@ class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int
         }
     }
 
-    override fun footer(): Pair<String, String>? {
+    override val footer: Pair<String, String>? get() {
         val s = state
         if (s === EmptyState) return "" to text(R.string.cheat_empty)
         val i = when (s) {
             is CheatGroupSet -> s.title
-            is MenuSection -> s.label
-            is VersionList -> null
+            is MenuSection -> s.dataRef
+            else -> null
         } ?: return null
         return text(R.string.tag_borrowed) to context.getString(R.string.cheat_borrowed, i)
     }
@@ -79,7 +80,7 @@ class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int
             }
             is CheatGroupSet -> s.groups.map { CheatRow(it.title.ifBlank { text(R.string.cheat_ungrouped) }, formatCount(it.leaves), hidden = true) }
             is VersionList -> s.versions.map { CheatRow(it.title.ifBlank { " " }, formatCount(ArrayList<CheatLeaf>().apply { it.groups.forEach { g -> addAll(g.leaves) } }), hidden = true) }
-            EmptyState -> emptyList()
+            else -> emptyList()
         }
         selected = -1
         page.items =
@@ -96,7 +97,7 @@ class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int
         (ui as GamepadOverlay).refresh()
     }
 
-    private fun resolveState(): CheatUtils {
+    private fun resolveState(): CheatPageState {
         val controller = ui as GamepadOverlay
         val groups = EmuHelpers.groupEntries(controller.host.cheats(), controller.host.chinese())
         if (groups.groups.isEmpty() && groups.versions.isNullOrEmpty()) return EmptyState
@@ -110,7 +111,7 @@ class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int
         context.getString(R.string.cheat_count, leaves.count { it.enabled }, leaves.size)
 
     companion object {
-        fun createState(bannerName: String?, groups: List<CheatGroupNode>, path: List<Int>): CheatUtils {
+        fun createState(bannerName: String?, groups: List<CheatGroupNode>, path: List<Int>): CheatPageState {
             if (groups.size == 1) return MenuSection(groups.first().title, bannerName, groups.first().leaves)
             val group = path.firstOrNull()?.let(groups::getOrNull) ?: return CheatGroupSet(bannerName, groups)
             return MenuSection(group.title, bannerName, group.leaves)

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.KeyEvent
 import com.rallezo.app.R
 import app.bridge.CheatUtils
+import app.bridge.parseCode
+import app.bridge.codeError
 import app.bridge.AppHelpers.findMatchingEntries
 import app.lorbetix.ConfigLayer
 import app.lorbetix.KeyMap
@@ -15,8 +17,8 @@ import app.lorbetix.KeyMap
 class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
     MenuScreen(context, ui) {
 
-    private val title: String
-    private val subtitle: String
+    override val title: String
+    override val subtitle: String
     private val listState: ListScroller
     /**
      * In hotkey mode this holds one List<Int> of key codes per row. In cheat mode it holds
@@ -125,7 +127,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
 
     override val heading: String get() = subtitle
 
-    override val titleText: String get() = title
+    val titleText: String get() = title
 
     override val page: ListScroller get() = listState
 
@@ -162,7 +164,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
                     CheatEditorScreen(
                         context,
                         ui,
-                        CheatDraft(
+                        CheatEditState(
                             null,
                             context.getString( R.string.cheat_new,
                                 n,
@@ -177,7 +179,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
             else -> {
                 val cheat = cheats!!.getOrNull(listState.selected) as CustomCheatFace? ?: return
                 // Cheats with an unsupported part cannot be toggled.
-                val readonly = CheatUtils.unsupportedReason(cheat.original) != null
+                val readonly = CheatUtils.codeError(cheat.original) != null
                 val gp = ui as GamepadOverlay
                 // A refused toggle from the host is signalled the same way as a read-only cheat.
                 if (readonly || !gp.host.setCustomEnabled(cheat.cheatId, !cheat.enabled)) {
@@ -206,7 +208,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
                     CheatEditorScreen(
                         context,
                         ui,
-                        CheatDraft(
+                        CheatEditState(
                             cheat.cheatId,
                             cheat.name,
                             CheatUtils.parseCode(cheat.original).description,
@@ -229,7 +231,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
             cheats
                 .map {
                     it as CustomCheatFace
-                    val note = CheatUtils.unsupportedReason(it.original)
+                    val note = CheatUtils.codeError(it.original)
                     CheatRow(
                         CheatUtils.displayName(context, it.name),
                         value =
@@ -274,7 +276,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
                     backHint(),
                 )
             } else {
-                val readonly = CheatUtils.unsupportedReason(
+                val readonly = CheatUtils.codeError(
                     (cheats!![listState.selected] as CustomCheatFace).original,
                 ) != null
                 // Read-only cheats drop the toggle hint but keep edit.

@@ -17,16 +17,16 @@ public final class ListScroller {
     public float scroll;
     public List items;
 
-    public ListScroller(boolean isGrid, List items) {
+    public ListScroller(boolean isGrid, List<Object> items) {
         this(isGrid, items, false, false, 0);
     }
 
-    public ListScroller(boolean isGrid, List items, boolean compact) {
+    public ListScroller(boolean isGrid, List<Object> items, boolean compact) {
         this(isGrid, items, compact, false, 0);
     }
 
     // Bits 4 and 8 of mask fall back to false for compact and dimmed.
-    public ListScroller(boolean isGrid, List items, boolean compact, boolean dimmed, int mask) {
+    public ListScroller(boolean isGrid, List<Object> items, boolean compact, boolean dimmed, int mask) {
         compact = (mask & 4) != 0 ? false : compact;
         dimmed = (mask & 8) != 0 ? false : dimmed;
         this.isGrid = isGrid;

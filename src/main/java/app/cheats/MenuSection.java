@@ -10,9 +10,9 @@ import java.util.ArrayList;
 public final class MenuSection extends CheatPageState {
     public final String title;
     public final String dataRef;
-    public final ArrayList items;
+    public final ArrayList<CheatLeaf> items;
 
-    public MenuSection(String title, String dataRef, ArrayList items) {
+    public MenuSection(String title, String dataRef, ArrayList<CheatLeaf> items) {
         this.title = title;
         this.dataRef = dataRef;
         this.items = items;

@@ -116,7 +116,7 @@ internal class RtcClockScreen(
         return true
     }
 
-    override fun footer(): Pair<String, String> {
+    override val footer: Pair<String, String> get() {
         val tag = text(R.string.rtc_tag)
         val wallClockMs = (ui as GamepadOverlay).host.wallClockMs()
         // Previews the cartridge clock; for example, -5 hours subtracts 18,000,000 ms from the
@@ -142,7 +142,7 @@ internal class RtcClockScreen(
     /**
      * The backwards-offset warning outranks every row-specific note.
      */
-    override fun helpText(): String = when {
+    override val helpText: String get() = when {
         // Warn once the offset falls below the one the page opened with.
         computeHours() < hostOffsetHours -> text(R.string.rtc_back)
         page.selected > 0 && mode == "follow" -> text(R.string.rtc_locked)
@@ -155,7 +155,7 @@ internal class RtcClockScreen(
      * The adjust hint is dropped on the days and hours rows while they are locked under
      * follow-host.
      */
-    override fun hints() = hintsOf(
+    override val hints get() = hintsOf(
         selectHint(),
         if (page.selected > 0 && mode == "follow") null else MenuHint("\u2194", text(R.string.nav_adjust)),
         backHint(),

@@ -132,7 +132,7 @@ import app.parse.ImportedCheat
 import bridge.FrameDecoder
 import bridge.batteryLevel
 import app.bridge.AppHelpers.clampNonNegative
-import bridge.codeError
+import app.bridge.codeError
 import bridge.downscale
 import app.lorbetix.EmuHelpers.parseCheatCode
 import app.bridge.CheatUtils.readLimited
@@ -3673,7 +3673,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         var next: SessionChanges? = null
         val existing = customBook.entries.firstOrNull { it.id == id }
         // Only custom cheats whose code has no error can be toggled.
-        if (existing != null && codeError(existing.code) == null) {
+        if (existing != null && CheatUtils.codeError(existing.code) == null) {
             existing.enabled = on
             val changeKey = "u/$id"
             val custom = changes.custom
