@@ -99,7 +99,7 @@ class FolderSession(
         val begin = generation.get()
         val active = isScanning()
         val end = generation.get()
-        return ExportScanState(generation = end, ambiguous = active || begin != end)
+        return ExportScanState(end, active || begin != end)
     }
 
     /**
