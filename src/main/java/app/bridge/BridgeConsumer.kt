@@ -55,7 +55,7 @@ class BridgeConsumer(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int
                             ArchiveFacts(
                                 versionCode = info.longVersionCode,
                                 packageName = packageName,
-                                signingSha256 = hash,
+                                certificateSha256 = hash,
                             )
                         }
                     }

@@ -122,7 +122,7 @@ class OperationFunction1(
                 displayNameZh = SqliteHelpers.getNullableString(cursor, "display_name_zh").orEmpty(),
                 displayNameEn = SqliteHelpers.getNullableString(cursor, "display_name_en").orEmpty(),
                 originalName = SqliteHelpers.getNullableString(cursor, "original_name").orEmpty(),
-                releaseYear = SqliteHelpers.getNullableLong(cursor, "release_year")?.toInt() ?: 0,
+                year = SqliteHelpers.getNullableLong(cursor, "release_year")?.toInt() ?: 0,
                 preferredRegion = SqliteHelpers.getNullableString(cursor, "preferred_region"),
                 seriesId = SqliteHelpers.getNullableLong(cursor, "series_id"),
                 seriesNameZh = SqliteHelpers.getNullableString(cursor, "series_name_zh").orEmpty(),
@@ -132,8 +132,8 @@ class OperationFunction1(
                 seriesSummaryZh = if (TitleSorter.containsHan(series)) series else "",
                 seriesSummaryEn = if (series.isEmpty() || TitleSorter.containsHan(series)) "" else series,
                 seriesPinyin = SqliteHelpers.getNullableString(cursor, "series_pinyin").orEmpty(),
-                subseriesNameZh = SqliteHelpers.getNullableString(cursor, "subseries_name_zh").orEmpty(),
-                subseriesNameEn = SqliteHelpers.getNullableString(cursor, "subseries_name_en").orEmpty(),
+                subseriesZh = SqliteHelpers.getNullableString(cursor, "subseries_name_zh").orEmpty(),
+                subseriesEn = SqliteHelpers.getNullableString(cursor, "subseries_name_en").orEmpty(),
                 // only genres from the known set are kept
                 primaryGenre = genre.takeIf {
                     TitleSorter.chineseGenres.contains(it)
@@ -175,10 +175,10 @@ class OperationFunction1(
             (receiver as CoverGlyph).encrypt(a)
         }
         15 -> {
-            CursorJson.cursorToMap(receiver as CursorJson, p1 as Cursor)
+            CursorJson.cursorToMap(p1 as Cursor)
         }
         16 -> {
-            CursorJson.cursorToMap(receiver as CursorJson, p1 as Cursor)
+            CursorJson.cursorToMap(p1 as Cursor)
         }
         17 -> {
             val file = p1 as File

@@ -19,7 +19,7 @@ import app.library.PlacedName as GameNames
 import app.library.LibraryDatabase
 import app.library.LibraryStore
 import app.library.LibraryView
-import app.library.PlayFacts
+import app.bridge.ResumeStatus as PlayFacts
 import app.library.ProblemStatus
 import app.library.ProductCodes
 import app.library.ReadRecord as ResumeRecord
