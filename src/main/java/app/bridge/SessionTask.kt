@@ -398,10 +398,10 @@ class SessionTask(
                     else -> "无数据的取消"
                 }
                 SettleResult(
-                    recognized = true,
-                    whenMs = report.timeMs,
-                    reason = deferralReason,
-                    method = "settlement_deferred",
+                    found = true,
+                    playTimeMs = report.timeMs,
+                    endMethod = deferralReason,
+                    exitDetail = "settlement_deferred",
                 )
             }
             val found = cartridge
