@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  * Opens the library in the background; every result is applied only while the
  * connection generation it was started for is still the current one.
  */
-class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val context: Context, val connection: HistoryRetention) : Runnable {
+class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val context: Context, val connection: HistoryRetention?) : Runnable {
     override fun run() {
         val expectedRetention = connection
         val bridge = plugin

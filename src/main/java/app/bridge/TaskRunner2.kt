@@ -184,7 +184,7 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
             }
             14 -> {
                 val queue = target as BackupQueue
-                val step = payload as BackupStep
+                val step = payload as () -> Any?
                 synchronized(queue.lock) { step.invoke() }
             }
             15 -> {

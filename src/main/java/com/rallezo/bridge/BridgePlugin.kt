@@ -95,6 +95,7 @@ import app.bridge.AppHelpers.listStorageVolumes
 import app.bridge.AppHelpers.quoteJson
 import app.bridge.AppHelpers.readBatteryState
 import app.bridge.RomEntry as BrowseEntry
+import app.bridge.StorageVolumeEntry
 import app.bridge.BrowseResult
 import app.bridge.KeyedQuery as ClipRequest
 import app.bridge.RequestTask as SaveOperation
@@ -590,7 +591,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         entries.add(entry)
                     }
                 }
-                val sorted = entries.sortedWith(compareBy(StaticCall(17), StaticCall(18)))
+                val sorted = entries.sortedWith(compareBy(StaticCall(17) as (BrowseEntry) -> Comparable<*>?, StaticCall(18) as (BrowseEntry) -> Comparable<*>?))
                 var parent = ""
                 // A registered root has no parent to step up to.
                 if (roots.none { root -> PathRules.isSamePath(root, folder.absolutePath) }) {
@@ -604,7 +605,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
                 BrowseResult(true, normalized, parent, sorted, "")
             }
-        val entriesJson = result.entries.joinToString(",", transform = StaticCall(11))
+        val entriesJson = result.entries.joinToString(",", transform = StaticCall(11) as (BrowseEntry) -> CharSequence)
         return "{\"ok\":" + result.ok +
             ",\"path\":" + quoteJson(result.path) +
             ",\"parent\":" + quoteJson(result.parent) +
@@ -2685,7 +2686,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun storage_places(): String {
         val host = activity ?: return "{\"places\":[]}"
-        return "{\"places\":[" + listStorageVolumes(host).joinToString(",", transform = StaticCall(10)) + "]}"
+        return "{\"places\":[" + listStorageVolumes(host).joinToString(",", transform = StaticCall(10) as (StorageVolumeEntry) -> CharSequence) + "]}"
     }
 
     // Detaches the library and runs a database rebuild, restore or retry on the library executor.
