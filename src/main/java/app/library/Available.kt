@@ -3,4 +3,4 @@ package app.library
 /**
  * As a data class, its equality and hashCode depend only on apk.
  */
-data class Available(val apk: ReleaseApk) : VerifiedRelease()
+data class Available(val apk: ReleaseApk) : UpdateCheck

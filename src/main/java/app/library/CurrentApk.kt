@@ -1,4 +1,4 @@
 package app.library
 
 /** 更新检查结果：携带 apk 信息。 */
- data class Current(val apk: ApkInfo) : UpdateCheck()
+ data class Current(val apk: ApkInfo) : UpdateCheck

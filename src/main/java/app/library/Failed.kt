@@ -1,7 +1,7 @@
 package app.library
 
-/** Fallo: `reason` es el código máquina, `detail` un texto libre opcional. */
+/** A failure with its machine reason (such as "http" or "offline") and an optional free text. */
 data class Failed(
-    val reason: FailReason,
+    val reason: String,
     val detail: String? = null,
-) : Outcome()
+) : ManifestState()

@@ -1,7 +1,7 @@
 package app.library
 
 /** Cruce contra un pack: plataforma y clave del pack. */
-data class Match(
+data class MatchedPlatform(
     val platform: String,
     val packKey: String,
-) : PackLookupResult()
+) : PlatformMatch()

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Like Match, but keeps a File alongside the PackFile.
  */
-internal data class Other(val file: File, val data: PackFile) : ByteCodec()
+internal data class Other(val file: File, val data: SessionNoteData) : SessionState()

@@ -8,4 +8,4 @@ data class Ready(
     val schemaVersion: Int, val catalogDataVersion: Int, val catalogSchemaVersion: Int,
     val builtOn: String, val catalogBuiltOn: String,
     val kinds: Map<String, Int>, val bytes: Long?,
-) : AcceptDecision()
+) : AcceptDecision

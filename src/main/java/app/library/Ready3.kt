@@ -5,7 +5,7 @@ data class Ready3(
     val payload: Builtin,
     val capabilities: Set<String>,
     val kind: SkinConfig
-) : FileLocationReader() {
+) : LaunchResult {
     /**
      * The printed name is Ready, not the class name Ready3.
      */

@@ -1,6 +1,16 @@
 package app.library
 
 /**
- * An Outcome holding the rejection reason; detail may be null.
+ * A refusal with its reason and optional detail: of a launch (the reason is a [RejectReason]
+ * name), of a listed update APK (with that [apk]), or of a media pack handed in for import.
  */
-data class Rejected(val reason: RejectReason, val detail: String?) : Outcome()
+data class Rejected(
+    val reason: String,
+    val detail: String? = null,
+    val apk: ReleaseApk? = null,
+) : DataSource(), LaunchResult, UpdateCheck, AcceptDecision
+
+typealias LaunchRejected = Rejected
+typealias RejectedResult2 = Rejected
+typealias RejectedHandoff = Rejected
+typealias RejectedResult3 = Rejected

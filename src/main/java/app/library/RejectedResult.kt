@@ -3,4 +3,4 @@ package app.library
 /**
  * Pack result for a refusal; detail may be null.
  */
-data class Rejected(val reason: FailReason, val detail: String?) : PackResult()
+data class RejectedResult(val reason: FailReason, val detail: String?) : PackResult()

@@ -1,0 +1,4 @@
+package app.library
+
+/** Result of a launch request: the started session or a refusal. */
+interface LaunchResult
