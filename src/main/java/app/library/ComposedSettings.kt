@@ -40,3 +40,6 @@ data class Composed(
     val motionSource: String,
     val rtcOffset: String,
 )
+
+/** The composed settings under the name the settings code uses. */
+typealias ComposedSettings = Composed

@@ -7,5 +7,5 @@ internal data class DetailSettingItem(
     val key: String,
     val global: String,
     val override: String,
-    val choices: List<app.library.SettingChoice>
+    val choices: List<String>
 )

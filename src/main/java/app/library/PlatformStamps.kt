@@ -18,9 +18,9 @@ object PlatformStamps {
 
     /** 按 gba 平台的展示配置构建戳；找不到配置时抛出 unknown_platform。 */
     fun buildStamp(db: LibraryDatabase?): Stamp {
-        val snapshot = db?.catalog
+        val snapshot = db
         // Without a database or catalog, the generation falls back to 0.
-        val dataGeneration = snapshot?.generationId ?: 0L
+        val dataGeneration = snapshot?.stateVersion ?: 0L
         val holder = PlatformCatalog.catalogHolder
         val catalog = holder.value
         val key = catalog.findPlatformKey("gba")

@@ -213,4 +213,7 @@ object TitleSorter {
             builder.toString()
         }
     }
+
+    // No table of known readings ships with the app, so every reading comes from the transliterator.
+    private fun loadReadingMap(): Map<String, List<String>> = emptyMap()
 }
