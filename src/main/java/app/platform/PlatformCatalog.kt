@@ -243,7 +243,7 @@ class PlatformCatalog {
             val entry = catalog.getSection("platforms").first { it["key"] == key }
             // This wraps the raw entry map. The wrapper is returned only when the availability
             // checks below let the entry through.
-            val platform = Arrow(entry)
+            val platform = Fields(entry)
             // The "coming_soon" check runs before the "internal" check. Each entry holds a single
             // availability value, so at most one branch can match and the order does not change
             // the outcome.
@@ -260,7 +260,7 @@ class PlatformCatalog {
                 entry.getValue("availability") as String == "internal" ->
                     PlatformResolution(null, "internal_platform")
 
-                else -> PlatformResolution(platform, null)
+                else -> PlatformResolution(platform)
             }
         }
     }
