@@ -7,6 +7,7 @@ import app.capture.Loss
 import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
 import app.lorbetix.SaveSlot
+import com.rallezo.app.R
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -197,7 +198,7 @@ object CheatUtils {
             .filter { it.isNotEmpty() }
             .joinToString("\n")
 
-    @JvmStatic fun normalizeForCompare(text: String): String = normalizeBody(text)
+    @JvmStatic fun normalizeForCompare(text: String?): String = normalizeBody(text.orEmpty())
 
     /** A code text for the core: [codes] is null when the text has no code lines or a bad one. */
     class CodeBlock(val codes: String?)
@@ -216,4 +217,11 @@ object CheatUtils {
     }
 
     @JvmStatic fun slotLabel(context: Context, slot: SaveSlot): String = app.bridge.slotLabel(context, slot)
+
+    /** A name or key-map label as the menu shows it; a blank one reads "None". */
+    @JvmStatic fun displayName(context: Context, label: String?): String =
+        label?.takeIf { it.isNotBlank() } ?: context.getString(R.string.key_none)
+
+    /** A hotkey action token ("fast_forward") in words ("fast forward"). */
+    @JvmStatic fun actionName(context: Context, action: String): String = displayName(context, action.replace('_', ' '))
 }

@@ -67,14 +67,14 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
                     refreshRows()
                 }
             }
-            1 -> view.pushPage(InstallSuccess(context, ui, cheat))
+            1 -> view.pushPage(CheatCodeScreen(context, ui, cheat))
             2 -> {
                 val draft = CheatUtils.parseEditForm(cheat.body)
                 // Same code lines as the parsed form: save the form's text; otherwise
                 // fall back to the converted codebreaker text.
                 val sameCodes =
-                    EmuHelpers.codeLines(cheat.body).joinToString("\n", transform = RawCheat::feedAndHandle) ==
-                        EmuHelpers.codeLines(draft.rawInput).joinToString("\n", transform = RawCheat::feedAndHandle)
+                    EmuHelpers.splitLines(cheat.body).joinToString("\n", transform = CheatUtils::normalizeBody) ==
+                        EmuHelpers.splitLines(draft.text).joinToString("\n", transform = CheatUtils::normalizeBody)
                 // A null text means there is nothing savable, so the save is refused and nothing
                 // is written.
                 val text = when {
@@ -104,12 +104,10 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
                 view.showDialog(
                     title = context.getString(R.string.ask_delete_title, cheat.name.ifBlank { text(R.string.cheat_name) }),
                     lines = listOf(text(R.string.ask_lost)),
-                    ok = text(R.string.menu_delete), named = false,
-                ) { ok, _ ->
-                    if (ok) {
-                        view.host.deleteCustomCheat(id)
-                        view.popPage()
-                    }
+                    confirm = text(R.string.menu_delete), destructive = false,
+                ) {
+                    view.host.deleteCustomCheat(id)
+                    view.popPage()
                 }
             } ?: view.cue2(Cue.DENY)
         }
@@ -121,14 +119,14 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
      * Always consumes the back action. The page closes directly when nothing changed, and
      * otherwise only after the unsaved-changes dialog is accepted.
      */
-    override fun isModal(): Boolean {
+    override fun onBack(): Boolean {
         val view = ui as GamepadOverlay
         if (!cheat.hasChanged()) { view.popPage(); return true }
         view.showDialog(
             title = text(R.string.cheat_unsaved_title),
             lines = listOf(text(R.string.cheat_unsaved)),
-            ok = text(R.string.cheat_leave), named = false,
-        ) { ok, _ -> if (ok) view.popPage() }
+            confirm = text(R.string.cheat_leave), destructive = false,
+        ) { view.popPage() }
         return true
     }
 
@@ -136,14 +134,14 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
      * Returning false lets navigation proceed when nothing changed. Otherwise the page is popped
      * before navigating to the target.
      */
-    override fun onDrag(target: NavTarget): Boolean {
+    override fun onDrag(target: MenuAction): Boolean {
         if (!cheat.hasChanged()) return false
         val view = ui as GamepadOverlay
         view.showDialog(
             title = text(R.string.cheat_unsaved_title),
             lines = listOf(text(R.string.cheat_unsaved)),
-            ok = text(R.string.cheat_leave), named = false,
-        ) { ok, _ -> if (ok) { view.popPage(); view.navigate(target) } }
+            confirm = text(R.string.cheat_leave), destructive = false,
+        ) { view.popPage(); view.navigate(target) }
         return true
     }
 
@@ -153,25 +151,25 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
         val name = cheat.body.isBlank()
         page.items = listOf(
             CheatRow(
-                label = text(R.string.cheat_name),
+                title = text(R.string.cheat_name),
                 valueText = if (nameEdited) "" else cheat.name.ifEmpty { " " },
-                foldBlank = false, dim = false, named = true,
-                info = text(R.string.cheat_name_help),
+                hidden = false, dimmed = false, highlighted = true,
+                help = text(R.string.cheat_name_help),
             ),
             CheatRow(
-                label = text(R.string.cheat_codes),
-                value = context.getString(R.string.cheat_lines, count),
-                info = text(R.string.cheat_code_help),
+                title = text(R.string.cheat_codes),
+                valueText = context.getString(R.string.cheat_lines, count),
+                help = text(R.string.cheat_code_help),
             ),
             CheatRow(
-                label = text(R.string.cheat_save),
-                info = if (name) text(R.string.cheat_no_code) else "",
-                foldBlank = false, dim = false, leave = true,
+                title = text(R.string.cheat_save),
+                help = if (name) text(R.string.cheat_no_code) else "",
+                hidden = false, dimmed = false, bold = true,
             ),
             CheatRow(
-                label = text(R.string.menu_delete),
-                dim = cheat.id == null,
-                foldBlank = false, leave = true,
+                title = text(R.string.menu_delete),
+                dimmed = cheat.id == null,
+                hidden = false, bold = true,
             ),
         )
         // Re-applies the current selection to the rebuilt list of rows.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 class CheatRow(
     val title: String, var subtitle: String? = null, var tags: List<String> = emptyList(),
-    var valueText: String? = null, val checked: Boolean = false, var highlighted: Boolean = false,
+    var valueText: String? = null, var checked: Boolean = false, var highlighted: Boolean = false,
     val bold: Boolean = false, var help: String = "", val hidden: Boolean = false,
     var dimmed: Boolean = false, val capabilities: List<String> = emptyList()
 ) {

@@ -48,7 +48,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
             // Without an override nothing is tagged, even if the lists would differ.
             val custom = layer.isOverridden("keymap")
             // Blank action names are skipped so no empty row appears.
-            val entries = Hotkeys.names.filter { !it.isEmpty() }.map { action ->
+            val entries = KeyMaps.keyNames.filter { !it.isEmpty() }.map { action ->
                 val mine = binds.findMatchingEntries(action)
                 val fact = factory.findMatchingEntries(action)
                 HotkeyLine(
@@ -131,7 +131,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
 
     override val page: ListScroller get() = listState
 
-    override val detail: HintPanel
+    override val detail: HintPanel?
         get() {
             if (mode != MODE_HOTKEYS) return super.detail
             val key = listState.selected
@@ -182,7 +182,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
                 val readonly = CheatUtils.codeError(cheat.original) != null
                 val gp = ui as GamepadOverlay
                 // A refused toggle from the host is signalled the same way as a read-only cheat.
-                if (readonly || !gp.host.setCustomEnabled(cheat.cheatId, !cheat.enabled)) {
+                if (readonly || !gp.host.setCustomEnabled(cheat.id, !cheat.enabled)) {
                     gp.cue2(Cue.DENY)
                 } else {
                     gp.cue2(Cue.ADJUST)
@@ -209,7 +209,7 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
                         context,
                         ui,
                         CheatEditState(
-                            cheat.cheatId,
+                            cheat.id,
                             cheat.name,
                             CheatUtils.parseCode(cheat.original).description,
                             cheat.original,
@@ -234,22 +234,21 @@ class CheatScreen(context: Context, ui: GamepadOverlay, private val mode: Int) :
                     val note = CheatUtils.codeError(it.original)
                     CheatRow(
                         CheatUtils.displayName(context, it.name),
-                        value =
+                        valueText =
                             text(
                                   if (note != null) R.string.cheat_partial_mark else if (it.enabled) R.string.set_on else R.string.set_off),
                         help = if (note != null) text(R.string.cheat_partial) else footer,
                         dimmed = note != null,
-                        active = it.enabled && note == null,
-                        cheat = true,
+                        checked = it.enabled && note == null,
                     )
                 } +
-                CheatRow(text( R.string.cheat_add), help = footer, extra = true) +
+                CheatRow(text( R.string.cheat_add), help = footer, bold = true) +
                 CheatRow(
                     text(
                         R.string.cheat_import,
                     ),
                     help = footer,
-                    extra = true,
+                    bold = true,
                 )
         // Re-selects the current index against the replaced items.
         if (listState.items.isNotEmpty()) {

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 
-public final class KeymapReset implements Function0 {
+public final class KeymapReset implements Function0<Unit> {
     public final int index;
     public final KeymapScreen owner;
 
@@ -17,7 +17,7 @@ public final class KeymapReset implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit result = Unit.INSTANCE;
         KeymapScreen screen = owner;
         switch (index) {
@@ -25,9 +25,9 @@ public final class KeymapReset implements Function0 {
             // empty KeyMap, not defaultMap.
             case 0:
             {
-                ((GamepadOverlay) screen.owner).getHost().applySetting("keymap", "*");
+                ((GamepadOverlay) screen.getUi()).getHost().applySetting("keymap", "*");
                 KeyMap defaults = KeyMap.defaultMap;
-                KeyMap stored = CheatUtils.parseKeyMap(((GamepadOverlay) screen.owner).getHost().layer().read("keymap"));
+                KeyMap stored = CheatUtils.parseKeyMap(((GamepadOverlay) screen.getUi()).getHost().layer().read("keymap"));
                 if (stored == null) {
                     stored = new KeyMap(EmptyList.INSTANCE);
                 }
@@ -40,7 +40,7 @@ public final class KeymapReset implements Function0 {
                 // Other indexes show defaultMap but persist the literal string below, so keep the
                 // two in step when changing either. refreshRows runs after keyMap is set.
                 screen.keyMap = KeyMap.defaultMap;
-                ((GamepadOverlay) screen.owner).getHost().applySetting("keymap",
+                ((GamepadOverlay) screen.getUi()).getHost().applySetting("keymap",
                         "19=up,20=down,21=left,22=right,96=a,97=b,108=start,109=select,102=l,103=r,99=turbo_a,100=turbo_b,104=turbo_l,105=turbo_r,100+select=quick_save,99+select=quick_load,103+select=fast_forward,102+select=rewind");
                 screen.refreshRows();
                 return result;

@@ -17,7 +17,7 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
      */
     var keyMap = CheatUtils.parseKeyMap((ui as GamepadOverlay).host.layer()["keymap"]) ?: KeyMap(emptyList())
     val restoreRow = CheatRow(
-        text(R.string.key_restore_default), lost = text(R.string.key_lost_default), special = true,
+        text(R.string.key_restore_default), help = text(R.string.key_lost_default), bold = true,
     )
     /**
      * One row per KeyMaps.keyRows entry in the same order, then the restore row last. Row index
@@ -25,7 +25,7 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
      */
     override val page = ListScroller(
         false, KeyMaps.keyRows.map { row ->
-            CheatRow("", badges = labelsOf(row))
+            CheatRow("", capabilities = labelsOf(row))
         } + restoreRow,
     )
 
@@ -45,10 +45,10 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         KeyMaps.keyRows.forEachIndexed { index, row ->
             val mapped = mappedLabel(row)
             // The label KeyMap.default gives this row, used as the baseline for "changed".
-            val descension = KeyMap.default.labelFor(row.code, row.withSelect).orEmpty()
+            val descension = KeyMap.defaultMap.labelFor(row.code, row.withSelect).orEmpty()
             page.items[index].apply {
-                value = CheatUtils.displayName(context, mapped)
-                active = mapped.isNotEmpty()
+                valueText = CheatUtils.displayName(context, mapped)
+                checked = mapped.isNotEmpty()
                 // Tagged whenever it differs from the default, including when this row is unmapped
                 // but the default maps it.
                 tags = if (mapped != descension) listOf(text(R.string.key_changed)) else emptyList()

@@ -15,18 +15,18 @@ public final class ListScroller {
     public final boolean isGrid;
     public int selected;
     public float scroll;
-    public List items;
+    public List<CheatRow> items;
 
-    public ListScroller(boolean isGrid, List<Object> items) {
+    public ListScroller(boolean isGrid, List<CheatRow> items) {
         this(isGrid, items, false, false, 0);
     }
 
-    public ListScroller(boolean isGrid, List<Object> items, boolean compact) {
+    public ListScroller(boolean isGrid, List<CheatRow> items, boolean compact) {
         this(isGrid, items, compact, false, 0);
     }
 
     // Bits 4 and 8 of mask fall back to false for compact and dimmed.
-    public ListScroller(boolean isGrid, List<Object> items, boolean compact, boolean dimmed, int mask) {
+    public ListScroller(boolean isGrid, List<CheatRow> items, boolean compact, boolean dimmed, int mask) {
         compact = (mask & 4) != 0 ? false : compact;
         dimmed = (mask & 8) != 0 ? false : dimmed;
         this.isGrid = isGrid;

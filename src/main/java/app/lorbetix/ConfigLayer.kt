@@ -14,6 +14,8 @@ class ConfigLayer(val base: EmulatorSettings, val settings: EmulatorSettings, va
 
     fun lookup(key: String): String = value(key)
 
+    operator fun get(key: String): String = value(key)
+
     fun has(key: String): Boolean = key in overrides
 
     fun isOverridden(key: String): Boolean = has(key)
