@@ -2159,7 +2159,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             clips.closed = true
             clips.destroyed = true
         }
-        clips.decodeThread.invoke(IndexedTask(5, clips))
+        clips.decodeThread.invoke(IndexedTask<Any?>(5, clips))
         if (DebugHooks.plugin === this) {
             DebugHooks.plugin = null
         }
