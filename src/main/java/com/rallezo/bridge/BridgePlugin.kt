@@ -62,7 +62,8 @@ import engine.PeerPhase
 import app.library.WebDavClient as Persistence
 import app.library.ReassignResult
 import app.library.FileScanner as RomExtensions
-import engine.ScanResultsQuery
+import app.library.IdentificationRepository as ScanResultsQuery
+import app.library.SaveRow
 import app.library.RomLibrary2 as SettingsService
 import app.library.SaveFiles as Sha1Text
 import app.library.Shelf
@@ -2462,9 +2463,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         return if (lib == null) {
             "{\"non_games\":[],\"unreadable\":[]}"
         } else {
-            val results = synchronized(session.lock) { ScanResultsQuery(lib.storage, 0).run() }
-            "{\"non_games\":[" + results.nonGames.joinToString(",", transform = StaticCall(12)) +
-                "],\"unreadable\":[" + results.unreadable.joinToString(",", transform = StaticCall(12)) + "]}"
+            val results = synchronized(session.lock) { ScanResultsQuery(lib.storage).scanFileLocations() }
+            "{\"non_games\":[" + results.standardRoms.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) +
+                "],\"unreadable\":[" + results.specialEntries.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) + "]}"
         }
     }
 
