@@ -22,7 +22,7 @@ import android.view.View
 import debug.DebugHooks
 import app.library.PrefsHolder as AppPrefs
 import app.library.UpdateTask as AppUpdater
-import engine.CatalogQuery
+import app.library.CatalogLoader as CatalogQuery
 import app.library.PhaseLog as ChangeBatch
 import app.library.TickCount as CloseTicket
 import app.library.VideoGame as ClipGroup
@@ -1752,7 +1752,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             check(!(session.closed || session.pageOpen || session.link != null))
             require(Sha1Text.isSha1Name(base) && size >= 0L)
             val catalog = session.identityStore
-            val roms = catalog.read(CatalogQuery(catalog, 2)) as List<LocalRom>
+            val roms = catalog.withDatabase(CatalogQuery(catalog, 2)) as List<LocalRom>
             require(roms.any { rom -> Hex.encode(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
             session.debugGame = Pair(base, size)
         }
