@@ -53,7 +53,7 @@ import engine.LocalRom
 import app.library.MediaPack
 import engine.MediaPackAbsent
 import app.library.Ready as MediaPackInstalled
-import engine.MediaPackRemoval
+import app.library.CacheTask as MediaPackRemoval
 import engine.MediaPackStatus
 import engine.PackMissing
 import app.library.SyncLanRemembered as Pairing
@@ -2389,7 +2389,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun remove_media_pack() {
         val pack = mediaPackImporter.pack ?: return
-        pack.update(MediaPackRemoval(pack, 0))
+        pack.runLocked(MediaPackRemoval(pack, 0))
         runOnHostThread(PluginRunnable(this, 3))
     }
 
