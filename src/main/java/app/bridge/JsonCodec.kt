@@ -2,7 +2,7 @@ package app.bridge
 
 import app.library.MediaPack
 import app.library.MissingPack
-import app.library.PackState
+import app.library.PackStatus as PackState
 import app.library.PreviewArt
 import app.library.Ready
 import app.library.ShowcaseCartridge

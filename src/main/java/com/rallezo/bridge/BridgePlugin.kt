@@ -51,11 +51,11 @@ import engine.ListingCount
 import engine.LiveSettings
 import engine.LocalRom
 import app.library.MediaPack
-import engine.MediaPackAbsent
+import app.library.MissingPack as MediaPackAbsent
 import app.library.Ready as MediaPackInstalled
 import app.library.CacheTask as MediaPackRemoval
-import engine.MediaPackStatus
-import engine.PackMissing
+import app.library.PackStatus as MediaPackStatus
+import app.library.EmptyTransfer as PackMissing
 import app.library.SyncLanRemembered as Pairing
 import app.library.PackageHelpers as PathRules
 import engine.PeerPhase
@@ -1521,7 +1521,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val mediaRoot = if (layout != null) layout.mediaRoot else null
         val mediaPack = if (mediaRoot != null) MediaPack(mediaRoot, "media") else null
         if (mediaPack != null) {
-            mediaPack.status()
+            mediaPack.currentStatus()
         }
         if (mediaRoot != null) {
             val session = folderSession
@@ -2007,7 +2007,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun media_pack_status(): String {
         val importer = mediaPackImporter
         val pack = importer.pack
-        val status: MediaPackStatus = if (pack != null) pack.status() else MediaPackAbsent
+        val status: MediaPackStatus = if (pack != null) pack.currentStatus() else MediaPackAbsent
         if (pack != null &&
             status is MediaPackInstalled &&
             status.bytes == null &&
