@@ -39,7 +39,7 @@ import app.library.TransferTask as DownloadTask
 import app.library.CoreOptions as EmulatorSettings
 import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
-import engine.Hex
+import app.library.ByteCodec
 import app.library.OpState as ImportPhase
 import app.library.LanSyncSession as LanSession
 import app.library.LibrarySession as Library
@@ -58,7 +58,7 @@ import app.library.PackStatus as MediaPackStatus
 import app.library.EmptyTransfer as PackMissing
 import app.library.SyncLanRemembered as Pairing
 import app.library.PackageHelpers as PathRules
-import engine.PeerPhase
+import app.library.SyncPhase as PeerPhase
 import app.library.WebDavClient as Persistence
 import app.library.ReassignResult
 import app.library.FileScanner as RomExtensions
@@ -1753,7 +1753,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             require(Sha1Text.isSha1Name(base) && size >= 0L)
             val catalog = session.identityStore
             val roms = catalog.withDatabase(CatalogQuery(catalog, 2)) as List<LocalRom>
-            require(roms.any { rom -> Hex.encode(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
+            require(roms.any { rom -> ByteCodec.toHex(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
             session.debugGame = Pair(base, size)
         }
     }
