@@ -705,7 +705,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (!Environment.isExternalStorageManager()) {
             json = "{\"reason\":\"permission\",\"folder_id\":\"\"}"
         } else {
-            val lib = session.librarySource.plugin.library
+            val lib = session.host.plugin.library
             if (lib == null) {
                 json = "{\"reason\":\"absent\",\"folder_id\":\"\"}"
             } else {
@@ -1296,7 +1296,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun folders(): String {
         val session = folderSession
-        val lib = session.librarySource.plugin.library
+        val lib = session.host.plugin.library
         return if (lib == null) {
             "{\"folders\":[]}"
         } else {
@@ -2043,7 +2043,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun needs_rematch(): Boolean {
         val session = folderSession
-        val lib = session.librarySource.plugin.library
+        val lib = session.host.plugin.library
         return if (lib == null) {
             false
         } else {
@@ -2459,7 +2459,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun scan_results(): String {
         val session = folderSession
-        val lib = session.librarySource.plugin.library
+        val lib = session.host.plugin.library
         return if (lib == null) {
             "{\"non_games\":[],\"unreadable\":[]}"
         } else {
