@@ -1569,10 +1569,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 0,
                 0,
             )
-        results.sink = sink
+        results.second = sink
         // Play results that arrived before the library was ready are settled now.
         while (true) {
-            val queue = results.queue as ArrayDeque<Any?>
+            val queue = results.first as ArrayDeque<Any?>
             if (queue.isEmpty()) {
                 break
             }
@@ -2092,9 +2092,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             data?.getStringExtra("changes"),
                             ticket,
                         )
-                    val sink = results.sink as BoundFunction?
+                    val sink = results.second as BoundFunction?
                     if (sink == null) {
-                        (results.queue as ArrayDeque<Any?>).addLast(result)
+                        (results.first as ArrayDeque<Any?>).addLast(result)
                     } else {
                         sink.invoke(result)
                     }
