@@ -1505,7 +1505,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun import_video_pack(path: String): String {
         val state = videoPackState
         val pack = state.current
-        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("import", Binder(pack, 15, path)) else null)
+        return VideoPackState.futureToJson(if (pack != null) pack.startTask("import", Binder(pack, 15, path)) else null)
     }
 
     @UsedByGodot
@@ -2396,7 +2396,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun remove_video_pack(): String {
         val pack = videoPackState.current
-        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("remove", VideoPackCall(25, pack)) else null)
+        return VideoPackState.futureToJson(if (pack != null) pack.startTask("remove", VideoPackCall(25, pack)) else null)
     }
 
     @UsedByGodot
