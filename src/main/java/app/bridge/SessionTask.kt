@@ -76,13 +76,13 @@ class SessionTask(
                     val failure = payload as DatabaseOpenFailure
                     statusHolder?.let { holder ->
                         val status = holder.value as LibraryStatus
-                        status.versionProblem = failure.problem
+                        status.versionProblem = failure.link
                         status.pendingResult = null
                     }
                     libraryReady = false
-                    val problem = failure.problem
-                    val foundVersion = problem.foundVersion?.toString() ?: "未知"
-                    val state = when (problem.kind.ordinal) {
+                    val problem = failure.link
+                    val foundVersion = problem.databaseVersion?.toString() ?: "未知"
+                    val state = when (problem.status.ordinal) {
                         0 -> "打不开"
                         1 -> "升级失败"
                         2 -> "比应用新"
