@@ -1736,7 +1736,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 session.lastError = null
                 var current = session.tlsIdentity
                 if (current == null) {
-                    current = Endpoint.factory.create(session.context, session.identityStore.deviceId())
+                    current = Endpoint.sentinel.createIdentity(session.context, session.identityStore.pairingInfo())
                     session.tlsIdentity = current
                 }
                 current
