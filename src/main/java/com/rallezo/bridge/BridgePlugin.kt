@@ -29,6 +29,8 @@ import app.library.VideoGame as ClipGroup
 import app.library.SyncSession2 as CloudSync
 import app.library.Cartridge
 import app.library.DeviceInfo
+import app.library.PlatformStamps
+import app.library.Stamp
 import app.library.ConnectTask
 import app.library.SetConstants as ContentDebug
 import app.library.SyncCategories as ContentKinds
@@ -368,6 +370,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun currentLibrary(): Library? = activeLibrary()
     fun initializeLibrary(lib: Library) = attachLibrary(lib)
     val session: Library? get() = library
+    // The media stamp of the open library, which play results and load failures carry.
+    fun currentSyncState(): Stamp = synchronized(stateLock) { PlatformStamps.buildStamp(library?.storage) }
 
     @UsedByGodot
     fun play(romId: String): String {
