@@ -127,7 +127,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
 
         // True while any background work is still running.
         13 -> {
-            val scanning = plugin.folderSession.scanActive
+            val scanning = plugin.folderSession.isScanning()
             val installing = plugin.mediaPackInstaller.importing.get()
             // == true turns a missing store into false; the pending write is read under the
             // store's gate.
@@ -137,7 +137,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
             val tracker = plugin.unmatchedTracker
             val coverRefresh = synchronized(tracker.lock) { tracker.coverFetches > 0 }
             val restoring = plugin.restoreInProgress.get()
-            val sync = plugin.isSyncPageOpen
+            val sync = plugin.lanSyncActive()
             scanning || installing || journal || coverRefresh || restoring || sync
         }
 

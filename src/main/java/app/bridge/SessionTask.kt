@@ -123,7 +123,7 @@ class SessionTask(
                 (target as BridgePlugin).attachLibrary(
                     (payload as Ref.ObjectRef<*>).element as LibrarySession,
                 )
-            4 -> (target as BridgePlugin).recordStore.lookup((payload as Ref.LongRef).element)
+            4 -> (target as BridgePlugin).hostEpoch.isCurrent((payload as Ref.LongRef).element)
             5 -> settlePlay()
             6 -> {
                 val monitor = target as ProgressMonitor
