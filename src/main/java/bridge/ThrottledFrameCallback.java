@@ -33,7 +33,7 @@ public final class ThrottledFrameCallback implements Function3 {
             // updated only when a report is sent.
             jArr[0] = longValue;
             this.lastFrames[0] = elapsedRealtime;
-            this.plugin.runOnHostThread(new RejectReason(this.plugin, intValue, longValue, longValue2));
+            this.plugin.runOnHostThread(new PackProgressNotice(this.plugin, intValue, longValue, longValue2));
         }
         return Unit.INSTANCE;
     }
