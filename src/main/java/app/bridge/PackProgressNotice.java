@@ -2,22 +2,22 @@ package app.bridge;
 
 import com.rallezo.bridge.BridgePlugin;
 
-/** Host-thread runnable that reports media pack import progress (media_pack_progress). */
+/** Host-thread runnable that reports media pack import progress: files copied, bytes copied, total bytes. */
 public final class PackProgressNotice implements Runnable {
     public final BridgePlugin plugin;
-    public final int percent;
+    public final int files;
     public final long done;
     public final long total;
 
-    public PackProgressNotice(BridgePlugin plugin, int percent, long done, long total) {
+    public PackProgressNotice(BridgePlugin plugin, int files, long done, long total) {
         this.plugin = plugin;
-        this.percent = percent;
+        this.files = files;
         this.done = done;
         this.total = total;
     }
 
     @Override
     public final void run() {
-        plugin.emitSignal("media_pack_progress", percent, done, total);
+        plugin.emitSignal("media_pack_progress", files, done, total);
     }
 }
