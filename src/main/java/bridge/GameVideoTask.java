@@ -56,7 +56,7 @@ public final class GameVideoTask implements Function0 {
                     gamepadOverlay.handleKeyInput(96, false);
                 } else {
                     listScroller.select(value);
-                    gamepadOverlay.focusAnim.progress = 1.0f;
+                    gamepadOverlay.getFocusAnim().setProgress(1.0f);
                 }
                 return Unit.INSTANCE;
             default:

@@ -54,7 +54,7 @@ public final class ViewUpdateRunnable implements Runnable {
                 return;
             case 1:
                 LorbeTixView lorbeTixView = (LorbeTixView) target;
-                int i = lorbeTixView.heldCount;
+                int i = lorbeTixView.getHeldCount();
                 // Repeats the held key every 100 ms until heldCount becomes 0.
                 if (i != 0) {
                     lorbeTixView.handleKey(i);
@@ -66,10 +66,10 @@ public final class ViewUpdateRunnable implements Runnable {
                 GamepadOverlay kPadOverlay = (GamepadOverlay) target;
                 // 0 is View.VISIBLE. A hidden overlay stops the repeat, even if a tick is pending.
                 if (kPadOverlay.getVisibility() == 0) {
-                    int i2 = kPadOverlay.pendingTick;
+                    int i2 = kPadOverlay.getHeldKey();
                     if (i2 != 0) {
                         kPadOverlay.handleKeyInput(i2, true);
-                        kPadOverlay.handler.postDelayed(this, 100);
+                        kPadOverlay.getRepeatHandler().postDelayed(this, 100);
                         return;
                     }
                     return;
