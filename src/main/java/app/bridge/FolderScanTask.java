@@ -88,7 +88,7 @@ public final class FolderScanTask implements Runnable {
             synchronized (owner.stateLock) {
                 owner.progress = ScanProgress.copy(owner.progress, report.cartridges, 30);
                 owner.contentChanged = report.contentChanged;
-                owner.notice = FolderSession.statusJson(owner.counter, changed, report.cancelled, report.notice);
+                owner.notice = FolderSession.noticeJson(owner.counter, changed, report.cancelled, report.notice);
             }
             owner.notifier.invoke("scan_changed");
             owner.notifier.invoke("cartridges_changed");

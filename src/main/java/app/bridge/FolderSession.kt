@@ -18,19 +18,19 @@ import app.bridge.FolderScanTask as LibraryScanRunnable
  * （扫描线程、重匹配线程、进度快照、收尾摘要）。
  */
 class FolderSession(
-    val lock: Any,
-    val host: BridgeThunk,
-    val notifier: BridgeConsumer,
-    val scanCallback: OperationFunction0,
+    @JvmField val lock: Any,
+    @JvmField val host: BridgeThunk,
+    @JvmField val notifier: BridgeConsumer,
+    @JvmField val scanCallback: OperationFunction0,
 ) {
 
-    var counter: Int = 0
+    @JvmField var counter: Int = 0
 
     var stamp: Long = 0L
 
     /** 取消当前扫描的请求标志，由后台扫描线程读取。 */
     @Volatile
-    var cancelled: Boolean = false
+    @JvmField var cancelled: Boolean = false
 
     /** 为 true 时，权限就绪后若上次扫描标记为未完成，则自动重新扫描。 */
     @Volatile
@@ -54,11 +54,11 @@ class FolderSession(
 
     /** 后台扫描进行中；变化后调用 scanCallback。 */
     @Volatile
-    var acActive: Boolean = false
+    @JvmField var scanActive: Boolean = false
 
     /** 关停标记：置位后不再启动扫描或重匹配。 */
     @Volatile
-    var seal: Boolean = false
+    @JvmField var closed: Boolean = false
 
     /** 数据库问题描述；null 表示无问题。 */
     @Volatile
@@ -67,13 +67,13 @@ class FolderSession(
     /** 上次检查到的存储权限；null 表示尚未检查。 */
     var lastPermission: Boolean? = null
 
-    var mediaRoot: File? = null
+    @JvmField var mediaRoot: File? = null
 
     /** 保护 progress / notice / contentChanged。 */
-    val stateLock = Any()
+    @JvmField val stateLock = Any()
 
     /** 当前扫描进度。 */
-    var progress: ScanProgress = ScanProgress(
+    @JvmField var progress: ScanProgress = ScanProgress(
         active = false,
         phase = "finding",
         found = 0,
@@ -83,13 +83,13 @@ class FolderSession(
     )
 
     /** 最近一次扫描收尾摘要的 JSON。 */
-    var notice: String = "{\"id\":-1,\"show\":false}"
+    @JvmField var notice: String = "{\"id\":-1,\"show\":false}"
 
     /** 文件夹内容有变化时置 true，随进度一并上报。 */
-    var contentChanged: Boolean = true
+    @JvmField var contentChanged: Boolean = true
 
     /** 扫描世代：启动扫描时加一，启动失败时再加一。 */
-    val generation = AtomicLong()
+    @JvmField val generation = AtomicLong()
 
     /** 扫描状态快照；读取期间世代变化或仍在扫描时标为不确定。 */
     fun snapshot(): ExportScanState {
@@ -107,7 +107,7 @@ class FolderSession(
      * 权限就绪且上次扫描未完成时自动重新扫描。
      */
     fun checkPermission() {
-        if (seal) return
+        if (closed) return
         val changed = Environment.isExternalStorageManager()
         val remember = lastPermission
         lastPermission = changed
@@ -210,9 +210,9 @@ class FolderSession(
 
     /** 关停：封住新任务、请求取消扫描，返回扫描线程供调用方等待。 */
     fun requestStop(): Thread? = synchronized(lock) {
-        // Setting seal under the same lock that startScan and startRematch hold means no new job
-        // can pass their seal check after this returns.
-        seal = true
+        // Setting closed under the same lock that startScan and startRematch hold means no new job
+        // can pass their closed check after this returns.
+        closed = true
         cancelled = true
         scanThread
     }
@@ -301,7 +301,7 @@ class FolderSession(
     fun startRematch() {
         synchronized(lock) {
             val session = host.plugin.session
-            if (session != null && !seal && !rematching) {
+            if (session != null && !closed && !rematching) {
                 val userState = session.userState
                 rematching = true
                 val thread = Thread(JobRunnable(userState, this, session, 4), "library-rematch")
@@ -321,7 +321,7 @@ class FolderSession(
         synchronized(lock) {
             // The session is checked again under the lock because it can be replaced between the
             // unlocked read above and this point.
-            if (seal || host.plugin.session !== session || rematching) return errorJson("not_ready")
+            if (closed || host.plugin.session !== session || rematching) return errorJson("not_ready")
             val busy = scanThread
             if ((busy != null && busy.isAlive) || scanning) {
                 // A recheck request is dropped while a scan runs; other requests queue the folder,
@@ -356,7 +356,7 @@ class FolderSession(
                     }
                 }
                 notifier.invoke("scan_changed")
-                acActive = true
+                scanActive = true
                 scanCallback.invoke()
                 val t = Thread(LibraryScanRunnable(session, folderId, recheck, this))
                 t.name = "library-scan"
@@ -365,7 +365,7 @@ class FolderSession(
             } catch (e: Exception) {
                 // 启动失败：撤回进行中状态。
                 generation.incrementAndGet()
-                acActive = false
+                scanActive = false
                 scanCallback.invoke()
                 Log.e("FolderSession", "scan", e)
                 synchronized(stateLock) { progress = progress.copy(active = false) }
