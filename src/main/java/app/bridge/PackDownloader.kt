@@ -36,7 +36,7 @@ class PackDownloader(
     val gameSource: BridgeThunk,
     val mediaDirProvider: BridgeThunk,
     val busyCheck: BridgeThunk,
-    val statusCallback: BridgeConsumer,
+    @JvmField val statusCallback: BridgeConsumer,
     val notifier: ActionDispatcher,
 ) {
     val updating = AtomicBoolean(false)
