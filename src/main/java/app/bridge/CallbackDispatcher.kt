@@ -110,9 +110,9 @@ class CallbackDispatcher(
                 val forSession = captured as VideoPackStore
                 val snapshot = p1 as VideoSnapshot
                 // Snapshots for a session that is no longer current are dropped.
-                if (owner.currentSession === forSession) {
+                if (owner.current === forSession) {
                     val json = StateJson.snapshotJson(snapshot).toString()
-                    owner.host.invoke(json)
+                    owner.writeThread.invoke(json)
                 }
                 Unit
             }
@@ -167,7 +167,7 @@ class CallbackDispatcher(
             }
             8 -> {
                 val socket = p1 as Socket
-                val network = (target as ValuePair).store as Network
+                val network = (target as ValuePair).last as Network
                 val endpoint = captured as InetSocketAddress
                 // The socket is bound to the network before connecting, so traffic uses that
                 // network. The connect times out after 1000 ms.
