@@ -7,6 +7,7 @@ import java.io.IOException
 import app.bridge.WrappedException as ExportFailure
 import app.bridge.CallbackDispatcher as LibraryCallback
 import app.bridge.DispatchFunction as ProgressRelay
+import app.library.UnmatchedRomExport
 
 /**
  * Three-argument callback for library exports. Mode 0 runs an export for a
@@ -45,7 +46,7 @@ class ExportTask(val mode: Int, val target: Any) : (Any?, Any?, Any?) -> Any? {
                         null
                     }
                     // Without an activity the plan gets an empty version string in place of null.
-                    val plan = exporter.plan(version ?: "", plugin.scanner::exportScanState)
+                    val plan = exporter.exportUnmatchedSnapshot(version ?: "", plugin.folderSession::snapshot)
                     Triple(plan, documents, library)
                 }
                 // The callback is built after the lock is released and goes into both the result
@@ -53,7 +54,7 @@ class ExportTask(val mode: Int, val target: Any) : (Any?, Any?, Any?) -> Any? {
                 val callback = LibraryCallback(plugin, 0, library)
                 try {
                     if (copyFiles) {
-                        val outcome = plan.exportAll(documents, cancelled, ProgressRelay(callback, 0, progress))
+                        val outcome = UnmatchedRomExport.runExport(plan, documents, cancelled, ProgressRelay(callback, 0, progress))
                         return ExportResult(
                             plan.entries.size,
                             outcome.file.absolutePath,
@@ -66,7 +67,7 @@ class ExportTask(val mode: Int, val target: Any) : (Any?, Any?, Any?) -> Any? {
                     }
                     // Without copying, only a manifest is written. The result reports its length
                     // as the byte count, a null file count, zero skipped and not truncated.
-                    val manifest = plan.writeManifest(documents, cancelled)
+                    val manifest = plan.writeJson(documents, cancelled)
                     return ExportResult(
                         plan.entries.size,
                         manifest.absolutePath,
