@@ -188,16 +188,16 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
 
         20 -> synchronized(plugin.stateLock) {
             plugin.getActivePlaySession()?.let { session ->
-                val export = IdentificationRepository(session.storage).buildExport(
+                val export = IdentificationRepository(session.storage).exportUnmatchedSnapshot(
                     "",
-                    plugin.folderSession::exportScanState,
+                    plugin.folderSession::snapshot,
                 )
                 // Rows sharing a sha1 count once, and rows without one collapse together; the
                 // total size still comes from the full export.
-                val identifications = export.rows.distinctBy { row -> row["sha1"] }
+                val identifications = export.entries.distinctBy { row -> row["sha1"] }
                 Preview(
                     identifications.size,
-                    export.totalSize(),
+                    export.totalSize,
                     CallbackDispatcher(plugin, 0, session),
                 )
             } ?: Preview(0, 0L, Dispatcher(20))
@@ -207,7 +207,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
         21 -> plugin.mediaSource?.documents?.absolutePath.orEmpty()
         22 -> plugin.library
         23 -> plugin.library
-        24 -> plugin.folderSession.folder
+        24 -> plugin.folderSession.mediaRoot
         25 -> plugin.folderSession.isScanning() || plugin.folderSession.rematching
         else -> plugin.playSessionId
     }
