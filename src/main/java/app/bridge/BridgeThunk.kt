@@ -135,7 +135,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
                 synchronized(store.gate) { store.pendingWrite != null }
             } == true
             val tracker = plugin.unmatchedTracker
-            val coverRefresh = synchronized(tracker.lock) { tracker.coverFetches > 0 }
+            val coverRefresh = synchronized(tracker.lock) { tracker.activeCount > 0 }
             val restoring = plugin.restoreInProgress.get()
             val sync = plugin.lanSyncActive()
             scanning || installing || journal || coverRefresh || restoring || sync
@@ -159,7 +159,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
                 BridgeThunk(plugin, 0),
                 BridgeConsumer(plugin, 0),
                 BridgeThunk(plugin, 2),
-                LazyInitializer<Any?>(0),
+                LazyInitializer(0),
                 BridgeThunk(plugin, 3),
                 BridgeThunk(plugin, 4),
                 BridgeThunk(plugin, 5),
