@@ -7,9 +7,9 @@ import java.util.LinkedHashMap;
  * Only the FileTask argument is kept.
  */
 public final class SaveDirectory {
-    public final FileTask source;
+    public final FileCheck source;
 
-    public SaveDirectory(File file, LinkedHashMap linkedHashMap, FileTask fileTask) {
+    public SaveDirectory(File file, LinkedHashMap linkedHashMap, FileCheck fileTask) {
         this.source = fileTask;
     }
 }

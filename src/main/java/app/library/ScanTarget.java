@@ -1,6 +1,7 @@
 package app.library;
 
 import app.language.FileStamp;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Describes one file to scan: its path, name, stamp and task options.
@@ -9,9 +10,9 @@ public final class ScanTarget {
     public final String path;
     public final String name;
     public final FileStamp kind;
-    public final FileTask options;
+    public final Function0<?> options;
 
-    public ScanTarget(String path, String name, FileStamp kind, FileTask options) {
+    public ScanTarget(String path, String name, FileStamp kind, Function0<?> options) {
         this.path = path;
         this.name = name;
         this.kind = kind;
