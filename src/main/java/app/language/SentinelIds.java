@@ -10,6 +10,6 @@ public abstract class SentinelIds {
     /**
      * The codes are compared as exact strings, so case and length must match as written.
      */
-    public static final Set sentinels = ArraysKt.r(new String[]{"AGBJ", "XXXX", "0000"});
+    public static final Set sentinels = ArraysKt.toSet(new String[]{"AGBJ", "XXXX", "0000"});
 
 }

@@ -1,3 +1,5 @@
+@file:JvmName("LibraryFilesKt")
+
 package app.library
 
 import android.database.DatabaseErrorHandler
@@ -13,6 +15,7 @@ import java.time.format.DateTimeFormatter
  * Fixed width (8 date digits, 'T', 9 time digits), so sorting names as text also sorts them by
  * time. The name patterns below expect exactly this shape.
  */
+@JvmField
 internal val timestampFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssSSS")
 
 

@@ -9,9 +9,9 @@ public abstract class NumberSets {
     /**
      * A fixed set holding the integers 1, 2, 3 and 4.
      */
-    public static final Set ONE_TO_FOUR = ArraysKt.r(new Integer[]{1, 2, 3, 4});
+    public static final Set ONE_TO_FOUR = ArraysKt.toSet(new Integer[]{1, 2, 3, 4});
 
     static {
-        ArraysKt.r(new Integer[]{1, 2});
+        ArraysKt.toSet(new Integer[]{1, 2});
     }
 }

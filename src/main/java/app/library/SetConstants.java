@@ -9,5 +9,5 @@ public abstract class SetConstants {
     /**
      * Fixed single-element set holding the integer 1.
      */
-    public static final Set ONE = SetsKt.e(1);
+    public static final Set ONE = SetsKt.setOf(1);
 }

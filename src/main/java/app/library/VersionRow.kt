@@ -1,7 +1,7 @@
 package app.library
 
 data class VersionRow(
-    val versionId: Long, val gameId: Long, val kind: String, val baseVersionId: Long?, val region: String?, val rev: Int?, val gameCode: String?,
+    val versionId: Long, val gameId: Long, val kind: String, val baseVersionId: Long?, val region: String?, @JvmField val rev: Int?, val gameCode: String?,
     val headerByte: Int?, val displayName: String, val originalName: String
 ) {
     /**
