@@ -23,7 +23,7 @@ public final class VideoManifest {
     /**
      * Known region tags, all lowercase.
      */
-    public static final Set REGIONS = ArraysKt.r(new String[]{"us", "jp", "eu", "de", "fr", "sp", "it", "nl", "dk", "cn", "kr", "tw", "au", "ru", "wor", "uk", "se", "ca", "br", "asi", "gr", "hk", "unk"});
+    public static final Set REGIONS = ArraysKt.toSet(new String[]{"us", "jp", "eu", "de", "fr", "sp", "it", "nl", "dk", "cn", "kr", "tw", "au", "ru", "wor", "uk", "se", "ca", "br", "asi", "gr", "hk", "unk"});
     public final long dataVersion;
     public final long catalogDataVersion;
     public final VideoFile notice;
@@ -40,22 +40,22 @@ public final class VideoManifest {
 
     // notice plus the file of every clip of every game
     public final ArrayList allEntries() {
-        List in = CollectionsKt.u(this.notice);
+        List in = CollectionsKt.listOf(this.notice);
         ArrayList dest = new ArrayList();
 
         // Each game contributes one file per clip, in clip order.
         for (VideoGame game : (ArrayList<VideoGame>) this.games) {
             ArrayList clips = game.clips;
-            ArrayList files = new ArrayList(CollectionsKt.e(clips));
+            ArrayList files = new ArrayList(CollectionsKt.collectionSizeOrDefault(clips, 10));
 
             for (VideoClip clip : (ArrayList<VideoClip>) clips) {
-                files.add(clip.file);
+                files.add(clip.getFile());
             }
 
-            CollectionsKt.a(dest, files);
+            CollectionsKt.addAll(dest, files);
         }
 
-        return CollectionsKt.D(in, dest);
+        return (ArrayList) CollectionsKt.plus(in, dest);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class VideoManifest {
         for (VideoFile file : (Iterable<VideoFile>) entries) {
             // addExact throws ArithmeticException on long overflow instead of wrapping to a
             // negative total.
-            total = Math.addExact(total, file.fileBytes);
+            total = Math.addExact(total, file.getBytes());
         }
 
         return total;
