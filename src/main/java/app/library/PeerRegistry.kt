@@ -282,11 +282,11 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         isBlocked: () -> Boolean,
     ): SyncSaveRoundResult {
         // Checked before encoding, so a blocked round sends nothing.
-        if (isBlocked()) return SyncSaveRoundResult(SyncStatus.BLOCKED)
+        if (isBlocked()) return SyncSaveRoundResult(RoundStatus.BLOCKED)
         val payload = encodeSaveDocument(local)
         val status = when (client.putSave(serviceName, entry, payload)) {
-            PutSaveResult.WRITTEN -> SyncStatus.UPLOADED
-            PutSaveResult.STALE -> SyncStatus.RECOMPARE
+            PutSaveResult.WRITTEN -> RoundStatus.UPLOADED
+            PutSaveResult.STALE -> RoundStatus.RECOMPARE
         }
         return SyncSaveRoundResult(status)
     }

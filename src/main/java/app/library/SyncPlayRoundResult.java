@@ -3,18 +3,18 @@ package app.library;
 import app.util.HashCombiner;
 
 public final class SyncPlayRoundResult {
-    public final SyncStatus3 status;
+    public final RoundStatus status;
     public final boolean received;
 
     /**
      * Defaults to BLOCKED and not received.
      */
     public SyncPlayRoundResult() {
-        this.status = SyncStatus3.BLOCKED;
+        this.status = RoundStatus.BLOCKED;
         this.received = false;
     }
 
-    public SyncPlayRoundResult(SyncStatus3 status, boolean received) {
+    public SyncPlayRoundResult(RoundStatus status, boolean received) {
         this.status = status;
         this.received = received;
     }

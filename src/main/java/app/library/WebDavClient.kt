@@ -652,10 +652,10 @@ class WebDavClient : Storage {
         var staleUiValidationFailed = false
         try {
             require(sha1.size == 20 && requestedSequence >= 0L)
-            if (shouldCancel()) return SyncResult(SyncStatus.SAME)
+            if (shouldCancel()) return SyncResult(RoundStatus.SAME)
             val name = ByteCodec.toText(sha1)
             val remoteFile = client.download("$name-$requestedSequence-history.json")
-            if (shouldCancel()) return SyncResult(SyncStatus.SAME)
+            if (shouldCancel()) return SyncResult(RoundStatus.SAME)
             val remoteBytes = remoteFile.last as ByteArray?
             val remote = if (remoteBytes != null) {
                 HistoryCodec.decode(remoteBytes)
@@ -675,17 +675,17 @@ class WebDavClient : Storage {
             // The remote is merged only when it exists and differs. When it is absent, the local
             // history is simply uploaded with a create-only PUT.
             if (!Arrays.equals(expected, remoteComparable) && remoteBytes != null) {
-                if (shouldCancel()) return SyncResult(SyncStatus.SAME)
+                if (shouldCancel()) return SyncResult(RoundStatus.SAME)
                 if (!SaveManager.mergeRemote(backend, sha1, requestedSequence, remote)) {
-                    return SyncResult(SyncStatus.SAME)
+                    return SyncResult(RoundStatus.SAME)
                 }
                 staleUiValidationFailed =
                     !Arrays.equals(expected, canonicalBytes(backend.localHistory(requestedSequence, sha1)))
             }
-            if (shouldCancel()) return SyncResult(SyncStatus.BLOCKED, staleUiValidationFailed)
+            if (shouldCancel()) return SyncResult(RoundStatus.BLOCKED, staleUiValidationFailed)
             val local = canonicalBytes(backend.localHistory(requestedSequence, sha1))
-            if (Arrays.equals(local, remoteComparable)) return SyncResult(SyncStatus.SAME, staleUiValidationFailed)
-            if (shouldCancel()) return SyncResult(SyncStatus.BLOCKED, staleUiValidationFailed)
+            if (Arrays.equals(local, remoteComparable)) return SyncResult(RoundStatus.SAME, staleUiValidationFailed)
+            if (shouldCancel()) return SyncResult(RoundStatus.BLOCKED, staleUiValidationFailed)
             // Content hashes that exist remotely but not locally would be lost by the upload. Each
             // one becomes a preview operation that needs confirmation, and confirm throws
             // ConfirmationRequired, which is reported as BLOCKED.
@@ -706,17 +706,17 @@ class WebDavClient : Storage {
             val operationGroupId = "webdav-history:$name:$requestedSequence:${remoteFile.save as String?}"
             Preview(operationGroupId, emptyList(), operations).confirm(null)
             val uploaded = client.upload("$name-$requestedSequence-history.json", remoteFile, local)
-            if (shouldCancel()) return SyncResult(SyncStatus.BLOCKED, staleUiValidationFailed)
+            if (shouldCancel()) return SyncResult(RoundStatus.BLOCKED, staleUiValidationFailed)
             // UPLOADED is reported only if local history is still identical to what was sent.
             // Otherwise the caller must compare again.
             if (uploaded == WriteStatus.COMMITTED &&
                 Arrays.equals(local, canonicalBytes(backend.localHistory(requestedSequence, sha1)))
             ) {
-                return SyncResult(SyncStatus.UPLOADED, staleUiValidationFailed)
+                return SyncResult(RoundStatus.UPLOADED, staleUiValidationFailed)
             }
-            return SyncResult(SyncStatus.RECOMPARE, staleUiValidationFailed)
+            return SyncResult(RoundStatus.RECOMPARE, staleUiValidationFailed)
         } catch (error: ConfirmationRequired) {
-            return SyncResult(SyncStatus.BLOCKED, staleUiValidationFailed)
+            return SyncResult(RoundStatus.BLOCKED, staleUiValidationFailed)
         } catch (error: Exception) {
             // Only I/O, argument, JSON and SQLite errors become FAILED. The size check on sha1 (20
             // bytes, a SHA-1 digest) fails as IllegalArgumentException and lands here. Every other
@@ -726,7 +726,7 @@ class WebDavClient : Storage {
             ) {
                 throw error
             }
-            return SyncResult(SyncStatus.FAILED, staleUiValidationFailed)
+            return SyncResult(RoundStatus.FAILED, staleUiValidationFailed)
         }
     }
 

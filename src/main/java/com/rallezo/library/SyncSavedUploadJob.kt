@@ -16,7 +16,7 @@ import app.library.SaveFiles
 import app.library.SaveSyncManager
 import library.SlotKind
 import app.library.SyncSaveRoundResult
-import app.library.SyncStatus
+import app.library.RoundStatus
 import app.library.WebDavClient
 import library.libraryDbFile
 import library.openDatabase2
@@ -120,11 +120,11 @@ class SyncSavedUploadJob : JobService() {
     val outcome = try {
       task()
     } catch (_: HistoryConfirmationException) {
-      SyncSaveRoundResult(SyncStatus.BLOCKED)
+      SyncSaveRoundResult(RoundStatus.BLOCKED)
     }
     // The save is acknowledged only when the upload succeeded and staging is still false
     // afterwards.
-    if (outcome.status == SyncStatus.UPLOADED && !staging()) {
+    if (outcome.status == RoundStatus.UPLOADED && !staging()) {
       manager.acknowledgeSave(state)
     }
   }
