@@ -47,7 +47,7 @@ internal class GameLookup(
      * unknown entrance gives an empty list.
      */
     fun listHallGames(entrance: String): List<HallGameRow> {
-        if (database.catalogSource() == null) return emptyList()
+        if (database.catalogSource == null) return emptyList()
 
         val filter = when (entrance) {
             "series" -> "g.series_id IS NOT NULL"
@@ -114,29 +114,33 @@ internal class GameLookup(
             return if (cursor.isNull(index)) null else cursor.getLong(index)
         }
 
+        // Missing text becomes "", a missing year 0 and a blank platform "gba"; the series
+        // summary goes to the Chinese or the English field by its script.
+        val series = text("series_summary").orEmpty()
         return HallGameRow(
-            SqliteHelpers.getLong(cursor, "game_id"),
-            text("display_name"),
-            text("display_name_zh"),
-            text("display_name_en"),
-            text("original_name"),
-            number("release_year")?.toInt(),
-            text("preferred_region"),
-            text("platform"),
-            number("series_id"),
-            text("series_name_zh"),
-            text("series_name_en"),
-            text("series_original"),
-            text("series_summary"),
-            text("series_pinyin"),
-            text("subseries_name_zh"),
-            text("subseries_name_en"),
-            text("primary_genre"),
-            number("publisher_id"),
-            text("publisher_name_zh"),
-            text("publisher_name_en"),
-            text("publisher_original"),
-            text("publisher_pinyin"),
+            gameId = SqliteHelpers.getLong(cursor, "game_id"),
+            displayName = text("display_name").orEmpty(),
+            displayNameZh = text("display_name_zh").orEmpty(),
+            displayNameEn = text("display_name_en").orEmpty(),
+            originalName = text("original_name").orEmpty(),
+            year = number("release_year")?.toInt() ?: 0,
+            preferredRegion = text("preferred_region"),
+            seriesId = number("series_id"),
+            seriesNameZh = text("series_name_zh").orEmpty(),
+            seriesNameEn = text("series_name_en").orEmpty(),
+            seriesOriginal = text("series_original").orEmpty(),
+            seriesSummaryZh = if (TitleSorter.containsHan(series)) series else "",
+            seriesSummaryEn = if (series.isEmpty() || TitleSorter.containsHan(series)) "" else series,
+            seriesPinyin = text("series_pinyin").orEmpty(),
+            subseriesZh = text("subseries_name_zh").orEmpty(),
+            subseriesEn = text("subseries_name_en").orEmpty(),
+            primaryGenre = text("primary_genre").orEmpty(),
+            publisherId = number("publisher_id"),
+            publisherNameZh = text("publisher_name_zh").orEmpty(),
+            publisherNameEn = text("publisher_name_en").orEmpty(),
+            publisherOriginal = text("publisher_original").orEmpty(),
+            publisherPinyin = text("publisher_pinyin").orEmpty(),
+            platform = text("platform")?.takeIf { it.isNotBlank() } ?: "gba",
         )
     }
 }

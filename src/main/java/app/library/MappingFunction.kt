@@ -120,7 +120,7 @@ class MappingFunction(private val kind: Int) : (Any?) -> Any? {
         25 -> {
             arg as Cursor
             RomFileRow(
-                id = SqliteHelpers.getLong(arg, "rom_file_id"),
+                romFileId = SqliteHelpers.getLong(arg, "rom_file_id"),
                 sha1 = SqliteHelpers.readBlob(arg, "sha1"),
                 size = SqliteHelpers.getLong(arg, "size"),
                 crc32 = SqliteHelpers.getLong(arg, "crc32"),
