@@ -13,11 +13,11 @@ internal data class SavePage(
     val resumeShot: String,
     val inGamePresent: Boolean,
     val inGameModifiedAt: Long,
-    val slots: ArrayList<SaveSlotEntry>,
-    val history: List<SaveHistoryEntry>,
+    val slots: ArrayList<SlotView>,
+    val history: List<HistoryView>,
     val hasAnySave: Boolean,
     val unsettled: Boolean,
-    val copySources: List<SaveCopySource>,
+    val copySources: List<CopySource>,
     val playTimeMs: Long,
     val lastPlayedAt: Long,
     val lastEndMethod: String,
@@ -34,7 +34,7 @@ internal data class SavePage(
         val slotsArr = JSONArray().also { arr ->
             slots.forEach { s ->
                 arr.put(
-                    JSONObject().put("id", s.slotId)
+                    JSONObject().put("id", s.id)
                         .put("empty", s.empty).put("readable", s.readable)
                         .put("written_at", s.writtenAt).put("shot_path", s.shotPath)
                         .put("has_replaced", s.hasReplaced)

@@ -10,4 +10,4 @@ data class SlotView(
   val writtenAt: Long,
   val shotPath: String?,
   val hasReplaced: Boolean
-, val kept: List<Any> = emptyList(), val pending: Boolean = false)
+, val kept: List<HistoryView> = emptyList(), val pending: Boolean = false)
