@@ -224,4 +224,12 @@ object CheatUtils {
 
     /** A hotkey action token ("fast_forward") in words ("fast forward"). */
     @JvmStatic fun actionName(context: Context, action: String): String = displayName(context, action.replace('_', ' '))
+
+    /** An editor line mark in words: usable, ROM patch, or invalid; null for no mark. */
+    @JvmStatic fun translateMark(context: Context, mark: String): String? = when {
+        mark.isEmpty() -> null
+        mark == "可用" -> context.getString(R.string.cheat_line_ok)
+        mark.startsWith("ROM 补丁类") -> context.getString(R.string.cheat_line_rom)
+        else -> context.getString(R.string.cheat_line_bad)
+    }
 }

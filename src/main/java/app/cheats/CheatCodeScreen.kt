@@ -24,11 +24,11 @@ class CheatCodeScreen(
 
     init { syncLines() }
 
-    override fun getPage(): ListScroller? = padPanel
+    override val page: ListScroller get() = padPanel
 
-    override fun getHelpText() = text(R.string.cheat_code_help)
+    override val helpText get() = text(R.string.cheat_code_help)
 
-    override fun getHints(): List<MenuHint> = listOf(
+    override val hints: List<MenuHint> get() = listOf(
         MenuHint(text(R.string.cheat_pad_pick), listOf("", "")),
         MenuHint("", text(R.string.cheat_pad_back)),
         MenuHint("", text(R.string.cheat_pad_line)),
@@ -113,9 +113,9 @@ class CheatCodeScreen(
         overlay.cue(Cue.ADJUST); overlay.refresh()
     }
 
-    override fun draw(canvas: Canvas, r: MenuRenderer, c: CheatRow, panelAlpha: Float, offsetX: Float, time: Float, tilePx: Float, onCard: (Float, Float, Float, Float, () -> Unit) -> Unit) {
-        if (panelAlpha <= 0.01f) return
-        val x = c.left + offsetX
+    override fun draw(canvas: Canvas, r: MenuRenderer, c: ShadedColor?, panelAlpha: Float, offsetX: Float, time: Float, tilePx: Float, onCard: MetricsDrag?) {
+        if (c == null || panelAlpha <= 0.01f) return
+        val x = c.x + offsetX
 
         // 1) 与 draft.tag 的审阅结果比对：文本未变时沿用审阅标记，否则重新解析
         val review = CheatUtils.reviewCode(draft.tag)
@@ -154,7 +154,7 @@ class CheatCodeScreen(
             }
             if (isLast) {
                 // 最后一行的光标闪动
-                r.fillRect(canvas, xPos + 2f, top - 13f, 3f, 26f, c.ringColor, panelAlpha * (0.5f + 0.5f * time))
+                r.fillRect(canvas, xPos + 2f, top - 13f, 3f, 26f, c.baseColor, panelAlpha * (0.5f + 0.5f * time))
             }
 
             // 右边注释标记
@@ -164,12 +164,12 @@ class CheatCodeScreen(
                 "" -> context.getString(R.string.cheat_line_bad)
                 else -> CheatUtils.translateMark(context, normalized[idx]) ?: normalized[idx]
             }
-            r.drawText(canvas, c.right + offsetX, top, mark, r.fontBody, 15f,
+            r.drawText(canvas, c.y + offsetX, top, mark, r.fontBody, 15f,
                 if (normalized[idx] == "") 0xFFDCB96A.toInt() else 0xFFAAA4D0.toInt(),
                 panelAlpha, 1f, TextAlign.RIGHT)
         }
 
-        r.drawRuler(canvas, x, c.right + offsetX, 344f, panelAlpha, hot = false)
+        r.drawRuler(canvas, x, c.y + offsetX, 344f, panelAlpha, main = false)
 
         // 4) 底部 4x4 十六进制面板
         val surfaceOriginX = x + 20f; val surfaceOriginY = 360f; val size = 38f; val gap = 8f
@@ -181,9 +181,9 @@ class CheatCodeScreen(
             if (isCursor) {
                 val lift = maxOf(tilePx, 0f)
                 // 外层光晕，透明度随 time 呼吸
-                r.drawGlow(canvas, left - 70f, top - 30f, 178f, 98f, c.tint, panelAlpha * (0.5f + 0.06f * time + 0.2f * lift))
+                r.drawGlow(canvas, left - 70f, top - 30f, 178f, 98f, c.shadeColor, panelAlpha * (0.5f + 0.06f * time + 0.2f * lift))
                 // 内层光晕
-                r.drawGlow(canvas, left - 18f, top - 18f, 74f, 74f, c.ringColor, panelAlpha * (0.4f + 0.3f * lift))
+                r.drawGlow(canvas, left - 18f, top - 18f, 74f, 74f, c.baseColor, panelAlpha * (0.4f + 0.3f * lift))
             }
 
             // 按钮底阴
@@ -192,7 +192,7 @@ class CheatCodeScreen(
             r.fillRoundRect(canvas, left, top, size, size, if (isCursor) 0xFFFFFFFF.toInt() else 0xFFCFC8E8.toInt(), panelAlpha * (if (isCursor) 1f else 0.75f), size / 2f)
             r.drawText(canvas, left + size / 2f, top + size / 2f - 0.5f, hexDigits[idx].toString(), r.fontPrimary, 18f, 0xFF4B4370.toInt(), panelAlpha, 1f, TextAlign.CENTER)
 
-            onCard(left, top, size, size) { enterDigit(idx) }
+            onCard?.invoke(left, top, size, size) { enterDigit(idx) }
         }
 
         // 5) 右侧说明面板

@@ -17,7 +17,7 @@ import java.io.FileInputStream
  */
 internal class CheatImportPage : MenuScreen {
     private val mode: Int
-    private val title: String
+    private val ownTitle: String
     private val payload: Any
     private val list: ListScroller
     private var currentDir = ""
@@ -26,7 +26,7 @@ internal class CheatImportPage : MenuScreen {
     constructor(context: Context, ui: GamepadOverlay) : super(context, ui) {
         mode = 0
         currentDir = (ui as GamepadOverlay).host.romFolder()
-        title = text(R.string.cheat_import)
+        ownTitle = text(R.string.cheat_import)
         payload = text(R.string.cheat_files_caption)
         list = ListScroller(false, emptyList())
         reloadEntries()
@@ -36,7 +36,7 @@ internal class CheatImportPage : MenuScreen {
         mode = 1
         payload = preview
         currentDir = text(R.string.cheat_import_title)
-        title = fileName
+        ownTitle = fileName
         list = ListScroller(false, emptyList())
         // Only accepted cheats go into entries, so the import count and import call skip rejected
         // rows while the list still shows them.
@@ -46,7 +46,7 @@ internal class CheatImportPage : MenuScreen {
                 // Known rejection reasons get their own message; any other reason falls to the
                 // generic one.
                 CheatRow(
-                    CheatUtils.cheatTitle(context, imported.description),
+                    CheatUtils.displayName(context, imported.description),
                     null,
                     listOf(text(R.string.cheat_reject)),
                     null,
@@ -60,43 +60,43 @@ internal class CheatImportPage : MenuScreen {
                     },
                     true,
                     false,
-                    null
+                    emptyList()
                 )
             } else {
                 CheatRow(
-                    CheatUtils.cheatTitle(context, imported.description),
+                    CheatUtils.displayName(context, imported.description),
                     context.getString(R.string.cheat_lines, imported.lineCount),
-                    null,
+                    emptyList(),
                     null,
                     false,
                     false,
                     false,
-                    null,
+                    "",
                     true,
                     false,
-                    null
+                    emptyList()
                 )
             }
         }
         list.items = rows
-        if (list.items.isNotEmpty()) list.selection = 0
+        if (list.items.isNotEmpty()) list.selected = 0
     }
 
-    override fun getTitle(): String = if (mode == 0) title else currentDir
-    override fun getHeading(): String = if (mode == 0) payload as String else title
-    override fun getPage(): ListScroller = list
-    override fun getSubtitle(): String = if (mode == 0) currentDir else super.getSubtitle()
+    override val title: String get() = if (mode == 0) ownTitle else currentDir
+    override val heading: String get() = if (mode == 0) payload as String else ownTitle
+    override val page: ListScroller get() = list
+    override val subtitle: String? get() = if (mode == 0) currentDir else super.subtitle
 
-    override fun getHelpText(): String = when {
-        mode != 1 -> super.getHelpText()
+    override val helpText: String get() = when {
+        mode != 1 -> super.helpText
         (payload as ImportPreview).fileError != null -> text(R.string.cheat_file_unknown)
-        else -> super.getHelpText()
+        else -> super.helpText
     }
 
     override fun onConfirm() {
         val menu = ui as GamepadOverlay
         if (mode == 0) {
-            val index = list.selection
+            val index = list.selected
             // Row 0 is the "up" row, so file rows sit one index after entries.
             if (index == 0) {
                 // No parent at the filesystem root: deny.
@@ -136,18 +136,18 @@ internal class CheatImportPage : MenuScreen {
                 val seen = HashSet(owned)
                 val checked = preview.entries.map { cheat ->
                     if (!cheat.rejected) {
-                        val key = CheatUtils.cheatKey(cheat.description, cheat.code)
+                        val key = CheatUtils.cheatKey(cheat.description, cheat.originalText)
                         if (key != null && !seen.add(key)) {
                             // This reason string is the one the preview rows map to the "already
                             // present" message.
                             return@map ImportedCheat(
                                 cheat.description,
                                 cheat.groupName,
-                                cheat.code,
+                                cheat.originalText,
                                 cheat.lineCount,
                                 true,
                                 "这一份里已经有",
-                                cheat.body
+                                cheat.codebreaker
                             )
                         }
                     }
@@ -161,7 +161,7 @@ internal class CheatImportPage : MenuScreen {
         val picked = entries
         // Success needs at least one accepted cheat and the host's confirmation; the two pops
         // close the preview and the browser.
-        if (picked.isNotEmpty() && menu.host.importCustomCheats(picked)) {
+        if (picked.isNotEmpty() && menu.host.importCustomCheats(picked.filterIsInstance<ImportedCheat>())) {
             menu.cue(Cue.CONFIRM)
             menu.popPage()
             menu.popPage()
@@ -175,16 +175,16 @@ internal class CheatImportPage : MenuScreen {
         // Folders first, then by name.
         entries = if (currentDir.isEmpty() || !dir.isDirectory) emptyList()
         else dir.listFiles().orEmpty().sortedWith(compareBy<File>({ !it.isDirectory }, { it.name.lowercase() }))
-        list.items = listOf(CheatRow(text(R.string.cheat_up), null, null, null, false, false, true, null, false, false, null)) +
+        list.items = listOf(CheatRow(text(R.string.cheat_up), null, emptyList(), null, false, false, true, "", false, false, emptyList())) +
             entries.map {
                 val file = it as File
-                CheatRow(file.name, null, null, null, false, false, file.isDirectory, null, true, false, null)
+                CheatRow(file.name, null, emptyList(), null, false, false, file.isDirectory, "", true, false, emptyList())
             }
-        if (list.items.isNotEmpty()) list.selection = 0
+        if (list.items.isNotEmpty()) list.selected = 0
         (ui as GamepadOverlay).refreshLayout()
     }
 
-    override fun getHints(): List<MenuHint> = if (mode == 0) {
+    override val hints: List<MenuHint> get() = if (mode == 0) {
         listOfNotNull(
             selectHint(),
             okHint(),

@@ -354,7 +354,10 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
             }
             y += rowH
         }
-        page.draw(canvas, brush, null, 48f, 150f, wide - 96f, tall - 230f, null)
+        // A page that draws its own body gets the card's edges and accent, its fade, a 0..1
+        // blink phase, the focus lift and the hit-target registrar.
+        page.draw(canvas, brush, ShadedColor(focusAccent, page.heading, 48f, wide - 48f), shown, 0f,
+            0.5f + 0.5f * kotlin.math.sin(now * 6f), focusAnim.progress, MetricsDrag(true, this))
         page.helpText.takeIf { it.isNotEmpty() }?.let {
             brush.drawText(canvas, 60f, tall - 86f, it, brush.fontBody, 15f, DIM)
         }

@@ -35,7 +35,7 @@ abstract class MenuScreen(val context: Context, val ui: GamepadOverlay) {
     /** True when a list page has more rows than fit in its visible window. */
     fun hasMorePages(): Boolean = !page.isGrid && page.items.size > page.visibleCount()
     /** The selected row's help, or an empty string. */
-    open val helpText: String get() = (page.items.getOrNull(page.selected) as? CheatRow)?.help ?: ""
+    open val helpText: String get() = page.items.getOrNull(page.selected)?.help ?: ""
 
     /** Returns true if the page consumed the key. */
     open fun onKeyDown(keyCode: Int): Boolean = false

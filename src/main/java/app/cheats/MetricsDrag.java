@@ -1,5 +1,6 @@
 package app.cheats;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function5;
 
@@ -7,7 +8,7 @@ import kotlin.jvm.functions.Function5;
  * Registers a hit target only when enabled. The y coordinate is shifted by the owner's metrics
  * centerX.
  */
-public final class MetricsDrag implements Function5 {
+public final class MetricsDrag implements Function5<Object, Float, Float, Float, Object, Unit> {
     public final boolean enabled;
     public final GamepadOverlay owner;
 
@@ -17,7 +18,7 @@ public final class MetricsDrag implements Function5 {
     }
 
     @Override
-    public final void invoke(Object x, Float y, Float w, Float h, Object action) {
+    public final Unit invoke(Object x, Float y, Float w, Float h, Object action) {
         // x and action arrive untyped, so they are cast here; a wrong type throws
         // ClassCastException.
         float nx = ((Float) x).floatValue();
@@ -29,5 +30,6 @@ public final class MetricsDrag implements Function5 {
             BaseOverlayView view = owner;
             view.addHit(nx, ny + view.getMetrics().centerX(), nw, nh, body);
         }
+        return Unit.INSTANCE;
     }
 }

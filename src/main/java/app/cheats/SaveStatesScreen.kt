@@ -28,9 +28,9 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
         reloadSlots()
     }
 
-    override fun getPage(): ListScroller? = panel
+    override val page: ListScroller? get() = panel
 
-    override fun getHelpText(): String {
+    override val helpText: String get() {
         val slot = slots.getOrNull(panel.focused)
         val state = slot?.let { slotStates[it] }
         return when {
@@ -42,7 +42,7 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
         }
     }
 
-    override fun getHints(): List<MenuHint> =
+    override val hints: List<MenuHint> get() =
         MenuScreen.hintList(selectHint(), backHint(), if (hasPages()) pageHint() else null, menuHint())
 
     override fun onConfirm() {
