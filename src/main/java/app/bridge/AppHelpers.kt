@@ -295,11 +295,11 @@ fun computeViewport(mode: String, width: Int, height: Int): Rect {
     return Rect(left, top, left + contentWidth, top + contentHeight)
 }
 
-fun Context.formatDays(days: Int): String =
-    getString(if (days == 1) R.string.rtc_day_one else R.string.rtc_day_many, days)
+fun formatDays(context: Context, days: Int): String =
+    context.getString(if (days == 1) R.string.rtc_day_one else R.string.rtc_day_many, days)
 
-fun Context.formatHours(hours: Int): String =
-    getString(if (hours == 1) R.string.rtc_hour_one else R.string.rtc_hour_many, hours)
+fun formatHours(context: Context, hours: Int): String =
+    context.getString(if (hours == 1) R.string.rtc_hour_one else R.string.rtc_hour_many, hours)
 
 fun formatDuration(nanos: Long): String {
     val text = when {

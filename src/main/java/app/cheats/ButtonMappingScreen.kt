@@ -3,7 +3,7 @@ package app.cheats
 import android.content.Context
 import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
-import app.util.Voices
+import app.bridge.CheatUtils
 import com.rallezo.app.R
 
 class ButtonMappingScreen(
@@ -32,13 +32,13 @@ class ButtonMappingScreen(
                 }
             }
             CheatRow(
-                label = Voices.for_(host, keyName),
-                value = takenBy
+                title = CheatUtils.displayName(host, keyName),
+                valueText = takenBy
                     .takeIf { it.isNotEmpty() }
                     ?.let { another ->
                         host.getString(
                             R.string.key_also,
-                            another.joinToString(text(R.string.list_sep)) { keymap.labelsOf(it) },
+                            another.joinToString(text(R.string.list_sep)) { KeymapScreen.joinedLabel(it) },
                         )
                     },
                 tags = if (keyName == current) listOf(text(R.string.slot_now)) else emptyList(),
@@ -48,15 +48,15 @@ class ButtonMappingScreen(
     ).apply { selected = KeyMaps.keyNames.indexOf(current).coerceAtLeast(0) }
 
     override val hints
-        get() = listOf(navigateHint(), selectHint(), cancelHint(), helpHint())
+        get() = listOf(selectHint(), okHint(), backHint())
 
     override val detail
-        get() = KeyDetail(
+        get() = HintPanel(
             KeymapScreen.keyCodesOf(action),
-            highlighted = true,
-            caption = Pair(
+            highlight = true,
+            work = Pair(
                 KeymapScreen.joinedLabel(action),
-                Voices.for_(context, KeyMaps.keyNames[page.selected]),
+                CheatUtils.displayName(context, KeyMaps.keyNames[page.selected]),
             ),
         )
 
@@ -68,10 +68,10 @@ class ButtonMappingScreen(
         val binding = keyName.takeIf { it.isNotEmpty() }
         // Only the binding with both the same code and the same withSelect is removed, so the
         // other variant of the key keeps its binding.
-        val kept = keymap.map.bindings.filterNot {
-            it.code == action.code && it.withSelect == action.withSelect
+        val kept = keymap.keyMap.bindings.filterNot {
+            it.keyCode == action.code && it.withSelect == action.withSelect
         }
-        keymap.map = if (binding != null && binding.isNotEmpty()) {
+        keymap.keyMap = if (binding != null && binding.isNotEmpty()) {
             KeyMap(kept + KeyBinding(action.code, action.withSelect, binding))
         } else {
             KeyMap(kept)
@@ -80,13 +80,13 @@ class ButtonMappingScreen(
         // Entries follow keyRows order and skip unbound rows, e.g. code 23 with select bound to A
         // gives "23+select=A".
         val entries = KeyMaps.keyRows.mapNotNull { row ->
-            keymap.map.actionFor(row.code, row.withSelect)?.let { bound ->
+            keymap.keyMap.labelFor(row.code, row.withSelect)?.let { bound ->
                 (if (row.withSelect) "${row.code}+select" else row.code.toString()) + "=" + bound
             }
         }
         host.applySetting("keymap", entries.joinToString(","))
         // The keymap screen is refreshed before popping, so it shows the new binding on return.
-        keymap.refresh()
+        keymap.refreshRows()
         navigator.popPage()
     }
 }

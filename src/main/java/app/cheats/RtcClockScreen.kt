@@ -30,9 +30,9 @@ internal class RtcClockScreen(
     private var days = abs(hostOffsetHours) / 24
     private var hours = abs(hostOffsetHours) % 24
 
-    private val modeRow = CheatRow(label = text(R.string.rtc_mode), foldBlank = true)
-    private val daysRow = CheatRow(label = text(R.string.rtc_days), foldBlank = true)
-    private val hoursRow = CheatRow(label = text(R.string.rtc_hours), foldBlank = true)
+    private val modeRow = CheatRow(title = text(R.string.rtc_mode), hidden = true)
+    private val daysRow = CheatRow(title = text(R.string.rtc_days), hidden = true)
+    private val hoursRow = CheatRow(title = text(R.string.rtc_hours), hidden = true)
     override val page = ListScroller(false, listOf(modeRow, daysRow, hoursRow))
 
     init {
@@ -106,7 +106,7 @@ internal class RtcClockScreen(
     /**
      * Buttons clamp at the ends of the range, while confirm steps forward and wraps.
      */
-    override fun onButton(direction: Int) = stepOffset(direction, false)
+    override fun onAdjust(direction: Int) = stepOffset(direction, false)
     override fun onConfirm() = stepOffset(1, true)
 
     override fun onSpecial(code: Int): Boolean {

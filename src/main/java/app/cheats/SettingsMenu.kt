@@ -245,7 +245,7 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
     private fun isFpsPositionDisabled(key: String) =
         key == "fps_position" && (ui as GamepadOverlay).host.layer().value("fps") != "on"
 
-    override fun onButton(delta: Int) {
+    override fun onAdjust(delta: Int) {
         val key = items[picker.selected]
         if (key == "keymap" || key == "motion_calibrate" || key == "rtc_offset" ||
             isFpsPositionDisabled(key)) {

@@ -6,7 +6,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public abstract class OffsetText {
-    public static final List modes = CollectionsKt.listOf("follow", "ahead", "behind");
+    public static final List<String> modes = CollectionsKt.listOf("follow", "ahead", "behind");
 
     // Returns the text only if it is a plain integer in [-743, 743], else null.
     public static String validateOffset(String text) {
