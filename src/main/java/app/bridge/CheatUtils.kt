@@ -232,4 +232,18 @@ object CheatUtils {
         mark.startsWith("ROM 补丁类") -> context.getString(R.string.cheat_line_rom)
         else -> context.getString(R.string.cheat_line_bad)
     }
+
+    /** A settings row's name: the two rows with their own strings, else the key in words. */
+    @JvmStatic fun keyLabel(context: Context, key: String): String = when (key) {
+        "keymap" -> context.getString(R.string.set_keymap)
+        "rtc_offset" -> context.getString(R.string.set_rtc)
+        else -> key.replace('_', ' ').replaceFirstChar { it.uppercaseChar() }
+    }
+
+    /** A setting's value as the menu shows it: on/off in words, any other token as it is. */
+    @JvmStatic fun formatValue(context: Context, key: String, value: String?): String = when (value) {
+        "on" -> context.getString(R.string.set_on)
+        "off" -> context.getString(R.string.set_off)
+        else -> value.orEmpty()
+    }
 }

@@ -8,7 +8,7 @@ import app.bridge.PendingRequest
 import app.lorbetix.ConfigLayer
 import app.lorbetix.EmuHelpers
 import app.lorbetix.KeyMap
-import app.lorbetix.SettingKeys
+import app.lorbetix.SettingOptions
 import app.lorbetix.SolarOptions
 import com.rallezo.app.R
 import kotlin.math.abs
@@ -61,7 +61,7 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         val own = !isSystemSetting(key) && (ui as GamepadOverlay).host.layer().has(key)
         return hintsOf(
             selectHint(),
-            if (key == "keymap" || key == "motion_calibrate" || key == "rtc_offset") confirmHint()
+            if (key == "keymap" || key == "motion_calibrate" || key == "rtc_offset") okHint()
             else if (isFpsPositionDisabled(key)) null else MenuHint("↔", text(R.string.nav_adjust)),
             if (own) MenuHint("Y", text(R.string.tag_follow)) else null,
             if (hasMorePages()) pageHint() else null,
@@ -97,7 +97,8 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
     /** The setting keys shown as rows, in row order. */
     var items: List<String> = emptyList()
 
-    override val picker = MenuList(false, emptyList(), scrollable = true)
+    val picker = ListScroller(false, emptyList())
+    override val page get() = picker
 
     init {
         // First build has no previous selection, so the first row is selected.
@@ -150,7 +151,7 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
             val (w, h) = (ui as GamepadOverlay).host.screenPixels()
             when (key) {
                 "scale" -> EmuHelpers.variantNames(w, h)
-                else -> SettingKeys.optionsFor(key)
+                else -> SettingOptions.listFor(key)
             }
         }
     }
@@ -163,7 +164,7 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         val host = (ui as GamepadOverlay).host
         val (w, h) = host.screenPixels()
 
-        val saved = SettingKeys.all.filter { key ->
+        val saved = SettingOptions.all.filter { key ->
             when (key) {
                 "overlay" -> w <= 0 || h <= 0 ||
                     EmuHelpers.variantNames(w, h).any {
@@ -234,7 +235,7 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         if (key != "scale") return token
         // A stored token outside SCALE_TOKENS is treated as "integer" before the viewport is
         // matched.
-        val base = token.takeIf { it in SettingKeys.SCALE_TOKENS } ?: "integer"
+        val base = token.takeIf { it in SettingOptions.SCALE_TOKENS } ?: "integer"
         val viewport = AppHelpers.computeViewport(base, w, h)
         // At least one listed variant must give the same viewport as the base token, or first
         // throws; the row then shows that variant's name.
@@ -302,11 +303,11 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         val previous = if (preserveVisual) items.getOrNull(picker.selected) else null
         val keys = availableSettings()
         items = keys
-        picker.rows = keys.map { key ->
+        picker.items = keys.map { key ->
             val count = optionsFor(key)?.size ?: 0
             val action = key == "motion_calibrate" || key == "rtc_offset"
             // Arrows only for rows with more than one option; action rows never get them.
-            MenuRow(CheatUtils.keyLabel(context, key), arrows = count > 1 && !action)
+            CheatRow(CheatUtils.keyLabel(context, key), arrows = count > 1 && !action)
         }
         var index = 0
         if (previous != null) {
@@ -315,11 +316,11 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         }
         picker.select(index)
         // Snapping, not animating, keeps a rebuild from looking like movement.
-        picker.scroll.snapTo(picker.selected.toFloat())
-        picker.highlight.snapTo(picker.selected.toFloat())
+        picker.scrollSpring.reset(picker.selected.toFloat())
+        picker.targetSpring.reset(picker.selected.toFloat())
         picker.clampScroll()
         // Snapped after clampScroll, so it uses the target as it stands once scroll is clamped.
-        picker.cursor.snapTo(picker.cursor.target)
+        picker.cursorSpring.reset(picker.cursorSpring.goal)
         updateRowLabels()
     }
 
@@ -328,27 +329,27 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
         val controller = ui as GamepadOverlay
         val store = controller.host.layer()
         items.forEachIndexed { index, key ->
-            val row = picker.rows[index]
+            val row = picker.items[index]
             when (key) {
                 "rtc_offset" -> {
-                    row.value = rtcOffsetText(controller.host.rtcOffsetHours())
+                    row.valueText = rtcOffsetText(controller.host.rtcOffsetHours())
                     row.own = false
                 }
                 "motion_calibrate" -> {
-                    row.value = ""
+                    row.valueText = ""
                     row.own = false
                 }
                 "motion_source" -> {
-                    row.value = CheatUtils.formatValue(context, key, controller.host.motionSource())
+                    row.valueText = CheatUtils.formatValue(context, key, controller.host.motionSource())
                     row.own = false
                 }
                 "solar_level" -> {
-                    row.value = controller.host.solarLevel().toString()
+                    row.valueText = controller.host.solarLevel().toString()
                     row.own = false
                 }
                 else -> {
                     val own = store.has(key)
-                    row.value = CheatUtils.formatValue(context, key,
+                    row.valueText = CheatUtils.formatValue(context, key,
                         resolveScaleToken(key, if (!own) ConfigLayer.resolve(key, store.values) else store.value(key)))
                     row.own = own
                     // Only layer-backed rows can be dimmed.
@@ -376,7 +377,7 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
     }
 
     /** The preview shown for the scale, overlay, picture and color rows. */
-    override fun openOverlay(): PendingRequest? {
+    override val overlay: PendingRequest? get() {
         val controller = ui as GamepadOverlay
         val store = controller.host.layer()
         val key = items[picker.selected]
@@ -389,14 +390,14 @@ class SettingsMenu(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
                 val tag = if (key == "scale") CheatUtils.formatValue(context, key, resolveScaleToken(key, scale))
                           else "${CheatUtils.keyLabel(context, key)} ${CheatUtils.formatValue(context, key, store.value(key))}"
                 PendingRequest(
-                    kind = CheatEntry.SCREEN,
+                    prompt = NotePrompt.SCREEN,
                     title = context.getString(R.string.menu_screen_title, tag),
                     note = context.getString(R.string.menu_screen_note, w, h, target.width(), target.height()),
                 )
             }
-            "color" -> PendingRequest(CheatEntry.EFFECT, "", "")
+            "color" -> PendingRequest(NotePrompt.EFFECT, "", "")
             "picture" -> PendingRequest(
-                kind = CheatEntry.LENS,
+                prompt = NotePrompt.LENS,
                 title = context.getString(R.string.menu_lens_title,
                     CheatUtils.formatValue(context, key, store.value(key))),
                 note = context.getString(R.string.menu_lens_note, 2),

@@ -21,6 +21,15 @@ object SettingOptions {
 
     val motionValues: List<String> = choices.getValue("motion_sensitivity")
 
+    /** The settings menu's layer-backed rows, in order. */
+    val all: List<String> = listOf(
+        "picture", "frame_blend", "run_ahead", "color", "scale", "overlay", "turbo", "fast_forward",
+        "rewind", "fps", "fps_position", "select_release", "keymap", "rumble", "motion_sensitivity",
+    )
+
+    /** The scale modes the viewport code knows. */
+    val SCALE_TOKENS: List<String> = choices.getValue("scale")
+
     fun tokensFor(key: String): List<String>? = choices[key]
 
     fun listFor(key: String): List<String>? = choices[key]
