@@ -1,12 +1,15 @@
 package app.bridge
 
 import android.content.Context
+import android.graphics.Bitmap
 import app.lorbetix.EmuHelpers
 import app.parse.CodeReview
 import app.parse.CodeLine
 import app.parse.Decoded
 import app.parse.EditForm
 import com.rallezo.app.R
+import com.rallezo.state.StateContainer
+import java.nio.ByteBuffer
 
 // CheatUtils' cheat-code analysis; it rests on EmuHelpers' decoder, so it joins the build with it.
 
@@ -59,3 +62,11 @@ fun CheatUtils.cheatKey(name: String, code: String?): String? =
 /** A decoder problem in words: ROM patches have their own text, every other reason is "not valid". */
 fun CheatUtils.formatSummary(context: Context, problem: String?): String =
     context.getString(if (problem == "ROM 补丁类") R.string.cheat_reason_rom else R.string.cheat_reason_bad)
+
+/** A slot's stored screenshot (240x160 RGB565) as a Bitmap; null when the bytes are not one whole shot. */
+fun CheatUtils.decodeShot(shot: ByteArray): Bitmap? {
+    if (shot.size != StateContainer.SHOT_BYTES) return null
+    return Bitmap.createBitmap(StateContainer.SHOT_WIDTH, StateContainer.SHOT_HEIGHT, Bitmap.Config.RGB_565).apply {
+        copyPixelsFromBuffer(ByteBuffer.wrap(shot))
+    }
+}

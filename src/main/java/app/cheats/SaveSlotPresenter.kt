@@ -28,7 +28,7 @@ class SaveSlotPresenter(
      * Declared after slot and actions because buildMenuItems reads both, and initializers run in
      * order.
      */
-    override val menu = ListScroller(inner = true, items = buildMenuItems())
+    override val page = ListScroller(false, buildMenuItems(), true)
 
     private fun buildMenuItems() = actions.map { action ->
         when (action) {
@@ -42,26 +42,26 @@ class SaveSlotPresenter(
     }
 
     // The slot's screenshot card; none while the save row is selected or when the slot has no picture.
-    override fun getPreview(): ImageCard? {
-        if (actions.getOrNull(menu.selected) == SlotAction.SAVE) return null
+    override val imageCard: ImageCard? get() {
+        if (actions.getOrNull(page.selected) == SlotAction.SAVE) return null
         val shot = saves.bitmaps[kind] ?: return null
         return ImageCard(
             shot,
-            flagged = slot.status == SlotStatus.UNREADABLE, label = label, meta = heading
+            slot.status == SlotStatus.UNREADABLE, label, heading
         )
     }
 
     override val hints get() = listOf(selectHint(), okHint(), backHint())
 
     override fun onConfirm() {
-        when (actions[menu.selected]) {
+        when (actions[page.selected]) {
             SlotAction.LOAD -> {
                 ui.cue(Cue.CONFIRM)
-                val onLoaded = { saves.dismiss() }
+                val onLoaded = { saves.ui.dismiss() }
                 // The cached slots are refreshed before the screen is dismissed, so it reopens
                 // with the loaded state.
                 saves.ui.host.loadSlot(kind) {
-                    saves.refreshSlots()
+                    saves.reloadSlots()
                     onLoaded()
                 }
             }
@@ -86,13 +86,13 @@ class SaveSlotPresenter(
                     text(R.string.menu_delete),
                     false
                 ) {
-                    ui.host.deleteSlot(kind) {
-                        // Refresh the cached slots first: onRefresh reads the slot back through
-                        // getSlotState.
-                        saves.refreshSlots()
-                        ui.cue(Cue.CONFIRM)
-                        onRefresh()
-                    }
+                    // The delete runs on the writer and is done when deleteSlot returns.
+                    ui.host.deleteSlot(kind)
+                    // Refresh the cached slots first: onRefresh reads the slot back through
+                    // getSlotState.
+                    saves.reloadSlots()
+                    ui.cue(Cue.CONFIRM)
+                    onRefresh()
                 }
             }
         }
@@ -105,21 +105,21 @@ class SaveSlotPresenter(
     // The host reports the write as done: refresh the cached slots and repaint this panel.
     private fun saved() {
         // Must come before onRefresh, which rebuilds the menu from getSlotState.
-        saves.refreshSlots()
+        saves.reloadSlots()
         onRefresh()
     }
 
     // Re-reads the slot and keeps the cursor on the action it sat over; if that action is gone
     // (a delete emptied the slot), back to the top.
     override fun onRefresh() {
-        // Taken before actions is replaced, while menu.selected still indexes the old list.
-        val current = actions.getOrNull(menu.selected)
+        // Taken before actions is replaced, while page.selected still indexes the old list.
+        val current = actions.getOrNull(page.selected)
         slot = saves.getSlotState(kind)
         actions = slot.status.actionsFor()
-        menu.items = buildMenuItems()
+        page.items = buildMenuItems()
         // indexOf gives -1 for a missing action; takeIf turns that into 0 rather than an invalid
         // selection.
-        menu.select(current?.let { actions.indexOf(it) }?.takeIf { it >= 0 } ?: 0)
+        page.select(current?.let { actions.indexOf(it) }?.takeIf { it >= 0 } ?: 0)
         ui.redraw()
     }
 }

@@ -3,6 +3,7 @@ package app.cheats
 import android.content.Context
 import android.graphics.Bitmap
 import app.bridge.CheatUtils
+import app.bridge.decodeShot
 import app.bridge.CommandTask
 import app.bridge.LazyInitializer
 import app.lorbetix.SaveSlot
@@ -19,7 +20,7 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
     private val header = "SAVE STATES"
     private val panel = ListScroller(false, emptyList(), true)
     private val slotStates = mutableMapOf<SaveSlot, SlotFace>()  // slot -> face
-    private val bitmaps = mutableMapOf<SaveSlot, Bitmap>()  // slot -> bitmap
+    val bitmaps = mutableMapOf<SaveSlot, Bitmap>()  // slot -> bitmap
 
     // 槽位顺序：五个常规槽 + UNDO + QUICK_PREV
     private val slots = slotOrder + SaveSlot.UNDO + SaveSlot.QUICK_PREV
@@ -28,10 +29,10 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
         reloadSlots()
     }
 
-    override val page: ListScroller? get() = panel
+    override val page: ListScroller get() = panel
 
     override val helpText: String get() {
-        val slot = slots.getOrNull(panel.focused)
+        val slot = slots.getOrNull(panel.selected)
         val state = slot?.let { slotStates[it] }
         return when {
             slot == SaveSlot.UNDO && state?.status == SlotStatus.EMPTY ->
@@ -43,10 +44,10 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
     }
 
     override val hints: List<MenuHint> get() =
-        MenuScreen.hintList(selectHint(), backHint(), if (hasPages()) pageHint() else null, menuHint())
+        hintsOf(selectHint(), backHint(), if (hasMorePages()) pageHint() else null, okHint())
 
     override fun onConfirm() {
-        val slot = slots[panel.focused]
+        val slot = slots[panel.selected]
         when (slot) {
             SaveSlot.QUICK_PREV -> {
                 // 回退上一次，不是"从最近槽读取"
@@ -117,7 +118,7 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
             }
             item
         }
-        panel.focus(panel.focused)  // 重新校正焦点
+        panel.select(panel.selected)  // 重新校正焦点
         (ui as GamepadOverlay).refresh()
     }
 
@@ -133,8 +134,8 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
     }
 
     /** 小预览区。 */
-    override fun getPreview(): ImageCard? {
-        val slot = slots.getOrNull(panel.focused) ?: return null
+    override val imageCard: ImageCard? get() {
+        val slot = slots.getOrNull(panel.selected) ?: return null
         val state = slotStates[slot] ?: return null
         val bmp = bitmaps[slot] ?: return null
         val dim = state.status == SlotStatus.UNREADABLE
