@@ -12,7 +12,7 @@ import android.view.View
 import app.bridge.AppHelpers
 import app.bridge.CheatUtils
 import app.lorbetix.EmuHelpers
-import app.lorbetix.InputTrace
+import app.lorbetix.Sentinel
 import app.lorbetix.MenuSoundRouter
 import com.rallezo.app.R
 import com.rallezo.emu.EmuActivity
@@ -99,7 +99,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
             val x = trackL
 
             val ttl = context.getString(R.string.rewind_title)
-            val tTitle = brush.drawTextWithDefaults(
+            val tTitle = brush.drawText(
                 canvas,
                 x,
                 hy,
@@ -119,7 +119,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
 
             // Seconds left is span minus ago, never below zero.
             val bAgo = AppHelpers.clampNonNegative(spanSeconds - agoSeconds)
-            brush.drawTextWithDefaults(
+            brush.drawText(
                 canvas,
                 trackR,
                 hy,
@@ -172,7 +172,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
             if (paused && major) {
                 // The zero tick is right-aligned so its label stays inside the right edge.
                 val label = if (i == 0) context.getString(R.string.rewind_entry) else "$i-"
-                brush.drawTextWithDefaults(
+                brush.drawText(
                     canvas,
                     x,
                     trackY + 20f,
@@ -189,7 +189,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
 
         brush.drawBar(xFuture, trackY - 10f, trackY, 0.9f, -2311830, canvas)
         if (paused && !cursorClosed) {
-            brush.drawTextWithDefaults(
+            brush.drawText(
                 canvas,
                 xFuture,
                 trackY - 20f,
@@ -245,7 +245,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
                 trackL + halfAgo,
                 trackR - halfAgo
             )
-        brush.drawTextWithDefaults(
+        brush.drawText(
             canvas,
             ax,
             trackY - 38f,
@@ -277,8 +277,8 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
                     MenuHint("B", mine4)
                 ),
                 1f,
-                {},
-                { requestFrame() }
+                { 0f },
+                { _, _, _, _, _ -> requestFrame() }
             )
         }
     }
@@ -303,7 +303,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
                 // prev is -1 on the first snapshot of a preview, so entering a preview plays no
                 // focus cue. A cue plays only when the whole second changes, for example from 3.7
                 // s to 2.9 s.
-                if (prev >= 0 && ago != prev) host.play(Cue.FOCUS)
+                if (prev >= 0 && ago != prev) host.playCue(Cue.FOCUS)
                 focusIndex = ago
             } else {
                 focusIndex = -1
@@ -314,7 +314,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
             // is never replayed.
             val newRejected = snap.blocked > lastRewindCount
             if (newRejected && (snap.isReversing || snap.atOldest)) {
-                if (beginRejection(true)) host.play(Cue.DENY)
+                if (shake(true)) host.playCue(Cue.DENY)
             }
             lastRewindCount = snap.blocked
         }
@@ -334,11 +334,11 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
                 if (a.previewAxis.value != 0) a.previewAxis.flag = false
                 val st = a.rewind.holdState
                 st.index = 0
-                a.rewind.rejection.flag = false
+                a.rewind.jitter.reversed = false
                 a.clearInput()
             }
             if (reversing) {
-                a.warioSensors.pause()
+                a.warioSensors.unregister()
                 a.clock.pause(SystemClock.elapsedRealtime())
             } else if (!a.menuOpen && !a.done && a.resumedActivity && a.emuRunning) {
                 a.resumePlay()
@@ -381,7 +381,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
      */
     fun onKey(keyCode: Int, down: Boolean, firstPress: Boolean, eventTime: Long) {
         // Any release or fresh press clears the rejection shake.
-        if (!down || firstPress) rejection.flag = false
+        if (!down || firstPress) jitter.reversed = false
 
         val dir = when (keyCode) {
             // Left is +1 and Right is -1, the same signs L1 and R1 pass with hud.jump.
@@ -419,16 +419,16 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
         if (down && firstPress) {
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BUTTON_A -> {
-                    host.play(Cue.CONFIRM); Native.rewindConfirm()
+                    host.playCue(Cue.CONFIRM); Native.rewindConfirm()
                 }
 
                 KeyEvent.KEYCODE_BUTTON_B -> {
-                    host.play(Cue.BACK); Native.rewindCancel()
+                    host.playCue(Cue.BACK); Native.rewindCancel()
                 }
 
                 KeyEvent.KEYCODE_BUTTON_L1 -> Native.rewindMove(hud.jump)
                 KeyEvent.KEYCODE_BUTTON_R1 -> Native.rewindMove( -hud.jump)
-                else -> if (beginRejection(false)) host.play(Cue.DENY)
+                else -> if (shake(false)) host.playCue(Cue.DENY)
             }
             requestFrame()
         }
@@ -438,7 +438,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
      * A press on the timeline starts a drag that seeks until it is released or cancelled.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.actionMasked == MotionEvent.ACTION_DOWN) rejection.flag = false
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) jitter.reversed = false
         // A drag keeps being handled after the HUD goes inactive, so its UP or CANCEL still ends
         // it.
         if (!hud.isActive && !dragging2) return false
@@ -488,7 +488,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
         get() = hud.isActive || SystemClock.uptimeMillis() < gestureEndTime
 
     /** Input trace shown by the shared [Brush]. */
-    var trace: List<InputTrace>
+    var trace: MutableList<Sentinel>?
         get() = brush.textMarks
         set(value) {
             brush.textMarks = value

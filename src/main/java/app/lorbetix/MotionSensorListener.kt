@@ -18,8 +18,8 @@ import kotlin.math.sin
 
 class MotionSensorListener(
     private val activity: EmuActivity,
-    private val preference: PreferenceSupplier,
-    private val sensitivity: PreferenceSupplier,
+    private val preference: () -> String?,
+    private val sensitivity: () -> String?,
 ) : SensorEventListener {
     private val isWarioMotion: () -> Boolean = { Native.isWarioMotionGame() }
 
@@ -39,9 +39,17 @@ class MotionSensorListener(
      * carries over.
      */
     private var source = SensorSource.NONE
+
+    /** The running registration's filter; the activity reads and levels it when calibrating. */
+    val state: MotionFilter get() = filter
+
+    /** Whether the motion reading can be levelled: only an accelerometer reading has an origin. */
+    class GyroCalibration(val supported: Boolean, val enabled: Boolean)
+
+    val gyroCalibration: GyroCalibration get() = GyroCalibration(gyroscope != null, filter.accelerometerMode)
     private var filter = MotionFilter(
         send = send,
-        sensitivity = LazyInitializer(5),
+        sensitivity = LazyInitializer(5) as () -> Float,
         tilt = null,
     )
 
@@ -78,7 +86,7 @@ class MotionSensorListener(
         // Built before the sensor check, so a failed attempt still discards the previous filter.
         filter = MotionFilter(
             send = send,
-            sensitivity = SessionTask(this, 14, src),
+            sensitivity = SessionTask(this, 14, src) as () -> Float,
             tilt = if (tilt) tiltSender else null,
         )
         val tag = if (tilt) "tilt_sensor" else "wario_sensor"

@@ -256,7 +256,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private var motionSource: String? = null
 
-    private val warioSensors by lazy {
+    val warioSensors by lazy {
         // Lambdas, not values, are passed, so motionSource and the sensitivity setting are read at
         // the time they are invoked.
         MotionSensorListener(this, { motionSource }, { layer.read("motion_sensitivity") })
@@ -1835,7 +1835,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     private fun pausePlay() {
         cartridgeRumble.stop()
         Native.pause(true)
-        // warioSensors.pause always runs on the main thread, whichever thread calls pausePlay.
+        // warioSensors.unregister always runs on the main thread, whichever thread calls pausePlay.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             warioSensors.unregister()
         } else {
@@ -2801,18 +2801,18 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         var calibrated = false
         // Tilt calibration needs a sample to take as the new origin; without one it returns false.
         // Level mode resets its reading to zero.
-        if (state.active && state.ready) {
-            val onTilt = state.onTilt
+        if (state.active && state.accelerometerMode) {
+            val onTilt = state.tilt
             if (onTilt != null) {
-                if (!state.hasSample) return calibrated
-                state.originX = state.lastX
-                state.originY = state.lastY
+                if (!state.hasOrigin) return calibrated
+                state.originX = state.filteredX
+                state.originY = state.filteredY
                 onTilt(0f, 0f)
             } else {
-                state.lastReading = null
-                state.lastTime = 0L
-                state.level = 0f
-                state.onLevel(0f)
+                state.lastAngle = null
+                state.lastTimestamp = 0L
+                state.angularVelocity = 0f
+                state.send(0f)
             }
             calibrated = true
         }
