@@ -9,9 +9,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import app.bridge.CheatUtils
-import app.bridge.OperationFunction1
-import app.bridge.SessionTask
-import app.bridge.ViewUpdateRunnable
+import bridge.ViewUpdateRunnable
 import app.cheats.Cue
 import app.cheats.CursorMapper
 import app.cheats.MenuHint
@@ -24,10 +22,10 @@ import kotlin.math.sin
 class LorbeTixView(
     activity: EmuActivity,
     val input: KeyAwareEditText,
-    val colorSupplier: PreferenceSupplier,
-    val onCommit: SessionTask,
-    val onAction: OperationFunction1,
-    val onResult: EmuDispatch
+    val colorSupplier: () -> Int,
+    val onCommit: () -> Unit,
+    val onAction: (Cue) -> Unit,
+    val onResult: (Boolean) -> Unit
 ) : View(activity) {
     // Cursor position and selected character table.
     internal val characters = TextCursor()
@@ -35,7 +33,7 @@ class LorbeTixView(
     private val renderer = MenuRenderer(activity)
     private val hitAreas = mutableListOf<Pair<RectF, Int>>()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = FileUtils.loadTypeface(activity)
+        typeface = EmuHelpers.getMenuFont(activity)
         textAlign = Paint.Align.CENTER
     }
     private var pressedKey = -1
@@ -45,7 +43,7 @@ class LorbeTixView(
         // a valid start ≤ end.
         val start = minOf(input.selectionStart, input.selectionEnd).coerceAtLeast(0)
         val end = maxOf(input.selectionStart, input.selectionEnd).coerceAtLeast(start)
-        input.text.replace(start, end, characters.tables[characters.tableIndex][characters.digit].toString())
+        input.text.replace(start, end, characters.alphabets[characters.tableIndex][characters.digit].toString())
         // Puts the caret just after the inserted character.
         input.setSelection(start + 1)
     }
@@ -67,8 +65,10 @@ class LorbeTixView(
 
     // Draws a row of key hints at the given height, in 524x340 design units.
     private fun drawKeyGroup(canvas: Canvas, centerY: Float, keys: List<Pair<MenuHint, Int>>) {
+        // Each drawn tag becomes the touch area of its key id.
+        @Suppress("UNCHECKED_CAST")
         renderer.drawTagRow(canvas, 518f, centerY, keys.map { it.first }, 1f,
-            CursorMapper(1)) { index -> keys[index].second }
+            CursorMapper(1) as (String) -> Float) { hint, x, y, w, h -> hitAreas += RectF(x, y, x + w, y + h) to keys.first { it.first === hint }.second }
     }
 
     val repeat = ViewUpdateRunnable(1, this)
@@ -112,7 +112,7 @@ class LorbeTixView(
             canvas.drawRoundRect(RectF(x, y, x + 46f, y + 40f), 12f, 12f, paint)
             paint.color = 0xFF4B4370.toInt()
             paint.textSize = 20f
-            val ch = characters.tables[characters.tableIndex][index]
+            val ch = characters.alphabets[characters.tableIndex][index]
             // A space would be invisible, so it is drawn as ␣.
             val label = if (ch == ' ') "␣" else ch.toString()
             canvas.drawText(label, x + 23f, y + 27f, paint)

@@ -9,7 +9,7 @@ public final class TextCursor {
 
     public int tableIndex;
 
-    public final List alphabets = CollectionsKt.listOf(new String[]{
+    public final List<String> alphabets = CollectionsKt.listOf(new String[]{
         "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 -_!",
         "abcdefghijklmnopqrstuvwxyz0123456789 -_!",
         "0123456789.,:;!?+-*/=()[]{}<>@#%&_'\"\\|$ "});

@@ -3041,10 +3041,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         return true
     }
 
-    override fun editCustomName(current: String, done: (String) -> Unit) {
+    override fun editCustomName(current: String, done: (String?) -> Unit) {
         // Only one name field exists at a time; an older one closes without committing.
         if (nameField != null) dismissNameField(false)
-        val field = KeyAwareEditText(this, EmuActionTask(this, 4), ActivityThunk(this, 8))
+        @Suppress("UNCHECKED_CAST")
+        val field = KeyAwareEditText(this, EmuDispatch(this, 4) as (KeyEvent) -> Boolean, ActivityThunk(this, 8) as () -> Unit)
         field.setText(current)
         field.setSingleLine(true)
         field.setSelection(field.text.length)
@@ -3096,9 +3097,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         nameField = field; nameDone = done; nameOriginal = current
 
         val pad = LorbeTixView(
-            this, field, ActivityThunk(this, 9),
+            this, field, ActivityThunk(this, 9) as () -> Int,
             TaskRunner3(this, 13, field),
-            ::cue, EmuActionTask(this, 5)
+            ::cue, EmuDispatch(this, 5) as (Boolean) -> Unit
         )
         val global = FrameLayout.LayoutParams(args.width, (scale * 358f).toInt().coerceAtLeast(1))
 
@@ -3596,7 +3597,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         return argb.toFrameBitmap()
     }
 
-    override fun requestFrame(deliver: (Bitmap) -> Unit) {
+    override fun requestFrame(deliver: (Bitmap?) -> Unit) {
         if (epoch == 0L) return
         pendingFrame = deliver
         Native.request(7)
