@@ -330,9 +330,9 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static synchronized void input(int key, int down, int autofire) {
-        if (key < 0 || key > 31) return;
-        if (down != 0) keys |= 1 << key; else keys &= ~(1 << key);
+    protected static synchronized void input(int buttons, int turbo, int fastForward) {
+        // The activity sends the whole held-button mask each time.
+        keys = buttons;
     }
 
     @Implementation

@@ -37,7 +37,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
      * Hold state: index is the held direction (+1, -1 or 0), stampMillis is when that press began,
      * and complete marks a press that has already stepped once.
      */
-    private val holdState = Checkpoint()
+    val holdState = Checkpoint()
 
     // Whole seconds of the cursor at the last snapshot, for the focus cue; -1 while not previewing.
     private var focusIndex = -1
@@ -523,11 +523,11 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
         Native.rewindSeek(target)
     }
 
-    private var gestureEndTime = 0L
-    private var hideDeadline = 0L
+    var gestureEndTime = 0L
+    var hideDeadline = 0L
 
     /** A drag is in progress on this view (see [onTouchEvent]). */
-    private var dragging2 = false
+    var dragging2 = false
 
     companion object {
         /** How long a held direction steps once per frame before speeding up. */

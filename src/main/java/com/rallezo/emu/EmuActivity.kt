@@ -130,10 +130,8 @@ import app.lorbetix.VibrationController
 import app.lorbetix.WriteSuccess
 import app.parse.ImportedCheat
 import bridge.FrameDecoder
-import bridge.batteryLevel
 import app.bridge.AppHelpers.clampNonNegative
 import app.bridge.codeError
-import bridge.downscale
 import app.lorbetix.EmuHelpers.parseCheatCode
 import app.bridge.CheatUtils.readLimited
 import bridge.toFrameBitmap
@@ -160,9 +158,9 @@ import app.lorbetix.CaptureEmpty
 import app.lorbetix.CaptureIdle
 import app.lorbetix.CaptureMissing
 import app.cheats.RewindHud
-import lorbetix.roundPx
+import app.lorbetix.EmuHelpers.roundFloat as roundPx
 import org.json.JSONException
-import parse.parsePicture
+import app.bridge.AppHelpers.parseFilterMode as parsePicture
 import app.cheats.ChoiceRequest
 
 class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHost {
@@ -743,8 +741,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private fun deleteSlotFiles(slot: SaveSlot) {
         val saves = saves ?: return
-        // Does nothing without a journal store. The slot is forgotten before its file is deleted.
-        saves.forget(slot)
+        // Does nothing without a journal store. The slot's pending journal is settled before its
+        // file is deleted, so a later recovery cannot bring the file back.
+        saves.recoverBeforeRead(slot)
         saves.fileFor(slot.fileName).delete()
     }
 
@@ -1500,13 +1499,13 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (pressed && gestureFree) chord.rewindTap = false
         if (pressed && active && !rewind.gestureOpen) {
             Native.rewindPress(eventTime)
-            rewind.pressTracker.armed = false
+            rewind.jitter.reversed = false
             // Both deadlines are 500 ms after this moment, not after the event time.
             val deadline = SystemClock.uptimeMillis() + 500L
-            rewind.holdDeadline = deadline
+            rewind.gestureEndTime = deadline
             rewind.hideDeadline = deadline
             if (rewind.visibility != View.VISIBLE) rewind.visibility = View.VISIBLE
-            rewind.refreshLegend()
+            rewind.requestFrame()
             rewindLatched = true
             val hints = hints
             if (hints != null && hints.showing.isNotEmpty()) {
@@ -1953,9 +1952,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val previewing = ::rewind.isInitialized && rewind.previewing
         val live = emuRunning && !menuOpen && !done && !previewing
         Native.input(
-            if (live) sample.keys else 0,
-            if (live) sample.axes else 0,
-            if (menuOpen || !sample.touch) 0 else 1,
+            if (live) sample.mask else 0,
+            if (live) sample.turbo else 0,
+            if (menuOpen || !sample.fastForward) 0 else 1,
         )
         refreshMarkers(sample)
         // Save and load chords act only while live.
@@ -3437,8 +3436,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (::rewind.isInitialized) {
             // The preview flag is cleared only while the axis has a value.
             if (previewAxis.value != 0) previewAxis.flag = false
-            rewind.holdState.value = 0
-            rewind.touch.flag = false
+            rewind.holdState.index = 0
+            rewind.dragging2 = false
             Native.rewindPersist()
         }
         clearInput()
@@ -3463,7 +3462,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val filter = IntentFilter("android.intent.action.BATTERY_CHANGED")
             val intent = registerReceiver(watch.receiver, filter)
             if (intent != null) {
-                watch.level = batteryLevel(intent)
+                watch.level = AppHelpers.readPowerInfo(intent)
             }
         }
         // Play resumes only for a running game that is not done or exiting and has its menu
@@ -3556,9 +3555,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     PlateMetrics(960f, 640f, 0f, 0f, 1f)
                 }
                 val clipped = Bitmap.createBitmap(source, rect.left, rect.top, rect.width(), rect.height())
-                val unit = metrics.unit
+                val unit = metrics.scale
                 // The thumbnail is 360x240 plate units, so unit 2 yields a 720x480 bitmap.
-                val thumbnail = clipped.downscale(roundPx(360f * unit), roundPx(240f * unit))
+                val thumbnail = AppHelpers.resizeBitmap(clipped, roundPx(360f * unit), roundPx(240f * unit))
                 // createBitmap and downscale may hand back the same object they were given, so
                 // only a distinct intermediate bitmap is recycled.
                 if (clipped !== thumbnail && clipped !== source) clipped.recycle()
@@ -3567,7 +3566,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     source,
                     rect,
                     thumbnail,
-                    source.downscale(roundPx(crop.width() * unit), roundPx(crop.height() * unit)),
+                    AppHelpers.resizeBitmap(source, roundPx(crop.width() * unit), roundPx(crop.height() * unit)),
                 )
             }
         } else {
