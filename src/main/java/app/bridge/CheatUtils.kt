@@ -224,4 +224,26 @@ object CheatUtils {
 
     /** A hotkey action token ("fast_forward") in words ("fast forward"). */
     @JvmStatic fun actionName(context: Context, action: String): String = displayName(context, action.replace('_', ' '))
+
+    /** An editor line mark in words: usable, ROM patch, or invalid; null for no mark. */
+    @JvmStatic fun translateMark(context: Context, mark: String): String? = when {
+        mark.isEmpty() -> null
+        mark == "可用" -> context.getString(R.string.cheat_line_ok)
+        mark.startsWith("ROM 补丁类") -> context.getString(R.string.cheat_line_rom)
+        else -> context.getString(R.string.cheat_line_bad)
+    }
+
+    /** A settings row's name: the two rows with their own strings, else the key in words. */
+    @JvmStatic fun keyLabel(context: Context, key: String): String = when (key) {
+        "keymap" -> context.getString(R.string.set_keymap)
+        "rtc_offset" -> context.getString(R.string.set_rtc)
+        else -> key.replace('_', ' ').replaceFirstChar { it.uppercaseChar() }
+    }
+
+    /** A setting's value as the menu shows it: on/off in words, any other token as it is. */
+    @JvmStatic fun formatValue(context: Context, key: String, value: String?): String = when (value) {
+        "on" -> context.getString(R.string.set_on)
+        "off" -> context.getString(R.string.set_off)
+        else -> value.orEmpty()
+    }
 }
