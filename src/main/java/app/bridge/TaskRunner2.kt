@@ -11,7 +11,7 @@ import app.lorbetix.PendingSave
 import app.lorbetix.SaveWriter
 import app.lorbetix.TargetPairThunk
 import app.events.TaskRunnable
-import app.library.ApkInstallResult
+import app.library.InstallResult as ApkInstallResult
 import app.library.BackupQueue
 import app.library.CancelledTransfer
 import app.library.FailedResult
@@ -151,17 +151,17 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
                                 if (update.task?.beginVerify() == false) {
                                     update.completeWith("cancelled", "")
                                 } else {
-                                    update.listener.invoke(update.toJson())
-                                    update.checkCandidate(apk, fetchResult.file)
+                                    update.listener.invoke(update.snapshot())
+                                    update.verify(apk, fetchResult.file)
                                 }
                             }
                             is CancelledTransfer -> {
                                 // Cancelled and interrupted transfers keep their byte counts
-                                // through updateState instead of completing.
-                                update.updateState("cancelled", "", fetchResult.received, fetchResult.sizeBytes, null)
+                                // through update instead of completing.
+                                update.update("cancelled", "", fetchResult.received, fetchResult.sizeBytes, null)
                             }
                             is InterruptedTransfer -> {
-                                update.updateState("interrupted", "", fetchResult.received, fetchResult.sizeBytes, null)
+                                update.update("interrupted", "", fetchResult.received, fetchResult.sizeBytes, null)
                             }
                             is FailedResult -> {
                                 update.completeWith("failed", fetchResult.message)
@@ -176,10 +176,10 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
                 val update = target as UpdateTask
                 val apk = payload as File
                 try {
-                    update.sink.invoke(apk, update::installationResult)
+                    update.sink.invoke(apk, update::onInstallResult)
                 } catch (e: Exception) {
-                    // If the sink throws, installationResult gets FAILED.
-                    update.installationResult(ApkInstallResult.FAILED)
+                    // If the sink throws, onInstallResult gets FAILED.
+                    update.onInstallResult(ApkInstallResult.FAILED)
                 }
             }
             14 -> {
