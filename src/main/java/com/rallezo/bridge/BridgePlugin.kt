@@ -1701,7 +1701,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun lan_choose(unit: String, sourceDevice: String) {
         val session = lanSession()
-        val link = synchronized(session.lock) { checkNotNull(session.link) }
+        val link = synchronized(session.lock) { checkNotNull(session.activeSession) }
         link.post(LinkCommand(link, unit, sourceDevice, 13))
     }
 
@@ -1712,7 +1712,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (session.closed || session.phaseName != "PAIRING") {
                 return
             }
-            val link = session.link ?: return
+            val link = session.activeSession ?: return
             if (link.state.phase != PeerPhase.PAIRING) {
                 return
             }
@@ -1724,7 +1724,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun lan_confirm_plan() {
         val session = lanSession()
-        val link = synchronized(session.lock) { checkNotNull(session.link) }
+        val link = synchronized(session.lock) { checkNotNull(session.activeSession) }
         link.post(LinkAction(link, 0))
     }
 
@@ -1753,7 +1753,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val session = lanSession()
         synchronized(session.lock) {
             check(session.isDebuggable())
-            check(!(session.closed || session.pageOpen || session.link != null))
+            check(!(session.closed || session.pageOpen || session.activeSession != null))
             require(Sha1Text.isSha1Name(base) && size >= 0L)
             val catalog = session.identityStore
             val roms = catalog.withDatabase(CatalogQuery(catalog, 2)) as List<LocalRom>
@@ -1787,7 +1787,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if (session != null) {
                         val closures = lib.lanClosures
                         session.close()
-                        val link = session.link
+                        val link = session.activeSession
                         val future = CompletableFuture.runAsync(PairedRunnable(session, 15, link))
                         closures.add(future)
                     }
@@ -1802,7 +1802,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun lan_forget(peerId: String) {
         val session = lanSession()
         synchronized(session.lock) {
-            val phase = session.link?.state?.phase?.name
+            val phase = session.activeSession?.state?.phase?.name
             val closed = session.closed
             check(!(if (closed) true else if (phase == null) false else !LanSession.terminalStateNames.contains(phase))) {
                 if (session.closed) "sync page is not open" else "session in progress"
