@@ -388,18 +388,6 @@ fun stripArchiveExtension(fileName: String): String {
     return if (dot <= 0 || name.substring(dot + 1).lowercase(Locale.ROOT) !in setOf("", "bin", "", "zip")) name else name.substring(0, dot)
 }
 
-fun computeTotals(
-    sessions: List<PlaySessionRow>, external: List<ExternalPlaytimeRow>
-): PlayFacts {
-    val trackedMs = sessions.sumOf { it.playDurationMs ?: 0L }
-    val externalMs =
-        external.groupBy { Triple(it.deviceId, it.retroarchFolderUri, it.core) }.values.sumOf { rows -> rows.maxOf { it.accumulatedMs } }
-    val lastPlayedAt = (sessions.map { it.startedAt } + external.mapNotNull { it.lastPlayedAt }).maxOrNull()
-    val firstPlato = sessions.filter { it.settled && it.launchKind == "" }.minWithOrNull(
-        compareBy(PlaySessionRow::startedAt, PlaySessionRow::sessionId))?.endMethod
-    return PlayFacts(trackedMs + externalMs, lastPlayedAt, firstPlato)
-}
-
 fun pairDigest(local: SyncSaveSnapshot, remote: SyncSaveSnapshot): String {
     require(local.content.unit == remote.content.unit)
     return computeDigest(local.content.unit, local.value!!, remote.value!!)

@@ -9,3 +9,15 @@ data class PlayFacts(
     val lastPlayedAt: Long?,
     val lastEndMethod: String?,
 )
+
+fun computeTotals(
+    sessions: List<PlaySessionRow>, external: List<ExternalPlaytimeRow>
+): PlayFacts {
+    val trackedMs = sessions.sumOf { it.playDurationMs ?: 0L }
+    val externalMs =
+        external.groupBy { Triple(it.deviceId, it.retroarchFolderUri, it.core) }.values.sumOf { rows -> rows.maxOf { it.accumulatedMs } }
+    val lastPlayedAt = (sessions.map { it.startedAt } + external.mapNotNull { it.lastPlayedAt }).maxOrNull()
+    val firstPlato = sessions.filter { it.settled && it.launchKind == "" }.minWithOrNull(
+        compareBy(PlaySessionRow::startedAt, PlaySessionRow::sessionId))?.endMethod
+    return PlayFacts(trackedMs + externalMs, lastPlayedAt, firstPlato)
+}
