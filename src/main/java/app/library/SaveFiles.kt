@@ -1,7 +1,7 @@
 package app.library
 
 import app.capture.OkStateImage
-import app.lorbetix.recoverCommitFiles
+import app.lorbetix.EmuHelpers.recoverCommitFiles
 import com.rallezo.state.StateContainer
 import java.io.ByteArrayOutputStream
 import java.io.File
