@@ -106,7 +106,7 @@ internal class BackgroundTask : java.lang.Runnable {
             1 -> {
                 val pack = owner as MediaPack
                 val path = label as String
-                val dispatcher = holder as ActionDispatcher
+                val dispatcher = holder as ThrottledFrameCallback
                 val callback = argument as ResultCallback
                 val flags = extra as SessionFlags
                 // finally clears importing and calls onChange even if the import or the

@@ -32,6 +32,7 @@ import app.library.SyncLanState
 import app.library.SyncPhase
 import app.library.SyncRomIdentity
 import app.library.SyncSession
+import app.library.SyncSession2
 import app.library.SyncTask
 import app.library.SyncUtils
 import app.library.WebDavClient as ValuePair
@@ -191,7 +192,7 @@ class CallbackDispatcher(
                 val emitDelete = target
                 val gate = captured
                 (emitDelete as ((PlaySessionRow) -> Any?)?)?.invoke(dao)
-                (gate as SyncSession).refreshLastSeen()
+                (gate as SyncSession2).refreshLastSeen()
                 Unit
             }
             11 -> (target as Map<String, ByteArray>).let { cache ->
