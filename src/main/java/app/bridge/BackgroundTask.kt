@@ -95,7 +95,7 @@ internal class BackgroundTask : java.lang.Runnable {
                     PlatformStamps.injectStamp(
                         EmuHelpers.buildReport(
                             (holder as ObjectRef<*>).element as String,
-                            (argument as SessionResult).outcome,
+                            (argument as SessionResult).fresh,
                             extra as SettleResult,
                         ),
                         bridge.currentSyncState(),
@@ -120,7 +120,7 @@ internal class BackgroundTask : java.lang.Runnable {
                     // ok is true only when imported and status is non-null; otherwise the reason
                     // is sent as a quoted JSON string.
                     val json = if (imported && status != null) {
-                        "{\"ok\":true,\"status\":" + AppHelpers.packToJson(status) + "}"
+                        "{\"ok\":true,\"status\":" + JsonCodec.packToJson(status) + "}"
                     } else {
                         "{\"ok\":false,\"reason\":" + quoteJson(result.reason) + "}"
                     }
