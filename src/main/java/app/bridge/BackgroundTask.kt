@@ -146,7 +146,7 @@ internal class BackgroundTask : java.lang.Runnable {
                         try {
                             store.writeAtomic("task.json", json, false)
                         } catch (err: IOException) {
-                            throw VideoPackStore.wrapIoError(err, null)
+                            throw store.classifyIoError(err, null)
                         }
                         (store.hooks.onStage as (String) -> Any?).invoke("task-written")
                         outcome = action.invoke(task)
@@ -166,7 +166,7 @@ internal class BackgroundTask : java.lang.Runnable {
                                 }
                                 val active = store.activeGen
                                 val installed = if (operation == "import" && active != null) active.info else null
-                                outcome = VideoResult(task, operation, true, installed = installed)
+                                outcome = VideoResult(task, operation, true, pack = installed)
                             } else {
                                 // Checked in order; the first matching type decides the reason.
                                 val reason = when (err) {
@@ -176,7 +176,7 @@ internal class BackgroundTask : java.lang.Runnable {
                                     else -> ErrorReason.READ
                                 }
                                 val failure = err as? StatusException
-                                outcome = VideoResult(task, operation, false, reason, sizeBytes = failure?.sizeBytes)
+                                outcome = VideoResult(task, operation, false, reason, missingBytes = failure?.sizeBytes)
                             }
                         }
                     }
