@@ -113,7 +113,7 @@ class BackgroundTask2(
             synchronized(exporter.lock) {
                 if (exporter.open) {
                     exporter.available = result.count
-                    exporter.result = result.toJson()
+                    exporter.resultJson = result.toJson()
                     // A newer export bumps the sequence. A stale result still publishes and bumps
                     // the revision, but leaves exporting set for the newer run.
                     if (sequence.element == exporter.sequence) exporter.exporting = false
@@ -129,7 +129,7 @@ class BackgroundTask2(
             synchronized(exporter.lock) {
                 if (exporter.open) {
                     // Cancellation is reported as ok with zero counts, not as an error.
-                    exporter.result = when (error) {
+                    exporter.resultJson = when (error) {
                         is InsufficientSpaceException ->
                             """{"ok":false,"code":"space","missing_bytes":${error.requiredBytes}}"""
                         is ScanInProgressException -> """{"ok":false,"code":"busy"}"""
