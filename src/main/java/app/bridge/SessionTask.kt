@@ -103,7 +103,7 @@ class SessionTask(
                         // settlePlay uses.
                         val ticket = playTicket
                         if (ticket != null &&
-                            synchronized(sessionTokens.lock) { sessionTokens.current } != ticket
+                            synchronized(sessionTokens.lock) { sessionTokens.currentOwner } != ticket
                         ) {
                             false
                         } else {
@@ -353,7 +353,7 @@ class SessionTask(
                     synchronized(stateLock) {
                         val hostToken = report.hostToken
                         if (hostToken != null &&
-                            synchronized(sessionTokens.lock) { sessionTokens.current } != hostToken
+                            synchronized(sessionTokens.lock) { sessionTokens.currentOwner } != hostToken
                         ) {
                             return false
                         }
