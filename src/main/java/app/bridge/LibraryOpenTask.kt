@@ -33,15 +33,15 @@ class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val contex
         val appContext: Context
         try {
             // Wait for the previous host's close to finish before opening again.
-            val closer = bridge.sessionTokens.closer
-            val pendingClose = closer.store as CompletableFuture<*>?
+            val closer = bridge.sessionTokens.closes
+            val pendingClose = closer.pendingClose as CompletableFuture<*>?
             if (pendingClose != null) {
                 // Waits at most 3 seconds; a timeout or failed close throws and lands in the catch
                 // below.
                 pendingClose.get(3000L, TimeUnit.MILLISECONDS)
                 // Cleared only after the close is confirmed, so a failed wait leaves it for the
                 // next open to wait on again.
-                closer.store = null
+                closer.pendingClose = null
             }
         } catch (e: Exception) {
             Log.e("GBA-Bridge", "previous host close not confirmed; refusing another connection", e)
@@ -131,7 +131,7 @@ class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val contex
                         bridge.initializeLibrary(result.cause)
                     } else {
                         // Stale generation: keep the close future so the next open waits for it.
-                        bridge.sessionTokens.closer.store = result.cause.closeAsync()
+                        bridge.sessionTokens.closes.pendingClose = result.cause.closeAsync()
                         return
                     }
                 }

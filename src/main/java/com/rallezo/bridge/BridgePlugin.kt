@@ -1252,9 +1252,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val future = CompletableFuture<Any?>()
         closeFuture = future
         val barrier = sessionTokens.closes
-        val pending = barrier.pending as CompletableFuture<*>?
+        val pending = barrier.pendingClose as CompletableFuture<*>?
         val combined: CompletableFuture<*> = if (pending == null) future else CompletableFuture.allOf(pending, future)
-        barrier.pending = combined
+        barrier.pendingClose = combined
         val closer = Thread(CloseAfterScan(remainingScan, rematchThread, lib, future, 0), "host-close-after-scan")
         closer.isDaemon = true
         closer.start()
