@@ -131,7 +131,7 @@ class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val contex
                         bridge.initializeLibrary(result.cause)
                     } else {
                         // Stale generation: keep the close future so the next open waits for it.
-                        bridge.sessionTokens.closes.pendingClose = result.cause.closeAsync()
+                        bridge.sessionTokens.closes.pendingClose = result.cause.shutdown()
                         return
                     }
                 }
