@@ -1522,7 +1522,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun attachLibrary(lib: Library) {
         val layout = mediaSource
         var sync: CloudSync? = null
-        val mediaRoot = if (layout != null) layout.mediaRoot else null
+        val mediaRoot = if (layout != null) layout.documents else null
         val mediaPack = if (mediaRoot != null) MediaPack(mediaRoot, "media") else null
         if (mediaPack != null) {
             mediaPack.currentStatus()
