@@ -127,7 +127,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
 
         // True while any background work is still running.
         13 -> {
-            val scanning = plugin.folderSession.scanActive
+            val scanning = plugin.folderSession.isScanning()
             val installing = plugin.mediaPackInstaller.importing.get()
             // == true turns a missing store into false; the pending write is read under the
             // store's gate.
@@ -135,9 +135,9 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
                 synchronized(store.gate) { store.pendingWrite != null }
             } == true
             val tracker = plugin.unmatchedTracker
-            val coverRefresh = synchronized(tracker.lock) { tracker.coverFetches > 0 }
+            val coverRefresh = synchronized(tracker.lock) { tracker.activeCount > 0 }
             val restoring = plugin.restoreInProgress.get()
-            val sync = plugin.isSyncPageOpen
+            val sync = plugin.lanSyncActive()
             scanning || installing || journal || coverRefresh || restoring || sync
         }
 
@@ -159,7 +159,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
                 BridgeThunk(plugin, 0),
                 BridgeConsumer(plugin, 0),
                 BridgeThunk(plugin, 2),
-                LazyInitializer<Any?>(0),
+                LazyInitializer(0),
                 BridgeThunk(plugin, 3),
                 BridgeThunk(plugin, 4),
                 BridgeThunk(plugin, 5),
@@ -188,16 +188,16 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
 
         20 -> synchronized(plugin.stateLock) {
             plugin.getActivePlaySession()?.let { session ->
-                val export = IdentificationRepository(session.database).buildExport(
+                val export = IdentificationRepository(session.storage).exportUnmatchedSnapshot(
                     "",
-                    plugin.folderSession::exportScanState,
+                    plugin.folderSession::snapshot,
                 )
                 // Rows sharing a sha1 count once, and rows without one collapse together; the
                 // total size still comes from the full export.
-                val identifications = export.rows.distinctBy { row -> row["sha1"] }
+                val identifications = export.entries.distinctBy { row -> row["sha1"] }
                 Preview(
                     identifications.size,
-                    export.totalSize(),
+                    export.totalSize,
                     CallbackDispatcher(plugin, 0, session),
                 )
             } ?: Preview(0, 0L, Dispatcher(20))
@@ -207,7 +207,7 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
         21 -> plugin.mediaSource?.documents?.absolutePath.orEmpty()
         22 -> plugin.library
         23 -> plugin.library
-        24 -> plugin.folderSession.folder
+        24 -> plugin.folderSession.mediaRoot
         25 -> plugin.folderSession.isScanning() || plugin.folderSession.rematching
         else -> plugin.playSessionId
     }

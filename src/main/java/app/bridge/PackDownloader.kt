@@ -36,7 +36,7 @@ class PackDownloader(
     val gameSource: BridgeThunk,
     val mediaDirProvider: BridgeThunk,
     val busyCheck: BridgeThunk,
-    val statusCallback: BridgeConsumer,
+    @JvmField val statusCallback: BridgeConsumer,
     val notifier: ActionDispatcher,
 ) {
     val updating = AtomicBoolean(false)
@@ -292,7 +292,7 @@ class PackDownloader(
             val status = pack.currentStatus()
             if (status != MissingPack) {
                 media = when (status) {
-                    is UnrecognizedSchema -> SchemaMismatch(status.version, null)
+                    is UnrecognizedSchema -> SchemaMismatch(status.schemaVersion, null)
                     is Ready -> {
                         val version = status.schemaVersion
                         val dataVersion = status.dataVersion

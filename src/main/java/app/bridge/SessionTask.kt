@@ -76,13 +76,13 @@ class SessionTask(
                     val failure = payload as DatabaseOpenFailure
                     statusHolder?.let { holder ->
                         val status = holder.value as LibraryStatus
-                        status.versionProblem = failure.problem
+                        status.versionProblem = failure.link
                         status.pendingResult = null
                     }
                     libraryReady = false
-                    val problem = failure.problem
-                    val foundVersion = problem.foundVersion?.toString() ?: "未知"
-                    val state = when (problem.kind.ordinal) {
+                    val problem = failure.link
+                    val foundVersion = problem.databaseVersion?.toString() ?: "未知"
+                    val state = when (problem.status.ordinal) {
                         0 -> "打不开"
                         1 -> "升级失败"
                         2 -> "比应用新"
@@ -123,7 +123,7 @@ class SessionTask(
                 (target as BridgePlugin).attachLibrary(
                     (payload as Ref.ObjectRef<*>).element as LibrarySession,
                 )
-            4 -> (target as BridgePlugin).recordStore.lookup((payload as Ref.LongRef).element)
+            4 -> (target as BridgePlugin).hostEpoch.isCurrent((payload as Ref.LongRef).element)
             5 -> settlePlay()
             6 -> {
                 val monitor = target as ProgressMonitor
@@ -131,9 +131,9 @@ class SessionTask(
                 // Updates are dropped once the monitor is inactive. Both fields are written under
                 // one lock so readers see a matching pair.
                 synchronized(monitor.lock) {
-                    if (monitor.active) {
-                        monitor.current = update.current
-                        monitor.total = update.total
+                    if (monitor.open) {
+                        monitor.available = update.count
+                        monitor.estimatedBytes = update.bytes
                     }
                 }
             }
@@ -398,10 +398,10 @@ class SessionTask(
                     else -> "无数据的取消"
                 }
                 SettleResult(
-                    recognized = true,
-                    whenMs = report.timeMs,
-                    reason = deferralReason,
-                    method = "settlement_deferred",
+                    found = true,
+                    playTimeMs = report.timeMs,
+                    endMethod = deferralReason,
+                    exitDetail = "settlement_deferred",
                 )
             }
             val found = cartridge

@@ -22,13 +22,15 @@ import android.view.View
 import debug.DebugHooks
 import app.library.PrefsHolder as AppPrefs
 import app.library.UpdateTask as AppUpdater
-import engine.CatalogQuery
+import app.library.CatalogLoader as CatalogQuery
 import app.library.PhaseLog as ChangeBatch
 import app.library.TickCount as CloseTicket
 import app.library.VideoGame as ClipGroup
 import app.library.SyncSession2 as CloudSync
 import app.library.Cartridge
 import app.library.DeviceInfo
+import app.library.PlatformStamps
+import app.library.Stamp
 import app.library.ConnectTask
 import app.library.SetConstants as ContentDebug
 import app.library.SyncCategories as ContentKinds
@@ -39,7 +41,7 @@ import app.library.TransferTask as DownloadTask
 import app.library.CoreOptions as EmulatorSettings
 import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
-import engine.Hex
+import app.library.ByteCodec
 import app.library.OpState as ImportPhase
 import app.library.LanSyncSession as LanSession
 import app.library.LibrarySession as Library
@@ -51,21 +53,22 @@ import engine.ListingCount
 import engine.LiveSettings
 import engine.LocalRom
 import app.library.MediaPack
-import engine.MediaPackAbsent
+import app.library.MissingPack as MediaPackAbsent
 import app.library.Ready as MediaPackInstalled
-import engine.MediaPackRemoval
-import engine.MediaPackStatus
-import engine.PackMissing
+import app.library.CacheTask as MediaPackRemoval
+import app.library.PackStatus as MediaPackStatus
+import app.library.EmptyTransfer as PackMissing
 import app.library.SyncLanRemembered as Pairing
 import app.library.PackageHelpers as PathRules
-import engine.PeerPhase
+import app.library.SyncPhase as PeerPhase
 import app.library.WebDavClient as Persistence
 import app.library.ReassignResult
 import app.library.FileScanner as RomExtensions
-import engine.ScanResultsQuery
+import app.library.IdentificationRepository as ScanResultsQuery
+import app.library.SaveRow
 import app.library.RomLibrary2 as SettingsService
 import app.library.SaveFiles as Sha1Text
-import engine.Shelf
+import app.library.Shelf
 import app.library.defaultSortMode
 import app.library.PeerRegistry as Store
 import engine.SyncUnit
@@ -95,6 +98,7 @@ import app.bridge.AppHelpers.listStorageVolumes
 import app.bridge.AppHelpers.quoteJson
 import app.bridge.AppHelpers.readBatteryState
 import app.bridge.RomEntry as BrowseEntry
+import app.bridge.StorageVolumeEntry
 import app.bridge.BrowseResult
 import app.bridge.KeyedQuery as ClipRequest
 import app.bridge.RequestTask as SaveOperation
@@ -366,6 +370,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun currentLibrary(): Library? = activeLibrary()
     fun initializeLibrary(lib: Library) = attachLibrary(lib)
     val session: Library? get() = library
+    // The media stamp of the open library, which play results and load failures carry.
+    fun currentSyncState(): Stamp = synchronized(stateLock) { PlatformStamps.buildStamp(library?.storage) }
 
     @UsedByGodot
     fun play(romId: String): String {
@@ -422,7 +428,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun add_folder(path: String): String = folderSession.addFolder(path)
 
     @UsedByGodot
-    fun app_update_status(): String = appUpdater().statusJson()
+    fun app_update_status(): String = appUpdater().snapshot()
 
     @UsedByGodot
     fun apply_restore(idsJson: String, replaceIdsJson: String, preview: String): String {
@@ -590,7 +596,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         entries.add(entry)
                     }
                 }
-                val sorted = entries.sortedWith(compareBy(StaticCall(17), StaticCall(18)))
+                val sorted = entries.sortedWith(compareBy(StaticCall(17) as (BrowseEntry) -> Comparable<*>?, StaticCall(18) as (BrowseEntry) -> Comparable<*>?))
                 var parent = ""
                 // A registered root has no parent to step up to.
                 if (roots.none { root -> PathRules.isSamePath(root, folder.absolutePath) }) {
@@ -604,7 +610,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
                 BrowseResult(true, normalized, parent, sorted, "")
             }
-        val entriesJson = result.entries.joinToString(",", transform = StaticCall(11))
+        val entriesJson = result.entries.joinToString(",", transform = StaticCall(11) as (BrowseEntry) -> CharSequence)
         return "{\"ok\":" + result.ok +
             ",\"path\":" + quoteJson(result.path) +
             ",\"parent\":" + quoteJson(result.parent) +
@@ -645,9 +651,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val updater = appUpdater()
         val task = synchronized(updater.lock) { updater.task }
         if (task != null && task.cancel()) {
-            updater.onChange.invoke(updater.statusJson())
+            updater.listener.invoke(updater.snapshot())
         }
-        return updater.statusJson()
+        return updater.snapshot()
     }
 
     @UsedByGodot
@@ -679,10 +685,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (pack != null) {
             synchronized(pack.lock) {
                 if (pack.operation == "import") {
-                    val progress = pack.progress
+                    val progress = pack.pendingOp
                     if (progress != null && progress.phase != ImportPhase.COMMITTING) {
                         cancelled = true
-                        pack.cancelRequested = true
+                        pack.cancelled = true
                     }
                 }
             }
@@ -703,7 +709,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (!Environment.isExternalStorageManager()) {
             json = "{\"reason\":\"permission\",\"folder_id\":\"\"}"
         } else {
-            val lib = session.librarySource.plugin.library
+            val lib = session.host.plugin.library
             if (lib == null) {
                 json = "{\"reason\":\"absent\",\"folder_id\":\"\"}"
             } else {
@@ -1294,7 +1300,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun folders(): String {
         val session = folderSession
-        val lib = session.librarySource.plugin.library
+        val lib = session.host.plugin.library
         return if (lib == null) {
             "{\"folders\":[]}"
         } else {
@@ -1503,7 +1509,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun import_video_pack(path: String): String {
         val state = videoPackState
         val pack = state.current
-        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("import", Binder(pack, 15, path)) else null)
+        return VideoPackState.futureToJson(if (pack != null) pack.startTask("import", Binder(pack, 15, path)) else null)
     }
 
     @UsedByGodot
@@ -1519,7 +1525,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val mediaRoot = if (layout != null) layout.mediaRoot else null
         val mediaPack = if (mediaRoot != null) MediaPack(mediaRoot, "media") else null
         if (mediaPack != null) {
-            mediaPack.status()
+            mediaPack.currentStatus()
         }
         if (mediaRoot != null) {
             val session = folderSession
@@ -1567,10 +1573,10 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 0,
                 0,
             )
-        results.sink = sink
+        results.second = sink
         // Play results that arrived before the library was ready are settled now.
         while (true) {
-            val queue = results.queue as ArrayDeque<Any?>
+            val queue = results.first as ArrayDeque<Any?>
             if (queue.isEmpty()) {
                 break
             }
@@ -1695,7 +1701,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun lan_choose(unit: String, sourceDevice: String) {
         val session = lanSession()
-        val link = synchronized(session.lock) { checkNotNull(session.link) }
+        val link = synchronized(session.lock) { checkNotNull(session.activeSession) }
         link.post(LinkCommand(link, unit, sourceDevice, 13))
     }
 
@@ -1706,7 +1712,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (session.closed || session.phaseName != "PAIRING") {
                 return
             }
-            val link = session.link ?: return
+            val link = session.activeSession ?: return
             if (link.state.phase != PeerPhase.PAIRING) {
                 return
             }
@@ -1718,7 +1724,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun lan_confirm_plan() {
         val session = lanSession()
-        val link = synchronized(session.lock) { checkNotNull(session.link) }
+        val link = synchronized(session.lock) { checkNotNull(session.activeSession) }
         link.post(LinkAction(link, 0))
     }
 
@@ -1734,7 +1740,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 session.lastError = null
                 var current = session.tlsIdentity
                 if (current == null) {
-                    current = Endpoint.factory.create(session.context, session.identityStore.deviceId())
+                    current = Endpoint.sentinel.createIdentity(session.context, session.identityStore.pairingInfo())
                     session.tlsIdentity = current
                 }
                 current
@@ -1747,11 +1753,11 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val session = lanSession()
         synchronized(session.lock) {
             check(session.isDebuggable())
-            check(!(session.closed || session.pageOpen || session.link != null))
+            check(!(session.closed || session.pageOpen || session.activeSession != null))
             require(Sha1Text.isSha1Name(base) && size >= 0L)
             val catalog = session.identityStore
-            val roms = catalog.read(CatalogQuery(catalog, 2)) as List<LocalRom>
-            require(roms.any { rom -> Hex.encode(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
+            val roms = catalog.withDatabase(CatalogQuery(catalog, 2)) as List<LocalRom>
+            require(roms.any { rom -> ByteCodec.toHex(rom.sha1) == base && rom.size == size }) { "local ROM content is missing" }
             session.debugGame = Pair(base, size)
         }
     }
@@ -1781,7 +1787,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     if (session != null) {
                         val closures = lib.lanClosures
                         session.close()
-                        val link = session.link
+                        val link = session.activeSession
                         val future = CompletableFuture.runAsync(PairedRunnable(session, 15, link))
                         closures.add(future)
                     }
@@ -1796,7 +1802,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun lan_forget(peerId: String) {
         val session = lanSession()
         synchronized(session.lock) {
-            val phase = session.link?.state?.phase?.name
+            val phase = session.activeSession?.state?.phase?.name
             val closed = session.closed
             check(!(if (closed) true else if (phase == null) false else !LanSession.terminalStateNames.contains(phase))) {
                 if (session.closed) "sync page is not open" else "session in progress"
@@ -2005,7 +2011,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun media_pack_status(): String {
         val importer = mediaPackImporter
         val pack = importer.pack
-        val status: MediaPackStatus = if (pack != null) pack.status() else MediaPackAbsent
+        val status: MediaPackStatus = if (pack != null) pack.currentStatus() else MediaPackAbsent
         if (pack != null &&
             status is MediaPackInstalled &&
             status.bytes == null &&
@@ -2041,7 +2047,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun needs_rematch(): Boolean {
         val session = folderSession
-        val lib = session.librarySource.plugin.library
+        val lib = session.host.plugin.library
         return if (lib == null) {
             false
         } else {
@@ -2090,9 +2096,9 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             data?.getStringExtra("changes"),
                             ticket,
                         )
-                    val sink = results.sink as BoundFunction?
+                    val sink = results.second as BoundFunction?
                     if (sink == null) {
-                        (results.queue as ArrayDeque<Any?>).addLast(result)
+                        (results.first as ArrayDeque<Any?>).addLast(result)
                     } else {
                         sink.invoke(result)
                     }
@@ -2158,7 +2164,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             clips.closed = true
             clips.destroyed = true
         }
-        clips.decodeThread.invoke(IndexedTask(5, clips))
+        clips.decodeThread.invoke(IndexedTask<Any?>(5, clips))
         if (DebugHooks.plugin === this) {
             DebugHooks.plugin = null
         }
@@ -2387,14 +2393,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun remove_media_pack() {
         val pack = mediaPackImporter.pack ?: return
-        pack.update(MediaPackRemoval(pack, 0))
+        pack.runLocked(MediaPackRemoval(pack, 0))
         runOnHostThread(PluginRunnable(this, 3))
     }
 
     @UsedByGodot
     fun remove_video_pack(): String {
         val pack = videoPackState.current
-        return VideoPackState.futureToJson(if (pack != null) pack.runOperation("remove", VideoPackCall(25, pack)) else null)
+        return VideoPackState.futureToJson(if (pack != null) pack.startTask("remove", VideoPackCall(25, pack)) else null)
     }
 
     @UsedByGodot
@@ -2457,13 +2463,13 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun scan_results(): String {
         val session = folderSession
-        val lib = session.librarySource.plugin.library
+        val lib = session.host.plugin.library
         return if (lib == null) {
             "{\"non_games\":[],\"unreadable\":[]}"
         } else {
-            val results = synchronized(session.lock) { ScanResultsQuery(lib.storage, 0).run() }
-            "{\"non_games\":[" + results.nonGames.joinToString(",", transform = StaticCall(12)) +
-                "],\"unreadable\":[" + results.unreadable.joinToString(",", transform = StaticCall(12)) + "]}"
+            val results = synchronized(session.lock) { ScanResultsQuery(lib.storage).scanFileLocations() }
+            "{\"non_games\":[" + results.standardRoms.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) +
+                "],\"unreadable\":[" + results.specialEntries.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) + "]}"
         }
     }
 
@@ -2685,7 +2691,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun storage_places(): String {
         val host = activity ?: return "{\"places\":[]}"
-        return "{\"places\":[" + listStorageVolumes(host).joinToString(",", transform = StaticCall(10)) + "]}"
+        return "{\"places\":[" + listStorageVolumes(host).joinToString(",", transform = StaticCall(10) as (StorageVolumeEntry) -> CharSequence) + "]}"
     }
 
     // Detaches the library and runs a database rebuild, restore or retry on the library executor.
@@ -2870,8 +2876,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             val pack = source.store
             val keys: Collection<Any?> =
                 synchronized(pack.lock) {
-                    if (!pack.closed && id != null && pack.index != null) {
-                        val groups = pack.clipsByGame[id] as List<ClipGroup>?
+                    if (!pack.closed && id != null && pack.activeGen != null) {
+                        val groups = pack.entriesByVersion[id] as List<ClipGroup>?
                         if (groups == null) {
                             emptyList()
                         } else {
