@@ -95,7 +95,7 @@ internal class BackgroundTask : java.lang.Runnable {
                     PlatformStamps.injectStamp(
                         EmuHelpers.buildReport(
                             (holder as ObjectRef<*>).element as String,
-                            (argument as SessionResult).outcome,
+                            (argument as SessionResult).fresh,
                             extra as SettleResult,
                         ),
                         bridge.currentSyncState(),
@@ -106,7 +106,7 @@ internal class BackgroundTask : java.lang.Runnable {
             1 -> {
                 val pack = owner as MediaPack
                 val path = label as String
-                val dispatcher = holder as ActionDispatcher
+                val dispatcher = holder as ThrottledFrameCallback
                 val callback = argument as ResultCallback
                 val flags = extra as SessionFlags
                 // finally clears importing and calls onChange even if the import or the
@@ -120,7 +120,7 @@ internal class BackgroundTask : java.lang.Runnable {
                     // ok is true only when imported and status is non-null; otherwise the reason
                     // is sent as a quoted JSON string.
                     val json = if (imported && status != null) {
-                        "{\"ok\":true,\"status\":" + AppHelpers.packToJson(status) + "}"
+                        "{\"ok\":true,\"status\":" + JsonCodec.packToJson(status) + "}"
                     } else {
                         "{\"ok\":false,\"reason\":" + quoteJson(result.reason) + "}"
                     }
@@ -146,7 +146,7 @@ internal class BackgroundTask : java.lang.Runnable {
                         try {
                             store.writeAtomic("task.json", json, false)
                         } catch (err: IOException) {
-                            throw VideoPackStore.wrapIoError(err, null)
+                            throw store.classifyIoError(err, null)
                         }
                         (store.hooks.onStage as (String) -> Any?).invoke("task-written")
                         outcome = action.invoke(task)
@@ -166,7 +166,7 @@ internal class BackgroundTask : java.lang.Runnable {
                                 }
                                 val active = store.activeGen
                                 val installed = if (operation == "import" && active != null) active.info else null
-                                outcome = VideoResult(task, operation, true, installed = installed)
+                                outcome = VideoResult(task, operation, true, pack = installed)
                             } else {
                                 // Checked in order; the first matching type decides the reason.
                                 val reason = when (err) {
@@ -176,7 +176,7 @@ internal class BackgroundTask : java.lang.Runnable {
                                     else -> ErrorReason.READ
                                 }
                                 val failure = err as? StatusException
-                                outcome = VideoResult(task, operation, false, reason, sizeBytes = failure?.sizeBytes)
+                                outcome = VideoResult(task, operation, false, reason, missingBytes = failure?.sizeBytes)
                             }
                         }
                     }
