@@ -53,3 +53,6 @@ data class ShowcaseCartridge(
     val searchKeys: List<String> = (listOf(displayNameZh) + aliases)
         .flatMap { TitleSorter.readingsOf(it) }
 }
+
+// The sync code names a showcase card CatalogGame.
+typealias CatalogGame = ShowcaseCartridge

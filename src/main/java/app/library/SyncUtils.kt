@@ -94,29 +94,6 @@ fun manualSavePlan(
     return SyncPlan(operation, files, entries ?: emptyList())
 }
 
-fun compareGames(first: CatalogGame, second: CatalogGame, locale: String): Int {
-    val unidentified = first.unidentified
-    // Unidentified games always sort after identified ones.
-    if (unidentified != second.unidentified) {
-        return if (unidentified) 1 else -1
-    }
-    if (unidentified) {
-        val byStem = first.filenameStem.lowercase(Locale.ROOT).compareTo(second.filenameStem.lowercase(Locale.ROOT))
-        if (byStem != 0) return byStem
-        return first.id.compareTo(second.id)
-    }
-    val firstKey = if (locale.startsWith("zh")) first.sortPinyin else first.sortEn
-    val secondKey = if (locale.startsWith("zh")) second.sortPinyin else second.sortEn
-    // Ties on the locale sort key fall back to the display title and then the id, so the order is
-    // total.
-    if (firstKey != secondKey) {
-        return firstKey.compareTo(secondKey)
-    }
-    val byTitle = displayTitle(first, locale).compareTo(displayTitle(second, locale))
-    if (byTitle != 0) return byTitle
-    return first.id.compareTo(second.id)
-}
-
 /** Influence ordering only applies to genre/publisher halls that contain at least one approved game. */
 fun effectiveSortMode(games: List<CatalogGame>, tab: String, sortMode: String): String {
     // Influence ordering falls back to name only in genre and publisher tabs.
@@ -994,19 +971,6 @@ fun readZipDirectory(file: RandomAccessFile): Directory {
         }
     }
     invalidZip()
-}
-
-fun displayTitle(game: CatalogGame, locale: String): String {
-    val zh = locale.startsWith("zh")
-    val primary = if (zh) game.nameZh else game.nameEn
-    val secondary = if (zh) game.nameEn else game.nameZh
-    if (!primary.isBlank()) return primary
-    if (!secondary.isBlank()) return secondary
-    if (!game.unidentified) {
-        val originalName = game.originalName
-        if (!originalName.isBlank()) return originalName
-    }
-    return game.filenameStem
 }
 
 fun createTempFileIn(directory: File): File =
