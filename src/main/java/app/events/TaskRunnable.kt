@@ -1,7 +1,6 @@
 package app.events
 
 import android.os.SystemClock
-import app.bridge.AsyncCheck
 import app.bridge.SplashHandle
 import app.cheats.Cue
 import app.cheats.FpsOverlayView
@@ -10,28 +9,18 @@ import app.cheats.SoundEffects
 
 /**
  * A posted task, chosen by [kind]: 5 plays the menu cue SoundEffects holds pending, 7 wakes the
- * FPS/hint overlay for its next frame, 2 delivers an AsyncCheck result, 3 takes the startup cover
- * down. (Kind 9 belongs to PhaseLog and joins with it.)
+ * FPS/hint overlay for its next frame, 3 takes the startup cover down. (Kinds 2 and 9 belong to
+ * AsyncCheck and PhaseLog and join with them.)
  */
 class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
-            2 -> deliver(target as AsyncCheck)
             // The startup cover is gone at the latest a second after the UI said it is ready.
             3 -> (target as SplashHandle).removeSplash()
             5 -> playPending(target as SoundEffects)
             7 -> (target as FpsOverlayView).requestFrame()
             else -> throw IllegalArgumentException("task kind $kind")
         }
-    }
-
-    // Hands the latest check result to complete; the next finished check posts again.
-    private fun deliver(check: AsyncCheck) {
-        val result = synchronized(check.lock) {
-            check.finished = false
-            check.result
-        }
-        check.complete.invoke(result)
     }
 
     private fun playPending(effects: SoundEffects) {
