@@ -9,21 +9,21 @@ class EmuActionTask(
     val action: Int,
 ) : Runnable {
     override fun run() = when (action) {
-        0 -> activity.runSessionPulse()
-        1 -> activity.runFpsPulse()
-        2 -> activity.runShadeWait()
-        3 -> activity.shadeDone()
-        4 -> activity.onConfirmExit()
-        5 -> activity.pollStatusOnce()
+        0 -> activity.sessionPulse.run()
+        1 -> activity.fpsPulse.run()
+        2 -> activity.shadeWait.run()
+        3 -> activity.shadeDone.run()
+        4 -> activity.beginPowerOff()
+        5 -> activity.pollStatus()
         6 -> activity.onStartBackupReady()
-        7 -> activity.onEmuBytesDone()
+        7 -> activity.hintSaveFailed()
         8 -> activity.onCreateReady()
         9 -> activity.pauseAfterLoadFailure()
-        10 -> activity.pulseHint()
-        11 -> activity.pauseEmulation()
+        10 -> activity.stopOnCoreFatal()
+        11 -> activity.pausePlay()
         12 -> activity.loadCaptured2()
         13 -> activity.loadCaptured3()
-        14 -> activity.runEndPulse()
+        14 -> activity.endPulse.run()
         else -> activity.hint(
             activity.getString(R.string.hint_save_failed),
             HintPosition.BOTTOM_START,

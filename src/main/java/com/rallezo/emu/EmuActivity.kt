@@ -300,7 +300,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private val rejectedSlots = HashSet<SaveSlot>()
 
-    private val sessionPulse = Runnable {
+    val sessionPulse = Runnable {
         if (!done && !exiting && emuRunning) {
             writeSessionQuiet()
         }
@@ -315,7 +315,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     // Watches SRAM samples and writes them to the journal once they settle.
     private var watcher: SaveBuffers? = null
 
-    private val fpsPulse = Runnable { pollFps() }
+    val fpsPulse = Runnable { pollFps() }
 
     private var gameTitle: String? = null
 
@@ -329,9 +329,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private var nameOriginal: String? = null
 
-    private val shadeWait = Runnable { showPowerOff() }
+    val shadeWait = Runnable { showPowerOff() }
 
-    private val shadeDone = Runnable { darkened() }
+    val shadeDone = Runnable { darkened() }
 
     private val waitLock = Any()
 
@@ -340,7 +340,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
      */
     private val exitTasks = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
 
-    private val endPulse = Runnable { releasePulse() }
+    val endPulse = Runnable { releasePulse() }
 
     private var captureRequest: (Int) -> Unit = {}
 
@@ -600,7 +600,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
-    private fun beginPowerOff() {
+    fun beginPowerOff() {
         poweringOff = true; shadeDark = false
         // An open menu is dismissed first, and the power-off continues after 300 ms through
         // shadeWait.
@@ -1559,7 +1559,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         watcher.valueBytes = pending.copyOf()
     }
 
-    private fun stopOnCoreFatal() {
+    fun stopOnCoreFatal() {
         // The clock is paused at the current elapsed-realtime value before the load is failed.
         clock.pause(SystemClock.elapsedRealtime())
         finishLoadFailed("core")
@@ -1662,7 +1662,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         callback?.invoke(if (bytes != null) FrameDecoder.decode(bytes) else null)
     }
 
-    private fun hintSaveFailed() {
+    fun hintSaveFailed() {
         hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
     }
 
@@ -1831,7 +1831,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
     }
 
-    private fun pausePlay() {
+    fun pausePlay() {
         cartridgeRumble.stop()
         Native.pause(true)
         // warioSensors.unregister always runs on the main thread, whichever thread calls pausePlay.
@@ -1870,7 +1870,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (active) handler.postDelayed(fpsPulse, 250L)
     }
 
-    private fun pollStatus() {
+    fun pollStatus() {
         if (done) return
         val status = Native.status()
         if (status == 0) {
@@ -2858,7 +2858,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             Log.i(TAG, "exit_confirm at_ns=" + System.nanoTime())
             exitSaved = false
-            handler.post(ActivityRunnable(this, 4))
+            handler.post(EmuActionTask(this, 4))
             // Copies the current stores so the background exit task works on fixed references.
             val saves = saves
             val writer = writer
@@ -3142,7 +3142,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     fun loadRuntimeState(kind: SaveSlot) {
         // A slot load starts only while no other load, save or history action is in flight.
         if (!done && epoch != 0L && emuRunning && pendingLoad == null && pendingSave == null && !historyBusy) {
-            loadSlot(kind, EmuTask(this, 0))
+            loadSlot(kind, EmuDispatch(this, 0) as (LoadResult) -> Unit)
         }
     }
 
@@ -3261,7 +3261,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun onCoreFatal() {
         cartridgeRumble.stop()
-        runOnUiThread(ActivityTargetThunk(this, 10))
+        runOnUiThread(EmuActionTask(this, 10))
     }
 
     override fun onCoreReject() {
@@ -3331,7 +3331,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
         } catch (e: Exception) {
             Log.e("EMU", "save", e)
-            runOnUiThread(ActivityTargetThunk(this, 7))
+            runOnUiThread(EmuActionTask(this, 7))
             // After any failure, the pending request for this opcode is dropped so later saves and
             // loads are not blocked.
             abandonPending(opcode)
@@ -3380,7 +3380,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
         loadCheats(intent.getStringExtra("cheats_path"))
         loadRoster(intent.getStringExtra("custom_cheats_path"))
-        writer?.post(EmuDispatch(this, journal, 1))
+        writer?.post { ActivityTargetThunk(this, journal, 1).invoke() }
     }
 
     override fun onDestroy() {
