@@ -36,7 +36,7 @@ import app.library.SetConstants as ContentDebug
 import app.library.SyncCategories as ContentKinds
 import engine.Defaults
 import app.library.RomLibrary as DetailService
-import engine.DiscoverTask
+import app.library.ListenTask as DiscoverTask
 import app.library.TransferTask as DownloadTask
 import app.library.CoreOptions as EmulatorSettings
 import app.library.SettlementManager as Endpoint
@@ -1745,7 +1745,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
                 current
             }
-        session.runAsync(false, ConnectTask(session, address, port, identity))
+        session.submitTask(false, ConnectTask(session, address, port, identity))
     }
 
     @UsedByGodot
@@ -2313,7 +2313,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
                 session.setPhase("open")
             }
-            session.runAsync(true, DiscoverTask(session, 0))
+            session.submitTask(true, DiscoverTask(session))
         }
         refresher.runCheck()
     }
