@@ -8,7 +8,7 @@ import app.library.DefaultSession as LocationAdded
 import app.library.ExtraSession as LocationSynonym
 import app.library.ScanNotice
 import app.library.ScanProgress
-import app.library.SubtreeBlocked
+import app.library.NotADirectory as SubtreeBlocked
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 import app.bridge.FolderScanTask as LibraryScanRunnable
