@@ -46,7 +46,7 @@ import app.library.SyncPayload
 import app.library.SyncPhase
 import app.library.SyncRules
 import app.library.SyncSaveSnapshot
-import app.library.UnitKind
+import app.library.SyncUnit2 as UnitKind
 import app.library.UnitPaths
 import com.rallezo.emu.EmuActivity
 import kotlin.jvm.internal.Ref

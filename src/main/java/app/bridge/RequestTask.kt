@@ -2,7 +2,7 @@ package app.bridge
 
 import app.library.AcceptResult
 import app.library.ByteCodec
-import app.library.RejectionResult
+import app.library.Reject as RejectionResult
 import app.library.SaveFiles
 import app.library.SaveStore
 import app.library.SyncCodec

@@ -22,7 +22,7 @@ import app.library.LinkChangeError as DatabaseOpenFailure
 import app.library.EvidenceColumns
 import app.library.ExternalPlaytimeRow
 import app.library.HeaderEvidenceRow
-import app.library.HistoryChoice
+import app.library.SyncUnit2 as HistoryChoice
 import app.library.LanSyncSession
 import app.library.LibraryDao
 import app.library.LibraryQuery
