@@ -24,7 +24,6 @@ import app.library.LibraryLambda
 import app.library.LockKind
 import app.library.ScopedLocks as LockRunner
 import app.library.PagedResponse
-import app.library.RecordBinder
 import app.library.RetentionPolicy
 import app.library.ReviewContext
 import app.library.ReviewController
@@ -55,6 +54,7 @@ import app.bridge.ClipJsonWriter as Lease
 import app.bridge.SessionTask as StatementCallback
 import app.bridge.ShowcaseTask as ValuesWriter
 import app.bridge.AppHelpers.quoteJson
+import app.library.toBinder
 
 /**
  * Runs one of several deferred bridge tasks, selected by [taskId], on the captured arguments.
@@ -387,7 +387,7 @@ class BackgroundTask2(
                     SqliteHelpers.runLockedWrite(
                         target.database,
                         "DELETE FROM external_playtime\nWHERE device_id = ? AND retroarch_folder_uri = ? AND core = ? AND sha1 = ?",
-                        RecordBinder(merged, 0),
+                        merged.toBinder(),
                         StatementCallback(target, 25, merged)
                     )
                 }

@@ -30,7 +30,6 @@ import app.library.LibrarySession
 import app.library.LibraryStatus
 import app.library.LibraryStore
 import app.library.PlatformStamps
-import app.library.PlaytimeColumns
 import app.library.SaveFiles
 import app.library.GameRowMapper as ScrapeStateColumns
 import app.library.ScrapeStateRow
@@ -56,6 +55,7 @@ import app.bridge.DispatchFunction2 as ChoiceReader
 import app.bridge.ExportController as ProgressMonitor
 import app.bridge.Preview as ProgressUpdate
 import app.bridge.AppHelpers.quoteJson
+import app.library.toValues
 
 /** Deferred task that runs the action selected by [kind] on [target] with [payload]. */
 class SessionTask(
@@ -272,7 +272,7 @@ class SessionTask(
             }
             25 -> {
                 val db = (target as LibraryDao).db
-                val writer = PlaytimeColumns(payload as ExternalPlaytimeRow, 1)
+                val writer = (payload as ExternalPlaytimeRow).toValues()
                 val values = ContentValues()
                 writer.invoke(values)
                 db.insertOrThrow("external_playtime", null, values)
