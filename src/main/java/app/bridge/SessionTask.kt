@@ -19,7 +19,7 @@ import app.cheats.SlotTask
 import app.library.BuiltinLaunch
 import app.library.RowWriter2 as CorrectionColumns
 import app.library.LinkChangeError as DatabaseOpenFailure
-import app.library.EvidenceColumns
+import app.library.HeaderRowValues
 import app.library.ExternalPlaytimeRow
 import app.library.HeaderEvidenceRow
 import app.library.SyncUnit2 as HistoryChoice
@@ -251,7 +251,7 @@ class SessionTask(
             }
             22 -> {
                 val db = (target as LibraryDao).db
-                val writer = EvidenceColumns(payload as HeaderEvidenceRow, 1)
+                val writer = HeaderRowValues(payload as HeaderEvidenceRow)
                 val values = ContentValues()
                 writer.invoke(values)
                 db.insertOrThrow("header_evidence", null, values)
