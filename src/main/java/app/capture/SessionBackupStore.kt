@@ -115,7 +115,7 @@ internal class SessionBackupStore(
         writeAtomic(path, JSONObject().put("indexed", ManifestCodec.sha256Hex(bytes)).put("approvals", approvals).toString().toByteArray(StandardCharsets.UTF_8))
     }
 
-    private fun buildSnapshot(bytes: ByteArray): HistoryRetention {
+    fun buildSnapshot(bytes: ByteArray): HistoryRetention {
         val current = readIndex()
         val incomingHash = ManifestCodec.sha256Hex(bytes)
         val isDuplicate = current?.entries?.firstOrNull()?.hash == incomingHash

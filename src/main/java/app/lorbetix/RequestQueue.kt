@@ -23,7 +23,7 @@ internal class RequestQueue(
     )
 
     /** Hands a copy of [request] to the worker and returns without blocking on it. */
-    fun enqueue(request: ByteArray, timestamp: Long?, generation: HistoryRetention) {
+    fun enqueue(request: ByteArray, timestamp: Long?, generation: HistoryRetention?) {
         // The queued task gets its own copy, so later changes to request by the caller do not
         // reach it.
         val copy = request.copyOf()

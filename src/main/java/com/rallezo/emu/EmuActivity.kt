@@ -1073,7 +1073,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     private fun historyAction(
-        preview: () -> HistoryRetention,
+        preview: () -> HistoryRetention?,
         onCancel: () -> Unit,
         onFailed: () -> Unit = {
             hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
@@ -1903,18 +1903,18 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 writer?.post {
                     try {
                         val saves = saves ?: return@post
-                        startBackupRetention()?.merge(retention)
+                        startBackupRetention()?.requireConfirmation(retention)
                         if (retention != null) {
-                            backupRecorder?.run { history.keep(retention) }
+                            backupRecorder?.run { store.recordApprovals(retention) }
                         }
-                        val baselineBytes = saves.readBaseline()
+                        val baselineBytes = saves.readMain()
                         var baseline: HistoryRetention? = null
                         if (baselineBytes != null) {
-                            baseline = backupRecorder?.run { history.keepBaseline(baselineBytes) }
+                            baseline = backupRecorder?.run { store.buildSnapshot(baselineBytes) }
                         }
-                        val entry = saves.readEntry(saves.latestEntry())
+                        val entry = saves.readMainOrCached()
                         if (entry != null) {
-                            backupRecorder?.record(entry, System.currentTimeMillis(), baseline)
+                            backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
                         }
                         runOnUiThread {
                             if (!done && !destroyed) {
@@ -2293,7 +2293,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     // Only a quick save carries the history retention along.
     private fun saveSlotRetention(manager: SaveSlotManager, kind: SaveSlot): HistoryRetention? {
-        return if (kind == SaveSlot.QUICK) manager.history.quickRetention() else null
+        return if (kind == SaveSlot.QUICK) manager.directory.loadQuick() else null
     }
 
     private fun saveSlotSkipped() = Unit
@@ -2392,11 +2392,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     fun startBackupRetention(): HistoryRetention? {
         val saves = saves ?: return null
         val current = saves.recoverSessionStart()
-        val bytes = saves.readBackup()
+        val bytes = saves.readMainOrCached()
         val recorder = backupRecorder
         val backup =
             if (bytes != null && recorder != null) {
-                recorder.codec.decodeRetention(bytes)
+                recorder.store.buildSnapshot(bytes)
             } else {
                 null
             }
