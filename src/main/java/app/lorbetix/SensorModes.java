@@ -11,5 +11,5 @@ public abstract class SensorModes {
     /**
      * The accepted mode keys, with auto first.
      */
-    public static final List SENSOR_MODES = CollectionsKt.listOf(new String[]{"auto", "gyroscope", "accelerometer"});
+    public static final List<String> SENSOR_MODES = CollectionsKt.listOf(new String[]{"auto", "gyroscope", "accelerometer"});
 }

@@ -40,7 +40,6 @@ import app.bridge.CheatUtils
 import app.bridge.toEditForm
 import app.bridge.LazyInitializer
 import app.bridge.SessionTask
-import app.bridge.ShelfListFunction
 import app.bridge.TaskRunner2
 import app.bridge.TaskRunner3
 import app.capture.ClosableGroup
@@ -74,7 +73,7 @@ import app.cheats.SlotFace
 import app.cheats.SlotStatus
 import app.cheats.SoundEffects
 import app.cheats.TouchState
-import app.lambda.FunctionDispatch
+import app.bridge.FunctionDispatch
 import app.lorbetix.ActivityRunnable
 import app.lorbetix.ActivityTargetThunk
 import app.lorbetix.ActivityThunk
@@ -1630,7 +1629,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
     }
 
-    private fun storeResume(payload: ByteArray, size: Int, label: String, meta: ByteArray, thumbnail: ByteArray, wait: LoadHandle) {
+    private fun storeResume(payload: ByteArray, size: Int, label: String, meta: ByteArray, thumbnail: ByteArray, wait: LoadHandle?) {
         try {
             storeNow(SaveSlot.RESUME, payload, size, label, meta, thumbnail)
         } catch (e: Throwable) {
@@ -2755,7 +2754,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             "motion_source" -> {
                 // The source must be a known sensor mode and one of the current choices.
-                val source = (if (value in SensorModes.sources) value else null) ?: return
+                val source = (if (value in SensorModes.SENSOR_MODES) value else null) ?: return
                 if (!motionSourceAvailable()) return
                 if (source !in motionSourceChoices()) return
                 motionSource = source
@@ -2880,11 +2879,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // written.
         val next = if (RosterParser.isValidField(id) && entries.any { it.id == id }) {
             entries.removeAll { it.id == id }
-            changes.withEntry('D', "u/$id", false, "", "", "")
+            changes.withCustomEntry('D', "u/$id", false, "", "", "")
         } else null
         next ?: return false
         changes = next
-        RosterParser.syncCheats(cheats, next)
+        RosterParser.applyChanges(cheats, next)
         writeSessionQuiet()
         pushCheats()
         return true
@@ -3074,16 +3073,16 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val fit = minOf(w / 960f, h / 640f)
             val plateWidth = w / fit
             val plateHeight = h / fit
-            PlateMetrics(plateWidth, plateHeight, AppHelpers.margin(plateWidth - 960f), AppHelpers.margin(plateHeight - 640f), fit)
+            PlateMetrics(plateWidth, plateHeight, AppHelpers.clampNonNegative(plateWidth - 960f), AppHelpers.clampNonNegative(plateHeight - 640f), fit)
         } else {
             // A size of 1 or less falls back to the unscaled plate.
             PlateMetrics(960f, 640f, 0f, 0f, 1f)
         }
-        val plateWidth = metrics.width
+        val plateWidth = metrics.wide
         // The field spans from 556 to 32 plate units from the right edge, 524 units wide; at scale
         // 1 it is 524x42 px.
         val left = plateWidth - 556f
-        val top = metrics.contentTop() + 185f
+        val top = metrics.centerX() + 185f
         val scale = metrics.scale
         // Unit 0 is raw pixels, so the text grows with the plate scale.
         field.setTextSize(0, 20f * scale)
@@ -3155,7 +3154,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             done(LoadResult.FAILED); return
         }
         // Refuse while the manager still holds an active save or a pending load id.
-        if (manager.activeSave?.id != null || manager.getPendingLoadId() != null) {
+        if (manager.pendingSave?.id != null || manager.getPendingLoadId() != null) {
             done(LoadResult.FAILED); return
         }
         // Each failure path calls done exactly once and returns before historyAction.
@@ -3176,14 +3175,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 done(LoadResult.REJECTED)
                 return
             }
-            is app.lorbetix.LoadResult.Ready -> result.state
+            is app.lorbetix.ReadyState -> result.state
         }
         // An empty state is treated as a failed load.
         if (state.isEmpty()) { done(LoadResult.FAILED); return }
         historyAction(
-            FunctionDispatch(6, result),
-            LazyInitializer(4),
-            retain = ShelfListFunction(manager, kind, done, this, state, 1),
+            FunctionDispatch(6, result) as () -> HistoryRetention?,
+            LazyInitializer(4) as () -> Unit,
+            onProceed = { retention -> loadSlotWithBytes(manager, kind, done, state, retention) },
         )
     }
 
@@ -3309,11 +3308,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     val dataCopy = data?.copyOf()
                     val firstCopy = first?.copyOf()
                     val secondCopy = second?.copyOf()
-                    writer.post { handleEmuBytesTask(this, dataCopy, index, label, firstCopy, secondCopy, capture) }
+                    writer.post { storeResume(dataCopy ?: ByteArray(0), index, label.orEmpty(), firstCopy ?: ByteArray(0), secondCopy ?: ByteArray(0), capture) }
                     queued = true
                 }
-                2 -> reply = handleQuickSave(data, index, label, first, second)
-                3 -> reply = loadCaptured(SaveSlot.QUICK, data, index, label, first, second)
+                2 -> reply = handleQuickSave(data, index, label.orEmpty(), first, second)
+                3 -> reply = loadCaptured(SaveSlot.QUICK, data, index, label.orEmpty(), first, second)
                 4 -> if (first != null) {
                     val copy = first.copyOf()
                     writer?.post(BackgroundTask2(this, 7, copy))
@@ -3321,9 +3320,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 5 -> {
                     // An out-of-range pendingKind returns null without loading.
                     val kind = SaveSlot.entries.getOrNull(Native.pendingKind) ?: return null
-                    reply = loadCaptured(kind, data, index, label, first, second)
+                    reply = loadCaptured(kind, data, index, label.orEmpty(), first, second)
                 }
-                6 -> reply = acknowledgeLoadBytes(data, index, label, first, second)
+                6 -> reply = acknowledgeLoadBytes(data, index, label.orEmpty(), first, second)
                 7 -> {
                     val copy = second?.copyOf()
                     runOnUiThread(TaskRunner2(this, 8, copy))
@@ -3413,7 +3412,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // does not act for a newer one.
         if (isFinishing && life == latestLife) {
             val endedLife = life
-            handler.post { onDestroyLifeEnded(endedLife) }
+            handler.post { killIfLatest(endedLife) }
         }
     }
 
@@ -3616,9 +3615,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun saveCustomCheat(id: String?, name: String, original: String): String? {
         val code = original.trim()
         var result: Pair<SessionChanges, String>? = null
-        if (parseCheatCode(code).valid) {
+        if (parseCheatCode(code).codebreaker != null) {
             val cheatId = id ?: UUID.randomUUID().toString()
-            if (customBook.isValidId(cheatId)) {
+            if (RosterParser.isValidField(cheatId)) {
                 val existing = customBook.entries.firstOrNull { it.id == cheatId }
                 // A given id must name an existing custom cheat; no id adds a new one.
                 if (id == null || existing != null) {
@@ -3633,7 +3632,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                         existing.name = trimmedName
                         existing.code = code
                     }
-                    val next = changes.withCustom(
+                    val next = changes.withCustomEntry(
                         if (id == null) 'A' else 'E', "u/$cheatId", enabled, trimmedName, group, code,
                     )
                     result = next to cheatId
@@ -3644,7 +3643,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // matched an entry.
         if (result == null) return null
         changes = result.first
-        customBook.applyChanges(cheats, changes)
+        RosterParser.applyChanges(cheats, changes)
         writeSessionQuiet()
         pushCheats()
         return result.second
@@ -3740,7 +3739,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         } else {
             SlotStatus.UNREADABLE
         }
-        return SlotFace(kind, status, image.savedAt, shot)
+        return SlotFace(kind, status, image.writtenAtUnixMs, shot)
     }
 
     override fun saveSlot(kind: SaveSlot, onDone: (Boolean) -> Unit) {
@@ -3752,14 +3751,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             return
         }
         // The slot manager's own pending save or load also blocks a new save.
-        if (database.pendingSave?.id != null || database.pendingLoadId() != null) {
+        if (database.pendingSave?.id != null || database.getPendingLoadId() != null) {
             onDone(false)
             return
         }
         historyAction(
-            { database.save(kind) },
-            { },
-        ) { saved -> onDone(saved) }
+            { saveSlotRetention(database, kind) },
+            { saveSlotSkipped() },
+        ) { retention -> saveSlotCapture(database, kind, onDone, retention) }
     }
 
     override fun swapQuickWithPrevious(): Boolean {
