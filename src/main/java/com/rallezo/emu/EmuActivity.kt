@@ -3803,6 +3803,47 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             return thread
         }
 
+        // The activity steps that the lambda classes (ActivityThunk, EmuDispatch,
+        // ActivityTargetThunk, TargetPairThunk) call by these names.
+        @JvmStatic fun isLightSensorPresent(activity: EmuActivity): Boolean = activity.hasLightSensor
+
+        @JvmStatic fun getMotionSource(activity: EmuActivity): String? = activity.motionSource
+
+        @JvmStatic fun isCartridgeRumble(activity: EmuActivity): Boolean = activity.layer.value("rumble") == "on"
+
+        @JvmStatic fun readWarioSensors(activity: EmuActivity): MotionSensorListener = activity.warioSensors
+
+        @JvmStatic fun getWarioSensors2(activity: EmuActivity): MotionSensorListener = activity.warioSensors
+
+        @JvmStatic fun createCartridgeRumble(activity: EmuActivity): VibrationController = activity.cartridgeRumble
+
+        /** The battery receiver saw a new level: the menu's battery mark is redrawn. */
+        @JvmStatic fun watchBattery(activity: EmuActivity) {
+            if (activity::menu.isInitialized) activity.menu.refreshBattery()
+        }
+
+        @JvmStatic fun editCustomName4(activity: EmuActivity) = activity.cancelNameField()
+
+        @JvmStatic fun readFocusAccent(activity: EmuActivity): Int = activity.nameFieldAccent()
+
+        @JvmStatic fun restoreRuntimeState(activity: EmuActivity, result: LoadResult) = activity.loadRuntimeStateResult(result)
+
+        @JvmStatic fun saveRuntimeState2(activity: EmuActivity, saved: Boolean) = activity.writeSessionQuiet()
+
+        @JvmStatic fun readLaunch2(activity: EmuActivity, key: String): String? = activity.intent.getStringExtra(key)
+
+        @JvmStatic fun readLaunch3(activity: EmuActivity, key: String): String? = activity.intent.getStringExtra(key)
+
+        @JvmStatic fun onNameFieldKey(activity: EmuActivity, event: KeyEvent): Boolean = activity.onNameFieldKey(event)
+
+        @JvmStatic fun setCustomNameSaved(activity: EmuActivity, save: Boolean) = activity.closeNameField(save)
+
+        @JvmStatic fun onSavesOpened(activity: EmuActivity, saves: JournalStore) = activity.startNative(saves)
+
+        @JvmStatic fun onCreate2(activity: EmuActivity, saves: JournalStore) = activity.openSaves(saves)
+
+        @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
+
         private fun killIfLatest(life: Int) {
             // Only the latest life may kill the process. Calls for an older life do nothing.
             if (life == latestLife) {
