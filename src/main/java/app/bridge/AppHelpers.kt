@@ -388,8 +388,8 @@ fun loadSaveState(directory: File, base: String): SaveState {
     val srmBytes = readOptionalFile(directory, base, "srm")
     val resumeBytes = readOptionalFile(directory, base, "resume")
     return SaveState().also {
-        it.srm = srmBytes
-        it.resume = resumeBytes
+        it.first = srmBytes
+        it.second = resumeBytes
     }
 }
 
