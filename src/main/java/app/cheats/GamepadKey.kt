@@ -3,7 +3,7 @@ package app.cheats
 /**
  * Data class: equality and hashing cover all eight fields.
  */
-internal data class GamepadKey(
+data class GamepadKey(
     val code: Int,
     val label: String,
     val cx: Int,

@@ -5,10 +5,10 @@ data class CheatEntry(
         val key: String,
         val enabled: Boolean,
         val groupZh: String,
-        val groupEn: String?,
+        val groupEn: String,
         val nameZh: String,
         val nameOrig: String,
-        val borrowedZh: String?,
-        val borrowedEn: String?,
+        val borrowedZh: String,
+        val borrowedEn: String,
         val codes: List<String>
 )

@@ -96,7 +96,7 @@ fun parseDescription(text: String): LaunchDescription {
             present = item["present"] as? Boolean ?: throw IllegalArgumentException("description_fields"),
         )
     }
-    return LaunchDescription(version, platform, coreKey, contentIdentity, saveProfile, systemFiles, orderedDiscs, loadProfile, slots)
+    return LaunchDescription(version, platform, coreKey, contentIdentity, saveProfile, systemFiles, orderedDiscs, loadProfile, ArrayList(slots))
 }
 
 @Throws(IOException::class)
@@ -169,13 +169,13 @@ fun writeSnapshot(directory: JournalStore, kind: SaveSlot, bytes: ByteArray, ret
 }
 
 fun variantNames(w: Int, h: Int): List<String> = if (w > 0 && h > 0) {
-    val seen = HashSet<String>()
-    val result = VariantTable.names.filter { seen.add(computeViewport(it, w, h)) }
+    val seen = HashSet<android.graphics.Rect>()
+    val result = SettingOptions.SCALE_TOKENS.filter { seen.add(computeViewport(it, w, h)) }
     // When "" and "integer" produce the same viewport, the kept row is shown as "integer".
     if (computeViewport("", w, h) == computeViewport("integer", w, h)) {
         result.map { if (it == "") "integer" else it }
     } else result
-} else VariantTable.names
+} else SettingOptions.SCALE_TOKENS
 
 // Entries with a numeric key prefix group by that prefix; otherwise by their borrowed titles.
 fun groupKey(entry: CheatEntry): String = if (entry.borrowedZh.length == 0 && entry.borrowedEn.length == 0) {
@@ -340,9 +340,9 @@ internal fun groupEntries(entries: List<CheatEntry>, chinese: Boolean): CheatMod
             val fixedZh0 = first.borrowedEn
             val resolved = (if (chinese) fixedEn0 else fixedZh0).ifBlank { if (chinese) fixedZh0 else fixedEn0 }
             val title = resolved.ifBlank { null }
-            CheatVersionNode(resolved, title, groupByName(g, chinese))
+            CheatVersionNode(resolved, title, ArrayList(groupByName(g, chinese)))
         }
-        CheatModel(null, emptyList(), versions)
+        CheatModel(null, emptyList(), ArrayList(versions))
     }
 }
 
@@ -1008,20 +1008,20 @@ fun layoutFileName(model: String, variant: String): String = when {
 fun classifyDescription(description: LaunchDescription): LaunchGate {
     val platform = description.platform
     if (description.version != 1) {
-        return LaunchGate(coreKey = "", platform = platform, candidateMap = description, blocker = "description_version")
+        return LaunchGate("", platform, description, "description_version")
     }
     val coreKey = description.coreKey
     if (description.systemFiles.isEmpty() && description.orderedDiscs.isEmpty() && description.slots.isEmpty()) {
         return when (platform) {
-            "gb" -> LaunchGate(coreKey = coreKey, platform = "", candidateMap = description, blocker = "internal_platform")
+            "gb" -> LaunchGate(coreKey, "", description, "internal_platform")
             "gba" ->
-                if (coreKey == "") LaunchGate(coreKey = coreKey, platform = "", candidateMap = description, blocker = "")
-                else LaunchGate(coreKey = coreKey, platform = "", candidateMap = description, blocker = "core_not_candidate")
-            "ps1", "ps2", "sfc" -> LaunchGate(coreKey = coreKey, platform = platform, candidateMap = description, blocker = "not_in_scope")
-            else -> LaunchGate(coreKey = coreKey, platform = platform, candidateMap = description, blocker = "unknown_platform")
+                if (coreKey == "") LaunchGate(coreKey, "", description, "")
+                else LaunchGate(coreKey, "", description, "core_not_candidate")
+            "ps1", "ps2", "sfc" -> LaunchGate(coreKey, platform, description, "not_in_scope")
+            else -> LaunchGate(coreKey, platform, description, "unknown_platform")
         }
     }
-    return LaunchGate(coreKey = coreKey, platform = platform, candidateMap = description, blocker = "not_in_scope")
+    return LaunchGate(coreKey, platform, description, "not_in_scope")
 }
 
 fun getSettings(): PlatformCatalog =
@@ -1035,14 +1035,14 @@ fun groupByName(list: List<CheatEntry>, chinese: Boolean): List<CheatGroupNode> 
         val fallback = if (chinese) fixedEn else fixedZh
         preferred.ifBlank { fallback }
     }.map { (title, entries) ->
-        CheatGroupNode(title, entries.map { entry ->
+        CheatGroupNode(title, ArrayList(entries.map { entry ->
             val fixedZh = entry.nameZh
             val fixedEn = entry.nameOrig
             val preferred = if (chinese) fixedZh else fixedEn
             val fallback = if (chinese) fixedEn else fixedZh
             val display = preferred.ifBlank { fallback }
             CheatLeaf(entry.key, display, entry.enabled, fixedEn, fixedEn.isNotBlank() && fixedEn != display)
-        })
+        }))
     }
 
 fun isHexDigit(char: Char): Boolean =
@@ -1321,7 +1321,7 @@ fun parseTable(text: String): List<CheatEntry>? {
             groupZh = unescaped[2], groupEn = unescaped[3],
             nameZh = unescaped[4], nameOrig = unescaped[5],
             borrowedZh = unescaped[6], borrowedEn = unescaped[7],
-            conflicts = unescaped[8].split(' ').filter { it.isNotEmpty() },
+            codes = unescaped[8].split(' ').filter { it.isNotEmpty() },
         ))
     }
     return entries
@@ -1349,7 +1349,7 @@ fun buildReport(text: String, fresh: Boolean, result: SettleResult): String {
             GameExit(
                 outcome = outcome,
                 endMethod = method,
-                detail = deferredExitDetail,
+                exitDetail = deferredExitDetail,
                 ok = false,
             )
         } else {
@@ -1369,7 +1369,7 @@ fun buildReport(text: String, fresh: Boolean, result: SettleResult): String {
         append(",\"outcome\":")
         appendJsonField(exitOutcome.outcome, ",\"end_method\":", this)
         appendJsonField(exitOutcome.endMethod, ",\"exit_detail\":", this)
-        append(quoteJson(exitOutcome.detail))
+        append(quoteJson(exitOutcome.exitDetail))
         append('}')
     }
 }
