@@ -40,7 +40,6 @@ import app.bridge.CheatUtils
 import app.bridge.toEditForm
 import app.bridge.LazyInitializer
 import app.bridge.SessionTask
-import app.bridge.ShelfListFunction
 import app.bridge.TaskRunner2
 import app.bridge.TaskRunner3
 import app.capture.ClosableGroup
@@ -74,7 +73,7 @@ import app.cheats.SlotFace
 import app.cheats.SlotStatus
 import app.cheats.SoundEffects
 import app.cheats.TouchState
-import app.lambda.FunctionDispatch
+import app.bridge.FunctionDispatch
 import app.lorbetix.ActivityRunnable
 import app.lorbetix.ActivityTargetThunk
 import app.lorbetix.ActivityThunk
@@ -300,7 +299,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private val rejectedSlots = HashSet<SaveSlot>()
 
-    private val sessionPulse = Runnable {
+    val sessionPulse = Runnable {
         if (!done && !exiting && emuRunning) {
             writeSessionQuiet()
         }
@@ -315,7 +314,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     // Watches SRAM samples and writes them to the journal once they settle.
     private var watcher: SaveBuffers? = null
 
-    private val fpsPulse = Runnable { pollFps() }
+    val fpsPulse = Runnable { pollFps() }
 
     private var gameTitle: String? = null
 
@@ -329,9 +328,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private var nameOriginal: String? = null
 
-    private val shadeWait = Runnable { showPowerOff() }
+    val shadeWait = Runnable { showPowerOff() }
 
-    private val shadeDone = Runnable { darkened() }
+    val shadeDone = Runnable { darkened() }
 
     private val waitLock = Any()
 
@@ -340,7 +339,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
      */
     private val exitTasks = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
 
-    private val endPulse = Runnable { releasePulse() }
+    val endPulse = Runnable { releasePulse() }
 
     private var captureRequest: (Int) -> Unit = {}
 
@@ -600,7 +599,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
-    private fun beginPowerOff() {
+    fun beginPowerOff() {
         poweringOff = true; shadeDark = false
         // An open menu is dismissed first, and the power-off continues after 300 ms through
         // shadeWait.
@@ -1073,7 +1072,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     }
 
     private fun historyAction(
-        preview: () -> HistoryRetention,
+        preview: () -> HistoryRetention?,
         onCancel: () -> Unit,
         onFailed: () -> Unit = {
             hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
@@ -1559,7 +1558,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         watcher.valueBytes = pending.copyOf()
     }
 
-    private fun stopOnCoreFatal() {
+    fun stopOnCoreFatal() {
         // The clock is paused at the current elapsed-realtime value before the load is failed.
         clock.pause(SystemClock.elapsedRealtime())
         finishLoadFailed("core")
@@ -1630,7 +1629,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
     }
 
-    private fun storeResume(payload: ByteArray, size: Int, label: String, meta: ByteArray, thumbnail: ByteArray, wait: LoadHandle) {
+    private fun storeResume(payload: ByteArray, size: Int, label: String, meta: ByteArray, thumbnail: ByteArray, wait: LoadHandle?) {
         try {
             storeNow(SaveSlot.RESUME, payload, size, label, meta, thumbnail)
         } catch (e: Throwable) {
@@ -1662,7 +1661,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         callback?.invoke(if (bytes != null) FrameDecoder.decode(bytes) else null)
     }
 
-    private fun hintSaveFailed() {
+    fun hintSaveFailed() {
         hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
     }
 
@@ -1831,7 +1830,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
     }
 
-    private fun pausePlay() {
+    fun pausePlay() {
         cartridgeRumble.stop()
         Native.pause(true)
         // warioSensors.unregister always runs on the main thread, whichever thread calls pausePlay.
@@ -1870,7 +1869,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         if (active) handler.postDelayed(fpsPulse, 250L)
     }
 
-    private fun pollStatus() {
+    fun pollStatus() {
         if (done) return
         val status = Native.status()
         if (status == 0) {
@@ -1903,18 +1902,18 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 writer?.post {
                     try {
                         val saves = saves ?: return@post
-                        startBackupRetention()?.merge(retention)
+                        startBackupRetention()?.requireConfirmation(retention)
                         if (retention != null) {
-                            backupRecorder?.run { history.keep(retention) }
+                            backupRecorder?.run { store.recordApprovals(retention) }
                         }
-                        val baselineBytes = saves.readBaseline()
+                        val baselineBytes = saves.readMain()
                         var baseline: HistoryRetention? = null
                         if (baselineBytes != null) {
-                            baseline = backupRecorder?.run { history.keepBaseline(baselineBytes) }
+                            baseline = backupRecorder?.run { store.buildSnapshot(baselineBytes) }
                         }
-                        val entry = saves.readEntry(saves.latestEntry())
+                        val entry = saves.readMainOrCached()
                         if (entry != null) {
-                            backupRecorder?.record(entry, System.currentTimeMillis(), baseline)
+                            backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
                         }
                         runOnUiThread {
                             if (!done && !destroyed) {
@@ -2293,7 +2292,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     // Only a quick save carries the history retention along.
     private fun saveSlotRetention(manager: SaveSlotManager, kind: SaveSlot): HistoryRetention? {
-        return if (kind == SaveSlot.QUICK) manager.history.quickRetention() else null
+        return if (kind == SaveSlot.QUICK) manager.directory.loadQuick() else null
     }
 
     private fun saveSlotSkipped() = Unit
@@ -2392,11 +2391,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     fun startBackupRetention(): HistoryRetention? {
         val saves = saves ?: return null
         val current = saves.recoverSessionStart()
-        val bytes = saves.readBackup()
+        val bytes = saves.readMainOrCached()
         val recorder = backupRecorder
         val backup =
             if (bytes != null && recorder != null) {
-                recorder.codec.decodeRetention(bytes)
+                recorder.store.buildSnapshot(bytes)
             } else {
                 null
             }
@@ -2755,7 +2754,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             "motion_source" -> {
                 // The source must be a known sensor mode and one of the current choices.
-                val source = (if (value in SensorModes.sources) value else null) ?: return
+                val source = (if (value in SensorModes.SENSOR_MODES) value else null) ?: return
                 if (!motionSourceAvailable()) return
                 if (source !in motionSourceChoices()) return
                 motionSource = source
@@ -2858,7 +2857,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
             Log.i(TAG, "exit_confirm at_ns=" + System.nanoTime())
             exitSaved = false
-            handler.post(ActivityRunnable(this, 4))
+            handler.post(EmuActionTask(this, 4))
             // Copies the current stores so the background exit task works on fixed references.
             val saves = saves
             val writer = writer
@@ -2880,11 +2879,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // written.
         val next = if (RosterParser.isValidField(id) && entries.any { it.id == id }) {
             entries.removeAll { it.id == id }
-            changes.withEntry('D', "u/$id", false, "", "", "")
+            changes.withCustomEntry('D', "u/$id", false, "", "", "")
         } else null
         next ?: return false
         changes = next
-        RosterParser.syncCheats(cheats, next)
+        RosterParser.applyChanges(cheats, next)
         writeSessionQuiet()
         pushCheats()
         return true
@@ -3074,16 +3073,16 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val fit = minOf(w / 960f, h / 640f)
             val plateWidth = w / fit
             val plateHeight = h / fit
-            PlateMetrics(plateWidth, plateHeight, AppHelpers.margin(plateWidth - 960f), AppHelpers.margin(plateHeight - 640f), fit)
+            PlateMetrics(plateWidth, plateHeight, AppHelpers.clampNonNegative(plateWidth - 960f), AppHelpers.clampNonNegative(plateHeight - 640f), fit)
         } else {
             // A size of 1 or less falls back to the unscaled plate.
             PlateMetrics(960f, 640f, 0f, 0f, 1f)
         }
-        val plateWidth = metrics.width
+        val plateWidth = metrics.wide
         // The field spans from 556 to 32 plate units from the right edge, 524 units wide; at scale
         // 1 it is 524x42 px.
         val left = plateWidth - 556f
-        val top = metrics.contentTop() + 185f
+        val top = metrics.centerX() + 185f
         val scale = metrics.scale
         // Unit 0 is raw pixels, so the text grows with the plate scale.
         field.setTextSize(0, 20f * scale)
@@ -3142,7 +3141,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     fun loadRuntimeState(kind: SaveSlot) {
         // A slot load starts only while no other load, save or history action is in flight.
         if (!done && epoch != 0L && emuRunning && pendingLoad == null && pendingSave == null && !historyBusy) {
-            loadSlot(kind, EmuTask(this, 0))
+            loadSlot(kind, EmuDispatch(this, 0) as (LoadResult) -> Unit)
         }
     }
 
@@ -3155,7 +3154,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             done(LoadResult.FAILED); return
         }
         // Refuse while the manager still holds an active save or a pending load id.
-        if (manager.activeSave?.id != null || manager.getPendingLoadId() != null) {
+        if (manager.pendingSave?.id != null || manager.getPendingLoadId() != null) {
             done(LoadResult.FAILED); return
         }
         // Each failure path calls done exactly once and returns before historyAction.
@@ -3176,14 +3175,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 done(LoadResult.REJECTED)
                 return
             }
-            is app.lorbetix.LoadResult.Ready -> result.state
+            is app.lorbetix.ReadyState -> result.state
         }
         // An empty state is treated as a failed load.
         if (state.isEmpty()) { done(LoadResult.FAILED); return }
         historyAction(
-            FunctionDispatch(6, result),
-            LazyInitializer(4),
-            retain = ShelfListFunction(manager, kind, done, this, state, 1),
+            FunctionDispatch(6, result) as () -> HistoryRetention?,
+            LazyInitializer(4) as () -> Unit,
+            onProceed = { retention -> loadSlotWithBytes(manager, kind, done, state, retention) },
         )
     }
 
@@ -3261,7 +3260,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun onCoreFatal() {
         cartridgeRumble.stop()
-        runOnUiThread(ActivityTargetThunk(this, 10))
+        runOnUiThread(EmuActionTask(this, 10))
     }
 
     override fun onCoreReject() {
@@ -3309,11 +3308,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                     val dataCopy = data?.copyOf()
                     val firstCopy = first?.copyOf()
                     val secondCopy = second?.copyOf()
-                    writer.post { handleEmuBytesTask(this, dataCopy, index, label, firstCopy, secondCopy, capture) }
+                    writer.post { storeResume(dataCopy ?: ByteArray(0), index, label.orEmpty(), firstCopy ?: ByteArray(0), secondCopy ?: ByteArray(0), capture) }
                     queued = true
                 }
-                2 -> reply = handleQuickSave(data, index, label, first, second)
-                3 -> reply = loadCaptured(SaveSlot.QUICK, data, index, label, first, second)
+                2 -> reply = handleQuickSave(data, index, label.orEmpty(), first, second)
+                3 -> reply = loadCaptured(SaveSlot.QUICK, data, index, label.orEmpty(), first, second)
                 4 -> if (first != null) {
                     val copy = first.copyOf()
                     writer?.post(BackgroundTask2(this, 7, copy))
@@ -3321,9 +3320,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 5 -> {
                     // An out-of-range pendingKind returns null without loading.
                     val kind = SaveSlot.entries.getOrNull(Native.pendingKind) ?: return null
-                    reply = loadCaptured(kind, data, index, label, first, second)
+                    reply = loadCaptured(kind, data, index, label.orEmpty(), first, second)
                 }
-                6 -> reply = acknowledgeLoadBytes(data, index, label, first, second)
+                6 -> reply = acknowledgeLoadBytes(data, index, label.orEmpty(), first, second)
                 7 -> {
                     val copy = second?.copyOf()
                     runOnUiThread(TaskRunner2(this, 8, copy))
@@ -3331,7 +3330,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
         } catch (e: Exception) {
             Log.e("EMU", "save", e)
-            runOnUiThread(ActivityTargetThunk(this, 7))
+            runOnUiThread(EmuActionTask(this, 7))
             // After any failure, the pending request for this opcode is dropped so later saves and
             // loads are not blocked.
             abandonPending(opcode)
@@ -3380,7 +3379,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
         loadCheats(intent.getStringExtra("cheats_path"))
         loadRoster(intent.getStringExtra("custom_cheats_path"))
-        writer?.post(EmuDispatch(this, journal, 1))
+        writer?.post { ActivityTargetThunk(this, journal, 1).invoke() }
     }
 
     override fun onDestroy() {
@@ -3413,7 +3412,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // does not act for a newer one.
         if (isFinishing && life == latestLife) {
             val endedLife = life
-            handler.post { onDestroyLifeEnded(endedLife) }
+            handler.post { killIfLatest(endedLife) }
         }
     }
 
@@ -3616,9 +3615,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
     override fun saveCustomCheat(id: String?, name: String, original: String): String? {
         val code = original.trim()
         var result: Pair<SessionChanges, String>? = null
-        if (parseCheatCode(code).valid) {
+        if (parseCheatCode(code).codebreaker != null) {
             val cheatId = id ?: UUID.randomUUID().toString()
-            if (customBook.isValidId(cheatId)) {
+            if (RosterParser.isValidField(cheatId)) {
                 val existing = customBook.entries.firstOrNull { it.id == cheatId }
                 // A given id must name an existing custom cheat; no id adds a new one.
                 if (id == null || existing != null) {
@@ -3633,7 +3632,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                         existing.name = trimmedName
                         existing.code = code
                     }
-                    val next = changes.withCustom(
+                    val next = changes.withCustomEntry(
                         if (id == null) 'A' else 'E', "u/$cheatId", enabled, trimmedName, group, code,
                     )
                     result = next to cheatId
@@ -3644,7 +3643,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // matched an entry.
         if (result == null) return null
         changes = result.first
-        customBook.applyChanges(cheats, changes)
+        RosterParser.applyChanges(cheats, changes)
         writeSessionQuiet()
         pushCheats()
         return result.second
@@ -3740,7 +3739,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         } else {
             SlotStatus.UNREADABLE
         }
-        return SlotFace(kind, status, image.savedAt, shot)
+        return SlotFace(kind, status, image.writtenAtUnixMs, shot)
     }
 
     override fun saveSlot(kind: SaveSlot, onDone: (Boolean) -> Unit) {
@@ -3752,14 +3751,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             return
         }
         // The slot manager's own pending save or load also blocks a new save.
-        if (database.pendingSave?.id != null || database.pendingLoadId() != null) {
+        if (database.pendingSave?.id != null || database.getPendingLoadId() != null) {
             onDone(false)
             return
         }
         historyAction(
-            { database.save(kind) },
-            { },
-        ) { saved -> onDone(saved) }
+            { saveSlotRetention(database, kind) },
+            { saveSlotSkipped() },
+        ) { retention -> saveSlotCapture(database, kind, onDone, retention) }
     }
 
     override fun swapQuickWithPrevious(): Boolean {
@@ -3803,6 +3802,47 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             thread.isDaemon = true
             return thread
         }
+
+        // The activity steps that the lambda classes (ActivityThunk, EmuDispatch,
+        // ActivityTargetThunk, TargetPairThunk) call by these names.
+        @JvmStatic fun isLightSensorPresent(activity: EmuActivity): Boolean = activity.hasLightSensor
+
+        @JvmStatic fun getMotionSource(activity: EmuActivity): String? = activity.motionSource
+
+        @JvmStatic fun isCartridgeRumble(activity: EmuActivity): Boolean = activity.layer.value("rumble") == "on"
+
+        @JvmStatic fun readWarioSensors(activity: EmuActivity): MotionSensorListener = activity.warioSensors
+
+        @JvmStatic fun getWarioSensors2(activity: EmuActivity): MotionSensorListener = activity.warioSensors
+
+        @JvmStatic fun createCartridgeRumble(activity: EmuActivity): VibrationController = activity.cartridgeRumble
+
+        /** The battery receiver saw a new level: the menu's battery mark is redrawn. */
+        @JvmStatic fun watchBattery(activity: EmuActivity) {
+            if (activity::menu.isInitialized) activity.menu.refreshBattery()
+        }
+
+        @JvmStatic fun editCustomName4(activity: EmuActivity) = activity.cancelNameField()
+
+        @JvmStatic fun readFocusAccent(activity: EmuActivity): Int = activity.nameFieldAccent()
+
+        @JvmStatic fun restoreRuntimeState(activity: EmuActivity, result: LoadResult) = activity.loadRuntimeStateResult(result)
+
+        @JvmStatic fun saveRuntimeState2(activity: EmuActivity, saved: Boolean) = activity.writeSessionQuiet()
+
+        @JvmStatic fun readLaunch2(activity: EmuActivity, key: String): String? = activity.intent.getStringExtra(key)
+
+        @JvmStatic fun readLaunch3(activity: EmuActivity, key: String): String? = activity.intent.getStringExtra(key)
+
+        @JvmStatic fun onNameFieldKey(activity: EmuActivity, event: KeyEvent): Boolean = activity.onNameFieldKey(event)
+
+        @JvmStatic fun setCustomNameSaved(activity: EmuActivity, save: Boolean) = activity.closeNameField(save)
+
+        @JvmStatic fun onSavesOpened(activity: EmuActivity, saves: JournalStore) = activity.startNative(saves)
+
+        @JvmStatic fun onCreate2(activity: EmuActivity, saves: JournalStore) = activity.openSaves(saves)
+
+        @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
 
         private fun killIfLatest(life: Int) {
             // Only the latest life may kill the process. Calls for an older life do nothing.
