@@ -162,7 +162,7 @@ object ArchiveScanner {
         catalog: GameCatalog,
     ): MatchResult {
         val names = evidence.seenNames
-        val langs = LanguageInference.inferLanguages(names)
+        val langs = inferLanguages(names)
         // Name, alias and title based steps run only when the catalog's normalization version is
         // "1". Otherwise only hashes, non-game entries and game codes are used.
         val fromName = catalog.normalizationVersion == "1"

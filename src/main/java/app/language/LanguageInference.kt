@@ -48,7 +48,7 @@ private fun addAllUnique(values: List<String>, into: MutableList<String>) {
  */
 fun inferLanguages(names: List<SeenName>): List<String> {
     val all = names.mapIndexed { index, name ->
-        val text = name.entryName
+        val text = name.name
         val result = mutableListOf<String>()
         // Empty brackets such as "[]" give no non-empty group and are skipped.
         bracketPattern.findAll(text).map { it.groupValues.drop(1).firstOrNull { group -> group.isNotEmpty() } }.filterNotNull().forEach { tag ->
@@ -78,6 +78,7 @@ fun inferLanguages(names: List<SeenName>): List<String> {
     // List equality depends on order, so the same languages in a different order count as
     // disagreement.
     if (all.all { it.third == first }) return first
-    // The lowest category wins, and ties go to the earlier name.
-    return all.minWith(compareBy<Triple<SeenName, Int, List<String>>>({ (name, _, _) -> name.category }, { (_, index, _) -> index })).third
+    // The earliest-seen name wins (an archive before its inner entry), and ties go to the earlier
+    // name.
+    return all.minWith(compareBy<Triple<SeenName, Int, List<String>>>({ (name, _, _) -> name.seenAtMillis }, { (_, index, _) -> index })).third
 }

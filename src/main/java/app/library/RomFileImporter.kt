@@ -4,7 +4,7 @@ import android.content.ContentValues
 import app.bridge.CheatUtils
 import app.language.GameCatalog
 import app.language.HitProvider
-import app.language.LanguageInference
+import app.language.inferLanguages
 import app.language.MatchMethod
 import app.language.NonGameResult
 import app.language.Ok
@@ -128,7 +128,7 @@ class RomFileImporter(
                         fileName = seen.entryName,
                         parsedName = toParsedName,
                         languageTag =
-                            LanguageInference.inferLanguages(listOf(seen)).let {
+                            inferLanguages(listOf(seen)).let {
                                 // With no inferred languages the tag is null, not empty. Several
                                 // are comma-joined, so tags a and b store "a,b".
                                 it
