@@ -15,13 +15,13 @@ public final class ScanCounters {
     public long matchNanos;
     public long totalNanos;
     public long writeNanos;
-    public final long[] settingsCounts = new long[((AbstractList) SettingKind.ENTRIES).size()];
+    public final long[] settingsCounts = new long[((AbstractList) CaptureStep.ENTRIES).size()];
     public final long[] cheatCounts = new long[((AbstractList) LockKind.ENTRIES).size()];
     public final long[] customCounts;
     public final long[] entryCounts;
 
     public ScanCounters() {
-        EnumEntries entries = EntryKind.ENTRIES;
+        EnumEntries entries = ItemKind.ENTRIES;
         // Custom and entry counts both use EntryKind, so they always have the same length.
         this.customCounts = new long[((AbstractList) entries).size()];
         this.entryCounts = new long[((AbstractList) entries).size()];
