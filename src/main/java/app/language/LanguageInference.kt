@@ -48,7 +48,7 @@ private fun addAllUnique(values: List<String>, into: MutableList<String>) {
  */
 fun inferLanguages(names: List<SeenName>): List<String> {
     val all = names.mapIndexed { index, name ->
-        val text = name.name
+        val text = name.entryName
         val result = mutableListOf<String>()
         // Empty brackets such as "[]" give no non-empty group and are skipped.
         bracketPattern.findAll(text).map { it.groupValues.drop(1).firstOrNull { group -> group.isNotEmpty() } }.filterNotNull().forEach { tag ->

@@ -11,7 +11,7 @@ data class RomEvidence(
     val header: Header,
     val padded: PaddedHashes?,
     val memberPath: String?,
-    val seenNames: List<String>,
+    val seenNames: List<SeenName>,
     // Always left unset here; still part of equality and the string form.
     val screenScraper: Any? = null,
 )

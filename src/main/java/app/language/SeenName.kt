@@ -3,4 +3,4 @@ package app.language
 /**
  * seenAtMillis orders the names; an inner entry is stamped after its archive.
  */
-data class SeenName(val name: String, val seenAtMillis: Long)
+data class SeenName(val entryName: String, val seenAtMillis: Long)

@@ -1,5 +1,7 @@
 package app.language
 
+import app.language.TitleNormalizer.normalize as normalize2
+import app.language.TitleNormalizer.stripBracketed
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
