@@ -175,9 +175,9 @@ object TitleNormalizer {
     // Runs alternate between whitespace and non-whitespace, and joined in order they rebuild
     // cooked exactly.
     while (runFrom < cooked.length) {
-      val ws = AppHelpers.isWhitespaceSpace(cooked[runFrom])
+      val ws = AppHelpers.isWhitespaceOrSpace(cooked[runFrom])
       var runTo = runFrom
-      while (runTo < cooked.length && AppHelpers.isWhitespaceSpace(cooked[runTo]) == ws) runTo += 1
+      while (runTo < cooked.length && AppHelpers.isWhitespaceOrSpace(cooked[runTo]) == ws) runTo += 1
       spaceSplit.add(cooked.substring(runFrom, runTo))
       runFrom = runTo
     }
@@ -185,7 +185,7 @@ object TitleNormalizer {
     val sb = StringBuilder(cooked.length)
     var firstWordSeen = false
     for (part in spaceSplit) {
-      val allWs = part.indices.all { AppHelpers.isWhitespaceSpace(part[it]) }
+      val allWs = part.indices.all { AppHelpers.isWhitespaceOrSpace(part[it]) }
       if (part.isEmpty() || allWs) {
         sb.append(part)
       } else if (!firstWordSeen) {
@@ -200,7 +200,7 @@ object TitleNormalizer {
     val withRoman = sb.toString()
 
     // A trailing kanji number (ignoring trailing whitespace) up to 99 becomes arabic digits
-    val end = withRoman.trimEnd { AppHelpers.isWhitespaceSpace(it) }.length
+    val end = withRoman.trimEnd { AppHelpers.isWhitespaceOrSpace(it) }.length
     var runStart = end
     // 十 is in kanjiDigitChars, so it joins the run even though it has no digit value of its own.
     while (runStart > 0 && withRoman[runStart - 1] in kanjiDigitChars) runStart -= 1
@@ -244,7 +244,7 @@ object TitleNormalizer {
     val kept =
       buildString(s.length) {
         for (ch in s) {
-          if (AppHelpers.isWhitespaceSpace(ch)) continue
+          if (AppHelpers.isWhitespaceOrSpace(ch)) continue
           // The check works per UTF-16 unit, so both halves of a supplementary character have the
           // SURROGATE type and are kept.
           if (java.lang.Character.getType(ch) in excludedCharTypes) continue
