@@ -3844,6 +3844,33 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
 
+        // The steps the app.bridge/launch lambda classes call (TaskRunner2, SessionTask,
+        // BackgroundTask2, Dispatcher, LazyInitializer, NamedThreadFactory, DispatchRunnable).
+        @JvmStatic fun onEmuBytes3(activity: EmuActivity, frame: ByteArray?) = activity.deliverFrame(frame)
+
+        @JvmStatic fun finishDestroy(writer: SaveWriter?, activity: EmuActivity) = activity.closeWriter(writer)
+
+        @JvmStatic fun editCustomName3(activity: EmuActivity, field: KeyAwareEditText) = activity.showNameKeyboard(field)
+
+        @JvmStatic fun swapQuickSlot(swapped: Ref.BooleanRef, activity: EmuActivity) = activity.swapQuickWithPreviousFiles(swapped)
+
+        @JvmStatic fun deleteSlotNow(activity: EmuActivity, slot: SaveSlot) = activity.deleteSlotFiles(slot)
+
+        @JvmStatic fun loadSlot(holder: Ref.ObjectRef<app.lorbetix.LoadResult?>, manager: SaveSlotManager, slot: SaveSlot) {
+            holder.element = manager.loadSlot(slot)
+        }
+
+        @JvmStatic fun onCaptureRequest(kind: Int?) = requestNativeCapture(kind ?: 0)
+
+        @JvmStatic fun newExitThread(runnable: Runnable): Thread = exitThread(runnable)
+
+        @JvmStatic fun onPreviewFrame(activity: EmuActivity, serial: Int, buffers: FrameBuffers) = activity.deliverOutput(serial, buffers)
+
+        /** The cancel step of a slot save or load history question: nothing to undo. */
+        @JvmStatic fun saveSlotDoneHandler() = Unit
+
+        @JvmStatic fun slotLoadedHandler() = Unit
+
         private fun killIfLatest(life: Int) {
             // Only the latest life may kill the process. Calls for an older life do nothing.
             if (life == latestLife) {
