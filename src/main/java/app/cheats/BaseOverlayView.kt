@@ -23,7 +23,7 @@ abstract class BaseOverlayView(context: EmuActivity) : View(context), Choreograp
     private var touchX = 0f
     private var touchY = 0f
     private var touchAccumY = 0f
-    private var touchAction: ((Int) -> Unit)? = null
+    private var touchAction: ((Any?) -> Any?)? = null
     var hitShiftX = 0f
     var now = 0f
     var selfDriven = true

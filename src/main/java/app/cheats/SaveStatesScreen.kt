@@ -65,7 +65,7 @@ class SaveStatesScreen(context: Context, ui: GamepadOverlay) : MenuScreen(contex
                 val status = getSlotState(SaveSlot.UNDO).status
                 val ok = status == SlotStatus.READY || status == SlotStatus.NO_SHOT
                 (ui as GamepadOverlay).cue(if (ok) Cue.CONFIRM else Cue.DENY)
-                if (ok) (ui as GamepadOverlay).host.loadSlot(SaveSlot.UNDO, CommandTask(SaveSlot.UNDO, this, LazyInitializer(6), 3))
+                if (ok) (ui as GamepadOverlay).host.loadSlot(SaveSlot.UNDO, CommandTask(SaveSlot.UNDO, this, LazyInitializer(6), 3) as (LoadResult) -> Unit)
             }
             else -> (ui as GamepadOverlay).pushPage(SaveSlotPresenter(context, ui, slot, this))
         }

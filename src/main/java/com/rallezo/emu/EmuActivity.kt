@@ -2862,7 +2862,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val saves = saves
             val writer = writer
             val note = sessionNote()
-            exitTasks.execute(SessionTask(saves, writer, this, note, 2))
+            exitTasks.execute(TaskRunner3(saves, writer, this, note, 2))
         }
     }
 
@@ -2891,7 +2891,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun deleteSlot(kind: SaveSlot) {
         try {
-            writer?.submit(TaskRunner3(this, 12, kind))
+            writer?.submit { SessionTask(this, 12, kind)() }
         } catch (e: Exception) {
             Log.e(TAG, "slot", e)
             hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
@@ -3096,7 +3096,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         val pad = LorbeTixView(
             this, field, ActivityThunk(this, 9) as () -> Int,
-            TaskRunner3(this, 13, field),
+            SessionTask(this, 13, field) as () -> Unit,
             ::cue, EmuDispatch(this, 5) as (Boolean) -> Unit
         )
         val global = FrameLayout.LayoutParams(args.width, (scale * 358f).toInt().coerceAtLeast(1))
@@ -3315,7 +3315,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 3 -> reply = loadCaptured(SaveSlot.QUICK, data, index, label.orEmpty(), first, second)
                 4 -> if (first != null) {
                     val copy = first.copyOf()
-                    writer?.post(BackgroundTask2(this, 7, copy))
+                    writer?.post { SessionTask(this, 7, copy)() }
                 }
                 5 -> {
                     // An out-of-range pendingKind returns null without loading.
@@ -3847,6 +3847,14 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // The steps the app.bridge/launch lambda classes call (TaskRunner2, SessionTask,
         // BackgroundTask2, Dispatcher, LazyInitializer, NamedThreadFactory, DispatchRunnable).
         @JvmStatic fun onEmuBytes3(activity: EmuActivity, frame: ByteArray?) = activity.deliverFrame(frame)
+
+        @JvmStatic fun onEmuBytes2(activity: EmuActivity, sram: ByteArray) = activity.observeSram(sram)
+
+        @JvmStatic fun confirmExit3(saves: JournalStore?, writer: SaveWriter?, activity: EmuActivity, note: SessionNote) =
+            activity.saveBeforeExit(saves, writer, note)
+
+        /** A key typed on the name pad: the soft keyboard goes away while the pad is used. */
+        @JvmStatic fun editCustomName2(activity: EmuActivity, field: KeyAwareEditText) = activity.hideNameKeyboard(field)
 
         @JvmStatic fun finishDestroy(writer: SaveWriter?, activity: EmuActivity) = activity.closeWriter(writer)
 
