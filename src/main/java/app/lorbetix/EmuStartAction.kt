@@ -14,7 +14,7 @@ class EmuStartAction(
     val extra: ByteArray,
     val finished: Ref.BooleanRef,
     val paused: Ref.BooleanRef,
-    val result: Ref.ObjectRef<String?>,
+    val result: Ref.ObjectRef<ByteArray?>,
 ) : () -> Any? {
     /**
      * finished, paused and result are mutable Ref holders, so anything set through them is visible

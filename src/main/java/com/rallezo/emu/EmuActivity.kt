@@ -3850,6 +3850,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun onEmuBytes2(activity: EmuActivity, sram: ByteArray) = activity.observeSram(sram)
 
+        @JvmStatic fun onLoadCaptured(
+            activity: EmuActivity, state: ByteArray?, sram: ByteArray?, slot: SaveSlot, frame: Int, title: String?,
+            thumbnail: ByteArray?, missing: Ref.BooleanRef, empty: Ref.BooleanRef, ready: Ref.ObjectRef<ByteArray?>,
+        ) = activity.applyCapturedLoad(state, sram, slot, frame, title, thumbnail, missing, empty, ready)
+
         @JvmStatic fun confirmExit3(saves: JournalStore?, writer: SaveWriter?, activity: EmuActivity, note: SessionNote) =
             activity.saveBeforeExit(saves, writer, note)
 
