@@ -35,7 +35,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.bridge.AppHelpers
-import app.bridge.BackgroundTask2
 import app.bridge.CheatUtils
 import app.bridge.toEditForm
 import app.bridge.LazyInitializer
@@ -74,7 +73,6 @@ import app.cheats.SlotStatus
 import app.cheats.SoundEffects
 import app.cheats.TouchState
 import app.bridge.FunctionDispatch
-import app.lorbetix.ActivityRunnable
 import app.lorbetix.ActivityTargetThunk
 import app.lorbetix.ActivityThunk
 import app.lorbetix.CaptureResult
@@ -88,7 +86,6 @@ import app.lorbetix.EmuActionTask
 import app.lorbetix.EmuDispatch
 import app.lorbetix.EmuHelpers
 import app.lorbetix.EmuHolder
-import app.lorbetix.EmuTask
 import app.lorbetix.EmulatorSettings
 import app.lorbetix.FadeOverlayView
 import app.lorbetix.FailedState
