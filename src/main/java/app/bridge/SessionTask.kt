@@ -19,10 +19,10 @@ import app.cheats.SlotTask
 import app.library.BuiltinLaunch
 import app.library.RowWriter2 as CorrectionColumns
 import app.library.LinkChangeError as DatabaseOpenFailure
-import app.library.EvidenceColumns
+import app.library.HeaderRowValues
 import app.library.ExternalPlaytimeRow
 import app.library.HeaderEvidenceRow
-import app.library.HistoryChoice
+import app.library.SyncUnit2 as HistoryChoice
 import app.library.LanSyncSession
 import app.library.LibraryDao
 import app.library.LibraryQuery
@@ -30,7 +30,6 @@ import app.library.LibrarySession
 import app.library.LibraryStatus
 import app.library.LibraryStore
 import app.library.PlatformStamps
-import app.library.PlaytimeColumns
 import app.library.SaveFiles
 import app.library.GameRowMapper as ScrapeStateColumns
 import app.library.ScrapeStateRow
@@ -56,6 +55,7 @@ import app.bridge.DispatchFunction2 as ChoiceReader
 import app.bridge.ExportController as ProgressMonitor
 import app.bridge.Preview as ProgressUpdate
 import app.bridge.AppHelpers.quoteJson
+import app.library.toValues
 
 /** Deferred task that runs the action selected by [kind] on [target] with [payload]. */
 class SessionTask(
@@ -251,7 +251,7 @@ class SessionTask(
             }
             22 -> {
                 val db = (target as LibraryDao).db
-                val writer = EvidenceColumns(payload as HeaderEvidenceRow, 1)
+                val writer = HeaderRowValues(payload as HeaderEvidenceRow)
                 val values = ContentValues()
                 writer.invoke(values)
                 db.insertOrThrow("header_evidence", null, values)
@@ -272,7 +272,7 @@ class SessionTask(
             }
             25 -> {
                 val db = (target as LibraryDao).db
-                val writer = PlaytimeColumns(payload as ExternalPlaytimeRow, 1)
+                val writer = (payload as ExternalPlaytimeRow).toValues()
                 val values = ContentValues()
                 writer.invoke(values)
                 db.insertOrThrow("external_playtime", null, values)
