@@ -922,7 +922,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         pollFps()
     }
 
-    private fun finishLoadFailed(reason: String) {
+    fun finishLoadFailed(reason: String) {
         // done makes this run at most once. The failure is still returned as RESULT_OK, with the
         // reason carried in the result intent.
         if (done) {
@@ -1283,11 +1283,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
     }
 
-    private fun hintQuickEmpty() {
+    fun hintQuickEmpty() {
         hint(getString(R.string.hint_quick_empty), HintPosition.BOTTOM_START, 1500L)
     }
 
-    private fun hintQuickUnreadable() {
+    fun hintQuickUnreadable() {
         hint(getString(R.string.hint_quick_unreadable), HintPosition.BOTTOM_START, 1500L)
     }
 
@@ -1820,11 +1820,13 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // The core is paused on the calling thread. Clock, menu and hint work are posted to the UI
         // thread.
         if (epoch != 0L && !menuOpen) pausePlay()
-        runOnUiThread {
-            clock.pause(SystemClock.elapsedRealtime())
-            if (!menuOpen && emuRunning && !done && !destroyed) openMenu()
-            hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
-        }
+        runOnUiThread { pauseAfterLoadFailure() }
+    }
+
+    fun pauseAfterLoadFailure() {
+        clock.pause(SystemClock.elapsedRealtime())
+        if (!menuOpen && emuRunning && !done && !destroyed) openMenu()
+        hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
     }
 
     fun pausePlay() {
@@ -2339,7 +2341,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         handler.postDelayed(shadeDone, 260L)
     }
 
-    private fun showResumeHint() {
+    fun showResumeHint() {
         val message =
             when (skip) {
                 ResumeState.NONE, ResumeState.USED -> return
