@@ -3843,6 +3843,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
 
+        @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
+            activity.reportRejected(load, rejected)
+
         // The steps the app.bridge/launch lambda classes call (TaskRunner2, SessionTask,
         // BackgroundTask2, Dispatcher, LazyInitializer, NamedThreadFactory, DispatchRunnable).
         @JvmStatic fun onEmuBytes3(activity: EmuActivity, frame: ByteArray?) = activity.deliverFrame(frame)
