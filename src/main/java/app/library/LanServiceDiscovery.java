@@ -80,8 +80,7 @@ public final class LanServiceDiscovery implements AutoCloseable {
     }
 
     /**
-     * Returns null when there is no "label" attribute, or when StringsKt.p holds for the text
-     * decoded as UTF-8.
+     * Returns null when there is no "label" attribute, or when the text decoded as UTF-8 is blank.
      */
     public static final String readLabel(LanServiceDiscovery discovery, NsdServiceInfo serviceInfo) {
         Map attributes = serviceInfo.getAttributes();
@@ -90,7 +89,7 @@ public final class LanServiceDiscovery implements AutoCloseable {
             return null;
         }
         String valueOf = new String(label, Charsets.UTF_8);
-        if (StringsKt.p(valueOf)) {
+        if (StringsKt.isBlank(valueOf)) {
             return null;
         }
         return valueOf;
@@ -315,9 +314,8 @@ public final class LanServiceDiscovery implements AutoCloseable {
             }
             String hostAddress = ((InetAddress) resolvedHost.address).getHostAddress();
             if (hostAddress != null) {
-                // The address text goes through StringsKt.F with '%' before it is compared with
-                // localHost.
-                String F = StringsKt.F(hostAddress, '%');
+                // The address text up to any '%' (the scope id) is compared with localHost.
+                String F = StringsKt.substringBefore(hostAddress, '%', hostAddress);
                 if (F.equals(localhost) && resolvedHost.port == this.localPort) {
                     return "address";
                 }
