@@ -35,7 +35,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.bridge.AppHelpers
-import app.bridge.BackgroundTask2
 import app.bridge.CheatUtils
 import app.bridge.toEditForm
 import app.bridge.LazyInitializer
@@ -74,7 +73,6 @@ import app.cheats.SlotStatus
 import app.cheats.SoundEffects
 import app.cheats.TouchState
 import app.bridge.FunctionDispatch
-import app.lorbetix.ActivityRunnable
 import app.lorbetix.ActivityTargetThunk
 import app.lorbetix.ActivityThunk
 import app.lorbetix.CaptureResult
@@ -88,7 +86,6 @@ import app.lorbetix.EmuActionTask
 import app.lorbetix.EmuDispatch
 import app.lorbetix.EmuHelpers
 import app.lorbetix.EmuHolder
-import app.lorbetix.EmuTask
 import app.lorbetix.EmulatorSettings
 import app.lorbetix.FadeOverlayView
 import app.lorbetix.FailedState
@@ -2862,7 +2859,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             val saves = saves
             val writer = writer
             val note = sessionNote()
-            exitTasks.execute(SessionTask(saves, writer, this, note, 2))
+            exitTasks.execute(TaskRunner3(saves, writer, this, note, 2))
         }
     }
 
@@ -2891,7 +2888,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     override fun deleteSlot(kind: SaveSlot) {
         try {
-            writer?.submit(TaskRunner3(this, 12, kind))
+            writer?.submit { SessionTask(this, 12, kind)() }
         } catch (e: Exception) {
             Log.e(TAG, "slot", e)
             hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
@@ -3096,7 +3093,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         val pad = LorbeTixView(
             this, field, ActivityThunk(this, 9) as () -> Int,
-            TaskRunner3(this, 13, field),
+            SessionTask(this, 13, field) as () -> Unit,
             ::cue, EmuDispatch(this, 5) as (Boolean) -> Unit
         )
         val global = FrameLayout.LayoutParams(args.width, (scale * 358f).toInt().coerceAtLeast(1))
@@ -3315,7 +3312,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 3 -> reply = loadCaptured(SaveSlot.QUICK, data, index, label.orEmpty(), first, second)
                 4 -> if (first != null) {
                     val copy = first.copyOf()
-                    writer?.post(BackgroundTask2(this, 7, copy))
+                    writer?.post { SessionTask(this, 7, copy)() }
                 }
                 5 -> {
                     // An out-of-range pendingKind returns null without loading.
@@ -3843,6 +3840,46 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         @JvmStatic fun onCreate2(activity: EmuActivity, saves: JournalStore) = activity.openSaves(saves)
 
         @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
+
+        // The steps the app.bridge/launch lambda classes call (TaskRunner2, SessionTask,
+        // BackgroundTask2, Dispatcher, LazyInitializer, NamedThreadFactory, DispatchRunnable).
+        @JvmStatic fun onEmuBytes3(activity: EmuActivity, frame: ByteArray?) = activity.deliverFrame(frame)
+
+        @JvmStatic fun onEmuBytes2(activity: EmuActivity, sram: ByteArray) = activity.observeSram(sram)
+
+        @JvmStatic fun onLoadCaptured(
+            activity: EmuActivity, state: ByteArray?, sram: ByteArray?, slot: SaveSlot, frame: Int, title: String?,
+            thumbnail: ByteArray?, missing: Ref.BooleanRef, empty: Ref.BooleanRef, ready: Ref.ObjectRef<ByteArray?>,
+        ) = activity.applyCapturedLoad(state, sram, slot, frame, title, thumbnail, missing, empty, ready)
+
+        @JvmStatic fun confirmExit3(saves: JournalStore?, writer: SaveWriter?, activity: EmuActivity, note: SessionNote) =
+            activity.saveBeforeExit(saves, writer, note)
+
+        /** A key typed on the name pad: the soft keyboard goes away while the pad is used. */
+        @JvmStatic fun editCustomName2(activity: EmuActivity, field: KeyAwareEditText) = activity.hideNameKeyboard(field)
+
+        @JvmStatic fun finishDestroy(writer: SaveWriter?, activity: EmuActivity) = activity.closeWriter(writer)
+
+        @JvmStatic fun editCustomName3(activity: EmuActivity, field: KeyAwareEditText) = activity.showNameKeyboard(field)
+
+        @JvmStatic fun swapQuickSlot(swapped: Ref.BooleanRef, activity: EmuActivity) = activity.swapQuickWithPreviousFiles(swapped)
+
+        @JvmStatic fun deleteSlotNow(activity: EmuActivity, slot: SaveSlot) = activity.deleteSlotFiles(slot)
+
+        @JvmStatic fun loadSlot(holder: Ref.ObjectRef<app.lorbetix.LoadResult?>, manager: SaveSlotManager, slot: SaveSlot) {
+            holder.element = manager.loadSlot(slot)
+        }
+
+        @JvmStatic fun onCaptureRequest(kind: Int?) = requestNativeCapture(kind ?: 0)
+
+        @JvmStatic fun newExitThread(runnable: Runnable): Thread = exitThread(runnable)
+
+        @JvmStatic fun onPreviewFrame(activity: EmuActivity, serial: Int, buffers: FrameBuffers) = activity.deliverOutput(serial, buffers)
+
+        /** The cancel step of a slot save or load history question: nothing to undo. */
+        @JvmStatic fun saveSlotDoneHandler() = Unit
+
+        @JvmStatic fun slotLoadedHandler() = Unit
 
         private fun killIfLatest(life: Int) {
             // Only the latest life may kill the process. Calls for an older life do nothing.
