@@ -2,7 +2,12 @@ package app.language
 
 import android.database.sqlite.SQLiteDatabase
 import app.lorbetix.EmuHelpers
-import app.cheats.asLong
+import app.bridge.AppHelpers.asLong
+import app.language.ArchiveSupport.buildItem
+import app.language.ArchiveSupport.decodeEntryName
+import app.language.ArchiveSupport.extension
+import app.language.ArchiveSupport.processEntry
+import app.language.ArchiveSupport.throwIf
 import java.io.IOException
 import java.nio.channels.FileChannel
 import java.nio.file.Path
@@ -21,11 +26,11 @@ object ArchiveScanner {
             // Only the first pack_info row is read. An empty table is rejected instead of failing
             // on an index error.
             if (rows.isEmpty()) throw ArchiveException("目录数据包没有包信息")
-            val schema = rows[0][0].asLong().toInt()
+            val schema = asLong(rows[0][0]).toInt()
             if (schema !in SUPPORTED_SCHEMA_VERSIONS)
                 throw ArchiveException("目录数据包的结构版本是 $schema，识别模块只认 $SUPPORTED_SCHEMA_VERSIONS")
             // normalization_version is kept as text; resolveMatch compares it with "1".
-            return GameCatalog(db, rows[0][1].asLong().toInt(), rows[0][2] as String)
+            return GameCatalog(db, asLong(rows[0][1]).toInt(), rows[0][2] as String)
         } catch (e: Throwable) {
             db.close()
             throw e
@@ -36,7 +41,7 @@ object ArchiveScanner {
         archivePath: Path,
         members: Set<String>,
         cancelled: () -> Boolean,
-        onHit: (String, ArchiveItemResult) -> Unit,
+        onHit: (String, java.io.InputStream) -> Unit,
         onError: (String, IOException) -> Unit,
     ) {
         // Backslashes are turned into slashes on both sides, so a requested "a\\b.gba" matches an
@@ -45,7 +50,7 @@ object ArchiveScanner {
         val done = HashSet<String>()
         throwIf(cancelled)
         FileChannel.open(archivePath, StandardOpenOption.READ).use { ch ->
-            val kind = archivePath.fileName.toString().extension()
+            val kind = extension(archivePath.fileName.toString())
             if (kind == "zip") {
                 org.apache.commons.compress.archivers.zip.ZipFile.Builder()
                     .setSeekableByteChannel(ch)
@@ -75,7 +80,7 @@ object ArchiveScanner {
             } else if (kind == "7z") {
                 SevenZFile.Builder()
                     .setSeekableByteChannel(ch)
-                    .setMaxMemoryLimitKb().get().use { zf ->
+                    .setMaxMemoryLimitKb(Int.MAX_VALUE).get().use { zf ->
                         val entryStream = SevenZEntryStream(zf)
                         // 64 KiB buffer used only to drain leftover entry data.
                         val buf = ByteArray(65536)
@@ -145,13 +150,13 @@ object ArchiveScanner {
             // total to 131072, so this throws with only 65536 bytes written.
             if (written > maxBytes) throw IOException("ROM exceeds size limit")
             out.write(buf, 0, n)
-            hasher.update(buf, n)
+            hasher.update(buf, n, null)
         }
         // Checked again after end of stream, so a cancel that arrives during the last read does
         // not return a result.
         if (cancelled()) throw CancelledException()
         return buildItem(
-            hasher.finish(),
+            hasher.finish(null),
             listOf(SeenName(memberPath, 0)),
             null,
         )
@@ -160,7 +165,7 @@ object ArchiveScanner {
     fun resolveMatch(
         evidence: RomEvidence,
         catalog: GameCatalog,
-    ): MatchResult {
+    ): HitProvider {
         val names = evidence.seenNames
         val langs = inferLanguages(names)
         // Name, alias and title based steps run only when the catalog's normalization version is
@@ -192,7 +197,7 @@ object ArchiveScanner {
                 db.query(
                     "SELECT game_id FROM game_code WHERE code = ? ORDER BY game_id",
                     listOf(code),
-                ).map { it[0].asLong() }
+                ).map { asLong(it[0]) }
             when {
                 candidates.size == 1 -> {
                     val originalGameId = candidates[0]
@@ -244,7 +249,7 @@ object ArchiveScanner {
                             val nameGames =
                                 EmuHelpers
                                     .buildTargets(evidence, catalog)
-                                    .filter { it.direct && it.gameId != originalGameId }
+                                    .filter { it.unique && it.gameId != originalGameId }
                                     .map { it.gameId }
                                     .distinct()
                                     .sorted()
@@ -258,7 +263,7 @@ object ArchiveScanner {
                                 // resolved by alias cannot raise a disagreement here.
                                 val unmatchedNames = names.filter { EmuHelpers.findAliases(catalog, it.entryName).isEmpty() }
                                 val titleGames =
-                                    TitleMatcher.matchTitles(evidence.copy(seenNames = unmatchedNames), catalog).map {
+                                    TitleMatcher.rankCandidates(evidence.copy(seenNames = unmatchedNames), catalog).map {
                                         it.first
                                     }
                                 val differing = titleGames.filter { it != originalGameId }
@@ -308,10 +313,10 @@ object ArchiveScanner {
         }
         if (fromName) {
             val targets = EmuHelpers.buildTargets(evidence, catalog)
-            val directTargets = targets.filter { it.direct }
+            val directTargets = targets.filter { it.unique }
             if (directTargets.isNotEmpty()) {
-                // Highest score wins, and ties go to the lowest rank.
-                val pick = directTargets.minWith(compareBy({ -it.score }, { it.rank }))
+                // The latest-seen name wins, and ties go to the lowest index.
+                val pick = directTargets.minWith(compareBy({ -it.seenAtMillis }, { it.index }))
                 // Other games are made distinct and sorted so the pending list is stable.
                 val others = directTargets.map { it.gameId }.distinct().filter { it != pick.gameId }.sorted()
                 return GameResult(
@@ -322,9 +327,9 @@ object ArchiveScanner {
                     langs,
                 )
             }
-            val withoutAlias = targets.filter { !it.direct }
+            val withoutAlias = targets.filter { !it.unique }
             if (withoutAlias.isNotEmpty()) {
-                val pick = withoutAlias.minWith(compareBy({ -it.score }, { it.rank }))
+                val pick = withoutAlias.minWith(compareBy({ -it.seenAtMillis }, { it.index }))
                 val others = withoutAlias.map { it.gameId }.distinct().filter { it != pick.gameId }.sorted()
                 return if (others.isNotEmpty()) {
                     GameResult(pick.gameId, MatchMethod.NAME, true, Pending(MatchSource.NAMES_DISAGREE, others), langs)
@@ -337,7 +342,7 @@ object ArchiveScanner {
                         true,
                         Pending(
                             MatchSource.ALIAS_AMBIGUOUS,
-                            withoutAlias.flatMap { it.aliasGameIds }.distinct().filter { it != pick.gameId }.sorted(),
+                            withoutAlias.flatMap { it.others as List<Long> }.distinct().filter { it != pick.gameId }.sorted(),
                         ),
                         langs,
                     )

@@ -5,7 +5,7 @@ import app.bridge.AppHelpers
 class GameCatalog(
     val database: Database,
     val catalogId: Int,
-    val name: String
+    val normalizationVersion: String
 ) : AutoCloseable {
     /**
      * Queried on the first read of value, then kept; each pair is (title, game id).
