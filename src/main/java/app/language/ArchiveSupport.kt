@@ -79,7 +79,7 @@ object ArchiveSupport {
 
     fun buildItem(content: HashedContent, seenNames: List<SeenName>, entryName: String?): RomEvidence {
         val header = BlockParser.parse(content.header)
-        return RomEvidence(content.size, content.crc32, content.md5, content.sha1, header, content.meta, entryName, seenNames)
+        return RomEvidence(content.size, content.crc32, content.md5, content.sha1, header, content.padded, entryName, seenNames)
     }
 
     fun scanArchive(fileRef: FileRef, path: String, before: FileStamp, seenAtMillis: Long, timing: ReadTiming, version: GameCatalog?): Candidate = when {
@@ -115,12 +115,12 @@ object ArchiveSupport {
         val out=ByteArrayOutputStream(); val buffer=ByteArray(8192); while(true){ val read=read(buffer); if(read<0) break; if(out.size().toLong()+read>67108864L) throw IOException("压缩包里的文件太大"); out.write(buffer,0,read) }; return out.toByteArray()
     }
 
-    fun scanFile(fileRef: FileRef, seenAtMillis: Long, timing: ReadTiming, version: GameCatalog?): CandidateGroup {
+    fun scanFile(fileRef: FileRef, seenAtMillis: Long, timing: ReadTiming, version: GameCatalog?): ArchiveResult {
         val before = try {
             fileRef.stamp()
         } catch (e: IOException) {
             return Failed(
-                name = fileRef.name,
+                fileName = fileRef.name,
                 reason = FailReason.UNREADABLE,
                 detail = e.message,
             )
@@ -128,7 +128,7 @@ object ArchiveSupport {
         // A negative size cannot be compared with the scanned byte count.
         if (before.size < 0L) {
             return Failed(
-                name = fileRef.name,
+                fileName = fileRef.name,
                 reason = FailReason.UNREADABLE,
                 detail = "文件大小无法一次读入",
             )
@@ -138,7 +138,7 @@ object ArchiveSupport {
             scanArchive(fileRef, fileRef.name, before, seenAtMillis, timing, version)
         } catch (e: IOException) {
             return Failed(
-                name = fileRef.name,
+                fileName = fileRef.name,
                 reason = FailReason.UNREADABLE,
                 detail = e.message,
             )
@@ -147,7 +147,7 @@ object ArchiveSupport {
             fileRef.stamp()
         } catch (e: IOException) {
             return Failed(
-                name = fileRef.name,
+                fileName = fileRef.name,
                 reason = FailReason.UNREADABLE,
                 detail = e.message,
             )
@@ -156,7 +156,7 @@ object ArchiveSupport {
         // modified during the scan, so the result is discarded.
         return if (before != after || candidate.id != before.size) {
             Failed(
-                name = fileRef.name,
+                fileName = fileRef.name,
                 reason = FailReason.CHANGED,
                 detail = null,
             )
@@ -167,7 +167,7 @@ object ArchiveSupport {
             candidate.ids.isNotEmpty() -> Ok(candidate.ids, candidate.titles)
             candidate.titles.isEmpty() -> NoRom(fileRef.name)
             else -> Failed(
-                name = fileRef.name,
+                fileName = fileRef.name,
                 reason = FailReason.UNREADABLE,
                 detail = candidate.titles.joinToString(),
             )
@@ -182,7 +182,7 @@ object ArchiveSupport {
                 // Zero-length reads are retried without counting; passing 64 MiB aborts the hash
                 // and the entry is reported unreadable. Only time spent in reads that returned
                 // data is added to inflateNanos.
-                while(true){ val start=System.nanoTime(); val read=sz.read(buffer,0,262144); val end=System.nanoTime(); if(read<0) break; if(read==0) continue; size += read; if(size>67108864L) throw LimitExceededException(); timing.inflateNanos += end - start; processChunk(buffer,read,timing) }
+                while(true){ val start=System.nanoTime(); val read=sz.read(buffer,0,262144); val end=System.nanoTime(); if(read<0) break; if(read==0) continue; size += read; if(size>67108864L) throw LimitExceededException(); timing.inflateNanos += end - start; update(buffer,read,timing) }
                 finish(timing) } } catch (_: LimitExceededException) { null } } else null
             // An empty entry is neither recognized nor reported.
             if(content==null) unreadable += name else if(content.size != 0L && isKnownFormat(name,content,version)) ids += buildItem(content,buildSeenNames(seenAtMillis,path,name),name)

@@ -1,6 +1,7 @@
 package app.language
 
 /**
- * Holds an id with its tags and titles exactly as given.
+ * Holds the scanned byte count, the ROMs found and the names of unreadable entries, exactly as
+ * given.
  */
-class Candidate(val id: Long, val tags: List<String>, val titles: List<String>)
+class Candidate(val id: Long, val ids: List<RomEvidence>, val titles: List<String>)
