@@ -18,12 +18,12 @@ import app.library.SortPreferences
 import app.library.SyncCodec
 import app.library.TitleSorter
 import app.library.clearTempFiles
-import app.library.databaseFile
-import app.library.deleteDatabaseFiles
+import app.library.libraryDbFile as databaseFile
+import app.library.deleteDatabase as deleteDatabaseFiles
 import app.library.installDatabase
 import app.library.openLibraryFolder
 import app.library.openLibraryWithSchema
-import app.library.stampedFile
+import app.library.createBackupFile as stampedFile
 import app.parse.CodeLine
 import com.rallezo.emu.EmuActivity
 import com.rallezo.state.StateContainer
@@ -43,7 +43,7 @@ class Dispatcher(val kind: Int) : (Any?) -> Any? {
             val library = arg as RomLibrary2
             // The library is closed first, so its store does not stay open on the database that is
             // about to be replaced.
-            library.close()
+            library.closeDatabase()
             val schema = PackUtils.loadLibrarySchema()
             val folder = library.directory
             val clock = library.clock
@@ -66,30 +66,30 @@ class Dispatcher(val kind: Int) : (Any?) -> Any? {
             // Store and problem are always set as a pair: one holds a value and the other is null.
             when (val opened = openLibraryWithSchema(folder, schema, clock, RetryPolicy.RETRY, null, emptyList())) {
                 is LibraryOpened -> {
-                    library.store = opened.store
-                    library.problem = null
+                    library.database = opened.store
+                    library.lastError = null
                 }
                 is LibraryFailed -> {
-                    library.problem = opened.problem
-                    library.store = null
+                    library.lastError = opened.problem
+                    library.database = null
                 }
             }
             library.scanRoms().payload
         }
         1 -> {
             val library = arg as RomLibrary2
-            library.close()
+            library.closeDatabase()
             when (val opened = openLibraryFolder(library.directory, library.clock, RetryPolicy.RETRY, null, emptyList())) {
                 is LibraryOpened -> {
-                    library.store = opened.store
-                    library.problem = null
+                    library.database = opened.store
+                    library.lastError = null
                 }
                 is LibraryFailed -> {
                     val problem = opened.problem
                     // Status, message and detail of the failure are kept, but the last field is
                     // replaced with "retry_failed".
-                    library.problem = DatabaseProblem(problem.status, problem.message, problem.detail, "retry_failed")
-                    library.store = null
+                    library.lastError = DatabaseProblem(problem.status, problem.databaseVersion, problem.supportedVersion, "retry_failed")
+                    library.database = null
                 }
             }
             library.scanRoms().payload

@@ -6,7 +6,9 @@ import app.files.FileOpsFunction
 import app.lorbetix.CustomCheat
 import app.library.CancelResult
 import app.library.CoreOptions
-import app.library.DatabaseFiles
+import app.library.createBackupFile
+import app.library.libraryDbFile
+import app.library.openAndCheck
 import app.library.DatabaseRestorer
 import app.library.DetailCandidate
 import app.library.DetailLocation
@@ -26,9 +28,9 @@ import app.library.ReadRecord as ResumeRecord
 import app.cheats.StartupMode as RetryPolicy
 import app.library.RomLibrary
 import app.library.RomLibrary2
-import app.library.SchemaFound
-import app.library.SchemaTooNew
-import app.library.SchemaUnreadable
+import app.library.CodeResult as SchemaFound
+import app.library.CodeCountResult as SchemaTooNew
+import app.library.NameResult as SchemaUnreadable
 import app.library.StatementBinder
 import app.library.TitleSorter
 import app.library.DetailVersionChoice
@@ -373,27 +375,27 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
               val backupFile = backup.file
               val clock = lib.clock
               directory.mkdirs()
-              val current = DatabaseFiles.currentFile(directory)
+              val current = libraryDbFile(directory)
               val restored =
                 if (backupFile.canonicalFile == current.canonicalFile) {
                   LibraryStore.startupProblem(schema, ProblemStatus.CANNOT_OPEN, null, "不能把当前数据库文件当作备份")
                 } else {
                   val latest = schema.latestVersion
-                  when (val check = DatabaseFiles.checkSchema(backupFile, latest)) {
-                    is SchemaUnreadable -> LibraryStore.startupProblem(schema, ProblemStatus.CANNOT_OPEN, null, check.message)
+                  when (val check = openAndCheck(backupFile, latest)) {
+                    is SchemaUnreadable -> LibraryStore.startupProblem(schema, ProblemStatus.CANNOT_OPEN, null, check.name)
                     is SchemaTooNew -> {
-                      val version = check.version
+                      val version = check.count
                       LibraryStore.startupProblem(schema, ProblemStatus.NEWER_THAN_APP, version,
                         "备份的数据库版本 $version，本应用最高支持 $latest")
                     }
                     is SchemaFound -> {
-                      val version = check.version
+                      val version = check.code
                       // A schema version below 1 is rejected as lacking the library structure.
                       if (version < 1) {
                         LibraryStore.startupProblem(schema, ProblemStatus.CANNOT_OPEN, version, "备份没有游戏库的结构版本")
                       } else {
                         DatabaseRestorer.restoreBackup(directory, backupFile,
-                          if (current.exists()) DatabaseFiles.displace(directory, "displaced", clock, "restore") else null)
+                          if (current.exists()) createBackupFile(directory, "displaced", clock, "restore") else null)
                         LibraryStore.openLibrary(directory, schema, clock, RetryPolicy.RETRY, null, emptyList())
                       }
                     }
