@@ -20,7 +20,7 @@ import app.library.TitleSorter
 import app.library.clearTempFiles
 import app.library.libraryDbFile as databaseFile
 import app.library.deleteDatabase as deleteDatabaseFiles
-import app.library.installDatabase
+import app.library.LibraryStore
 import app.library.openLibraryFolder
 import app.library.openLibraryWithSchema
 import app.library.createBackupFile as stampedFile
@@ -58,7 +58,7 @@ class Dispatcher(val kind: Int) : (Any?) -> Any? {
             DatabaseMigrator(folder, schema, clock, RetryPolicy.RETRY, null, emptyList()).applySchema(restored)
             // An existing database is moved aside to a stamped "rebuild" file. When there is none,
             // null is passed and nothing is kept.
-            installDatabase(
+            LibraryStore.restoreDatabase(
                 folder,
                 restored,
                 if (database.exists()) stampedFile(folder, "displaced", clock, "rebuild") else null,

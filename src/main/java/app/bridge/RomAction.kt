@@ -394,7 +394,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
                       if (version < 1) {
                         LibraryStore.startupProblem(schema, ProblemStatus.CANNOT_OPEN, version, "备份没有游戏库的结构版本")
                       } else {
-                        DatabaseRestorer.restoreBackup(directory, backupFile,
+                        DatabaseRestorer.restoreDatabase(directory, backupFile,
                           if (current.exists()) createBackupFile(directory, "displaced", clock, "restore") else null)
                         LibraryStore.openLibrary(directory, schema, clock, RetryPolicy.RETRY, null, emptyList())
                       }
