@@ -6,7 +6,7 @@ import android.util.Log
 import app.cheats.CursorMapper
 import app.language.TitleNormalizer
 import app.library.CompositeComparator
-import app.library.CoverMedia
+import app.library.PackageHelpers
 import app.library.HallFact
 import app.library.ItemComparator
 import app.library.RowMapper2 as LibraryRowMapper
@@ -168,14 +168,14 @@ class ShowcaseTask<T : Any>(
                     val grouped = buildGroups(shelf.catalog.enrich(hallGames), entrance, lang)
                     // 同一卡带可出现在多个展厅,封面只取一次
                     val members = grouped.flatMap { it.cartridges }.distinctBy { it.id }
-                    val withMedia = CoverMedia.attach(database, members).associateBy { it.id }
+                    val withMedia = PackageHelpers.attachPlacements(database, ArrayList(members)).associateBy { it.id }
                     val t2 = System.nanoTime()
                     val t3 = System.nanoTime()
                     Log.i(
                         "GBA-Library",
                         "showcase_halls entrance=$entrance query_us=${(t1 - t0) / 1000} group_us=${(t2 - t1) / 1000} media_us=${(t3 - t2) / 1000} total_us=${(t3 - t0) / 1000}",
                     )
-                    // getValue throws NoSuchElementException if CoverMedia.attach returned no
+                    // getValue throws NoSuchElementException if attachPlacements returned no
                     // entry for a cartridge id.
                     halls = grouped.map { hall ->
                         hall.copy(cartridges = hall.cartridges.map { withMedia.getValue(it.id) })
