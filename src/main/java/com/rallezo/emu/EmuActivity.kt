@@ -1051,20 +1051,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             pendingSave = null
         }
         val saved = wrote
-        runOnUiThread {
-            if (pending != null) {
-                if (!saved) {
-                    hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
-                }
-                pending.callback(saved)
-            } else {
-                hint(
-                    getString(if (saved) R.string.hint_saved_quick else R.string.hint_save_failed),
-                    HintPosition.BOTTOM_START,
-                    1500L
-                )
-            }
-        }
+        runOnUiThread { quickSave(pending, saved, this) }
         return null
     }
 
@@ -1596,12 +1583,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         } catch (ignored: Exception) {
             false
         }
-        runOnUiThread {
-            if (!destroyed && !done) {
-                // Only a matching session skips the startup backup.
-                if (sameSession) startNative(saves) else prepareStartBackup { startNative(saves) }
-            }
-        }
+        runOnUiThread { onSavesReady(this, sameSession, saves) }
     }
 
     // Stops the save writer thread, then releases the backup recorder and the save lock.
@@ -3845,6 +3827,44 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
+
+        /** A quick or slot save finished: its callback, or the quick-save hint. */
+        @JvmStatic fun quickSave(pending: PendingSave?, saved: Boolean, activity: EmuActivity) {
+            if (pending != null) {
+                if (!saved) {
+                    activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
+                }
+                pending.callback(saved)
+            } else {
+                activity.hint(
+                    activity.getString(if (saved) R.string.hint_saved_quick else R.string.hint_save_failed),
+                    HintPosition.BOTTOM_START,
+                    1500L
+                )
+            }
+        }
+
+        /** The saves are open: the core starts, after the startup backup unless this is the same session. */
+        @JvmStatic fun onSavesReady(activity: EmuActivity, sameSession: Boolean, saves: JournalStore) {
+            if (!activity.destroyed && !activity.done) {
+                // Only a matching session skips the startup backup.
+                if (sameSession) activity.startNative(saves) else activity.prepareStartBackup { activity.startNative(saves) }
+            }
+        }
+
+        /** A slot load that could not finish: the failure hint, then its callback with FAILED. */
+        @JvmStatic fun abandonPendingLoad(activity: EmuActivity, load: GroupSummary) {
+            activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, HINT_SAVE_MS)
+            load.callback(LoadResult.FAILED)
+        }
+
+        @JvmStatic fun reportLoadFailure(activity: EmuActivity, load: GroupSummary) = abandonPendingLoad(activity, load)
+
+        /** A slot save that could not finish: the failure hint, then its callback with false. */
+        @JvmStatic fun abandonPending2(activity: EmuActivity, save: PendingSave) {
+            activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, HINT_SAVE_MS)
+            save.callback(false)
+        }
 
         // The steps the app.bridge/launch lambda classes call (TaskRunner2, SessionTask,
         // BackgroundTask2, Dispatcher, LazyInitializer, NamedThreadFactory, DispatchRunnable).
