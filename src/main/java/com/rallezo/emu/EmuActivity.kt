@@ -708,23 +708,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             future.get(3000L, TimeUnit.MILLISECONDS)
             true
         } catch (e1: Exception) { Log.e("EMU", "exit save", e1); false }
-        runOnUiThread {
-            // The activity may have been destroyed while this thread waited, so nothing on the UI
-            // is touched then.
-            if (destroyed) return@runOnUiThread
-            exiting = false
-            if (ok) {
-                done = true
-                setResult(RESULT_OK, resultIntent("user", null))
-                exitSaved = true
-                // darkened() also calls finishWhenDark. Either order of save completion and fade
-                // completion reaches it.
-                finishWhenDark()
-            } else {
-                cancelPowerOff(); restoreAfterExitFailure()
-                if (::hints.isInitialized) hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
-            }
-        }
+        runOnUiThread { confirmExit2(this, ok) }
     }
 
     private fun darkened() {
@@ -3827,6 +3811,27 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
+
+        /** The exit save is over: the activity finishes once dark, or stays and says the save failed. */
+        @JvmStatic fun confirmExit2(activity: EmuActivity, ok: Boolean) {
+            // The activity may have been destroyed while the exit thread waited, so nothing on the
+            // UI is touched then.
+            if (activity.destroyed) return
+            activity.exiting = false
+            if (ok) {
+                activity.done = true
+                activity.setResult(RESULT_OK, activity.resultIntent("user", null))
+                activity.exitSaved = true
+                // darkened() also calls finishWhenDark. Either order of save completion and fade
+                // completion reaches it.
+                activity.finishWhenDark()
+            } else {
+                activity.cancelPowerOff(); activity.restoreAfterExitFailure()
+                if (activity::hints.isInitialized) {
+                    activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
+                }
+            }
+        }
 
         /** A quick or slot save finished: its callback, or the quick-save hint. */
         @JvmStatic fun quickSave(pending: PendingSave?, saved: Boolean, activity: EmuActivity) {
