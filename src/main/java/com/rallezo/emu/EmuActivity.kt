@@ -1880,21 +1880,11 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                         if (entry != null) {
                             backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
                         }
-                        runOnUiThread {
-                            if (!done && !destroyed) {
-                                if (menuOpen) {
-                                    menuOpen = false
-                                    menu.hide()
-                                }
-                                onReady()
-                            }
-                        }
+                        runOnUiThread { runStartBackupAction(this, onReady) }
                     } catch (e: HistoryConfirmationException) {
-                        runOnUiThread {
-                            // A confirmation error restarts the whole backup preparation on the UI
-                            // thread.
-                            if (!done && !destroyed) prepareStartBackup(onReady)
-                        }
+                        // A confirmation error restarts the whole backup preparation on the UI
+                        // thread.
+                        runOnUiThread { runPrepareStartBackup(this, onReady) }
                     } catch (e: Exception) {
                         Log.e("EMU", "backup", e)
                         runOnUiThread { finishLoadFailed("backup_failed") }
@@ -3811,6 +3801,34 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
+
+        /** The startup backup's question was cancelled: the game ends as a user exit. */
+        @JvmStatic fun finishStartBackup(activity: EmuActivity) {
+            activity.done = true
+            activity.setResult(RESULT_OK, activity.resultIntent("user", null))
+            activity.finish()
+        }
+
+        @JvmStatic fun runStartBackupStep(activity: EmuActivity) = activity.finishLoadFailed("backup_failed")
+
+        /** A history preview that failed: the save-failed hint. */
+        @JvmStatic fun runHistoryAction(activity: EmuActivity) =
+            activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
+
+        /** The startup backup is written: a menu opened for its question closes and the start goes on. */
+        @JvmStatic fun runStartBackupAction(activity: EmuActivity, onReady: () -> Unit) {
+            if (!activity.done && !activity.destroyed) {
+                if (activity.menuOpen) {
+                    activity.menuOpen = false
+                    activity.menu.hide()
+                }
+                onReady()
+            }
+        }
+
+        @JvmStatic fun runPrepareStartBackup(activity: EmuActivity, onReady: () -> Unit) {
+            if (!activity.done && !activity.destroyed) activity.prepareStartBackup(onReady)
+        }
 
         /** The exit save is over: the activity finishes once dark, or stays and says the save failed. */
         @JvmStatic fun confirmExit2(activity: EmuActivity, ok: Boolean) {
