@@ -490,17 +490,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // MATRIX scale type lets the layout listener's matrix alone decide size and position.
         view.scaleType = ImageView.ScaleType.MATRIX
         // Keep the splash scaled to an integer-fitted rect whenever the view is laid out.
-        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val rect = AppHelpers.computeViewport("integer", view.width, view.height)
-            val matrix = Matrix()
-            // Each axis is scaled on its own. For example, a 240×160 bitmap in a 720×480 rect gets
-            // 3.0 on both axes, and the translate then moves it to the rect's top-left corner.
-            matrix.setScale(
-                rect.width().toFloat() / bitmap.width,
-                rect.height().toFloat() / bitmap.height
-            )
-            matrix.postTranslate(rect.left.toFloat(), rect.top.toFloat())
-            view.imageMatrix = matrix
+        view.addOnLayoutChangeListener { content, l, t, r, b, ol, ot, or, ob ->
+            placeSplash(view, bitmap, content, l, t, r, b, ol, ot, or, ob)
         }
         view.setImageDrawable(drawable)
         layout.addView(
@@ -3801,6 +3792,23 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
+
+        /** The splash keeps its bitmap scaled to the integer-fitted rect of the laid-out view. */
+        @JvmStatic fun placeSplash(
+            view: ImageView, bitmap: Bitmap, content: View?,
+            left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int,
+        ) {
+            val rect = AppHelpers.computeViewport("integer", view.width, view.height)
+            val matrix = Matrix()
+            // Each axis is scaled on its own. For example, a 240×160 bitmap in a 720×480 rect gets
+            // 3.0 on both axes, and the translate then moves it to the rect's top-left corner.
+            matrix.setScale(
+                rect.width().toFloat() / bitmap.width,
+                rect.height().toFloat() / bitmap.height
+            )
+            matrix.postTranslate(rect.left.toFloat(), rect.top.toFloat())
+            view.imageMatrix = matrix
+        }
 
         /** The startup backup's question was cancelled: the game ends as a user exit. */
         @JvmStatic fun finishStartBackup(activity: EmuActivity) {
