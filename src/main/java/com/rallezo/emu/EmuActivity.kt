@@ -338,9 +338,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     val endPulse = Runnable { releasePulse() }
 
-    private var captureRequest: (Int) -> Unit = {}
+    // A capture request goes to the core (Dispatcher kind 23); a state to load likewise (kind 24).
+    private var captureRequest: (Int) -> Unit = { onCaptureRequest(it) }
 
-    private var loadRequest: (ByteArray) -> Unit = { }
+    private var loadRequest: (ByteArray) -> Unit = { loadRequestedState(it) }
 
     // Kind 2 drops a pending save, kinds 3, 5 and 6 drop a pending load; either is reported as failed.
     private fun abandonPending(kind: Int) {
@@ -3927,6 +3928,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
 
         @JvmStatic fun onCaptureRequest(kind: Int?) = requestNativeCapture(kind ?: 0)
+
+        @JvmStatic fun bytesToPreview(state: ByteArray?) = Native.loadState(state)
 
         @JvmStatic fun newExitThread(runnable: Runnable): Thread = exitThread(runnable)
 
