@@ -1855,34 +1855,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 finish()
             },
             { finishLoadFailed("backup_failed") },
-            { retention ->
-                writer?.post {
-                    try {
-                        val saves = saves ?: return@post
-                        startBackupRetention()?.requireConfirmation(retention)
-                        if (retention != null) {
-                            backupRecorder?.run { store.recordApprovals(retention) }
-                        }
-                        val baselineBytes = saves.readMain()
-                        var baseline: HistoryRetention? = null
-                        if (baselineBytes != null) {
-                            baseline = backupRecorder?.run { store.buildSnapshot(baselineBytes) }
-                        }
-                        val entry = saves.readMainOrCached()
-                        if (entry != null) {
-                            backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
-                        }
-                        runOnUiThread { runStartBackupAction(this, onReady) }
-                    } catch (e: HistoryConfirmationException) {
-                        // A confirmation error restarts the whole backup preparation on the UI
-                        // thread.
-                        runOnUiThread { runPrepareStartBackup(this, onReady) }
-                    } catch (e: Exception) {
-                        Log.e("EMU", "backup", e)
-                        runOnUiThread { finishLoadFailed("backup_failed") }
-                    }
-                }
-            },
+            { retention -> prepareStartBackup(this, onReady, retention) },
         )
     }
 
@@ -3809,6 +3782,58 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             )
             matrix.postTranslate(rect.left.toFloat(), rect.top.toFloat())
             view.imageMatrix = matrix
+        }
+
+        /** The startup backup was approved: it is written on the save writer, then the start goes on. */
+        @JvmStatic fun prepareStartBackup(activity: EmuActivity, onReady: () -> Unit, retention: HistoryRetention?) {
+            activity.writer?.post {
+                try {
+                    val saves = activity.saves ?: return@post
+                    activity.startBackupRetention()?.requireConfirmation(retention)
+                    if (retention != null) {
+                        activity.backupRecorder?.run { store.recordApprovals(retention) }
+                    }
+                    val baselineBytes = saves.readMain()
+                    var baseline: HistoryRetention? = null
+                    if (baselineBytes != null) {
+                        baseline = activity.backupRecorder?.run { store.buildSnapshot(baselineBytes) }
+                    }
+                    val entry = saves.readMainOrCached()
+                    if (entry != null) {
+                        activity.backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
+                    }
+                    activity.runOnUiThread { runStartBackupAction(activity, onReady) }
+                } catch (e: HistoryConfirmationException) {
+                    // A confirmation error restarts the whole backup preparation on the UI
+                    // thread.
+                    activity.runOnUiThread { runPrepareStartBackup(activity, onReady) }
+                } catch (e: Exception) {
+                    Log.e("EMU", "backup", e)
+                    activity.runOnUiThread { activity.finishLoadFailed("backup_failed") }
+                }
+            }
+        }
+
+        /** The history question's cancel path. */
+        @JvmStatic fun editHistoryNote(activity: EmuActivity, onCancel: () -> Unit) {
+            activity.historyBusy = false
+            onCancel()
+        }
+
+        /** The history question's proceed path. */
+        @JvmStatic fun retentionConfirmed(activity: EmuActivity, onProceed: (HistoryRetention?) -> Unit, retention: HistoryRetention?) {
+            activity.historyBusy = false
+            onProceed(retention)
+        }
+
+        /** A slot read on the save writer. */
+        @JvmStatic fun selectSlot(bytes: Ref.ObjectRef<ByteArray?>, activity: EmuActivity, slot: SaveSlot) {
+            bytes.element = activity.saves?.readKind(slot)
+        }
+
+        /** A history preview taken on the save writer. */
+        @JvmStatic fun runPendingAction(found: Ref.ObjectRef<HistoryRetention?>, preview: () -> HistoryRetention?) {
+            found.element = preview()
         }
 
         /** The startup backup's question was cancelled: the game ends as a user exit. */
