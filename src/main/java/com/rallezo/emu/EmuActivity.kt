@@ -338,9 +338,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     val endPulse = Runnable { releasePulse() }
 
-    private var captureRequest: (Int) -> Unit = {}
+    // A capture request goes to the core (Dispatcher kind 23); a state to load likewise (kind 24).
+    private var captureRequest: (Int) -> Unit = { onCaptureRequest(it) }
 
-    private var loadRequest: (ByteArray) -> Unit = { }
+    private var loadRequest: (ByteArray) -> Unit = { loadRequestedState(it) }
 
     // Kind 2 drops a pending save, kinds 3, 5 and 6 drop a pending load; either is reported as failed.
     private fun abandonPending(kind: Int) {
@@ -490,17 +491,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // MATRIX scale type lets the layout listener's matrix alone decide size and position.
         view.scaleType = ImageView.ScaleType.MATRIX
         // Keep the splash scaled to an integer-fitted rect whenever the view is laid out.
-        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val rect = AppHelpers.computeViewport("integer", view.width, view.height)
-            val matrix = Matrix()
-            // Each axis is scaled on its own. For example, a 240×160 bitmap in a 720×480 rect gets
-            // 3.0 on both axes, and the translate then moves it to the rect's top-left corner.
-            matrix.setScale(
-                rect.width().toFloat() / bitmap.width,
-                rect.height().toFloat() / bitmap.height
-            )
-            matrix.postTranslate(rect.left.toFloat(), rect.top.toFloat())
-            view.imageMatrix = matrix
+        view.addOnLayoutChangeListener { content, l, t, r, b, ol, ot, or, ob ->
+            placeSplash(view, bitmap, content, l, t, r, b, ol, ot, or, ob)
         }
         view.setImageDrawable(drawable)
         layout.addView(
@@ -708,23 +700,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             future.get(3000L, TimeUnit.MILLISECONDS)
             true
         } catch (e1: Exception) { Log.e("EMU", "exit save", e1); false }
-        runOnUiThread {
-            // The activity may have been destroyed while this thread waited, so nothing on the UI
-            // is touched then.
-            if (destroyed) return@runOnUiThread
-            exiting = false
-            if (ok) {
-                done = true
-                setResult(RESULT_OK, resultIntent("user", null))
-                exitSaved = true
-                // darkened() also calls finishWhenDark. Either order of save completion and fade
-                // completion reaches it.
-                finishWhenDark()
-            } else {
-                cancelPowerOff(); restoreAfterExitFailure()
-                if (::hints.isInitialized) hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
-            }
-        }
+        runOnUiThread { confirmExit2(this, ok) }
     }
 
     private fun darkened() {
@@ -1051,20 +1027,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             pendingSave = null
         }
         val saved = wrote
-        runOnUiThread {
-            if (pending != null) {
-                if (!saved) {
-                    hint(getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
-                }
-                pending.callback(saved)
-            } else {
-                hint(
-                    getString(if (saved) R.string.hint_saved_quick else R.string.hint_save_failed),
-                    HintPosition.BOTTOM_START,
-                    1500L
-                )
-            }
-        }
+        runOnUiThread { quickSave(pending, saved, this) }
         return null
     }
 
@@ -1596,12 +1559,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         } catch (ignored: Exception) {
             false
         }
-        runOnUiThread {
-            if (!destroyed && !done) {
-                // Only a matching session skips the startup backup.
-                if (sameSession) startNative(saves) else prepareStartBackup { startNative(saves) }
-            }
-        }
+        runOnUiThread { onSavesReady(this, sameSession, saves) }
     }
 
     // Stops the save writer thread, then releases the backup recorder and the save lock.
@@ -1897,44 +1855,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 finish()
             },
             { finishLoadFailed("backup_failed") },
-            { retention ->
-                writer?.post {
-                    try {
-                        val saves = saves ?: return@post
-                        startBackupRetention()?.requireConfirmation(retention)
-                        if (retention != null) {
-                            backupRecorder?.run { store.recordApprovals(retention) }
-                        }
-                        val baselineBytes = saves.readMain()
-                        var baseline: HistoryRetention? = null
-                        if (baselineBytes != null) {
-                            baseline = backupRecorder?.run { store.buildSnapshot(baselineBytes) }
-                        }
-                        val entry = saves.readMainOrCached()
-                        if (entry != null) {
-                            backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
-                        }
-                        runOnUiThread {
-                            if (!done && !destroyed) {
-                                if (menuOpen) {
-                                    menuOpen = false
-                                    menu.hide()
-                                }
-                                onReady()
-                            }
-                        }
-                    } catch (e: HistoryConfirmationException) {
-                        runOnUiThread {
-                            // A confirmation error restarts the whole backup preparation on the UI
-                            // thread.
-                            if (!done && !destroyed) prepareStartBackup(onReady)
-                        }
-                    } catch (e: Exception) {
-                        Log.e("EMU", "backup", e)
-                        runOnUiThread { finishLoadFailed("backup_failed") }
-                    }
-                }
-            },
+            { retention -> prepareStartBackup(this, onReady, retention) },
         )
     }
 
@@ -3846,6 +3767,162 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
 
+        /** The splash keeps its bitmap scaled to the integer-fitted rect of the laid-out view. */
+        @JvmStatic fun placeSplash(
+            view: ImageView, bitmap: Bitmap, content: View?,
+            left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int,
+        ) {
+            val rect = AppHelpers.computeViewport("integer", view.width, view.height)
+            val matrix = Matrix()
+            // Each axis is scaled on its own. For example, a 240×160 bitmap in a 720×480 rect gets
+            // 3.0 on both axes, and the translate then moves it to the rect's top-left corner.
+            matrix.setScale(
+                rect.width().toFloat() / bitmap.width,
+                rect.height().toFloat() / bitmap.height
+            )
+            matrix.postTranslate(rect.left.toFloat(), rect.top.toFloat())
+            view.imageMatrix = matrix
+        }
+
+        /** The startup backup was approved: it is written on the save writer, then the start goes on. */
+        @JvmStatic fun prepareStartBackup(activity: EmuActivity, onReady: () -> Unit, retention: HistoryRetention?) {
+            activity.writer?.post {
+                try {
+                    val saves = activity.saves ?: return@post
+                    activity.startBackupRetention()?.requireConfirmation(retention)
+                    if (retention != null) {
+                        activity.backupRecorder?.run { store.recordApprovals(retention) }
+                    }
+                    val baselineBytes = saves.readMain()
+                    var baseline: HistoryRetention? = null
+                    if (baselineBytes != null) {
+                        baseline = activity.backupRecorder?.run { store.buildSnapshot(baselineBytes) }
+                    }
+                    val entry = saves.readMainOrCached()
+                    if (entry != null) {
+                        activity.backupRecorder?.enqueue(entry, System.currentTimeMillis(), baseline)
+                    }
+                    activity.runOnUiThread { runStartBackupAction(activity, onReady) }
+                } catch (e: HistoryConfirmationException) {
+                    // A confirmation error restarts the whole backup preparation on the UI
+                    // thread.
+                    activity.runOnUiThread { runPrepareStartBackup(activity, onReady) }
+                } catch (e: Exception) {
+                    Log.e("EMU", "backup", e)
+                    activity.runOnUiThread { activity.finishLoadFailed("backup_failed") }
+                }
+            }
+        }
+
+        /** The history question's cancel path. */
+        @JvmStatic fun editHistoryNote(activity: EmuActivity, onCancel: () -> Unit) {
+            activity.historyBusy = false
+            onCancel()
+        }
+
+        /** The history question's proceed path. */
+        @JvmStatic fun retentionConfirmed(activity: EmuActivity, onProceed: (HistoryRetention?) -> Unit, retention: HistoryRetention?) {
+            activity.historyBusy = false
+            onProceed(retention)
+        }
+
+        /** A slot read on the save writer. */
+        @JvmStatic fun selectSlot(bytes: Ref.ObjectRef<ByteArray?>, activity: EmuActivity, slot: SaveSlot) {
+            bytes.element = activity.saves?.readKind(slot)
+        }
+
+        /** A history preview taken on the save writer. */
+        @JvmStatic fun runPendingAction(found: Ref.ObjectRef<HistoryRetention?>, preview: () -> HistoryRetention?) {
+            found.element = preview()
+        }
+
+        /** The startup backup's question was cancelled: the game ends as a user exit. */
+        @JvmStatic fun finishStartBackup(activity: EmuActivity) {
+            activity.done = true
+            activity.setResult(RESULT_OK, activity.resultIntent("user", null))
+            activity.finish()
+        }
+
+        @JvmStatic fun runStartBackupStep(activity: EmuActivity) = activity.finishLoadFailed("backup_failed")
+
+        /** A history preview that failed: the save-failed hint. */
+        @JvmStatic fun runHistoryAction(activity: EmuActivity) =
+            activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
+
+        /** The startup backup is written: a menu opened for its question closes and the start goes on. */
+        @JvmStatic fun runStartBackupAction(activity: EmuActivity, onReady: () -> Unit) {
+            if (!activity.done && !activity.destroyed) {
+                if (activity.menuOpen) {
+                    activity.menuOpen = false
+                    activity.menu.hide()
+                }
+                onReady()
+            }
+        }
+
+        @JvmStatic fun runPrepareStartBackup(activity: EmuActivity, onReady: () -> Unit) {
+            if (!activity.done && !activity.destroyed) activity.prepareStartBackup(onReady)
+        }
+
+        /** The exit save is over: the activity finishes once dark, or stays and says the save failed. */
+        @JvmStatic fun confirmExit2(activity: EmuActivity, ok: Boolean) {
+            // The activity may have been destroyed while the exit thread waited, so nothing on the
+            // UI is touched then.
+            if (activity.destroyed) return
+            activity.exiting = false
+            if (ok) {
+                activity.done = true
+                activity.setResult(RESULT_OK, activity.resultIntent("user", null))
+                activity.exitSaved = true
+                // darkened() also calls finishWhenDark. Either order of save completion and fade
+                // completion reaches it.
+                activity.finishWhenDark()
+            } else {
+                activity.cancelPowerOff(); activity.restoreAfterExitFailure()
+                if (activity::hints.isInitialized) {
+                    activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
+                }
+            }
+        }
+
+        /** A quick or slot save finished: its callback, or the quick-save hint. */
+        @JvmStatic fun quickSave(pending: PendingSave?, saved: Boolean, activity: EmuActivity) {
+            if (pending != null) {
+                if (!saved) {
+                    activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
+                }
+                pending.callback(saved)
+            } else {
+                activity.hint(
+                    activity.getString(if (saved) R.string.hint_saved_quick else R.string.hint_save_failed),
+                    HintPosition.BOTTOM_START,
+                    1500L
+                )
+            }
+        }
+
+        /** The saves are open: the core starts, after the startup backup unless this is the same session. */
+        @JvmStatic fun onSavesReady(activity: EmuActivity, sameSession: Boolean, saves: JournalStore) {
+            if (!activity.destroyed && !activity.done) {
+                // Only a matching session skips the startup backup.
+                if (sameSession) activity.startNative(saves) else activity.prepareStartBackup { activity.startNative(saves) }
+            }
+        }
+
+        /** A slot load that could not finish: the failure hint, then its callback with FAILED. */
+        @JvmStatic fun abandonPendingLoad(activity: EmuActivity, load: GroupSummary) {
+            activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, HINT_SAVE_MS)
+            load.callback(LoadResult.FAILED)
+        }
+
+        @JvmStatic fun reportLoadFailure(activity: EmuActivity, load: GroupSummary) = abandonPendingLoad(activity, load)
+
+        /** A slot save that could not finish: the failure hint, then its callback with false. */
+        @JvmStatic fun abandonPending2(activity: EmuActivity, save: PendingSave) {
+            activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, HINT_SAVE_MS)
+            save.callback(false)
+        }
+
         // The steps the app.bridge/launch lambda classes call (TaskRunner2, SessionTask,
         // BackgroundTask2, Dispatcher, LazyInitializer, NamedThreadFactory, DispatchRunnable).
         @JvmStatic fun onEmuBytes3(activity: EmuActivity, frame: ByteArray?) = activity.deliverFrame(frame)
@@ -3876,6 +3953,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
 
         @JvmStatic fun onCaptureRequest(kind: Int?) = requestNativeCapture(kind ?: 0)
+
+        @JvmStatic fun bytesToPreview(state: ByteArray?) = Native.loadState(state)
 
         @JvmStatic fun newExitThread(runnable: Runnable): Thread = exitThread(runnable)
 
