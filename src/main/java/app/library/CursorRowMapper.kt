@@ -126,10 +126,10 @@ class CursorRowMapper(val kind: Int) : (Any?) -> Any? {
                     } else {
                         UserCorrectionRow(
                             romFileId = romId,
-                            targetGameId = SqliteHelpers.getNullableLong(cursor, "uc_game_id"),
+                            gameId = SqliteHelpers.getNullableLong(cursor, "uc_game_id"),
                             unassigned = SqliteHelpers.getLong(cursor, "unassigned") == 1L,
-                            languageIso = SqliteHelpers.getNullableString(cursor, "uc_language"),
-                            versionKind = SqliteHelpers.getNullableString(cursor, "uc_kind"),
+                            language = SqliteHelpers.getNullableString(cursor, "uc_language"),
+                            kind = SqliteHelpers.getNullableString(cursor, "uc_kind"),
                             baseVersionId = SqliteHelpers.getNullableLong(cursor, "base_version_id"),
                             acceptedGameId = SqliteHelpers.getNullableLong(cursor, "accepted_game_id"),
                             superseded = SqliteHelpers.getLong(cursor, "superseded") == 1L,
@@ -138,17 +138,17 @@ class CursorRowMapper(val kind: Int) : (Any?) -> Any? {
                     // The name prefers available_name, then any_name, then an empty string.
                     // Pending is true only for a stored 1, so null reads as false.
                     romId to FilterRomFacts(
-                        name = SqliteHelpers.getNullableString(cursor, "available_name")
+                        fileName = SqliteHelpers.getNullableString(cursor, "available_name")
                             ?: SqliteHelpers.getNullableString(cursor, "any_name") ?: "",
                         outcome = SqliteHelpers.getNullableString(cursor, "outcome"),
                         versionId = SqliteHelpers.getNullableLong(cursor, "version_id"),
-                        gameId = SqliteHelpers.getNullableLong(cursor, "ir_game_id"),
-                        pending = SqliteHelpers.getNullableLong(cursor, "pending") == 1L,
+                        machineGameId = SqliteHelpers.getNullableLong(cursor, "ir_game_id"),
+                        machinePending = SqliteHelpers.getNullableLong(cursor, "pending") == 1L,
                         pendingReason = SqliteHelpers.getNullableString(cursor, "pending_reason"),
                         inferredLanguage = SqliteHelpers.getNullableString(cursor, "inferred_language"),
-                        kindGameId = SqliteHelpers.getNullableLong(cursor, "version_game_id"),
+                        versionGameId = SqliteHelpers.getNullableLong(cursor, "version_game_id"),
                         kind = SqliteHelpers.getNullableString(cursor, "version_kind"),
-                        nointroName = SqliteHelpers.getNullableString(cursor, "nointro_name"),
+                        nointro = SqliteHelpers.getNullableString(cursor, "nointro_name"),
                         correction = correction,
                     )
                 }
@@ -194,7 +194,7 @@ class CursorRowMapper(val kind: Int) : (Any?) -> Any? {
                         gameId = SqliteHelpers.getNullableLong(cursor, "game_id"),
                         pending = SqliteHelpers.getNullableLong(cursor, "pending") == 1L,
                         inferredLanguage = SqliteHelpers.getNullableString(cursor, "inferred_language"),
-                        gameCode = SqliteHelpers.getNullableString(cursor, "game_code"),
+                        headerGameCode = SqliteHelpers.getNullableString(cursor, "game_code"),
                     )
                 }
 

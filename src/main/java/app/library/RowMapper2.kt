@@ -31,10 +31,10 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
         rev = SqliteHelpers.getNullableLong(it, "rev")?.toInt() ?: 0,
         flags = SqliteHelpers.getNullableString(it, "flags").orEmpty(),
         note = SqliteHelpers.getNullableString(it, "note").orEmpty(),
-        datName = SqliteHelpers.getNullableString(it, "nointro_name").orEmpty(),
-        parentVersionId = SqliteHelpers.getNullableLong(it, "base_version_id"),
-        parentRegion = SqliteHelpers.getNullableString(it, "base_region"),
-        assets = listOf(),
+        nointro = SqliteHelpers.getNullableString(it, "nointro_name").orEmpty(),
+        baseVersionId = SqliteHelpers.getNullableLong(it, "base_version_id"),
+        baseRegion = SqliteHelpers.getNullableString(it, "base_region"),
+        languages = listOf(),
       ) as T
     }
     5 -> {
@@ -86,12 +86,12 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
           if (note.isNotBlank()) add(note)
         }.joinToString(" ")
       }
-      // key is the version id; label, region and datName all take the same derived text.
+      // id is the version id; label, labelZh and labelEn all take the same derived text.
       DetailVersionChoice(
-        key = SqliteHelpers.getLong(it, "version_id").toString(),
+        id = SqliteHelpers.getLong(it, "version_id").toString(),
         label = key,
-        region = key,
-        datName = key,
+        labelZh = key,
+        labelEn = key,
       ) as T
     }
     10 -> {
@@ -104,11 +104,11 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
             SqliteHelpers.getNullableString(it, "display_name_en"),
           )
           SearchGame(
-            gameId = SqliteHelpers.getLong(it, "game_id"),
-            nameZh = names.first,
-            nameEn = names.second,
-            nameOriginal = SqliteHelpers.getNullableString(it, "original_name").orEmpty(),
-            series = SqliteHelpers.getNullableString(it, "series_zh").orEmpty(),
+            id = SqliteHelpers.getLong(it, "game_id"),
+            zh = names.first,
+            en = names.second,
+            original = SqliteHelpers.getNullableString(it, "original_name").orEmpty(),
+            seriesZh = SqliteHelpers.getNullableString(it, "series_zh").orEmpty(),
             seriesEn = SqliteHelpers.getNullableString(it, "series_en").orEmpty(),
             seriesOriginal = SqliteHelpers.getNullableString(it, "series_original").orEmpty(),
           )
@@ -136,7 +136,7 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
           PlacedName(
             zh = names.first,
             en = names.second,
-            base = SqliteHelpers.getStringOrThrow(it, "display_name"),
+            raw = SqliteHelpers.getStringOrThrow(it, "display_name"),
           )
       ) as T
     }
@@ -159,7 +159,7 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
         romFileId = SqliteHelpers.getLong(it, "rom_file_id"),
         contentKind = contentKind,
         contentKey = contentKey,
-        matchKey = matchKey,
+        owner = matchKey,
       ) as T
     }
     17 -> {
@@ -184,18 +184,18 @@ class RowMapper2<T>(val kind: Int) : (Any?) -> T {
       // Here pending and available are true for any non-zero value, unlike kind 8; sha1 is
       // lowercased.
       ShowcasePreviewMember(
-        romFileId = SqliteHelpers.getLong(it, "rom_file_id"),
+        romId = SqliteHelpers.getLong(it, "rom_file_id"),
         gameId = SqliteHelpers.getNullableLong(it, "game_id"),
         sha1 = SqliteHelpers.getStringOrThrow(it, "sha1").lowercase(),
         available = SqliteHelpers.getLong(it, "available") != 0L,
         pending = SqliteHelpers.getLong(it, "pending") != 0L,
         kind = SqliteHelpers.getNullableString(it, "kind").orEmpty(),
         region = SqliteHelpers.getStringOrThrow(it, "region"),
-        firstSeenAt = SqliteHelpers.getLong(it, "first_seen_at"),
+        firstSeen = SqliteHelpers.getLong(it, "first_seen_at"),
         videoRegion = SqliteHelpers.getNullableString(it, "video_region").orEmpty(),
         filename = SqliteHelpers.getStringOrThrow(it, "filename"),
         rev = SqliteHelpers.getNullableLong(it, "rev")?.toInt() ?: 0,
-        flags = PackageHelpers.parseTagList(SqliteHelpers.getNullableString(it, "flags").orEmpty()),
+        markers = PackageHelpers.parseTagList(SqliteHelpers.getNullableString(it, "flags").orEmpty()),
         languages = FileNames.parseLanguageList(SqliteHelpers.getStringOrThrow(it, "languages")),
       ) as T
     }
