@@ -55,22 +55,22 @@ class CursorRowMapper(val kind: Int) : (Any?) -> Any? {
                     // The summary counts as English only when it is non-empty and not Chinese. A
                     // null summary therefore leaves both fields empty.
                     val summarySeriesEn = if (seriesSummary.isNotEmpty() && summarySeriesZh.isEmpty()) seriesSummary else ""
-                    // A null or blank platform column defaults to "gba". Aliases, tags and
-                    // features are always returned empty.
+                    // A null or blank platform column defaults to "gba". Aliases, secondary genres
+                    // and region sets are always returned empty.
                     GameFacts(
                         gameId = SqliteHelpers.getLong(cursor, "game_id"),
-                        fallbackZh = SqliteHelpers.getStringOrThrow(cursor, "display_name"),
-                        titleZh = SqliteHelpers.getNullableString(cursor, "display_name_zh") ?: "",
-                        titleEn = SqliteHelpers.getNullableString(cursor, "display_name_en") ?: "",
+                        displayName = SqliteHelpers.getStringOrThrow(cursor, "display_name"),
+                        displayNameZh = SqliteHelpers.getNullableString(cursor, "display_name_zh") ?: "",
+                        displayNameEn = SqliteHelpers.getNullableString(cursor, "display_name_en") ?: "",
                         summaryZh = SqliteHelpers.getNullableString(cursor, "summary_zh") ?: "",
                         summaryEn = SqliteHelpers.getNullableString(cursor, "summary_en") ?: "",
                         originalName = SqliteHelpers.getNullableString(cursor, "original_name") ?: "",
-                        releaseYear = SqliteHelpers.getNullableLong(cursor, "release_year")?.toInt() ?: 0,
+                        year = SqliteHelpers.getNullableLong(cursor, "release_year")?.toInt() ?: 0,
                         preferredRegion = SqliteHelpers.getNullableString(cursor, "preferred_region"),
-                        platformId = SqliteHelpers.getNullableString(cursor, "platform")?.takeIf { it.isNotBlank() } ?: "gba",
+                        platform = SqliteHelpers.getNullableString(cursor, "platform")?.takeIf { it.isNotBlank() } ?: "gba",
                         seriesId = SqliteHelpers.getNullableLong(cursor, "series_id"),
-                        seriesZh = SqliteHelpers.getNullableString(cursor, "series_name_zh") ?: "",
-                        seriesEn = SqliteHelpers.getNullableString(cursor, "series_name_en") ?: "",
+                        seriesNameZh = SqliteHelpers.getNullableString(cursor, "series_name_zh") ?: "",
+                        seriesNameEn = SqliteHelpers.getNullableString(cursor, "series_name_en") ?: "",
                         seriesOriginal = SqliteHelpers.getNullableString(cursor, "series_original") ?: "",
                         seriesPinyin = SqliteHelpers.getNullableString(cursor, "series_pinyin") ?: "",
                         seriesSummaryZh = summarySeriesZh,
@@ -79,13 +79,13 @@ class CursorRowMapper(val kind: Int) : (Any?) -> Any? {
                         subseriesEn = SqliteHelpers.getNullableString(cursor, "subseries_name_en") ?: "",
                         primaryGenre = SqliteHelpers.getNullableString(cursor, "primary_genre") ?: "",
                         publisherId = SqliteHelpers.getNullableLong(cursor, "publisher_id"),
-                        publisherZh = SqliteHelpers.getNullableString(cursor, "publisher_name_zh") ?: "",
-                        publisherEn = SqliteHelpers.getNullableString(cursor, "publisher_name_en") ?: "",
+                        publisherNameZh = SqliteHelpers.getNullableString(cursor, "publisher_name_zh") ?: "",
+                        publisherNameEn = SqliteHelpers.getNullableString(cursor, "publisher_name_en") ?: "",
                         publisherOriginal = SqliteHelpers.getNullableString(cursor, "publisher_original") ?: "",
                         publisherPinyin = SqliteHelpers.getNullableString(cursor, "publisher_pinyin") ?: "",
                         aliases = emptyList(),
-                        tags = emptyList(),
-                        features = emptySet(),
+                        secondaryGenres = emptyList(),
+                        regionSets = emptySet(),
                     )
                 }
 
