@@ -427,37 +427,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         val pending = pendingLoad
         // Starts as failed, so every early return inside the lock counts as a failure. That covers
         // a missing transaction, a missing id, and null or empty state.
-        var failed = true
-        writer?.locked {
-            val transaction = transaction ?: return@locked
-            if (state != null && state.isNotEmpty()) {
-                // SRAM is flushed before the state write and stays flushed even if that write
-                // later fails or is skipped.
-                if (sram != null) flushSram(sram)
-                val id = pending?.epoch ?: transaction.getPendingLoadId() ?: return@locked
-                val runningImage = stateImage(state, format, coreKey, screenshot)
-                val runningContainer = StateContainer.encode(runningImage)
-                val reservation = transaction.pendingLoad
-                // Writes only into the reservation matching this id. IoSkipped is not
-                // WriteSuccess, so a mismatch also reports failure.
-                val result = if (reservation != null && reservation.id == id) {
-                    try {
-                        transaction.directory.writeUndoPending(reservation.kind, runningContainer, reservation.approved)
-                        transaction.busy = true
-                        WriteSuccess(true)
-                    } catch (e: Exception) {
-                        // A failed write cancels the load reservation, so the slot is not left
-                        // held.
-                        transaction.completeLoad(id)
-                        IoFailed(false, e)
-                    }
-                } else {
-                    IoSkipped
-                }
-                failed = result !is WriteSuccess
-            }
-        }
-        if (failed) {
+        val failed = Ref.BooleanRef().apply { element = true }
+        writer?.locked { applyPendingLoad(state, this, pending, sram, failed, format, coreKey, screenshot) }
+        if (failed.element) {
             pendingLoad = null
             if (pending != null) {
                 runOnUiThread {
@@ -984,49 +956,13 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private fun handleQuickSave(state: ByteArray?, version: Int, tag: String, sram: ByteArray?, extra: ByteArray?): ByteArray? {
         val pending = pendingSave
-        var wrote = false
-        writer?.submit {
-            if (sram != null) {
-                flushSram(sram)
-            }
-            val transaction = this.transaction ?: return@submit
-            // A pending request's own id wins; otherwise the save is tied to whatever write the
-            // transaction is waiting on. With neither, nothing is written.
-            val id = if (pending != null) pending.id else transaction.pendingSave?.id
-            if (id == null) {
-                return@submit
-            }
-            if (state != null && state.isNotEmpty()) {
-                val image = stateImage(state, version, tag, extra)
-                val bytes = StateContainer.encode(image)
-                val write = transaction.pendingSave
-                var written = false
-                if (write != null && write.id == id) {
-                    try {
-                        EmuHelpers.writeSnapshot(transaction.directory, write.kind, bytes, write.approved)
-                    } finally {
-                        val current = transaction.pendingSave
-                        if (current != null && current.id == id) {
-                            transaction.pendingSave = null
-                        }
-                    }
-                    written = true
-                }
-                wrote = written
-                return@submit
-            }
-            // A null or empty state writes nothing. The matching pending write is still dropped,
-            // and wrote stays false, so the failure hint or onDone(false) follows.
-            val write = transaction.pendingSave
-            if (write != null && write.id == id) {
-                transaction.pendingSave = null
-            }
-        }
+        val wrote = Ref.BooleanRef()
+        writer?.submit { applyPendingSave(this, state, sram, pending, wrote, version, tag, extra) }
         // pendingSave is cleared here so a later save cannot report to this request's onDone.
         if (pending != null) {
             pendingSave = null
         }
-        val saved = wrote
+        val saved = wrote.element
         runOnUiThread { quickSave(pending, saved, this) }
         return null
     }
@@ -3834,6 +3770,82 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         /** A history preview taken on the save writer. */
         @JvmStatic fun runPendingAction(found: Ref.ObjectRef<HistoryRetention?>, preview: () -> HistoryRetention?) {
             found.element = preview()
+        }
+
+        /** The quick or slot save's write on the save writer; [wrote] tells whether the state was stored. */
+        @JvmStatic fun applyPendingSave(
+            activity: EmuActivity, state: ByteArray?, sram: ByteArray?, pending: PendingSave?, wrote: Ref.BooleanRef,
+            version: Int, tag: String, extra: ByteArray?,
+        ) {
+            if (sram != null) {
+                activity.flushSram(sram)
+            }
+            val transaction = activity.transaction ?: return
+            // A pending request's own id wins; otherwise the save is tied to whatever write the
+            // transaction is waiting on. With neither, nothing is written.
+            val id = if (pending != null) pending.id else transaction.pendingSave?.id
+            if (id == null) {
+                return
+            }
+            if (state != null && state.isNotEmpty()) {
+                val image = activity.stateImage(state, version, tag, extra)
+                val bytes = StateContainer.encode(image)
+                val write = transaction.pendingSave
+                var written = false
+                if (write != null && write.id == id) {
+                    try {
+                        EmuHelpers.writeSnapshot(transaction.directory, write.kind, bytes, write.approved)
+                    } finally {
+                        val current = transaction.pendingSave
+                        if (current != null && current.id == id) {
+                            transaction.pendingSave = null
+                        }
+                    }
+                    written = true
+                }
+                wrote.element = written
+                return
+            }
+            // A null or empty state writes nothing. The matching pending write is still dropped,
+            // and wrote stays false, so the failure hint or onDone(false) follows.
+            val write = transaction.pendingSave
+            if (write != null && write.id == id) {
+                transaction.pendingSave = null
+            }
+        }
+
+        /** The running state written into the reserved load slot on the save writer; [failed] stays true unless it was. */
+        @JvmStatic fun applyPendingLoad(
+            state: ByteArray?, activity: EmuActivity, pending: GroupSummary?, sram: ByteArray?, failed: Ref.BooleanRef,
+            format: Int, coreKey: String, screenshot: ByteArray?,
+        ) {
+            val transaction = activity.transaction ?: return
+            if (state != null && state.isNotEmpty()) {
+                // SRAM is flushed before the state write and stays flushed even if that write
+                // later fails or is skipped.
+                if (sram != null) activity.flushSram(sram)
+                val id = pending?.epoch ?: transaction.getPendingLoadId() ?: return
+                val runningImage = activity.stateImage(state, format, coreKey, screenshot)
+                val runningContainer = StateContainer.encode(runningImage)
+                val reservation = transaction.pendingLoad
+                // Writes only into the reservation matching this id. IoSkipped is not
+                // WriteSuccess, so a mismatch also reports failure.
+                val result = if (reservation != null && reservation.id == id) {
+                    try {
+                        transaction.directory.writeUndoPending(reservation.kind, runningContainer, reservation.approved)
+                        transaction.busy = true
+                        WriteSuccess(true)
+                    } catch (e: Exception) {
+                        // A failed write cancels the load reservation, so the slot is not left
+                        // held.
+                        transaction.completeLoad(id)
+                        IoFailed(false, e)
+                    }
+                } else {
+                    IoSkipped
+                }
+                failed.element = result !is WriteSuccess
+            }
         }
 
         /** The startup backup's question was cancelled: the game ends as a user exit. */
