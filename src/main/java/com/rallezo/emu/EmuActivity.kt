@@ -3700,6 +3700,9 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
 
+        /** The exit path's session-note write (TargetPairThunk's other kind). */
+        @JvmStatic fun onConfirmExitChoice(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
+
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
 
