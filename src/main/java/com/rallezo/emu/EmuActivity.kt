@@ -72,7 +72,7 @@ import app.cheats.SlotFace
 import app.cheats.SlotStatus
 import app.cheats.SoundEffects
 import app.cheats.TouchState
-import app.bridge.FunctionDispatch
+import app.lambda.FunctionDispatch
 import app.lorbetix.ActivityTargetThunk
 import app.lorbetix.ActivityThunk
 import app.lorbetix.CaptureResult
