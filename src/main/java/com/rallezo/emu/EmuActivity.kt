@@ -3753,6 +3753,10 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             }
         }
 
+        /** The history preview of a slot save (SessionTask kind 8): only a quick save carries one. */
+        @JvmStatic fun bindSaveSlot(manager: SaveSlotManager, slot: SaveSlot): HistoryRetention? =
+            if (slot == SaveSlot.QUICK) manager.directory.loadQuick() else null
+
         /** The history question's cancel path. */
         @JvmStatic fun editHistoryNote(activity: EmuActivity, onCancel: () -> Unit) {
             activity.historyBusy = false
