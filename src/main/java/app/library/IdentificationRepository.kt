@@ -468,7 +468,7 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
         val repository = bundle.catalogCache
         if (!keepDirectories) {
             for (folder in repository.listRomFolders()) setStatus("暂不可用", folder.romFolderId)
-            return ReconcileResult(unavailableFolders = emptyList(), directoriesTemporarilyUnavailable = true)
+            return ReconcileResult(emptyList<String>(), true)
         }
         val unavailable = mutableListOf<String>()
         for (folder in repository.listRomFolders()) {
@@ -481,7 +481,7 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
                 setStatus("可用", folder.romFolderId)
             }
         }
-        return ReconcileResult(unavailableFolders = unavailable, directoriesTemporarilyUnavailable = false)
+        return ReconcileResult(unavailable, false)
     }
 
     /**
@@ -492,8 +492,8 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
         val repository = bundle.catalogCache
         val folderNames = repository.listRomFolders().associateBy({ it.romFolderId }, { it.displayName })
         val rows = SqliteHelpers.queryList(repository.database, "SELECT * FROM file_location ORDER BY location_id", null, ReadLocationMapper::readLocation)
-        val saves = mutableListOf<SaveRow>()
-        val issues = mutableListOf<SaveRow>()
+        val saves = ArrayList<SaveRow>()
+        val issues = ArrayList<SaveRow>()
         for (location in rows) {
             val folderName = folderNames[location.romFolderId].orEmpty()
             when {
@@ -530,7 +530,7 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
         }
         saves.sortWith(compareBy({ it.fileName }, { it.folderName }, { it.memberPath }))
         issues.sortWith(compareBy({ it.folderName }, { it.fileName }, { it.memberPath }))
-        return PageResult(standardRoms = saves, specialEntries = issues)
+        return PageResult(saves, issues)
     }
 
     /**

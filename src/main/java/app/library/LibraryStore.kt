@@ -10,6 +10,24 @@ object LibraryStore {
         DatabaseRestorer.restoreDatabase(libraryDir, source, backup)
 
     /**
+     * The backups in libraryDir/backups, newest first, each opened read-only: usable when it is
+     * intact and not newer than this app's schema; the version stays null when it can't be read.
+     */
+    fun listBackups(libraryDir: File): List<DatabaseBackup> {
+        val supported = readResourceText("library-schema/VERSION").trim().toInt()
+        return app.library.listBackups(libraryDir).map { file ->
+            val name = backupNamePattern.matchEntire(file.name)!!
+            val check = openAndCheck(file, supported)
+            val version = when (check) {
+                is CodeResult -> check.code
+                is CodeCountResult -> check.count
+                else -> null
+            }
+            DatabaseBackup(file, name.groupValues[1], name.groupValues[2], databaseSize(file), version, check is CodeResult)
+        }
+    }
+
+    /**
      * Which way a unit's value must travel: equal content is SAME, otherwise the side whose
      * revision the other is behind wins, and revisions that each hold counters the other lacks
      * (or are equal over different content) are a CONFLICT. A missing side is INCOMPLETE.

@@ -22,9 +22,9 @@ class RomLibrary2(
     }
 
     fun scanRoms(): DatabaseView {
-        val backups = listBackups(directory).map {
+        val backups = LibraryStore.listBackups(directory).map {
             BackupView(
-                backupId = it.file.name,
+                id = it.file.name,
                 stamp = try {
                     // Backup stamps that don't match fileStampFormat are shown as their raw text,
                     // so one oddly named backup never breaks the listing.
@@ -329,14 +329,14 @@ class RomLibrary2(
                 assigned = false,
                 suspected = false,
                 languageInferred = false,
-                catalogGameNameZh = localizedName,
-                catalogGameNameEn = englishFallback,
+                displayNameZh = localizedName,
+                displayNameEn = englishFallback,
                 catalogNameZh = catalogNameZh,
                 catalogNameEn = catalogNameEn,
                 catalogLanguageZh = catalogLanguageZh,
                 catalogLanguageEn = catalogLanguageEn,
-                correctedGameNameZh = oldLocalizedName,
-                correctedGameNameEn = oldEnglishFallback,
+                previousNameZh = oldLocalizedName,
+                previousNameEn = oldEnglishFallback,
                 diffs = changedFields,
             ))
         }
