@@ -33,7 +33,7 @@ public final class CompositeComparator implements Comparator {
                 int iCompare = 0;
                 for (Function1 function1 : function1Arr) {
                     // Each selector runs on both values, and its results must be Comparable.
-                    iCompare = ComparisonsKt.b((Comparable) function1.invoke(a), (Comparable) function1.invoke(b));
+                    iCompare = ComparisonsKt.compareValues((Comparable) function1.invoke(a), (Comparable) function1.invoke(b));
                     if (iCompare != 0) {
                         return iCompare;
                     }

@@ -16,6 +16,6 @@ public final class GameIdComparator implements Comparator {
      * Example: ids 5, 9, 3 with gameId 9 give 9, 5, 3 under a stable sort.
      */
     public int compare(Object o1, Object o2) {
-        return ComparisonsKt.b(((VideoGame) o1).id != this.gameId, ((VideoGame) o2).id != this.gameId);
+        return ComparisonsKt.compareValues(((VideoGame) o1).id != this.gameId, ((VideoGame) o2).id != this.gameId);
     }
 }
