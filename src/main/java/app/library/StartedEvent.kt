@@ -2,7 +2,7 @@ package app.library
 
 class StartedEvent(
     val sessionKey: String,
-    val payload: StartPayload,
+    val payload: Builtin,
 ) : AcceptDecision {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
