@@ -101,7 +101,7 @@ class FileOpsFunction(@JvmField val kind: Int) : SplashScreen.KeepOnScreenCondit
         2 -> {
             val out = p1 as StringBuilder; val row = p2 as DetailVersionChoice
             out.append("{\"id\":")
-            appendJsonField(row.choiceId, ",\"label\":", out)
+            appendJsonField(row.id, ",\"label\":", out)
             appendJsonField(row.label, ",\"label_zh\":", out)
             appendJsonField(row.labelZh, ",\"label_en\":", out)
             out.append(AppHelpers.quoteJson(row.labelEn)).append('}')

@@ -29,7 +29,7 @@ class GameNameCursorMapper(
             emptyList()
         } else {
             SqliteHelpers.queryList(
-                database.db,
+                database.database,
                 "SELECT text FROM catalog.alias WHERE game_id = ? ORDER BY text",
                 arrayOf(gameId.toString()),
                 RowMapper(19),

@@ -75,7 +75,7 @@ class RomLibrary2(
         // info.
         if (opened.catalogName == null) return null
         return querySingle(
-            opened.db,
+            opened.database,
             """
             SELECT g.display_name, g.display_name_zh, g.display_name_en, g.display_name_initial,
                    s.name_zh AS series_zh, s.name_en AS series_en
@@ -134,7 +134,7 @@ class RomLibrary2(
             emptyList<UserCorrectionEntity>()
         } else {
             queryList(
-                opened.db,
+                opened.database,
                 "SELECT rom_file_id FROM user_correction WHERE superseded = 1 ORDER BY rom_file_id",
                 null,
             ) { it.getLong(0) }
@@ -146,7 +146,7 @@ class RomLibrary2(
         val supersededIds = correctionRows.map(UserCorrectionEntity::romFileId).toSet()
         val rows = if (opened != null) {
             queryList(
-                opened.db,
+                opened.database,
                 "SELECT rom_file_id FROM identification_result WHERE pending = 1 ORDER BY rom_file_id",
                 null,
             ) { it.getLong(0) }
@@ -258,7 +258,7 @@ class RomLibrary2(
                 val current = database
                 if (current?.catalogName != null) {
                     querySingle(
-                        current.db,
+                        current.database,
                         "SELECT game_id, kind, region, rev, note, base_version_id\nFROM catalog.game_version WHERE version_id = ?",
                         arrayOf(versionId.toString()),
                     ) { cursor ->
@@ -273,7 +273,7 @@ class RomLibrary2(
                         )
                     }?.let { row ->
                         val languages = queryList(
-                            current.db,
+                            current.database,
                             "SELECT language FROM catalog.version_language WHERE version_id = ? ORDER BY language",
                             arrayOf(versionId.toString()),
                         ) { it.getString(0) }
