@@ -36,7 +36,7 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
                 val sha1 = entry.rom.sha1
                 val sessions = bundle.settingsCache.listPlaySessionsBySha1(sha1)
                 val external = bundle.settingsCache.listExternalPlaytimeBySha1(sha1)
-                PackUtils2.computeTotals(sessions, external).totalMs
+                computeTotals(sessions, external).playTimeMs
             }
             GroupSummary(
                 romFileId = representative.rom.romFileId,

@@ -100,10 +100,9 @@ class RomFileImporter(
                     padSha1Ff = e.padded?.sha1Ff?.bytes,
                 )
             // 先删该文件旧的头证据，再写入新行
-            SqlHelpers.deleteThenInsert(
-                romRepo.store.cheatsCache.database,
+            romRepo.store.cheatsCache.database.runWriteTransaction(
                 "DELETE FROM header_evidence WHERE rom_file_id = ?",
-                { statement -> statement.bindLong(1, header.romFileId) },
+                { statement -> statement.bindLong(header.romFileId) },
                 { romRepo.store.cheatsCache.insertHeaderEvidence(header) },
             )
 
@@ -138,12 +137,11 @@ class RomFileImporter(
                     )
                 // Delete then insert keeps one row per file and name, so seeing a name again
                 // refreshes its lastSeenAt.
-                SqlHelpers.deleteThenInsert(
-                    romRepo.store.catalogCache.database,
+                romRepo.store.catalogCache.database.runWriteTransaction(
                     "DELETE FROM seen_filename WHERE rom_file_id = ? AND file_name = ?",
                     { statement ->
-                        statement.bindLong(1, seenRow.romFileId)
-                        statement.bindString(2, seenRow.fileName)
+                        statement.bindLong(seenRow.romFileId)
+                        statement.bindString(seenRow.fileName)
                     },
                     { romRepo.store.catalogCache.insertSeenFilename(seenRow) },
                 )

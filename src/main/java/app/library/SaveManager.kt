@@ -177,5 +177,5 @@ class SaveManager(
      * Pending while a session is active or any play_session row is still unsettled.
      */
     fun hasPendingSession(): Boolean = activeSession() != null ||
-        DbQueries.queryFirst(database.database, "SELECT 1 FROM play_session WHERE settled = 0 LIMIT 1", null) { true } == true
+        SqliteHelpers.queryFirstOrNull(database.database, "SELECT 1 FROM play_session WHERE settled = 0 LIMIT 1", null) { true } == true
 }
