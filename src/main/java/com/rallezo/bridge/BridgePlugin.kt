@@ -28,7 +28,7 @@ import app.library.TickCount as CloseTicket
 import app.library.VideoGame as ClipGroup
 import app.library.SyncSession2 as CloudSync
 import app.library.Cartridge
-import app.library.DeviceInfo
+import app.library.detectDeviceModel
 import app.library.PlatformStamps
 import app.library.Stamp
 import app.library.ConnectTask
@@ -492,7 +492,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         UpdateEndpoint.customOrigin = endpoint
         UpdateEndpoint.source =
             UpdateEndpoint.resolve(
-                DeviceInfo.modelCode(),
+                detectDeviceModel(),
                 Locale.getDefault().language,
                 endpoint,
                 UpdateEndpoint.testChannel,
@@ -501,7 +501,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         UpdateEndpoint.testChannel = testChannel
         UpdateEndpoint.source =
             UpdateEndpoint.resolve(
-                DeviceInfo.modelCode(),
+                detectDeviceModel(),
                 Locale.getDefault().language,
                 UpdateEndpoint.customOrigin,
                 testChannel,
@@ -1168,7 +1168,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun device_supported(): Boolean {
         val context: Context? = activity
         return context != null &&
-            ((context.applicationInfo.flags and 2) != 0 || DeviceInfo.modelCode() != null)
+            ((context.applicationInfo.flags and 2) != 0 || detectDeviceModel() != null)
     }
 
     @UsedByGodot
@@ -2771,7 +2771,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                     UpdateEndpoint.testChannel = testChannel
                     UpdateEndpoint.source =
                         UpdateEndpoint.resolve(
-                            DeviceInfo.modelCode(),
+                            detectDeviceModel(),
                             Locale.getDefault().language,
                             UpdateEndpoint.customOrigin,
                             testChannel,
