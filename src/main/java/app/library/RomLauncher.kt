@@ -49,8 +49,8 @@ class RomLauncher(
                     } else null
                     CartridgeLaunch(
                         romFileId = file.romFileId, sha1 = file.sha1, size = file.size,
-                        sourceUri = entry.documentUri, memberPath = entry.memberPath,
-                        sourceFileName = entry.fileName, displayName = title, versionNote = note,
+                        documentUri = entry.documentUri, memberPath = entry.memberPath,
+                        fileName = entry.fileName, displayName = title, versionNote = note,
                     )
                 }
             }

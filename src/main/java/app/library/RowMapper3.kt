@@ -17,12 +17,12 @@ class RowMapper3(val id: Int) : (Any?) -> Any? {
             // last_played_at is the only column here read as nullable.
             1 -> { input as Cursor; ExternalPlaytimeRow(
                     deviceId = input.getStringOrThrow("device_id"),
-                    folderUri = input.getStringOrThrow("retroarch_folder_uri"),
-                    coreReference = input.getStringOrThrow("core"),
+                    retroarchFolderUri = input.getStringOrThrow("retroarch_folder_uri"),
+                    core = input.getStringOrThrow("core"),
                     sha1 = input.readBlob("sha1"),
                     accumulatedMs = input.getLong("accumulated_ms"),
-                    baseAt = input.getNullableLong("last_played_at"),
-                    updatedAt = input.getLong("read_at"),
+                    lastPlayedAt = input.getNullableLong("last_played_at"),
+                    readAt = input.getLong("read_at"),
                 ) }
             // Formatter prints a negative Byte as unsigned, so -1 gives "ff", the same as the
             // masked form in id 15.
@@ -38,9 +38,9 @@ class RowMapper3(val id: Int) : (Any?) -> Any? {
             11 -> { input as String; true }
             12 -> { input as Cursor; SyncUserRecord(
                     key = SyncUserKey(
-                        contract = input.getStringOrThrow("scope"),
-                        id0 = input.getStringOrThrow("owner"),
-                        id1 = input.getStringOrThrow("item_key"),
+                        scope = input.getStringOrThrow("scope"),
+                        owner = input.getStringOrThrow("owner"),
+                        item = input.getStringOrThrow("item_key"),
                     ),
                     revision = JSONObject(input.getStringOrThrow("revision")).let { revision ->
                         SyncRevision(revision.keys().asSequence().associateWith(revision::getLong))
@@ -48,9 +48,9 @@ class RowMapper3(val id: Int) : (Any?) -> Any? {
                     payload = input.getNullableString("payload"),
                 ) }
             13 -> { input as Cursor; SyncUserKey(
-                    contract = input.getStringOrThrow("scope"),
-                    id0 = input.getStringOrThrow("owner"),
-                    id1 = input.getStringOrThrow("item_key"),
+                    scope = input.getStringOrThrow("scope"),
+                    owner = input.getStringOrThrow("owner"),
+                    item = input.getStringOrThrow("item_key"),
                 ) }
             14 -> "%02x".format(input as Byte)
             15 -> "%02x".format((input as Byte).toInt() and 0xff)
