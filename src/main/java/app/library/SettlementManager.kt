@@ -108,7 +108,7 @@ class SettlementManager {
                     val key = entry.sessionId
                     runInTransaction(key, false, SyncTask2(this, key, session, 9))
                     (settings.findPlaySession(sessionId)!!).run {
-                        SettleResult(settled = true, durationMs = playDurationMs, endMethod = endMethod)
+                        SettleResult(found = true, playTimeMs = playDurationMs, endMethod = endMethod)
                     }
                 }
 
@@ -132,8 +132,8 @@ class SettlementManager {
             }
         }
         return SettleResult(
-            settled = true,
-            durationMs = entry.playDurationMs,
+            found = true,
+            playTimeMs = entry.playDurationMs,
             endMethod = entry.endMethod,
         )
     }
@@ -166,14 +166,14 @@ class SettlementManager {
             )
             settings.updatePlaySession(updatedSettlement)
             return SettleResult(
-                settled = true,
-                durationMs = settlement.playDurationMs,
+                found = true,
+                playTimeMs = settlement.playDurationMs,
                 endMethod = "无数据的取消",
             )
         }
         return SettleResult(
-            settled = true,
-            durationMs = settlement.playDurationMs,
+            found = true,
+            playTimeMs = settlement.playDurationMs,
             endMethod = endMethod,
         )
     }
@@ -265,7 +265,7 @@ class SettlementManager {
                                 val row = CustomCheatRow(
                                     cheatId = targetKey.cheatId,
                                     romFileId = rom.romFileId,
-                                    group = onlyGroup,
+                                    groupName = onlyGroup,
                                     description = onlyName,
                                     originalText = onlyText,
                                     sortOrder = sortOrder,
@@ -275,10 +275,10 @@ class SettlementManager {
                                 val values = ContentValues()
                                 BackgroundTask2(10, row).invoke(values)
                                 cheats.database.insertOrThrow("custom_cheat", null, values)
-                            } else if (targetCheat.romFileId == rom.romFileId && !(targetCheat.description == onlyName && targetCheat.group == onlyGroup && targetCheat.originalText == onlyText && targetCheat.enabled == custom.enabled)) {
+                            } else if (targetCheat.romFileId == rom.romFileId && !(targetCheat.description == onlyName && targetCheat.groupName == onlyGroup && targetCheat.originalText == onlyText && targetCheat.enabled == custom.enabled)) {
                                 val updateRow = targetCheat.copy(
                                     description = onlyName,
-                                    group = onlyGroup,
+                                    groupName = onlyGroup,
                                     originalText = onlyText,
                                     enabled = custom.enabled,
                                     modifiedAt = appliedAt,
