@@ -5,9 +5,11 @@ import android.database.sqlite.SQLiteException
 
 class DatabaseTransaction(private val database: SQLiteDatabase) {
     private val commitOperations = 50
-    private var totalNanos = 0L
+    var totalNanos = 0L
+        private set
     private var opCount = 0
-    private var commitCount = 0
+    var commitCount = 0
+        private set
     private var active = false
     private var readOnly = false
 
