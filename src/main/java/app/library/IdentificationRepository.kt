@@ -244,7 +244,7 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
     }
 
     // 标题依次取：游戏显示名 → 首个见过的文件名解析出的名字 → 去掉扩展名的文件名
-    private fun resolveTitle(rom: RomFileRow, result: IdentificationResultRow?, location: FileLocationRow): String {
+    fun resolveTitle(rom: RomFileRow, result: IdentificationResultRow?, location: FileLocationRow): String {
         resolveVersionGameId(result)?.let { gameId ->
             queryScalarString("SELECT display_name FROM catalog.game WHERE game_id = ?", gameId)
                 ?.takeIf { it.isNotBlank() }?.let { return it }
@@ -441,7 +441,7 @@ class IdentificationRepository(private val bundle: LibraryDatabase) {
      * Returns null when no catalog is attached, no row matches, the column is NULL, or SQLite
      * throws.
      */
-    private fun queryScalarString(sql: String, id: Long): String? {
+    fun queryScalarString(sql: String, id: Long): String? {
         if (bundle.catalogSource == null) return null
         return try {
             bundle.database.rawQuery(sql, arrayOf(id.toString())).use { cursor ->
