@@ -47,10 +47,10 @@ class RomFileImporter(
                         val values = ContentValues()
                         CartridgeValuesWriter(
                             sha1 = sha,
-                            sizeBytes = e.size,
+                            size = e.size,
                             crc32 = e.crc32,
                             md5 = md5,
-                            seenAtMillis = stamp,
+                            firstSeenAt = stamp,
                         ).invoke(values)
                         // insertOrThrow returns the new row id, which becomes romFileId. A failed
                         // insert throws instead of returning -1.
