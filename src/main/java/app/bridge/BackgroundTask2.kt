@@ -170,17 +170,17 @@ class BackgroundTask2(
         }
         3 -> checkLease()
         4 -> {
-            val retention = arg2 as HistoryRetention
-            val onConfirmed = arg3 as () -> Any?
+            val retention = arg2 as HistoryRetention?
+            val onConfirmed = arg3 as (HistoryRetention?) -> Unit
             EmuActivity.retentionConfirmed(arg1 as EmuActivity, onConfirmed, retention)
         }
-        5 -> EmuActivity.loadSlot(arg1 as Ref.ObjectRef<*>, arg2 as SaveSlotManager, arg3 as SaveSlot)
+        5 -> EmuActivity.loadSlot(arg1 as Ref.ObjectRef<app.lorbetix.LoadResult?>, arg2 as SaveSlotManager, arg3 as SaveSlot)
         6 -> {
             val onStart = arg2 as (HistoryRetention) -> Unit
             val retention = arg3 as HistoryRetention
             EmuActivity.showStartBackupDialog2(arg1 as EmuActivity, onStart, retention)
         }
-        7 -> EmuActivity.selectSlot(arg1 as Ref.ObjectRef<*>, arg2 as EmuActivity, arg3 as SaveSlot)
+        7 -> EmuActivity.selectSlot(arg1 as Ref.ObjectRef<ByteArray?>, arg2 as EmuActivity, arg3 as SaveSlot)
         8 -> {
             val initializer = LazyInitializer(15)
             val callback = IgnoringCallback()

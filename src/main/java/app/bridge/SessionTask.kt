@@ -139,7 +139,7 @@ class SessionTask(
             }
             7 -> EmuActivity.onEmuBytes2(target as EmuActivity, payload as ByteArray)
             8 -> EmuActivity.bindSaveSlot(target as SaveSlotManager, payload as SaveSlot)
-            9 -> EmuActivity.runPendingAction(target as Ref.ObjectRef<*>, payload as () -> Unit)
+            9 -> EmuActivity.runPendingAction(target as Ref.ObjectRef<app.capture.HistoryRetention?>, payload as () -> app.capture.HistoryRetention?)
             10 -> EmuActivity.editHistoryNote(target as EmuActivity, payload as () -> Unit)
             11 -> EmuActivity.swapQuickSlot(target as Ref.BooleanRef, payload as EmuActivity)
             12 -> EmuActivity.deleteSlotNow(target as EmuActivity, payload as SaveSlot)

@@ -113,10 +113,10 @@ class TaskRunner3(
                 val queue = first as RequestQueue
                 val codec = second as ByteArray
                 val apiPtr = third as Long?
-                val archive = fourth as HistoryRetention
+                val archive = fourth as HistoryRetention?
                 try {
                     // An enqueue failure is only logged. This task never rethrows it.
-                    queue.store.enqueue(codec, apiPtr, queue.timeout, archive)
+                    queue.store.saveBackup(codec, apiPtr, queue.timeout, archive)
                 } catch (_: Exception) {
                     android.util.Log.w("GBA-Save", "session backup registration pending")
                 }

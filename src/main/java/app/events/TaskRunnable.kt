@@ -1,6 +1,7 @@
 package app.events
 
 import android.os.SystemClock
+import app.bridge.AsyncCheck
 import app.bridge.SplashHandle
 import app.cheats.Cue
 import app.cheats.FpsOverlayView
@@ -9,12 +10,17 @@ import app.cheats.SoundEffects
 
 /**
  * A posted task, chosen by [kind]: 5 plays the menu cue SoundEffects holds pending, 7 wakes the
- * FPS/hint overlay for its next frame, 3 takes the startup cover down. (Kinds 2 and 9 belong to
- * AsyncCheck and PhaseLog and join with them.)
+ * FPS/hint overlay for its next frame, 3 takes the startup cover down, 2 hands an AsyncCheck's
+ * result to its completion. (Kind 9 belongs to PhaseLog and joins with it.)
  */
 class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
+            2 -> {
+                val check = target as AsyncCheck
+                // The newest result counts: a later check may still have overwritten it.
+                check.complete.invoke(synchronized(check.lock) { check.result })
+            }
             // The startup cover is gone at the latest a second after the UI said it is ready.
             3 -> (target as SplashHandle).removeSplash()
             5 -> playPending(target as SoundEffects)

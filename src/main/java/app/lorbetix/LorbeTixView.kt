@@ -9,7 +9,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import app.bridge.CheatUtils
-import bridge.ViewUpdateRunnable
+import app.bridge.ViewUpdateRunnable
 import app.cheats.Cue
 import app.cheats.CursorMapper
 import app.cheats.MenuHint

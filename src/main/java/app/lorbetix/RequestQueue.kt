@@ -1,6 +1,6 @@
 package app.lorbetix
 
-import bridge.NamedThreadFactory
+import app.bridge.NamedThreadFactory
 import app.bridge.TaskRunner3
 import app.capture.HistoryRetention
 import app.capture.SessionBackupStore

@@ -3769,6 +3769,12 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
             onProceed(retention)
         }
 
+        /** The startup backup question's proceed path (BackgroundTask2 kind 6), as [retentionConfirmed]. */
+        @JvmStatic fun showStartBackupDialog2(activity: EmuActivity, onStart: (HistoryRetention) -> Unit, retention: HistoryRetention) {
+            activity.historyBusy = false
+            onStart(retention)
+        }
+
         /** A slot read on the save writer. */
         @JvmStatic fun selectSlot(bytes: Ref.ObjectRef<ByteArray?>, activity: EmuActivity, slot: SaveSlot) {
             bytes.element = activity.saves?.readKind(slot)

@@ -1,0 +1,27 @@
+package app.lambda
+
+import android.view.KeyEvent
+import app.bridge.SessionFlags
+import app.cheats.GamepadOverlay
+import app.lorbetix.ReadyState
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Merged no-argument lambdas, selected by [kind]; [captured] is what the lambda closed over.
+ */
+class FunctionDispatch(
+    private val kind: Int,
+    private val captured: Any?,
+) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        // A media pack import asks whether it was cancelled.
+        3 -> (captured as SessionFlags).cancelled.get()
+        4 -> (captured as AtomicBoolean).get()
+        // The history preview of a loaded slot is the retention it was read with.
+        6 -> (captured as ReadyState).retention
+        // The R1 half of the L1/R1 hint pages down, as the pad's R1 key does.
+        8 -> (captured as GamepadOverlay).handleKeyInput(KeyEvent.KEYCODE_BUTTON_R1, false)
+        // 13: the restore index is the context its restore plans are made in.
+        else -> captured
+    }
+}
