@@ -79,15 +79,15 @@ class CursorMapper(private val kind: Int): (Any?) -> Any? {
             }
             26 -> {
                 val it = p1 as Cursor
-                // Columns by position: id, stars, covered, first sort, times played; HallFact
-                // takes times played second.
+                // Columns by position: entity id, rank, state, coverage, first year (the
+                // influence_hall query's order, HallFact's own).
                 val contentId = it.getLong(0)
                 val stars = it.getInt(1)
                 val covered = it.getString(2)
                 val firstSort = it.getString(3)
                 val timesPlayed = it.getInt(4)
 
-                Pair(contentId, HallFact(stars, timesPlayed, covered, firstSort))
+                Pair(contentId, HallFact(stars, covered, firstSort, timesPlayed))
             }
             27 -> {
                 val it = p1 as Cursor

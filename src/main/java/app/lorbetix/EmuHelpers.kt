@@ -25,6 +25,7 @@ import app.capture.HistoryRetention
 import app.language.AliasHit
 import app.language.ArchiveSupport
 import app.language.GameCatalog
+import app.language.MatchMethod
 import app.language.NameHit
 import app.language.RomEvidence
 import app.language.TitleNormalizer
@@ -223,7 +224,7 @@ fun fsyncDirectory(directory: File) {
 fun buildRecord(hit: VersionHit, catalog: GameCatalog, matchMethod: MatchMethod, padByte: Int?): VersionResult {
     val versionId = hit.versionId
     val languages = catalog.database.query("SELECT language FROM version_language WHERE version_id = ? ORDER BY rowid", listOf(versionId)).map { it[0] as String }
-    return VersionResult(versionId, hit.gameId, matchMethod, padByte, languages)
+    return VersionResult(versionId, hit.gameId, matchMethod, padByte, ArrayList(languages))
 }
 
 fun mapCheatAddresses(write: SuperWrite): List<Instruction> {
@@ -978,7 +979,7 @@ fun findGameIds(catalog: GameCatalog, text: String): List<Long> = findAliases(ca
 
 fun findAliases(catalog: GameCatalog, text: String): List<AliasHit> {
     val stripped = ArchiveSupport.stripArchiveExtension(text)
-    val key = TitleNormalizer.normalize2(stripped)
+    val key = TitleNormalizer.normalize(stripped)
     if (key.isEmpty()) return emptyList()
     val hits = catalog.database.query(
         "SELECT game_id, exact_match, preferred FROM alias\nWHERE normalized_key = ? ORDER BY game_id",
@@ -1230,7 +1231,7 @@ fun buildTargets(evidence: RomEvidence, catalog: GameCatalog): ArrayList<NameHit
         val gameIds = aliases.map { it.gameId }.distinct()
         when {
             gameIds.size == 1 ->
-                result.add(NameHit(i, seen.seenAtMillis, gameIds[0], true, emptyList()))
+                result.add(NameHit(i, seen.seenAtMillis, gameIds[0], true, emptyList<Long>()))
             gameIds.size > 1 -> {
                 val preferred = aliases
                     .filter { it.preferred }.map { it.gameId }.distinct()
