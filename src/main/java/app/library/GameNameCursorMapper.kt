@@ -32,7 +32,7 @@ class GameNameCursorMapper(
                 database.database,
                 "SELECT text FROM catalog.alias WHERE game_id = ? ORDER BY text",
                 arrayOf(gameId.toString()),
-                RowMapper(19),
+                ColumnMapper(19),
             )
         }
         return GameName(
