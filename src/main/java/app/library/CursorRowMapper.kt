@@ -29,14 +29,14 @@ class CursorRowMapper(val kind: Int) : (Any?) -> Any? {
                     val cursor = value as Cursor
                     // A null rev becomes 0 and a null flags becomes an empty string. Languages are
                     // always returned empty from this branch.
-                    VersionRow(
+                    GameVersionRow(
                         versionId = SqliteHelpers.getLong(cursor, "version_id"),
                         gameId = SqliteHelpers.getLong(cursor, "game_id"),
                         kind = SqliteHelpers.getStringOrThrow(cursor, "kind"),
-                        rev = SqliteHelpers.getNullableLong(cursor, "rev")?.toInt() ?: 0,
+                        revision = SqliteHelpers.getNullableLong(cursor, "rev")?.toInt() ?: 0,
                         flags = SqliteHelpers.getNullableString(cursor, "flags") ?: "",
                         region = SqliteHelpers.getNullableString(cursor, "region"),
-                        nointroName = SqliteHelpers.getNullableString(cursor, "nointro_name"),
+                        nointro = SqliteHelpers.getNullableString(cursor, "nointro_name"),
                         gameCode = SqliteHelpers.getNullableString(cursor, "game_code"),
                         baseRegion = SqliteHelpers.getNullableString(cursor, "base_region"),
                         videoBaseRegion = SqliteHelpers.getNullableString(cursor, "video_base_region"),
