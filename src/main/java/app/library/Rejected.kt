@@ -11,6 +11,5 @@ data class Rejected(
 ) : DataSource(), LaunchResult, UpdateCheck, AcceptDecision
 
 typealias LaunchRejected = Rejected
-typealias RejectedResult2 = Rejected
 typealias RejectedHandoff = Rejected
 typealias RejectedResult3 = Rejected
