@@ -6,5 +6,5 @@ public abstract class ProfileRegistry {
     /**
      * Process-wide map shared by every caller; it starts empty.
      */
-    public static final HashMap profiles = new HashMap();
+    public static final HashMap<String, Integer> refCounts = new HashMap<>();
 }
