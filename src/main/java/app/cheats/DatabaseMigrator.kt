@@ -3,12 +3,17 @@ package app.cheats
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import app.bridge.CheatUtils
+import app.capture.FileNameComparator
 import app.capture.HistoryConfirmationException
 import app.capture.HistoryRetention
 import app.library.*
 import org.json.JSONObject
 import java.io.File
 import java.time.Instant
+
+/** Files in name order: backup names start with their date stamp. */
+@Suppress("UNCHECKED_CAST")
+private val MATN_NAME_ORDER = FileNameComparator() as Comparator<File>
 
 /**
  * Prepares the library database at startup: schema upgrades, recovery sets and rotating backups.
@@ -18,7 +23,7 @@ internal class DatabaseMigrator(
     private val config: SchemaMigration,
     private val clock: SystemClock,
     private val mode: StartupMode,
-    private val snapshot: HistoryRetention,
+    private val snapshot: HistoryRetention?,
     private val recoveryPacks: List<File>,
 ) {
     /** Runs startup checks, upgrades, the pre-upgrade recovery set and the daily backup. */
@@ -30,7 +35,7 @@ internal class DatabaseMigrator(
             // While the downgrade-wait marker exists, startup stops and reports the database as
             // waiting, and nothing is upgraded.
             if (File(directory, "downgrade-wait").isFile) {
-                return buildOutcome(ProblemStatus.DOWNGRADE_WAITING, userVersion, "downgrade_wait")
+                return buildOutcome(ProblemStatus.WAITING_FOR_DOWNGRADE, userVersion, "downgrade_wait")
             }
             // An interrupted rollback is completed from the pre-downgrade snapshot first.
             val statePath = File(directory, "downgrade-state.json")
@@ -67,13 +72,13 @@ internal class DatabaseMigrator(
             val reopened = openAndCheck(db, targetVersion)
             // When the reopened file reports a different version, every check is rerun for that
             // version. The recursion stops once the versions match.
-            if (reopened is CodeResult && reopened.version != userVersion) return prepareDatabase(db, reopened.version)
+            if (reopened is CodeResult && reopened.code != userVersion) return prepareDatabase(db, reopened.code)
             // The pre-upgrade recovery set is staged in an incoming directory and renamed into place once complete.
             val manifestDir = File(directory, "v32-pre-upgrade")
             // Without configured packs, the catalog and cheats databases resolved next to the
             // directory are used.
             val packFiles = recoveryPacks.ifEmpty {
-                listOf(PackUtils.resolveSibling(directory, "catalog/catalog.sqlite"), PackUtils.resolveSibling(directory, "cheats/cheats.sqlite"))
+                listOf(PackUtils.resolveSiblingFile(directory, "catalog/catalog.sqlite"), PackUtils.resolveSiblingFile(directory, "cheats/cheats.sqlite"))
             }
             fun buildRecoveryManifest(targetDir: File) {
                 val packMap = JSONObject()
@@ -158,7 +163,7 @@ internal class DatabaseMigrator(
             val dayMark = File(directory, "backup-day")
             // The day mark is the ISO local date in the clock's zone, so at most one daily backup
             // is taken per calendar day in that zone.
-            val today = Instant.ofEpochMilli(clock.epochMillis).atZone(clock.zone).toLocalDate().toString()
+            val today = Instant.ofEpochMilli(clock.epochMillis()).atZone(clock.zone).toLocalDate().toString()
             if (!dayMark.exists() || dayMark.readText(Charsets.UTF_8).trim() != today) {
                 backupDatabase(db, "daily")
                 dayMark.writeText(today)
@@ -171,8 +176,8 @@ internal class DatabaseMigrator(
             val preUpgradeDir = File(directory, "v32-pre-upgrade")
             if (PackUtils.isManifestConsistent(preUpgradeDir)) {
                 PackUtils.updateManifestPacks(preUpgradeDir, recoveryPacks.ifEmpty {
-                    listOf(PackUtils.resolveSibling(directory, "catalog/catalog.sqlite"),
-                          PackUtils.resolveSibling(directory, "cheats/cheats.sqlite"))
+                    listOf(PackUtils.resolveSiblingFile(directory, "catalog/catalog.sqlite"),
+                          PackUtils.resolveSiblingFile(directory, "cheats/cheats.sqlite"))
                 })
             }
         }
@@ -285,19 +290,22 @@ internal class DatabaseMigrator(
     private fun buildOutcome(
         status: ProblemStatus,
         userVersion: Int?,
-        failureMessage: String?,
+        failureMessage: String,
     ): StartupState.Recoverable {
         // This marker makes later starts skip the upgrade backup until a start runs to the end.
         File(directory, "backup-hold").writeText("1")
         return StartupState.Recoverable(
             DatabaseProblem(
                 status = status,
-                userVersion = userVersion,
+                databaseVersion = userVersion,
                 supportedVersion = config.version,
-                errorMessage = failureMessage,
+                detail = failureMessage,
             ),
         )
     }
+
+    /** A rebuild writes the current schema into a fresh file, as [createDatabase]. */
+    fun applySchema(file: File) = createDatabase(file)
 
     /** Creates the database with the current schema; a partly created file is deleted again. */
     fun createDatabase(file: File) {
