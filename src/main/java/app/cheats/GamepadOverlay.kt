@@ -205,6 +205,9 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
 
     fun addHitTarget(x: Float, y: Float, w: Float, h: Float, action: () -> Unit) = addHit(x, y, w, h, action)
 
+    /** A row's touch target; the action is a Java Function0 (a list row's select/confirm). */
+    fun addTouchArea(x: Float, y: Float, w: Float, h: Float, action: () -> Any?) = addHit(x, y, w, h) { action() }
+
     /** The key code a footer hint's button label stands for; 0 for none. */
     fun keyCodeForButton(button: String?): Int = when (button) {
         "A" -> KeyEvent.KEYCODE_BUTTON_A

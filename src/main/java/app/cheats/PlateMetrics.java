@@ -22,6 +22,11 @@ public final class PlateMetrics {
         return tall * 0.5f - 320.0f;
     }
 
+    /** The plate's top offset in a taller view: the same value as centerX. */
+    public final float topInset() {
+        return centerX();
+    }
+
     /**
      * Float.compare treats NaN as equal to NaN and tells 0.0 from -0.0, matching Float.hashCode.
      */

@@ -1,15 +1,16 @@
 package app.lorbetix
 
 import android.graphics.RectF
-import app.bridge.RowAction
+import app.bridge.GameVideoTask as RowAction
 import app.cheats.GamepadOverlay
-import app.cheats.ListRow
-import app.cheats.OverlayControl
+import app.cheats.ListScroller as ListRow
+import app.cheats.MenuHint as OverlayControl
 import app.library.GameCatalog
 import app.library.GameEntry
 import app.library.LanSyncSession
 import app.library.SyncConnection
 import app.library.TransferStreams
+import app.lorbetix.LorbeTixView as ControlLayout
 import java.util.Locale
 import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
@@ -24,7 +25,7 @@ class LambdaAdapter(
     val first: Any?,
     val mode: Int,
     val second: Any?,
-) : (Any?, Float, Float, Float, Float) -> Unit, (Any?, Any?) -> Any? {
+) : (Any?, Float, Float, Float, Float) -> Any?, (Any?, Any?) -> Any? {
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
         when (mode) {

@@ -32,6 +32,8 @@ class LorbeTixView(
 
     private val renderer = MenuRenderer(activity)
     private val hitAreas = mutableListOf<Pair<RectF, Int>>()
+    /** The key rects with their key index (-1: none), as a hint row's touch callback adds them. */
+    val touchAreas: MutableList<Pair<RectF, Int>> get() = hitAreas
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = EmuHelpers.getMenuFont(activity)
         textAlign = Paint.Align.CENTER
