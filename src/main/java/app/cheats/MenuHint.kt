@@ -1,7 +1,7 @@
 package app.cheats
 
 /** One footer button: its keys and the label after them. */
-data class MenuHint(val keys: List<String>, val label: String) {
+data class MenuHint(@JvmField val keys: List<String>, val label: String) {
     constructor(key: String, label: String) : this(listOf(key), label)
     /**
      * Label-first order, for one label over several keys, like the page hint.
