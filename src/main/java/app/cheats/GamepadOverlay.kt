@@ -203,7 +203,7 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
         requestFrame()
     }
 
-    fun addHitTarget(x: Float, y: Float, w: Float, h: Float, action: () -> Unit) = addHit(x, y, w, h, action)
+    fun addHitTarget(x: Float, y: Float, w: Float, h: Float, action: () -> Any?) = addHit(x, y, w, h) { action() }
 
     /** A row's touch target; the action is a Java Function0 (a list row's select/confirm). */
     fun addTouchArea(x: Float, y: Float, w: Float, h: Float, action: () -> Any?) = addHit(x, y, w, h) { action() }

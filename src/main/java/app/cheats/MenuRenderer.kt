@@ -115,6 +115,9 @@ class MenuRenderer(val activity: EmuActivity) {
      */
     fun measureGlyph(glyph: String): Float = if (glyph.length <= 1) 30f else measureText(glyph, fontPrimary, 14f, 0f) + 18f
 
+    /** A key cell's width, as [measureGlyph]. */
+    fun keyWidth(key: String): Float = measureGlyph(key)
+
     // Shortens the text with a trailing ellipsis until it fits maxWidth.
     fun ellipsize(text: String, font: Typeface, size: Float, maxWidth: Float): String {
         if (text.isEmpty() || measureText(text, font, size, 0f) <= maxWidth) return text

@@ -4,7 +4,7 @@ import androidx.core.splashscreen.SplashScreen
 import app.bridge.SessionTask
 import app.lorbetix.JournalStore
 import app.cheats.MenuHint
-import app.cheats.TslTemplateTask
+import app.cheats.GamepadOverlay as TslTemplateTask
 import app.lambda.FunctionDispatch
 import app.library.ImportRowState
 import app.library.LibraryStore
@@ -23,7 +23,7 @@ import java.util.concurrent.CompletableFuture
 internal class SplashCallback(
     val kind: Int,
     val target: Any?,
-) : SplashScreen.KeepOnScreenCondition, (Any?, Any?) -> Any?, (Any?, Float, Float, Float, Any?) -> Unit {
+) : SplashScreen.KeepOnScreenCondition, (Any?, Any?) -> Any?, (Any?, Float, Float, Float, Any?) -> Any? {
 
     /**
      * Only valid when target is a Godot instance; any other target throws ClassCastException here.
