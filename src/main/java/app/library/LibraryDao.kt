@@ -379,6 +379,25 @@ class LibraryDao(val db: SQLiteDatabase) {
         if (changed != 1) error("没有这一局")
     }
 
+    // The names the correction, identification and file views of LibraryDatabase are called by.
+    fun all(): Map<Long, UserCorrectionRow> = mapUserCorrectionsByRomFile()
+
+    fun find(romFileId: Long): UserCorrectionRow? = findUserCorrection(romFileId)
+
+    fun put(correction: UserCorrectionRow) = saveUserCorrection(correction)
+
+    fun upsertUserCorrection(correction: UserCorrectionRow) = saveUserCorrection(correction)
+
+    fun upsertIdentificationResult(result: IdentificationResultRow) = saveIdentificationResult(result)
+
+    fun getSeenFilenamePort(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
+
+    /** The rom_file row of any content kind. */
+    fun getFileByRomFileId(romFileId: Long): RomFileRow? = db.queryOne(
+        "SELECT * FROM rom_file WHERE rom_file_id = ?",
+        arrayOf(romFileId.toString()),
+    ) { it.readRomFile() }
+
     fun insertPlaySession(session: PlaySessionRow) {
         db.insertOrThrow("play_session", null, session.toValues())
     }

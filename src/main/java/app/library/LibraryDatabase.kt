@@ -56,6 +56,9 @@ class LibraryDatabase(
     val syncTracker: SettingsDao = SettingsDao(database)
     val imageCache: LibraryDao = LibraryDao(database)
     val asyncCache: LibraryDao = LibraryDao(database)
+    val userCorrections: LibraryDao = LibraryDao(database)
+    val identificationDao: LibraryDao = LibraryDao(database)
+    val fileDao: LibraryDao = LibraryDao(database)
     val writeLock = Any()
 
     var catalogAttached = false

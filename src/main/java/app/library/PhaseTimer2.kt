@@ -11,7 +11,7 @@ class PhaseTimer2 {
   fun <T> measure(stage: CaptureStep, hooks: ScanCounters?, block: () -> T): T {
     val started = clock()
     // Only the SNAPSHOT step gets a PhaseTimer.
-    val tracker = if (stage == CaptureStep.SNAPSHOT) PhaseTimer(clock) { hooks?.markPosted() } else null
+    val tracker = if (stage == CaptureStep.SNAPSHOT) PhaseTimer(clock) { hooks?.markPosted(it) } else null
     return try {
       block()
     } finally {

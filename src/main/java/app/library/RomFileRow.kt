@@ -12,3 +12,6 @@ data class RomFileRow(
     val md5: ByteArray,
     val firstSeenAt: Long,
 )
+
+/** RomLibrary2 names the rom_file row RomFileEntity. */
+typealias RomFileEntity = RomFileRow

@@ -26,4 +26,11 @@ public final class ScanCounters {
         this.customCounts = new long[((AbstractList) entries).size()];
         this.entryCounts = new long[((AbstractList) entries).size()];
     }
+
+    /** Adds a finished PhaseTimer's per-LockKind nanoseconds to cheatCounts. */
+    public void markPosted(long[] phaseNanos) {
+        for (int i = 0; i < cheatCounts.length; i++) {
+            cheatCounts[i] += phaseNanos[i];
+        }
+    }
 }

@@ -13,3 +13,6 @@ data class UserCorrectionRow(
     val acceptedGameId: Long?,
     val superseded: Boolean
 )
+
+/** RomLibrary2 names the correction row UserCorrectionEntity. */
+typealias UserCorrectionEntity = UserCorrectionRow
