@@ -3,7 +3,7 @@ package app.library;
 /**
  * Failure outcome of SyncCodec that carries its LibraryDatabase cause.
  */
-public final class FailureResult extends SyncCodec {
+public final class FailureResult extends LibraryOpenResult {
     public final LibraryDatabase cause;
 
     public FailureResult(LibraryDatabase cause) {

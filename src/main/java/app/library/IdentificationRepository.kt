@@ -7,7 +7,7 @@ import java.security.MessageDigest
 import java.time.Instant
 import kotlin.math.abs
 
-class IdentificationRepository(private val bundle: LibraryDatabase) {
+class IdentificationRepository(val bundle: LibraryDatabase) {
 
     /**
      * ROM file ids are gathered from every folder's locations, deduplicated in first-seen order.

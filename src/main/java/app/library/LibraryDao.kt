@@ -390,6 +390,8 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun upsertIdentificationResult(result: IdentificationResultRow) = saveIdentificationResult(result)
 
+    fun loadLibrarySnapshot(): LibraryStateRow = getLibraryState()
+
     fun getSeenFilenamePort(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
 
     /** The rom_file row of any content kind. */

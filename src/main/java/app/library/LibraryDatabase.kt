@@ -59,6 +59,8 @@ class LibraryDatabase(
     val userCorrections: LibraryDao = LibraryDao(database)
     val identificationDao: LibraryDao = LibraryDao(database)
     val fileDao: LibraryDao = LibraryDao(database)
+    val libraryDao: LibraryDao = LibraryDao(database)
+    val playSessionDao: LibraryDao = LibraryDao(database)
     val writeLock = Any()
 
     var catalogAttached = false

@@ -7,4 +7,7 @@ data class LibraryStateRow(
     val catalogDataVersion: Long?,
     val normalizationVersion: String?,
     val deviceId: String?,
-)
+) {
+    /** SyncSavedProvider's name for this device's id. */
+    val client: String? get() = deviceId
+}

@@ -1,5 +1,7 @@
 package app.library
 
+import app.capture.HistoryRetention
+import app.cheats.StartupMode
 import java.io.File
 
 /** Entry points of the library's storage that other code reaches under this name. */
@@ -8,6 +10,23 @@ object LibraryStore {
 
     fun restoreDatabase(libraryDir: File, source: File, backup: File?) =
         DatabaseRestorer.restoreDatabase(libraryDir, source, backup)
+
+    /** Opens the library database: FailureResult holds the opened database, CancelResult the problem. */
+    internal fun openLibrary(
+        directory: File,
+        schema: SchemaMigration,
+        clock: SystemClock,
+        mode: StartupMode,
+        snapshot: HistoryRetention?,
+        recoveryPacks: List<File>,
+    ): LibraryOpenResult = when (val state = openLibraryWithSchema(directory, schema, clock, mode, snapshot, recoveryPacks)) {
+        is StartupState.Ready -> FailureResult(state.store)
+        is StartupState.Recoverable -> CancelResult(state.problem)
+    }
+
+    /** A startup problem against the given schema, as openLibrary reports one. */
+    internal fun startupProblem(schema: SchemaMigration, status: ProblemStatus, databaseVersion: Int?, detail: String): LibraryOpenResult =
+        CancelResult(DatabaseProblem(status, databaseVersion, schema.version, detail))
 
     /**
      * The backups in libraryDir/backups, newest first, each opened read-only: usable when it is

@@ -3,7 +3,7 @@ package app.library;
 /**
  * Link-change error that carries its DatabaseProblem.
  */
-public final class LinkChangeError extends SyncUtils {
+public final class LinkChangeError extends SessionOpenResult {
     public final DatabaseProblem link;
 
     public LinkChangeError(DatabaseProblem link) {

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteException
 import java.io.File
 
 class RomLibrary(
-    private val database: LibraryDatabase,
+    val database: LibraryDatabase,
     private val baseDir: File,
     private val cacheDir: File,
 ) {

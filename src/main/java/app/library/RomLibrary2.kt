@@ -11,6 +11,13 @@ class RomLibrary2(
 ) {
     var database: LibraryDatabase? = null
     var lastError: DatabaseProblem? = null
+    // RomAction's names for the store/problem pair after a restore.
+    var failure: LibraryDatabase?
+        get() = database
+        set(value) { database = value }
+    var cancelReason: DatabaseProblem?
+        get() = lastError
+        set(value) { lastError = value }
     val emulatorVersion = "mGBA 0.10.5"
 
     fun closeDatabase() {

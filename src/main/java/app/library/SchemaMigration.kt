@@ -7,7 +7,7 @@ package app.library
 /// 构造时校验：迁移脚本正好覆盖 2..version，
 /// 每个 preservedTable 都能在 createSql 中找到，且不出现在任何迁移脚本中。
 
-internal class SchemaMigration(
+class SchemaMigration(
     val version: Int,
     /** 当前 schema 的完整建表 SQL。 */
     val createSql: String,
@@ -16,6 +16,9 @@ internal class SchemaMigration(
     /** 可由 createSql 重建的表：迁移脚本不得涉及。 */
     val preservedTables: List<String>
 ) {
+    /** The schema version the app supports, as RomAction names it. */
+    val latestVersion: Int get() = version
+
     init {
         require(version >= 1)
         // 迁移脚本必须正好覆盖 2..version

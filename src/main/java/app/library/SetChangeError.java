@@ -3,7 +3,7 @@ package app.library;
 /**
  * Set-change error that carries its LibrarySession cause.
  */
-public final class SetChangeError extends SyncUtils {
+public final class SetChangeError extends SessionOpenResult {
     public final LibrarySession cause;
 
     public SetChangeError(LibrarySession cause) {
