@@ -10,7 +10,7 @@ internal object SaveProfileRegistry {
      * profilesById or the map would be built from nulls. This one is private, yet
      * findProfile("gba-v1") still returns it.
      */
-    private val gbaProfile: SaveProfile = run {
+    val gbaProfile: SaveProfile = run {
         // The flat layout pairs with schemaId 1 and an extension-only resource. Tree profiles use
         // schemaId 2 and full file names.
         val layout = SaveLayout.LEGACY_FLAT
@@ -99,5 +99,16 @@ internal object SaveProfileRegistry {
         listOf(gbaProfile, gbProfile, synthDualcardProfile).associateBy { it.key }
 
     /** 按 key 查档案；未知 key 返回 null。 */
+    @JvmStatic
     fun findProfile(key: String): SaveProfile? = profilesById[key]
+
+    fun find(key: String): SaveProfile? = findProfile(key)
+
+    /** The profiles in registry order, as the sync code checks them: GBA first, then GB. */
+    val primary: SaveProfile get() = gbaProfile
+    val secondary: SaveProfile get() = gbProfile
+
+    /** The GBA profile, the one a plain .srm save has. */
+    @JvmField
+    val DEFAULT: SaveProfile = gbaProfile
 }

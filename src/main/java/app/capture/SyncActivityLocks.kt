@@ -11,7 +11,9 @@ import kotlin.jvm.internal.Ref
 internal object SyncActivityLocks {
     // FileLock guarantees exclusion between processes, not between threads in
     // one process. Pair each canonical lock file with an in-process mutex.
-    private val locksByPath = java.util.concurrent.ConcurrentHashMap<File, Semaphore>()
+    @JvmField val locksByPath = java.util.concurrent.ConcurrentHashMap<File, Semaphore>()
+    /** The same map under the name the provider's Java calls read. */
+    @JvmField val locks = locksByPath
 
     fun acquireSaveLock(saveDirectory: File, saveBase: String): ClosableGroup {
         // Rejects names that are empty, denote a directory or contain separators, so the lock file
@@ -23,6 +25,12 @@ internal object SyncActivityLocks {
         )
     }
 
+    /** The whole save root's lock, as [acquireSaveRoot]: null while another activity holds it. */
+    fun acquire(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
+
+    fun lockFor(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
+
+    @JvmStatic
     fun acquireSaveRoot(savesRoot: File): ClosableGroup? {
         if (!savesRoot.isDirectory && !savesRoot.mkdirs()) error("save root unavailable")
         // Non-blocking: if the root lock is busy, the whole call returns null instead of waiting.

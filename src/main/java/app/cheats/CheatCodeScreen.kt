@@ -102,7 +102,7 @@ class CheatCodeScreen(
     }
 
     // 在最后一行追加一位十六进制码，满 8 位时先补一个空格
-    private fun enterDigit(i: Int) {
+    fun enterDigit(i: Int) {
         cursor = i
         val currentLen = lines.last().count { it.isHexDigit() }
         val overlay = ui as GamepadOverlay

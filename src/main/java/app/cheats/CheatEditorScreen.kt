@@ -12,8 +12,8 @@ import com.rallezo.app.R
 internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: CheatEditState) :
     MenuScreen(context, ui) {
 
-    private val cheat = initial
-    private var nameEdited = false
+    val cheat = initial
+    var nameEdited = false
 
     override val page = ListScroller(false, emptyList())
 
@@ -145,7 +145,7 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
         return true
     }
 
-    private fun refreshRows() {
+    fun refreshRows() {
         // Only non-blank code lines are counted.
         val count = cheat.body.split('\n').count { it.isNotBlank() }
         val name = cheat.body.isBlank()

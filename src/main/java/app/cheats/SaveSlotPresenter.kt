@@ -10,7 +10,7 @@ import com.rallezo.app.R
 // filled manual slot asks first; the quick slot and empty slots are written straight away.
 class SaveSlotPresenter(
     context: Context, ui: GamepadOverlay,
-    private val kind: SaveSlot,
+    val kind: SaveSlot,
     private val saves: SaveStatesScreen
 ) : MenuScreen(context, ui) {
 
@@ -19,7 +19,7 @@ class SaveSlotPresenter(
      */
     private var slot: SlotFace = saves.getSlotState(kind)
     private var actions: List<SlotAction> = slot.status.actionsFor()
-    private val label = slotLabel(context, kind)
+    val label = slotLabel(context, kind)
 
     override val title get() = label
     override val heading get() = saves.describeSlot(slot)

@@ -19,7 +19,7 @@ import kotlin.math.sin
 class MotionSensorListener(
     private val activity: EmuActivity,
     private val preference: () -> String?,
-    private val sensitivity: () -> String?,
+    val sensitivity: () -> String?,
 ) : SensorEventListener {
     private val isWarioMotion: () -> Boolean = { Native.isWarioMotionGame() }
 
