@@ -30,6 +30,12 @@ internal object ManifestCodec {
         return manifest
     }
 
+    /** The restore index reads a hold file as [parseManifest]. */
+    fun decode(bytes: ByteArray): Manifest = parseManifest(bytes)
+
+    /** A file-name part for a device: its [sha256Hex], as the session-start files are named. */
+    fun encodeName(bytes: ByteArray): String = sha256Hex(bytes)
+
     fun serializeManifest(manifest: Manifest): ByteArray {
         val json = JSONObject().put("version", 1).put("source", manifest.source)
         val entries = JSONArray()

@@ -375,6 +375,9 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
         else RepeatState.STILL
     }
 
+    /** A touch target on the tag row (its L1/R1 halves and the other hints). */
+    fun addHitTarget(x: Float, y: Float, w: Float, h: Float, action: () -> Any?) = addHit(x, y, w, h) { action() }
+
     /**
      * Handles a key while the rewind overlay may be open: D-pad Left/Right hold a step
      * direction, L1/R1 jump, A or D-pad centre confirms and B cancels.

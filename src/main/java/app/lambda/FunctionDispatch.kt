@@ -1,8 +1,9 @@
 package app.lambda
 
+import android.os.SystemClock
 import android.view.KeyEvent
 import app.bridge.SessionFlags
-import app.cheats.GamepadOverlay
+import app.cheats.RewindView
 import app.lorbetix.ReadyState
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -19,8 +20,8 @@ class FunctionDispatch(
         4 -> (captured as AtomicBoolean).get()
         // The history preview of a loaded slot is the retention it was read with.
         6 -> (captured as ReadyState).retention
-        // The R1 half of the L1/R1 hint pages down, as the pad's R1 key does.
-        8 -> (captured as GamepadOverlay).handleKeyInput(KeyEvent.KEYCODE_BUTTON_R1, false)
+        // The R1 half of the rewind view's L1/R1 hint jumps back, as a press of the pad's R1 does.
+        8 -> (captured as RewindView).onKey(KeyEvent.KEYCODE_BUTTON_R1, true, true, SystemClock.uptimeMillis())
         // 13: the restore index is the context its restore plans are made in.
         else -> captured
     }

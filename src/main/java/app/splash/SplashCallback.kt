@@ -4,7 +4,7 @@ import androidx.core.splashscreen.SplashScreen
 import app.bridge.SessionTask
 import app.lorbetix.JournalStore
 import app.cheats.MenuHint
-import app.cheats.GamepadOverlay as TslTemplateTask
+import app.cheats.RewindView as TslTemplateTask
 import app.lambda.FunctionDispatch
 import app.library.ImportRowState
 import app.library.LibraryStore
