@@ -140,7 +140,7 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
         val callbacks = second as SaveStatesScreen
         // FAILED changes nothing, so the overlay's busy flag is left as it was.
         when (result) {
-            LoadResult.OK -> {
+            LoadResult.LOADED -> {
                 val message = when (automaticUndo) {
                     // The UNDO slot gets its own hint. Any other slot is named in the loaded hint.
                     SaveSlot.UNDO -> callbacks.getResString(R.string.hint_undone)
@@ -152,7 +152,7 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                 overlay.busy = false
                 overlay.host.closeMenu()
             }
-            LoadResult.MISSING -> {
+            LoadResult.REJECTED -> {
                 (callbacks.ui as GamepadOverlay).cue2(Cue.DENY)
                 val overlay = callbacks.ui as GamepadOverlay
                 overlay.host.markRejected(automaticUndo)

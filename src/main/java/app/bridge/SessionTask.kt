@@ -151,7 +151,7 @@ class SessionTask(
                     when (source) {
                         // WARIO sources use lower thresholds. Any sensitivity other than "low" or
                         // "high" gets the middle value.
-                        SensorSource.WARIO -> when (sensitivity()) {
+                        SensorSource.GYROSCOPE -> when (sensitivity()) {
                             "low" -> 0.20f
                             "high" -> 0.50f
                             else -> 0.35f

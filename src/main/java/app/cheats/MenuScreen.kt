@@ -65,6 +65,8 @@ abstract class MenuScreen(val context: Context, val ui: GamepadOverlay) {
      * Looks the string up on every call rather than caching it.
      */
     fun text(resId: Int): String = context.getString(resId)
+
+    fun getResString(resId: Int): String = text(resId)
     fun backHint() = MenuHint("B", text(R.string.nav_back))
     fun selectHint() = MenuHint("↕", text(R.string.nav_select))
     fun okHint() = MenuHint("A", text(R.string.nav_ok))

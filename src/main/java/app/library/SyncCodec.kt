@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.util.Log
 
 import app.language.ArchiveScanner
-import app.profile.OkStateImage
+import app.capture.OkStateImage2 as OkStateImage
 import app.capture.SaveLayout
 import app.capture.SaveProfile
 import app.capture.SaveProfileRegistry

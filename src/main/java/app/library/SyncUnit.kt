@@ -2,13 +2,13 @@ package app.library
 
 import app.bridge.CheatUtils
 import app.capture.ForeignCore
-import app.capture.OkStateImage
+import app.capture.OkStateImage2 as OkStateImage
 import app.capture.SaveCoreDescriptor
 import app.capture.SaveOk
 import app.capture.SaveProfileRegistry
 import app.capture.SaveUnsupported
 import app.capture.SramFingerprint
-import app.capture.StateContainerOk
+import app.capture.OkStateImage as StateContainerOk
 import com.rallezo.state.StateContainer
 import java.nio.ByteBuffer
 import java.security.MessageDigest

@@ -7,4 +7,7 @@ data class CustomCheat(
     var group: String,
     var code: String,
     var enabled: Boolean,
-)
+) {
+    /** Its roster path, "u/" and the id, as the roster changes name it. */
+    val path: String get() = "u/$id"
+}
