@@ -7,11 +7,12 @@ import app.cheats.Cue
 import app.cheats.FpsOverlayView
 import app.cheats.RewindTimer
 import app.cheats.SoundEffects
+import app.library.PhaseLog
 
 /**
  * A posted task, chosen by [kind]: 5 plays the menu cue SoundEffects holds pending, 7 wakes the
  * FPS/hint overlay for its next frame, 3 takes the startup cover down, 2 hands an AsyncCheck's
- * result to its completion. (Kind 9 belongs to PhaseLog and joins with it.)
+ * result to its completion, 9 delivers a PhaseLog's queued phases.
  */
 class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
@@ -25,6 +26,7 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
             3 -> (target as SplashHandle).removeSplash()
             5 -> playPending(target as SoundEffects)
             7 -> (target as FpsOverlayView).requestFrame()
+            9 -> (target as PhaseLog).deliver()
             else -> throw IllegalArgumentException("task kind $kind")
         }
     }

@@ -4,7 +4,7 @@ import app.events.TaskRunnable
 
 internal class PhaseLog(
     private val dispatch: (TaskRunnable) -> Unit,
-    private val post: (TaskRunnable) -> Unit,
+    private val post: (Any?) -> Any?,
 ) {
     private val lock = Any()
     private val entries = ArrayDeque<PhaseSample>()
@@ -12,8 +12,8 @@ internal class PhaseLog(
     var phase: String? = null
         private set
     var listener: PhaseListener? = null; private set
-    private var clock: () -> Long = NanoTimeSource.NANO_TIME
-    private var onDelivered: () -> Long = NanoTimeFunction.INSTANCE
+    private var clock: () -> Long = NanoClockRef
+    private var onDelivered: () -> Long = NanoTimeFunction
 
     /**
      * Repeated samples for the same phase merge into one entry with its payload overwritten, so
@@ -47,17 +47,40 @@ internal class PhaseLog(
         )
     }
 
+    /**
+     * The dispatched delivery (TaskRunnable kind 9): the queued samples' payloads go to post in
+     * order, and a stamped sample's wait from record to delivery (ms) goes to the listener.
+     */
+    fun deliver() {
+        val samples: List<PhaseSample>
+        val target: PhaseListener?
+        val deliveredAt: () -> Long
+        synchronized(lock) {
+            samples = entries.toList()
+            entries.clear()
+            // A phase recorded from now on schedules a new delivery.
+            scheduled = false
+            target = listener
+            deliveredAt = onDelivered
+        }
+        for (sample in samples) {
+            post(sample.payload)
+            val stamp = sample.timestamp ?: continue
+            target?.invoke((deliveredAt() - stamp) / 1_000_000L)
+        }
+    }
+
     companion object {
         fun configure(
             log: PhaseLog,
             listener: PhaseListener,
-            deliveredAt: () -> Long = NanoClockRef.instance,
+            deliveredAt: () -> Long = NanoClockRef,
         ) {
             // All three fields change under the lock, so recordPhase never sees a new listener
             // with the old clock.
             synchronized(log.lock) {
                 log.listener = listener
-                log.clock = NanoClockRef.instance
+                log.clock = NanoClockRef
                 log.onDelivered = deliveredAt
             }
         }
