@@ -24,6 +24,11 @@ fun hashMixBool(h: Int, m: Int, value: Boolean): Int = (h + value.hashCode()) * 
 fun hashMixLong(h: Int, value: Long, m: Int): Int = (h + value.hashCode()) * m
 fun hashMixString(value: String, h: Int, m: Int): Int = (h + value.hashCode()) * m
 fun hashMixList(value: List<*>, h: Int, m: Int): Int = (h + value.hashCode()) * m
+
+/** The same steps under the names the Java equals/hashCode bodies call. */
+fun hashStep(h: Int, value: Long, m: Int): Int = hashMixLong(h, value, m)
+fun hashLong(h: Int, value: Long, m: Int): Int = hashMixLong(h, value, m)
+fun hashBoolean(h: Int, m: Int, value: Boolean): Int = hashMixBool(h, m, value)
 /**
  * Throws NullPointerException naming `name` when cursor is null. The returned value is read from
  * `default` at `column`.
