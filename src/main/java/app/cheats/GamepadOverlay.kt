@@ -40,10 +40,10 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
     val asking: Boolean get() = dialog != null
 
     /** The dialog's focused choice: 0 cancel, 1 confirm. */
-    var dialogDefault = 0
+    @JvmField var dialogDefault = 0
     var pendingChoice: ChoiceRequest? = null
     var backConsumed = false
-    var closingMenu = false
+    @JvmField var closingMenu = false
     var busy = false
 
     var focusAccent = 0xFF6C5CE7.toInt()

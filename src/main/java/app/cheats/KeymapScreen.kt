@@ -15,7 +15,7 @@ class KeymapScreen(context: Context, ui: GamepadOverlay) : MenuScreen(context, u
      * Read from the host layer's "keymap" entry; a null parse result becomes an empty map, so
      * every row shows as unmapped.
      */
-    var keyMap = CheatUtils.parseKeyMap((ui as GamepadOverlay).host.layer()["keymap"]) ?: KeyMap(emptyList())
+    @JvmField var keyMap = CheatUtils.parseKeyMap((ui as GamepadOverlay).host.layer()["keymap"]) ?: KeyMap(emptyList())
     val restoreRow = CheatRow(
         text(R.string.key_restore_default), help = text(R.string.key_lost_default), bold = true,
     )

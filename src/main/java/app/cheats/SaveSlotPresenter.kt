@@ -10,7 +10,7 @@ import com.rallezo.app.R
 // filled manual slot asks first; the quick slot and empty slots are written straight away.
 class SaveSlotPresenter(
     context: Context, ui: GamepadOverlay,
-    val kind: SaveSlot,
+    @JvmField val kind: SaveSlot,
     private val saves: SaveStatesScreen
 ) : MenuScreen(context, ui) {
 
@@ -20,6 +20,8 @@ class SaveSlotPresenter(
     private var slot: SlotFace = saves.getSlotState(kind)
     private var actions: List<SlotAction> = slot.status.actionsFor()
     val label = slotLabel(context, kind)
+    /** The overlay, as the page's Java actions (HostCallback) name it. */
+    @JvmField val host = ui
 
     override val title get() = label
     override val heading get() = saves.describeSlot(slot)
