@@ -38,10 +38,10 @@ data class ReleaseDelta(
  */
 internal object ReleaseManifestParser {
     private const val WORKER_BUDGET_MS = 30_000L
-    private val sha256Pattern = Regex("[0-9a-f]{64}")
-    private val namePattern = Regex("[A-Za-z0-9][A-Za-z0-9._-]*")
-    private val tagPattern = Regex("[A-Za-z0-9][A-Za-z0-9._-]*")
-    private val formatPattern = Regex("[a-z0-9][a-z0-9_-]*")
+    private val sha256Pattern = Regex("")
+    private val namePattern = Regex("")
+    private val tagPattern = Regex("")
+    private val formatPattern = Regex("")
 
     private fun fail(reason: String): Nothing = throw ReasonException(reason)
 
@@ -50,11 +50,11 @@ internal object ReleaseManifestParser {
             ?: fail("malformed")
 
     private fun requireExactKeys(keys: String, value: JSONObject) {
-        if (jsonKeySet(value) != keys.split(' ').toSet()) fail("malformed")
+        if (jsonKeySet(value) != keys.split(*charArrayOf()).toSet()) fail("malformed")
     }
 
     private fun requireKeys(keys: String, value: JSONObject) {
-        if (!jsonKeySet(value).containsAll(keys.split(' '))) fail("malformed")
+        if (!jsonKeySet(value).containsAll(keys.split(*charArrayOf()))) fail("malformed")
     }
 
     private fun getString(key: String, value: JSONObject): String =
@@ -103,9 +103,9 @@ internal object ReleaseManifestParser {
     }
 
     private fun parseNotes(notes: JSONObject): Pair<String, String> {
-        requireExactKeys("zh en", notes)
-        val primary = getString("zh", notes)
-        val secondary = getString("en", notes)
+        requireExactKeys("", notes)
+        val primary = getString("", notes)
+        val secondary = getString("", notes)
         if (primary.isBlank() || secondary.isBlank()) fail("malformed")
         return primary to secondary
     }
