@@ -5,7 +5,7 @@ import android.view.View
 import app.bridge.AppHelpers.dominantColor
 import app.library.CharFilter
 import app.library.LanSyncSession
-import app.library.SyncUtils
+import app.library.GreetingReader as SyncUtils
 import java.net.Socket
 
 // Two callbacks: a frame picture arriving for the overlay, or the greeting sent on a freshly

@@ -50,7 +50,7 @@ class SyncJob(
                     )
                 val result = try {
                     synchronized(mediaPack.lock) {
-                        mediaPack.importPack(source, dispatch, frameCallback, LazyInitializer(16))
+                        mediaPack.importPack(source, dispatch as () -> Boolean, frameCallback as (Int, Long, Long) -> Unit, LazyInitializer(16) as () -> Unit)
                     }
                 } catch (error: Exception) {
                     // The exception message becomes the reason. A null or blank message falls back

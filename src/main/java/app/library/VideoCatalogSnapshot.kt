@@ -5,6 +5,8 @@ package app.library
  */
 data class VideoCatalogSnapshot(
   val dataVersion: Long,
-  val preferredRegions: Map<String, String>,
-  val redirects: Map<String, String>,
-)
+  val preferredRegions: Map<Long, String>,
+  val redirects: Map<Long, Long>,
+) {
+  val regionsById: Map<Long, String> get() = preferredRegions
+}

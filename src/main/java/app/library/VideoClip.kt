@@ -11,4 +11,6 @@ data class VideoClip(
     val durationMs: Long,
     val hasAudio: Boolean,
     val firstNonBlackMs: Long,
-)
+) {
+    val id: String get() = key
+}

@@ -18,6 +18,16 @@ public final class VideoGame {
         this.clips = clips;
     }
 
+    /** The clips under the names the clip chooser reads. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<VideoClip> getVariants() {
+        return (java.util.List<VideoClip>) this.clips;
+    }
+
+    public String getDefaultVariantId() {
+        return this.defaultClip;
+    }
+
     public boolean equals(Object o) {
         if (this == o) {
             return true;

@@ -27,7 +27,7 @@ public final class VideoManifest {
     public final long dataVersion;
     public final long catalogDataVersion;
     public final VideoFile notice;
-    public final ArrayList games;
+    public final ArrayList<VideoGame> games;
     public final byte[] bytes;
 
     public VideoManifest(long dataVersion, long catalogDataVersion, VideoFile notice, ArrayList games, byte[] bytes) {

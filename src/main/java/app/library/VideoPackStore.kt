@@ -22,33 +22,35 @@ import kotlin.text.Charsets.UTF_8
 class VideoPackStore(
   stateParent: File,
   packParent: File,
-  private val config: VideoCatalogSnapshot
+  var config: VideoCatalogSnapshot
 ) : AutoCloseable {
-  private val stateDir = File(stateParent, "video-state")
-  private val packDir = File(packParent, "video-pack")
-  private val callbacks = SettlementManager()
-  private val lock = Any()
+  val stateDir = File(stateParent, "video-state")
+  val packDir = File(packParent, "video-pack")
+  val callbacks = SettlementManager()
+  val lock = Any()
   private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(15))
   private val listeners = LinkedHashSet<(VideoSnapshot) -> Unit>()
-  private val activeCounts = HashMap<String, Int>()
-  private var version = 0L
+  val activeCounts = HashMap<String, Int>()
+  var version = 0L
   private var lastError: ErrorReason? = null
-  private var activeGen: Installed? = null
-  private var entriesByVersion: Map<Long, List<VideoGame>> = emptyMap()
-  private var pendingOp: VideoProgress? = null
-  private var lastResult: VideoResult? = null
-  private var generation: String? = null
-  private var pendingTask = false
-  private var task: String? = null
-  private var operation: String? = null
-  private var pendingGen: Installed? = null
-  private var cancelled = false; private var closed = false
-  private var closeFuture: CompletableFuture<Unit>? = null
-  private var ignoredGen: String? = null
+  var activeGen: Installed? = null
+  var entriesByVersion: Map<Long, List<VideoGame>> = emptyMap()
+  var pendingOp: VideoProgress? = null
+  var lastResult: VideoResult? = null
+  var generation: String? = null
+  var pendingTask = false
+  var task: String? = null
+  var operation: String? = null
+  var pendingGen: Installed? = null
+  var cancelled = false; var closed = false
+  var closeFuture: CompletableFuture<Unit>? = null
+  var ignoredGen: String? = null
   /**
    * Restores the pointer, the last result and any interrupted task before the store can be used.
    */
   init { synchronized(lock) { loadState() } }
+
+  val index: VideoCatalogSnapshot get() = config
 
   fun openEntry(index: Long?, provider: (Long, List<VideoGame>) -> VideoClip?): ScopedResource? = synchronized(lock) {
     if (closed || index == null) return null
@@ -74,6 +76,9 @@ class VideoPackStore(
       .groupBy({ it.second }, { it.first }).filterKeys { it in config.preferredRegions }
       .mapValues { (index, list) -> list.sortedWith(GameIdComparator(index)) }
   }
+
+  // A game id the catalog redirected is grouped under its new id.
+  private fun gameId(id: Long, redirects: Map<Long, Long>): Long = redirects[id] ?: id
 
   fun throwIfCancelled() { synchronized(lock) { if (cancelled) throw StatusException(ErrorReason.CANCELLED, null) } }
   override fun close() { shutdown() }
@@ -161,7 +166,7 @@ class VideoPackStore(
     } catch (error: Exception) { lastError = ErrorReason.READ }
   }
 
-  private fun saveResult() {
+  fun saveResult() {
     // Callers must set lastResult first.
     val result = lastResult!!
     val pack = result.pack
@@ -207,7 +212,7 @@ class VideoPackStore(
     listeners += listener; listener(snapshot()); ListenerHandle(this, listener)
   }
 
-  private fun notifyListeners() {
+  fun notifyListeners() {
     // Iterates a copy so listeners may unregister, and swallows their errors so one listener
     // cannot starve the rest.
     val value = snapshot(); listeners.toList().forEach { try { it(value) } catch (error: Exception) {} }

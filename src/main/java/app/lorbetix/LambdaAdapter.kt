@@ -5,8 +5,8 @@ import app.bridge.GameVideoTask as RowAction
 import app.cheats.GamepadOverlay
 import app.cheats.ListScroller as ListRow
 import app.cheats.MenuHint as OverlayControl
-import app.library.GameCatalog
-import app.library.GameEntry
+import app.library.VideoPackStore as GameCatalog
+import app.library.VideoGame as GameEntry
 import app.library.LanSyncSession
 import app.library.SyncConnection
 import app.library.TransferStreams
