@@ -31,6 +31,11 @@ class PhaseTimer(
         onFinish(phaseNanos)
     }
 
+    /** The phase now being timed, as CatalogLoader reads it. */
+    val stage: LockKind get() = currentPhase
+
+    fun switchTo(phase: LockKind) = switchPhase(phase)
+
     fun switchPhase(phase: LockKind) {
         val now = clock()
         // Time since the last switch is charged to the phase being left.

@@ -37,4 +37,20 @@ object ScopedLocks {
             trs.switchPhase(restore)
         }
     }
+
+    // The names SaveManager (LockOrder), CatalogLoader and RomQuery (StageTracker) call these by.
+    val current: ThreadLocal<PhaseTimer?> get() = currentContext
+
+    fun <T> withLock(gate: Any, function: () -> T): T = runLocked(gate, function)
+
+    fun <T> withLevel(phase: LockKind, function: () -> T): T = runInScope(phase, function)
+
+    fun <T> runIn(phase: LockKind, function: () -> T): T = runInScope(phase, function)
+
+    fun <T> runTimed(phase: LockKind, function: () -> T): T = runInScope(phase, function)
 }
+
+typealias LockOrder = ScopedLocks
+typealias StageTracker = ScopedLocks
+typealias LockLevel = LockKind
+typealias SyncStage = LockKind

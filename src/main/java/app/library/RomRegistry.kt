@@ -1,0 +1,7 @@
+package app.library
+
+/** The games RomLibrary.loadGames read, keyed by rom_file_id. */
+data class RomRegistry(val entries: Map<Long, GameEntry>) {
+    /** The entry of a "rom:<id>" token; null for another form or an id not loaded. */
+    fun getRecord(id: String): GameEntry? = RomIds.parseRomId(id)?.let { entries[it] }
+}
