@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 
 class LibraryDao(val db: SQLiteDatabase) {
+    /** The connection, under the name the importer and settlement code use. */
+    val database: SQLiteDatabase get() = db
 
     fun findCartridgeRomFile(romFileId: Long): RomFileRow? = db.queryOne(
         "SELECT * FROM rom_file WHERE rom_file_id = ? AND content_kind = ?",

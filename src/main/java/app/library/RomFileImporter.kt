@@ -42,7 +42,7 @@ class RomFileImporter(
             val md5 = e.md5.bytes
             // 已有同 SHA-1 与大小的 rom_file 行则复用，否则新插一行
             val romFileId =
-                romRepo.store.catalogCache.findRomFileBySha1(e.size, sha)?.romFileId
+                (romRepo.store as LibraryDatabase).catalogCache.findRomFileBySha1(e.size, sha)?.romFileId
                     ?: run {
                         val values = ContentValues()
                         CartridgeValuesWriter(
@@ -54,7 +54,7 @@ class RomFileImporter(
                         ).invoke(values)
                         // insertOrThrow returns the new row id, which becomes romFileId. A failed
                         // insert throws instead of returning -1.
-                        romRepo.store.catalogCache.database.insertOrThrow("rom_file", null, values)
+                        (romRepo.store as LibraryDatabase).catalogCache.database.insertOrThrow("rom_file", null, values)
                     }
 
             // 补位命中：补 0 取补零 SHA-1，补 FF 取补 FF SHA-1
@@ -100,18 +100,18 @@ class RomFileImporter(
                     padSha1Ff = e.padded?.sha1Ff?.bytes,
                 )
             // 先删该文件旧的头证据，再写入新行
-            romRepo.store.cheatsCache.database.runWriteTransaction(
+            (romRepo.store as LibraryDatabase).cheatsCache.database.runWriteTransaction(
                 "DELETE FROM header_evidence WHERE rom_file_id = ?",
                 { statement -> statement.bindLong(header.romFileId) },
-                { romRepo.store.cheatsCache.insertHeaderEvidence(header) },
+                { (romRepo.store as LibraryDatabase).cheatsCache.insertHeaderEvidence(header) },
             )
 
             // The seen state is read before the match update below and passed into it.
             val isContentSeen =
-                romRepo.store.cheatsCache.isContentSeen(romFileId)
+                (romRepo.store as LibraryDatabase).cheatsCache.isContentSeen(romFileId)
             val scanRow =
                 PackUtils.buildScanRow(romFileId, hit, (romRepo.base as GameCatalog).catalogId)
-            romRepo.store.cheatsCache.deleteIdentificationResult(scanRow)
+            (romRepo.store as LibraryDatabase).cheatsCache.deleteIdentificationResult(scanRow)
             PackageHelpers
                 .updateMatchState(romRepo.store, romFileId, isContentSeen, hit)
 
@@ -137,13 +137,13 @@ class RomFileImporter(
                     )
                 // Delete then insert keeps one row per file and name, so seeing a name again
                 // refreshes its lastSeenAt.
-                romRepo.store.catalogCache.database.runWriteTransaction(
+                (romRepo.store as LibraryDatabase).catalogCache.database.runWriteTransaction(
                     "DELETE FROM seen_filename WHERE rom_file_id = ? AND file_name = ?",
                     { statement ->
                         statement.bindLong(seenRow.romFileId)
                         statement.bindString(seenRow.fileName)
                     },
-                    { romRepo.store.catalogCache.insertSeenFilename(seenRow) },
+                    { (romRepo.store as LibraryDatabase).catalogCache.insertSeenFilename(seenRow) },
                 )
             }
 
@@ -168,7 +168,7 @@ class RomFileImporter(
                 // This re-reads by size and SHA-1. The row was found or inserted above, so absence
                 // throws.
                 val fileRow =
-                    romRepo.store.catalogCache.findRomFileBySha1(e.size, sha)
+                    (romRepo.store as LibraryDatabase).catalogCache.findRomFileBySha1(e.size, sha)
                         ?: error("刚写入的 ROM 文件不见了")
                 callbacks.onRomFile(fileRow.romFileId)
             }

@@ -56,7 +56,7 @@ class SettlementManager {
         require(deviceId.isNotBlank())
     }
 
-    constructor(store: LibraryStore, base: File, clock: Clock) {
+    constructor(store: LibraryDatabase, base: File, clock: Clock) {
         this.store = store
         this.base = base
         keyStore = clock
@@ -73,7 +73,7 @@ class SettlementManager {
         cache = fourth
     }
 
-    constructor(store: LibraryStore, catalog: GameCatalog, clock: Clock, workers: WorkerPool) {
+    constructor(store: LibraryDatabase, catalog: GameCatalog, clock: Clock, workers: WorkerPool) {
         this.store = store
         base = catalog
         keyStore = clock
@@ -97,7 +97,7 @@ class SettlementManager {
     /** 把存档恢复或整理成落库结算 */
     @Throws(IOException::class)
     fun settle(sessionId: String): SettleResult {
-        val library = store as LibraryStore
+        val library = store as LibraryDatabase
         val settings = library.settingsCache
         val entry = settings.findPlaySession(sessionId)
             ?: return SettleResult()
@@ -155,7 +155,7 @@ class SettlementManager {
 
     /** 解析空态（非封存） */
     fun resolveEmpty(entry: PlaySessionRow): SettleResult {
-        val settings = (store as LibraryStore).settingsCache
+        val settings = (store as LibraryDatabase).settingsCache
         val settlement = settings
             .findPlaySession(entry.sessionId) ?: return SettleResult()
         val endMethod = settlement.endMethod
@@ -186,7 +186,7 @@ class SettlementManager {
         changeClock: Int,
     ) {
         val size = entry.size ?: return
-        val library = store as LibraryStore
+        val library = store as LibraryDatabase
         val rom = library.catalogCache.findRomFileBySha1(size, entry.sha1)
             ?: return
         // 同一个键只保留最后一次变更
@@ -301,7 +301,7 @@ class SettlementManager {
         appliedAt: Long,
         changeClock: Int,
     ): Boolean {
-        val db = store as LibraryStore
+        val db = store as LibraryDatabase
         val progress = db.database
         val killswitch = progress.queryFirstOrNull(
             "SELECT applied_at, source FROM session_change_applied WHERE session_id = ? AND change_key = ?",
@@ -321,7 +321,7 @@ class SettlementManager {
         appliedAt: Long,
         changeClock: Int,
     ) {
-        (store as LibraryStore).database.execSQL(
+        (store as LibraryDatabase).database.execSQL(
             "INSERT OR REPLACE INTO session_change_applied(session_id, change_key, applied_at, source) VALUES (?, ?, ?, ?)",
             arrayOf<Any>(sessionId, changeKey, appliedAt, changeClock)
         )
@@ -330,7 +330,7 @@ class SettlementManager {
     /** 在数据库事务中执行结算，提交后清理封存文件并登记备份 */
     @Throws(IOException::class)
     fun <T> runInTransaction(sessionId: String, cleanFiles: Boolean, block: () -> T): T {
-        val db = store as LibraryStore
+        val db = store as LibraryDatabase
         val settings = db.settingsCache
         val entry = settings.findPlaySession(sessionId)
         val baseDir = base as File
@@ -384,7 +384,7 @@ class SettlementManager {
 
     /** 更新 ROM 目录名称与扫描时间，并重置其下文件位置的状态 */
     fun updateRomName(romFolderId: Long, name: String, lastFullScanAt: Long) {
-        val library = (store as LibraryStore).catalogCache
+        val library = (store as LibraryDatabase).catalogCache
         val existing = library.findRomFolder(romFolderId)
             ?: error("刚写入的 ROM 目录不见了")
         library.updateRomFolder(
@@ -399,7 +399,7 @@ class SettlementManager {
     }
 
     fun renameRom(name: String, romFolderId: Long) {
-        val library = (store as LibraryStore).catalogCache
+        val library = (store as LibraryDatabase).catalogCache
         val existing = library.findRomFolder(romFolderId) ?: return
         library.updateRomFolder(
             existing.copy(displayName = name.ifBlank { existing.displayName }, status = ""),
@@ -464,7 +464,7 @@ class SettlementManager {
     /** 结算所有未结算的会话；sha1 不为空时只处理该存档 */
     @Throws(IOException::class)
     fun settlePending(closeUnsettled: Boolean, sha1: ByteArray?) {
-        val library = store as LibraryStore
+        val library = store as LibraryDatabase
         val settings = library.settingsCache
         val ids = settings.database.queryList(
             "SELECT session_id FROM play_session\nWHERE launch_kind = ? AND (settled = 0 OR end_method = ?)\nORDER BY started_at, session_id",
@@ -697,7 +697,7 @@ class SettlementManager {
             archiveMemberRulesVersion = 0,
         )
         val indexedExisting = existing.store[PeerRegistry.joinKey(documentUri, romKey)]
-        val rawCache = store as LibraryStore
+        val rawCache = store as LibraryDatabase
         if (indexedExisting == null) {
             val catalog = rawCache.catalogCache
             val values = ContentValues()
