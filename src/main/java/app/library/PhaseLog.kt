@@ -3,7 +3,7 @@ package app.library
 import app.events.TaskRunnable
 
 internal class PhaseLog(
-    private val dispatch: (TaskRunnable) -> Unit,
+    private val dispatch: (TaskRunnable) -> Any?,
     private val post: (Any?) -> Any?,
 ) {
     private val lock = Any()
@@ -69,6 +69,9 @@ internal class PhaseLog(
             target?.invoke((deliveredAt() - stamp) / 1_000_000L)
         }
     }
+
+    /** Sets the listener with the default delivery clock, as [configure] does. */
+    fun register(listener: PhaseListener) = configure(this, listener)
 
     companion object {
         fun configure(
