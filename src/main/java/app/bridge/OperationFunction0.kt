@@ -78,7 +78,7 @@ class OperationFunction0(
             val pres = receiver as SaveSlotPresenter
             val host = pres.ui.host
             val callback = CallbackAdapter(8, pres)
-            host.saveSlot(pres.kind, callback)
+            host.saveSlot(pres.kind, callback as (Boolean) -> Unit)
             Unit
         }
         12 -> {
