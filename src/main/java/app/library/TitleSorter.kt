@@ -123,6 +123,9 @@ object TitleSorter {
         return builder.toString()
     }
 
+    /** [sortLanguages] under the name RomLibrary calls it by (LanguageOrder.sort). */
+    fun sort(languages: Set<String>): ArrayList<String> = sortLanguages(languages)
+
     fun sortLanguages(languages: Set<String>): ArrayList<String> {
         val remaining = languages.toMutableSet()
         val sorted = ArrayList<String>()
@@ -217,3 +220,6 @@ object TitleSorter {
     // No table of known readings ships with the app, so every reading comes from the transliterator.
     private fun loadReadingMap(): Map<String, List<String>> = emptyMap()
 }
+
+/** RomLibrary orders version languages through this name. */
+typealias LanguageOrder = TitleSorter

@@ -14,5 +14,5 @@ data class VersionDetail(
     val nointro: String,
     val baseVersionId: Long?,
     val baseRegion: String?,
-    val languages: List<String>,
+    val languages: List<String> = emptyList(),
 )

@@ -1,0 +1,10 @@
+package app.library
+
+/** A ROM file's stored identification, as the resolver reads it. */
+data class Identification(
+    val kind: String,
+    val gameId: Long?,
+    val pending: Boolean,
+    val pendingReason: String?,
+    val inferredLanguages: String?,
+)
