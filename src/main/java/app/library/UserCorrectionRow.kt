@@ -1,5 +1,7 @@
 package app.library
 
+import android.database.Cursor
+
 /**
  * One correction row keyed by romFileId; nullable columns may be absent.
  */
@@ -12,7 +14,26 @@ data class UserCorrectionRow(
     val baseVersionId: Long?,
     val acceptedGameId: Long?,
     val superseded: Boolean
-)
+) {
+    // The names RomLibrary (excluded, versionId, title, note) and WebDavClient (filenameGameId)
+    // read these columns by.
+    val excluded: Boolean get() = unassigned
+    val versionId: Long? get() = baseVersionId
+    val filenameGameId: Long? get() = acceptedGameId
+    val title: String? get() = kind
+    val note: Long? get() = acceptedGameId
+
+    /** WebDavClient's copy with its three redirected ids. */
+    fun copy(gameId: Long?, versionId: Long?, filenameGameId: Long?): UserCorrectionRow =
+        copy(gameId = gameId, baseVersionId = versionId, acceptedGameId = filenameGameId)
+
+    companion object {
+        fun fromCursor(cursor: Cursor): UserCorrectionRow = readCorrection(cursor)
+    }
+}
 
 /** RomLibrary2 names the correction row UserCorrectionEntity. */
 typealias UserCorrectionEntity = UserCorrectionRow
+
+/** RomLibrary and WebDavClient name the correction row UserCorrection. */
+typealias UserCorrection = UserCorrectionRow
