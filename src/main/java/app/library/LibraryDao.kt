@@ -394,6 +394,12 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun loadLibrarySnapshot(): LibraryStateRow = getLibraryState()
 
+    fun find(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
+
+    fun findBySha1(sizeBytes: Long, sha1: ByteArray): RomFileRow? = findRomFileBySha1(sizeBytes, sha1)
+
+    fun findRomFile(romFileId: Long): RomFileRow? = findCartridgeRomFile(romFileId)
+
     fun getSeenFilenamePort(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
 
     /** The rom_file row of any content kind. */

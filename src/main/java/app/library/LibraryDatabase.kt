@@ -61,6 +61,9 @@ class LibraryDatabase(
     val fileDao: LibraryDao = LibraryDao(database)
     val libraryDao: LibraryDao = LibraryDao(database)
     val playSessionDao: LibraryDao = LibraryDao(database)
+    val library: LibraryDao = LibraryDao(database)
+    val playSessions: LibraryDao = LibraryDao(database)
+    val appSettings: SettingsDao = SettingsDao(database)
     val writeLock = Any()
 
     var catalogAttached = false
@@ -72,6 +75,8 @@ class LibraryDatabase(
     var attachMode: String? = null
     var stateVersion: Long = 0L
     var cheatsSource: PackVersions? = null
+    /** The attached catalog pack's versions; null while no catalog is attached. */
+    val catalog: PackVersions? get() = catalogSource
 
     fun attachDatabase(
         schema: String,

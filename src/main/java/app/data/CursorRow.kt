@@ -1,0 +1,24 @@
+package app.data
+
+import android.database.Cursor
+
+/** The current row of a cursor, its columns read by name. */
+class CursorRow(private val cursor: Cursor) {
+    private fun index(name: String): Int = cursor.getColumnIndexOrThrow(name)
+
+    fun getLong(name: String): Long = cursor.getLong(index(name))
+
+    fun getInt(name: String): Int = cursor.getInt(index(name))
+
+    fun getString(name: String): String = cursor.getString(index(name))
+
+    fun getBlob(name: String): ByteArray = cursor.getBlob(index(name))
+
+    fun getStringOrNull(name: String): String? = index(name).let { if (cursor.isNull(it)) null else cursor.getString(it) }
+
+    fun getLongOrNull(name: String): Long? = index(name).let { if (cursor.isNull(it)) null else cursor.getLong(it) }
+
+    /** A stored id list, written as comma-separated ids (RowWriter); null when the column is NULL. */
+    fun getJsonLongListOrNull(name: String): List<Long>? =
+        getStringOrNull(name)?.let { text -> if (text.isEmpty()) emptyList() else text.split(',').map { it.trim().toLong() } }
+}
