@@ -55,6 +55,9 @@ object ButtonMapping {
     val BUTTON_TO_GBA = GBA_BINDINGS.entries.associate { (k, v) -> v to k }
 
     /** 解析按键映射字符串，返回 button_name -> gba_key 映射 */
+    /** [parseButtonMapping] as RomLibrary calls it. */
+    fun parse(s: String?): LinkedHashMap<String, String> = parseButtonMapping(s)
+
     fun parseButtonMapping(s: String?): LinkedHashMap<String, String> {
         val map = LinkedHashMap<String, String>()
         // Pre-filling keeps all BUTTON_NAMES keys in the result, in list order, even when no pair
@@ -82,3 +85,6 @@ object ButtonMapping {
         return map
     }
 }
+
+/** RomLibrary names the keymap pair (follows global, bindings) KeymapState. */
+typealias KeymapState = DetailKeymapState

@@ -196,6 +196,11 @@ object CoreOptions {
     /**
      * Returns null for any key not listed, which callers treat as "unknown option".
      */
+    // RomLibrary's names (SettingsMeta.storedKey / displayKey) for findStoredKey and displayNameOf.
+    fun storedKey(emulatorKey: String, token: String): String? = findStoredKey(emulatorKey, token)
+
+    fun displayKey(emulatorKey: String): String? = displayNameOf(emulatorKey)
+
     fun displayNameOf(emulatorKey: String): String? = when (emulatorKey) {
         "picture" -> "画面效果"
         "frame_blend" -> "帧间混合"
@@ -244,3 +249,5 @@ object CoreOptions {
         return map[raw] ?: if (map.containsValue(raw)) raw else null
     }
 }
+
+typealias SettingsMeta = CoreOptions

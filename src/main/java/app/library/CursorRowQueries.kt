@@ -1,8 +1,21 @@
 package app.library
 
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDoneException
+import android.database.sqlite.SQLiteStatement
 import app.data.CursorRow
 
 /** Every row of [sql], each read through a [CursorRow]. */
 internal fun <T> SQLiteDatabase.list(sql: String, args: Array<String>? = null, mapper: (CursorRow) -> T): List<T> =
     queryList(sql, args) { mapper(CursorRow(it)) }
+
+/** The first column of the first row of a one-value query, its arguments bound by [bind]; null when no row matches. */
+internal fun SQLiteDatabase.first(sql: String, bind: (SQLiteStatement) -> Unit): Long? =
+    compileStatement(sql).use { statement ->
+        bind(statement)
+        try {
+            statement.simpleQueryForLong()
+        } catch (e: SQLiteDoneException) {
+            null
+        }
+    }

@@ -33,7 +33,7 @@ class RomLibrary(
                     locationId = it.getLong("location_id"),
                     romFileId = it.getLong("rom_file_id"),
                     fileName = it.getString("file_name"),
-                    status = it.getInt("status"),
+                    status = it.getString("status"),
                     sha1 = it.getBlob("sha1"),
                     size = it.getLong("size"),
                     folderName = it.getString("folder_name"),
