@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 
 class LibraryDao(val db: SQLiteDatabase) {
+    /** The connection, under the name the importer and settlement code use. */
+    val database: SQLiteDatabase get() = db
 
     fun findCartridgeRomFile(romFileId: Long): RomFileRow? = db.queryOne(
         "SELECT * FROM rom_file WHERE rom_file_id = ? AND content_kind = ?",
@@ -391,6 +393,12 @@ class LibraryDao(val db: SQLiteDatabase) {
     fun upsertIdentificationResult(result: IdentificationResultRow) = saveIdentificationResult(result)
 
     fun loadLibrarySnapshot(): LibraryStateRow = getLibraryState()
+
+    fun find(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
+
+    fun findBySha1(sizeBytes: Long, sha1: ByteArray): RomFileRow? = findRomFileBySha1(sizeBytes, sha1)
+
+    fun findRomFile(romFileId: Long): RomFileRow? = findCartridgeRomFile(romFileId)
 
     fun getSeenFilenamePort(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
 
