@@ -3,7 +3,7 @@ package app.library;
 /**
  * A transfer that stopped after the given number of bytes out of sizeBytes.
  */
-public final class CancelledTransfer extends SyncCodec {
+public final class CancelledTransfer extends HoldCodec {
     public final long received;
     public final long sizeBytes;
 

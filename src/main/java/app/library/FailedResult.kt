@@ -1,6 +1,6 @@
 package app.library
 
-internal data class FailedResult(val reason: String) : SyncCodec() {
+internal data class FailedResult(val reason: String) : HoldCodec() {
     /**
      * Prints only the reason, for example Failed(reason=offline).
      */

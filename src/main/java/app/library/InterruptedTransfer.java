@@ -3,7 +3,7 @@ package app.library;
 /**
  * A transfer that was interrupted after the given number of bytes out of sizeBytes.
  */
-public final class InterruptedTransfer extends SyncCodec {
+public final class InterruptedTransfer extends HoldCodec {
     public final long received;
     public final long sizeBytes;
 

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * The Ready state for one file, and toString prints only that file.
  */
-internal data class ReadyState2(val file: File) : SyncState() {
+internal data class ReadyState2(val file: File) : HoldCodec() {
     override fun toString(): String = "Ready(file=$file)"
 }

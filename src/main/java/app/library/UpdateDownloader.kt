@@ -126,7 +126,7 @@ class UpdateDownloader(
             progress?.takeIf { !it.beginVerify() }?.run { return CancelledTransfer(0, artifact.sizeBytes) }
             progress?.setProgress(artifact.sizeBytes, artifact.sizeBytes)
             reportProgress(artifact.sizeBytes, artifact.sizeBytes)
-            if (verifyChecksum(file, artifact)) return ReadyState(file)
+            if (verifyChecksum(file, artifact)) return ReadyState2(file)
             progress?.setStage("transferring")
             progress?.setProgress(0, artifact.sizeBytes)
             reportProgress(0, artifact.sizeBytes)
@@ -663,7 +663,7 @@ class UpdateDownloader(
             // The installed file is hashed once more before the backup is dropped.
             if (installed && verifyChecksum(destination, artifact)) {
                 backup.delete()
-                return ReadyState(destination)
+                return ReadyState2(destination)
             }
             // After a failed move or checksum, the destination is removed and the backup, if any,
             // is renamed back into place.
