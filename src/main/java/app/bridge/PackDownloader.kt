@@ -24,7 +24,7 @@ import app.library.SyncCategories
 import app.library.SyncUtils
 import app.library.TransferTask
 import app.library.UnrecognizedSchema
-import app.library.UpdateSources
+import app.library.UpdateEndpoints as UpdateSources
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File

@@ -25,7 +25,7 @@ import app.library.ReadyState2
 import app.library.ReleaseApk
 import app.library.SettleResult
 import app.library.SyncSession2
-import app.library.UpdateSources
+import app.library.UpdateEndpoints as UpdateSources
 import app.library.UpdateTask
 import app.splash.SplashCallback as TaskCallback
 import com.rallezo.bridge.BridgePlugin
@@ -143,7 +143,7 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
                         // "store".
                         update.completeWith("failed", "store")
                     } else {
-                        val fetchResult = UpdateSources.currentSource.fetch(apk.artifact, file, update.task, TaskCallback(5, update))
+                        val fetchResult = UpdateSources.source.load(apk.artifact, file, update.task, TaskCallback(5, update))
                         when (fetchResult) {
                             is ReadyState2 -> {
                                 // With a null task the check is null, not false, so verification

@@ -3,6 +3,8 @@ package app.library
 import app.bridge.ByteCountCallback
 import app.bridge.DispatchFunction
 import app.bridge.StateNotifier
+import app.library.TransferTask as ProgressListener
+import app.library.UpdateEndpoints as PackDownloads
 import org.json.JSONObject
 import java.io.File
 
@@ -17,13 +19,13 @@ class PackUpdateManager {
      * Guards manifest, statuses, installed, ready and lastJson; loadManifest, recordPackVersion
      * and the status lookup in applyUpdate take it.
      */
-    private val lock = Any()
+    val lock = Any()
 
     // 最近一次应用的清单；清单不可用时为 null，ready=false。
-    private var manifest: ReleasePacks? = null
+    var manifest: ReleasePacks? = null
     private var statuses: Map<String, PackStatus> = emptyMap()
     // 每个类别已安装的版本标签（Absent = 未安装该包）。
-    private var installed: Map<String, TransferResult> = emptyMap()
+    var installed: Map<String, TransferResult> = emptyMap()
     private var ready = false
     // 清单代数：loadManifest 仅在代数未变时应用读取结果。
     var generation = 0L
@@ -220,8 +222,8 @@ class PackUpdateManager {
             logInfo("下载中断：${e.javaClass.simpleName}"); return StringError("下载中断")
         }
         val result = when (staged) {
-            CancelledTransfer -> StringError("cancelled")
-            InterruptedTransfer -> StringError("下载中断")
+            is CancelledTransfer -> StringError("cancelled")
+            is InterruptedTransfer -> StringError("下载中断")
             is FailedResult -> StringError(
                 if (staged.reason == "checksum") "校验失败" else "下载中断",
             ).also {

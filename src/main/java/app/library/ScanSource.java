@@ -9,10 +9,11 @@ import kotlin.jvm.functions.Function2;
 import org.json.JSONException;
 
 /**
- * Processes one asset file with options and a callback, and get returns the status.
+ * Loads one release asset into a file with a progress task and a callback, and summary returns the
+ * manifest state.
  */
 public interface ScanSource {
-    SyncCodec process(ReleaseAsset asset, File file, ScanOptions options, Function2 callback) throws IOException, NoSuchAlgorithmException, JSONException;
+    HoldCodec load(ReleaseAsset asset, File file, TransferTask options, Function2<? super Long, ? super Long, kotlin.Unit> callback) throws IOException, NoSuchAlgorithmException, JSONException;
 
-    SyncStatus2 get();
+    ManifestState summary();
 }

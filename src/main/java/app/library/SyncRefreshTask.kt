@@ -134,7 +134,7 @@ class SyncRefreshTask(
                 host.file = null
                 host.task = entry?.let { apk ->
                     TransferTask(apk.artifact.sizeBytes, "apk", apk.versionName).apply {
-                        stage = host.state; state = host.state
+                        setStage(host.state); setState(host.state)
                     }
                 }
             }

@@ -60,6 +60,8 @@ class TransferTask(var sizeBytes: Long, val kind: String, val name: String) {
 
     fun isCancelled(): Boolean = synchronized(lock) { state == "cancelled" }
 
+    fun isActive(): Boolean = !isCancelled()
+
     fun setProgress(received: Long, total: Long) {
         synchronized(lock) {
             this.received = received

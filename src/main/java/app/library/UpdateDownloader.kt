@@ -1,5 +1,8 @@
 package app.library
 
+import app.library.ManifestState as LoadResult
+import app.library.ReleaseAsset as ArtifactInfo
+import app.library.TransferTask as ProgressListener
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -43,13 +46,13 @@ class UpdateDownloader(
 
     override fun summary(): LoadResult {
         val primary = fetchManifest(manifestUrl)
-        if (primary.first is Ready) activeUrl = selectedChannel
+        if (primary.first is Ready2) activeUrl = selectedChannel
         val alternate = alternateUrl
         // second is true only for I/O errors and 5xx statuses. In that case the alternate
         // manifest's result is returned even if it also fails.
         if (primary.second && alternate != null) {
             val fallback = fetchManifest("$alternate/updates-v3.json")
-            if (fallback.first is Ready) activeUrl = alternate
+            if (fallback.first is Ready2) activeUrl = alternate
             return fallback.first
         }
         return primary.first
@@ -217,7 +220,7 @@ class UpdateDownloader(
                 // them.
                 val text = String(bytes, Charsets.UTF_8)
                 val result: LoadResult = try {
-                    Ready(parseManifest(expectedChannel, JSONObject(text)))
+                    Ready2(parseManifest(expectedChannel, JSONObject(text)))
                 } catch (error: ManifestException) {
                     Failed(error.reason)
                 } catch (error: JSONException) {

@@ -1,5 +1,6 @@
 package app.library
 
+import app.library.UpdateEndpoints as UpdateSources
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -19,45 +20,45 @@ internal class UpdateTask(
     private val canInstallPackages: () -> Boolean,
     private val packageNameSupplier: () -> String,
     private val startActivity: (Intent) -> Unit,
-    private val sink: ActionDispatcher,
-    private val listener: (String) -> Unit,
+    val sink: ActionDispatcher,
+    val listener: (String) -> Unit,
     private val installerSupplier: () -> Any?,
 ) {
     /**
      * Guards every mutable field below; the executor thread, the installer callback and UI calls
      * all read and write this state.
      */
-    private val lock = Any()
+    val lock = Any()
     private val tickSource: () -> Long = { System.currentTimeMillis() }
     /**
      * One worker thread, so check, download and installer start-up run one at a time in submission
      * order.
      */
     private val executor: Lazy<Executor> = lazy { Executors.newSingleThreadExecutor() }
-    private var task: TransferTask? = null
-    private var state = "idle"
-    private var reason = ""
-    private var candidate: ReleaseApk? = null
-    private var file: File? = null
-    private var versionName = ""
+    var task: TransferTask? = null
+    var state = "idle"
+    var reason = ""
+    var candidate: ReleaseApk? = null
+    var file: File? = null
+    var versionName = ""
     private var versionCode = 0L
-    private var sizeBytes = 0L
-    private var received = 0L
+    var sizeBytes = 0L
+    var received = 0L
     private var notesZh = ""
     private var notesEn = ""
-    private var active = false
+    var active = false
     /**
      * Bumped by reset(); a check that finishes under an older generation has its result dropped.
      */
-    private var generation = 0L
-    private var stale = false
-    private var previousState = ""
-    private var checkedAt = 0L
+    var generation = 0L
+    var stale = false
+    var previousState = ""
+    var checkedAt = 0L
     private var permissionRequested = false
     private var lastProgressAt = 0L
 
     /** Checks the archive against the release and the running app before offering it for install. */
-    private fun verify(release: ReleaseApk, archive: File) {
+    fun verify(release: ReleaseApk, archive: File) {
         // A null parse result rejects the archive as "package" before any other test runs.
         val facts = apkParser(archive)
         val rejectReason: String? = if (facts == null) {
@@ -199,13 +200,13 @@ internal class UpdateTask(
     /**
      * Keeps the byte counts already reached and drops the archive reference.
      */
-    private fun completeWith(stateName: String, rejectReason: String) {
+    fun completeWith(stateName: String, rejectReason: String) {
         val size = synchronized(lock) { sizeBytes }
         val receivedBytes = synchronized(lock) { received }
         update(stateName, rejectReason, receivedBytes, size, null)
     }
 
-    private fun update(stateName: String, reasonName: String, receivedBytes: Long, sizeBytes: Long, readyFile: File?) {
+    fun update(stateName: String, reasonName: String, receivedBytes: Long, sizeBytes: Long, readyFile: File?) {
         synchronized(lock) {
             state = stateName
             task?.setProgress(receivedBytes, sizeBytes)
@@ -303,7 +304,7 @@ internal class UpdateTask(
         listener(snapshot())
     }
 
-    private fun snapshot(): String = synchronized(lock) {
+    fun snapshot(): String = synchronized(lock) {
         // "held" carries the earlier state only while stale; otherwise it is empty.
         JSONObject().put("task", task?.toJson() ?: JSONObject.NULL).put("state", state).put("reason", reason).put("version_name", versionName)
             .put("version_code", versionCode).put("size_bytes", sizeBytes).put("received", received).put("notes_zh", notesZh)
@@ -331,7 +332,7 @@ internal class UpdateTask(
         loadCandidate(null)
     }
 
-    private fun loadCandidate(passed: ReleaseApk?) {
+    fun loadCandidate(passed: ReleaseApk?) {
         versionName = passed?.versionName.orEmpty()
         versionCode = passed?.versionCode ?: 0L
         sizeBytes = passed?.artifact?.sizeBytes ?: 0L
