@@ -1,5 +1,6 @@
 package app.library
 
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteDoneException
 import android.database.sqlite.SQLiteStatement
@@ -19,3 +20,11 @@ internal fun SQLiteDatabase.first(sql: String, bind: (SQLiteStatement) -> Unit):
             null
         }
     }
+
+/** [queryList] in the form that takes the database as its first argument. */
+internal fun <T> queryList(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): ArrayList<T> =
+    db.queryList(sql, args, read)
+
+/** The first row of [sql] read by [read], or null; the database comes first as RomLibrary2 calls it. */
+internal fun <T> querySingle(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): T? =
+    db.queryOne(sql, args, read)

@@ -10,4 +10,10 @@ data class GameName(
     val seriesEn: String,
     val initial: String,
     val aliases: List<String>,
-)
+) {
+    // RomLibrary2 reads the display names as nameZh / nameEn.
+    val nameZh: String get() = zh
+    val nameEn: String get() = en
+}
+
+typealias GameInfo = GameName

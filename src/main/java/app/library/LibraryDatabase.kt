@@ -75,6 +75,8 @@ class LibraryDatabase(
     var attachMode: String? = null
     var stateVersion: Long = 0L
     var cheatsSource: PackVersions? = null
+    /** The schema the catalog pack is attached as; null while none is attached. */
+    val catalogName: String? get() = if (catalogAttached) "catalog" else null
     /** The attached catalog pack's versions; null while no catalog is attached. */
     val catalog: PackVersions? get() = catalogSource
 

@@ -22,7 +22,7 @@ data class PendingEntry(
     val headerNameEn: String = "",
     val nameNameZh: String = "",
     val nameNameEn: String = "",
-    val candidates: List<String> = emptyList(),
+    val candidates: List<GameRef> = emptyList(),
     val catalogNameZh: String = "",
     val catalogNameEn: String = "",
     val catalogVersionZh: String = "",

@@ -20,6 +20,8 @@ class RomLibrary2(
         set(value) { lastError = value }
     val emulatorVersion = "mGBA 0.10.5"
 
+    private fun parseRomId(id: String): Long? = RomIds.parseRomId(id)
+
     fun closeDatabase() {
         // The field is cleared before close() runs. Readers then see null rather than a closing
         // handle, and the field stays null even if close() throws.
@@ -91,7 +93,7 @@ class RomLibrary2(
             WHERE g.game_id = ?
             """.trimIndent(),
             arrayOf(romId.toString()),
-            GameInfoCursorMapper { romId to it },
+            GameNameCursorMapper(this, romId),
         )
     }
 
