@@ -64,6 +64,7 @@ class LibraryDatabase(
     val library: LibraryDao = LibraryDao(database)
     val playSessions: LibraryDao = LibraryDao(database)
     val appSettings: SettingsDao = SettingsDao(database)
+    val settings: SettingsDao = SettingsDao(database)
     val writeLock = Any()
 
     var catalogAttached = false

@@ -22,6 +22,9 @@ class RomLibrary2(
 
     private fun parseRomId(id: String): Long? = RomIds.parseRomId(id)
 
+    /** The lowercase hex sha1 a save file is named by when no filename was seen. */
+    private fun formatKeySha1(sha1: ByteArray): String = FileNames.sha1Hex(sha1)
+
     fun closeDatabase() {
         // The field is cleared before close() runs. Readers then see null rather than a closing
         // handle, and the field stays null even if close() throws.

@@ -7,6 +7,13 @@ class SettingsDao(private val db: SQLiteDatabase) {
     /**
      * Returns null when the key has no row.
      */
+    // RomLibrary2's names for the global settings.
+    fun getString(key: String): String? = getGlobalSetting(key)
+
+    fun putString(key: String, value: String) = putGlobalSetting(key, value)
+
+    fun remove(key: String) = deleteGlobalSetting(key)
+
     fun getGlobalSetting(key: String): String? = db.queryFirstOrNull(
         "SELECT value FROM global_setting WHERE setting_key = ?",
         arrayOf(key)
