@@ -64,6 +64,7 @@ class LibraryDatabase(
     val library: LibraryDao = LibraryDao(database)
     val playSessions: LibraryDao = LibraryDao(database)
     val appSettings: SettingsDao = SettingsDao(database)
+    val settings: SettingsDao = SettingsDao(database)
     val writeLock = Any()
 
     var catalogAttached = false
@@ -75,6 +76,8 @@ class LibraryDatabase(
     var attachMode: String? = null
     var stateVersion: Long = 0L
     var cheatsSource: PackVersions? = null
+    /** The schema the catalog pack is attached as; null while none is attached. */
+    val catalogName: String? get() = if (catalogAttached) "catalog" else null
     /** The attached catalog pack's versions; null while no catalog is attached. */
     val catalog: PackVersions? get() = catalogSource
 
