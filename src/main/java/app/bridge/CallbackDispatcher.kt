@@ -436,7 +436,7 @@ class CallbackDispatcher(
         // On restart the old pairing is superseded. The next socket link is started if there is
         // one; otherwise the server settles.
         if (restart) {
-            val links = synchronized(server.lock) { server.arbitrateLinks() }
+            val links = synchronized(server.lock) { server.resolveLinks() }
             (links.target as PairingSession?)?.supersede()
             val next = links.store as SocketSession?
             if (next != null) {
