@@ -12,6 +12,8 @@ class DownloadResponse(
     val response: Response,
 ) : Closeable {
     val statusCode: Int = response.code
+    val code: Int get() = statusCode
+    val httpResponse: Response get() = response
     /**
      * Throws NullPointerException during construction if the response has no body.
      */

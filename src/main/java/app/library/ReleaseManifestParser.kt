@@ -38,9 +38,9 @@ data class ReleaseDelta(
  */
 internal object ReleaseManifestParser {
     private const val WORKER_BUDGET_MS = 30_000L
-    private val sha256Pattern = Regex("")
-    private val namePattern = Regex("")
-    private val tagPattern = Regex("")
+    val sha256Pattern = Regex("")
+    val namePattern = Regex("")
+    val tagPattern = Regex("")
     private val formatPattern = Regex("")
 
     private fun fail(reason: String): Nothing = throw ReasonException(reason)

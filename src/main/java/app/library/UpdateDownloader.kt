@@ -1,6 +1,12 @@
 package app.library
 
 import app.library.ManifestState as LoadResult
+import app.library.ReasonException as ManifestException
+import app.library.ReleaseManifestParser.namePattern
+import app.library.ReleaseManifestParser.openDownload
+import app.library.ReleaseManifestParser.parseManifest
+import app.library.ReleaseManifestParser.sha256Pattern
+import app.library.ReleaseManifestParser.tagPattern
 import app.library.ReleaseAsset as ArtifactInfo
 import app.library.TransferTask as ProgressListener
 import java.io.ByteArrayOutputStream
@@ -191,7 +197,7 @@ class UpdateDownloader(
      */
     private fun fetchManifest(url: String): Pair<LoadResult, Boolean> {
         val connection = try {
-            openDownload(url, null, manifest = true)
+            openDownload(url, null, bustCache = true)
         } catch (error: HttpStatusException) {
             return Failed("http") to (error.statusCode in 500..599)
         } catch (error: IOException) {
@@ -389,7 +395,7 @@ class UpdateDownloader(
         }
         if (progress?.isCancelled() == true) return CancelledTransfer(partial.length(), artifact.sizeBytes)
         val connection = try {
-            openDownload(sourceUrl, null, progress = progress)
+            openDownload(sourceUrl, null, cancelToken = progress)
         } catch (error: HttpStatusException) {
             transientFailure = error.statusCode in 500..599
             return if (progress?.isCancelled() == true) {
