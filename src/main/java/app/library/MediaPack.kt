@@ -13,14 +13,14 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 internal class MediaPack(
-    private val filesDirectory: File,
+    val filesDirectory: File,
     requestedKey: String
 ) {
     private val packKey = PackageHelpers.firstMediaForKey(requestedKey)
         ?: throw IllegalArgumentException("unknown media pack key")
 
     // One lock per files directory, shared by every pack living in it.
-    private val lock = cacheByPath.computeIfAbsent(filesDirectory.canonicalPath) {
+    val lock = cacheByPath.computeIfAbsent(filesDirectory.canonicalPath) {
         Any()
     }
 
@@ -51,7 +51,7 @@ internal class MediaPack(
 
     internal fun retiredDir(): File = File(filesDirectory, "${packDir().name}.retired")
 
-    private fun releaseFile(): File {
+    fun releaseFile(): File {
         val key = if (packKey == "media") "media-pack" else packKey
         return File(filesDirectory, "$key.release.json")
     }
@@ -584,7 +584,7 @@ internal class MediaPack(
         return true
     }
 
-    private companion object {
+    companion object {
         /**
          * Maps canonical directory paths to lock objects. Entries are never removed.
          */

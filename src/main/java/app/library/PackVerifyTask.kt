@@ -12,7 +12,7 @@ import org.json.JSONObject
  * kind 0 verifies a staged pack and kind 1 builds a sync preview; invoke casts the shared fields
  * back by kind.
  */
-class PackVerifyTask private constructor(
+internal class PackVerifyTask private constructor(
     val kind: Int,
     val source: Any,
     val target: Any,
