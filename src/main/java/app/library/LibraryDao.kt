@@ -400,6 +400,23 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun findRomFile(romFileId: Long): RomFileRow? = findCartridgeRomFile(romFileId)
 
+    fun insertHeaderEvidence(header: HeaderEvidenceRow) {
+        db.insertOrThrow("header_evidence", null, ContentValues().also { HeaderRowValues(header)(it) })
+    }
+
+    fun insertSeenFilename(row: SeenFilenameRow) {
+        db.insertOrThrow("seen_filename", null, buildValues {
+            put("rom_file_id", row.romFileId)
+            put("file_name", row.fileName)
+            put("parsed_name", row.parsedName)
+            put("language_tag", row.languageTag)
+            put("last_seen_at", row.lastSeenAt)
+        })
+    }
+
+    /** The importer's name for replacing a file's stored identification result with [result]. */
+    fun deleteIdentificationResult(result: IdentificationResultRow) = saveIdentificationResult(result)
+
     fun getSeenFilenamePort(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
 
     /** The rom_file row of any content kind. */

@@ -110,7 +110,7 @@ class RomFileImporter(
             val isContentSeen =
                 (romRepo.store as LibraryDatabase).cheatsCache.isContentSeen(romFileId)
             val scanRow =
-                PackUtils.buildScanRow(romFileId, hit, (romRepo.base as GameCatalog).catalogId)
+                PackUtils.buildScanRow(romFileId, hit, (romRepo.base as GameCatalog).catalogId.toLong())
             (romRepo.store as LibraryDatabase).cheatsCache.deleteIdentificationResult(scanRow)
             PackageHelpers
                 .updateMatchState(romRepo.store, romFileId, isContentSeen, hit)
