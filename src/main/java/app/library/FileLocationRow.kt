@@ -16,4 +16,7 @@ data class FileLocationRow(
     val romFileId: Long?,
     val emptyReason: String?,
     val archiveMemberRulesVersion: Int,
-)
+) {
+    /** LibrarySession names the location id id. */
+    val id: Long get() = locationId
+}

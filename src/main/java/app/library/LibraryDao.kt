@@ -417,6 +417,8 @@ class LibraryDao(val db: SQLiteDatabase) {
     /** The importer's name for replacing a file's stored identification result with [result]. */
     fun deleteIdentificationResult(result: IdentificationResultRow) = saveIdentificationResult(result)
 
+    fun listFolderLocations(romFolderId: Long): List<FileLocationRow> = listFileLocationsByFolder(romFolderId)
+
     fun getSeenFilenamePort(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
 
     /** The rom_file row of any content kind. */

@@ -67,6 +67,13 @@ class LibraryDatabase(
     val settings: SettingsDao = SettingsDao(database)
     val writeLock = Any()
 
+    // LibrarySession reads these two views through getter calls.
+    @JvmName("catalogCacheView")
+    fun getCatalogCache(): LibraryDao = catalogCache
+
+    @JvmName("syncTrackerView")
+    fun getSyncTracker(): SettingsDao = syncTracker
+
     var catalogAttached = false
     var cheatsAttached = false
     var catalogSource: PackVersions? = null

@@ -50,11 +50,11 @@ class LibrarySession (
 		val existing = dao.listRomFolders().find { PackageHelpers.isSamePath(it.uri, rootUri) }
 		// A path already listed, by PackageHelpers.isSamePath, is reported and never inserted
 		// twice.
-		if (existing != null) return ExtraSession
+		if (existing != null) return ExtraSession()
 		val rootId = dao.insertRomFolder(rootUri, File(rootUri).name.ifBlank { rootUri })
 		// The row is read back after insert; a missing row throws instead of reporting success.
 		if (dao.findRomFolder(rootId) == null) error("刚写入的 ROM 目录不见了")
-		return DefaultSession
+		return DefaultSession()
 	}
 
 	internal fun installPackage(file: File, expected: ExpectedFullPack? = null, onProgress: OperationFunction0? = null): DownloadResult {
