@@ -31,6 +31,17 @@ abstract class FileNames {
         @JvmStatic
         fun throwCorrupt(): Nothing = throw fail()
 
+        /** [NameResolver.resolveInfo] under the name PeerRegistry calls it by. */
+        @JvmStatic
+        fun resolveGame(
+            identification: Identification?,
+            correction: UserCorrectionRow?,
+            versionGameId: Long?,
+            versionKind: String?,
+            languages: Collection<String>,
+            baseVersionId: Long?,
+        ): ResolvedInfo = NameResolver.resolveInfo(identification, correction, versionGameId, versionKind, languages, baseVersionId)
+
         /** A comma-separated language column ("en,ja"), blanks dropped. */
         @JvmStatic
         fun parseLanguageList(text: String): ArrayList<String> =

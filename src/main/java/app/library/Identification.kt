@@ -8,3 +8,7 @@ data class Identification(
     val pendingReason: String?,
     val inferredLanguages: String?,
 )
+
+// IdentificationRepository and PeerRegistry name the same record these ways.
+typealias IdentificationSummary = Identification
+typealias Profile = Identification

@@ -7,6 +7,16 @@ object RomIds {
    */
   fun parseRomId(id: String): Long? = id.removePrefix("rom:").toLongOrNull()
 
+  /** [NameResolver.resolveInfo] under the name ShowcaseTask calls it by. */
+  fun resolveGame(
+    identification: Identification?,
+    correction: UserCorrectionRow?,
+    versionGameId: Long?,
+    versionKind: String?,
+    languages: Collection<String>,
+    baseVersionId: Long?,
+  ): ResolvedInfo = NameResolver.resolveInfo(identification, correction, versionGameId, versionKind, languages, baseVersionId)
+
   // 中英名可空；去空白后两侧皆空才用 name 兜底。含汉字归中文，否则归英文
   fun splitNames(
     name: String,
