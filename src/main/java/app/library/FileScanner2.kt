@@ -23,6 +23,12 @@ class FileScanner2(
     var context: SettlementManager,
     val resolver: ExportLock,
 ) {
+    /** LibrarySession hands the scanner its settlement context through this setter call. */
+    @JvmName("contextSetter")
+    fun setSystemClock(value: SettlementManager) {
+        context = value
+    }
+
     /** Set when a full rescan was requested. Guarded by [lock]. */
     var rescanRequested: Boolean = false
 
