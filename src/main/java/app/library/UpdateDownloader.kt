@@ -1,5 +1,14 @@
 package app.library
 
+import app.library.ManifestState as LoadResult
+import app.library.ReasonException as ManifestException
+import app.library.ReleaseManifestParser.namePattern
+import app.library.ReleaseManifestParser.openDownload
+import app.library.ReleaseManifestParser.parseManifest
+import app.library.ReleaseManifestParser.sha256Pattern
+import app.library.ReleaseManifestParser.tagPattern
+import app.library.ReleaseAsset as ArtifactInfo
+import app.library.TransferTask as ProgressListener
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -43,13 +52,13 @@ class UpdateDownloader(
 
     override fun summary(): LoadResult {
         val primary = fetchManifest(manifestUrl)
-        if (primary.first is Ready) activeUrl = selectedChannel
+        if (primary.first is Ready2) activeUrl = selectedChannel
         val alternate = alternateUrl
         // second is true only for I/O errors and 5xx statuses. In that case the alternate
         // manifest's result is returned even if it also fails.
         if (primary.second && alternate != null) {
             val fallback = fetchManifest("$alternate/updates-v3.json")
-            if (fallback.first is Ready) activeUrl = alternate
+            if (fallback.first is Ready2) activeUrl = alternate
             return fallback.first
         }
         return primary.first
@@ -188,7 +197,7 @@ class UpdateDownloader(
      */
     private fun fetchManifest(url: String): Pair<LoadResult, Boolean> {
         val connection = try {
-            openDownload(url, null, manifest = true)
+            openDownload(url, null, bustCache = true)
         } catch (error: HttpStatusException) {
             return Failed("http") to (error.statusCode in 500..599)
         } catch (error: IOException) {
@@ -217,7 +226,7 @@ class UpdateDownloader(
                 // them.
                 val text = String(bytes, Charsets.UTF_8)
                 val result: LoadResult = try {
-                    Ready(parseManifest(expectedChannel, JSONObject(text)))
+                    Ready2(parseManifest(expectedChannel, JSONObject(text)))
                 } catch (error: ManifestException) {
                     Failed(error.reason)
                 } catch (error: JSONException) {
@@ -386,7 +395,7 @@ class UpdateDownloader(
         }
         if (progress?.isCancelled() == true) return CancelledTransfer(partial.length(), artifact.sizeBytes)
         val connection = try {
-            openDownload(sourceUrl, null, progress = progress)
+            openDownload(sourceUrl, null, cancelToken = progress)
         } catch (error: HttpStatusException) {
             transientFailure = error.statusCode in 500..599
             return if (progress?.isCancelled() == true) {
