@@ -16,7 +16,7 @@ import org.apache.commons.compress.utils.SeekableInMemoryByteChannel
 class RomLauncher(
     private val db: LibraryDatabase,
     private val repo: IdentificationRepository,
-    private val clock: Clock,
+    private val clock: SystemClock,
     private val romRoot: File,
     private val accountId: String,
     private val cacheDir: File,

@@ -56,7 +56,7 @@ class SettlementManager {
         require(deviceId.isNotBlank())
     }
 
-    constructor(store: LibraryDatabase, base: File, clock: Clock) {
+    constructor(store: LibraryDatabase, base: File, clock: SystemClock) {
         this.store = store
         this.base = base
         keyStore = clock
@@ -73,7 +73,7 @@ class SettlementManager {
         cache = fourth
     }
 
-    constructor(store: LibraryDatabase, catalog: GameCatalog, clock: Clock, workers: WorkerPool) {
+    constructor(store: LibraryDatabase, catalog: GameCatalog, clock: SystemClock, workers: WorkerPool) {
         this.store = store
         base = catalog
         keyStore = clock
@@ -520,7 +520,7 @@ class SettlementManager {
     /** 取文件大小与修改时间，读不到时退回扫描目标或当前时间 */
     fun resolveTiming(target: ScanTarget, fileRef: FileRef?): Range {
         val kind = target.kind
-        val clock = keyStore as Clock
+        val clock = keyStore as SystemClock
         if (fileRef == null) {
             return if (kind != null) Range(kind.size, kind.modifiedAtMillis)
             else Range(0L, clock.epochMillis())
