@@ -73,6 +73,17 @@ class SettlementManager {
         cache = fourth
     }
 
+    // The no-argument instance's hooks (VideoPackStore.callbacks): store notes a step, cache deletes a tree.
+    @Suppress("UNCHECKED_CAST")
+    fun send(message: String) {
+        (store as (String) -> Any?)(message)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun deleteTree(file: File) {
+        (cache as (File) -> Any?)(file)
+    }
+
     constructor(store: LibraryDatabase, catalog: GameCatalog, clock: SystemClock, workers: WorkerPool) {
         this.store = store
         base = catalog

@@ -2,7 +2,8 @@ package app.library
 
 import android.system.ErrnoException
 import android.system.OsConstants
-import bridge.NamedThreadFactory
+import app.bridge.NamedThreadFactory
+import app.library.FileNames.Companion.sha256Hex
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
