@@ -1,6 +1,6 @@
 package app.library
 
-internal data class SyncLanBatchResult(
+data class SyncLanBatchResult(
 	val units: List<SyncLanUnitResult>,
 	val unavailable: Set<String>,
 	val pendingReasons: Map<String, String>,

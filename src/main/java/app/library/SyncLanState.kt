@@ -4,7 +4,7 @@ package app.library
  * Snapshot of one LAN sync session. Every field except phase has an empty default, so a state can
  * be built from the phase alone and changed with copy().
  */
-internal data class SyncLanState(
+data class SyncLanState(
     val phase: SyncPhase,
     val peerId: String? = null,
     val pairingCode: String? = null,

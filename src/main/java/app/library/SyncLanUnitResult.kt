@@ -3,7 +3,7 @@ package app.library
 /**
  * Remote status is always present. Local status may be null.
  */
-internal data class SyncLanUnitResult(
+data class SyncLanUnitResult(
     val id: String,
     val remote: ItemStatus,
     val local: ItemStatus?,
