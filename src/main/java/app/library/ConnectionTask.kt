@@ -4,7 +4,7 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 
 /** 连接的定时任务：模式 0 发送心跳帧，模式 1 检查是否超时。 */
-class ConnectionTask : Runnable {
+internal class ConnectionTask : Runnable {
     val mode: Int
     val stream: PairingSession
     val connection: SyncConnection

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /** App update lifecycle. */
-internal class UpdateTask(
+class UpdateTask(
     private val cacheDirSupplier: () -> File?,
     private val apkParser: (File) -> ArchiveFacts?,
     private val currentVersionSupplier: () -> Long,
