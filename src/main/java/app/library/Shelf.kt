@@ -1,0 +1,223 @@
+package app.library
+
+import android.database.Cursor
+import engine.ListingCount
+
+/**
+ * The library shelf that BridgePlugin.withShelf hands its queries: the showcase's cartridges with
+ * their order, search query and language, the sort preferences, and the catalog and media pack
+ * lookups behind the detail pages. Lambdas also call it ShowcaseShelf, MediaLibrary,
+ * PreferencesHolder, SortStateHolder and GameLibrary.
+ */
+class Shelf internal constructor(
+    val database: LibraryDatabase,
+    val session: LibrarySession,
+    val catalog: WebDavClient,
+    internal val index: GameLookup,
+    val sortPrefs: Lazy<SortPreferences>,
+    // Builds the cartridges of the given rom files, or of every rom file for null.
+    private val loader: (Set<Long>?) -> List<ShowcaseCartridge>,
+    @Volatile internal var currentPack: MediaPack?,
+) {
+    /** Settings key under which the last showcase tab is kept. */
+    val key: String = "上次标签"
+
+    @Volatile var shelfLang: String = "zh"
+
+    /** The showcase's current search text; empty when not searching. */
+    @Volatile var query: String = ""
+
+    /** Every cartridge as last loaded; null until the first full load. */
+    @Volatile var cartridges: List<ShowcaseCartridge>? = null
+        private set
+
+    val listedCount: Long?
+        get() = cartridges?.size?.toLong()
+
+    internal val store: LibraryDatabase
+        get() = database
+
+    internal val romResolver: GameLookup
+        get() = index
+
+    val db: LibraryDatabase
+        get() = database
+
+    fun stamp(): Stamp = PlatformStamps.buildStamp(database)
+
+    fun encoder(): Stamp = stamp()
+
+    fun mediaResolver(): Stamp = stamp()
+
+    fun flags(): Stamp = stamp()
+
+    fun listing(): ListingCount = ListingCount(cachedCartridges().size)
+
+    /** Loads the cartridges of [romIds]; a full load (null) also refreshes the shelf's list. */
+    fun loadCartridges(romIds: Set<Long>? = null): List<ShowcaseCartridge> {
+        val loaded = loader(romIds)
+        if (romIds == null) cartridges = loaded
+        return loaded
+    }
+
+    fun cachedCartridges(): List<ShowcaseCartridge> = cartridges ?: loadCartridges()
+
+    /** The showcase's cartridges in shelf order, for grouping into halls. */
+    fun collectCartridges(): List<ShowcaseCartridge> = ordered(cachedCartridges())
+
+    /** Cartridges of the given rom files, with media placements and in the shelf's language when asked. */
+    fun cartridgesFor(romIds: Set<Long>, withMedia: Boolean, localize: Boolean): List<ShowcaseCartridge> {
+        if (romIds.isEmpty()) return emptyList()
+        var list = loadCartridges(romIds)
+        if (withMedia) list = PackageHelpers.attachPlacements(database, ArrayList(list))
+        return if (localize) list.map { localized(it, shelfLang) } else list
+    }
+
+    /** Title order of the shelf's language (pinyin for Chinese), ties broken by id. */
+    fun ordered(list: List<ShowcaseCartridge>): List<ShowcaseCartridge> {
+        val zh = shelfLang.startsWith("zh")
+        return list.sortedWith(compareBy<ShowcaseCartridge>({ if (zh) it.sortPinyin else it.sortEn }, { it.id }))
+    }
+
+    /** Catalog facts of the given games with their aliases and declared region sets. */
+    fun gameFacts(ids: Set<Long>): Map<Long, GameFacts> {
+        if (ids.isEmpty() || database.catalogSource == null) return emptyMap()
+        val inList = ids.joinToString(",")
+        val games = rows(
+            "SELECT g.game_id, g.display_name, g.display_name_zh, g.display_name_en, g.summary_zh, g.summary_en, " +
+                "g.original_name, g.release_year, g.preferred_region, g.platform, g.series_id, " +
+                "s.name_zh AS series_name_zh, s.name_en AS series_name_en, s.name_original AS series_original, " +
+                "s.summary AS series_summary, s.pinyin AS series_pinyin, " +
+                "ss.name_zh AS subseries_name_zh, ss.name_en AS subseries_name_en, " +
+                "ge.name AS primary_genre, g.publisher_id, p.name_zh AS publisher_name_zh, " +
+                "p.name_en AS publisher_name_en, p.name_original AS publisher_original, p.pinyin AS publisher_pinyin " +
+                "FROM catalog.game g " +
+                "LEFT JOIN catalog.series s ON s.series_id = g.series_id " +
+                "LEFT JOIN catalog.series ss ON ss.series_id = g.subseries_id " +
+                "LEFT JOIN catalog.genre ge ON ge.genre_id = g.primary_genre_id " +
+                "LEFT JOIN catalog.publisher p ON p.publisher_id = g.publisher_id " +
+                "WHERE g.game_id IN ($inList)",
+        ) { CursorRowMapper(6).invoke(it) as GameFacts }
+        val aliases = rows("SELECT game_id, text FROM catalog.alias WHERE game_id IN ($inList)") {
+            @Suppress("UNCHECKED_CAST") (CursorRowMapper(7).invoke(it) as Pair<Long, String>)
+        }.groupBy({ it.first }, { it.second })
+        val regions = rows("SELECT game_id, region FROM catalog.game_version WHERE game_id IN ($inList)") {
+            @Suppress("UNCHECKED_CAST") (CursorRowMapper(9).invoke(it) as Pair<Long, String>)
+        }.groupBy({ it.first }, { it.second })
+        return games.associate { g ->
+            g.gameId to g.copy(
+                aliases = aliases[g.gameId] ?: emptyList(),
+                regionSets = regions[g.gameId]?.toSet() ?: emptySet(),
+            )
+        }
+    }
+
+    fun gamesByIds(ids: Set<Long>): Map<Long, GameFacts> = gameFacts(ids)
+
+    /** The media pack that serves [entry]'s art: the current one, which finds no paths for a game it lacks. */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun packFor(entry: GameFacts): MediaPack? = currentPack
+
+    internal fun mediaPackFor(entry: GameFacts): MediaPack? = packFor(entry)
+
+    /** Game numbers the catalog renumbered (old to new), so art filed under an old number is found. */
+    fun kinds(): Map<Number, Number> = catalog.redirects("game").mapKeys { it.key as Number }
+
+    fun options(): Map<Number, Number> = kinds()
+
+    private fun <T> rows(sql: String, map: (Cursor) -> T): List<T> =
+        database.database.rawQuery(sql, null).use { c ->
+            val out = ArrayList<T>()
+            while (c.moveToNext()) out.add(map(c))
+            out
+        }
+
+    companion object {
+        /** A catalog game of a hall as a showcase card, before its roms are attached. */
+        @JvmStatic
+        fun cartridgeOf(game: HallGameRow): ShowcaseCartridge {
+            val zh = game.displayNameZh.ifEmpty { game.displayName }
+            val en = game.displayNameEn.ifEmpty { game.displayName }
+            return ShowcaseCartridge(
+                id = "game:${game.gameId}",
+                unidentified = false,
+                displayNameZh = zh,
+                displayNameEn = en,
+                originalName = game.originalName,
+                initialZh = TitleSorter.sectionKey(zh),
+                initialEn = TitleSorter.sectionLetter(en),
+                sortPinyin = TitleSorter.readingsOf(zh).firstOrNull() ?: TitleSorter.sortKey(zh),
+                sortEn = TitleSorter.sortKey(en),
+                year = game.year,
+                primaryGenre = game.primaryGenre,
+                seriesId = game.seriesId?.let { "series:$it" } ?: "",
+                seriesNameZh = game.seriesNameZh,
+                seriesNameEn = game.seriesNameEn,
+                seriesOriginal = game.seriesOriginal,
+                seriesSummaryZh = game.seriesSummaryZh,
+                seriesSummaryEn = game.seriesSummaryEn,
+                seriesPinyin = game.seriesPinyin,
+                subseriesZh = game.subseriesZh,
+                subseriesEn = game.subseriesEn,
+                publisherId = game.publisherId?.let { "publisher:$it" } ?: "",
+                publisherNameZh = game.publisherNameZh,
+                publisherNameEn = game.publisherNameEn,
+                publisherOriginal = game.publisherOriginal,
+                publisherPinyin = game.publisherPinyin,
+                platform = game.platform,
+            )
+        }
+
+        /**
+         * A game's rom files as its versions: those of [preferredRegion] first, then oldest first.
+         * [firstSeen] maps a file's sha1 (hex) to when it was first found, in seconds.
+         */
+        @JvmStatic
+        fun versionsOf(files: List<ShowcasePreviewMember>, firstSeen: Map<String, Long>, preferredRegion: String?): List<ShowcaseRom> =
+            files.map { f ->
+                ShowcaseRom(
+                    id = "rom:${f.romId}",
+                    filename = f.filename,
+                    kind = f.kind,
+                    region = f.region,
+                    languages = f.languages,
+                    unavailable = !f.available,
+                    pending = f.pending,
+                    lastPlayed = 0L,
+                    firstSeen = firstSeen[f.sha1] ?: f.firstSeen,
+                    videoRegion = f.videoRegion,
+                    rev = f.rev,
+                    markers = f.markers,
+                    preferredRegion = preferredRegion.orEmpty(),
+                )
+            }.sortedWith(compareBy({ it.region != preferredRegion }, { it.firstSeen }, { it.id }))
+
+        /** While searching, the first rom whose file name holds the query becomes the preview rom. */
+        @JvmStatic
+        fun withQuery(cartridge: ShowcaseCartridge, query: String): ShowcaseCartridge {
+            val hit = cartridge.roms.firstOrNull { it.filename.contains(query, ignoreCase = true) }
+            return if (hit == null) cartridge else cartridge.copy(previewRom = hit)
+        }
+
+        /** Fills the texts of [lang] that the catalog left empty from the other language. */
+        @JvmStatic
+        fun localized(cartridge: ShowcaseCartridge, lang: String): ShowcaseCartridge {
+            val c = cartridge
+            return if (lang.startsWith("zh")) {
+                c.copy(
+                    displayNameZh = c.displayNameZh.ifEmpty { c.displayNameEn.ifEmpty { c.originalName } },
+                    seriesNameZh = c.seriesNameZh.ifEmpty { c.seriesNameEn },
+                    publisherNameZh = c.publisherNameZh.ifEmpty { c.publisherNameEn },
+                    summaryZh = c.summaryZh.ifEmpty { c.summaryEn },
+                )
+            } else {
+                c.copy(
+                    displayNameEn = c.displayNameEn.ifEmpty { c.originalName.ifEmpty { c.displayNameZh } },
+                    seriesNameEn = c.seriesNameEn.ifEmpty { c.seriesNameZh },
+                    publisherNameEn = c.publisherNameEn.ifEmpty { c.publisherNameZh },
+                    summaryEn = c.summaryEn.ifEmpty { c.summaryZh },
+                )
+            }
+        }
+    }
+}
