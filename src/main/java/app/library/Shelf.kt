@@ -11,7 +11,6 @@ import engine.ListingCount
  */
 class Shelf internal constructor(
     val database: LibraryDatabase,
-    val session: LibrarySession,
     val catalog: WebDavClient,
     internal val index: GameLookup,
     val sortPrefs: Lazy<SortPreferences>,
@@ -35,6 +34,10 @@ class Shelf internal constructor(
         get() = cartridges?.size?.toLong()
 
     internal val store: LibraryDatabase
+        get() = database
+
+    /** The open library database, asked whether a catalog is attached. */
+    val session: LibraryDatabase
         get() = database
 
     internal val romResolver: GameLookup
