@@ -1,3 +1,4 @@
+// Stand-in for a device part Robolectric lacks: a shadow giving ParcelFileDescriptor.detachFd (see the class comment).
 package stubs.emu;
 
 import android.os.ParcelFileDescriptor;

@@ -1,3 +1,4 @@
+// Stand-in for the native emulator core (libemu): a Robolectric shadow of com.rallezo.emu.Native (see the class comment).
 package stubs.emu;
 
 import android.view.Surface;

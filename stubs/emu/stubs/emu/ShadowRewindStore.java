@@ -1,3 +1,4 @@
+// Stand-in for libemu's rewind storage: a Robolectric shadow of com.rallezo.emu.RewindStore (see the class comment).
 package stubs.emu;
 
 import com.rallezo.emu.RewindStore;
