@@ -59,7 +59,7 @@ public final class ChainedComparator implements Comparator {
                             // The derived text must parse as a long, or NumberFormatException
                             // escapes the comparator.
                             rightPriority = root.type.equals("backup")
-                                    ? 4L - Long.parseLong(StringsKt.v("bak", StringsKt.F(root.name, '@')))
+                                    ? 4L - Long.parseLong(StringsKt.removePrefix(StringsKt.substringBefore(root.name, '@', root.name), "bak"))
                                     : 0L;
                         }
                         Long rightKey = rightPriority;
@@ -71,7 +71,7 @@ public final class ChainedComparator implements Comparator {
                         } else {
                             StorageRoot root = left.root;
                             leftKey = root.type.equals("backup")
-                                    ? 4L - Long.parseLong(StringsKt.v("bak", StringsKt.F(root.name, '@')))
+                                    ? 4L - Long.parseLong(StringsKt.removePrefix(StringsKt.substringBefore(root.name, '@', root.name), "bak"))
                                     : fallback;
                         }
                         // Right is compared against left, so the higher priority key sorts first.

@@ -42,7 +42,7 @@ public final class InvalidRomTask implements Function0 {
         ScanListener listener = this.listener;
         ScanLog log = this.log;
         context.markInvalid(sourceId, target, startedAt, "\u6ca1\u6709\u6709\u6548 ROM", listener, log);
-        Set members = SetsKt.e("");
+        Set members = SetsKt.setOf("");
         // The pair has the same shape as the scanned pairs StaleFileCleaner reads: the target
         // first, then a set of members.
         Pair pair = new Pair<>(outcome.target, members);

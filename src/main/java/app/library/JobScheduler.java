@@ -49,7 +49,7 @@ public final class JobScheduler {
      */
     public final void scheduleBatch() {
         Set pending = this.pending;
-        Set batch = CollectionsKt.W(pending);
+        Set batch = CollectionsKt.toSet(pending);
         pending.clear();
         // The generation is read before submission, so the task carries the value from when the
         // batch was taken.

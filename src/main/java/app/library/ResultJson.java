@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds the set of SyncPhase values listed below and the JSON form of a SyncLanSide.
  */
 public abstract class ResultJson {
-    public static final Set activeStates = ArraysKt.r(new SyncPhase[]{SyncPhase.TRANSFERRING, SyncPhase.COMPLETE, SyncPhase.PARTIAL, SyncPhase.FAILED, SyncPhase.PEER_ENDED});
+    public static final Set activeStates = ArraysKt.toSet(new SyncPhase[]{SyncPhase.TRANSFERRING, SyncPhase.COMPLETE, SyncPhase.PARTIAL, SyncPhase.FAILED, SyncPhase.PEER_ENDED});
 
     /**
      * Null fields are written as JSONObject.NULL, so both keys are always present in the output.

@@ -4,7 +4,6 @@ import android.database.Cursor
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.Semaphore
-import kotlin.collections.CollectionsKt
 import org.json.JSONObject
 
 /**
@@ -94,9 +93,9 @@ class RowMapper3(val id: Int) : (Any?) -> Any? {
                 Unit
             }
             24 -> "%02x".format((input as Byte).toInt() and 0xff)
-            25 -> CollectionsKt.d((input as VideoGame).clips)
+            25 -> (input as VideoGame).clips.asSequence()
             26 -> (input as Throwable).cause
-            27 -> CollectionsKt.d((input as VideoGame).clips)
+            27 -> (input as VideoGame).clips.asSequence()
             28 -> "%02x".format(input as Byte)
             else -> { input as File; Semaphore(1) }
         }

@@ -40,7 +40,7 @@ public final class SaveProfileLoader implements Function0 {
             throw new IllegalArgumentException("Failed requirement.");
         } else if (this.romSize < 0L) {
             throw new IllegalArgumentException("Failed requirement.");
-        } else if (StringsKt.p(this.coreName)) {
+        } else if (StringsKt.isBlank(this.coreName)) {
             throw new IllegalArgumentException("Failed requirement.");
         } else if ((Boolean) ((Function1) this.manager.blockCheck).invoke(saveName)) {
             throw new StateException("save unit is running or unsettled");

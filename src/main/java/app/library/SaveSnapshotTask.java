@@ -86,7 +86,7 @@ public final class SaveSnapshotTask implements Function0 {
         SyncHistory syncHistory = snapshot.history;
 
         EnumEntries units = SyncUnit2.entries;
-        int localCapacity = MapsKt.mapCapacity(CollectionsKt.e(units));
+        int localCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(units, 10));
         // The map starts with a capacity of at least 16. It is a LinkedHashMap, so statuses stay
         // in the SyncUnit2 declaration order.
         LinkedHashMap localStatusMap = new LinkedHashMap(localCapacity < 16 ? 16 : localCapacity);
@@ -95,7 +95,7 @@ public final class SaveSnapshotTask implements Function0 {
         }
 
         EnumEntries latestUnits = SyncUnit2.entries;
-        int latestCapacity = MapsKt.mapCapacity(CollectionsKt.e(latestUnits));
+        int latestCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(latestUnits, 10));
         LinkedHashMap latestStatusMap = new LinkedHashMap(latestCapacity < 16 ? 16 : latestCapacity);
         for (Object unitName : latestUnits) {
             latestStatusMap.put(unitName, SaveManager.resolveStatus(saveManager, index, primarySave, slotName, (SyncUnit2) unitName, true));
@@ -119,7 +119,7 @@ public final class SaveSnapshotTask implements Function0 {
             }
         }
 
-        Set backupLanId = CollectionsKt.W(lanIds);
+        Set backupLanId = CollectionsKt.toSet(lanIds);
 
         HashSet<String> seenLanIds = new HashSet<>();
         ArrayList<Item> distinctItems = new ArrayList<>();
@@ -132,7 +132,7 @@ public final class SaveSnapshotTask implements Function0 {
             }
         }
 
-        ArrayList entries = new ArrayList(CollectionsKt.e(distinctItems));
+        ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctItems, 10));
         for (Item item : distinctItems) {
             entries.add(SyncUtils.buildSyncEntry(slotName, item));
         }

@@ -62,13 +62,13 @@ public final class SaveUnitLoader implements Function0 {
 
                         for (SyncSaveBinding binding : (Iterable<SyncSaveBinding>) profiles) {
                             Iterable snapshots = manager.buildProfileStates(cached, binding);
-                            ArrayList mapped = new ArrayList(CollectionsKt.e(snapshots));
+                            ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(snapshots, 10));
 
                             for (SyncSaveSnapshot snapshot : (Iterable<SyncSaveSnapshot>) snapshots) {
                                 mapped.add(new SyncSaveDocument(saveName, this.romSize, snapshot, binding));
                             }
 
-                            CollectionsKt.a(documents, mapped);
+                            CollectionsKt.addAll(documents, mapped);
                         }
 
                         result = documents;

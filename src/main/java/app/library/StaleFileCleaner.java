@@ -40,13 +40,13 @@ public final class StaleFileCleaner implements Function0 {
         long sourceId = this.sourceId;
         Function0 isCancelled = this.isCancelled;
         CleanupStats stats = this.stats;
-        ArrayList names = new ArrayList<>(CollectionsKt.e(targets));
+        ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(targets, 10));
         for (ScanTarget target : (ArrayList<ScanTarget>) targets) {
             names.add(target.name);
         }
-        Set nameSet = CollectionsKt.W(names);
+        Set nameSet = CollectionsKt.toSet(names);
         // The map capacity never drops below 16, even for an empty scan list.
-        int capacity = MapsKt.mapCapacity(CollectionsKt.e(scanned));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(scanned, 10));
         int mapSize = capacity < 16 ? 16 : capacity;
         LinkedHashMap scannedByName = new LinkedHashMap<>(mapSize);
         for (Pair pair : (ArrayList<Pair>) scanned) {

@@ -29,7 +29,7 @@ public final class SyncHistoryTask implements Function0 {
                 SyncHistoryArchive archive;
                 // Mode 1 reports whether the device folder is missing.
                 if ((Boolean) ScopedLocks.runInScope(LockKind.FILES, new SyncHistoryTask(manager, 1))) {
-                    archive = new SyncHistoryArchive(new SyncHistory(null, null, 15), MapsKt.a(), MapsKt.a());
+                    archive = new SyncHistoryArchive(new SyncHistory(null, null, 15), MapsKt.emptyMap(), MapsKt.emptyMap());
                 } else {
                     SaveFiles saveFiles = SaveFiles.INSTANCE;
                     // Recovery leftovers are cleared before the index file is read, and only when

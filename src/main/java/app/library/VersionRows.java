@@ -15,7 +15,7 @@ public abstract class VersionRows {
      * Pattern for four uppercase ASCII letters or digits.
      */
     public static final Regex CODE_PATTERN = new Regex("[A-Z0-9]{4}");
-    public static final Set PLACEHOLDER_CODES = ArraysKt.r(new String[]{"AGBJ", "XXXX", "0000"});
+    public static final Set PLACEHOLDER_CODES = ArraysKt.toSet(new String[]{"AGBJ", "XXXX", "0000"});
     public static final Object REGION_LABELS;
     public static final Object REGION_NAMES;
 
@@ -46,7 +46,7 @@ public abstract class VersionRows {
         labels[20] = new Pair<>("gr", "\u5e0c\u814a");
         labels[21] = new Pair<>("hk", "\u9999\u6e2f");
         labels[22] = new Pair<>("unk", "\u672a\u77e5");
-        REGION_LABELS = MapsKt.f(labels);
+        REGION_LABELS = MapsKt.mapOf(labels);
         Pair[] names = new Pair[23];
         names[0] = new Pair<>("us", "USA");
         names[1] = new Pair<>("jp", "Japan");
@@ -71,7 +71,7 @@ public abstract class VersionRows {
         names[20] = new Pair<>("gr", "Greece");
         names[21] = new Pair<>("hk", "Hong Kong");
         names[22] = new Pair<>("unk", "Unknown");
-        REGION_NAMES = MapsKt.f(names);
+        REGION_NAMES = MapsKt.mapOf(names);
     }
 
     /**
@@ -110,6 +110,6 @@ public abstract class VersionRows {
 
     // 转义反斜杠、制表符和换行符
     public static final String escape(String text) {
-        return StringsKt.y(StringsKt.y(StringsKt.y(text, "\\", "\\\\"), "\t", "\\t"), "\n", "\\n");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(text, "\\", "\\\\", false), "\t", "\\t", false), "\n", "\\n", false);
     }
 }

@@ -1,6 +1,5 @@
 package kotlin.text
 
-import kotlin.collections.I
 
 /**
  * Finds the next delimiter at or after startIndex and returns its index and length, or null when
@@ -24,7 +23,7 @@ class a_2(
                 val ignoreCase = b
                 // A single case-sensitive string takes the direct indexOf path.
                 val matchResult: Pair<Int, String>? = if (!ignoreCase && strings.size == 1) {
-                    val firstValue = strings.I()
+                    val firstValue = strings.single()
                     val index = input.indexOf(firstValue, startIndex, false)
                     if (index >= 0) Pair(index, firstValue) else null
                 } else {
