@@ -14,6 +14,10 @@ public final class SyncHistoryRoundResult {
         this.received = z;
     }
 
+    public SyncHistoryRoundResult(RoundStatus status) {
+        this(status, false);
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this == other) {

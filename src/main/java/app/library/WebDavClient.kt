@@ -23,6 +23,7 @@ import app.catalog.Normalizer
 import app.language.RomEvidence
 import app.language.SeenName
 import app.util.Streams
+import app.library.SyncHistoryRoundResult as SyncResult
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
