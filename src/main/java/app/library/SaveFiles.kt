@@ -265,6 +265,11 @@ object SaveFiles {
 
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
 
+    /** SyncSession's names (as LoadGuard) for [isSha1Name] and [isSetOrMultiName]. */
+    fun isSaveName(name: String): Boolean = isSha1Name(name)
+
+    fun isMulti(name: String): Boolean = isSetOrMultiName(name)
+
     fun isSyncMetadataName(name: String): Boolean =
         name == "sync-save-metadata.json" || name == "sync-profile-metadata.json" ||
             name == "sync-history-index.json" ||

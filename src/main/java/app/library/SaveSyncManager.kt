@@ -1,5 +1,6 @@
 package app.library
 
+import app.library.SyncCompatibility as ContentStatus
 import app.bridge.SaveState
 import app.capture.HistoryRetention
 import app.capture.SaveLayout

@@ -1,6 +1,7 @@
 package app.library
 
 import app.bridge.CheatUtils
+import app.library.SaveFiles as LoadGuard
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
