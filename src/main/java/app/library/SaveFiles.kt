@@ -14,6 +14,9 @@ import kotlin.math.round
 
 object SaveFiles {
     internal val LOCK = Any()
+
+    /** The sync code's name for [LOCK]. */
+    val lock: Any get() = LOCK
     private val SHA1_NAME = Regex("[0-9a-f]{40}")
     private val SET_NAME = Regex("set-[0-9a-f]{64}")
     private val MULTI_NAME = Regex("multi-[0-9a-f]{64}")
@@ -356,6 +359,9 @@ object SaveFiles {
 
     fun readFileBytes(file: File): ByteArray =
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
+
+    /** The file's bytes, or null when there is no such file. */
+    fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =
         bytes.all { it == value.toByte() }

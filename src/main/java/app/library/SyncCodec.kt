@@ -1,5 +1,6 @@
 package app.library
 
+import app.library.SyncCompatibility as Verdict
 import android.content.ContentValues
 import android.database.Cursor
 import android.util.Log

@@ -53,6 +53,14 @@ class SyncUnit(
         return clean
     }
 
+    /** The sync code's name for [contentsExact]. */
+    fun copyContents(): LinkedHashMap<String, ByteArray?> = contentsExact()
+
+    /** [digest] and [isEmpty] as the sync code reads them, as properties. */
+    val digest: String? get() = digest()
+
+    val isEmpty: Boolean get() = isEmpty()
+
     /** SHA-256 по путям, длинам и содержимому частей; null, если все части отсутствуют. */
     fun digest(): String? {
         // An all-absent unit has no digest, matching isEmpty().
