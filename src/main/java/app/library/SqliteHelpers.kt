@@ -348,6 +348,14 @@ object SqliteHelpers {
         db.queryLongOrNull(sql, bind)
     @JvmStatic fun runLockedWrite(db: SQLiteDatabase, sql: String, bind: (StatementBinder) -> Unit, executed: () -> Unit) =
         db.runWriteTransaction(sql, bind, executed)
+
+    // WebDavClient's names (as Sql); replace binds its arguments as strings, then runs [executed].
+    @JvmStatic fun <T> list(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): ArrayList<T> =
+        db.queryList(sql, args, read)
+    @JvmStatic fun <T> single(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): T? =
+        db.queryFirstOrNull(sql, args, read)
+    @JvmStatic fun replace(db: SQLiteDatabase, sql: String, args: () -> Array<String>, executed: () -> Unit) =
+        db.runWriteTransaction(sql, { binder -> args().forEach(binder::bindString) }, executed)
     @JvmStatic fun contentValues(block: (ContentValues) -> Unit): ContentValues = contentValuesOf(block)
 
     @JvmStatic fun executeScript(db: SQLiteDatabase, script: String) = db.execScript(script)

@@ -24,6 +24,7 @@ import app.language.RomEvidence
 import app.language.SeenName
 import app.util.Streams
 import app.library.SyncHistoryRoundResult as SyncResult
+import app.library.SqliteHelpers as Sql
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
