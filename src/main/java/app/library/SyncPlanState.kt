@@ -37,13 +37,13 @@ internal class SyncPlanState(
             packet: SyncLanPacket,
             status: ItemStatus,
             payload: ByteArray? = null,
-            key: ByteArray? = null,
+            history: ByteArray? = null,
         ): SyncLanPacket {
             // pendingIds keeps a session id only while its latest status is PENDING_IDENTITY.
             if (status == ItemStatus.PENDING_IDENTITY) state.pendingIds += diff.sessionId
             else state.pendingIds -= diff.sessionId
             // Binary and key are always overwritten, so passing null clears earlier payloads.
-            return packet.copy(status = status, bytes = payload, history = key)
+            return packet.copy(status = status, bytes = payload, history = history)
         }
     }
 }

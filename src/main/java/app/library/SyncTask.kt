@@ -3,6 +3,7 @@ package app.library
 import android.database.sqlite.SQLiteDatabase
 import app.bridge.BackgroundTask2
 import app.capture.ClosableGroup
+import app.library.SyncPlanState as SyncContext
 import app.capture.FileLocks
 import java.io.IOException
 import java.security.MessageDigest
