@@ -6,19 +6,19 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.net.Network
 import android.util.Log
-import app.backup.BackupLock
+import app.capture.ClosableGroup as BackupLock
 import app.backup.BackupLocks
-import app.backup.ConfirmationRequired
+import app.capture.HistoryConfirmationException as ConfirmationRequired
 import app.capture.ManifestCodec
 import app.backup.Preview
 import app.backup.PreviewOperation
 import app.capture.SessionBackupStore
-import app.catalog.CatalogSnapshot
-import app.catalog.Digest
-import app.catalog.FillEvidence
+import app.language.GameCatalog as CatalogSnapshot
+import app.language.DigestBytes as Digest
+import app.language.PaddedHashes as FillEvidence
 import app.catalog.GameCodes
-import app.catalog.HeaderEvidence
-import app.catalog.MatchedGame
+import app.language.Header as HeaderEvidence
+import app.language.GameResult as MatchedGame
 import app.catalog.Normalizer
 import app.language.RomEvidence
 import app.language.SeenName
