@@ -30,6 +30,9 @@ internal object SyncActivityLocks {
 
     fun lockFor(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
 
+    /** WebDavClient's name (as BackupLocks) for [acquireSaveRoot]. */
+    fun tryLock(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
+
     @JvmStatic
     fun acquireSaveRoot(savesRoot: File): ClosableGroup? {
         if (!savesRoot.isDirectory && !savesRoot.mkdirs()) error("save root unavailable")

@@ -32,6 +32,9 @@ object BlockParser {
 
     val codePattern = Regex("[A-Z0-9]{4}")
 
+    /** WebDavClient's name (as GameCodes) for [validateCode]. */
+    fun describe(code: String?): String? = validateCode(code)
+
     fun validateCode(code: String?): String? {
         if (code.isNullOrEmpty() || code.length != 4) return null
         for (c in code) {

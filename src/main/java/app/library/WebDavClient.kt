@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException
 import android.net.Network
 import android.util.Log
 import app.capture.ClosableGroup as BackupLock
-import app.backup.BackupLocks
+import app.capture.SyncActivityLocks as BackupLocks
 import app.capture.HistoryConfirmationException as ConfirmationRequired
 import app.capture.ManifestCodec
 import app.backup.Preview
@@ -16,7 +16,7 @@ import app.capture.SessionBackupStore
 import app.language.GameCatalog as CatalogSnapshot
 import app.language.DigestBytes as Digest
 import app.language.PaddedHashes as FillEvidence
-import app.catalog.GameCodes
+import app.language.BlockParser as GameCodes
 import app.language.Header as HeaderEvidence
 import app.language.GameResult as MatchedGame
 import app.catalog.Normalizer
