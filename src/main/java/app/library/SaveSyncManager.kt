@@ -1,6 +1,7 @@
 package app.library
 
 import app.library.SyncCompatibility as ContentStatus
+import app.library.SyncHistoryGroup as EntryKey
 import app.bridge.SaveState
 import app.capture.HistoryRetention
 import app.capture.SaveLayout
