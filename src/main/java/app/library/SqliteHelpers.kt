@@ -337,6 +337,10 @@ object SqliteHelpers {
     @JvmStatic fun getNullableString(cursor: Cursor, name: String): String? = cursor.strOrNull(name)
     @JvmStatic fun getBoolean(cursor: Cursor, name: String): Boolean = cursor.bool(name)
     @JvmStatic fun readBlob(cursor: Cursor, name: String): ByteArray = cursor.blob(name)
+    // SyncUtils' names (as CursorColumns).
+    @JvmStatic fun text(cursor: Cursor, name: String): String = cursor.str(name)
+    @JvmStatic fun number(cursor: Cursor, name: String): Long = cursor.longAt(name)
+    @JvmStatic fun flag(cursor: Cursor, name: String): Boolean = cursor.bool(name)
 
     @JvmStatic fun <T> queryList(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): ArrayList<T> =
         db.queryList(sql, args, read)

@@ -8,8 +8,9 @@ import android.system.OsConstants
 import android.system.StructPollfd
 import app.sync.DeviceKeys
 import app.sync.HistoryEntry
-import app.sync.SyncPlan
-import app.sync.WatchedFile
+import app.capture.HistoryRetention as SyncPlan
+import app.capture.FileStamp as WatchedFile
+import app.library.SqliteHelpers as CursorColumns
 import app.watch.FileSnapshots
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
