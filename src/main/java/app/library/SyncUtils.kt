@@ -11,6 +11,7 @@ import app.sync.HistoryEntry
 import app.capture.HistoryRetention as SyncPlan
 import app.capture.FileStamp as WatchedFile
 import app.library.SqliteHelpers as CursorColumns
+import app.library.TitleSorter as GenreCatalog
 import app.watch.FileSnapshots
 import org.json.JSONObject
 import java.io.ByteArrayInputStream

@@ -115,6 +115,12 @@ object TitleSorter {
     }
 
     // Lowercases the text and drops spaces, tabs, newlines and common punctuation.
+    // SyncUtils' names (as GenreCatalog) for the genre lists and the folding helpers.
+    val genres: List<String> get() = chineseGenres
+    val labels: Map<String, String> get() = genreTranslations
+    fun normalize(text: String): String = stripPunctuation(text)
+    fun pinyin(genre: String): String = latinize(genre)
+
     fun stripPunctuation(text: String): String {
         val builder = StringBuilder()
         for (ch in text.lowercase()) {
