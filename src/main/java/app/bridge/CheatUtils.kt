@@ -6,6 +6,7 @@ import app.capture.HistoryRetention
 import app.capture.Loss
 import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
+import app.lorbetix.RosterParser
 import app.lorbetix.SaveSlot
 import com.rallezo.app.R
 import org.json.JSONObject
@@ -22,27 +23,7 @@ object CheatUtils {
         value.orEmpty().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")
 
     /** The inverse of [escapeField]; null for a dangling or unknown escape. */
-    @JvmStatic fun decodeField(field: String): String? {
-        val builder = StringBuilder()
-        var i = 0
-        while (i < field.length) {
-            val ch = field[i]
-            if (ch != '\\') {
-                builder.append(ch)
-                i++
-                continue
-            }
-            if (i + 1 >= field.length) return null
-            when (field[i + 1]) {
-                '\\' -> builder.append('\\')
-                'n' -> builder.append('\n')
-                't' -> builder.append('\t')
-                else -> return null
-            }
-            i += 2
-        }
-        return builder.toString()
-    }
+    @JvmStatic fun decodeField(field: String): String? = RosterParser().unescapeField(field)
 
     /** Reads the whole stream; more than [limit] bytes is an IOException. */
     @JvmStatic fun readLimited(input: InputStream, limit: Int): ByteArray {

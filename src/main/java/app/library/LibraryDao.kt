@@ -292,7 +292,7 @@ class LibraryDao(val db: SQLiteDatabase) {
     ) { cursor -> cursor.readLocation() }
 
     fun updateFileLocation(location: FileLocationRow) {
-        val fields = FileLocationFields(
+        val fields = NewFileLocation(
             location.romFolderId,
             location.documentUri,
             location.memberPath,
@@ -492,30 +492,16 @@ private fun PlaySessionRow.toValues(): ContentValues = ContentValues().apply {
 }
 
 /** The written columns of a file_location row (everything but its id). */
-private class FileLocationFields(
-    val romFolderId: Long,
-    val documentUri: String,
-    val memberPath: String,
-    val fileName: String,
-    val size: Long,
-    val modifiedAt: Long,
-    val status: String,
-    val lastSeenAt: Long,
-    val romFileId: Long?,
-    val emptyReason: String?,
-    val archiveMemberRulesVersion: Int,
-) {
-    fun toValues(): ContentValues = ContentValues().apply {
-        put("rom_folder_id", romFolderId)
-        put("document_uri", documentUri)
-        put("member_path", memberPath)
-        put("file_name", fileName)
-        put("size", size)
-        put("modified_at", modifiedAt)
-        put("status", status)
-        put("last_seen_at", lastSeenAt)
-        put("rom_file_id", romFileId)
-        put("empty_reason", emptyReason)
-        put("archive_member_rules_version", archiveMemberRulesVersion)
-    }
+private fun NewFileLocation.toValues(): ContentValues = ContentValues().apply {
+    put("rom_folder_id", romFolderId)
+    put("document_uri", documentUri)
+    put("member_path", memberPath)
+    put("file_name", fileName)
+    put("size", size)
+    put("modified_at", modifiedAt)
+    put("status", status)
+    put("last_seen_at", lastSeenAt)
+    put("rom_file_id", romFileId)
+    put("empty_reason", emptyReason)
+    put("archive_member_rules_version", archiveMemberRulesVersion)
 }

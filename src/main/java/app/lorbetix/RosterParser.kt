@@ -58,7 +58,7 @@ class RosterParser {
     }
 
     /** 还原 \\、\n、\t 转义;遇到其他转义或末尾单独的反斜杠时返回 null。 */
-    private fun unescapeField(field: String): String? {
+    internal fun unescapeField(field: String): String? {
         val builder = StringBuilder()
         var i = 0
         while (i < field.length) {
