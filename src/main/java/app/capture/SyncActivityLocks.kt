@@ -30,6 +30,9 @@ internal object SyncActivityLocks {
 
     fun lockFor(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
 
+    /** Takes the save-root lock without waiting; null when it is held. */
+    fun tryAcquire(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
+
     /** WebDavClient's name (as BackupLocks) for [acquireSaveRoot]. */
     fun tryLock(savesRoot: File): ClosableGroup? = acquireSaveRoot(savesRoot)
 

@@ -41,7 +41,7 @@ class BackupQueue(
             // stays for the next start.
             Files.deleteIfExists(file.toPath())
             Files.deleteIfExists(File(file.path + ".new").toPath())
-            if (file.parentFile!!.isDirectory) FileSync.syncDirectory(file.parentFile!!)
+            if (file.parentFile!!.isDirectory) SyncFileUtils.syncDirectory(file.parentFile!!)
         }
     }
 
@@ -84,4 +84,12 @@ class BackupQueue(
         val backupExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(6))
         val maintenanceExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(7))
     }
+}
+
+/** Backup callback: (load, save) flags. */
+typealias SessionCallback = (Boolean, Boolean) -> Unit
+
+/** Puts the replayed session ids back into the pending table. */
+private fun LibraryDatabase.replayPendingBackups(sessionIds: List<String>) {
+    for (id in sessionIds) database.execSQL("INSERT OR IGNORE INTO auto_backup_pending(session_id) VALUES (?)", arrayOf(id))
 }

@@ -19,4 +19,8 @@ data class FileLocationRow(
 ) {
     /** LibrarySession names the location id id. */
     val id: Long get() = locationId
+
+    /** The codec's names for the archive member and the file path. */
+    val entryName: String get() = memberPath
+    val path: String get() = documentUri
 }

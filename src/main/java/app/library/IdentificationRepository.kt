@@ -75,7 +75,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
      * Results are memoised in the caller's map under the id as passed. When redirects are on,
      * cheats stored under old ids that resolve to this version are merged in.
      */
-    private fun loadCheats(versionId: Long, links: LinkResolver, cache: HashMap<Long, List<CheatRow>>): List<CheatRow> {
+    internal fun loadCheats(versionId: Long, links: LinkResolver, cache: HashMap<Long, List<CheatRow>>): List<CheatRow> {
         cache[versionId]?.let { return it }
         val merged = LinkedHashMap<Long, CheatRow>()
         val ownIds = if (!links.enabled) listOf(versionId) else {

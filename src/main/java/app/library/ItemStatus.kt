@@ -8,3 +8,6 @@ enum class ItemStatus {
     PENDING_IDENTITY,
     INVALID,
 }
+
+/** The sync session's name for a unit outcome. */
+typealias CompareStatus = ItemStatus

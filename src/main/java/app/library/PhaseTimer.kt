@@ -36,6 +36,11 @@ class PhaseTimer(
 
     fun switchTo(phase: LockKind) = switchPhase(phase)
 
+    /** The phase as SyncTask reads and sets it. */
+    val state: LockKind get() = currentPhase
+
+    fun setState(phase: LockKind) = switchPhase(phase)
+
     fun switchPhase(phase: LockKind) {
         val now = clock()
         // Time since the last switch is charged to the phase being left.
@@ -44,3 +49,6 @@ class PhaseTimer(
         currentPhase = phase
     }
 }
+
+/** The sync session's name for a phase timer. */
+typealias StageStopwatch = PhaseTimer

@@ -40,5 +40,13 @@ class PhaseTimer2 {
           owner.clock() - start
       captured.element = true
     }
+
+    /** The sync session's name for [accumulate]. */
+    fun finish(captured: Ref.BooleanRef, timer: PhaseTimer, hooks: ScanCounters?, owner: PhaseTimer2, start: Long) =
+        accumulate(captured, timer, hooks, owner, start)
   }
 }
+
+/** The sync session's names for the capture timer and its counters. */
+typealias CompareMetrics2 = PhaseTimer2
+typealias CompareMetrics = ScanCounters

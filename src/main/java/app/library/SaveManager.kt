@@ -12,7 +12,7 @@ class SaveManager(
     val database: LibraryDatabase,
     val savesRoot: File,
     private val userGate: Any,
-    private val userAvailable: () -> Boolean,
+    internal val userAvailable: () -> Boolean,
     private val activeSession: () -> String?,
 ) {
     /**

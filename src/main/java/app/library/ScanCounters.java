@@ -19,12 +19,24 @@ public final class ScanCounters {
     public final long[] cheatCounts = new long[((AbstractList) LockKind.ENTRIES).size()];
     public final long[] customCounts;
     public final long[] entryCounts;
+    /** Units whose slot snapshot failed, and manifest entries left unavailable. */
+    public long snapshotFailures;
+    public int unavailableCount;
 
     public ScanCounters() {
         EnumEntries entries = ItemKind.ENTRIES;
         // Custom and entry counts both use EntryKind, so they always have the same length.
         this.customCounts = new long[((AbstractList) entries).size()];
         this.entryCounts = new long[((AbstractList) entries).size()];
+    }
+
+    /** Per-ItemKind item counts and bytes, as the sync session reads them. */
+    public long[] getItemCounts() {
+        return customCounts;
+    }
+
+    public long[] getItemBytes() {
+        return entryCounts;
     }
 
     /** Adds a finished PhaseTimer's per-LockKind nanoseconds to cheatCounts. */

@@ -157,7 +157,7 @@ object SyncCodec {
      */
     fun parseRevision(json: JSONObject) = SyncRevision(json.keys().asSequence().associateWith(json::getLong))
     fun header(kind: String) = JSONObject().put("version", 1).put("kind", kind)
-    fun selectedBytes(plan: SyncPlan, diff: SyncDiff, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? {
+    fun selectedBytes(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? {
         fun hash(zip: ByteArray?) = zip?.let { MessageDigest.getInstance("SHA-256").digest(it).joinToString("") { byte -> "%02x".format(byte) } }
         // Each supplied zip must hash to the diff's recorded hash. A null zip only matches a side
         // with no hash.
@@ -169,8 +169,8 @@ object SyncCodec {
         if (diff.kind == ItemKind.PLAY || diff.kind == ItemKind.HISTORY) return if (cnHint) localZip else remoteZip
         val chooseRemote = when (diff.state) {
             ItemState.SAME -> cnHint
-            ItemState.MODIFIED -> true
-            ItemState.DELETED -> false
+            ItemState.FIRST -> true
+            ItemState.SECOND -> false
             // chosenDevice must be one of the two plan devices. plan.first maps to remote and
             // plan.second to local, matching selectedValue.
             ItemState.CONFLICT -> setOf(plan.first.deviceId, plan.second.deviceId).also { require(diff.chosenDevice in it) }.let { diff.chosenDevice == plan.first.deviceId }
@@ -206,15 +206,15 @@ object SyncCodec {
     fun profileTreeProfiles(): ArrayList<SaveProfile> =
         listOf(SaveProfileRegistry.gbProfile, SaveProfileRegistry.gbaProfile).filterTo(ArrayList()) { it.layout == SaveLayout.PROFILE_TREE }
 
-    fun selectedValue(plan: SyncPlan, diff: SyncDiff, cnHint: Boolean): SyncValue {
+    fun selectedValue(plan: SyncDiff, diff: SyncLanDifference, cnHint: Boolean): SyncValue {
         val remote = diff.remote
         val local = diff.local
         val selected = when (diff.state) {
             // Missing remote or local values throw, so each state assumes the sides it reads are
             // present.
             ItemState.SAME -> if (cnHint) remote!!.value!! else local!!.value!!
-            ItemState.MODIFIED -> remote!!.value!!
-            ItemState.DELETED -> local!!.value!!
+            ItemState.FIRST -> remote!!.value!!
+            ItemState.SECOND -> local!!.value!!
             // Any chosenDevice other than the two plan devices fails here.
             ItemState.CONFLICT -> if (diff.chosenDevice == plan.first.deviceId) remote!!.value!! else { require(diff.chosenDevice == plan.second.deviceId); local!!.value!! }
             else -> error("sync unit has no selected value")
@@ -239,8 +239,8 @@ object SyncCodec {
     fun readPackVersions(file: File): PackVersions? = if (!file.isFile || file.length() == 0L) {
         null
     } else {
-        when (val parsed = PackDatabaseUtils.readMeta(file)) {
-            is PackMeta -> PackVersions(parsed.schemaVersion, parsed.dataVersion)
+        when (val parsed = PackDatabaseUtils.readPackInfo(file)) {
+            is PackMeta -> PackVersions(parsed.startIndex, parsed.endIndex)
             else -> null
         }
     }
@@ -254,8 +254,8 @@ object SyncCodec {
     /**
      * The empty page still lists five slots: quick and 1 to 4.
      */
-    fun emptySavePage() = SavePage(false, true, 0, "", false, 0, listOf("quick", "1", "2", "3", "4").map { SlotView(it, true, true, 0, "", false) }, emptyList(), false, false, emptyList(), 0, 0, "", false, emptyMap())
-    fun missingSaveAction() = SaveAction(12, "missing", null, null, false)
+    fun emptySavePage() = SavePage(false, true, 0, "", false, 0, listOf("quick", "1", "2", "3", "4").mapTo(ArrayList()) { SlotView(it, true, true, 0, "", false) }, emptyList(), false, false, emptyList(), 0, 0, "", false, emptyMap())
+    fun missingSaveAction() = SaveAction(false, "missing")
 
     fun readScrapeState(cursor: Cursor) = ScrapeStateRow(
         cursor.getLong("game_id"),
@@ -295,7 +295,7 @@ object SyncCodec {
         return encodePlay(SyncPlaySnapshot(sessions, external))
     }
     fun unitToJson(unit: SyncUnit) = JSONObject().put("unit", unit.unit.name).put("files", JSONObject().also { files ->
-        unit.paths.forEach { (key, bytes) -> files.put(key, bytes?.let { Base64.getEncoder().encodeToString(it) } ?: JSONObject.NULL) }
+        unit.contents.forEach { (key, bytes) -> files.put(key, bytes?.let { Base64.getEncoder().encodeToString(it) } ?: JSONObject.NULL) }
     })
     fun logLibrary(message: String) {
         Log.i("Library", message)
@@ -532,4 +532,64 @@ object SyncCodec {
             else -> Available(listedApk.apk)
         }
     }
+
+    // The names other code calls these members by.
+    fun writeSave(document: SyncSaveDocument): ByteArray = encodeSave(document)
+    fun encodeSaveDocument(document: SyncSaveDocument): ByteArray = encodeSave(document)
+    fun writePlay(snapshot: SyncPlaySnapshot): ByteArray = encodePlay(snapshot)
+    fun serializePlay(snapshot: SyncPlaySnapshot): ByteArray = encodePlay(snapshot)
+    fun writeHistory(archive: SyncHistoryArchive, includeWrittenAt: Boolean): ByteArray = encodeHistory(archive, includeWrittenAt)
+    fun writeUserEntries(records: Collection<SyncUserRecord>): ByteArray = encodeUsers(records)
+    fun parseUserRecords(bytes: ByteArray): ArrayList<SyncUserRecord> = parseUsers(bytes)
+    fun parseSaveDocument(bytes: ByteArray): SyncSaveDocument = parseSave(bytes)
+    fun decodeSave(bytes: ByteArray): SyncSaveDocument = parseSave(bytes)
+    fun parsePlayLog(bytes: ByteArray): SyncPlaySnapshot = parsePlay(bytes)
+    fun decodePlay(bytes: ByteArray): SyncPlaySnapshot = parsePlay(bytes)
+    fun readScrape(cursor: Cursor): ScrapeStateRow = readScrapeState(cursor)
+    fun putPresenceOrigin(values: ContentValues, prefix: String, presence: MediaPresence) = putMediaPresence(values, prefix, presence)
+    fun readCoreProfile(root: File, coreKey: String): SyncSaveBinding? = bindingFor(root, coreKey)
+    fun listCoreProfiles(root: File): List<SyncSaveBinding> = coreBindings(root)
+    fun isStorageReadable(location: LibraryItem): Boolean = location.isReadable()
+    fun resolveSyncPayload(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
+        selectedBytes(plan, diff, remoteZip, localZip, cnHint)
+    fun encodeMergedSave(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
+        selectedBytes(plan, diff, remoteZip, localZip, cnHint)
+    fun selectTargetRevision(plan: SyncDiff, diff: SyncLanDifference, cnHint: Boolean): SyncValue = selectedValue(plan, diff, cnHint)
+    fun resolveRolloutGate(load: LoadResult2, versionCode: Long, sdk: Int, signerDigest: String?, localKeyKnown: Boolean, bucketKey: () -> String): UpdateCheck =
+        checkUpdate(load, versionCode, sdk, signerDigest, localKeyKnown, bucketKey)
+
+    /** Lowercase hex SHA-256 of a stream / a file. */
+    private fun hashStream(input: InputStream): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        val buffer = ByteArray(262144)
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) break
+            digest.update(buffer, 0, n)
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    private fun hashFile(file: File): String = FileInputStream(file).use { hashStream(it) }
+
+    /**
+     * Finishes a swap that promoteTemporary left between deleting the target and moving the
+     * temporary in. False when the target is missing and the temporary cannot be read.
+     */
+    private fun restoreBackupIfNeeded(target: File): Boolean {
+        val temporary = File(target.parentFile, "${target.name}.tmp")
+        if (target.exists() || !temporary.isFile) return true
+        if (readPackVersions(temporary) == null) return false
+        promoteTemporary(target, temporary)
+        return target.isFile
+    }
+
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+
+    private fun SaveFiles.isGroupKey(key: String): Boolean = isSetOrMultiName(key)
+
+    private fun SaveFiles.checkSha1Key(key: String) = require(isSha1Name(key)) { "save basename is not a SHA-1" }
 }
+
+/** A file location as the codec's readability check reads it. */
+typealias LibraryItem = FileLocationRow

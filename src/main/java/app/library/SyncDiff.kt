@@ -117,8 +117,8 @@ class SyncDiff(
                 .put("firstProblems", toReasonArray(first.problems))
                 .put("secondProblems", toReasonArray(second.problems)).also { root ->
                     if (first.retentionSupported && second.retentionSupported) {
-                        root.put("firstRetention", toJsonValues(first.retention))
-                        root.put("secondRetention", toJsonValues(second.retention))
+                        root.put("firstRetention", toJsonValues(first.retention as Map<String, SyncRetentionSummary>))
+                        root.put("secondRetention", toJsonValues(second.retention as Map<String, SyncRetentionSummary>))
                     }
                 }
                 .put(

@@ -12,6 +12,9 @@ data class SyncHistory(
         require(retiredThrough.values.all { it > 0 })
     }
 
+    /** The codec's name for [protected]. */
+    val protectedEntries: Map<String, Set<SyncHistoryEntry>> get() = `protected`
+
     fun isKnown(group: SyncHistoryGroup): Boolean =
         group in retiredThrough || activeEntries().any { it.group == group }
 

@@ -17,3 +17,6 @@ data class SyncHistoryArchive(
     fun copyWith(history: SyncHistory, contents: Map<String, ByteArray?>): SyncHistoryArchive =
         copy(history = history, contents = contents)
 }
+
+/** The sync job's name for a history archive. */
+typealias SyncHistorySnapshot = SyncHistoryArchive

@@ -11,4 +11,7 @@ data class SyncHistoryEntry(
         // null.
         require(sequence > 0 && contentHash.isNotBlank())
     }
+
+    /** The codec's name for [contentHash]. */
+    val hash: String get() = contentHash
 }

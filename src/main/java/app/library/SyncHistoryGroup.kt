@@ -1,6 +1,10 @@
 package app.library
 
 data class SyncHistoryGroup(val saveBasename: String, val sourceDevice: String, val purpose: String) {
+    /** The codec's names for [saveBasename] and [sourceDevice]. */
+    val sha1: String get() = saveBasename
+    val source: String get() = sourceDevice
+
     /**
      * Construction throws unless basename is 40 lowercase hex chars, device is nonblank and
      * purpose is listed.

@@ -1,5 +1,7 @@
 package app.library
 
+import android.database.sqlite.SQLiteDatabase
+import app.library.SyncUserRecord as ItemState
 import org.json.JSONObject
 import java.security.MessageDigest
 
@@ -45,7 +47,7 @@ class SyncItemStore(private val database: LibraryDatabase, private val deviceId:
         // is stored as JSON text, which loadStates parses back.
         database.write().execSQL(
             "INSERT OR REPLACE INTO sync_user_state(scope, owner, item_key, payload, revision) VALUES (?, ?, ?, ?, ?)",
-            arrayOf(state.key.scope, state.key.owner, state.key.item, state.payload, JSONObject(state.revision.payload).toString()),
+            arrayOf(state.key.scope, state.key.owner, state.key.item, state.payload, JSONObject(state.revision.counters).toString()),
         )
     }
 
@@ -133,5 +135,16 @@ class SyncItemStore(private val database: LibraryDatabase, private val deviceId:
             "override" -> key.item in settingKeys
             else -> false
         }
+
+        /** A global-setting row for a per-platform setting is the gba platform-setting of that item. */
+        internal fun normalize(key: SyncUserKey): SyncUserKey =
+            if (key.scope == "global-setting" && key.item in settingKeys) SyncUserKey("platform-setting", "gba", key.item) else key
     }
 }
+
+private fun LibraryDatabase.write(): SQLiteDatabase = database
+
+private fun LibraryStore.normalizeKey(key: SyncUserKey): SyncUserKey = SyncItemStore.normalize(key)
+
+/** Revision counters stored as a JSON object of device to count. */
+private fun JSONObject.toPayload(): Map<String, Long> = keys().asSequence().associateWith { getLong(it) }

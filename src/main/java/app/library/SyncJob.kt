@@ -71,7 +71,7 @@ class SyncJob(
                         MediaImportOutcome(true, "", result.status)
                     }
 
-                    Cancelled -> MediaImportOutcome(false, "已取消", null)
+                    ImportOutcome -> MediaImportOutcome(false, "已取消", null)
                     is RejectedResult3 -> MediaImportOutcome(
                         false,
                         result.reason,
@@ -136,7 +136,7 @@ class SyncJob(
                     // Whether or not the write is skipped, the result is still true.
                     if (!asEmpty) {
                         manager.contextFor(baseName)
-                            .writeHistory(snapshot, manager.storeEntry(identity), retention)
+                            .publishArchive(snapshot, manager.storeEntry(identity), retention)
                     }
                     true
                 }
@@ -149,13 +149,13 @@ class SyncJob(
                 val context = manager.createContext()
                 // The save is loaded while SaveFiles.LOCK is held.
                 return ScopedLocks.withLock(SaveFiles.LOCK) {
-                    SyncSaveLoader.loadSave(
+                    SaveProfileLoader(
                         identity.base,
                         identity.size,
                         path as String,
                         context,
                         callback as SyncUnit2
-                    )
+                    ).invoke()
                 }
             }
         }

@@ -10,6 +10,12 @@ data class SyncLanDifference(
     val first: SyncLanStamp?,
     val second: SyncLanStamp?,
     val selectedDevice: String?,
-)
+) {
+    /** The codec's names for the two sides, the action and the chosen device. */
+    val remote: SyncLanStamp? get() = first
+    val local: SyncLanStamp? get() = second
+    val state: ItemState get() = action
+    val chosenDevice: String? get() = selectedDevice
+}
 
 typealias SyncLanDiff = SyncLanDifference

@@ -6,3 +6,7 @@ data class SyncLanReceipt(
     val bytes: ByteArray?,
     val history: ByteArray?,
 )
+
+/** The sync session's name for a receive result. */
+typealias CompareResult = SyncLanReceipt
+typealias SyncUnitReceipt = SyncLanReceipt

@@ -5,4 +5,10 @@ data class SyncLanStamp(
     val kind: ItemKind,
     val tag: String,
     val value: SyncValue?,
-)
+) {
+    /** The codec's name for [tag]. */
+    val hash: String get() = tag
+}
+
+/** The LAN session's name for a manifest item. */
+typealias ManifestItem = SyncLanStamp

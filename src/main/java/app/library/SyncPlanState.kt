@@ -2,32 +2,32 @@ package app.library
 
 internal class SyncPlanState(
     val plan: SyncDiff,
-    val store: LibraryStore?,
+    val store: SyncSession,
     val required: Set<String>,
 ) {
     /**
      * Null means not yet computed.
      */
-    var cachedHasWork: Boolean? = null
+    var hasWork: Boolean? = null
     val createdIds: LinkedHashSet<String> = linkedSetOf()
     val updatedIds: LinkedHashSet<String> = linkedSetOf()
     val pendingIds: LinkedHashSet<String> = linkedSetOf()
-    val failedIds: LinkedHashSet<String> = linkedSetOf()
-    val historyByKey: MutableMap<String, Long> = linkedMapOf()
+    val settledIds: LinkedHashSet<String> = linkedSetOf()
+    val historyByKey: MutableMap<String, Set<String>> = linkedMapOf()
     /**
      * Seeded with ids of the plan's HISTORY entries.
      */
-    val historyValues: MutableMap<String, Long> =
-        plan.first.items.filterValues { it.kind == ItemKind.HISTORY }.mapValues { it.value.id() }.toMutableMap()
+    val historyValues: MutableMap<String, String> =
+        plan.first.items.filterValues { it.kind == ItemKind.HISTORY }.mapValues { it.value.tag }.toMutableMap()
 
     /**
      * Ids from required, updated and pending count unless created or failed. For example, required
      * {a} with created {a} contributes nothing.
      */
     fun needsSync(): Boolean =
-        cachedHasWork == false ||
-            (required + updatedIds + pendingIds - createdIds - failedIds).isNotEmpty() ||
-            SyncPlanner.planSelectableStates(plan).isNotEmpty()
+        hasWork == false ||
+            (required + updatedIds + pendingIds - createdIds - settledIds).isNotEmpty() ||
+            SyncPlanner.selectReportableStates(plan).isNotEmpty()
 
     companion object {
         /** Tracks whether the diff still waits for identity and returns the packet with the new status and payloads. */

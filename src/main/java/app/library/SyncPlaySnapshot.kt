@@ -1,6 +1,6 @@
 package app.library
 
 /**
- * Play sessions and external entries, both kept as untyped lists.
+ * Play sessions and external entries.
  */
-data class SyncPlaySnapshot(val sessions: List<Any>, val external: List<Any>)
+data class SyncPlaySnapshot(val sessions: List<PlaySessionRow>, val external: List<SyncExternalPlay>)

@@ -14,15 +14,15 @@ class SyncRefreshTask(
     override fun run() {
         val result = try {
             SyncCodec.resolveRolloutGate(
-                request.resolve(),
+                request.summary(),
                 host.currentVersionSupplier(),
                 host.sdkLevelSupplier(),
                 host.expectedSignatureSupplier(),
                 force,
-                host.supplier,
+                host.packageNameSupplier,
             )
         } catch (_: Exception) {
-            Failed("offline")
+            Failed2("offline")
         }
         synchronized(host.lock) {
             // A newer check has changed host.generation, so this result is dropped and the
@@ -41,7 +41,7 @@ class SyncRefreshTask(
             // True only when both the old candidate and the new entry exist and URL, size and
             // sha256 all match.
             val unchanged = entry != null && previous != null &&
-                    previous.assetUrl == entry.artifact.assetUrl &&
+                    previous.url == entry.artifact.url &&
                     previous.sizeBytes == entry.artifact.sizeBytes &&
                     previous.sha256 == entry.artifact.sha256
             // Read before the branches below change anything; empty when there is no task.
@@ -49,7 +49,7 @@ class SyncRefreshTask(
             host.stale =
                 false
             when (result) {
-                is Failed -> {
+                is Failed2 -> {
                     host.state = "failed"
                     host.reason = result.reason
                     // A failure after a real earlier state keeps the old candidate and marks it
@@ -66,7 +66,7 @@ class SyncRefreshTask(
                     }
                 }
 
-                Unavailable -> {
+                NoUpdate -> {
                     host.cacheDirSupplier().let {
                         // Runs before host.candidate is cleared below, so the current candidate's
                         // artifact is still passed in.
@@ -130,7 +130,7 @@ class SyncRefreshTask(
             }
             // The task is rebuilt only if one exists and the artifact changed or the result is not
             // Available. A null entry leaves no task.
-            if (host.task != null && result !is Failed && (!unchanged || !found)) {
+            if (host.task != null && result !is Failed2 && (!unchanged || !found)) {
                 host.file = null
                 host.task = entry?.let { apk ->
                     TransferTask(apk.artifact.sizeBytes, "apk", apk.versionName).apply {
@@ -142,6 +142,6 @@ class SyncRefreshTask(
             host.active = false
         }
         // Called after the lock is released, with a snapshot taken from host.
-        host.listener(host.toJson())
+        host.listener(host.snapshot())
     }
 }

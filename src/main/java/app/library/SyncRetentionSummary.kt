@@ -48,3 +48,5 @@ data class SyncRetentionSummary(
             })
     }
 }
+
+typealias RetentionState = SyncRetentionSummary

@@ -12,4 +12,7 @@ data class SyncSaveDocument(
         // IllegalArgumentException.
         require(snapshot.content.strict == (binding != null)) { "profile binding mismatch" }
     }
+
+    /** The codec's name for [romSize]. */
+    val size: Long get() = romSize
 }

@@ -9,7 +9,8 @@ import kotlin.jvm.internal.Ref
 import app.capture.FileStamp
 import app.capture.HistoryRetention
 import transfer.RecompareException
-import transfer.TransferEntry
+import app.capture.Loss as TransferEntry
+import app.library.SyncRomIdentity as SyncUnit
 
 class SyncSession(
     val store: SyncStore,
@@ -54,7 +55,7 @@ class SyncSession(
     var expectedUnits: Set<SyncUnit> = emptySet<SyncUnit>()
     var releaseMode = true
     var includeHistory = true
-    var dependencyMap: Map<String, List<Any?>> = emptyMap<String, List<Any?>>()
+    var dependencyMap: Map<String, List<FileStamp>> = emptyMap<String, List<FileStamp>>()
     var lastFiles: Map<String, FileStamp> = emptyMap<String, FileStamp>()
     var knownPairs: Set<Pair<String, String>> = emptySet<Pair<String, String>>()
 
@@ -140,12 +141,12 @@ class SyncSession(
             }
             if (archive.isNotEmpty()) {
                 for (document in archive) {
-                    val refName = document.core?.key
-                    val header = document.header
-                    val name = SyncKeys.saveKey(game, unit.scope, header.location.slot, refName)
+                    val refName = document.binding?.coreKey
+                    val header = document.snapshot
+                    val name = SyncKeys.saveKey(game, unit.scope, header.content.unit, refName)
                     try {
                         val bytes = timed(transferScope, firstSighting, CaptureStep.ENCODE) { SyncCodec.writeSave(document) }
-                        items[name] = manifestItem(firstSighting, transferScope, ItemKind.SAVE, bytes, header.stamp)
+                        items[name] = manifestItem(firstSighting, transferScope, ItemKind.SAVE, bytes, header.value)
                     } catch (error: IllegalStateException) {
                         diagnostics[name] = "blocked"
                     } catch (error: IOException) {
@@ -158,9 +159,9 @@ class SyncSession(
                     try {
                         val doc = docs?.get(index) ?: timed(transferScope, firstSighting, CaptureStep.SNAPSHOT) { store.slotSave(unit, slot) }
                         // Core-specific saves are skipped unless includeHistory is set.
-                        if (!includeHistory && doc.core != null) continue
+                        if (!includeHistory && doc.binding != null) continue
                         val bytes = timed(transferScope, firstSighting, CaptureStep.ENCODE) { SyncCodec.writeSave(doc) }
-                        items[name] = manifestItem(firstSighting, transferScope, ItemKind.SAVE, bytes, doc.header.stamp)
+                        items[name] = manifestItem(firstSighting, transferScope, ItemKind.SAVE, bytes, doc.snapshot.value)
                     } catch (error: IllegalStateException) {
                         diagnostics[name] = "blocked"
                     } catch (error: IOException) {
@@ -248,7 +249,7 @@ class SyncSession(
         } else {
             val clock = transferScope.clock
             val start = clock()
-            val stopwatch = StageStopwatch(clock) { firstSighting }
+            val stopwatch = StageStopwatch(clock) { firstSighting?.markPosted(it) }
             val finished = Ref.BooleanRef()
             bytes = try {
                 capture { CompareMetrics2.finish(finished, stopwatch, firstSighting, transferScope, start) }
@@ -288,29 +289,42 @@ class SyncSession(
         return store.runTask { readUnit(key) }
     }
 
+    /** The names the sync exchange uses for [readInStore], [receive] and the pinned selection. */
+    fun fetchUnit(key: String): ByteArray? = readInStore(key)
+
+    fun processIncoming(key: String, tag: String?, incoming: ByteArray, units: List<*>?, origin: String?): CompareResult =
+        receive(key, tag, incoming, units, origin)
+
+    var indexSnapshot: Set<TransferEntry>?
+        get() = selectedKeys
+        set(value) { selectedKeys = value }
+
+    var indexedFiles: Map<String, FileStamp>
+        get() = lastFiles
+        set(value) { lastFiles = value }
+
+    fun encodeArchive(archive: SyncHistoryArchive): ByteArray = encodeHistory(archive)
+
     fun encodeHistory(u: SyncHistoryArchive): ByteArray {
-        val entryOrder = compareBy<HistoryEvent>({ it.time }, { it.game }, { it.scope }, { it.kind }, { it.id })
-        val accessOrder = compareBy<HistoryKey>({ it.game }, { it.scope }, { it.name })
-        val entries = u.history.events.sortedWith(entryOrder).toCollection(LinkedHashSet())
+        val entryOrder = compareBy<SyncHistoryEntry>({ it.writtenAt }, { it.group.saveBasename }, { it.group.sourceDevice }, { it.group.purpose }, { it.contentHash })
+        val accessOrder = compareBy<SyncHistoryGroup>({ it.saveBasename }, { it.sourceDevice }, { it.purpose })
+        val entries = u.history.entries.sortedWith(entryOrder).toCollection(LinkedHashSet())
         val history = u.history
-        val latest = history.latest.toSortedMap(accessOrder)
-        val groups = history.groups.toSortedMap().mapValues { (_, value) ->
+        val latest = history.retiredThrough.toSortedMap(accessOrder)
+        val groups = history.protected.toSortedMap().mapValues { (_, value) ->
             value.sortedWith(entryOrder).toCollection(LinkedHashSet())
         }
-        val markers = history.markers.sorted().toCollection(LinkedHashSet())
+        val markers = history.resolved.sorted().toCollection(LinkedHashSet())
         val archive = u.copy(
-            history = SyncHistory.of(entries, latest, groups, markers),
-            folding = u.folding.toSortedMap(),
+            history = SyncHistory(entries, latest, groups, markers),
+            contents = u.contents.toSortedMap(),
         )
         return SyncCodec.writeHistory(archive, strictMode)
     }
 
     fun encodePlay(snapshot: SyncPlaySnapshot): ByteArray {
-        val records = snapshot.records.filter { releaseMode || it.media == "cartridge" }
-        val sortedRecords = records.sortedWith(compareBy<PlayRecord> { it.id })
-        val eventOrder = compareBy<PlayEvent>({ it.time }, { it.game }, { it.scope }, { it.kind })
-        val events = snapshot.events.sortedWith(eventOrder)
-        return SyncCodec.writePlay(SyncPlaySnapshot(sortedRecords, events))
+        val records = snapshot.sessions.filter { releaseMode || it.contentKind == "cartridge" }
+        return SyncCodec.encodeSortedPlay(SyncPlaySnapshot(records, snapshot.external))
     }
 
     // Parses "save:<game>:<scope>:<slot>[:<core>]" or "history:<game>:<scope>";
@@ -385,4 +399,109 @@ class SyncSession(
             }
         }
     }
+}
+
+// A unit is a game (save basename) and its scope (the ROM size, 0 for disc sets).
+private val SyncUnit.game: String get() = base
+private val SyncUnit.scope: Long get() = size
+
+// Plan files and entries as reconcilePlan reads them.
+private val HistoryRetention.files: List<FileStamp> get() = watched
+private val HistoryRetention.entries: List<TransferEntry> get() = losses
+private val FileStamp.digest: String? get() = hash
+private val FileStamp.length: Long get() = modifiedAt
+private val TransferEntry.key: String get() = name
+
+/**
+ * The LAN sync's view of the save store: LanSyncSession hands its SaveManager to SyncSession as
+ * the store, and the sync code reaches it through these members.
+ */
+typealias SyncStore = SaveManager
+
+/** The retention summary a manifest carries for one game (SaveSnapshotTask mode 2). */
+typealias UnitDependency = SyncRetentionSummary
+
+/** Store task by save id and mode; mode 2 gives the save's retention summary. */
+typealias StoreTask = SaveSnapshotTask
+
+/** This device's sync id. */
+val SaveManager.base: String get() = getBase()
+
+fun SaveManager.storeId(): String = getBase()
+
+/** Runs [block] on the store, under the user gate. */
+fun <T> SaveManager.runTask(block: () -> T): T = withDatabase(block)
+
+/** Whether user storage can be used now. */
+val SaveManager.hostAvailable: () -> Boolean get() = userAvailable
+
+/** Runs [block] under the host lock once the host is available (SyncTask kind 7). */
+fun SaveManager.withHostLock(block: () -> Any?): Any? = SyncTask(this, 7, block).invoke()
+
+fun SaveManager.userEntries(): Map<SyncUserKey, SyncUserRecord> = newLookup().loadStates()
+
+fun SaveManager.playSnapshot(): SyncPlaySnapshot = getSaveState()
+
+/** Games the library knows (ROM cache and disc sets). */
+@Suppress("UNCHECKED_CAST")
+fun SaveManager.indexedUnits(): Set<SyncRomIdentity> = CatalogLoader(this, 6).invoke() as Set<SyncRomIdentity>
+
+/** Known games plus every save directory on disk. */
+@Suppress("UNCHECKED_CAST")
+fun SaveManager.allUnits(): List<SyncRomIdentity> = CatalogLoader(this, 7).invoke() as List<SyncRomIdentity>
+
+fun SaveManager.hasUnit(unit: SyncRomIdentity): Boolean = isSaved(unit)
+
+/** Stamps of every file that makes up the saves of [base]. */
+fun SaveManager.listSaveFiles(base: String): List<FileStamp> = watchedFiles(savesRoot, base, getBase())
+
+fun SaveManager.dependentsOf(base: String): List<FileStamp> = listSaveFiles(base)
+
+fun SaveManager.dependencyFor(game: String): UnitDependency = withHostLock(StoreTask(this, game, 2)) as UnitDependency
+
+/** The legacy (unbound) document of one unit. */
+fun SaveManager.loadState(key: SyncRomIdentity?, unit: SyncUnit2): SyncSaveDocument {
+    val identity = requireNotNull(key)
+    val snapshot = createContext().buildSaveSnapshot(identity.base, unit)
+    return SyncSaveDocument(identity.base, identity.size, snapshot, null)
+}
+
+/** [loadState] under the database gate and the state lock, as UnitLoader runs it. */
+fun SaveManager.slotSave(unit: SyncRomIdentity, slot: SaveSlot): SyncSaveDocument =
+    withDatabase { ScopedLocks.runLocked(LibraryLocks.state) { loadState(unit, slot) } }
+
+/** One document per snapshot of every core profile stored for the game. */
+@Suppress("UNCHECKED_CAST")
+fun SaveManager.coreSaves(unit: SyncRomIdentity): List<SyncSaveDocument> =
+    SaveUnitLoader(unit.base, unit.size, createContext()).invoke() as List<SyncSaveDocument>
+
+/** The document of one unit of one core. */
+fun SaveManager.coreSave(unit: SyncRomIdentity, slot: SaveSlot, core: String): SyncSaveDocument =
+    SaveProfileLoader(unit.base, unit.size, core, createContext(), slot).invoke() as SyncSaveDocument
+
+fun SaveManager.historyArchive(unit: SyncRomIdentity): SyncHistoryArchive =
+    SaveSyncManager(savesRoot, unit.base, getBase()).loadHistory()
+
+/** Applies one incoming unit and reads back what was stored (SyncUnitTask kind 0). */
+@Suppress("UNCHECKED_CAST")
+fun SaveManager.applyIncoming(session: SyncSession, key: String, tag: String?, incoming: ByteArray, units: List<*>?, origin: String?): CompareResult =
+    SyncUnitTask(session, key, tag, incoming, units as List<SaveSnapshot>?, origin).invoke() as CompareResult
+
+/** Which manifest keys a device publishes in the current mode. */
+object ManifestFilter {
+    /**
+     * Core-qualified save keys need [includeHistory]; outside release mode the save and history
+     * keys of disc sets and multi-part games stay private.
+     */
+    fun visibleKeys(keys: Set<String>, releaseMode: Boolean, includeHistory: Boolean): Set<String> =
+        keys.filterTo(LinkedHashSet()) { key ->
+            val parts = key.split(':')
+            val unitKey = parts[0] == "save" || parts[0] == "history"
+            when {
+                !unitKey -> true
+                !includeHistory && parts[0] == "save" && parts.size == 5 -> false
+                !releaseMode && parts.size > 1 && SaveFiles.isSetOrMultiName(parts[1]) -> false
+                else -> true
+            }
+        }
 }

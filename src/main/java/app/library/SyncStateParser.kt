@@ -44,8 +44,8 @@ class SyncStateParser(val data: ByteArray, val mode: Int) : () -> Any? {
                 }
                 // valueOf throws on an unknown kind name, which rejects the manifest.
                 units[unitId] = SyncLanStamp(
-                    group = ItemKind.valueOf(stampJson.getString("kind")),
-                    fingerprint = tag,
+                    kind = ItemKind.valueOf(stampJson.getString("kind")),
+                    tag = tag,
                     value = value
                 )
             }
@@ -123,7 +123,7 @@ class SyncStateParser(val data: ByteArray, val mode: Int) : () -> Any? {
                     // Every active history entry must belong to the game named before the first
                     // colon of its key.
                     require(parsed.history.activeEntries().all {
-                        it.group.id == package1Key.substringBefore(':')
+                        it.group.saveBasename == package1Key.substringBefore(':')
                     })
                     // Both slot maps must hold exactly one entry for every SyncUnit2 value.
                     require(parsed.current.keys == SyncUnit2.entries.toSet() &&
@@ -134,14 +134,14 @@ class SyncStateParser(val data: ByteArray, val mode: Int) : () -> Any? {
             // A flag missing from the manifest is read as false, meaning the capability is not
             // offered.
             SyncLanManifest(
-                device = device,
-                units = units,
+                deviceId = device,
+                items = units,
                 problems = problems,
                 orphanSaves = json.optBoolean("orphanSaves", false),
                 orphanRoms = orphans,
-                lossTimes = json.optBoolean("historyTimes", false),
+                historyTimes = json.optBoolean("historyTimes", false),
                 reviewHeartbeat = json.optBoolean("reviewHeartbeat", false),
-                retentionManagement = json.optBoolean("retentionSupported", false),
+                retentionSupported = json.optBoolean("retentionSupported", false),
                 retention = retention ?: emptyMap(),
                 typedContent = json.optBoolean("typedContent", false),
                 profileSaves = json.optBoolean("profileSaves", false)

@@ -4,7 +4,9 @@ import android.database.sqlite.SQLiteDatabase
 import app.bridge.BackgroundTask2
 import app.capture.ClosableGroup
 import app.library.SyncPlanState as SyncContext
-import app.capture.FileLocks
+import app.capture.SyncActivityLocks as FileLocks
+import app.library.LockKind as ActivityState
+import app.library.ScopedLocks as ThreadActivity
 import java.io.IOException
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
@@ -29,7 +31,7 @@ override fun invoke(): Any? {
         val localDeviceId = owner.store.base
         // The manifest describing this device is the one whose retention must still match the store.
         val local = if (diff.first.deviceId == localDeviceId) diff.first else diff.second
-        for ((tag, expected) in local.retention) {
+        for ((tag, expected) in local.retention as Map<String, RetentionState>) {
             val id = tag.substringBefore(':')
             val current = try {
                 owner.store.withHostLock(StoreTask(owner.store, id, 2)) as RetentionState
@@ -44,9 +46,9 @@ override fun invoke(): Any? {
             if (owner.store.listSaves(id) != dependencies[id]) return Unit
         }
         owner.selectedKeys = SyncPlanner.mergePlanEntries(diff, owner.store.base).toSet()
-        owner.lastFiles = dependencies.values.toList().associateBy { it.path }
+        owner.lastFiles = dependencies.values.flatten().associateBy { it.path }
         owner.knownPairs = buildList {
-            for ((tag, retention) in local.retention) {
+            for ((tag, retention) in local.retention as Map<String, RetentionState>) {
                 // A copy name without ':' is kept whole; "a:b" yields "b" and "b" yields "b".
                 val names = retention.copies.map { it.name.substringAfter(':', it.name) } +
                     retention.history.entries().map { it.contentHash } +
@@ -273,4 +275,9 @@ override fun invoke(): Any? {
     }
         }
 }
+}
+
+/** The monitor that user-sync host work runs under (the save store's user gate). */
+object SyncLocks {
+    val hostLock: Any get() = SaveFiles.LOCK
 }

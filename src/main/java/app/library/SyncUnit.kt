@@ -3,7 +3,7 @@ package app.library
 import app.bridge.CheatUtils
 import app.capture.ForeignCore
 import app.capture.OkStateImage2 as OkStateImage
-import app.capture.SaveCoreDescriptor
+import app.capture.CoreStatePolicy as SaveCoreDescriptor
 import app.capture.SaveOk
 import app.capture.SaveProfileRegistry
 import app.capture.SaveUnsupported
@@ -110,7 +110,7 @@ class SyncUnit(
                     && image.profileRevision == 1
                     && local.findCore(image.coreKey)?.stateCompatKey == image.stateCompatKey
                     && local.findCore(target.coreKey)?.budget
-                        ?.let { image.state.size >= it.min && image.state.size <= it.max } == true
+                        ?.let { image.state.size >= it.minBytes && image.state.size <= it.maxBytes } == true
                 ) {
                     SaveOk
                 } else {
@@ -151,5 +151,5 @@ class SyncUnit(
 private fun fingerprintOf(bytes: ByteArray): SramFingerprint {
     val crc = CRC32()
     if (bytes.isNotEmpty()) crc.update(bytes, 0, bytes.size)
-    return SramFingerprint(exists = false, size = bytes.size.toLong(), crc = crc.value)
+    return SramFingerprint(false, bytes.size.toLong(), crc.value)
 }

@@ -8,6 +8,10 @@ enum class SyncUnit2(val paths: List<String>) {
     SLOT2(listOf("slot2")),
     SLOT3(listOf("slot3")),
     SLOT4(listOf("slot4")),
+    ;
+
+    /** The file suffixes, under the name the save code reads. */
+    val suffixes: List<String> get() = paths
 }
 
 typealias SaveUnit = SyncUnit2
@@ -15,3 +19,4 @@ typealias SaveUnitKind = SyncUnit2
 typealias SyncUnitKind = SyncUnit2
 typealias SyncUnitSpec = SyncUnit2
 typealias SlotKind = SyncUnit2
+typealias SaveSlot = SyncUnit2

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * One synced entry: a key, an optional payload and its revision.
  */
-internal data class SyncUserRecord(val key: SyncUserKey, val payload: String?, val revision: SyncRevision) {
+data class SyncUserRecord(val key: SyncUserKey, val payload: String?, val revision: SyncRevision) {
     /** The revision plus a SHA-256 hex digest of the payload, or null when there is no payload. */
     fun digestRecord(): SyncValue {
         val rev = revision
@@ -21,4 +21,9 @@ internal data class SyncUserRecord(val key: SyncUserKey, val payload: String?, v
         }
         return SyncValue(content, rev)
     }
+
+    /** The sync session's name for [digestRecord]. */
+    fun stamp(): SyncValue = digestRecord()
 }
+
+typealias EntryValue = SyncUserRecord

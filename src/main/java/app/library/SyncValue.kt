@@ -13,3 +13,6 @@ data class SyncValue(
      */
     fun withRevision(value: SyncRevision): SyncValue = SyncValue(contentHash, value)
 }
+
+/** The sync session's name for an item's stamped value. */
+typealias ItemVersion = SyncValue

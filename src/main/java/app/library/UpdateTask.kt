@@ -12,13 +12,13 @@ import org.json.JSONObject
 
 /** App update lifecycle. */
 class UpdateTask(
-    private val cacheDirSupplier: () -> File?,
+    val cacheDirSupplier: () -> File?,
     private val apkParser: (File) -> ArchiveFacts?,
-    private val currentVersionSupplier: () -> Long,
-    private val sdkLevelSupplier: () -> Int,
-    private val expectedSignatureSupplier: () -> String?,
+    val currentVersionSupplier: () -> Long,
+    val sdkLevelSupplier: () -> Int,
+    val expectedSignatureSupplier: () -> String?,
     private val canInstallPackages: () -> Boolean,
-    private val packageNameSupplier: () -> String,
+    val packageNameSupplier: () -> String,
     private val startActivity: (Intent) -> Unit,
     val sink: ActionDispatcher,
     val listener: (String) -> Unit,
@@ -29,7 +29,7 @@ class UpdateTask(
      * all read and write this state.
      */
     val lock = Any()
-    private val tickSource: () -> Long = { System.currentTimeMillis() }
+    val tickSource: () -> Long = { System.currentTimeMillis() }
     /**
      * One worker thread, so check, download and installer start-up run one at a time in submission
      * order.

@@ -1,0 +1,4 @@
+package transfer
+
+/** The stored unit changed since it was compared; the peer must compare again. */
+class RecompareException : Exception()
