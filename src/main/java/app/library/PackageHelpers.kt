@@ -382,6 +382,11 @@ object PackageHelpers {
         return list
     }
 
+    /** The sync manager's names for [buildBatteryPaths] and [buildUnitPaths]. */
+    fun progressKeys(profile: SaveProfile, coreId: String): List<String> = buildBatteryPaths(profile, coreId)
+
+    fun unitKeys(profile: SaveProfile, coreId: String, unit: SyncUnitKind): List<String> = buildUnitPaths(profile, coreId, unit)
+
     fun buildBatteryPaths(profile: SaveProfile, coreId: String): List<String> {
         require(profile.layout == SaveLayout.PROFILE_TREE)
         if (profile.findCore(coreId) == null) throw IllegalArgumentException("unknown core for profile")

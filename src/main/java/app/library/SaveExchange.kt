@@ -27,6 +27,10 @@ object SaveExchange {
         )
     }
 
+    /** The sync code's name for [forceRun]. */
+    fun writeExchange(platformDir: File, operation: String, entries: Map<String, ByteArray?>, modified: Map<String, Long>) =
+        forceRun(platformDir, operation, entries, modified)
+
     fun forceRun(
         platformDir: File, operation: String,
         entries: Map<String, ByteArray?>, modified: Map<String, Long>

@@ -284,6 +284,11 @@ object SaveFiles {
     fun resolveSuffixFile(dir: File, base: String, suffix: String): File =
         File(dir, "$base.$suffix")
 
+    /** The sync code's names for [resolveSuffixFile] and [writeFileAtomically]. */
+    fun memberFile(dir: File, base: String, suffix: String): File = resolveSuffixFile(dir, base, suffix)
+
+    fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
+
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 

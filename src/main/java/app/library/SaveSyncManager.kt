@@ -2,6 +2,14 @@ package app.library
 
 import app.library.SyncCompatibility as ContentStatus
 import app.library.SyncHistoryGroup as EntryKey
+import app.library.SyncFileUtils as DirectoryFiles
+import app.library.ScopedLocks as AccessTracker
+import app.library.LockKind as AccessKind
+import app.library.SyncSaveBinding as SaveProfileTarget
+import app.library.Shelf as GameLibrary
+import app.library.IdentificationRepository as LibraryReporter
+import app.capture.ManifestCodec
+import app.library.PackageHelpers as ProfileLayouts
 import app.bridge.SaveState
 import app.capture.HistoryRetention
 import app.capture.SaveLayout
@@ -44,7 +52,7 @@ internal class SaveSyncManager {
     constructor(library: GameLibrary, directory: File) {
         identity = library
         storage = directory
-        support = LibraryReporter(library, 3)
+        support = LibraryReporter(library.database)
     }
 
     /**
@@ -85,7 +93,7 @@ internal class SaveSyncManager {
         retention: HistoryRetention?
     ): SyncResult {
         // No extra modified files are passed through this path.
-        val modified = emptyMap<String, ByteArray?>()
+        val modified = emptyMap<String, Long>()
         synchronized(SaveFiles.lock) {
             require(expected.saveBasename == incoming.saveBasename && expected.romSize == incoming.romSize)
             val expectedSnapshot = expected.snapshot
@@ -250,7 +258,7 @@ internal class SaveSyncManager {
         incoming: SyncSaveSnapshot,
         record: String?,
         identityTargets: Map<String, ByteArray?>,
-        modified: Map<String, ByteArray?>,
+        modified: Map<String, Long>,
         retention: HistoryRetention?
     ): SyncResult {
         synchronized(SaveFiles.lock) {
@@ -290,7 +298,7 @@ internal class SaveSyncManager {
         incoming: SyncSaveSnapshot,
         record: String?,
         identityTargets: Map<String, ByteArray?>,
-        modified: Map<String, ByteArray?>,
+        modified: Map<String, Long>,
         beforeWrite: ((Map<String, ByteArray?>) -> Unit)?
     ): SyncResult {
         require(SaveFiles.isSha1Name(base) || SaveFiles.isSetOrMultiName(base))
@@ -332,7 +340,7 @@ internal class SaveSyncManager {
         expected: SyncSaveSnapshot,
         incoming: SyncSaveSnapshot,
         identityTargets: Map<String, ByteArray?>,
-        modified: Map<String, ByteArray?>,
+        modified: Map<String, Long>,
         beforeWrite: (Map<String, ByteArray?>) -> Unit
     ): SyncResult {
         val value = incoming.value ?: return SyncResult.UNAVAILABLE
@@ -686,8 +694,8 @@ internal class SaveSyncManager {
             val report = File(directory, "$sha1.txt")
             (support as LibraryReporter).exportReport(sessionStart, report)
             try {
-                val cheats = (identity as GameLibrary).cheats.forGame(sessionStart)
-                File(directory, "$sha1.custom").writeText(PackUtils.buildCheatFile(cheats), Charsets.UTF_8)
+                val cheats = (identity as GameLibrary).database.imageCache.listCustomCheats(sessionStart)
+                File(directory, "$sha1.custom").writeText(PackUtils.exportCustomCheats(ArrayList(cheats)), Charsets.UTF_8)
             } catch (e: Exception) {
                 // The cheat file is optional.
             }
@@ -733,11 +741,11 @@ internal class SaveSyncManager {
         }
     }
 
-    fun holdProgress(base: String, romSize: Long, state: SaveState) {
+    fun saveProgress(base: String, romSize: Long, state: SaveState) {
         synchronized(SaveFiles.lock) {
             require((SaveFiles.isSha1Name(base) || SaveFiles.isSetOrMultiName(base)) && romSize >= 0L)
             val unit = SyncUnit2.PROGRESS
-            val content = SyncUnit(unit, state.files())
+            val content = SyncUnit(unit, state.toMap())
             // Only non-empty progress that checks as OK can be held.
             require(!content.isEmpty && content.checkCompatibility(null) == ContentStatus.OK) {
                 "completed progress is not valid"
@@ -882,7 +890,7 @@ internal class SaveSyncManager {
         val saveProfile = SaveProfileRegistry.find(profile.profileId) ?: return emptyList()
         if (saveProfile.layout != SaveLayout.PROFILE_TREE) return emptyList()
         val core = profile.core
-        if (saveProfile.matchCore(core) == null) return emptyList()
+        if (saveProfile.findCore(core) == null) return emptyList()
         val snapshots = ArrayList<SyncSaveSnapshot>()
         // PROGRESS is always included, even when empty. Other units are included only when at
         // least one of their files exists.
@@ -1071,8 +1079,8 @@ internal class SaveSyncManager {
             val profiles = listOf(SaveProfileRegistry.primary, SaveProfileRegistry.secondary)
                 .filter { it.layout == SaveLayout.PROFILE_TREE }
             for (profile in profiles) {
-                val match = profile.matchCore(core) ?: continue
-                return SaveProfileTarget(profile.id, 1, profile.label, core, match.directory)
+                val match = profile.findCore(core) ?: continue
+                return SaveProfileTarget(profile.key, 1, profile.platform, core, match.stateCompatKey)
             }
             return null
         }
@@ -1114,6 +1122,22 @@ internal class SaveSyncManager {
                         .put("sequence", entry.sequence).put("hash", entry.contentHash).apply { entry.writtenAt?.let { put("written_at", it) } })
                 }
             }
+
+        /** The history purpose under which a replaced copy of [unit] is recorded. */
+        @JvmStatic
+        fun unitReplacedTag(unit: SyncUnit2): String = "${unit.name.lowercase()}-replaced"
+
+        /** The unit whose content a history entry of [purpose] holds. */
+        @JvmStatic
+        fun unitForReplacedTag(purpose: String): SyncUnit2 = when (purpose) {
+            "session-start" -> SyncUnit2.PROGRESS
+            "quick-prev", "undo" -> SyncUnit2.QUICK
+            else -> SyncUnit2.valueOf(purpose.removeSuffix("-replaced").uppercase())
+        }
+
+        /** Object files are named by the full SHA-256 hex of their bytes. */
+        @JvmStatic
+        fun shortSha256(bytes: ByteArray): String = ManifestCodec.sha256Hex(bytes)
 
         @JvmStatic
         fun profileKey(core: String, unit: SyncUnit2): String = "${unit.name}:$core"

@@ -43,6 +43,10 @@ object ScopedLocks {
 
     fun <T> withLock(gate: Any, function: () -> T): T = runLocked(gate, function)
 
+    fun <T> locked(gate: Any, function: () -> T): T = runLocked(gate, function)
+
+    fun <T> tracked(phase: LockKind, function: () -> T): T = runInScope(phase, function)
+
     fun <T> withLevel(phase: LockKind, function: () -> T): T = runInScope(phase, function)
 
     fun <T> runIn(phase: LockKind, function: () -> T): T = runInScope(phase, function)

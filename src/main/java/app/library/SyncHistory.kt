@@ -3,7 +3,7 @@ package app.library
 data class SyncHistory(
     val entries: Set<SyncHistoryEntry> = emptySet(),
     val retiredThrough: Map<SyncHistoryGroup, Long> = emptyMap(),
-    val `protected`: Map<String, Set<SyncHistoryEntry>> = emptyMap(),
+    val protectedEntries: Map<String, Set<SyncHistoryEntry>> = emptyMap(),
     val resolved: Set<String> = emptySet(),
 ) {
     init {
@@ -11,6 +11,13 @@ data class SyncHistory(
         // nothing is retired.
         require(retiredThrough.values.all { it > 0 })
     }
+
+    /** The sync code's names for [protectedEntries], [retiredThrough] and [isKnown]. */
+    val `protected`: Map<String, Set<SyncHistoryEntry>> get() = protectedEntries
+
+    val retired: Map<SyncHistoryGroup, Long> get() = retiredThrough
+
+    fun hasGroup(group: SyncHistoryGroup): Boolean = isKnown(group)
 
     fun isKnown(group: SyncHistoryGroup): Boolean =
         group in retiredThrough || activeEntries().any { it.group == group }
@@ -91,7 +98,7 @@ data class SyncHistory(
         val protected = this.protected[conflict] ?: emptySet()
         return copy(
             entries = entries union protected,
-            `protected` = this.protected - conflict,
+            protectedEntries = this.protected - conflict,
             resolved = resolved + conflict,
         ).mergeWith(SyncHistory())
     }

@@ -9,7 +9,7 @@ data class SyncHistoryArchive(
     val history: SyncHistory,
     val contents: Map<String, ByteArray?>,
     /** 各内容的选择设定；缺省为空。 */
-    val choices: Map<String, ByteArray> = emptyMap(),
+    val choices: Map<String, SyncHistoryChoice> = emptyMap(),
 ) {
     /**
      * Replaces history and contents; the existing choices map is carried over unchanged.

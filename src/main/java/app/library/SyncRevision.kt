@@ -11,6 +11,11 @@ data class SyncRevision(
         require(counters.all { (device, value) -> device.isNotBlank() && value > 0L })
     }
 
+    /** The sync code's names for [counters] and [isBehind]. */
+    val counts: Map<String, Long> get() = counters
+
+    fun dominates(other: SyncRevision): Boolean = isBehind(other)
+
     fun isBehind(other: SyncRevision): Boolean =
         counters != other.counters && other.counters.all { (device, value) ->
             counters.getOrDefault(device, 0L) >= value

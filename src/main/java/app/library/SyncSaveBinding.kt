@@ -10,6 +10,11 @@ data class SyncSaveBinding(
     /**
      * Construction throws IllegalArgumentException on any blank key or a revision below one.
      */
+    /** The sync manager's names for [profileKey] and [coreKey]. */
+    val profileId: String get() = profileKey
+
+    val core: String get() = coreKey
+
     init {
         require(profileKey.isNotBlank() && platform.isNotBlank())
         require(coreKey.isNotBlank() && stateCompatKey.isNotBlank())

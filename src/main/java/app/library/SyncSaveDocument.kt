@@ -7,6 +7,9 @@ data class SyncSaveDocument(
     val snapshot: SyncSaveSnapshot,
     val binding: SyncSaveBinding?,
 ) {
+    /** The sync manager's name for [binding]. */
+    val profile: SyncSaveBinding? get() = binding
+
     init {
         // This also rejects a binding on a non-strict snapshot. A mismatch throws
         // IllegalArgumentException.

@@ -56,6 +56,9 @@ class SyncUnit(
     /** The sync code's name for [contentsExact]. */
     fun copyContents(): LinkedHashMap<String, ByteArray?> = contentsExact()
 
+    /** Profile content is the strict kind, keyed by paths inside the profile tree. */
+    val isProfile: Boolean get() = strict
+
     /** [digest] and [isEmpty] as the sync code reads them, as properties. */
     val digest: String? get() = digest()
 
