@@ -4,7 +4,9 @@ import app.bridge.SyncTask;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
@@ -13,24 +15,35 @@ import kotlin.jvm.functions.Function1;
  * with the generation read when it was taken.
  */
 public final class JobScheduler {
+    /** A batch is on the executor; the task clears it when the batch is done. */
     public boolean scheduled;
-    public boolean pendingRerun;
+    /** Requests run at once instead of waiting for the next batch. */
+    public boolean cancelled;
+    /** Automatic sync is on (the session's "automatic"). */
     public boolean paused;
+    /** Sync is enabled (the session's "enabled"). */
     public boolean running;
-    public long generation;
-    public final BatchExecutor executor;
-    public final FlagCallback onFinished;
-    public final FlagCallback onError;
+    /** Counts the requests taken; a batch carries the value read when it was taken. */
+    public long lastId;
+    public final Executor executor;
+    public final Function1<Boolean, Unit> onFinished;
+    public final Function1<Boolean, Unit> onFailure;
     public final Function1 stateListener;
+    public final Function1 onState;
     public final LinkedHashSet pending;
+    public final LinkedHashSet pendingJobs;
+    /** Runs one batch of triggers and returns its SyncOutcome; by default there is nothing to do. */
+    public Function1 dispatch = batch -> SyncOutcome.COMPLETE;
 
-    public JobScheduler(BatchExecutor executor, FlagCallback onFinished, FlagCallback onError) {
-        IndexedLambda listener = new IndexedLambda(22);
+    public JobScheduler(Executor executor, Function1<Boolean, Unit> onFinished, Function1<Boolean, Unit> onError) {
+        CursorRowMapper listener = new CursorRowMapper(22);
         this.executor = executor;
         this.onFinished = onFinished;
-        this.onError = onError;
+        this.onFailure = onError;
         stateListener = listener;
+        onState = listener;
         pending = new LinkedHashSet<>();
+        pendingJobs = pending;
         new LinkedHashSet<>();
     }
 
@@ -39,8 +52,60 @@ public final class JobScheduler {
      */
     public final synchronized void reset() {
         scheduled = false;
-        pendingRerun = false;
+        cancelled = false;
         pending.clear();
+    }
+
+    /** Drops the queued triggers; a batch already on the executor runs to its end. */
+    public final synchronized void cancelScheduled() {
+        pending.clear();
+    }
+
+    /** Without an address nothing stays queued. */
+    public final void onAddressChanged() {
+        reset();
+    }
+
+    /** Tells the state listener that triggers wait (null) or that none are left. */
+    public final void onPendingChanged(boolean waiting) {
+        stateListener.invoke(waiting ? null : SyncOutcome.COMPLETE);
+    }
+
+    public final void runNow() {
+        scheduleBatch();
+    }
+
+    public final void runPending() {
+        scheduleBatch();
+    }
+
+    // The session's names for running, paused, lastId and pending.
+    public final boolean getEnabled() {
+        return running;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        running = enabled;
+    }
+
+    public final boolean getAutomatic() {
+        return paused;
+    }
+
+    public final void setAutomatic(boolean automatic) {
+        paused = automatic;
+    }
+
+    public final long getRequestCount() {
+        return lastId;
+    }
+
+    public final void setRequestCount(long count) {
+        lastId = count;
+    }
+
+    public final Set getPendingTriggers() {
+        return pending;
     }
 
     /**
@@ -53,8 +118,8 @@ public final class JobScheduler {
         pending.clear();
         // The generation is read before submission, so the task carries the value from when the
         // batch was taken.
-        long generation = this.generation;
-        running = true;
+        long generation = this.lastId;
+        scheduled = true;
         Function1 stateListener = this.stateListener;
         stateListener.invoke(null);
         try {
@@ -62,13 +127,13 @@ public final class JobScheduler {
             return;
         } catch (RuntimeException e) {
             // 提交失败时把批次放回待处理集合
-            running = false;
+            scheduled = false;
             // Items queued in the meantime keep their place, and returned items that were queued
             // again are not duplicated.
             CollectionsKt.addAll(pending, batch);
             Boolean failed = Boolean.TRUE;
-            onError.invoke(failed);
-            stateListener.invoke(BatchState.FAILED);
+            onFailure.invoke(failed);
+            stateListener.invoke(SyncOutcome.FAILED);
             throw e;
         }
     }

@@ -1,5 +1,7 @@
 package app.library
 
+import app.library.SyncSession2 as SyncUserEvents
+
 import android.content.SharedPreferences
 
 /** Applies changes of the automatic and address preferences to the scheduler. */

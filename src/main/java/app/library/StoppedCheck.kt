@@ -1,5 +1,7 @@
 package app.library
 
+import app.library.SyncSession2 as SyncUserEvents
+
 /** Checks whether the transfer for the given id has stopped. */
 class StoppedCheck(private val owner: SyncUserEvents, private val id: String, private val kind: Int) : () -> Any? {
     /**

@@ -6,14 +6,15 @@ import app.bridge.PluginAction
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ThreadPoolExecutor
+import app.library.PreferenceChangeListener as SyncAction
 
-internal class SyncSession2(
+class SyncSession2 internal constructor(
 	db: LibraryDatabase,
 	savesRoot: File,
 	private val lock: Any,
-	private val loggedInCheck: PluginAction,
+	private val loggedInCheck: () -> Boolean,
 	onSaveChanged: BridgeThunk,
-	private val userState: WebDavClient,
+	internal val userState: WebDavClient,
 	private val prefs: SharedPreferences,
 	executor: ThreadPoolExecutor,
 	private val onDone: () -> Unit,
@@ -28,7 +29,7 @@ internal class SyncSession2(
 	/**
 	 * Scheduled and retry callbacks do nothing after close or stop, or when logged out.
 	 */
-	private val scheduler = JobScheduler(BoundedExecutor(executor) { closed || stopping }, {
+	internal val scheduler = JobScheduler(BoundedExecutor(executor, this), {
 		if (!closed && !stopping && loggedInCheck()) requestSync(SyncTrigger.RETRY)
 	}, {
 		if (!closed && !stopping && loggedInCheck()) requestSync(SyncTrigger.SCHEDULED)
@@ -65,7 +66,7 @@ internal class SyncSession2(
 		doneFuture
 	}
 
-	private fun finishIfStopped() = synchronized(lock) {
+	internal fun finishIfStopped() = synchronized(lock) {
 		if (stopping && !synchronized(scheduler) { scheduler.scheduled }) finishSession()
 	}
 
@@ -75,6 +76,9 @@ internal class SyncSession2(
 			lastSeen = userState.incrementUsersGeneration()
 		}
 	}
+
+	/** True once the session stopped syncing for [address]. */
+	internal fun stopped(address: String): Boolean = shouldSync(this, address)
 
 	override fun close() {
 		synchronized(lock) {

@@ -180,6 +180,15 @@ class WebDavClient : Storage {
 
     fun isAutomatic(): Boolean = (last as SharedPreferences).getBoolean("automatic", true)
 
+    // The sync session's names for address, isAutomatic, bumpUsersGeneration and the preferences.
+    fun getAddress(): String? = address()
+
+    fun automaticEnabled(): Boolean = isAutomatic()
+
+    fun incrementUsersGeneration(): Long = bumpUsersGeneration()
+
+    val store: Any? get() = last
+
     fun bumpUsersGeneration(): Long {
         val preferences = last as SharedPreferences
         // Synchronizing on the preferences keeps two callers from reading the same generation.
