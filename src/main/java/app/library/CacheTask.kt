@@ -26,7 +26,7 @@ internal class CacheTask(val cache: CacheHolder, val kind: Int) : () -> Any? {
             val before = cache.manifestStamp()
             if (before != null) {
                 val state = cache.loadState()
-                if (state.status is SyncStatus.Ready) {
+                if (state.status is Ready) {
                     // The total is the size of manifest.json plus each distinct path counted once.
                     // For example, 2 KB of manifest plus two entries sharing one 10 KB file gives
                     // 12 KB.

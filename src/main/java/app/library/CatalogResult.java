@@ -1,20 +1,23 @@
 package app.library;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
+import kotlin.Pair;
+
 public final class CatalogResult extends FileNames {
-    public final long dataVersion;
-    public final ArrayList entries;
-    public final LinkedHashSet names;
+    public final long totalBytes;
+    public final ArrayList<Pair<String, File>> files;
+    public final LinkedHashSet<String> paths;
 
     /**
-     * names is a LinkedHashSet, so it keeps first-insertion order and holds no duplicates.
+     * paths is a LinkedHashSet, so it keeps first-insertion order and holds no duplicates.
      */
-    public CatalogResult(long dataVersion, ArrayList entries, LinkedHashSet names) {
-        this.dataVersion = dataVersion;
-        this.entries = entries;
-        this.names = names;
+    public CatalogResult(long totalBytes, ArrayList<Pair<String, File>> files, LinkedHashSet<String> paths) {
+        this.totalBytes = totalBytes;
+        this.files = files;
+        this.paths = paths;
     }
 
 }

@@ -1,13 +1,13 @@
 package app.library;
 
 public final class DataSourceResult extends FileNames {
-    public final DataSource source;
+    public final AcceptDecision decision;
 
     /**
-     * Result variant wrapping a single data source, stored as given.
+     * Result variant wrapping the import decision reached while reading the manifest, stored as given.
      */
-    public DataSourceResult(DataSource source) {
-        this.source = source;
+    public DataSourceResult(AcceptDecision decision) {
+        this.decision = decision;
     }
 
 }

@@ -2,7 +2,7 @@ package app.library;
 
 import java.io.File;
 
-public final class FileResult extends PackUtils {
+public final class FileResult extends DataSource {
     public final File file;
 
     /**

@@ -2,9 +2,11 @@ package app.library
 
 data class ImportedResult(
     val status: Ready
-) : DataSource() {
+) : DataSource(), AcceptDecision {
     /**
      * Replaces the data class default so the label reads Imported, not ImportedResult.
      */
     override fun toString() = "Imported(status=$status)"
 }
+
+typealias PackAccepted = ImportedResult

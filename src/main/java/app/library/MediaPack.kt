@@ -28,7 +28,7 @@ internal class MediaPack(
      * Cleared whenever the pack on disk may change. loadState fills it lazily.
      */
     @Volatile
-    private var cachedState: IndexedResult? = null
+    internal var cachedState: IndexedResult? = null
 
     /**
      * When true, swapIn keeps the retired pack and the previous bytes file text for
@@ -36,7 +36,12 @@ internal class MediaPack(
      */
     internal var keepBackup = false
 
-    private var pendingText: GameMap? = null
+    internal var pendingText: GameMap? = null
+
+    /** [pendingText] under the name PackVerifyTask clears it by. */
+    internal var pendingResult: GameMap?
+        get() = pendingText
+        set(value) { pendingText = value }
 
     internal fun packDir(): File {
         // The key "media" is stored as "media-pack". The bytes, incoming, retired and release
@@ -47,7 +52,7 @@ internal class MediaPack(
 
     internal fun bytesFile(): File = File(filesDirectory, "${packDir().name}.bytes")
 
-    private fun incomingDir(): File = File(filesDirectory, "${packDir().name}.incoming")
+    internal fun incomingDir(): File = File(filesDirectory, "${packDir().name}.incoming")
 
     internal fun retiredDir(): File = File(filesDirectory, "${packDir().name}.retired")
 
@@ -590,6 +595,8 @@ internal class MediaPack(
          */
         val cacheByPath = ConcurrentHashMap<String, Any>()
         val supportedSchemaVersions = setOf(1)
+        val defaultFlags: Set<Int> get() = supportedSchemaVersions
+        val supportedSchemas: Set<Int> get() = supportedSchemaVersions
         val assetKinds = setOf(
             "label",
             "box-front",
@@ -602,6 +609,7 @@ internal class MediaPack(
             "screenshot",
             "logo"
         )
+        val knownKinds: Set<String> get() = assetKinds
 
         /**
          * Only FileInputReader holds a stream. Close errors are ignored, and the stream is nulled
@@ -620,6 +628,21 @@ internal class MediaPack(
 }
 
 private const val TAG = "MediaPack"
+
+internal typealias CacheHolder = MediaPack
+internal typealias MediaPacks = MediaPack
+
+/** The folder a media pack is imported from. */
+internal val FileResult.directory: File get() = file
+
+/** The first asset path of [kinds] for these catalog numbers and region, or "" (resolveFilePath). */
+internal fun SyncUtils.Companion.findAssetPath(
+    files: Map<Pair<Long, String>, Map<String, File>>,
+    gameIds: List<Long>,
+    region: String,
+    kinds: Array<String>,
+    fallbackToAlias: Boolean,
+): String = files.resolveFilePath(gameIds, region, kinds, fallbackToAlias)
 
 /**
  * 8 GiB cap on one import, as the total of all files.

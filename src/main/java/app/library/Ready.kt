@@ -8,4 +8,10 @@ data class Ready(
     val schemaVersion: Int, val catalogDataVersion: Int, val catalogSchemaVersion: Int,
     val builtOn: String, val catalogBuiltOn: String,
     val kinds: Map<String, Int>, val bytes: Long?,
-) : AcceptDecision
+) : SchemaParseResult(), AcceptDecision {
+    /** The same state with the byte total read from the bytes file. */
+    fun withBytes(bytes: Long?): Ready = copy(bytes = bytes)
+}
+
+typealias InstalledPack = Ready
+typealias LoadedMediaPack = Ready
