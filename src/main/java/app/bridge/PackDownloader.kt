@@ -11,12 +11,14 @@ import app.library.LibrarySession
 import app.library.MediaPack
 import app.library.MissingPack
 import app.library.PackRefreshTask
-import app.library.PackStatus
+import app.library.TransferResult as PackStatus
 import app.library.PackUpdateManager
 import app.library.PackUtils
 import app.library.PackVerifyTask
+import app.library.PackDatabaseUtils
 import app.library.PackageHelpers
 import app.library.Ready
+import app.library.ScanRange
 import app.library.SchemaMismatch
 import app.library.SetConstants
 import app.library.StringError
@@ -343,4 +345,17 @@ class PackDownloader(
             .put("reason", reason)
             .toString()
     }
+}
+
+/**
+ * The installed state of a pack database: Absent without a file, IndexedLabel when its pack_info
+ * schema is one of [versions] (with the sha256 its release file records), else OptionalRange.
+ */
+internal fun SyncUtils.Companion.statusOf(file: File?, versions: Set<Int>): PackStatus {
+    if (file == null || !file.isFile) return EmptyTransfer
+    val info = PackDatabaseUtils.readPackInfo(file) as? ScanRange ?: return SchemaMismatch(null, null)
+    val schema = info.startIndex
+    val data = info.endIndex
+    if (schema !in versions) return SchemaMismatch(schema, data)
+    return IndexedLabel(PackageHelpers.readCachedSha256(PackageHelpers.releaseMetaFile(file), schema, data), schema, data)
 }

@@ -1,6 +1,6 @@
 package app.library
 
-internal data class ExpectedPack(
+data class ExpectedPack(
     val schemaVersion: Int,
     val dataVersion: Int,
     val sha256: String,
@@ -15,3 +15,5 @@ internal data class ExpectedPack(
         "ExpectedFullPack(schemaVersion=$schemaVersion, dataVersion=$dataVersion, sha256=$sha256" +
             ", sizeBytes=$sizeBytes, catalogBaseSchema=$catalogBaseSchema, catalogBaseData=$catalogBaseData)"
 }
+
+typealias ExpectedFullPack = ExpectedPack

@@ -1,7 +1,12 @@
 package app.library
 
-/** Result of loading the release manifest: loaded ([Ready2]) or [Failed]. */
-abstract class ManifestState
+/** Result of loading the release manifest: loaded ([Ready2]), [Failed], or no manifest ([MissingLoad]). */
+sealed class ManifestState
 
-typealias SyncStatus2 = ManifestState
+/** The update source published no manifest. */
+object MissingLoad : ManifestState() {
+    override fun toString() = "Missing"
+}
+
+typealias SyncStatus2 = MissingLoad
 typealias LoadResult2 = ManifestState

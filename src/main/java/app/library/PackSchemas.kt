@@ -15,3 +15,8 @@ object CheatSchema {
 
 typealias CatalogSchemas = CatalogSchema
 typealias CheatSchemas = CheatSchema
+
+/** Categories whose installed data version counts as 0, so they download again (the debug reinstall kinds). */
+object VersionResetCategories {
+    val categories: Collection<String> get() = SetConstants.kinds
+}

@@ -1,8 +1,8 @@
 package app.library
 
-import app.bridge.ByteCountCallback
-import app.bridge.DispatchFunction
-import app.bridge.StateNotifier
+import android.util.Log
+import app.library.ManifestState as LoadResult
+import app.library.ScanChange as PackStatus
 import app.library.TransferTask as ProgressListener
 import app.library.UpdateEndpoints as PackDownloads
 import org.json.JSONObject
@@ -75,7 +75,7 @@ class PackUpdateManager {
         val base = section.catalogBase
         return ExpectedFullPack(
             section.schemaVersion, section.dataVersion, full.sha256, full.sizeBytes,
-            baseSchemaVersion = base?.schemaVersion, baseVersion = base?.dataVersion,
+            catalogBaseSchema = base?.schemaVersion, catalogBaseData = base?.dataVersion,
         )
     }
 
@@ -91,7 +91,7 @@ class PackUpdateManager {
             source.summary()
         } catch (e: Exception) {
             logInfo("清单读取失败：${e.javaClass.simpleName}")
-            LoadResult.Failed("http")
+            Failed("http")
         }
         synchronized(lock) {
             if (thisGen == generation) {
@@ -111,13 +111,13 @@ class PackUpdateManager {
         val effective = when (loaded) {
             // A missing manifest is not a failure: it is applied as an empty ReleasePacks and
             // ready still becomes true.
-            LoadResult.MissingLoad -> ReleasePacks(null, null, null)
-            is LoadResult.Failed -> {
+            MissingLoad -> ReleasePacks(null, null, null)
+            is Failed -> {
                 // 清单不可用：保持 ready=false，返回失败状态。
                 logInfo("清单不可用：${loaded.reason}")
                 return SyncUtils.failureJson("无法检查更新").also { lastJson = it }
             }
-            is LoadResult.Ready -> loaded.manifest.packs
+            is Ready2 -> loaded.manifest.packs
         }
         val pairs = SyncCategories.allCategories.map { category ->
             val section = SyncUtils.selectSection(effective, category)
@@ -202,16 +202,16 @@ class PackUpdateManager {
     fun applyUpdate(
         kind: String,
         targetFile: File,
-        transferSession: ByteCountCallback,
-        applyUpdate: DispatchFunction,
+        transferSession: (Long, Long) -> Unit,
+        applyUpdate: (File, ExpectedPack, ReleaseDelta) -> DownloadResult?,
         progress: ProgressListener?,
-        readyForSwap: StateNotifier,
-        openDatabase: ByteCountCallback,
+        readyForSwap: () -> Unit,
+        openDatabase: (File, ExpectedPack) -> DownloadResult,
     ): DownloadResult {
         // Only the status lookup holds the lock; the download and swap run without it.
         val queued = synchronized(lock) { resolveStatus(kind) }
         if (queued is TextResult) {
-            return StringError(queued.message)
+            return StringError(queued.text)
         }
         // resolveStatus returns either TextResult or SaveSuccess.
         queued as SaveSuccess
@@ -257,6 +257,7 @@ class PackUpdateManager {
                 }
                 verified
             }
+            else -> throw NoWhenBranchMatchedException()
         }
         return result
     }
@@ -279,7 +280,12 @@ class PackUpdateManager {
             Unavailable -> TextResult("没有可更新的包")
             RequiresUpgrade -> TextResult("先升级应用")
             Current -> TextResult("已是当前版本")
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
+}
+
+private fun logInfo(message: String) {
+    Log.i("PackUpdateManager", message)
 }

@@ -3,6 +3,7 @@ package app.library
 import androidx.startup.StartupException
 import app.bridge.BackgroundTask
 import app.bridge.OperationFunction0
+import app.library.Rejected as RejectedResult
 import java.io.File
 import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
@@ -25,7 +26,7 @@ internal class PackVerifyTask private constructor(
         mediaPack: MediaPack,
         expected: ExpectedPack,
         force: Boolean,
-        progress: OperationFunction0,
+        progress: () -> Unit,
     ) : this(0, staged, mediaPack, expected, force, progress)
 
     /**
@@ -51,7 +52,8 @@ internal class PackVerifyTask private constructor(
         val staged = source as File
         val mediaPack = target as MediaPack
         val expected = manifest as ExpectedPack
-        val progress = callback as OperationFunction0
+        @Suppress("UNCHECKED_CAST")
+        val progress = callback as () -> Unit
         // File, zip and manifest checks run before anything on disk changes.
         staged.verifyPackFile(expected)?.let { return it }
         if ((expected.schemaVersion in MediaPack.defaultFlags).not()) return StringError("先升级应用")
@@ -72,7 +74,7 @@ internal class PackVerifyTask private constructor(
             return mediaPack.rollback(releaseFile, previousBytes)
         }
         val imported = try {
-            mediaPack.runLocked(BackgroundTask(mediaPack, reader, progress, 8))
+            mediaPack.runLocked { mediaPack.importPack(reader, { false }, { _, _, _ -> }, progress) }
         } catch (error: Throwable) {
             mediaPack.keepBackup = false
             // Non-Exception throwables clear keepBackup and propagate without a rollback.
@@ -142,11 +144,11 @@ internal class PackVerifyTask private constructor(
 
     private fun File.verifyPackFile(expected: ExpectedPack): StringError? {
         // Size and sha256 are checked before the file is opened as a zip.
-        if (isFile.not() || length() != expected.sizeBytes || sha256OfFile() != expected.sha256) {
+        if (isFile.not() || length() != expected.sizeBytes || sha256OfFile(this) != expected.sha256) {
             return StringError("校验失败")
         }
         return try {
-            verifyZipStructure()
+            SyncUtils.verifyZipStructure(this)
             ZipFile(this).use { it.manifest(expected) }
         } catch (error: ZipMetadataException) {
             StringError("zip_limit")

@@ -684,3 +684,18 @@ object PackageHelpers {
         }
     }
 }
+
+/**
+ * What resolveStatus finds for a category to update: the pack to download ([SaveSuccess]) or why
+ * there is none ([TextResult]). Its companion gives Java callers PackageHelpers' save-path builders.
+ */
+abstract class PreferencesStore : AttachResult() {
+    companion object {
+        @JvmStatic
+        fun buildBatteryPaths(profile: SaveProfile, coreId: String): List<String> = PackageHelpers.buildBatteryPaths(profile, coreId)
+
+        @JvmStatic
+        fun buildUnitPaths(profile: SaveProfile, coreId: String, unit: SyncUnitKind): List<String> =
+            PackageHelpers.buildUnitPaths(profile, coreId, unit)
+    }
+}

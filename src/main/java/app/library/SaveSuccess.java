@@ -1,16 +1,16 @@
 package app.library;
 
 public final class SaveSuccess extends PreferencesStore {
-    public final ExpectedFullPack pack;
-    public final ReleaseAsset asset;
+    public final ExpectedPack expected;
+    public final ReleaseAsset artifact;
     public final ReleaseDelta delta;
 
     /**
-     * Bundles the pack, asset and delta of one successful save, each stored as given.
+     * Bundles the expected pack, the asset to download and, for a delta, the delta; each stored as given.
      */
-    public SaveSuccess(ExpectedFullPack pack, ReleaseAsset asset, ReleaseDelta delta) {
-        this.pack = pack;
-        this.asset = asset;
+    public SaveSuccess(ExpectedPack expected, ReleaseAsset artifact, ReleaseDelta delta) {
+        this.expected = expected;
+        this.artifact = artifact;
         this.delta = delta;
     }
 

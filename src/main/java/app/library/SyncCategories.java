@@ -8,6 +8,6 @@ import kotlin.collections.CollectionsKt;
  * Both lists keep their order. The reduced list omits "media".
  */
 public abstract class SyncCategories {
-    public static final List allCategories = CollectionsKt.listOf(new String[]{"catalog", "media", "cheats"});
-    public static final List reducedCategories = CollectionsKt.listOf(new String[]{"catalog", "cheats"});
+    public static final List<String> allCategories = CollectionsKt.listOf(new String[]{"catalog", "media", "cheats"});
+    public static final List<String> reducedCategories = CollectionsKt.listOf(new String[]{"catalog", "cheats"});
 }

@@ -12,6 +12,10 @@ import app.capture.HistoryRetention as SyncPlan
 import app.capture.FileStamp as WatchedFile
 import app.library.SqliteHelpers as CursorColumns
 import app.library.TitleSorter as GenreCatalog
+import app.library.ReleasePack as PackVersion
+import app.library.ReleasePacks as PackVersions
+import app.library.IndexedLabel as ReadyState
+import app.library.OptionalRange as UnrecognizedState
 import app.watch.FileSnapshots
 import org.json.JSONObject
 import java.io.ByteArrayInputStream

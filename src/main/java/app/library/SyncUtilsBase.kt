@@ -4,6 +4,8 @@ import android.database.Cursor
 import org.json.JSONObject
 import java.io.File
 import java.io.RandomAccessFile
+import app.library.ReleasePack as PackVersion
+import app.library.ReleasePacks as PackVersions
 
 /**
  * SyncUtils stands under one name for two things: the base of the result cases that extend it
