@@ -11,9 +11,9 @@ public final class CheatSelection {
     /**
      * The field is typed Object but is always set from the List that the constructor receives.
      */
-    public final Object entries;
+    public final List<CheatListEntry> entries;
 
-    public CheatSelection(String kind, List list) {
+    public CheatSelection(String kind, List<CheatListEntry> list) {
         this.kind = kind;
         this.entries = list;
     }

@@ -43,4 +43,15 @@ class ColumnSelector(val kind: Int) : (Any?) -> Any? {
         28 -> readStringColumn(value as Cursor, "content_key")
         else -> readStringColumn(value as Cursor, "content_key")
     }
+
+    // The shapes the sort-key kinds read. Only kind 25 is ever built, so nothing makes these.
+    private class CompositeKey(val primary: Any?, val secondary: Any?, val tertiary: Any?)
+
+    private class EntryKey(val primary: Any?, val secondary: Any?, val tertiary: Any?, val payload: ByteArray)
+
+    private class KeyedEntry(val key: CompositeKey, val primary: Any?, val secondary: Any?)
+
+    private fun toKeyString(payload: ByteArray): String = payload.joinToString("") { String.format("%02x", it) }
+
+    private fun readStringColumn(cursor: Cursor, name: String): String = getStringOrThrow(cursor, name)
 }

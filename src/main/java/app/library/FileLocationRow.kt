@@ -19,4 +19,9 @@ data class FileLocationRow(
 ) {
     /** LibrarySession names the location id id. */
     val id: Long get() = locationId
+
+    // The names the readability check and the best-copy choice read.
+    val entryName: String get() = memberPath
+    val path: String get() = documentUri
+    val archiveDate: Long get() = modifiedAt
 }

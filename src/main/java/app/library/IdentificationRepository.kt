@@ -2,6 +2,11 @@ package app.library
 
 import android.database.sqlite.SQLiteException
 import app.bridge.CheatUtils
+import app.library.ExportScanState as ScanStamp
+import app.library.RomCopySource as DocumentLocation
+import app.library.ScanInProgressException as SnapshotUnstableException
+import app.library.Selected as UnmatchedRom
+import app.library.UnmatchedRomExport as UnmatchedSnapshot
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
@@ -75,14 +80,14 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
      * Results are memoised in the caller's map under the id as passed. When redirects are on,
      * cheats stored under old ids that resolve to this version are merged in.
      */
-    private fun loadCheats(versionId: Long, links: LinkResolver, cache: HashMap<Long, List<CheatRow>>): List<CheatRow> {
+    fun loadCheats(versionId: Long, links: LinkResolver, cache: HashMap<Long, List<CheatRow>>): List<CheatRow> {
         cache[versionId]?.let { return it }
         val merged = LinkedHashMap<Long, CheatRow>()
         val ownIds = if (!links.enabled) listOf(versionId) else {
             // The version's own id comes first in the ordered set, so its rows win the putIfAbsent
             // below over rows from redirected ids.
             val ids = linkedSetOf(versionId)
-            links.map.keys.forEach { if (links.resolve(it) == versionId) ids.add(it) }
+            (links.map as Map<Long, Long>).keys.forEach { if (links.resolve(it) == versionId) ids.add(it) }
             ids.toList()
         }
         for (vid in ownIds) {
@@ -138,7 +143,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
      * filtered out, but the unfiltered set is used if none remain. The earliest archive date wins,
      * and a date of 0 sorts after all real dates. Example: dates 0, 5, 3 pick 3.
      */
-    private fun pickBestVersion(repo: LibraryDao, romFileId: Long, readableOnly: Boolean): FileLocationRow? {
+    fun pickBestVersion(repo: LibraryDao, romFileId: Long, readableOnly: Boolean): FileLocationRow? {
         val locations = repo.listFileLocationsByRomFile(romFileId)
         if (locations.isEmpty()) return null
         val available = locations.filter { it.status == "可用" }
@@ -268,14 +273,14 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
     private fun classify(gameCode: String, header: HeaderEvidenceRow?, links: LinkResolver, cheats: HashMap<Long, List<CheatRow>>): MatchState {
         val versions = findOfficialVersions(gameCode, links)
             .filter { loadCheats(it.versionId, links, cheats).isNotEmpty() }
-        if (versions.isEmpty()) return EmptyState
+        if (versions.isEmpty()) return EmptyState.EMPTY
         if (versions.size == 1) return VersionStatus(versions[0], true)
         val byteBc = header?.byteBc
         if (byteBc != null) {
             val picked = versions.filter { it.headerByte == byteBc }
             if (picked.size == 1) return VersionStatus(picked[0], true)
         }
-        return ItemListState(versions)
+        return ItemListState(ArrayList(versions))
     }
 
     /**
@@ -303,6 +308,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
                 if (entries.isEmpty()) emptyResult()
                 else CheatSelection("待选", entries)
             }
+            else -> emptyResult()
         }
     }
 
@@ -330,7 +336,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
                     }
                     // A correction-based match is normalised, so it is always shown as borrowed
                     // with version labels.
-                    if (base != null) normalizeResult(resolveVersionChain(base, links, cheats)) else EmptyState
+                    if (base != null) normalizeResult(resolveVersionChain(base, links, cheats)) else EmptyState.EMPTY
                 } else {
                     classify(embeddedCode, header, links, cheats)
                 }
@@ -353,7 +359,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
             if (!seen.add(current.versionId)) break
             current = current.baseVersionId?.let { loadVersion(it, links) }
         }
-        return EmptyState
+        return EmptyState.EMPTY
     }
 
     /**
@@ -364,11 +370,11 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
      */
     private fun resolveFromOfficial(official: VersionRow, links: LinkResolver, cheatsCache: HashMap<Long, List<CheatRow>>): MatchState {
         if (loadCheats(official.versionId, links, cheatsCache).isNotEmpty()) return VersionStatus(official, false)
-        val gameCode = embeddedGameCode(official.gameCode) ?: return EmptyState
+        val gameCode = embeddedGameCode(official.gameCode) ?: return EmptyState.EMPTY
         val targetRev = official.rev ?: 0
         val best = findOfficialVersions(gameCode, links)
             .filter { it.versionId != official.versionId && it.region == official.region && loadCheats(it.versionId, links, cheatsCache).isNotEmpty() }
-            .minWithOrNull(compareBy<VersionRow> { abs((it.rev ?: 0) - targetRev) }.thenByDescending { it.rev ?: 0 }) ?: return EmptyState
+            .minWithOrNull(compareBy<VersionRow> { abs((it.rev ?: 0) - targetRev) }.thenByDescending { it.rev ?: 0 }) ?: return EmptyState.EMPTY
         return VersionStatus(best, true)
     }
 
@@ -380,7 +386,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
         val selection = buildSelection(romFileId)
         // 自建码也写进同一份稿
         val customEntries = bundle.imageCache.listCustomCheats(romFileId).mapNotNull { cheat ->
-            val code = CheatUtils.validateCode(cheat.originalText).error ?: return@mapNotNull null
+            val code = CheatUtils.parseCodeBlock(cheat.originalText).codes ?: return@mapNotNull null
             val key = try {
                 val cheatId = cheat.cheatId
                 // Custom cheats with an empty id or an id containing a tab or newline are left out
@@ -546,7 +552,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
         // 导出前后的戳不一致就重来，最多三次
         repeat(3) {
             val before = readStamp()
-            if (before.inProgress) throw SnapshotUnstableException()
+            if (before.active) throw SnapshotUnstableException()
             val identification = bundle.cheatsCache
             val corrections = identification.loadUserCorrections()
             val results = SqliteHelpers.queryList(
@@ -555,7 +561,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
                 null,
                 IdentificationResultRow.Companion::read,
             ).associateBy { it.romFileId }
-            Breadcrumbs.record("unmatched.snapshot.results")
+            SyncFileUtils.logStep("unmatched.snapshot.results")
             val gameIdByVersion: Map<Any?, Long> = if (bundle.catalogSource == null) {
                 emptyMap()
             } else {
@@ -593,7 +599,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
                 // The rom_file_id column is dropped so identical locations collapse to one.
                 val locationRows = (locations[romFileId] ?: emptyList()).map { it - "rom_file_id" }.distinct()
                 val seenRows = (seenNames[romFileId] ?: emptyList()).map { it - "rom_file_id" }
-                val status = item.status
+                val status = item.assignment
                 val rom = item.rom
                 val result = item.result
                 val correction = item.correction
@@ -637,7 +643,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
                         "outcome" to result?.outcome,
                         "game" to result?.gameId?.let { gameInfo(gameCache, it) },
                         "version_id" to result?.versionId,
-                        "effective_game" to status.effectiveGameId?.let { gameInfo(gameCache, it) },
+                        "effective_game" to status.gameId?.let { gameInfo(gameCache, it) },
                         "match_method" to result?.matchMethod,
                         "pending" to result?.pending,
                         "pending_reason" to result?.pendingReason,
@@ -679,9 +685,9 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
                     )
                 }
             }
-            val snapshot = UnmatchedSnapshot(exportedAt, clock, manifest, entries, documents)
+            val snapshot = UnmatchedSnapshot(exportedAt, clock, manifest, ArrayList(entries), ArrayList(documents))
             val after = readStamp()
-            if (!after.inProgress && before.generation == after.generation) return snapshot
+            if (!after.active && before.generation == after.generation) return snapshot
         }
         throw SnapshotUnstableException()
     }
@@ -725,6 +731,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
         fun normalizeResult(result: MatchState): MatchState = when (result) {
             is VersionStatus -> VersionStatus(result.version, true)
             is ItemListState, is EmptyState -> result
+            else -> result
         }
 
         private fun emptyResult() = CheatSelection("没有", emptyList())

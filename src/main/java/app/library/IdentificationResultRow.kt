@@ -1,5 +1,7 @@
 package app.library
 
+import android.database.Cursor
+
 /**
  * Stored identification outcome for one ROM file, tagged with its catalog data version.
  */
@@ -15,4 +17,11 @@ data class IdentificationResultRow(
     val inferredLanguage: String?,
     val suspectedModified: Boolean,
     val catalogDataVersion: Long,
-)
+) {
+    /** The candidate game ids, under the name the unmatched export reads. */
+    val candidates: List<Long> get() = candidateGameIds
+
+    companion object {
+        fun read(cursor: Cursor): IdentificationResultRow = readResult(cursor)
+    }
+}

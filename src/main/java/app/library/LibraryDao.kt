@@ -394,6 +394,12 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun loadLibrarySnapshot(): LibraryStateRow = getLibraryState()
 
+    fun listExternalPlaytimeBySha1(sha1: ByteArray): List<ExternalPlaytimeRow> = listExternalPlaytime(sha1)
+
+    fun loadUserCorrections(): Map<Long, UserCorrectionRow> = mapUserCorrectionsByRomFile()
+
+    fun listRomFiles(): List<RomFileRow> = listCartridgeRomFiles()
+
     fun find(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
 
     fun findBySha1(sizeBytes: Long, sha1: ByteArray): RomFileRow? = findRomFileBySha1(sizeBytes, sha1)

@@ -2,7 +2,11 @@ package app.library
 
 import app.capture.HistoryRetention
 import app.cheats.StartupMode
+import android.util.JsonWriter
+import app.language.CancelledException
 import java.io.File
+import java.io.IOException
+import java.io.OutputStreamWriter
 
 /** Entry points of the library's storage that other code reaches under this name. */
 object LibraryStore {
@@ -66,5 +70,66 @@ object LibraryStore {
         val parts = id.split(':')
         if (parts[0] != "save" || parts.size !in 4..5) return null
         return "history:${parts[1]}:${parts[2]}"
+    }
+    /**
+     * Copies the files behind each entry's document locations into a new folder named after
+     * baseName (numbered "-2", "-3" on a clash) beside a JSON manifest of metadata and entries. A
+     * file is copied once however many entries name it; one that can't be read is skipped. Running
+     * out of space stops the copy and marks the result truncated.
+     */
+    fun exportCopies(
+        directory: File,
+        baseName: String,
+        metadata: Map<String, Any?>,
+        entries: List<Map<String, Any?>>,
+        skipped: List<Any?>,
+        shouldCancel: () -> Boolean,
+        progress: (Any?, Any?, Any?) -> Any?,
+        failureCauses: (Any?) -> Any?,
+    ): ExportResult {
+        if (shouldCancel()) throw CancelledException()
+        SyncFileUtils.ensureDirectory(directory)
+        var folder = File(directory, baseName)
+        var counter = 2
+        while (folder.exists()) folder = File(directory, "$baseName-${counter++}")
+        SyncFileUtils.ensureDirectory(folder)
+        File(folder, "$baseName.json").outputStream().use { output ->
+            JsonWriter(OutputStreamWriter(output, Charsets.UTF_8)).run {
+                setIndent("  ")
+                beginObject()
+                metadata.forEach { (key, value) -> name(key); CursorJson.writeValue(this, value) }
+                name("entries")
+                CursorJson.writeValue(this, entries)
+                endObject()
+                flush()
+            }
+        }
+        val sources = skipped.flatMap { it as List<*> }.map { it as RomCopySource }.distinctBy { it.path }
+        var copied = 0
+        var skippedCount = 0
+        var bytes = 0L
+        var truncated = false
+        for (source in sources) {
+            if (shouldCancel()) throw CancelledException()
+            val from = File(source.path)
+            var target = File(folder, from.name)
+            var n = 2
+            while (target.exists()) target = File(folder, "${from.nameWithoutExtension}-${n++}.${from.extension}")
+            try {
+                from.copyTo(target)
+                bytes += target.length()
+                copied++
+            } catch (e: IOException) {
+                target.delete()
+                // A full disk ends the copy; any other failure skips this file.
+                if (generateSequence(e as Throwable) { failureCauses(it) as Throwable? }.any { it.message?.contains("ENOSPC") == true || it.message?.contains("No space left") == true }) {
+                    truncated = true
+                    break
+                }
+                skippedCount++
+            }
+            progress(copied, sources.size, bytes)
+        }
+        return ExportResult(folder, bytes, copied, skippedCount, truncated)
     }
 }

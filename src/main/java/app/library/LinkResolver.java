@@ -20,6 +20,11 @@ public final class LinkResolver {
         this.enabled = enabled;
     }
 
+    /** The redirect form: old id → new id. */
+    public LinkResolver(boolean enabled, Map<Long, Long> map) {
+        this((boolean) enabled, (Object) map);
+    }
+
     /**
      * The end of the chain. Cycle-safe: if the links loop, the id resolves to itself.
      */

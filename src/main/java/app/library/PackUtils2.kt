@@ -402,3 +402,36 @@ fun computeDigest(unit: SyncUnit, local: SyncValue, remote: SyncValue): String {
     return MessageDigest.getInstance("SHA-256").digest(representation.toByteArray())
         .joinToString("") { "%02x".format(it) }
 }
+
+/**
+ * PackUtils2 stands under one name for two things: the base of the failure case that extends it
+ * (MessageFailure) and, through its companion, the functions of PackUtils2.kt under the names
+ * their callers use.
+ */
+abstract class PackUtils2 {
+    companion object {
+        @JvmStatic
+        fun stripArchiveExtension(fileName: String): String = app.library.stripArchiveExtension(fileName)
+
+        @JvmStatic
+        fun isZipExtension(fileName: String): Boolean = app.library.isZipExtension(fileName)
+
+        @JvmStatic
+        fun measureTime(stats: SyncStats, block: () -> Unit) = app.library.measureTime(stats, block)
+
+        @JvmStatic
+        fun parseHeader(packet: ByteArray): SessionNoteData? = app.library.parseHeader(packet)
+
+        @JvmStatic
+        fun parseRecords(text: String): SessionChangeList? = app.library.parseRecords(text)
+
+        @JvmStatic
+        fun pairDigest(local: SyncSaveSnapshot, remote: SyncSaveSnapshot): String = app.library.pairDigest(local, remote)
+
+        @JvmStatic
+        fun mergePlanEntries(plan: SyncDiff, device: String): List<Loss> = app.library.mergePlanEntries(plan, device)
+
+        @JvmStatic
+        fun unitKey(unit: SyncUnit) = app.library.unitKey(unit)
+    }
+}

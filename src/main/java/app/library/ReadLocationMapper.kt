@@ -7,4 +7,6 @@ import android.database.Cursor
  */
 object ReadLocationMapper : (Cursor) -> FileLocationRow {
     override fun invoke(cursor: Cursor): FileLocationRow = readLocation(cursor)
+
+    fun readLocation(cursor: Cursor): FileLocationRow = app.library.readLocation(cursor)
 }

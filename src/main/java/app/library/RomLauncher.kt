@@ -39,7 +39,7 @@ class RomLauncher(
             val file = db.catalogCache.findCartridgeRomFile(romFileId)
             if (file == null) null else {
                 val id = db.cheatsCache.findIdentificationResult(romFileId)
-                val entry = if (id?.outcome == "非游戏") null else IdentificationRepository.pickBestVersion(db.catalogCache, romFileId, true)
+                val entry = if (id?.outcome == "非游戏") null else repo.pickBestVersion(db.catalogCache, romFileId, true)
                 if (entry == null || entry.status != "可用") null else {
                     val title = repo.resolveTitle(file, id, entry)
                     // A version note is looked up only for a "版本" outcome that carries a version

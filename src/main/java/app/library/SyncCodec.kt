@@ -484,7 +484,9 @@ object SyncCodec {
             throw e
         }
     }
-    fun LibraryItem.isReadable(): Boolean {
+    fun isStorageReadable(location: FileLocationRow): Boolean = location.isReadable()
+
+    fun FileLocationRow.isReadable(): Boolean {
         val entryName = entryName
         if (status != "可用") return false
         return try {

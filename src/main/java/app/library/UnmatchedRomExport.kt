@@ -3,6 +3,8 @@ package app.library
 import android.util.JsonWriter
 import app.bridge.DispatchFunction
 import app.language.CancelledException
+import app.library.CursorJson.writeValue as writeJsonValue
+import app.library.IdentificationRepository as ExportLock
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -50,7 +52,7 @@ class UnmatchedRomExport(
                 counter += 1
             }
             // The JSON goes to a temporary file first and is moved into place when complete.
-            val partial = createTempFile(directory)
+            val partial = createTempFileIn(directory)
             try {
                 FileOutputStream(partial).use { output ->
                     JsonWriter(OutputStreamWriter(output, Charsets.UTF_8)).run {
@@ -92,13 +94,13 @@ class UnmatchedRomExport(
     }
 
     companion object {
-        fun runExport(
+        internal fun runExport(
             job: UnmatchedRomExport,
             directory: File,
             shouldCancel: () -> Boolean,
             progress: DispatchFunction,
         ): ExportResult {
-            val failureCauses = ExceptionCauses(16)
+            val failureCauses = RowMapper3(26)
             // Holds the same lock as writeJson, so the two kinds of export never overlap.
             return synchronized(ExportLock.lock) {
                 LibraryStore.exportCopies(
@@ -115,3 +117,6 @@ class UnmatchedRomExport(
         }
     }
 }
+
+/** What a copy export left: its folder, the bytes and files copied, files skipped, and whether a full disk cut it short. */
+data class ExportResult(val file: File, val bytes: Long, val fileCount: Int, val skippedCount: Int, val truncated: Boolean)

@@ -2,6 +2,7 @@ package app.library;
 
 import android.database.Cursor;
 
+import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
@@ -14,10 +15,10 @@ public abstract class VersionRows {
     /**
      * Pattern for four uppercase ASCII letters or digits.
      */
-    public static final Regex CODE_PATTERN = new Regex("[A-Z0-9]{4}");
-    public static final Set PLACEHOLDER_CODES = ArraysKt.toSet(new String[]{"AGBJ", "XXXX", "0000"});
-    public static final Object REGION_LABELS;
-    public static final Object REGION_NAMES;
+    public static final Regex codePattern = new Regex("[A-Z0-9]{4}");
+    public static final Set<String> placeholderCodes = ArraysKt.toSet(new String[]{"AGBJ", "XXXX", "0000"});
+    public static final Map<String, String> regionLabelsZh;
+    public static final Map<String, String> regionLabelsEn;
 
     static {
         // Both tables use the same 23 region keys in the same order, so a key added to one belongs
@@ -46,7 +47,7 @@ public abstract class VersionRows {
         labels[20] = new Pair<>("gr", "\u5e0c\u814a");
         labels[21] = new Pair<>("hk", "\u9999\u6e2f");
         labels[22] = new Pair<>("unk", "\u672a\u77e5");
-        REGION_LABELS = MapsKt.mapOf(labels);
+        regionLabelsZh = MapsKt.mapOf(labels);
         Pair[] names = new Pair[23];
         names[0] = new Pair<>("us", "USA");
         names[1] = new Pair<>("jp", "Japan");
@@ -71,14 +72,14 @@ public abstract class VersionRows {
         names[20] = new Pair<>("gr", "Greece");
         names[21] = new Pair<>("hk", "Hong Kong");
         names[22] = new Pair<>("unk", "Unknown");
-        REGION_NAMES = MapsKt.mapOf(names);
+        regionLabelsEn = MapsKt.mapOf(names);
     }
 
     /**
      * Inserts a space before extra only when both base and extra are non-empty, and appends suffix
      * with no separator. ("A", "B", "!") gives "A B!", and ("", "B", "!") gives "B!".
      */
-    public static final String joinName(String base, String extra, String suffix) {
+    public static final String joinWithSeparator(String base, String extra, String suffix) {
         StringBuilder builder = new StringBuilder();
         builder.append(base);
         if (extra.length() > 0) {
@@ -109,7 +110,7 @@ public abstract class VersionRows {
     }
 
     // 转义反斜杠、制表符和换行符
-    public static final String escape(String text) {
+    public static final String escapeField(String text) {
         return StringsKt.replace(StringsKt.replace(StringsKt.replace(text, "\\", "\\\\", false), "\t", "\\t", false), "\n", "\\n", false);
     }
 }
