@@ -20,7 +20,8 @@ data class FileLocationRow(
     /** LibrarySession names the location id id. */
     val id: Long get() = locationId
 
-    /** The codec's names for the archive member and the file path. */
+    // The names the readability check and the best-copy choice read.
     val entryName: String get() = memberPath
     val path: String get() = documentUri
+    val archiveDate: Long get() = modifiedAt
 }
