@@ -11,7 +11,7 @@ import app.library.Ready;
  * kind 0 reports whether the folder session was cancelled. Other kinds report whether its media
  * pack is Ready.
  */
-public final class ScanProbe implements Function0 {
+public final class ScanProbe implements Function0<Boolean> {
     public final int kind;
     public final FolderSession owner;
 
@@ -21,7 +21,7 @@ public final class ScanProbe implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Boolean invoke() {
         int kind = this.kind;
         FolderSession folderSession = this.owner;
         switch (kind) {

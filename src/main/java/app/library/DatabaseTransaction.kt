@@ -59,4 +59,18 @@ class DatabaseTransaction(private val database: SQLiteDatabase) {
             totalNanos += System.nanoTime() - start
         }
     }
+
+    // The names the folder scan uses: the connection, whether a transaction is open, the
+    // operations since the last commit, and flush for commit.
+    val db: SQLiteDatabase get() = database
+
+    var inTransaction: Boolean
+        get() = active
+        set(value) { active = value }
+
+    var pending: Int
+        get() = opCount
+        set(value) { opCount = value }
+
+    fun flush() = commit()
 }

@@ -46,7 +46,7 @@ object FileScanner {
         // A single unlistable directory discards everything found so far.
         if (failedPath != null) return ScanFolderResult.PartialFailure()
         // listFiles order is filesystem-dependent; sort so the result order is stable.
-        found.sortBy { it.canonicalPath }
+        found.sortBy { it.path }
         return ScanFolderResult.Success(found)
     }
 
@@ -76,10 +76,10 @@ object FileScanner {
                 // Identification is deferred to identify, so the scan itself never opens file
                 // contents; save files skip reading entirely.
                 result += ScannedFile(
-                    canonicalPath = entry.absolutePath,
-                    fileName = entry.name,
-                    stamp = FileStamp(entry.length(), entry.lastModified()),
-                    identify = {
+                    entry.absolutePath,
+                    entry.name,
+                    FileStamp(entry.length(), entry.lastModified()),
+                    {
                         if (isSaveFile(entry.name)) Identified.Save else identity { entry.inputStream() }
                     },
                 )

@@ -1,11 +1,14 @@
 package app.library
 
 import app.bridge.DispatchFunction2
-import app.callbacks.ProgressUpdater
+import app.library.ProgressUpdater
+import android.database.sqlite.SQLiteDatabase
 import app.bridge.ScanProbe
-import app.core.AppGraph
-import app.systems.SystemRegistry
+import app.language.GameCatalog
+import app.lorbetix.EmuHelpers
+import app.platform.PlatformCatalog
 import java.io.File
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
@@ -21,7 +24,7 @@ import kotlin.jvm.internal.Ref
 class FileScanner2(
     val store: LibraryDatabase,
     var context: SettlementManager,
-    val resolver: ExportLock,
+    val resolver: IdentificationRepository,
 ) {
     /** LibrarySession hands the scanner its settlement context through this setter call. */
     @JvmName("contextSetter")
@@ -32,7 +35,7 @@ class FileScanner2(
     /** Set when a full rescan was requested. Guarded by [lock]. */
     var rescanRequested: Boolean = false
 
-    val logger: (String) -> Unit = FileScanner2Logger(28)
+    val logger: (String) -> Unit = RowMapper2(28)
 
     /** Checked before the media-pack hint is shown; the hint is suppressed when it returns true. */
     var cancelCheck: () -> Boolean = { false }
@@ -68,7 +71,7 @@ class FileScanner2(
         PeerRegistryCounters.detached = 0L
         // `use` closes the connection when the scan returns or throws.
         return store.connect().use { connection ->
-            val fileSettler = SettlementManager(connection, context.base, context.keyStore, context.cache)
+            val fileSettler = SettlementManager(connection, context.base as GameCatalog, context.keyStore as SystemClock, context.cache as WorkerPool)
             scanInTransaction(connection, fileSettler, folders, forceRefresh, logProbe, onScanProgress)
         }
     }
@@ -206,12 +209,12 @@ class FileScanner2(
                 ProgressUpdater(readDone, onScanProgress, cartFiles, successfulFiles, carriedArchiveKeys, 2),
             )
             // Fails when no "gba" system is registered.
-            val lookup = SystemRegistry.lookup(AppGraph.systemRegistry(), "gba")
+            val lookup = PlatformCatalog.resolvePlatform(EmuHelpers.getSettings(), "gba")
             // This throws IllegalArgumentException with the lookup error, which ends the whole
             // scan.
-            requireNotNull(lookup.value) { lookup.error.toString() }
-            val stamp = finder.keyStore.timestamp()
-            val settleStore = finder.store
+            requireNotNull(lookup.value) { lookup.reason }
+            val stamp = (finder.keyStore as SystemClock).now()
+            val settleStore = finder.store as LibraryDatabase
             val known = settleStore.database.romFolders()
                 .firstOrNull { PathMatcher.samePath(it.uri, uri) || it.uri == uri }
             // A folder is matched by path or exact uri, and a row is inserted when neither
@@ -223,7 +226,7 @@ class FileScanner2(
             val hadNoFiles = settleStore.database.romFilesFor(folderId).isEmpty()
             val report = when (scan) {
                 is ScanCancelled -> SettleReport(0, 0, 0, 0, failed = true)
-                ScanMissing -> {
+                is ScanMissing -> {
                     finder.markMissing(label, folderId)
                     SettleReport(0, 0, 0, 0, missing = true)
                 }
@@ -254,10 +257,10 @@ class FileScanner2(
                         val writer = BatchWriter(sqlite)
                         // Whatever the outcome, the finally block below shuts this executor down
                         // and waits up to two minutes.
-                        val executor = finder.cache.invoke() as ExecutorService
+                        val executor = (finder.cache as WorkerPool).invoke()
                         run settle@{
                             try {
-                                val futures = ArrayList<Future<ReadResult>>()
+                                val futures = ArrayList<Future<ResultBase>>()
                                 for (file in discovered) {
                                     if (settleContext.isCancelled()) {
                                         writer.flush()
@@ -414,7 +417,7 @@ class FileScanner2(
             }
             // Failed folders are added to the failure set and settled folders are removed. An
             // aborted folder keeps whatever state it had before.
-            if (report.failed) {
+            if (report.readError) {
                 streammed.add(label)
                 failedFolderIds.add(folder.romFolderId)
             } else if (!report.aborted) {
@@ -568,7 +571,7 @@ class FileScanner2(
             if (scan is ScanComplete) {
                 val uri = folder.uri
                 val discovered = scan.discovered
-                val settleStore = finder.store
+                val settleStore = finder.store as LibraryDatabase
                 val known = settleStore.database.romFolders()
                     .firstOrNull { PathMatcher.samePath(it.uri, uri) || it.uri == uri }
                 // For an unknown folder, every discovered file counts as new.
@@ -681,5 +684,219 @@ class FileScanner2(
                 send(ScanProgress(true, "finding", found.element, 0, 0, lost))
             }
         }
+    }
+}
+
+// The scanner reads the library under these names: database holds the folder and file-location
+// rows, databasePath the identification results, which give a file's category.
+private fun LibraryDatabase.connect(): LibraryDatabase = reopen()
+
+private val LibraryDatabase.databasePath: LibraryDao get() = cheatsCache
+
+private val LibraryDatabase.sqlite: SQLiteDatabase get() = database
+
+private fun SQLiteDatabase.romFolders(): List<RomFolderRow> = LibraryDao(this).listRomFolders()
+
+private fun SQLiteDatabase.romFileRows(): List<RomFileRow> = LibraryDao(this).listCartridgeRomFiles()
+
+private fun SQLiteDatabase.folder(romFolderId: Long): RomFolderRow? = LibraryDao(this).findRomFolder(romFolderId)
+
+private fun SQLiteDatabase.insertFolder(uri: String, label: String): Long = LibraryDao(this).insertRomFolder(uri, label)
+
+private fun SQLiteDatabase.romFilesFor(romFolderId: Long): List<RomFileEntry> = LibraryDao(this).listFileLocationsByFolder(romFolderId)
+
+private fun LibraryDao.category(romFileId: Long): IdentificationResultRow? = findIdentificationResult(romFileId)
+
+private val IdentificationResultRow.name: String? get() = outcome
+
+private val RomFolderRow.label: String get() = displayName
+
+private val RomFileEntry.name: String get() = fileName
+
+/** A location's category is the identification result of the ROM file it holds. */
+private val RomFileEntry.categoryId: Long? get() = romFileId
+
+private fun IdentificationRepository.key(files: SQLiteDatabase, identification: LibraryDao, romFileId: Long): String? =
+    matchedRomKey(LibraryDao(files), identification, romFileId)
+
+private fun SettingsDao.get(key: String): String? = getString(key)
+
+private fun SettingsDao.put(key: String, value: String) = putString(key, value)
+
+// SettlementManager's members under the names the scanner calls them by.
+private object PathMatcher {
+    fun samePath(left: String, right: String): Boolean = PackageHelpers.isSamePath(left, right)
+}
+
+private fun SettlementManager.markMissing(label: String, romFolderId: Long) = renameRom(label, romFolderId)
+
+private fun SettlementManager.markScanned(romFolderId: Long, label: String, stamp: Long) = updateRomName(romFolderId, label, stamp)
+
+@Suppress("UNCHECKED_CAST")
+private fun SettlementManager.settle(
+    romFolderId: Long,
+    result: ResultBase,
+    stamp: Long,
+    context: SettleContext,
+    index: FileIndex,
+    writer: BatchWriter,
+    stats: SettleStats,
+    batch: ArrayList<Any>,
+): SettleOutcome = applyPrepared(romFolderId, result, stamp, context, index.byLocation, writer, stats, batch as ArrayList<Pair<ScanTarget, Set<String>>>) as SettleOutcome
+
+private fun SettlementManager.Companion.summarize(
+    inserted: Ref.IntRef,
+    skipped: Ref.IntRef,
+    failed: Ref.IntRef,
+    updated: Ref.IntRef,
+    unchanged: Ref.IntRef,
+    stats: SettleStats,
+    linked: Ref.IntRef,
+    writer: BatchWriter,
+    cancelled: Boolean,
+): ScanReport = buildStats(inserted, skipped, failed, updated, unchanged, stats, linked, writer, cancelled)
+
+private fun SettlementManager.Companion.isUnchanged(existing: List<RomFileEntry>, file: ScanTarget, forceRefresh: Boolean): Boolean =
+    allMatchSlot(ArrayList(existing), file, forceRefresh)
+
+/** What settling one read file into the library gave (SettlementManager.settle). */
+sealed class SettleOutcome
+
+/** The scan was cancelled: stop the folder. */
+object SettleAborted : SettleOutcome()
+
+/** The file changed while it was read: not a failure, but the folder batch is held back. */
+object SettleUnreadable : SettleOutcome()
+
+/** No ROM inside. */
+object SettleSkipped : SettleOutcome()
+
+/** The read failed; the location is recorded without a match. */
+object SettleFailed : SettleOutcome()
+
+data class SettleApplied(val failures: Int, val inserted: Int, val updated: Int, val linked: Int) : SettleOutcome()
+
+/** A folder's settle report with no counts, flagged as a read failure or as missing files. */
+fun SettleReport(
+    inserted: Int,
+    skipped: Int,
+    failedCount: Int,
+    updated: Int,
+    failed: Boolean = false,
+    missing: Boolean = false,
+): ScanReport = ScanReport(inserted, skipped, failedCount, updated, 0, 0, 0, false, failed, missing, 0, 0, 0, 0, 0, 0, 0)
+
+// The pieces FileScanner2 settles a folder with, under the names it uses.
+
+/** Settle context: Outcome's second form (refresh flag, cancel probe, per-ROM-file step, per-file step). */
+typealias SettleContext = Outcome
+
+val Outcome.forceRefresh: Boolean get() = ok
+
+val Outcome.isCancelled: () -> Boolean get() = first as ScanProbe
+
+/** RomFileImporter asks this before recording an archive's member set; a cancelled scan records none. */
+fun Outcome.isComplete(): Boolean = isCancelled()
+
+internal val Outcome.onRomFile: (Long) -> Unit get() = second as ScanProgressStep
+
+val Outcome.onApplied: () -> Unit get() = third as ProgressUpdater
+
+internal typealias SettleProgressListener = ScanProgressStep
+
+typealias SettleStats = SyncStats
+
+typealias BatchWriter = DatabaseTransaction
+
+typealias PeerRegistryCounters = ZoneRegistry
+
+/** A folder's file-location rows, as the scan reads them. */
+typealias RomFileEntry = FileLocationRow
+
+/** What reading one folder found, buffered until it is settled. */
+data class PendingScan(
+    val folder: RomFolderRow,
+    val scan: ScanFailure,
+    val scanned: Int,
+    val newFiles: Int,
+) {
+    /** Whether [newFiles] has been added to the scan's pending-file count. */
+    var counted: Boolean = false
+}
+
+/** A folder's existing file locations, indexed by name and size. */
+class FileIndex {
+    var byKey: HashMap<Any?, RomFileEntry> = HashMap()
+
+    /** The same rows by location (document and member path), as settling looks them up and adds new ones. */
+    val byLocation: PeerRegistry by lazy {
+        PeerRegistry(byKey.values.associateByTo(LinkedHashMap()) { PeerRegistry.joinKey(it.documentUri, it.memberPath) })
+    }
+
+    companion object {
+        fun keyOf(name: String, size: Long): Any = name to size
+    }
+}
+
+/** Reads one discovered file on the scan pool, with the scan's settlement context. */
+class ReadFileTask(finder: SettlementManager, file: ScanTarget, stamp: Long) : Callable<ResultBase> {
+    private val read = ArchiveReadTask(finder, file, stamp)
+
+    override fun call(): ResultBase = read.call() as ResultBase
+}
+
+/**
+ * Applies a settled folder batch inside the scan's transaction: StaleFileCleaner drops the
+ * folder's file locations the read no longer saw. Gives the number removed, or null when cancelled.
+ */
+class ApplyFolderBatch(
+    private val discovered: List<ScanTarget>,
+    private val batch: ArrayList<Any>,
+    private val finder: SettlementManager,
+    private val folderId: Long,
+    private val isCancelled: () -> Boolean,
+    private val stats: SettleStats,
+) : () -> Int? {
+    override fun invoke(): Int? {
+        val cleanup = CleanupStats()
+        val removed = StaleFileCleaner(ArrayList(discovered), batch, finder, folderId, isCancelled, cleanup).invoke() as Int?
+        // Each cleanup pass writes as one more batch.
+        stats.folderCount += cleanup.passes
+        return removed
+    }
+}
+
+/** Passes StaleFileCleaner made over a folder's locations. */
+class CleanupStats {
+    @JvmField
+    var passes: Int = 0
+}
+
+object SqliteTransactions {
+    /** Runs [block] in one non-exclusive transaction, committed when it returns. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> runInTransaction(db: SQLiteDatabase, block: () -> T): T = SyncTask(db, 9, block)() as T
+}
+
+/**
+ * A folder scan's per-file step (the settle context's onApplied): counts one more file read and
+ * reports the reading progress. Kind 2 is the only kind.
+ */
+class ProgressUpdater(
+    val readDone: Ref.IntRef,
+    val onScanProgress: DispatchFunction2,
+    val cartFiles: Ref.IntRef,
+    val successfulFiles: Ref.IntRef,
+    val archiveKeys: HashSet<String>,
+    val kind: Int,
+) : () -> Unit {
+    override fun invoke() {
+        readDone.element++
+        onScanProgress(
+            ScanProgress(
+                cartFiles.element > 0, "reading", successfulFiles.element, readDone.element,
+                cartFiles.element, archiveKeys.size,
+            ),
+        )
     }
 }

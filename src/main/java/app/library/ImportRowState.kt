@@ -17,3 +17,9 @@ class ImportRowState(
     var state: String = "missing"
     var done: Boolean = false
 }
+
+/** One row of the unmatched-ROM export, keyed by column ("size", ...). */
+typealias ArchiveRow = Map<String, Any?>
+
+/** One member of the archive being imported. */
+typealias ImportTremaEntry = java.util.zip.ZipEntry

@@ -1,6 +1,5 @@
 package app.library;
 
-import app.bridge.BridgeSyncTask;
 import app.bridge.ScanProbe;
 
 /**
@@ -28,7 +27,7 @@ public final class Outcome {
         this.third = detail;
     }
 
-    public Outcome(boolean ok, ScanProbe first, ScanProgressStep second, BridgeSyncTask third) {
+    public Outcome(boolean ok, ScanProbe first, ScanProgressStep second, ProgressUpdater third) {
         this.ok = ok;
         this.first = first;
         this.second = second;

@@ -1,6 +1,8 @@
 package app.library
 
-internal data class Ready(
+import app.capture.HistoryRetention
+
+internal data class ReadyState(
     val sessionKey: String,
-    val prepared: PreparedSession,
+    val prepared: HistoryRetention,
 ) : FileNames()

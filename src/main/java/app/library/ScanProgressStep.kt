@@ -4,7 +4,7 @@ import app.bridge.DispatchFunction2
 import kotlin.jvm.internal.Ref
 
 internal class ScanProgressStep(
-    val scanContext: FileScanner,
+    val scanContext: FileScanner2,
     val database: LibraryDatabase,
     val seenKeys: HashSet<String>,
     val progressListener: DispatchFunction2,

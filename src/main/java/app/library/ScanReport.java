@@ -139,4 +139,36 @@ public final class ScanReport {
         sb.append(")");
         return sb.toString();
     }
+
+    // The names the folder scan reads the counts by: romFiles are the inserted ROM files,
+    // unstoredResults the updated locations, nonGames the locations linked to a known ROM.
+    public int getInserted() {
+        return romFiles;
+    }
+
+    public int getUpdated() {
+        return unstoredResults;
+    }
+
+    public int getLinked() {
+        return nonGames;
+    }
+
+    /** Files new to the library: inserted or linked. */
+    public int getAdded() {
+        return romFiles + nonGames;
+    }
+
+    /** A report keeps no separate move count; a moved file is counted as updated. */
+    public int getMoved() {
+        return 0;
+    }
+
+    public boolean getMissing() {
+        return absent;
+    }
+
+    public boolean getAborted() {
+        return cancelled;
+    }
 }

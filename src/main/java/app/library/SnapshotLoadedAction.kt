@@ -9,7 +9,7 @@ private class SnapshotLoadedAction(
     val round: ScanCounters,
     val metrics: PhaseTimer2,
     val elapsedMs: Long,
-) : FunctionReferenceImpl(0, Class.forName("kotlin.jvm.internal.ArrayIteratorsKt"), "loaded", "snapshot\$loaded(Lkotlin/jvm/internal/Ref\$BooleanRef;Lcom/rallezo/library/SyncSnapshotTiming\$Recorder;Lcom/rallezo/library/SyncLanCompareMetrics\$Round;Lcom/rallezo/library/SyncLanCompareMetrics;J)V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, Class.forName("kotlin.jvm.internal.ArrayIteratorsKt"), "loaded", "snapshot\$loaded(Lkotlin/jvm/internal/Ref\$BooleanRef;Lcom/rallezo/library/SyncSnapshotTiming\$Recorder;Lcom/rallezo/library/SyncLanCompareMetrics\$Round;Lcom/rallezo/library/SyncLanCompareMetrics;J)V", 0), Function0<Any?> {
     /**
      * Forwards its captured values unchanged to PhaseTimer2.accumulate, for use as a no-argument
      * callback.

@@ -14,4 +14,7 @@ public final class SyncStats {
     public long inflateMs;
     public long hashMs;
     public long writeMs;
+    /** Time spent applying folder batches, and the locations they removed (folder scan). */
+    public long applyNanos;
+    public int applied;
 }

@@ -4,4 +4,13 @@ package app.library
 object ZoneRegistry {
     @JvmField @Volatile var detachedWrites = 0L
     @JvmField @Volatile var transactionWrites = 0L
+
+    // The names the scan summary resets and reports them by.
+    var nonExclusive: Long
+        get() = transactionWrites
+        set(value) { transactionWrites = value }
+
+    var detached: Long
+        get() = detachedWrites
+        set(value) { detachedWrites = value }
 }
