@@ -138,17 +138,16 @@ class ActionDispatcher(
                     // The accent is used by one launch only and then cleared.
                     plugin.launchAccent = null
                     preparation =
-                        RomLauncher.prepareLaunch(
-                            library.metadata,
+                        library.metadata.prepareLaunch(
                             rom,
                             launch.startFresh,
                             language,
                             plugin.pendingStore?.let { manager ->
-                                (manager.store as RomLibrary2).currentSession
+                                (manager.store as RomLibrary2).database
                                     ?.syncTracker?.getGlobalSetting("界面音效") != "关"
                             } != false,
                             accent,
-                            StoredItemLoader(activity, 0),
+                            StoredItemLoader(activity, 0) as (String) -> ByteArray,
                         )
                 }
 

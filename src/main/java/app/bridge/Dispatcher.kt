@@ -2,7 +2,7 @@ package app.bridge
 
 import android.os.Environment
 import app.cheats.DatabaseMigrator
-import app.library.ByteCodec
+import app.library.FileNames as ByteCodec
 import app.library.DatabaseProblem
 import app.library.LibraryFailed
 import app.library.LibraryOpened

@@ -12,6 +12,7 @@ import app.library.RomLibrary2
 import app.library.SetChangeError
 import app.library.SyncCodec
 import app.library.SystemClock2
+import support.LibraryFacade as PendingStore
 import com.rallezo.bridge.BridgePlugin
 import java.io.File
 import java.util.concurrent.CompletableFuture

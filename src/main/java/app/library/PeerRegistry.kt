@@ -19,6 +19,9 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
 
     constructor() : this(null)
 
+    /** Close barrier role: the close still running, which the next open waits for. */
+    @Volatile var pendingClose: java.util.concurrent.CompletableFuture<*>? = null
+
     /**
      * Each getter re-casts backing on every access, so a wrong backing type fails with
      * ClassCastException only when that member is used.

@@ -361,7 +361,7 @@ class RomLibrary2(
     }
 
     /** 读取忽略的记录 rom_file_id 列表 */
-    private fun getDismissedIds(): Set<Long> {
+    internal fun getDismissedIds(): Set<Long> {
         // Blank or missing settings give an empty set. Entries that don't parse as Long are
         // silently dropped.
         val raw = database?.settings?.getString(DISMISSED_KEY)

@@ -3,11 +3,12 @@ package app.library
 import java.util.concurrent.TimeUnit
 
 /** Start, end and close bookkeeping of sessions, all under one lock. */
-class SessionRegistry(private val closes: PeerRegistry) {
-    private val lock = Any()
+class SessionRegistry(val closes: PeerRegistry) {
+    val lock = Any()
     var currentOwner: TickCount? = null
     private val confirmedKeys = HashSet<String>()
     private val sessionCallbacks = HashMap<String, PathRefCounter>()
+    val closeSlot: HashMap<String, PathRefCounter> get() = sessionCallbacks
 
     var pendingSessions: SettlementManager? = null
     private val startedServices = HashSet<String>()
@@ -61,7 +62,7 @@ class SessionRegistry(private val closes: PeerRegistry) {
      * Runs [body] unless the owner changed (WrongOwner) or the key is in flight or confirmed (Duplicate).
      * A successful run confirms the key; a failed run after an owner change reports WrongOwner.
      */
-    fun guardedRun(ownerCheck: TickCount?, key: String?, body: () -> Boolean): SyncCodec {
+    fun guardedRun(ownerCheck: TickCount?, key: String?, body: () -> Boolean): SyncUtils {
         synchronized(lock) {
             if (ownerCheck != null && ownerCheck != currentOwner) return WrongOwner
             if (key != null && (key in confirmedKeys || key in inFlightKeys)) return Duplicate

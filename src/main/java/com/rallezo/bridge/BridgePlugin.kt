@@ -41,7 +41,7 @@ import app.library.TransferTask as DownloadTask
 import app.library.CoreOptions as EmulatorSettings
 import app.library.SettlementManager as Endpoint
 import app.library.FavoriteToggle
-import app.library.ByteCodec
+import app.library.FileNames as ByteCodec
 import app.library.OpState as ImportPhase
 import app.library.LanSyncSession as LanSession
 import app.library.LibrarySession as Library
@@ -156,7 +156,7 @@ import app.bridge.ExportController as UnmatchedRoms
 import app.bridge.LeaseHolder as VideoClips
 import app.bridge.DispatchFunction2 as VideoPackCall
 import app.bridge.StateReporter as VideoPackState
-import tasks.PluginTask
+import support.PluginTask
 import work.IndexedTask
 import java.io.File
 import java.net.URI
