@@ -20,7 +20,7 @@ import app.library.Flags
 import app.library.PlacedName as GameNames
 import app.library.LibraryDatabase
 import app.library.LibraryStore
-import app.library.LibraryView
+import app.library.Shelf as LibraryView
 import app.bridge.ResumeStatus as PlayFacts
 import app.library.ProblemStatus
 import app.library.ProductCodes
@@ -37,10 +37,10 @@ import app.library.DetailVersionChoice
 import app.library.RowMapper2
 import app.library.getNullableString
 import app.library.librarySchema
-import app.library.mergePlayStats
-import app.library.parseGameOrRomId
+import app.library.computeTotals as mergePlayStats
+import app.library.PackUtils.parseGameOrRomId
 import app.library.queryList
-import app.library.splitFlags
+import app.library.PackageHelpers.parseTagList as splitFlags
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -241,7 +241,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
                   version?.note ?: "",
                   resolvedFlags,
                   decision.pending,
-                  decision.pendingReasonCode,
+                  decision.pendingReasonCode ?: "",
                   candidates,
                   available.isEmpty(),
                   entry.locations.size,
@@ -399,6 +399,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
                         LibraryStore.openLibrary(directory, schema, clock, RetryPolicy.RETRY, null, emptyList())
                       }
                     }
+                    else -> throw NoWhenBranchMatchedException()
                   }
                 }
               // Failure and cancel are mutually exclusive; setting one clears the other.

@@ -16,6 +16,7 @@ import app.library.RomIds
 import app.library.RomLibrary
 import app.library.SearchGame
 import app.library.ShowcaseHall
+import app.library.ShowcasePreviewMember
 import app.library.DetailGameHit as ShowcaseReq
 import app.library.Shelf as ShowcaseShelf
 import app.library.SqliteHelpers
@@ -148,7 +149,7 @@ class ShowcaseTask<T : Any>(
                         index.database.db,
                         "        SELECT fl.rom_file_id, (\nCASE\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.unassigned = 1 THEN NULL\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.game_id IS NOT NULL THEN uc.game_id\n    WHEN ir.outcome = '\u7248\u672c' THEN v.game_id\n    WHEN ir.outcome = '\u6e38\u620f' THEN ir.game_id\n    ELSE NULL\nEND\n) AS game_id, hex(rf.sha1) AS sha1,\n               MAX(CASE WHEN fl.status = '\u53ef\u7528' THEN 1 ELSE 0 END) AS available,\n               MAX(CASE WHEN uc.superseded = 0 AND\n                   (uc.unassigned = 1 OR uc.game_id IS NOT NULL OR uc.accepted_game_id = (\nCASE\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.unassigned = 1 THEN NULL\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.game_id IS NOT NULL THEN uc.game_id\n    WHEN ir.outcome = '\u7248\u672c' THEN v.game_id\n    WHEN ir.outcome = '\u6e38\u620f' THEN ir.game_id\n    ELSE NULL\nEND\n))\n                   THEN 0 ELSE COALESCE(ir.pending, 0) END) AS pending,\n               CASE WHEN (\nCASE\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.unassigned = 1 THEN NULL\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.game_id IS NOT NULL THEN uc.game_id\n    WHEN ir.outcome = '\u7248\u672c' THEN v.game_id\n    WHEN ir.outcome = '\u6e38\u620f' THEN ir.game_id\n    ELSE NULL\nEND\n) IS NULL THEN '\u672a\u8bc6\u522b'\n                   ELSE COALESCE(NULLIF(CASE WHEN uc.superseded=0 THEN uc.kind END, ''), v.kind, '\u7591\u4f3c\u6539\u7248') END AS kind,\n               COALESCE(v.region, b.region, '') AS region, rf.first_seen_at,\n               COALESCE(MIN(CASE WHEN fl.status = '\u53ef\u7528' THEN fl.file_name END), MIN(fl.file_name)) AS filename, v.rev, v.flags,\n               COALESCE(CASE WHEN uc.superseded=0 THEN uc.language END,\n                   CASE WHEN v.version_id IS NOT NULL THEN (SELECT GROUP_CONCAT(language, ',') FROM catalog.version_language vl WHERE vl.version_id=v.version_id)\n                   ELSE ir.inferred_language END, '') AS languages,\n               CASE WHEN COALESCE(CASE WHEN uc.superseded=0 THEN uc.kind END, v.kind) IN ('\u7ffb\u8bd1\u7248\u672c', '\u6539\u7248') THEN b.region ELSE v.region END AS video_region\n        FROM file_location fl\n        JOIN rom_file rf ON rf.rom_file_id = fl.rom_file_id\n        LEFT JOIN identification_result ir ON ir.rom_file_id = fl.rom_file_id\n        LEFT JOIN user_correction uc ON uc.rom_file_id = fl.rom_file_id\n        LEFT JOIN catalog.game_version v ON ir.outcome = '\u7248\u672c' AND v.version_id = ir.version_id\n        LEFT JOIN catalog.game_version b ON b.version_id = COALESCE(CASE WHEN uc.superseded=0 THEN uc.base_version_id END, v.base_version_id)\n        WHERE fl.rom_file_id IS NOT NULL AND rf.content_kind = 'cartridge' AND (ir.outcome IS NULL OR ir.outcome != '\u975e\u6e38\u620f')\n        GROUP BY fl.rom_file_id",
                         null,
-                        LibraryRowMapper(22),
+                        LibraryRowMapper<ShowcasePreviewMember>(22),
                     )
                     // Files whose resolved game id is null are grouped under a null key.
                     val filesByGame = files.groupBy { it.gameId }
@@ -160,10 +161,7 @@ class ShowcaseTask<T : Any>(
                     // list.
                     val hallGames = games.map { game ->
                         val versions = ShowcaseShelf.versionsOf(filesByGame[game.id] ?: emptyList(), firstSeen, game.region)
-                        ShowcaseShelf.cartridgeOf(game).copy(
-                            versionSummary = ShowcaseShelf.summarize(versions),
-                            versions = versions,
-                        )
+                        ShowcaseShelf.summarize(ShowcaseShelf.cartridgeOf(game), versions)
                     }
                     val grouped = buildGroups(shelf.catalog.enrich(hallGames), entrance, lang)
                     // 同一卡带可出现在多个展厅,封面只取一次
@@ -196,7 +194,7 @@ class ShowcaseTask<T : Any>(
                     catalog.query(
                         "SELECT entity_id, rank, state, coverage, first_year FROM catalog.influence_hall WHERE level='$entrance'",
                         CursorMapper(26),
-                    ).toMap()
+                    ).map { it as Pair<Long, HallFact> }.toMap()
                 } else {
                     emptyMap()
                 }
@@ -206,7 +204,7 @@ class ShowcaseTask<T : Any>(
                 val yearMinBy: Map<Long, Int> = catalog.query(
                     "SELECT " + recordYear + ", MIN(CASE WHEN release_year > 0 THEN release_year END) FROM catalog.game WHERE " + recordYear + " IS NOT NULL GROUP BY " + recordYear,
                     CursorMapper(27),
-                ).toMap()
+                ).map { it as Pair<Long, Int> }.toMap()
                 halls = halls.map { hall ->
                     val entityId = hall.id.substringAfter(':').toLongOrNull()
                     val fact = entityId?.let { hallFacts[it] }

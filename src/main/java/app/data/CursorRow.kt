@@ -3,7 +3,7 @@ package app.data
 import android.database.Cursor
 
 /** The current row of a cursor, its columns read by name. */
-class CursorRow(private val cursor: Cursor) {
+class CursorRow(val cursor: Cursor) {
     private fun index(name: String): Int = cursor.getColumnIndexOrThrow(name)
 
     fun getLong(name: String): Long = cursor.getLong(index(name))
@@ -21,4 +21,9 @@ class CursorRow(private val cursor: Cursor) {
     /** A stored id list, written as comma-separated ids (RowWriter); null when the column is NULL. */
     fun getJsonLongListOrNull(name: String): List<Long>? =
         getStringOrNull(name)?.let { text -> if (text.isEmpty()) emptyList() else text.split(',').map { it.trim().toLong() } }
+
+    // Read by position, as RomAction's catalog lookups do; a NULL text column reads as "".
+    fun getLong(index: Int): Long = cursor.getLong(index)
+
+    fun getString(index: Int): String = cursor.getString(index).orEmpty()
 }

@@ -201,6 +201,11 @@ object CoreOptions {
 
     fun displayKey(emulatorKey: String): String? = displayNameOf(emulatorKey)
 
+    // RomAction's names: the option keys and the stored (display) key of one.
+    val keys: List<String> get() = optionKeys
+
+    fun storageKey(emulatorKey: String): String? = displayNameOf(emulatorKey)
+
     fun displayNameOf(emulatorKey: String): String? = when (emulatorKey) {
         "picture" -> "画面效果"
         "frame_blend" -> "帧间混合"

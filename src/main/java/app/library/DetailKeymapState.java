@@ -8,9 +8,9 @@ import java.util.LinkedHashMap;
  */
 public final class DetailKeymapState {
     public final boolean follow;
-    public final LinkedHashMap bindings;
+    public final LinkedHashMap<String, String> bindings;
 
-    public DetailKeymapState(boolean follow, LinkedHashMap bindings) {
+    public DetailKeymapState(boolean follow, LinkedHashMap<String, String> bindings) {
         this.follow = follow;
         this.bindings = bindings;
     }

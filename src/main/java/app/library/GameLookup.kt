@@ -12,7 +12,7 @@ private const val RESOLVED_GAME_ID = "\nCASE\n" +
     "END\n"
 
 internal class GameLookup(
-    private val database: LibraryDatabase,
+    val database: LibraryDatabase,
 ) {
     /**
      * Returns rom file ids whose resolved game id is in the given set, so the set holds game ids
@@ -46,6 +46,8 @@ internal class GameLookup(
      * Lists catalog games that at least one located, non-game-excluded file resolves to. An
      * unknown entrance gives an empty list.
      */
+    fun gamesFor(entrance: String): List<HallGameRow> = listHallGames(entrance)
+
     fun listHallGames(entrance: String): List<HallGameRow> {
         if (database.catalogSource == null) return emptyList()
 

@@ -28,4 +28,8 @@ data class HallGameRow(
     val publisherOriginal: String,
     val publisherPinyin: String,
     val platform: String,
-)
+) {
+    // ShowcaseTask's names for the id and the region versions are ordered by.
+    val id: Long get() = gameId
+    val region: String? get() = preferredRegion
+}

@@ -7,7 +7,9 @@ data class Identification(
     val pending: Boolean,
     val pendingReason: String?,
     val inferredLanguages: String?,
-)
+) {
+    val outcome: String get() = kind
+}
 
 // IdentificationRepository and PeerRegistry name the same record these ways.
 typealias IdentificationSummary = Identification

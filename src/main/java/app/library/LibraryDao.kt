@@ -398,6 +398,15 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun findBySha1(sizeBytes: Long, sha1: ByteArray): RomFileRow? = findRomFileBySha1(sizeBytes, sha1)
 
+    /** Every rom file's sha1 with when it was first seen (ms). */
+    fun firstSeenTimes(): List<Pair<ByteArray, Long>> =
+        db.queryList("SELECT sha1, first_seen_at FROM rom_file", null) { it.getBlob(0) to it.getLong(1) }
+
+    // RomAction's names for a ROM's own sessions and its external play time.
+    fun playSessions(sha1: ByteArray): List<PlaySessionRow> = listPlaySessionsBySha1(sha1)
+
+    fun playTotals(sha1: ByteArray): List<ExternalPlaytimeRow> = listExternalPlaytime(sha1)
+
     fun findRomFile(romFileId: Long): RomFileRow? = findCartridgeRomFile(romFileId)
 
     fun insertHeaderEvidence(header: HeaderEvidenceRow) {

@@ -87,6 +87,9 @@ class LibraryDatabase(
     val catalogName: String? get() = if (catalogAttached) "catalog" else null
     /** The attached catalog pack's versions; null while no catalog is attached. */
     val catalog: PackVersions? get() = catalogSource
+    val attachedCatalog: PackVersions? get() = catalogSource
+    val db: SQLiteDatabase get() = database
+    val romFiles: LibraryDao get() = library
 
     fun attachDatabase(
         schema: String,

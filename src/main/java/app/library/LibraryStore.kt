@@ -67,4 +67,18 @@ object LibraryStore {
         if (parts[0] != "save" || parts.size !in 4..5) return null
         return "history:${parts[1]}:${parts[2]}"
     }
+
+    /** Writes [value] as four little-endian bytes at [offset]. */
+    fun writeIntLe(buf: ByteArray, offset: Int, value: Int) {
+        for (i in 0 until 4) buf[offset + i] = (value ushr (8 * i)).toByte()
+    }
+
+    /**
+     * Deletes the resume screenshots "<base>-<time>.bmp" in [dir] except [keep]; history shots
+     * ("<base>-history-….bmp") are not touched.
+     */
+    fun deleteStaleBmps(dir: File, base: String, keep: String?) {
+        val shot = Regex(Regex.escape(base) + "-\\d+\\.bmp")
+        dir.listFiles()?.forEach { if (it.name != keep && shot.matches(it.name)) it.delete() }
+    }
 }

@@ -8,7 +8,9 @@ data class PlayFacts(
     val playTimeMs: Long,
     val lastPlayedAt: Long?,
     val lastEndMethod: String?,
-)
+) {
+    val lastEndedMethod: String? get() = lastEndMethod
+}
 
 fun computeTotals(
     sessions: List<PlaySessionRow>, external: List<ExternalPlaytimeRow>

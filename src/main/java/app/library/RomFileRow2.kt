@@ -19,4 +19,6 @@ data class RomFileRow2(
 ) {
     // Rows sort in location order, as the library query returns them.
     val key: Long get() = locationId
+    val name: String get() = fileName
+    val folder: String get() = folderName
 }

@@ -7,6 +7,13 @@ object RomIds {
    */
   fun parseRomId(id: String): Long? = id.removePrefix("rom:").toLongOrNull()
 
+  /** A correction that is live and sets something: the test RomLibrary.findCorrection applies. */
+  fun isEffective(c: UserCorrectionRow): Boolean = !c.superseded &&
+    !(c.gameId == null && !c.excluded && c.versionId == null && c.title == null && c.language == null && c.note == null)
+
+  /** Lowercase hex, as the showcase's file rows carry a sha1. */
+  fun hex(bytes: ByteArray): String = FileNames.sha1Hex(bytes)
+
   /** [NameResolver.resolveInfo] under the name ShowcaseTask calls it by. */
   fun resolveGame(
     identification: Identification?,

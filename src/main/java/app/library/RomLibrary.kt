@@ -5,8 +5,8 @@ import java.io.File
 
 class RomLibrary(
     val database: LibraryDatabase,
-    private val baseDir: File,
-    private val cacheDir: File,
+    val baseDir: File,
+    val cacheDir: File,
 ) {
     fun loadGames(fileIds: Set<Long>?): RomRegistry {
         // An empty set means no files, so the query is skipped. A null set means no filter.
@@ -298,6 +298,20 @@ class RomLibrary(
         }
     }
 
+    // RomAction asks these of the library itself.
+    fun displayKey(entry: GameEntry): String = Companion.displayKey(entry)
+
+    fun resolveTargetId(entry: GameEntry): Long? = Companion.resolveTargetId(entry)
+
+    /** Rows read by one of RowMapper2's cursor kinds, under the same guard as [query]. */
+    fun resolveRedirect(gameId: Long): Long? = resolveGameId(gameId)
+
+    fun loadKeyMap(romId: String): KeymapState = loadKeymap(romId)
+
+    fun loadIndexedGames(fileIds: Set<Long>?): RomRegistry = loadGames(fileIds)
+
+    fun <T> query(sql: String, mapper: RowMapper2<T>): List<T> = query(sql) { mapper(it.cursor) }
+
     companion object {
         private const val KeymapGroup = "按键映射表"
 
@@ -329,6 +343,17 @@ class RomLibrary(
 
         val settingKeyMap = settingKeys.toMap()
 
+        /**
+         * Order of a cartridge's rom rows on its detail page: official versions before
+         * translations and hacks, the game's preferred region first, newest revision first.
+         */
+        fun compareRows(left: DetailRomRow, right: DetailRomRow): Int = compareValuesBy(left, right,
+            { versionKindOrder[it.kind] ?: versionKindOrder.size }, { it.region != it.preferredRegion },
+            { -it.rev }, { it.filename }, { it.id })
+
+        fun emulatorSetting(settings: ComposedSettings, emulatorKey: String, global: Boolean): String =
+            RomIds.emulatorSetting(settings, emulatorKey, global)
+
         val settingChoices = mapOf(
             "picture" to listOf("sharp", "soft", "lcd3x", "retro-v2", "lcd-grid-v2", "dot"),
             "frame_blend" to listOf("off", "on"),
@@ -346,19 +371,26 @@ class RomLibrary(
             "motion_sensitivity" to listOf("low", "mid", "high"),
         )
 
+        val settingOptions: Map<String, List<String>> get() = settingChoices
+
         /**
          * Only "rom:<digits>" parses. "game:5" or "rom:x" give null.
          */
+        fun parseRomId(id: String): Long? = RomIds.parseRomId(id)
+
+        // ShowcaseTask's names for the display key and the identified game.
+        fun displayId(entry: GameEntry): String = displayKey(entry)
+
+        fun identifiedGameId(entry: GameEntry): Long? = resolveTargetId(entry)
+
         fun romFileIdOf(romId: String): Long? =
             if (romId.startsWith("rom:")) romId.removePrefix("rom:").toLongOrNull() else null
 
-        @JvmStatic
         fun displayKey(entry: GameEntry): String {
             val gameId = entry.info.gameId
             return if (gameId == null) "rom:${entry.romFileId}" else "game:$gameId"
         }
 
-        @JvmStatic
         fun resolveTargetId(entry: GameEntry): Long? {
             val identification = entry.identification
             // Only "版本" and "游戏" identifications give a target id.

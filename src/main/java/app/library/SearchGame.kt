@@ -11,4 +11,11 @@ data class SearchGame(
     val seriesZh: String,
     val seriesEn: String,
     val seriesOriginal: String
-)
+) {
+    // ShowcaseTask's names for the titles.
+    val titleZh: String get() = zh
+    val titleEn: String get() = en
+    val seriesTitleZh: String get() = seriesZh
+    val seriesTitleEn: String get() = seriesEn
+    val originalTitle: String get() = original
+}

@@ -68,6 +68,8 @@ class SettingsDao(private val db: SQLiteDatabase) {
         }
     }
 
+    fun setOverride(romFileId: Long, key: String, value: String) = putOverride(romFileId, key, value)
+
     fun deleteOverride(key: String, romFileId: Long) {
         db.delete("setting_override", "rom_file_id = ? AND setting_key = ?", arrayOf(romFileId.toString(), key))
     }

@@ -48,6 +48,27 @@ class Shelf internal constructor(
 
     fun stamp(): Stamp = PlatformStamps.buildStamp(database)
 
+    // RomAction's names for the tab key, the search text, the lookup, the loader and the stamp.
+    val tabKey: String get() = key
+
+    val filter: String get() = query
+
+    internal val gameLookup: GameLookup get() = index
+
+    fun loadRows(romIds: Set<Long>? = null): List<ShowcaseCartridge> = loadCartridges(romIds)
+
+    fun mergeRepo(cartridge: ShowcaseCartridge, query: String): ShowcaseCartridge = withQuery(cartridge, query)
+
+    fun displayOptions(): Stamp = stamp()
+
+    /** Sets each cartridge's last-played time (seconds) from its roms' sessions and external play. */
+    fun mergePlay(list: List<ShowcaseCartridge>): List<ShowcaseCartridge> = list.map { c ->
+        val last = c.roms.mapNotNull { RomIds.parseRomId(it.id)?.let(database.catalogCache::findCartridgeRomFile) }
+            .mapNotNull { f -> computeTotals(database.playSessions.playSessions(f.sha1), database.playSessions.playTotals(f.sha1)).lastPlayedAt }
+            .maxOrNull()
+        if (last == null) c else c.copy(lastPlayed = last / 1000)
+    }
+
     fun encoder(): Stamp = stamp()
 
     fun mediaResolver(): Stamp = stamp()
@@ -194,6 +215,24 @@ class Shelf internal constructor(
                     preferredRegion = preferredRegion.orEmpty(),
                 )
             }.sortedWith(compareBy({ it.region != preferredRegion }, { it.firstSeen }, { it.id }))
+
+        /**
+         * A hall card with its versions: the roms, their count, pending while any is, unavailable
+         * while none is located, the first available one as preview and the latest play.
+         */
+        @JvmStatic
+        fun summarize(cartridge: ShowcaseCartridge, versions: List<ShowcaseRom>): ShowcaseCartridge {
+            val preview = versions.firstOrNull { !it.unavailable } ?: versions.firstOrNull()
+            return cartridge.copy(
+                roms = versions,
+                romCount = versions.size,
+                pending = versions.any { it.pending },
+                unavailable = versions.all { it.unavailable },
+                lastPlayed = versions.maxOfOrNull { it.lastPlayed } ?: 0L,
+                previewRom = preview,
+                previewRoms = listOfNotNull(preview),
+            )
+        }
 
         /** While searching, the first rom whose file name holds the query becomes the preview rom. */
         @JvmStatic

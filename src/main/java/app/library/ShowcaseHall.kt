@@ -1,7 +1,5 @@
 package app.library
 
-import android.graphics.drawable.Drawable
-
 /**
  * 展品厅摘要。
  */
@@ -17,9 +15,15 @@ data class ShowcaseHall(
     val count: Int,
     val yearMin: Int,
     val yearMax: Int,
-    val preview: List<Drawable?>,
+    val cartridges: List<ShowcaseCartridge>,
     val influenceState: String,
     val influenceRank: Int,
     val influenceCoverage: String,
     val influenceFirstYear: Int,
-)
+) {
+    /** buildGroups orders halls by this key. */
+    val sortKey: String get() = sortPinyin
+}
+
+// buildGroups' name for a hall.
+typealias CollectionGroup = ShowcaseHall

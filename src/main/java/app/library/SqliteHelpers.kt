@@ -360,7 +360,7 @@ object SqliteHelpers {
         db.queryFirstOrNull(sql, args, read)
     @JvmStatic fun replace(db: SQLiteDatabase, sql: String, args: () -> Array<String>, executed: () -> Unit) =
         db.runWriteTransaction(sql, { binder -> args().forEach(binder::bindString) }, executed)
-    @JvmStatic fun contentValues(block: (ContentValues) -> Unit): ContentValues = contentValuesOf(block)
+    @JvmStatic fun contentValues(block: (ContentValues) -> Any?): ContentValues = ContentValues().also { block(it) }
 
     @JvmStatic fun executeScript(db: SQLiteDatabase, script: String) = db.execScript(script)
     @JvmStatic fun isIntegrityOk(db: SQLiteDatabase): Boolean = db.quickCheckPassed()

@@ -23,6 +23,7 @@ object TitleSorter {
         "挪威语", "芬兰语", "希腊语",
     )
     val filterTypes = setOf("series", "genre", "publisher", "all", "favorites", "recent")
+    val validTabs: Set<String> get() = filterTypes
 
     private val articles = listOf("The", "An", "A", "Die", "Der", "Das", "Les", "Le", "La", "L'", "El")
     private val articlePattern = Regex(",\\s*(${articles.joinToString("|") { Pattern.quote(it) }})(?=\\s*(?:-|\\(|\\[|\$))", RegexOption.IGNORE_CASE)
@@ -106,6 +107,12 @@ object TitleSorter {
         return "#"
     }
 
+    // ShowcaseTask's names: the Chinese keys go by reading, as a showcase card's do.
+    fun sortKeyZh(name: String): String = readingsOf(name).firstOrNull() ?: sortKey(name)
+    fun sortKeyEn(name: String): String = sortKey(name)
+    fun sectionLetterZh(name: String): String = sectionKey(name)
+    fun sectionLetterEn(name: String): String = sectionLetter(name)
+
     fun sortKey(name: String): String {
         val key = StringBuilder()
         for (ch in stripArticle(name)) {
@@ -131,6 +138,7 @@ object TitleSorter {
 
     /** [sortLanguages] under the name RomLibrary calls it by (LanguageOrder.sort). */
     fun sort(languages: Set<String>): ArrayList<String> = sortLanguages(languages)
+    fun orderLanguages(languages: Set<String>): ArrayList<String> = sortLanguages(languages)
 
     fun sortLanguages(languages: Set<String>): ArrayList<String> {
         val remaining = languages.toMutableSet()
@@ -153,7 +161,7 @@ object TitleSorter {
     }
 
     // Known readings, keyed by the whole name.
-    private val readingMap: Lazy<Map<String, List<String>>> = lazy { loadReadingMap() }
+    internal val readingMap: Lazy<Map<String, List<String>>> = lazy { loadReadingMap() }
 
     fun readingsOf(name: String): List<String> {
         if (!containsHan(name)) return emptyList()
@@ -207,7 +215,7 @@ object TitleSorter {
         return if (article.contains("'")) "$article$trimmedRest" else "$article $trimmedRest"
     }
 
-    private fun transliterateChar(c: Char): String {
+    internal fun transliterateChar(c: Char): String {
         return charCache.getOrPut(c) {
             val transliterator = this.transliterator.value ?: return@getOrPut ""
             val converted = try {

@@ -23,6 +23,13 @@ data class UserCorrectionRow(
     val title: String? get() = kind
     val note: Long? get() = acceptedGameId
 
+    // ShowcaseTask's name for the language list, as stored (comma-separated).
+    val languages: String? get() = language
+
+    fun copy(languages: String?): UserCorrectionRow = copy(language = languages)
+
+    fun copy(versionId: Long?): UserCorrectionRow = copy(baseVersionId = versionId)
+
     /** WebDavClient's copy with its three redirected ids. */
     fun copy(gameId: Long?, versionId: Long?, filenameGameId: Long?): UserCorrectionRow =
         copy(gameId = gameId, baseVersionId = versionId, acceptedGameId = filenameGameId)
