@@ -21,7 +21,7 @@ class RomFileImporter(
     private val entries: ArrayList<Pair<RomEvidence, HitProvider>>,
     private val romRepo: SettlementManager,
     private val updatedAt: Long,
-    private val target: ScanTargetHolder,
+    private val target: PreparedRead,
     private val location: Range,
     private val stamp: Long,
     private val scanOptions: PeerRegistry,
@@ -37,7 +37,7 @@ class RomFileImporter(
     override fun invoke() {
         transaction.begin()
         for ((e, hit) in entries) {
-            val parent = target.file
+            val parent = target.target
             val sha = e.sha1.bytes
             val md5 = e.md5.bytes
             // 已有同 SHA-1 与大小的 rom_file 行则复用，否则新插一行
@@ -150,15 +150,15 @@ class RomFileImporter(
             // A null member path is stored as an empty string.
             val memberArg = e.memberPath ?: ""
             romRepo.upsertFileLocation(
-                upsertedAt = updatedAt,
-                parentPath = parent.path,
-                memberPath = memberArg,
-                displayName = parent.name,
-                upsertUri = location,
-                lastModified = stamp,
-                romFileId = romFileId,
-                lastSeen = null,
-                scanOptions = scanOptions,
+                updatedAt,
+                parent.path,
+                memberArg,
+                parent.name,
+                location,
+                stamp,
+                romFileId,
+                null,
+                scanOptions,
             )
 
             if (hit is NonGameResult) {
@@ -183,17 +183,17 @@ class RomFileImporter(
             // 全部读出才记录成员集；否则把该压缩包记为读不出来
             if (zip.unreadableMembers.isEmpty()) {
                 // With no unreadable members, the set is just the readable member paths.
-                results.add(target.file to completeSet)
+                results.add(target.target to completeSet)
             } else {
                 // A single unreadable member marks the whole archive, and no member set is
                 // recorded for it.
                 romRepo.saveLocation(
-                    updatedAt = updatedAt,
-                    upsertUri = target.file,
-                    lastModified = stamp,
-                    displayName = "读不出来",
-                    upsertedAt = location,
-                    scanOptions = scanOptions,
+                    updatedAt,
+                    target.target,
+                    stamp,
+                    "读不出来",
+                    location,
+                    scanOptions,
                 )
             }
         }
