@@ -1,7 +1,9 @@
 package app.bridge
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import app.library.ArchiveFacts
 import app.library.IdentificationRepository
 import app.library.PrefsHolder
 import app.library.UpdateRelaunchHelper
@@ -156,16 +158,16 @@ class BridgeThunk(@JvmField val plugin: BridgePlugin, @JvmField val kind: Int) :
             // Arguments are positional and must keep UpdateTask's constructor order; each callback
             // is a new instance bound to this plugin.
             UpdateTask(
-                BridgeThunk(plugin, 0),
-                BridgeConsumer(plugin, 0),
-                BridgeThunk(plugin, 2),
-                LazyInitializer(0),
-                BridgeThunk(plugin, 3),
-                BridgeThunk(plugin, 4),
-                BridgeThunk(plugin, 5),
-                BridgeConsumer(plugin, 1),
+                BridgeThunk(plugin, 0) as () -> File?,
+                BridgeConsumer(plugin, 0) as (File) -> ArchiveFacts?,
+                BridgeThunk(plugin, 2) as () -> Long,
+                LazyInitializer(0) as () -> Int,
+                BridgeThunk(plugin, 3) as () -> String?,
+                BridgeThunk(plugin, 4) as () -> Boolean,
+                BridgeThunk(plugin, 5) as () -> String,
+                BridgeConsumer(plugin, 1) as (Intent) -> Unit,
                 ActionDispatcher(plugin, 0),
-                BridgeConsumer(plugin, 2),
+                BridgeConsumer(plugin, 2) as (String) -> Unit,
                 BridgeThunk(plugin, 1),
             )
         }

@@ -27,8 +27,8 @@ class DatabaseOpenRunnable(
         try {
             val trail = SessionRegistry.awaitClose(
                 plugin.sessionSlot,
-                PluginRefAction(plugin, 3, resultRef),
-                PluginRefAction(plugin, 4, generation),
+                PluginRefAction(plugin, 3, resultRef) as () -> Unit,
+                PluginRefAction(plugin, 4, generation) as () -> Boolean,
                 OpenResultHandler(callback, errorRef, stateRef, plugin, generation, 0),
             )
             // A close that was never confirmed aborts the open. The throw is caught below and
@@ -49,11 +49,11 @@ class DatabaseOpenRunnable(
                 // generation or an inactive gate leaves the session untouched.
                 if (gate.active && gate.generation == generation.element) {
                     val session = errorRef.element as PendingSession
-                    val info = PackUtils.engineInfo()
+                    val info = PackUtils.loadLibrarySchema()
                     session.lastError = DatabaseProblem(
                         ProblemStatus.CANNOT_OPEN,
                         null,
-                        info.code,
+                        info.version,
                         e.message ?: "cannot_open",
                     )
                     session.database = null
@@ -77,6 +77,29 @@ class DatabaseOpenRunnable(
             if (!current) return
             // Posted outside the gate lock.
             plugin.runOnHostThread(PluginHostTask(plugin, 1, generation))
+        }
+    }
+}
+
+/**
+ * The confirm step of a database rebuild, restore or retry: while the open it belongs to is still
+ * the current one, [callback] runs on the settings library ([errorRef]), which closes, replaces or
+ * reopens the library database and records its new status there. The library itself is opened
+ * again by the next openLibrary.
+ */
+class OpenResultHandler(
+    val callback: Function1<*, *>,
+    val errorRef: Ref.ObjectRef<*>,
+    val stateRef: Ref.ObjectRef<*>,
+    val plugin: BridgePlugin,
+    val generation: Ref.LongRef,
+    val kind: Int,
+) : () -> Unit {
+    override fun invoke() {
+        val gate = plugin.closeGate
+        val current = synchronized(gate.lock) { gate.active && gate.generation == generation.element }
+        if (current) {
+            (callback as (Any?) -> Any?).invoke(errorRef.element as PendingSession)
         }
     }
 }

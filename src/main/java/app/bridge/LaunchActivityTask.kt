@@ -45,7 +45,7 @@ internal class LaunchActivityTask(
         } catch (e: Exception) {
             // Roll back the session bookkeeping when the activity could not be started
             val sessionId = launchRequest.sessionId
-            val result = tokens.guardedRun(plugin.playTicket, sessionId, BridgeCallback(plugin, 2, launchRequest))
+            val result = tokens.guardedRun(plugin.playTicket, sessionId, BridgeCallback(plugin, 2, launchRequest) as () -> Boolean)
             // A rejected guard skips endSession entirely. The widget is refreshed only when the
             // guard was applied.
             if (result !is Duplicate) {

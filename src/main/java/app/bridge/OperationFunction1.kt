@@ -52,7 +52,7 @@ class OperationFunction1(
             // The lease release is queued on the host thread only when a session actually started.
             // The session is ended for any outcome except rejection, and only when sessionId is
             // not null.
-            val outcome = origin.guardedRun(command.hostToken, command.sessionId, lease)
+            val outcome = origin.guardedRun(command.hostToken, command.sessionId, lease as () -> Boolean)
             val opened = outcome is SessionStarted
             if (opened) handler.runOnHostThread(LeaseRelease(handler, 2, command))
             if (outcome !is SessionRejected) command.sessionId?.let { origin.endSession(it, opened) }
