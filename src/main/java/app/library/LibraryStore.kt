@@ -66,6 +66,9 @@ object LibraryStore {
     }
 
     /** "save:<game>:<scope>:<slot>[:<core>]" gives its history unit "history:<game>:<scope>"; other ids give null. */
+    /** The manifest name of one saved unit, as SyncKeys builds it. */
+    fun saveKey(base: String, size: Long, unit: SyncUnit2, core: String?): String = SyncKeys.saveKey(base, size, unit, core)
+
     fun historyKeyFromSave(id: String): String? {
         val parts = id.split(':')
         if (parts[0] != "save" || parts.size !in 4..5) return null

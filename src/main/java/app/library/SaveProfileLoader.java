@@ -21,9 +21,9 @@ public final class SaveProfileLoader implements Function0 {
     public final long romSize;
     public final String coreName;
     public final SaveSyncManager manager;
-    public final SaveUnitKind unit;
+    public final SyncUnit2 unit;
 
-    public SaveProfileLoader(String saveName, long romSize, String coreName, SaveSyncManager manager, SaveUnitKind unit) {
+    public SaveProfileLoader(String saveName, long romSize, String coreName, SaveSyncManager manager, SyncUnit2 unit) {
         this.saveName = saveName;
         this.romSize = romSize;
         this.coreName = coreName;
@@ -79,8 +79,8 @@ public final class SaveProfileLoader implements Function0 {
                         throw new StateException("unknown save profile");
                     }
 
-                    SaveUnitKind progress = SaveUnitKind.PROGRESS;
-                    SaveUnitKind unit = this.unit;
+                    SyncUnit2 progress = SyncUnit2.PROGRESS;
+                    SyncUnit2 unit = this.unit;
                     List paths;
                     // PROGRESS units use battery paths; every other unit kind uses its own unit
                     // paths.

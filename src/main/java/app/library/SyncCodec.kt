@@ -254,7 +254,7 @@ object SyncCodec {
     /**
      * The empty page still lists five slots: quick and 1 to 4.
      */
-    fun emptySavePage() = SavePage(false, true, 0, "", false, 0, listOf("quick", "1", "2", "3", "4").mapTo(ArrayList()) { SlotView(it, true, true, 0, "", false) }, emptyList(), false, false, emptyList(), 0, 0, "", false, emptyMap())
+    internal fun emptySavePage() = SavePage(false, true, 0, "", false, 0, listOf("quick", "1", "2", "3", "4").mapTo(ArrayList()) { SlotView(it, true, true, 0, "", false) }, emptyList(), false, false, emptyList(), 0, 0, "", false, emptyMap())
     fun missingSaveAction() = SaveAction(false, "missing")
 
     fun readScrapeState(cursor: Cursor) = ScrapeStateRow(
@@ -508,7 +508,7 @@ object SyncCodec {
     fun nullableLong(key: String, json: JSONObject) = if (json.isNull(key)) null else json.getLong(key)
     fun checkUpdate(load: LoadResult2, versionCode: Long, sdk: Int, signerDigest: String?, localKeyKnown: Boolean, bucketKey: () -> String): UpdateCheck {
         val ready = when (load) {
-            SyncStatus2 -> return NoUpdate
+            MissingLoad -> return NoUpdate
             is Failed -> return Failed2(load.reason)
             is Ready2 -> load
         }
@@ -551,7 +551,6 @@ object SyncCodec {
     fun putPresenceOrigin(values: ContentValues, prefix: String, presence: MediaPresence) = putMediaPresence(values, prefix, presence)
     fun readCoreProfile(root: File, coreKey: String): SyncSaveBinding? = bindingFor(root, coreKey)
     fun listCoreProfiles(root: File): List<SyncSaveBinding> = coreBindings(root)
-    fun isStorageReadable(location: LibraryItem): Boolean = location.isReadable()
     fun resolveSyncPayload(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
         selectedBytes(plan, diff, remoteZip, localZip, cnHint)
     fun encodeMergedSave(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
@@ -593,5 +592,3 @@ object SyncCodec {
     private fun SaveFiles.checkSha1Key(key: String) = require(isSha1Name(key)) { "save basename is not a SHA-1" }
 }
 
-/** A file location as the codec's readability check reads it. */
-typealias LibraryItem = FileLocationRow

@@ -9,6 +9,9 @@ import app.capture.SyncActivityLocks
 import app.lambda.FunctionDispatch
 import java.io.File
 
+/** The per-game history store that SaveManager.contextFor opens. */
+internal typealias BaseSaveContext = SaveSyncManager
+
 /**
  * kind picks the action, and each branch casts the untyped fields to what it needs.
  */
@@ -107,7 +110,7 @@ class SyncJob(
                 val manager = target as SaveManager
                 val identity = path as SyncRomIdentity
                 val snapshot = store as SyncHistorySnapshot
-                val retention = callback as HistoryRetention
+                val retention = callback as HistoryRetention?
                 manager.validateIdentity(identity)
                 val incoming = snapshot.history
                 val entries = incoming.activeEntries()

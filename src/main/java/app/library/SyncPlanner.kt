@@ -15,6 +15,9 @@ internal object SyncPlanner {
      * state.
      */
     val ownDeviceId by lazy { LibraryStore.deviceState(app)?.deviceId.orEmpty() }
+    /** The plan entries that a confirmed selection pins (PackUtils2's merge). */
+    fun mergePlanEntries(plan: SyncDiff, device: String) = app.library.mergePlanEntries(plan, device)
+
     val terminalStates = setOf("COMPLETE", "PARTIAL", "FAILED", "PEER_ENDED", "CLOSED")
 
     fun selectReportableStates(plan: SyncDiff): Set<String> {

@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
 import app.capture.FileStamp
 import app.capture.HistoryRetention
+import app.capture.SyncActivityLocks
 import transfer.RecompareException
 import app.capture.Loss as TransferEntry
 import app.library.SyncRomIdentity as SyncUnit
@@ -444,13 +445,13 @@ fun SaveManager.playSnapshot(): SyncPlaySnapshot = getSaveState()
 
 /** Games the library knows (ROM cache and disc sets). */
 @Suppress("UNCHECKED_CAST")
-fun SaveManager.indexedUnits(): Set<SyncRomIdentity> = CatalogLoader(this, 6).invoke() as Set<SyncRomIdentity>
+fun SaveManager.indexedUnits(): Set<SyncUnit> = CatalogLoader(this, 6).invoke() as Set<SyncUnit>
 
 /** Known games plus every save directory on disk. */
 @Suppress("UNCHECKED_CAST")
-fun SaveManager.allUnits(): List<SyncRomIdentity> = CatalogLoader(this, 7).invoke() as List<SyncRomIdentity>
+fun SaveManager.allUnits(): List<SyncUnit> = CatalogLoader(this, 7).invoke() as List<SyncUnit>
 
-fun SaveManager.hasUnit(unit: SyncRomIdentity): Boolean = isSaved(unit)
+fun SaveManager.hasUnit(unit: SyncUnit): Boolean = isSaved(unit)
 
 /** Stamps of every file that makes up the saves of [base]. */
 fun SaveManager.listSaveFiles(base: String): List<FileStamp> = watchedFiles(savesRoot, base, getBase())
@@ -460,27 +461,55 @@ fun SaveManager.dependentsOf(base: String): List<FileStamp> = listSaveFiles(base
 fun SaveManager.dependencyFor(game: String): UnitDependency = withHostLock(StoreTask(this, game, 2)) as UnitDependency
 
 /** The legacy (unbound) document of one unit. */
-fun SaveManager.loadState(key: SyncRomIdentity?, unit: SyncUnit2): SyncSaveDocument {
+fun SaveManager.loadState(key: SyncUnit?, unit: SyncUnit2): SyncSaveDocument {
     val identity = requireNotNull(key)
     val snapshot = createContext().buildSaveSnapshot(identity.base, unit)
     return SyncSaveDocument(identity.base, identity.size, snapshot, null)
 }
 
 /** [loadState] under the database gate and the state lock, as UnitLoader runs it. */
-fun SaveManager.slotSave(unit: SyncRomIdentity, slot: SaveSlot): SyncSaveDocument =
+fun SaveManager.slotSave(unit: SyncUnit, slot: SaveSlot): SyncSaveDocument =
     withDatabase { ScopedLocks.runLocked(LibraryLocks.state) { loadState(unit, slot) } }
 
 /** One document per snapshot of every core profile stored for the game. */
 @Suppress("UNCHECKED_CAST")
-fun SaveManager.coreSaves(unit: SyncRomIdentity): List<SyncSaveDocument> =
+fun SaveManager.coreSaves(unit: SyncUnit): List<SyncSaveDocument> =
     SaveUnitLoader(unit.base, unit.size, createContext()).invoke() as List<SyncSaveDocument>
 
 /** The document of one unit of one core. */
-fun SaveManager.coreSave(unit: SyncRomIdentity, slot: SaveSlot, core: String): SyncSaveDocument =
+fun SaveManager.coreSave(unit: SyncUnit, slot: SaveSlot, core: String): SyncSaveDocument =
     SaveProfileLoader(unit.base, unit.size, core, createContext(), slot).invoke() as SyncSaveDocument
 
-fun SaveManager.historyArchive(unit: SyncRomIdentity): SyncHistoryArchive =
+fun SaveManager.historyArchive(unit: SyncUnit): SyncHistoryArchive =
     SaveSyncManager(savesRoot, unit.base, getBase()).loadHistory()
+
+/**
+ * Applies one incoming user item through the item store; BLOCKED while the save root is held or
+ * a play session is pending.
+ */
+fun SaveManager.applyUserRecord(current: SyncUserRecord?, incoming: SyncUserRecord): BlockResult {
+    val lock = SyncActivityLocks.tryAcquire(savesRoot) ?: return BlockResult.BLOCKED
+    return lock.use {
+        newLookup().applyItem(current, incoming) { if (hasPendingSession()) BlockResult.BLOCKED else BlockResult.COMMITTED }
+    }
+}
+
+/** Merges a peer's play log into the library (SyncTask kind 8); false when it could not be written. */
+fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean = SyncTask(this, 8, playLog).invoke() as Boolean
+
+/** The history files an incoming archive would write, as a retention plan. */
+fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): HistoryRetention =
+    SaveSyncManager(savesRoot, unit.base, getBase()).let { context -> context.historyFromMap(context.historyFiles(archive)) }
+
+/** Writes an incoming history under the confirmed plan (SyncJob kind 2). */
+fun SaveManager.applyHistoryToFiles(unit: SyncUnit, archive: SyncHistoryArchive, plan: HistoryRetention?): Boolean =
+    SyncJob(this, unit, archive, plan, 2).invoke() as Boolean
+
+/** The save directory the store's commits lock. */
+val SaveManager.directory: File get() = savesRoot
+
+/** A store whose user storage is gone takes no writes. */
+fun SaveManager.isClosed(): Boolean = !userAvailable()
 
 /** Applies one incoming unit and reads back what was stored (SyncUnitTask kind 0). */
 @Suppress("UNCHECKED_CAST")
@@ -500,7 +529,7 @@ object ManifestFilter {
             when {
                 !unitKey -> true
                 !includeHistory && parts[0] == "save" && parts.size == 5 -> false
-                !releaseMode && parts.size > 1 && SaveFiles.isSetOrMultiName(parts[1]) -> false
+                !releaseMode && parts.size > 1 && LoadGuard.isSetOrMultiName(parts[1]) -> false
                 else -> true
             }
         }

@@ -51,7 +51,7 @@ override fun invoke(): Any? {
             for ((tag, retention) in local.retention as Map<String, RetentionState>) {
                 // A copy name without ':' is kept whole; "a:b" yields "b" and "b" yields "b".
                 val names = retention.copies.map { it.name.substringAfter(':', it.name) } +
-                    retention.history.entries().map { it.contentHash } +
+                    retention.history.entries.map { it.contentHash } +
                     retention.current.values.mapNotNull { it.hash } +
                     retention.legacy.values.mapNotNull { it.hash } +
                     retention.backups
@@ -193,7 +193,7 @@ override fun invoke(): Any? {
             3 -> PairingSession.buildPlan(target as Ref.ObjectRef<*>, argument as Ref.ObjectRef<*>)
             4 -> (target as SyncConnection).let {
         val body = argument as ByteArray
-        check(it.isReady)
+        check(it.isReady())
         it.writeFrame(body, 2)
         Unit
     }
@@ -278,6 +278,19 @@ override fun invoke(): Any? {
 }
 
 /** The monitor that user-sync host work runs under (the save store's user gate). */
+/** The play log a store merges (sessions and external play times). */
+typealias IndexUpdate = SyncPlaySnapshot
+
+/** Runs a block in a non-exclusive transaction (SyncTask kind 9). */
+object DatabaseTransactions {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> inTransaction(db: SQLiteDatabase, block: () -> T): T = SyncTask(db, 9, block).invoke() as T
+}
+
+/** The store facade's name for the SHA-256 hex digest. */
+private fun LibraryStore.sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
 object SyncLocks {
     val hostLock: Any get() = SaveFiles.LOCK
 }

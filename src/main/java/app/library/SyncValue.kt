@@ -12,6 +12,9 @@ data class SyncValue(
      * The hash is kept, so a null hash with empty counters throws.
      */
     fun withRevision(value: SyncRevision): SyncValue = SyncValue(contentHash, value)
+
+    /** The sync exchange's name for [contentHash]. */
+    val hash: String? get() = contentHash
 }
 
 /** The sync session's name for an item's stamped value. */
