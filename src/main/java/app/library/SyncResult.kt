@@ -11,5 +11,9 @@ enum class SyncResult {
     UNAVAILABLE,
     DAMAGED,
     INCOMPATIBLE,
-    FINGERPRINT
+    FINGERPRINT,
+    PENDING_IDENTITY,
 }
+
+/** The sync exchange's name for a save commit result. */
+typealias SaveResult = SyncResult

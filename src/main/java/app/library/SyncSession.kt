@@ -511,6 +511,19 @@ val SaveManager.directory: File get() = savesRoot
 /** A store whose user storage is gone takes no writes. */
 fun SaveManager.isClosed(): Boolean = !userAvailable()
 
+/** The ROM identity files a commit of this game's saves writes (validated first). */
+fun SaveManager.nameProfile(identity: SyncUnit): Map<String, ByteArray> = storeEntry(identity)
+
+/** The per-game history store that save conflicts are recorded in. */
+internal fun SaveManager.saveSlot(base: String): SaveSyncManager = SaveSyncManager(savesRoot, base, getBase())
+
+/** The plan of an unbound save write: the files buildSaveFiles gives, as one sync-save operation. */
+internal fun SaveManager.saveBasenameAsync(base: String, incoming: SyncSaveSnapshot, record: String?, identityTargets: Map<String, ByteArray?>): HistoryRetention {
+    val context = createContext()
+    val files = context.buildSaveFiles(base, context.readUnit(base, incoming.content.unit), incoming, record, identityTargets)
+    return SyncUtils.planSaveSync(savesRoot, base, getBase(), "sync-save:$base:${SyncUtils.digestTargets(files)}", files)
+}
+
 /** Applies one incoming unit and reads back what was stored (SyncUnitTask kind 0). */
 @Suppress("UNCHECKED_CAST")
 fun SaveManager.applyIncoming(session: SyncSession, key: String, tag: String?, incoming: ByteArray, units: List<*>?, origin: String?): CompareResult =

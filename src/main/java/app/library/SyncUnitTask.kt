@@ -1,5 +1,8 @@
 package app.library
 
+import app.library.Match as SessionFileLoaded
+import app.library.Other as SessionFileMissing
+import app.library.SyncRomIdentity as RomIdentity
 import java.security.MessageDigest
 import java.util.Base64
 import org.json.JSONArray
@@ -108,11 +111,11 @@ class SyncUnitTask private constructor(
                         else {
                             val currentDocument = SyncCodec.parseSaveDocument(before)
                             val document = SyncCodec.parseSaveDocument(capsule)
-                            // The key may be built with or without the binding's profile revision;
-                            // either form matching the save id passes.
+                            // The key may be built with or without the binding's core key; either
+                            // form matching the save id passes.
                             require(
-                                LibraryStore.saveKey(document.saveBasename, document.romSize, document.snapshot.content.value, document.binding?.profileRevision) == saveId ||
-                                    LibraryStore.saveKey(document.saveBasename, document.romSize, document.snapshot.content.value, null) == saveId
+                                LibraryStore.saveKey(document.saveBasename, document.romSize, document.snapshot.content.unit, document.binding?.coreKey) == saveId ||
+                                    LibraryStore.saveKey(document.saveBasename, document.romSize, document.snapshot.content.unit, null) == saveId
                             )
                             // When a current revision is given, the archive for this ROM must
                             // still hash to it, or the whole task returns RECOMPARE early.
@@ -126,14 +129,14 @@ class SyncUnitTask private constructor(
                                 if (files == null) null else {
                                     // Exactly two snapshots are required, both for the document's
                                     // content.
-                                    require(files.size == 2 && files.all { it.content.value == document.snapshot.content.value })
+                                    require(files.size == 2 && files.all { it.content.unit == document.snapshot.content.unit })
                                     val pairDigest = PackUtils2.pairDigest(files[0], files[1])
                                     val entries = session.store.listSaveFiles(document.saveBasename)
                                     // The cached file index survives only if it still matches every stored entry
                                     val refresh = session.indexSnapshot != null && entries.all { session.indexedFiles[it.path] == it }
                                     // The revision is recorded before relisting, so the merged
                                     // index below includes the new files.
-                                    session.store.saveSlot(document.saveBasename).recordRevision(pairDigest, files)
+                                    session.store.saveSlot(document.saveBasename).addConflict(pairDigest, files)
                                     if (refresh) {
                                         // Entries are merged by path, with the newly listed ones
                                         // winning; on a mismatch the snapshot is dropped instead.
@@ -162,7 +165,7 @@ class SyncUnitTask private constructor(
                                         store.nameProfile(romIdentity)
                                     )
                                 } else {
-                                    store.database.saveBasenameAsync(document.saveBasename, document.snapshot, revision, store.nameProfile(romIdentity))
+                                    store.saveBasenameAsync(document.saveBasename, document.snapshot, revision, store.nameProfile(romIdentity))
                                 }
                             }
                             val reconciled = session.reconcilePlan(plan)
@@ -171,7 +174,7 @@ class SyncUnitTask private constructor(
                                 // incoming documents.
                                 require(currentDocument.saveBasename == document.saveBasename && currentDocument.romSize == document.romSize)
                                 val romIdentity = RomIdentity(document.saveBasename, document.romSize)
-                                SaveSyncManager.buildSaveFiles(store.database, currentDocument, document, revision, store.nameProfile(romIdentity), reconciled)
+                                store.createContext().receiveSaveDocument(currentDocument, document, revision, store.nameProfile(romIdentity), reconciled)
                             }
                             // Files are recorded only after a commit; outcomes other than the four
                             // listed map to INVALID.
@@ -221,7 +224,7 @@ class SyncUnitTask private constructor(
                 val result = digest
                 // A null or blank result skips row settlement and hands off to settle.
                 if (result != null && !result.isBlank()) {
-                    val sessions = session.store.playSessions
+                    val sessions = (session.store as LibraryDatabase).playSessions
                     val row = sessions.findPlaySession(settled)
                     // An unknown session id yields an empty SettleResult.
                     if (row == null) SettleResult()
@@ -232,13 +235,13 @@ class SyncUnitTask private constructor(
                             "load_failed" -> "加载失败"
                             else -> "无数据的取消"
                         }
-                        val matchedFile = session.sessionFile(row)
+                        val matchedFile = session.readSessionState(row)
                         val decoded = if (matchedFile is SessionFileLoaded) {
-                            matchedFile.value
+                            matchedFile.data
                         } else {
                             if (matchedFile is SessionFileMissing) {
                                 // Remove a session file whose session row no longer exists
-                                if (sessions.findPlaySession(matchedFile.header.id) == null) {
+                                if (sessions.findPlaySession(matchedFile.data.sessionId) == null) {
                                     matchedFile.file.delete()
                                 }
                             }
@@ -249,17 +252,17 @@ class SyncUnitTask private constructor(
                         val effectiveFinished = listOfNotNull(
                             row.playDurationMs,
                             payload as Long?,
-                            decoded?.finishedAt
+                            decoded?.playTimeMs
                         ).first()
                         sessions.updatePlaySession(
                             row.copy(
                                 playDurationMs = effectiveFinished,
-                                ended = true,
-                                endReason = reason
+                                settled = true,
+                                endMethod = reason
                             )
                         )
-                        RecordDiagnostics.logStep("settlement-row")
-                        val cache = session.cache.epochMillis()
+                        SyncFileUtils.logStep("settlement-row")
+                        val cache = (session.keyStore as SystemClock).epochMillis()
                         val ordered = ArrayList<ChangeBatch>()
                         // Records parsed from the cursor string are stamped with the cache's
                         // current time.
@@ -269,7 +272,7 @@ class SyncUnitTask private constructor(
                             ordered.add(ChangeBatch(cache, records, true))
                         }
                         if (decoded != null) {
-                            ordered.add(ChangeBatch(decoded.at, decoded.changes, false))
+                            ordered.add(ChangeBatch(decoded.writtenAtUnixMs, decoded.changes, false))
                         }
                         // Batches apply in time order; on a tie the file batch goes first because
                         // false sorts before true.
@@ -284,3 +287,10 @@ class SyncUnitTask private constructor(
         }
     }
 }
+
+/** The history unit whose bytes go back with a committed save. */
+private fun LibraryStore.operationFromUnit(unitId: String): String? = historyKeyFromSave(unitId)
+
+/** Lowercase hex SHA-256, the form the recorded history hashes take. */
+private fun LibraryStore.sha256Truncated(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
