@@ -226,6 +226,15 @@ object PackageHelpers {
         }
     }
 
+    // SyncUtils' names for findPackKey, firstMediaForKey, getMediaPathFor and getPlatforms.
+    fun resolvePlatform(name: String?): String? = findPackKey(name)
+
+    fun normalizePackKey(key: String?): String? = firstMediaForKey(key)
+
+    fun packKeyFor(platformKey: String): String? = getMediaPathFor(platformKey)
+
+    fun platformConfigs(): List<Map<*, *>> = getPlatforms()
+
     fun findPackKey(value: String?): String? {
         if (value == null || value.isBlank()) return null
         val key = findPlatformByKey(value)?.get("key")

@@ -289,6 +289,20 @@ object SaveFiles {
 
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
+    // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
+    fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
+
+    fun file(dir: File, base: String, suffix: String): File = resolveSuffixFile(dir, base, suffix)
+
+    fun isIndexed(base: String): Boolean = isSha1Name(base)
+
+    fun belongsTo(file: File, base: String): Boolean = isSaveFile(file, base)
+
+    /** Reads [file] when it exists, so an unreadable save file fails with an IOException. */
+    fun verifyReadable(file: File) {
+        readBytesOrNull(file)
+    }
+
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 

@@ -52,6 +52,17 @@ data class ShowcaseCartridge(
     // Readings of the Chinese display name and every alias, used for search.
     val searchKeys: List<String> = (listOf(displayNameZh) + aliases)
         .flatMap { TitleSorter.readingsOf(it) }
+
+    // The names the sync code's hall helpers read.
+    val nameZh: String get() = displayNameZh
+
+    val nameEn: String get() = displayNameEn
+
+    val influence: Int get() = influenceSortIndex
+
+    val seriesTitle: String get() = seriesOriginal
+
+    val publisherTitle: String get() = publisherOriginal
 }
 
 // The sync code names a showcase card CatalogGame.

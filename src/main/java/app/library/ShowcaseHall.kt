@@ -1,6 +1,5 @@
 package app.library
 
-import android.graphics.drawable.Drawable
 
 /**
  * 展品厅摘要。
@@ -17,9 +16,12 @@ data class ShowcaseHall(
     val count: Int,
     val yearMin: Int,
     val yearMax: Int,
-    val preview: List<Drawable?>,
+    val preview: List<ShowcaseCartridge>,
     val influenceState: String,
     val influenceRank: Int,
     val influenceCoverage: String,
     val influenceFirstYear: Int,
-)
+) {
+    /** The hall's sort key under the name SyncUtils reads. */
+    val sortKey: String get() = sortPinyin
+}

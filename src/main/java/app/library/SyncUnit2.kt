@@ -7,7 +7,10 @@ enum class SyncUnit2(val paths: List<String>) {
     SLOT1(listOf("slot1")),
     SLOT2(listOf("slot2")),
     SLOT3(listOf("slot3")),
-    SLOT4(listOf("slot4")),
+    SLOT4(listOf("slot4"));
+
+    /** The file suffixes under the name the save code reads. */
+    val suffixes: List<String> get() = paths
 }
 
 typealias SaveUnit = SyncUnit2

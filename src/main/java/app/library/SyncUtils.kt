@@ -6,13 +6,29 @@ import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
 import android.system.StructPollfd
-import app.sync.DeviceKeys
-import app.sync.HistoryEntry
+import app.capture.ManifestCodec
+import app.capture.Loss as HistoryEntry
+import app.bridge.CheatUtils
+import app.library.SyncUnit2 as SaveSlot
+import app.library.SyncUnit as SaveContent
+import app.library.SyncRetentionCopy as SlotRecord
+import app.library.ReleasePack as PackVersion
+import app.library.ReleasePacks as PackVersions
+import app.library.PackageHelpers as PlatformRegistry
+import app.library.Indexed as ManifestResult
+import app.library.MissingPack as NoMediaPack
+import app.library.UnrecognizedSchema as UnsupportedMediaPack
+import app.library.Ready as LoadedMediaPack
+import app.library.ShowcaseHall as CollectionGroup
+import app.library.CustomCheatRow as CheatEntry
+import app.library.Absent as AbsentState
+import app.library.OptionalRange as UnrecognizedState
+import app.library.IndexedLabel as ReadyState
+import app.library.ProgressPair as InstallSuccess
 import app.capture.HistoryRetention as SyncPlan
 import app.capture.FileStamp as WatchedFile
 import app.library.SqliteHelpers as CursorColumns
 import app.library.TitleSorter as GenreCatalog
-import app.watch.FileSnapshots
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -64,7 +80,7 @@ fun toHistoryEntry(base: String, item: SaveItem): HistoryEntry {
     val id = base + ":" + record.kind + ":" + record.hash + ":" + item.target.key()
     // Non-positive times map to null; others are multiplied by 1000, e.g. 5 becomes 5000.
     val time = record.time.takeIf { it > 0L }?.let { it * 1000 }
-    return HistoryEntry(time, id, record.source)
+    return HistoryEntry(id, time, record.source)
 }
 
 fun manualSavePlan(
@@ -74,10 +90,10 @@ fun manualSavePlan(
     source: String,
     watched: List<WatchedFile>
 ): SyncPlan {
-    val slot = content.slot
+    val slot = content.unit
     // The operation id includes the content hash, so identical content for the same slot gives the
     // same id.
-    val operation = "manual-save:" + base + ":" + slot.name + ":" + content.hash()
+    val operation = "manual-save:" + base + ":" + slot.name + ":" + content.digest()
     // Files are deduplicated by path and sorted, giving a stable order.
     val files = watched.distinctBy { it.path }.sortedBy { it.path }
     val entries = if (replacedAt != null) {
@@ -89,7 +105,7 @@ fun manualSavePlan(
             "slot:" + (if (slot == SaveSlot.QUICK) "quick" else slot.name.removePrefix("SLOT"))
         }
         val id = "$base:$slotLabel:replaced"
-        listOf(HistoryEntry(replacedAt.takeIf { it > 0L }?.let { it * 1000 }, id, source))
+        listOf(HistoryEntry(id, replacedAt.takeIf { it > 0L }?.let { it * 1000 }, source))
     } else {
         null
     }
@@ -218,7 +234,7 @@ fun restorePlan(root: File, base: String, device: String, operation: String, tar
     val files = (listSaveFiles(root, base, device) + targets.keys.map { File(dir, it) })
         .distinctBy { it.absolutePath }
         .sortedBy { it.name }
-        .map { FileSnapshots.of(it) }
+        .map { CheatUtils.fileStamp(it) }
     // One history entry for each item key that the restore removes.
     val entries = before.items
         .filter { !after.keys.contains(it.target.key()) }
@@ -248,7 +264,7 @@ fun readSlotRecords(key: String, json: JSONObject): LinkedHashMap<SaveSlot, Slot
         val hash = if (entry.isNull("hash")) null else entry.getString("hash")
         val source = if (entry.isNull("source")) null else entry.getString("source")
         val time = if (entry.isNull("time")) null else entry.getLong("time")
-        slot to SlotRecord(time, hash, source)
+        slot to SlotRecord(hash, source, time)
     }
 }
 
@@ -375,7 +391,7 @@ fun sortGames(sortMode: String, locale: String, games: List<CatalogGame>, groupB
 }
 
 fun watchedFiles(root: File, base: String, device: String): ArrayList<WatchedFile> =
-    listSaveFiles(root, base, device).mapTo(ArrayList()) { FileSnapshots.of(it) }
+    listSaveFiles(root, base, device).mapTo(ArrayList()) { CheatUtils.fileStamp(it) }
 
 fun ByteArray.startsWithMagic(): Boolean {
     val count = minOf(size, 4)
@@ -561,7 +577,7 @@ fun parseMediaManifest(text: String, root: File, checkFiles: Boolean, expectedPa
         ?: return ManifestResult(none, emptyMap(), "清单不符合结构")
     val schema = optExactInt("schema_version", packInfo)
         ?: return ManifestResult(none, emptyMap(), "清单不符合结构")
-    if (!MediaPacks.supportedSchemas.contains(schema)) {
+    if (!MediaPack.supportedSchemaVersions.contains(schema)) {
         return ManifestResult(UnsupportedMediaPack(schema), emptyMap(), "结构版本不认")
     }
     val platformFault = packPlatformFault(text, expectedPackKey)
@@ -632,7 +648,7 @@ fun parseMediaManifest(text: String, root: File, checkFiles: Boolean, expectedPa
             val kind = file.optString("kind", "")
             // Kinds outside knownKinds are ignored without validation; each known kind may appear
             // once per set.
-            if (MediaPacks.knownKinds.contains(kind)) {
+            if (MediaPack.assetKinds.contains(kind)) {
                 if (!seenKinds.add(kind)) {
                     return ManifestResult(none, emptyMap(), "清单不符合结构")
                 }
@@ -693,7 +709,7 @@ fun manifestFault(text: String, expectedPackKey: String): String? {
     }
     val packInfo = json.optJSONObject("pack_info") ?: return "清单不符合结构"
     val schema = optExactInt("schema_version", packInfo) ?: return "清单不符合结构"
-    return if (!MediaPacks.supportedSchemas.contains(schema)) "结构版本不认" else packPlatformFault(text, expectedPackKey)
+    return if (!MediaPack.supportedSchemaVersions.contains(schema)) "结构版本不认" else packPlatformFault(text, expectedPackKey)
 }
 
 fun cartridgeId(sha1: ByteArray, size: Long?): String {
@@ -706,9 +722,9 @@ fun cartridgeId(sha1: ByteArray, size: Long?): String {
 fun validateZip(file: File) {
     RandomAccessFile(file, "r").use { raf ->
         val directory = readZipDirectory(raf)
-        val entryCount = directory.entryCount
-        val centralSize = directory.centralSize
-        val centralOffset = directory.centralOffset
+        val entryCount = directory.count
+        val centralSize = directory.size
+        val centralOffset = directory.start
         if (entryCount > 100000L || centralSize > 33554432L) {
             throw ZipMetadataException()
         }
@@ -786,10 +802,11 @@ fun validateZip(file: File) {
 
 fun resultJson(kind: String, outcome: DownloadResult): String = when (outcome) {
     is InstallSuccess -> JSONObject().put("ok", true).put("kind", kind)
-        .put("schema_version", outcome.schemaVersion)
-        .put("data_version", outcome.dataVersion)
+        .put("schema_version", outcome.offset)
+        .put("data_version", outcome.length)
         .toString()
     is StringError -> failureJson(outcome.message)
+    else -> throw NoWhenBranchMatchedException()
 }
 
 fun planJson(cachedPlan: String, download: JSONObject?): String {
@@ -987,7 +1004,7 @@ fun listSaveFiles(root: File, base: String, device: String): List<File> {
         // Indexed bases must be 40 lowercase hex characters with a non-blank device, or require
         // throws.
         require(Regex("[0-9a-f]{40}").matches(base) && !device.isBlank())
-        listOf(base + ".session-start-" + DeviceKeys.encode(device.toByteArray(Charsets.UTF_8)) + ".indexed.hold")
+        listOf(base + ".session-start-" + ManifestCodec.sha256Hex(device.toByteArray(Charsets.UTF_8)) + ".indexed.hold")
     } else {
         emptyList()
     }
@@ -1084,7 +1101,7 @@ fun buildGroup(
     // Publisher halls preview 20 games and others 5, while the count covers every member.
     val preview = sorted.take(if (entrance == "publisher") 20 else 5)
     return CollectionGroup(
-        id, entrance, title, titleZh, titleEn, summaryZh, summaryEn, sortKey,
+        id, entrance, titleZh, titleEn, title, summaryZh, summaryEn, sortKey,
         games.size, firstYear, lastYear, preview, "pending", 0, "none", 0
     )
 }
@@ -1147,12 +1164,13 @@ fun inHall(game: CatalogGame, hallId: String): Boolean {
 fun packStateJson(state: TransferResult): JSONObject = when (state) {
     AbsentState -> JSONObject().put("state", "absent")
     is UnrecognizedState -> JSONObject().put("state", "unrecognized").also { json ->
-        state.schemaVersion?.let { json.put("schema_version", it) }
-        state.dataVersion?.let { json.put("data_version", it) }
+        state.low?.let { json.put("schema_version", it) }
+        state.high?.let { json.put("data_version", it) }
     }
     is ReadyState -> JSONObject().put("state", "ready")
-        .put("schema_version", state.schemaVersion)
-        .put("data_version", state.dataVersion)
+        .put("schema_version", state.major)
+        .put("data_version", state.minor)
+    else -> throw NoWhenBranchMatchedException()
 }
 
 fun optExactInt(key: String, json: JSONObject): Int? {

@@ -1,6 +1,8 @@
 package app.library
 
 import android.database.Cursor
+import app.library.ReleasePack as PackVersion
+import app.library.ReleasePacks as PackVersions
 import org.json.JSONObject
 import java.io.File
 import java.io.RandomAccessFile
