@@ -1,6 +1,5 @@
 package app.library
 
-
 /**
  * 展品厅摘要。
  */
@@ -16,12 +15,15 @@ data class ShowcaseHall(
     val count: Int,
     val yearMin: Int,
     val yearMax: Int,
-    val preview: List<ShowcaseCartridge>,
+    val cartridges: List<ShowcaseCartridge>,
     val influenceState: String,
     val influenceRank: Int,
     val influenceCoverage: String,
     val influenceFirstYear: Int,
 ) {
-    /** The hall's sort key under the name SyncUtils reads. */
+    /** buildGroups orders halls by this key. */
     val sortKey: String get() = sortPinyin
 }
+
+// buildGroups' name for a hall.
+typealias CollectionGroup = ShowcaseHall
