@@ -51,17 +51,17 @@ public final class LanServiceDiscovery implements AutoCloseable {
     public final NsdManager nsdManager;
     public final DispatchFunction trace;
     public final LambdaAdapter sink;
-    public final ListenTask logger;
+    public final SessionListener logger;
     public final Object lock = new Object();
     public boolean enabled = true;
     public final TimeoutTask pollTask;
     public final TimeoutTask resolveTimeout;
-    public final ArrayDeque pendingServices = new ArrayDeque();
-    public final HashMap cache = new HashMap();
-    public final HashSet seenServices = new HashSet();
+    public final ArrayDeque<NsdServiceInfo> pendingServices = new ArrayDeque<>();
+    public final HashMap<String, Integer> cache = new HashMap<>();
+    public final HashSet<String> seenServices = new HashSet<>();
     public final NsdDiscoveryListener discoveryListener;
 
-    public LanServiceDiscovery(NsdManager nsdManager, DispatchFunction dispatchFunction, LambdaAdapter lambdaAdapter, ListenTask listenTask) {
+    public LanServiceDiscovery(NsdManager nsdManager, DispatchFunction dispatchFunction, LambdaAdapter lambdaAdapter, SessionListener listenTask) {
         this.nsdManager = nsdManager;
         this.trace = dispatchFunction;
         this.sink = lambdaAdapter;
@@ -169,7 +169,7 @@ public final class LanServiceDiscovery implements AutoCloseable {
      */
     public final void log(String str) {
         String w;
-        ListenTask listenTask = this.logger;
+        SessionListener listenTask = this.logger;
         if (listenTask == null) {
             return;
         }
@@ -352,5 +352,39 @@ public final class LanServiceDiscovery implements AutoCloseable {
      */
     public final String stateSummary() {
         return "bound=" + (this.localHost != null) + " registered=" + (this.localName != null) + " closed=" + this.closed + " advertising=" + this.advertising + " discovering=" + this.discovering;
+    }
+
+    /** Instance form of isOwnService, for callers that hold the discovery. */
+    public final boolean isOwnService(String host) {
+        return isOwnService(this, host);
+    }
+
+    // LanSyncSession's names for the advertised endpoint and state.
+    public final boolean getStopped() {
+        return this.closed;
+    }
+
+    public final boolean getDisposed() {
+        return !this.enabled;
+    }
+
+    public final String getLanAddress() {
+        return this.localHost;
+    }
+
+    public final void setLanAddress(String address) {
+        this.localHost = address;
+    }
+
+    public final int getPort() {
+        return this.localPort;
+    }
+
+    public final void setPort(int port) {
+        this.localPort = port;
+    }
+
+    public final String describe() {
+        return stateSummary();
     }
 }

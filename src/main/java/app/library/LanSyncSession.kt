@@ -7,15 +7,14 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
-import app.common.DiscoveryCallback
+import app.bridge.DispatchFunction as DiscoveryCallback
 import app.bridge.NamedThreadFactory
 import app.bridge.PluginAction
-import app.common.SessionBinding
+import app.bridge.CallbackDispatcher as SessionBinding
 import app.bridge.SocketConnector
 import app.splash.SplashCallback
-import app.tasks.AcceptTask
-import app.workers.DiscoveryListener
-import app.workers.SessionTask
+import app.lorbetix.LambdaAdapter as DiscoveryListener
+import app.lorbetix.EmuTask as SessionTask
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -31,11 +30,11 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LanSyncSession(
+class LanSyncSession internal constructor(
   val context: Context,
   val identityStore: SaveManager,
   val sessionCallbacks: PluginAction,
-  val publisher: SplashCallback,
+  internal val publisher: SplashCallback,
 ) : AutoCloseable {
 
   /**
@@ -88,7 +87,7 @@ class LanSyncSession(
 
   var outboundLinked = false
   var restarting = false
-  var pairingInfo: Pair<String, String>? = null
+  var debugGame: Pair<String, Long>? = null
   var lastError: Pair<String, String>? = null
   var tlsIdentity: SettlementManager? = null
   var inboundLink: SocketSession? = null
@@ -120,7 +119,7 @@ class LanSyncSession(
   var outboundBlocked = false
   var inboundSettled = false
 
-  fun admitSocket(socket: Socket, siteId: LinkPair<*, *>, identity: SettlementManager) {
+  fun admitSocket(socket: Socket, siteId: WebDavClient, identity: SettlementManager) {
     synchronized(lock) {
       if (closed || listenDone) {
         socket.close()
@@ -237,7 +236,7 @@ class LanSyncSession(
       phases.register(SessionFunction(this, 0))
       val session = PairingSession(
         identity = id,
-        sessionState = SyncSession(identityStore, pairingInfo),
+        sessionState = SyncSession(identityStore, debugGame),
         sessionCallbacks = sessionCallbacks,
         phaseCallbacks = SessionBinding(this, 7, phases),
         deviceLabel = deviceLabel,
@@ -288,7 +287,7 @@ class LanSyncSession(
       gate.connection
     }
     if (connection != null) {
-      try { connection.close() } catch (ignored: IOException) {}
+      try { (connection as Socket).close() } catch (ignored: IOException) {}
     }
     // Fields are swapped out under lock, and the actual closing happens afterwards without holding
     // it.
@@ -532,7 +531,7 @@ class LanSyncSession(
           }
           o.put("orphanContent", orphan)
         }
-        if (planUnit.action == ChangeKind.CONFLICT) {
+        if (planUnit.action == ItemState.CONFLICT) {
           val sides = state.sides[planUnit.sessionId]
           if (sides != null) {
             o.put("firstSide", ResultJson.toJson(sides.first))
@@ -734,7 +733,7 @@ class LanSyncSession(
       gate.connection
     }
     if (connection != null) {
-      try { connection.close() } catch (ignored: IOException) {}
+      try { (connection as Socket).close() } catch (ignored: IOException) {}
     }
     val socket = synchronized(lock) {
       val server = serverSocket
@@ -765,6 +764,9 @@ class LanSyncSession(
     }
   }
 
+  /** The diagnostics line that the discovery logger appends. */
+  fun trace(): String = diagnostics()
+
   fun diagnostics(): String {
     val lock = multicastLock
     val round = roundId
@@ -788,5 +790,30 @@ class LanSyncSession(
      * This is the same set as terminalStates, by name, for matching phase strings.
      */
     val terminalStateNames: Set<String> = terminalStates.map { it.name }.toSet()
+  }
+}
+
+/**
+ * Callbacks of a LanSyncSession picked by kind: 1 publishes a pairing session's state, 2 is the
+ * NSD discovery logger, which reads the session's trace through [server].
+ */
+class SessionListener(@JvmField val server: LanSyncSession, private val kind: Int) : (Any?) -> Unit {
+    override fun invoke(p1: Any?) {
+        when (kind) {
+            1 -> server.publish(server.stateToJson(p1 as SyncLanState))
+            else -> server.logDebug(p1 as String)
+        }
+    }
+}
+
+/** Reads the greeting of one accepted socket on the connection pool. */
+class AcceptTask(
+  private val session: LanSyncSession,
+  private val socket: Socket,
+  private val siteId: WebDavClient,
+  private val identity: SettlementManager,
+) : Runnable {
+  override fun run() {
+    session.acceptGreeting(socket, identity)
   }
 }

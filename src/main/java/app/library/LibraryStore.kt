@@ -3,6 +3,19 @@ package app.library
 import app.capture.HistoryRetention
 import app.cheats.StartupMode
 import java.io.File
+import app.lorbetix.ResolvedHost
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.IOException
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.net.Socket
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+import javax.net.ssl.SSLException
+import javax.net.ssl.SSLSocket
+import org.json.JSONObject
 
 /** Entry points of the library's storage that other code reaches under this name. */
 object LibraryStore {
@@ -67,4 +80,112 @@ object LibraryStore {
         if (parts[0] != "save" || parts.size !in 4..5) return null
         return "history:${parts[1]}:${parts[2]}"
     }
+
+    /** The advertised LAN service name: "Pocket Museum-a-b-c-d-port" for an IPv4 address. */
+    fun serviceName(port: Int, lanAddress: String): String {
+        val octets = lanAddress.split('.')
+        return if (octets.size == 4) "Pocket Museum-${octets.joinToString("-")}-$port" else "Pocket Museum-$port"
+    }
+
+    /** The address and port a service name carries, or null when it carries none or they are out of range. */
+    @JvmStatic
+    fun parseEndpoint(serviceName: String): ResolvedHost? {
+        val groups = LanServiceDiscovery.LABELED_NAME_PATTERN.find(serviceName)?.groupValues ?: return null
+        val octets = groups.subList(1, 5).map { it.toInt() }
+        val port = groups[5].toInt()
+        if (octets.any { it > 255 } || port !in 1..65535) return null
+        return ResolvedHost(InetAddress.getByAddress(ByteArray(4) { octets[it].toByte() }), port)
+    }
+
+    /** A numeric IPv4 or IPv6 address (an IPv6 scope suffix is dropped); names are never looked up. */
+    @JvmStatic
+    fun parseInetAddress(text: String?): InetAddress? {
+        val literal = text?.trim()?.substringBefore('%')?.takeIf { it.isNotEmpty() } ?: return null
+        val numeric = NUMERIC_V4.matches(literal) || (literal.contains(':') && NUMERIC_V6.matches(literal))
+        if (!numeric) return null
+        return try { InetAddress.getByName(literal) } catch (e: Exception) { null }
+    }
+
+    /** Same address family and network prefix (/24 for IPv4, /64 for IPv6). */
+    @JvmStatic
+    fun sameSubnet(first: InetAddress, second: InetAddress): Boolean =
+        samePrefix(first, second, if (first is Inet4Address) 24 else 64)
+
+    /**
+     * Whether remote sits on the subnet of the local interface that owns local, using that
+     * interface's prefix length (or sameSubnet's when the interface is unknown). Wildcard,
+     * loopback and multicast remotes never match.
+     */
+    @JvmStatic
+    fun sameLocalSubnet(local: InetAddress, remote: InetAddress): Boolean {
+        if (remote.isAnyLocalAddress || remote.isLoopbackAddress || remote.isMulticastAddress) return false
+        val prefix = try {
+            NetworkInterface.getByInetAddress(local)?.interfaceAddresses
+                ?.firstOrNull { it.address == local }?.networkPrefixLength?.toInt()
+        } catch (e: Exception) {
+            null
+        }
+        return if (prefix == null) sameSubnet(local, remote) else samePrefix(local, remote, prefix)
+    }
+
+    private fun samePrefix(first: InetAddress, second: InetAddress, prefix: Int): Boolean {
+        val a = first.address
+        val b = second.address
+        if (a.size != b.size) return false
+        var bits = prefix.coerceIn(0, a.size * 8)
+        var i = 0
+        while (bits > 0) {
+            val mask = if (bits >= 8) 0xff else (0xff shl (8 - bits)) and 0xff
+            if ((a[i].toInt() and mask) != (b[i].toInt() and mask)) return false
+            bits -= 8
+            i++
+        }
+        return true
+    }
+
+    /**
+     * Opens a LAN link on a connected TLS socket: finishes the TLS handshake, swaps hello frames
+     * (kind 0, JSON {"device", "label"}) and derives the pairing code that both sides show from
+     * the two certificate fingerprints. A peer paired before under another key fails with
+     * "paired device key changed".
+     */
+    internal fun openHandshake(socket: SSLSocket, identity: SettlementManager, inbound: Boolean, deviceLabel: String, raw: Socket): SyncConnection {
+        socket.soTimeout = HANDSHAKE_TIMEOUT_MS
+        socket.startHandshake()
+        val session = socket.session
+        val peerFingerprint = sha256(session.peerCertificates.first().encoded)
+        val localFingerprint = sha256(session.localCertificates?.firstOrNull()?.encoded ?: throw SSLException("local certificate missing"))
+        val localId = identity.store as String
+        val hello = JSONObject().put("device", localId).put("label", deviceLabel).toString().toByteArray(Charsets.UTF_8)
+        val output = DataOutputStream(socket.outputStream)
+        output.writeInt(0)
+        output.writeInt(hello.size)
+        output.write(hello)
+        output.flush()
+        val input = DataInputStream(socket.inputStream)
+        if (input.readInt() != 0) throw IOException("unexpected hello")
+        val size = input.readInt()
+        if (size !in 0..4096) throw IOException("hello too large")
+        val body = ByteArray(size)
+        input.readFully(body)
+        val peerHello = JSONObject(String(body, Charsets.UTF_8))
+        val peerId = peerHello.getString("device")
+        if (peerId.isBlank() || peerId == localId) throw IOException("invalid peer device")
+        val pinned = (identity.cache as PeerRegistry).labels.getString(peerId, null)
+        check(pinned == null || pinned == peerFingerprint) { "paired device key changed" }
+        // The fingerprints are ordered, so both sides derive the same eight groups of four digits.
+        val digest = MessageDigest.getInstance("SHA-256")
+            .digest(listOf(localFingerprint, peerFingerprint).sorted().joinToString(":").toByteArray(Charsets.US_ASCII))
+        val buffer = ByteBuffer.wrap(digest)
+        val code = (0 until 8).joinToString("-") { "%04d".format((buffer.int.toLong() and 0xffffffffL) % 10000) }
+        socket.soTimeout = 0
+        return SyncConnection(socket, raw, identity, peerId, peerFingerprint, code, !inbound, deviceLabel, peerHello.optString("label"))
+    }
+
+    private fun sha256(bytes: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private const val HANDSHAKE_TIMEOUT_MS = 15000
+    private val NUMERIC_V4 = Regex("\\d{1,3}(\\.\\d{1,3}){3}")
+    private val NUMERIC_V6 = Regex("[0-9A-Fa-f:.]+")
 }

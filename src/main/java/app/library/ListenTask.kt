@@ -1,5 +1,6 @@
 package app.library
 
+import app.bridge.SessionTask
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -46,9 +47,9 @@ internal class ListenTask(
             }
         }
 
+        // The greet cycle announces this listener to known peers until listening ends.
         server.submitTask(false) {
-            server.handleHello(target.receipt)
-            server.waitMessage(SessionPhase.LISTENING, server.timeoutMillis)
+            SessionTask(server, 19, target).invoke()
         }
 
         // An accept failure ends the loop if the session closed or listening ended. Otherwise it

@@ -162,6 +162,19 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         return stale.isNotEmpty()
     }
 
+    fun prune(nowMs: Long): Boolean = removeStale(nowMs)
+
+    fun toPeerInfos(): List<SyncEntry> = targets
+
+    fun peers(): List<SyncEntry> = targets
+
+    fun candidatesFor(address: InetAddress): List<InetSocketAddress> = findByAddress(address)
+
+    private fun isLanPeer(localAddress: InetAddress, address: InetAddress): Boolean =
+        LibraryStore.sameLocalSubnet(localAddress, address)
+
+    private fun buildDeviceName(port: Int, host: String): String = LibraryStore.serviceName(port, host)
+
     fun findPeer(port: Int, host: String): PeerEntry? =
         peers.values.firstOrNull { it.host == host && it.port == port }
 

@@ -95,6 +95,9 @@ class SaveManager(
     fun getBase(): String = LockOrder.withLevel(LockLevel.DATABASE) {
         database.getSetting("sync_dev_id") ?: UUID.randomUUID().toString().also { database.putSetting("sync_dev_id", it) }
     }
+    /** This device's sync id, as the LAN identity and link arbitration read it. */
+    fun pairingInfo(): String = getBase()
+    fun localId(): String = getBase()
     fun createContext(): SaveSyncManager = SaveSyncManager(savesRoot, getBase(), ::progressBlocked)
     fun newLookup(): SyncItemStore = SyncItemStore(database, getBase())
 

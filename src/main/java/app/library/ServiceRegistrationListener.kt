@@ -2,7 +2,6 @@ package app.library
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import kotlin.collections.CollectionsKt
 
 /**
  * Every callback first checks that this listener is still service.registration, so late callbacks
@@ -20,7 +19,7 @@ class ServiceRegistrationListener(
             val serverName = nsdServiceInfo.serviceName?.takeIf { it.isNotEmpty() }
             service.localName = serverName
             if (serverName != null) service.serviceInfo?.serviceName = serverName
-            CollectionsKt.F(service.pendingServices) { service.discover(it) }
+            service.pendingServices.removeAll { service.isOwnService(it.serviceName) }
             service.advertising = true
             service.log("registered ${service.stateSummary()}")
             // If the service was closed, or hidden while registration was in flight, the fresh
@@ -69,7 +68,7 @@ class ServiceRegistrationListener(
                     // there is no NSD error code for them.
                     service.register(
                         registered,
-                        reuse = true,
+                        true,
                     )
                     null
                 } catch (e: Exception) {

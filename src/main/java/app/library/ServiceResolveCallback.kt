@@ -6,6 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import java.net.InetSocketAddress
 
+/** The NSD advertiser and discoverer under the name its callbacks use. */
+typealias NsdAdvertiser = LanServiceDiscovery
+
 // token 与 owner.resolveToken 不一致时，本回调属于已过期的解析请求
 internal class ServiceResolveCallback(
     private val owner: NsdAdvertiser,

@@ -33,6 +33,10 @@ import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import kotlin.jvm.internal.Ref
+import java.net.Socket
+import java.security.Principal
+import javax.net.ssl.SSLEngine
+import javax.net.ssl.X509ExtendedKeyManager
 
 // 会话结算、扫描结果入库、TLS 身份以及索引文件读取。
 class SettlementManager {
@@ -750,6 +754,40 @@ class SettlementManager {
     }
 
     companion object {
+        private const val LAN_ALIAS = "pocket-museum-lan"
+
+        /** The LAN identity factory, reached as SettlementManager.sentinel.createIdentity(...). */
+        val sentinel: Companion get() = this
+
+        /**
+         * This device's LAN TLS identity: an EC key pair kept in the Android key store under
+         * pocket-museum-lan (created on first use, self-signed with the device id as its
+         * subject) and the paired-device preferences.
+         */
+        fun createIdentity(context: android.content.Context, deviceId: String): SettlementManager {
+            val keyStore = KeyStore.getInstance("AndroidKeyStore")
+            keyStore.load(null)
+            if (!keyStore.containsAlias(LAN_ALIAS)) {
+                val generator = java.security.KeyPairGenerator.getInstance(
+                    android.security.keystore.KeyProperties.KEY_ALGORITHM_EC,
+                    "AndroidKeyStore",
+                )
+                generator.initialize(
+                    android.security.keystore.KeyGenParameterSpec.Builder(
+                        LAN_ALIAS,
+                        android.security.keystore.KeyProperties.PURPOSE_SIGN or
+                            android.security.keystore.KeyProperties.PURPOSE_VERIFY,
+                    )
+                        .setDigests(android.security.keystore.KeyProperties.DIGEST_SHA256)
+                        .setCertificateSubject(javax.security.auth.x500.X500Principal("CN=$deviceId"))
+                        .build(),
+                )
+                generator.generateKeyPair()
+            }
+            val prefs = context.applicationContext.getSharedPreferences("device-lan-pairings", android.content.Context.MODE_PRIVATE)
+            return SettlementManager(deviceId, prefs, keyStore)
+        }
+
         @JvmStatic
         fun allMatchSlot(files: ArrayList<FileLocationRow>, file: ScanTarget, mismatch: Boolean): Boolean {
             if (mismatch) {
@@ -808,4 +846,29 @@ class SettlementManager {
                 !path.endsWith('\\')
         }
     }
+}
+
+/** Presents this device's LAN identity (owner.base is its key alias) on both sides of a TLS link. */
+class IdentityKeyManager(
+    private val owner: SettlementManager,
+    private val chain: Array<X509Certificate>,
+    private val key: PrivateKey,
+) : X509ExtendedKeyManager() {
+    private val alias: String get() = owner.base as String
+
+    override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?): Array<String> = arrayOf(alias)
+
+    override fun chooseClientAlias(keyType: Array<out String>?, issuers: Array<out Principal>?, socket: Socket?): String = alias
+
+    override fun getServerAliases(keyType: String?, issuers: Array<out Principal>?): Array<String> = arrayOf(alias)
+
+    override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?): String = alias
+
+    override fun chooseEngineClientAlias(keyType: Array<out String>?, issuers: Array<out Principal>?, engine: SSLEngine?): String = alias
+
+    override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?): String = alias
+
+    override fun getCertificateChain(alias: String?): Array<X509Certificate>? = if (alias == this.alias) chain else null
+
+    override fun getPrivateKey(alias: String?): PrivateKey? = if (alias == this.alias) key else null
 }

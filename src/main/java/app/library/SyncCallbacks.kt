@@ -28,3 +28,6 @@ class SyncCallbacks(private val owner: LanSyncSession, private val mode: Int) : 
         }
     }
 }
+
+/** LanSyncSession's name for these callbacks. */
+typealias SessionFunction = SyncCallbacks

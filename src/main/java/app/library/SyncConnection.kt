@@ -12,13 +12,13 @@ import javax.net.ssl.SSLSocket
  * ints big-endian. Reads lock on readLock and writes on writeLock, so a reader and a writer never
  * block each other.
  */
-internal class SyncConnection(
+class SyncConnection(
     private val sslSocket: SSLSocket,
     private val socket: Socket,
     private val config: SettlementManager,
     private val deviceId: String,
     val fingerprint: String,
-    private val expectedCode: String?,
+    val expectedCode: String?,
     val initiator: Boolean,
     val peerLabel: String,
     val deviceName: String,
@@ -26,7 +26,7 @@ internal class SyncConnection(
     private val input = DataInputStream(sslSocket.getInputStream())
     private val output = DataOutputStream(sslSocket.getOutputStream())
     private val readLock = Any()
-    private val writeLock = Any()
+    val writeLock = Any()
 
     @Volatile
     private var pairingConfirmed = false
@@ -41,11 +41,14 @@ internal class SyncConnection(
     private var peerHash: ByteArray? = null
 
     @Volatile
-    private var closed = false
+    var closed = false
+        private set
 
     @Volatile
-    private var failure: IOException? = null
-    private var endWritten = false
+    var failure: IOException? = null
+        private set
+    var endWritten = false
+        private set
 
     @Volatile
     var heartbeatEnabled = false
@@ -67,6 +70,28 @@ internal class SyncConnection(
 
     @Volatile
     private var lastWriteNanos = System.nanoTime()
+
+    /** The peer's device id, as link arbitration compares it. */
+    val peerId: String get() = deviceId
+
+    /** When the peer was last heard from (any frame read). */
+    val lastActivityNanos: Long get() = lastReadNanos
+
+    // The plan digests under a pairing session's names: the one sent (local) and the one received
+    // from the peer; acknowledged once both agree.
+    var sentDigest: ByteArray?
+        get() = localHash
+        set(value) { localHash = value }
+    var receivedDigest: ByteArray?
+        get() = peerHash
+        set(value) { peerHash = value }
+    val acknowledged: Boolean get() = isVerified()
+
+    fun send(bytes: ByteArray, kind: Int) = writeFrame(bytes, kind)
+
+    fun isPlanConfirmed(): Boolean = isVerified()
+
+    fun readFrame(expectedKind: Int, maxPayload: Int): ByteArray = readSyncMessage(expectedKind, maxPayload)
 
     fun confirmPairing(code: String) {
         synchronized(this) {
@@ -99,6 +124,12 @@ internal class SyncConnection(
     }
 
     fun isReady(): Boolean = !closed && pairingConfirmed && peerVerified
+
+    // Property forms that pairing code reads.
+    val isReady: Boolean
+        @JvmName("readyState") get() = isReady()
+    val isVerified: Boolean
+        @JvmName("verifiedState") get() = isVerified()
 
     fun readSyncMessage(expectedKind: Int, maxPayload: Int): ByteArray = synchronized(readLock) {
         readState = "frame_kind"

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.net.Network
+import java.net.InetAddress
 import android.util.Log
 import app.capture.ClosableGroup as BackupLock
 import app.capture.SyncActivityLocks as BackupLocks
@@ -80,6 +81,10 @@ class WebDavClient : Storage {
         last = database
         save = root
     }
+
+    // The Wi-Fi link from PackageHelpers.findWifiAddress: its Network and this device's address on it.
+    val net: Any? get() = last
+    val target: InetAddress get() = save as InetAddress
 
     constructor(preferences: SharedPreferences) {
         last = preferences
