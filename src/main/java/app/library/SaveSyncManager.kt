@@ -628,6 +628,16 @@ internal class SaveSyncManager {
         return SyncUtils.planSaveSync(storage as File, base, support as String, "source-history:$base:$digest", files)
     }
 
+    // The backup registration's names for historyFromMap, historyFiles, loadHistory and publishArchive.
+    fun preview(files: Map<String, ByteArray?>): HistoryRetention = historyFromMap(files)
+
+    fun encode(update: SyncHistoryArchive): LinkedHashMap<String, ByteArray?> = historyFiles(update)
+
+    fun load(): SyncHistoryArchive = loadHistory()
+
+    fun commit(update: SyncHistoryArchive, targets: Map<String, ByteArray?>, retention: HistoryRetention?) =
+        publishArchive(update, targets, retention)
+
     fun loadHistory(): SyncHistoryArchive = AccessTracker.locked(SaveFiles.lock) { readArchive(emptyMap()) }
 
     fun buildSaveSnapshot(base: String, unit: SyncUnit2): SyncSaveSnapshot {

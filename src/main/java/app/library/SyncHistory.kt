@@ -17,6 +17,15 @@ data class SyncHistory(
 
     val retired: Map<SyncHistoryGroup, Long> get() = retiredThrough
 
+    // The WebDAV history code's names for the parts of a history.
+    val groups: Map<SyncHistoryGroup, Long> get() = retiredThrough
+
+    val byFile: Map<String, Set<SyncHistoryEntry>> get() = protectedEntries
+
+    val markers: Set<String> get() = resolved
+
+    fun allEntries(): Set<SyncHistoryEntry> = activeEntries()
+
     fun hasGroup(group: SyncHistoryGroup): Boolean = isKnown(group)
 
     fun isKnown(group: SyncHistoryGroup): Boolean =
@@ -103,9 +112,16 @@ data class SyncHistory(
         ).mergeWith(SyncHistory())
     }
 
-    private companion object {
+    companion object {
+        fun of(
+            entries: Set<SyncHistoryEntry>,
+            groups: Map<SyncHistoryGroup, Long>,
+            byFile: Map<String, Set<SyncHistoryEntry>>,
+            markers: Set<String>,
+        ): SyncHistory = SyncHistory(entries, groups, byFile, markers)
+
         // Joins entries of the same group and sequence; their content hashes must agree.
-        fun collapse(
+        private fun collapse(
             entries: Set<SyncHistoryEntry>,
         ): Set<SyncHistoryEntry> {
             return entries

@@ -9,6 +9,9 @@ data class SyncHistoryGroup(val saveBasename: String, val sourceDevice: String, 
      * Construction throws unless basename is 40 lowercase hex chars, device is nonblank and
      * purpose is listed.
      */
+    /** The group's purpose under the name the WebDAV history code reads. */
+    val kind: String get() = purpose
+
     init {
         require(saveBasename.matches(Regex("[0-9a-f]{40}")))
         require(sourceDevice.isNotBlank())

@@ -11,8 +11,16 @@ import app.capture.ClosableGroup as BackupLock
 import app.capture.SyncActivityLocks as BackupLocks
 import app.capture.HistoryConfirmationException as ConfirmationRequired
 import app.capture.ManifestCodec
-import app.backup.Preview
-import app.backup.PreviewOperation
+import app.capture.HistoryRetention as Preview
+import app.capture.Loss as PreviewOperation
+import app.bridge.CheatUtils
+import app.library.ServerErrorException as SessionFailure
+import app.library.SyncHistoryGroup as SyncEventGroup
+import app.library.SyncUnit as HistoryRecord
+import app.library.SyncUnit2 as RecordKind
+import app.library.SaveSyncManager as BackupJournal
+import app.library.PreparedMatch as NormalizedRom
+import app.library.FileNames as ByteCodec
 import app.capture.SessionBackupStore
 import app.language.GameCatalog as CatalogSnapshot
 import app.language.DigestBytes as Digest
@@ -20,10 +28,10 @@ import app.language.PaddedHashes as FillEvidence
 import app.language.BlockParser as GameCodes
 import app.language.Header as HeaderEvidence
 import app.language.GameResult as MatchedGame
-import app.catalog.Normalizer
+import app.language.ArchiveScanner
+import app.language.HitProvider
 import app.language.RomEvidence
 import app.language.SeenName
-import app.util.Streams
 import app.library.SyncHistoryRoundResult as SyncResult
 import app.library.SqliteHelpers as Sql
 import java.io.File
@@ -286,10 +294,10 @@ class WebDavClient : Storage {
             // If-Match. That header needs a strong validator, so without one the conditional write
             // would not be possible.
             if (etag == null || etag.isBlank() || etag.startsWith("W/")) {
-                throw SessionFailure("conditional-write-unavailable", 0)
+                throw SessionFailure("conditional-write-unavailable")
             }
             // Reads at most 16777216 bytes (16 MiB), the same limit upload enforces.
-            val bytes = connection.inputStream.use { Streams.readAtMost(it, 16777216) }
+            val bytes = connection.inputStream.use { CheatUtils.readLimited(it, 16777216) }
             return WebDavClient(bytes, etag)
         } finally {
             connection.disconnect()
@@ -346,7 +354,7 @@ class WebDavClient : Storage {
 
     fun registerBackups(backups: List<Pair<File, SessionBackupStore>>, deviceId: String) {
         val library = last as LibraryDatabase
-        val romsByName = library.roms.allRomFiles().associateBy { ByteCodec.toText(it.sha1) }
+        val romsByName = library.roms.allRomFiles().associateBy { ByteCodec.toHex(it.sha1) }
         for ((folder, store) in backups) {
             try {
                 // The folder name is the hex SHA-1. For example, "0aff…" becomes bytes 0x0a, 0xff,
@@ -653,7 +661,7 @@ class WebDavClient : Storage {
         while (true) {
             val snapshot = save as CatalogSnapshot
             toNormalize.forEach { (romId, row) ->
-                finalMetas[romId] = NormalizedRom(row, Normalizer.normalize(row, snapshot))
+                finalMetas[romId] = NormalizedRom(row, ArchiveScanner.resolveMatch(row, snapshot))
             }
             val finished = (last as LibraryDatabase).open().use { library ->
                 val database = library.database
@@ -687,12 +695,12 @@ class WebDavClient : Storage {
         try {
             require(sha1.size == 20 && requestedSequence >= 0L)
             if (shouldCancel()) return SyncResult(RoundStatus.SAME)
-            val name = ByteCodec.toText(sha1)
+            val name = ByteCodec.toHex(sha1)
             val remoteFile = client.download("$name-$requestedSequence-history.json")
             if (shouldCancel()) return SyncResult(RoundStatus.SAME)
             val remoteBytes = remoteFile.last as ByteArray?
             val remote = if (remoteBytes != null) {
-                HistoryCodec.decode(remoteBytes)
+                SyncCodec.parseHistory(remoteBytes)
             } else {
                 SyncHistoryArchive(SyncHistory(), emptyMap(), emptyMap())
             }
@@ -723,16 +731,16 @@ class WebDavClient : Storage {
             // Content hashes that exist remotely but not locally would be lost by the upload. Each
             // one becomes a preview operation that needs confirmation, and confirm throws
             // ConfirmationRequired, which is reported as BLOCKED.
-            val localHashes = HistoryCodec.decode(local).history.allEntries().map { it.contentHash }.toSet()
+            val localHashes = SyncCodec.parseHistory(local).history.allEntries().map { it.contentHash }.toSet()
             // Remote entries that the upload would drop must be confirmed first.
             val droppedEntries = history.allEntries()
                 .filter { it.contentHash !in localHashes }
                 .distinctBy { it.contentHash }
             val operations = droppedEntries.map { event ->
                 PreviewOperation(
-                    event.writtenAt,
-                    "$name:${RemoteStorage.eventKind(event.group.kind).name}:${event.contentHash}",
-                    event.group.sourceDevice,
+                    writtenAt = event.writtenAt,
+                    name = "$name:${RemoteStorage.eventKind(event.group.kind).name}:${event.contentHash}",
+                    source = event.group.sourceDevice,
                 )
             }
             // The group id includes the remote ETag, so a confirmation applies only to the remote
@@ -830,7 +838,7 @@ class WebDavClient : Storage {
                 items.sortedWith(entryOrder).toCollection(LinkedHashSet())
             }
             val markers = history.markers.sorted().toCollection(LinkedHashSet())
-            return HistoryCodec.encode(
+            return SyncCodec.encodeHistory(
                 archive.copy(
                     history = SyncHistory.of(entries, groups, byFile, markers),
                     contents = archive.contents.toSortedMap(),
@@ -840,3 +848,17 @@ class WebDavClient : Storage {
         }
     }
 }
+
+// The names the backup and history code gives the confirmation preview, its losses, a history
+// record and a normalized rom.
+private fun Preview.confirm(confirmed: Preview?) = requireConfirmation(confirmed)
+
+private val Preview.operations: List<PreviewOperation> get() = losses
+
+private val PreviewOperation.id: String get() = name
+
+private fun HistoryRecord.id(): String? = digest()
+
+private fun HistoryRecord.data(): Map<String, ByteArray?> = contents
+
+private val NormalizedRom.identification: HitProvider get() = result
