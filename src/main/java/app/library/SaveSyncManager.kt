@@ -1139,11 +1139,7 @@ internal class SaveSyncManager {
 
         /** The unit whose content a history entry of [purpose] holds. */
         @JvmStatic
-        fun unitForReplacedTag(purpose: String): SyncUnit2 = when (purpose) {
-            "session-start" -> SyncUnit2.PROGRESS
-            "quick-prev", "undo" -> SyncUnit2.QUICK
-            else -> SyncUnit2.valueOf(purpose.removeSuffix("-replaced").uppercase())
-        }
+        fun unitForReplacedTag(purpose: String): SyncUnit2 = RemoteStorage.eventKind(purpose)
 
         /** Object files are named by the full SHA-256 hex of their bytes. */
         @JvmStatic
