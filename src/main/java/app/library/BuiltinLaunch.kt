@@ -38,6 +38,9 @@ data class BuiltinLaunch(
     val backupAfterSequence: Long,
     val systemDirectory: String?,
 ) {
+    /** The session id under the launcher protocol's name. */
+    val id: String get() = sessionId
+
     /**
      * The intent is made in one apply block; only the ROM URI, save location, session id and
      * settings are always set, and everything after the accent step depends on its field.

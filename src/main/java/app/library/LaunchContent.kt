@@ -8,3 +8,6 @@ data class LaunchContent(
     val readableUri: String?,
     val kind: SkinConfig,
 )
+
+/** The launcher protocol's name for a launch request. */
+typealias LaunchRequest = LaunchContent

@@ -8,4 +8,8 @@ data class LaunchOutcome(
     val saveCommitted: Boolean = false,
     val sessionKey: String? = null,
     val payload: Builtin? = null
-)
+) {
+    /** The outcome of a start: accepted or refused, with the session key and payload. */
+    constructor(accepted: Boolean, reason: FailReason?, sessionKey: String?, payload: Builtin?) :
+        this(accepted, reason, null, false, sessionKey, payload)
+}

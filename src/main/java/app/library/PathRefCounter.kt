@@ -5,6 +5,9 @@ internal class PathRefCounter(private val path: String) {
      * Success leaves the count alone; failure lowers it by one and removes the path at zero or
      * below.
      */
+    /** Releases one use; keep leaves the count alone (see invoke). */
+    fun release(keep: Boolean) = invoke(keep)
+
     operator fun invoke(success: Boolean) {
         if (success) return
         synchronized(ProfileRegistry.refCounts) {

@@ -19,6 +19,10 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
 
     constructor() : this(null)
 
+    /** As a close barrier: the close still running, which a new open waits for. */
+    @Volatile
+    var pendingClose: java.util.concurrent.CompletableFuture<*>? = null
+
     /**
      * Each getter re-casts backing on every access, so a wrong backing type fails with
      * ClassCastException only when that member is used.

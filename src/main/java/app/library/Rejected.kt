@@ -8,7 +8,10 @@ data class Rejected(
     val reason: String,
     val detail: String? = null,
     val apk: ReleaseApk? = null,
-) : DataSource(), LaunchResult, UpdateCheck, AcceptDecision
+) : DataSource(), LaunchResult, UpdateCheck, AcceptDecision {
+    /** A launch refusal, whose reason is stored by name. */
+    constructor(reason: RejectReason, detail: String?) : this(reason.name, detail)
+}
 
 typealias LaunchRejected = Rejected
 typealias RejectedHandoff = Rejected

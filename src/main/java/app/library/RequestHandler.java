@@ -1,10 +1,10 @@
 package app.library;
 
 /**
- * Two decode entry points: one takes a source with options, the other takes a mode query.
+ * The launcher protocol: start a launch request, or attach to a session it started.
  */
 public interface RequestHandler {
-    DecodeResult decode(DecodeSource source, DecodeOptions options);
+    LaunchResult launch(LaunchContent request, LaunchContext context);
 
-    DecodeMode decode2(ModeQuery query);
+    AttachResult attach(Ready3 session);
 }

@@ -17,10 +17,10 @@ class SessionRegistry(private val closes: PeerRegistry) {
     fun startService(launch: BuiltinLaunch, backend: WebDavClient): LaunchOutcome {
         val sessionKey = launch.sessionId
         val request = Ready3(
-            sessionId = sessionKey,
-            launch = Builtin(launch),
+            sessionKey = sessionKey,
+            payload = Builtin(launch),
             capabilities = setOf(Capability.EXIT_RESULT),
-            config = SkinConfig.BUILTIN,
+            kind = SkinConfig.BUILTIN,
         )
         synchronized(lock) {
             // The key is recorded under the lock before dispatch, so a concurrent start with the
@@ -52,8 +52,8 @@ class SessionRegistry(private val closes: PeerRegistry) {
         if (ps != null && !keep) {
             // Removing under keyStore's lock means only one caller gets the settlement, so it runs
             // at most once.
-            val settle = synchronized(ps.keyStore) { ps.cache.remove(sessionKey) }
-            settle?.source?.invoke()
+            val settle = synchronized(ps.keyStore) { (ps.cache as MutableMap<*, *>).remove(sessionKey) }
+            (settle as (() -> Any?)?)?.invoke()
         }
     }
 
@@ -61,7 +61,7 @@ class SessionRegistry(private val closes: PeerRegistry) {
      * Runs [body] unless the owner changed (WrongOwner) or the key is in flight or confirmed (Duplicate).
      * A successful run confirms the key; a failed run after an owner change reports WrongOwner.
      */
-    fun guardedRun(ownerCheck: TickCount?, key: String?, body: () -> Boolean): SyncCodec {
+    fun guardedRun(ownerCheck: TickCount?, key: String?, body: () -> Boolean): GuardResult {
         synchronized(lock) {
             if (ownerCheck != null && ownerCheck != currentOwner) return WrongOwner
             if (key != null && (key in confirmedKeys || key in inFlightKeys)) return Duplicate

@@ -3,7 +3,7 @@ package app.library
 class StartedEvent(
     val sessionKey: String,
     val payload: Builtin,
-) : AcceptDecision {
+) : StartResult {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is StartedEvent) return false

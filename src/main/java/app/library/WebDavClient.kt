@@ -86,6 +86,17 @@ class WebDavClient : Storage {
     val net: Any? get() = last
     val target: InetAddress get() = save as InetAddress
 
+    /**
+     * As the launch backend (first is the launcher): attaches a started session and reports it
+     * started, or failed with the launcher's reason.
+     */
+    fun dispatchQuery(request: Ready3): StartResult =
+        when (val attached = (last as RequestHandler).attach(request)) {
+            is Attached -> StartedEvent(attached.sessionId, attached.handle)
+            is AttachRejected -> Failure(attached.reason)
+            else -> Failure(FailReason.START_FAILED)
+        }
+
     constructor(preferences: SharedPreferences) {
         last = preferences
         save = keyStore::deviceKey
