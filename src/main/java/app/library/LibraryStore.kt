@@ -5,10 +5,11 @@ import app.cheats.StartupMode
 import android.util.JsonWriter
 import app.language.CancelledException
 import java.io.File
+import java.io.IOException
+import java.io.OutputStreamWriter
 import app.lorbetix.ResolvedHost
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -18,7 +19,6 @@ import java.security.MessageDigest
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
 import org.json.JSONObject
-import java.io.OutputStreamWriter
 
 /** Entry points of the library's storage that other code reaches under this name. */
 object LibraryStore {
@@ -82,6 +82,81 @@ object LibraryStore {
         val parts = id.split(':')
         if (parts[0] != "save" || parts.size !in 4..5) return null
         return "history:${parts[1]}:${parts[2]}"
+    }
+    /**
+     * Copies the files behind each entry's document locations into a new folder named after
+     * baseName (numbered "-2", "-3" on a clash) beside a JSON manifest of metadata and entries. A
+     * file is copied once however many entries name it; one that can't be read is skipped. Running
+     * out of space stops the copy and marks the result truncated.
+     */
+    fun exportCopies(
+        directory: File,
+        baseName: String,
+        metadata: Map<String, Any?>,
+        entries: List<Map<String, Any?>>,
+        skipped: List<Any?>,
+        shouldCancel: () -> Boolean,
+        progress: (Any?, Any?, Any?) -> Any?,
+        failureCauses: (Any?) -> Any?,
+    ): ExportResult {
+        if (shouldCancel()) throw CancelledException()
+        SyncFileUtils.ensureDirectory(directory)
+        var folder = File(directory, baseName)
+        var counter = 2
+        while (folder.exists()) folder = File(directory, "$baseName-${counter++}")
+        SyncFileUtils.ensureDirectory(folder)
+        File(folder, "$baseName.json").outputStream().use { output ->
+            JsonWriter(OutputStreamWriter(output, Charsets.UTF_8)).run {
+                setIndent("  ")
+                beginObject()
+                metadata.forEach { (key, value) -> name(key); CursorJson.writeValue(this, value) }
+                name("entries")
+                CursorJson.writeValue(this, entries)
+                endObject()
+                flush()
+            }
+        }
+        val sources = skipped.flatMap { it as List<*> }.map { it as RomCopySource }.distinctBy { it.path }
+        var copied = 0
+        var skippedCount = 0
+        var bytes = 0L
+        var truncated = false
+        for (source in sources) {
+            if (shouldCancel()) throw CancelledException()
+            val from = File(source.path)
+            var target = File(folder, from.name)
+            var n = 2
+            while (target.exists()) target = File(folder, "${from.nameWithoutExtension}-${n++}.${from.extension}")
+            try {
+                from.copyTo(target)
+                bytes += target.length()
+                copied++
+            } catch (e: IOException) {
+                target.delete()
+                // A full disk ends the copy; any other failure skips this file.
+                if (generateSequence(e as Throwable) { failureCauses(it) as Throwable? }.any { it.message?.contains("ENOSPC") == true || it.message?.contains("No space left") == true }) {
+                    truncated = true
+                    break
+                }
+                skippedCount++
+            }
+            progress(copied, sources.size, bytes)
+        }
+        return ExportResult(folder, bytes, copied, skippedCount, truncated)
+    }
+
+    /** Writes [value] as four little-endian bytes at [offset]. */
+    fun writeIntLe(buf: ByteArray, offset: Int, value: Int) {
+        for (i in 0 until 4) buf[offset + i] = (value ushr (8 * i)).toByte()
+    }
+
+    /**
+     * Deletes the resume screenshots "<base>-<time>.bmp" in [dir] except [keep]; history shots
+     * ("<base>-history-….bmp") are not touched.
+     */
+    fun deleteStaleBmps(dir: File, base: String, keep: String?) {
+        val shot = Regex(Regex.escape(base) + "-\\d+\\.bmp")
+        dir.listFiles()?.forEach { if (it.name != keep && shot.matches(it.name)) it.delete() }
     }
 
     /** The advertised LAN service name: "Pocket Museum-a-b-c-d-port" for an IPv4 address. */
@@ -191,79 +266,4 @@ object LibraryStore {
     private const val HANDSHAKE_TIMEOUT_MS = 15000
     private val NUMERIC_V4 = Regex("\\d{1,3}(\\.\\d{1,3}){3}")
     private val NUMERIC_V6 = Regex("[0-9A-Fa-f:.]+")
-    /**
-     * Copies the files behind each entry's document locations into a new folder named after
-     * baseName (numbered "-2", "-3" on a clash) beside a JSON manifest of metadata and entries. A
-     * file is copied once however many entries name it; one that can't be read is skipped. Running
-     * out of space stops the copy and marks the result truncated.
-     */
-    fun exportCopies(
-        directory: File,
-        baseName: String,
-        metadata: Map<String, Any?>,
-        entries: List<Map<String, Any?>>,
-        skipped: List<Any?>,
-        shouldCancel: () -> Boolean,
-        progress: (Any?, Any?, Any?) -> Any?,
-        failureCauses: (Any?) -> Any?,
-    ): ExportResult {
-        if (shouldCancel()) throw CancelledException()
-        SyncFileUtils.ensureDirectory(directory)
-        var folder = File(directory, baseName)
-        var counter = 2
-        while (folder.exists()) folder = File(directory, "$baseName-${counter++}")
-        SyncFileUtils.ensureDirectory(folder)
-        File(folder, "$baseName.json").outputStream().use { output ->
-            JsonWriter(OutputStreamWriter(output, Charsets.UTF_8)).run {
-                setIndent("  ")
-                beginObject()
-                metadata.forEach { (key, value) -> name(key); CursorJson.writeValue(this, value) }
-                name("entries")
-                CursorJson.writeValue(this, entries)
-                endObject()
-                flush()
-            }
-        }
-        val sources = skipped.flatMap { it as List<*> }.map { it as RomCopySource }.distinctBy { it.path }
-        var copied = 0
-        var skippedCount = 0
-        var bytes = 0L
-        var truncated = false
-        for (source in sources) {
-            if (shouldCancel()) throw CancelledException()
-            val from = File(source.path)
-            var target = File(folder, from.name)
-            var n = 2
-            while (target.exists()) target = File(folder, "${from.nameWithoutExtension}-${n++}.${from.extension}")
-            try {
-                from.copyTo(target)
-                bytes += target.length()
-                copied++
-            } catch (e: IOException) {
-                target.delete()
-                // A full disk ends the copy; any other failure skips this file.
-                if (generateSequence(e as Throwable) { failureCauses(it) as Throwable? }.any { it.message?.contains("ENOSPC") == true || it.message?.contains("No space left") == true }) {
-                    truncated = true
-                    break
-                }
-                skippedCount++
-            }
-            progress(copied, sources.size, bytes)
-        }
-        return ExportResult(folder, bytes, copied, skippedCount, truncated)
-    }
-
-    /** Writes [value] as four little-endian bytes at [offset]. */
-    fun writeIntLe(buf: ByteArray, offset: Int, value: Int) {
-        for (i in 0 until 4) buf[offset + i] = (value ushr (8 * i)).toByte()
-    }
-
-    /**
-     * Deletes the resume screenshots "<base>-<time>.bmp" in [dir] except [keep]; history shots
-     * ("<base>-history-….bmp") are not touched.
-     */
-    fun deleteStaleBmps(dir: File, base: String, keep: String?) {
-        val shot = Regex(Regex.escape(base) + "-\\d+\\.bmp")
-        dir.listFiles()?.forEach { if (it.name != keep && shot.matches(it.name)) it.delete() }
-    }
 }
