@@ -1,6 +1,5 @@
 package app.bridge
 
-import app.events.JobRunnable
 import app.library.CatalogSchema
 import app.library.CheatSchema
 import app.library.DownloadResult
@@ -17,6 +16,7 @@ import app.library.PackUtils
 import app.library.PackVerifyTask
 import app.library.PackDatabaseUtils
 import app.library.PackageHelpers
+import app.library.ProgressPair
 import app.library.Ready
 import app.library.ScanRange
 import app.library.SchemaMismatch
@@ -54,7 +54,7 @@ class PackDownloader(
     var startNanos = 0L
 
     fun noteApplying() {
-        currentTask?.updatePhase("applying")
+        currentTask?.setStage("applying")
         statusCallback.invoke(statusJson())
     }
 
@@ -62,7 +62,7 @@ class PackDownloader(
         // Only kinds in the reduced category set can be downloaded; anything else is rejected
         // before any state is touched.
         if (kind !in SyncCategories.reducedCategories) return errorJson("\u6ca1\u6709\u53ef\u66f4\u65b0\u7684\u5305")
-        val library = gameSource.owner.library ?: return errorJson("\u6e38\u620f\u5e93\u8fd8\u6ca1\u51c6\u5907\u597d")
+        val library = gameSource.plugin.library ?: return errorJson("\u6e38\u620f\u5e93\u8fd8\u6ca1\u51c6\u5907\u597d")
         if (busyCheck.invoke() as Boolean) return errorJson("\u6b63\u5728\u66f4\u65b0")
         // The busy check and this compare-and-set both have to pass, so at most one download runs
         // at a time. The flag is claimed before the staging file is looked up.
@@ -146,7 +146,7 @@ class PackDownloader(
     ): DownloadResult = when (kind) {
         "catalog" -> synchronized(library) {
             // The catalog is installed while holding the library's monitor.
-            library.installCatalog(staging, expected, ::noteApplying)
+            library.installPackage(staging, expected, ::noteApplying)
         }
 
         "media" -> {
@@ -161,7 +161,7 @@ class PackDownloader(
             val cheatsFile = library.tempDir
                 ?: return StringError("\u6ca1\u6709\u53ef\u66f4\u65b0\u7684\u5305")
             val storage = library.storage
-            storage.setupSchema()
+            storage.detachCheats()
             // Any exception during the install becomes a fixed error result instead of
             // propagating.
             val result = try {
@@ -218,7 +218,7 @@ class PackDownloader(
                 else -> "failed"
             }
             currentState = terminalState
-            currentTask?.updateState(terminalState)
+            currentTask?.setState(terminalState)
             currentReason = reason
         }
     }
@@ -235,7 +235,7 @@ class PackDownloader(
     fun refreshStatus(): String {
         // While a download is running, the current status is returned and no refresh is started.
         if (updating.get()) return statusJson()
-        val library = gameSource.owner.library ?: return errorJson("\u6e38\u620f\u5e93\u8fd8\u6ca1\u51c6\u5907\u597d")
+        val library = gameSource.plugin.library ?: return errorJson("\u6e38\u620f\u5e93\u8fd8\u6ca1\u51c6\u5907\u597d")
         reset()
         val installed = collectStates()
         val metered = synchronized(lock) { library.network.isMetered() }
@@ -261,14 +261,14 @@ class PackDownloader(
     fun clearAll() {
         // Throws IllegalStateException if a download is in progress.
         check(!updating.get())
-        val library = gameSource.owner.library
+        val library = gameSource.plugin.library
         val holder = stateHolder
         synchronized(holder.lock) {
             // The generation is bumped under the same lock as the state wipe. Without a library,
             // null is passed for each staging file.
             holder.generation += 1L
             for (kind in SyncCategories.reducedCategories) {
-                PackageHelpers.deleteFile(library?.let { stagingFile(kind, it) }, null)
+                PackageHelpers.deleteStaleFiles(library?.let { stagingFile(kind, it) }, null)
             }
             holder.refreshing = false
             holder.completed = false
@@ -284,7 +284,7 @@ class PackDownloader(
     }
 
     fun collectStates(): Map<String, PackStatus> {
-        val library = gameSource.owner.library
+        val library = gameSource.plugin.library
         val mediaDir = mediaDirProvider.invoke() as File?
         val catalog = SyncUtils.statusOf(library?.catalogFile, CatalogSchema.recognizedSchemaVersions)
         // Stays EmptyTransfer when the media directory is unavailable or the pack is missing.
@@ -358,4 +358,71 @@ internal fun SyncUtils.Companion.statusOf(file: File?, versions: Set<Int>): Pack
     val data = info.endIndex
     if (schema !in versions) return SchemaMismatch(schema, data)
     return IndexedLabel(PackageHelpers.readCachedSha256(PackageHelpers.releaseMetaFile(file), schema, data), schema, data)
+}
+
+/**
+ * A background job; [kind] picks it. Kind 3 downloads the pack of one kind for a PackDownloader,
+ * installs it and reports the result.
+ */
+class JobRunnable(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val kind: Int,
+) : Runnable {
+    /** PackDownloader's order: kind, then downloader, staging file and pack kind. */
+    constructor(kind: Int, owner: Any?, file: Any?, name: Any?) : this(owner, file, name, kind)
+
+    override fun run() {
+        when (kind) {
+            3 -> downloadPack(first as PackDownloader, second as File, third as String)
+            else -> throw IllegalStateException("no job of kind $kind")
+        }
+    }
+
+    private fun downloadPack(downloader: PackDownloader, staging: File, kind: String) {
+        val task = synchronized(downloader.stateLock) { downloader.currentTask }
+        val result = try {
+            val library = downloader.gameSource.plugin.library ?: throw IllegalStateException("library closed")
+            downloader.stateHolder.applyUpdate(
+                kind,
+                staging,
+                { received, total ->
+                    synchronized(downloader.stateLock) {
+                        downloader.receivedBytes = received
+                        downloader.totalBytes = total
+                    }
+                    task?.setProgress(received, total)
+                    downloader.statusCallback.invoke(downloader.statusJson())
+                },
+                { file, expected, delta ->
+                    @Suppress("UNCHECKED_CAST")
+                    DispatchFunction(downloader, 1, kind).invoke(file, expected, delta) as DownloadResult?
+                },
+                task,
+                {
+                    synchronized(downloader.stateLock) { downloader.currentState = "verifying" }
+                    downloader.statusCallback.invoke(downloader.statusJson())
+                },
+                { file, expected -> downloader.validateStaged(library, kind, file, expected) },
+            )
+        } catch (error: Exception) {
+            StringError("\u4e0b\u8f7d\u4e2d\u65ad")
+        }
+        val installed = result is ProgressPair
+        if (result is ProgressPair) {
+            downloader.stateHolder.recordPackVersion(kind, result.offset, result.length)
+            synchronized(downloader.stateLock) {
+                downloader.currentState = "installed"
+                downloader.currentReason = ""
+            }
+            task?.setState("installed")
+        } else {
+            downloader.onDownloadFinished(kind, result)
+        }
+        downloader.updating.set(false)
+        val status = downloader.statusJson()
+        downloader.statusCallback.invoke(status)
+        downloader.notifier.invoke(status, installed)
+    }
 }

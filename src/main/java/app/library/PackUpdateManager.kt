@@ -7,6 +7,8 @@ import app.library.TransferTask as ProgressListener
 import app.library.UpdateEndpoints as PackDownloads
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * Tracks the release-pack update status of each category: applies a loaded manifest against the
@@ -31,6 +33,23 @@ class PackUpdateManager {
     var generation = 0L
     var lastJson = ""
         private set
+
+    // The same state under the names PackDownloader reads and clears it by.
+    var stateJson: String
+        get() = lastJson
+        set(value) { lastJson = value }
+    var completed: Boolean
+        get() = ready
+        set(value) { ready = value }
+    var available: Map<String, PackStatus>
+        get() = statuses
+        set(value) { statuses = value }
+
+    /** True while a [PackRefreshTask] is queued or running; guarded by [lock]. */
+    var refreshing = false
+
+    /** Runs the manifest refreshes one at a time. */
+    val executor: Lazy<ExecutorService> = lazy { Executors.newSingleThreadExecutor() }
 
     fun buildStatusJson(): String {
         val root = JSONObject().put("ok", true)
@@ -288,4 +307,26 @@ class PackUpdateManager {
 
 private fun logInfo(message: String) {
     Log.i("PackUpdateManager", message)
+}
+
+/** Loads the release manifest for [holder], then clears its refreshing flag and hands on the new state. */
+class PackRefreshTask(
+    private val holder: PackUpdateManager,
+    private val installed: Map<String, TransferResult>,
+    private val metered: Boolean,
+    private val generation: Long,
+    private val source: ScanSource,
+    private val notify: (String) -> Any?,
+) : Runnable {
+    override fun run() {
+        try {
+            holder.loadManifest(installed, metered, generation, source)
+        } finally {
+            val json = synchronized(holder.lock) {
+                holder.refreshing = false
+                holder.lastJson
+            }
+            notify(json)
+        }
+    }
 }

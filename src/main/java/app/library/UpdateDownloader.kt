@@ -27,7 +27,7 @@ import org.json.JSONObject
  * replaces the destination. Only one load runs at a time.
  */
 class UpdateDownloader(
-    private val manifestUrl: String,
+    val manifestUrl: String,
     private val mirrorUrl: String?,
     private val expectedChannel: String,
     private val selectedChannel: String,

@@ -1,5 +1,6 @@
 package app.library
 
+import java.io.File
 import java.util.Locale
 
 internal object UpdateEndpoints {
@@ -14,6 +15,14 @@ internal object UpdateEndpoints {
     @Volatile
     var source: ScanSource = resolve(detectDeviceModel(), Locale.getDefault().language, null, false)
 
+    /** Whether a listed APK must name its signing certificate digest to be offered. */
+    @Volatile
+    var requireSignature: Boolean = true
+
+    /** The manifest address of the selected source; null when the device has no update source. */
+    val manifestUrl: String?
+        get() = (source as? UpdateDownloader)?.manifestUrl
+
     fun basePath(model: String?, origin: String): String = "$origin/android/$model/client2"
 
     // 无机型且无自定义源时不提供更新；有自定义源时以默认机型拼路径；中文环境优先使用区域主机
@@ -21,7 +30,7 @@ internal object UpdateEndpoints {
         var device = model
         if (device == null) {
             if (origin == null) {
-                return LibraryStore.noUpdateSource
+                return NoUpdateSource
             }
             // This default model is used only when a custom origin is given.
             device = "BW03"
@@ -40,4 +49,12 @@ internal object UpdateEndpoints {
         val secondary = basePath(device, if (!chinese) REGIONAL_HOST else GLOBAL_HOST) + suffix
         return UpdateDownloader("$primary/updates-v3.json", null, global, primary, secondary)
     }
+}
+
+/** The update source of a device without an update channel: it lists nothing and serves nothing. */
+internal object NoUpdateSource : ScanSource {
+    override fun load(asset: ReleaseAsset, file: File, options: TransferTask?, callback: (Long, Long) -> Unit): HoldCodec =
+        FailedResult("unavailable")
+
+    override fun summary(): ManifestState = MissingLoad
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import app.bridge.ActionDispatcher
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -56,6 +57,12 @@ class UpdateTask(
     var checkedAt = 0L
     private var permissionRequested = false
     private var lastProgressAt = 0L
+
+    /** Hands a ready APK to the platform installer ([sink]); false when it cannot be started. */
+    private val UpdateInstaller = object {
+        fun install(file: File, onResult: (InstallResult) -> Unit): Boolean =
+            runCatching { sink.invoke(file, onResult) }.isSuccess
+    }
 
     /** Checks the archive against the release and the running app before offering it for install. */
     fun verify(release: ReleaseApk, archive: File) {
@@ -348,4 +355,31 @@ class UpdateTask(
             action()
             true
         }
+}
+
+/** The app-update check and download over an update source. */
+internal object UpdateChecker {
+    private val certificatePattern = Regex("[0-9a-fA-F]{64}")
+
+    /**
+     * The listed APK when it is newer than [currentVersion], null when nothing newer is listed;
+     * throws when the manifest cannot be read.
+     */
+    fun check(currentVersion: Long, source: ScanSource, requireSignature: Boolean): ReleaseApk? {
+        val manifest = when (val loaded = source.summary()) {
+            is Ready2 -> loaded.manifest
+            is Failed -> throw IOException("update manifest: ${loaded.reason}")
+            MissingLoad -> return null
+        }
+        val apk = manifest.apk ?: return null
+        if (requireSignature && !certificatePattern.matches(apk.certificateSha256)) return null
+        return apk.takeIf { it.versionCode > currentVersion }
+    }
+
+    /** Downloads [release]'s APK into [parentDir]; the verified file, or null when the download did not finish. */
+    fun download(release: ReleaseApk, parentDir: File, onProgress: (Long, Long) -> Unit): File? {
+        val artifact = release.artifact
+        val result = UpdateSources.source.load(artifact, File(parentDir, artifact.assetName), null, onProgress)
+        return (result as? ReadyState2)?.file
+    }
 }
