@@ -9,7 +9,7 @@ data class SyncHistoryArchive(
     val history: SyncHistory,
     val contents: Map<String, ByteArray?>,
     /** 各内容的选择设定；缺省为空。 */
-    val choices: Map<String, ByteArray> = emptyMap(),
+    val choices: Map<String, SyncHistoryChoice> = emptyMap(),
 ) {
     /**
      * Replaces history and contents; the existing choices map is carried over unchanged.
@@ -17,3 +17,6 @@ data class SyncHistoryArchive(
     fun copyWith(history: SyncHistory, contents: Map<String, ByteArray?>): SyncHistoryArchive =
         copy(history = history, contents = contents)
 }
+
+/** The sync job's name for a history archive. */
+typealias SyncHistorySnapshot = SyncHistoryArchive
