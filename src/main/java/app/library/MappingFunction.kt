@@ -41,28 +41,28 @@ class MappingFunction(private val kind: Int) : (Any?) -> Any? {
         }
         6 -> {
             arg as Item
-            arg.view.status
+            arg.view.kind
         }
-        // A null lastSeenAt becomes "", so it sorts before any non-empty value.
+        // A null evicts becomes "", so it sorts before any non-empty value.
         7 -> {
             arg as Item
-            (arg.view.lastSeenAt ?: "") as Comparable<*>
+            (arg.view.evicts ?: "") as Comparable<*>
         }
         8 -> {
             arg as Item
-            arg.view.lastSeenAt
+            arg.view.evicts
         }
         9 -> {
             arg as Item
-            arg.view.modifiedAt
+            arg.view.writtenAt
         }
         10 -> {
             arg as Item
-            arg.view.archiveMemberRulesVersion
+            arg.view.startedAt
         }
         11 -> {
             arg as Item
-            arg.view.romFolderId != "backup"
+            arg.view.kind != "backup"
         }
         // An empty memberPath maps to 0 and any other to 1, so empty ones sort first.
         12 -> {

@@ -3,4 +3,4 @@ package app.library
 import android.database.Cursor
 
 /** 从游标读取一行刮削状态。 */
-internal val READ_SCRAPE: (Cursor) -> ScrapeStateRow = ::readScrape
+internal val READ_SCRAPE: (Cursor) -> ScrapeStateRow = SyncCodec::readScrape

@@ -21,19 +21,19 @@ internal class SingleKeyManager(
      * A client alias is offered only when the peer accepts "EC"; issuers are ignored.
      */
     override fun chooseClientAlias(keyTypes: Array<out String>?, issuers: Array<out Principal>?, socket: Socket?): String? =
-        if (keyTypes != null && "EC" in keyTypes) aliasSource.base else null
+        if (keyTypes != null && "EC" in keyTypes) aliasSource.base as String else null
 
     override fun chooseEngineClientAlias(keyTypes: Array<out String>?, issuers: Array<out Principal>?, engine: SSLEngine?): String? =
-        if (keyTypes != null && "EC" in keyTypes) aliasSource.base else null
+        if (keyTypes != null && "EC" in keyTypes) aliasSource.base as String else null
 
     /**
      * On the server side the alias parameter carries the key type; only "EC" selects the identity.
      */
     override fun chooseEngineServerAlias(alias: String?, issuers: Array<out Principal>?, engine: SSLEngine?): String? =
-        if (alias == "EC") aliasSource.base else null
+        if (alias == "EC") aliasSource.base as String else null
 
     override fun chooseServerAlias(alias: String?, issuers: Array<out Principal>?, socket: Socket?): String? =
-        if (alias == "EC") aliasSource.base else null
+        if (alias == "EC") aliasSource.base as String else null
 
     /**
      * The chain and key are returned only for an exact match with aliasSource.base, which is read
@@ -46,11 +46,11 @@ internal class SingleKeyManager(
      * Lists the single alias only for key type "EC"; any other type gets null.
      */
     override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?): Array<String>? =
-        if (keyType == "EC") arrayOf(aliasSource.base) else null
+        if (keyType == "EC") arrayOf(aliasSource.base as String) else null
 
     override fun getPrivateKey(alias: String?): PrivateKey? =
         if (alias == aliasSource.base) privateKey else null
 
     override fun getServerAliases(keyType: String?, issuers: Array<out Principal>?): Array<String>? =
-        if (keyType == "EC") arrayOf(aliasSource.base) else null
+        if (keyType == "EC") arrayOf(aliasSource.base as String) else null
 }

@@ -1,7 +1,7 @@
 package app.library
 
 import app.bridge.OperationFunction1
-import app.lorbetix.SettingsStore
+import app.library.SettingsDao as SettingsStore
 
 class SortPreferences(
     val reader: OperationFunction1,
@@ -16,7 +16,7 @@ class SortPreferences(
         rememberSort = reader.invoke("记住排序") == "on"
         if (rememberSort) {
             for ((type, desc) in sortOptions) {
-                val saved = reader.invoke(SortKeys.categoryKey(type, desc))
+                val saved = reader.invoke(SortKeys.categoryKey(type, desc)) as String?
                 // A stored value is kept only if it is still a valid key for that tab, so stale
                 // values are dropped.
                 if (saved != null && SortKeys.tabSortKeys(type, desc).contains(saved)) {

@@ -484,9 +484,7 @@ object SyncCodec {
             throw e
         }
     }
-    fun isStorageReadable(location: FileLocationRow): Boolean = location.isReadable()
-
-    fun FileLocationRow.isReadable(): Boolean {
+    fun LibraryItem.isReadable(): Boolean {
         val entryName = entryName
         if (status != "可用") return false
         return try {

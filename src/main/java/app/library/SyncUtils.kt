@@ -16,6 +16,7 @@ import app.library.ReleasePack as PackVersion
 import app.library.ReleasePacks as PackVersions
 import app.library.IndexedLabel as ReadyState
 import app.library.OptionalRange as UnrecognizedState
+import app.library.CustomCheatRow as CheatEntry
 import app.watch.FileSnapshots
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
