@@ -254,3 +254,9 @@ class LibrarySession (
 		created
 	}
 }
+
+// The catalog-sync step under the names installPackage calls: whether the user data still needs
+// normalizing to the new catalog, and the normalization itself.
+private fun WebDavClient.needsUpdate(): Boolean = needsNormalization()
+
+private fun WebDavClient.syncCatalog() = normalizeLibrary()

@@ -9,7 +9,7 @@ public abstract class NumberSets {
     /**
      * A fixed set holding the integers 1, 2, 3 and 4.
      */
-    public static final Set ONE_TO_FOUR = ArraysKt.toSet(new Integer[]{1, 2, 3, 4});
+    public static final Set<Integer> ONE_TO_FOUR = ArraysKt.toSet(new Integer[]{1, 2, 3, 4});
 
     static {
         ArraysKt.toSet(new Integer[]{1, 2});

@@ -4,7 +4,9 @@ import android.net.Uri
 import android.util.Log
 import app.lorbetix.EmuHelpers
 import app.language.ArchiveSupport
+import app.platform.Fields
 import app.platform.PlatformCatalog
+import app.platform.PlatformResolution
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -13,7 +15,7 @@ import java.util.UUID
 import org.apache.commons.compress.utils.SeekableInMemoryByteChannel
 
 /** 内置启动的前置准备：等结算、解析库文件、取出 ROM、准备存档目录、建 play_session 并导出作弊码。任何失败经 [ParseFailure] 抛出。 */
-class RomLauncher(
+class RomLauncher internal constructor(
     private val db: LibraryDatabase,
     private val repo: IdentificationRepository,
     private val clock: SystemClock,
@@ -265,4 +267,55 @@ class RomLauncher(
         // The file is rewritten on every launch.
         File(saveDir, "$sha1Hex.txt").writeText(body, Charsets.UTF_8)
     }
+}
+
+/** RomLauncher waits for pending settlements through SettlementManager.settlePending. */
+typealias SyncGate = SettlementManager
+
+/** A save directory's store: the history shape (root, base, device) and the cheat-export shape. */
+internal typealias LocalStore = SaveSyncManager
+
+private val PlatformResolution.platform: Fields? get() = value
+
+private val CartridgeLaunch.sourceUri: String get() = documentUri
+
+private val CartridgeLaunch.sourceFileName: String get() = fileName
+
+private val LibraryStateRow.lastSessionKey: String? get() = deviceId
+
+private fun ArchiveSupport.readAvdb(path: String, channel: SeekableInMemoryByteChannel, memberPath: String): ByteArray? =
+    readEntryBytes(path, channel, memberPath)
+
+private fun SettingsDao.globalSettings(): Map<String, String> = getAllGlobalSettings()
+
+private fun SettingsDao.settingsFor(romFileId: Long): Map<String, String> = getOverrides(romFileId)
+
+/** Exports the ROM's cheat report (and custom cheats) beside its saves; the report's path, or null. */
+private fun LocalStore.exportAndroidSnapshot(sha1Hex: String, romFileId: Long): String? = exportSnapshot(sha1Hex, romFileId)
+
+private val LocalStore.savesRoot: File get() = storage as File
+
+/** Session backups left in a save folder are registered quietly (errors are only logged). */
+private typealias SaveBackups = WebDavClient
+
+private fun WebDavClient.registerBackupsQuietly(owner: String) = registerPendingBackups(owner)
+
+private typealias PlaySession = PlaySessionRow
+
+/**
+ * The folder a launched ROM sits in: the parent of the stored file path, or of the archive that
+ * holds it. A content: URI has no folder path.
+ */
+private fun FileNames.Companion.romFolderFor(sourceUri: String, inArchive: Boolean): String? {
+    if (sourceUri.startsWith("content:")) return null
+    val path = if (sourceUri.startsWith("file:")) Uri.parse(sourceUri).path ?: return null else sourceUri
+    // For an archive member (inArchive) the stored path is the archive's, so its parent is the
+    // folder either way.
+    return File(path).parentFile?.path
+}
+
+private object TextUtils {
+    /** Names are shown in Chinese when the chosen language, or the device's when none is chosen, is Chinese. */
+    fun matchesLanguage(language: String?, deviceLanguage: String): Boolean =
+        (language?.takeIf { it.isNotBlank() } ?: deviceLanguage).lowercase(Locale.ROOT).startsWith("zh")
 }
