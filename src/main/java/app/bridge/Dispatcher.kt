@@ -30,6 +30,8 @@ import com.rallezo.state.StateContainer
 import java.io.File
 import app.bridge.StorageVolumeEntry as StoragePlace
 import app.bridge.AppHelpers.quoteJson
+import app.bridge.JsonCodec.fileToJson
+import app.bridge.JsonCodec.gameToJson
 
 /** Callback bodies chosen by [kind]; each kind expects its own argument type. */
 class Dispatcher(val kind: Int) : (Any?) -> Any? {

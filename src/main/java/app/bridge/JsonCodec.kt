@@ -20,7 +20,7 @@ internal object JsonCodec {
      * Field order is fixed. The stamp writes into the same builder just before the closing brace.
      */
     fun gameToJson(s: ShowcaseCartridge, stamp: Stamp): String = buildString {
-        append("{\"id\":").append(quoteJson(s.cartridgeId))
+        append("{\"id\":").append(quoteJson(s.id))
         append(",\"unidentified\":").append(if (s.unidentified) "true" else "false")
         append(",\"platform\":").append(quoteJson(s.platform))
         append(",\"display_name_zh\":").append(quoteJson(s.displayNameZh))
@@ -157,6 +157,7 @@ internal object JsonCodec {
             if (pack.bytes != null) append(",\"bytes\":").append(pack.bytes)
             append('}')
         }
+        else -> throw NoWhenBranchMatchedException()
     }
 
     /** "true"/"false" — one text framing for booleans in hand-rolled JSON. */

@@ -45,7 +45,7 @@ class JsonEncodeFunction(
                 if (req.roms.isEmpty()) {
                     val sb = StringBuilder()
                     sb.append("{\"id\":")
-                    appendJsonField(req.cartridgeId, ",\"unidentified\":", sb)
+                    appendJsonField(req.id, ",\"unidentified\":", sb)
                     sb.append(JsonCodec.boolToJson(req.unidentified))
                     sb.append(",\"platform\":")
                     appendJsonField(req.platform, ",\"display_name_zh\":", sb)
@@ -79,9 +79,9 @@ class JsonEncodeFunction(
                     sb.append(req.lastPlayed)
                     sb.append(",\"preview_rom\":")
                     // A missing preview ROM is written as an empty object, not null.
-                    sb.append(req.previewRom?.let { JsonCodec.rom(it) } ?: "{}")
+                    sb.append(req.previewRom?.let { JsonCodec.fileToJson(it) } ?: "{}")
                     sb.append(",\"preview_roms\":")
-                    sb.append(req.previewRoms.joinToString(",", "[", "]", transform = JsonCodec::rom))
+                    sb.append(req.previewRoms.joinToString(",", "[", "]", transform = JsonCodec::fileToJson))
                     // Host output lands between "preview_roms" and "roms", so it must open with
                     // its own comma or write nothing.
                     host.appendJson(sb)
@@ -94,7 +94,7 @@ class JsonEncodeFunction(
                 val tmp = p1 as ShowcaseHall
                 val sb = StringBuilder()
                 sb.append("{\"id\":")
-                appendJsonField(tmp.hallId, ",\"entrance\":", sb)
+                appendJsonField(tmp.id, ",\"entrance\":", sb)
                 appendJsonField(tmp.entrance, ",\"name_zh\":", sb)
                 appendJsonField(tmp.nameZh, ",\"name_en\":", sb)
                 appendJsonField(tmp.nameEn, ",\"original_name\":", sb)

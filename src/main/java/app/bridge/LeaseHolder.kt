@@ -1,5 +1,6 @@
 package app.bridge
 
+import app.library.VideoSnapshot
 import app.library.ListenerHandle
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -60,7 +61,7 @@ class LeaseHolder(
         if (latest != null) producerThread.invoke()
         if (latest != null) {
             val watcher = SessionWatcher(this, latest, target, 2)
-            handle = latest.store.addListener(CallbackAdapter(1, watcher))
+            handle = latest.store.addListener(CallbackAdapter(1, watcher) as (VideoSnapshot) -> Unit)
         }
         synchronized(lock) {
             // Keep the handle only if no newer setSession ran while the listener was being added.

@@ -1,5 +1,6 @@
 package app.bridge
 
+import app.library.VideoSnapshot
 import app.library.ListenerHandle
 import app.library.VideoResult as StateResult
 import app.library.VideoPackStore as StateStore
@@ -31,7 +32,7 @@ class StateReporter(val writeThread: HostDispatcher) {
         if (current === latest) return
         subscription?.close()
         current = latest
-        subscription = latest?.addListener(StoreObserver(this, 2, latest))
+        subscription = latest?.addListener(StoreObserver(this, 2, latest) as (VideoSnapshot) -> Unit)
     }
 
     /**

@@ -184,7 +184,7 @@ class VideoPackStore(
 
   fun snapshot(): VideoSnapshot = VideoSnapshot(activeGen?.info, lastError, version, pendingOp, lastResult, pendingTask)
 
-  fun startTask(operation: String, action: (VideoManager.Cancellation) -> Unit): CompletableFuture<VideoResult> {
+  fun startTask(operation: String, action: (Any?) -> Any?): CompletableFuture<VideoResult> {
     val task = UUID.randomUUID().toString(); val result = CompletableFuture<VideoResult>()
     return synchronized(lock) {
       // Only one operation runs at a time. A busy or closed store answers with a completed BUSY
@@ -194,8 +194,8 @@ class VideoPackStore(
       pendingOp = VideoProgress(task, OpState.CHECKING, 0L, null); notifyListeners()
       executor.execute {
         try {
-          // The future carries whatever lastResult holds once action returns.
-          throwIfCancelled(); action(VideoManager.Cancellation(this)); result.complete(lastResult)
+          // The action gets the task id and answers with the task's result.
+          throwIfCancelled(); result.complete(action(task) as VideoResult)
         } catch (error: Exception) { result.completeExceptionally(error) }
         finally {
           synchronized(lock) {

@@ -70,6 +70,9 @@ import app.library.RomLibrary2 as SettingsService
 import app.library.SaveFiles as Sha1Text
 import app.library.Shelf
 import app.library.defaultSortMode
+import app.library.packStateJson
+import app.library.LibraryDatabase
+import app.library.SettingsDao
 import app.library.PeerRegistry as Store
 import engine.SyncUnit
 import app.library.UpdateEndpoints as UpdateEndpoint
@@ -804,7 +807,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val json = JSONObject()
         for (kind in (ContentKinds.allCategories as List<String>)) {
             val status = statuses[kind] ?: PackMissing
-            json.put(kind, ShelfText.packStatusJson(status))
+            json.put(kind, packStateJson(status))
         }
         return json.toString()
     }
@@ -1129,7 +1132,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun device_properties(): String {
-        val properties = DeviceProperties
+        val properties = DeviceProperties.INSTANCE
         val reader =
             BoundFunction(
                 1,
@@ -1143,7 +1146,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val serial =
             BoundGetter(0, properties, DeviceProperties::class.java, "serialFromBuild", "serialFromBuild()Ljava/lang/String;", 0, 8)
         val values =
-            DeviceProperties.keys.associateWith { key ->
+            (DeviceProperties.DEVICE_PROPERTY_KEYS as List<String>).associateWith { key ->
                 var value = ""
                 try {
                     value = (reader.invoke(key) as String).trim()
@@ -1587,7 +1590,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         val syncHost = activity
         if (syncHost != null) {
             val gate = stateLock
-            val onChange = LibraryHook(this, lib, 0)
+            val onChange = LibraryHook(this, lib, 0) as () -> Boolean
             val notifier = PluginSupplier(this, 10)
             val onConflict = LibraryHook(this, lib, 1)
             val transfers = lib.saves
@@ -2021,7 +2024,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             thread.isDaemon = true
             thread.start()
         }
-        return MediaPackJson.status(status)
+        return MediaPackJson.packToJson(status)
     }
 
     @UsedByGodot
@@ -2931,3 +2934,18 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             if (libShelf != null) query.invoke(libShelf) else null
         }
 }
+
+// The library database's settings store and a reassignment's answer under the names the bridge
+// reads them by.
+private val LibraryDatabase.overrides: SettingsDao get() = settings
+
+private fun SettingsDao.get(key: String): String? = getGlobalSetting(key)
+
+private fun SettingsDao.put(key: String, value: String) = putGlobalSetting(key, value)
+
+private fun SettingsDao.all(): Map<String, String> = getAllGlobalSettings()
+
+private fun SettingsDao.count(key: String): Long = countOverrides(key)
+
+private val ReassignResult.json: String
+    get() = JSONObject().put("cartridge_id", cartridgeId).put("changed", changed).toString()
