@@ -33,26 +33,26 @@ class ShelfAction private constructor(
                     FavoriteToggle(false, false)
                 } else {
                     val (kind, targetId) = parsed
-                    val db = shelf.session.database
+                    val db = shelf.session.library
                     when (kind) {
                         "game" -> {
                             if (targetId in db.listFavoriteGameIds()) {
                                 // Game favorites are removed by deleting rows of the favorite
                                 // table whose game_id matches.
-                                db.sqlite.delete("favorite", "game_id = ?", arrayOf(targetId.toString()))
-                                FavoriteToggle(known = true, isFavorite = false)
+                                db.database.delete("favorite", "game_id = ?", arrayOf(targetId.toString()))
+                                FavoriteToggle(true, false)
                             } else {
                                 db.addFavoriteGame(targetId)
-                                FavoriteToggle(known = true, isFavorite = true)
+                                FavoriteToggle(true, true)
                             }
                         }
                         else -> {
                             if (targetId in db.listFavoriteRomFileIds()) {
                                 db.deleteFavoritesByRomFile(targetId)
-                                FavoriteToggle(known = true, isFavorite = false)
+                                FavoriteToggle(true, false)
                             } else {
                                 db.addFavoriteRomFile(targetId)
-                                FavoriteToggle(known = true, isFavorite = true)
+                                FavoriteToggle(true, true)
                             }
                         }
                     }
