@@ -1,5 +1,6 @@
 package app.library;
 
+import java.util.Collection;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
@@ -11,6 +12,8 @@ public abstract class SetConstants {
      */
     public static final Set ONE = SetsKt.setOf(1);
 
-    /** Content kinds whose reinstall a debug build forces (content_update_debug_reinstall). */
-    public static volatile java.util.Collection<String> kinds = java.util.Collections.emptySet();
+    /**
+     * Pack kinds a debug build reinstalls even when current (content_update_debug_reinstall).
+     */
+    public static volatile Collection<String> kinds = SetsKt.emptySet();
 }
