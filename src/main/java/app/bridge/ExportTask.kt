@@ -8,6 +8,7 @@ import app.bridge.WrappedException as ExportFailure
 import app.bridge.CallbackDispatcher as LibraryCallback
 import app.bridge.DispatchFunction as ProgressRelay
 import app.library.UnmatchedRomExport
+import app.bridge.Result as ExportResult
 
 /**
  * Three-argument callback for library exports. Mode 0 runs an export for a

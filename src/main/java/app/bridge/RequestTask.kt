@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.library.AcceptResult
+import app.library.Accept as AcceptResult
 import app.library.ByteCodec
 import app.library.Reject as RejectionResult
 import app.library.SaveFiles

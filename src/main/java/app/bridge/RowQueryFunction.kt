@@ -5,7 +5,7 @@ import app.library.PreviewArt
 import app.library.RegionResolver
 import app.library.RegionSetQuery
 import app.library.StatementBinder
-import app.library.VersionFacts
+import app.library.VersionDetail as VersionFacts
 
 internal class RowQueryFunction(
     private val rowId: Long,
@@ -41,9 +41,9 @@ internal class RowQueryFunction(
                             }
                         }
                         val query = RegionSetQuery(
-                            version?.regionCode,
-                            version?.languageCode,
-                            version?.revision,
+                            version?.kind,
+                            version?.region,
+                            version?.baseRegion,
                             version == null,
                             null,
                             game.defaultRegion,

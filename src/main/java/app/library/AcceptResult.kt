@@ -1,6 +1,9 @@
 package app.library
 
 data class Accept(val bytes: ByteArray) : ClassifiedResult() {
+  /** RequestTask's name for the accepted save bytes. */
+  val content: ByteArray get() = bytes
+
   /**
    * Equality compares array identity, while hashCode uses the array contents.
    */

@@ -30,4 +30,8 @@ data class GameFacts(
   val aliases: List<String>,
   val secondaryGenres: List<String>,
   val regionSets: Set<String>,
-)
+) {
+  // RowQueryFunction's names for the preferred region and the declared region sets.
+  val defaultRegion: String? get() = preferredRegion
+  val regions: Set<String> get() = regionSets
+}

@@ -56,7 +56,7 @@ internal class MediaPack(
         return File(filesDirectory, "$key.release.json")
     }
 
-    internal fun <T : Any> runLocked(body: () -> T): T = synchronized(lock) {
+    internal fun <T> runLocked(body: () -> T): T = synchronized(lock) {
         body()
     }
 
@@ -92,6 +92,9 @@ internal class MediaPack(
         // Text that is missing, not numeric or negative yields null.
         return version.readText().trim().toLongOrNull()?.takeIf { it >= 0L }
     }
+
+    internal fun resolvePaths(catalogNumber: Long, region: String, oldToNew: Map<Number, Number>, includeManual: Boolean): RegionSetPaths =
+        resolveAssets(catalogNumber, region, oldToNew, includeManual)
 
     internal fun resolveAssets(
         catalogNumber: Long,

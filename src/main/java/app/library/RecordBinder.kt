@@ -6,12 +6,12 @@ import android.content.ContentValues
  * The order is device_id, retroarch_folder_uri, core, sha1. It must match the statement's
  * placeholders because each bind takes the next index.
  */
-private fun ExternalPlaytimeRow.toBinder(): (StatementBinder) -> Unit = { b ->
+internal fun ExternalPlaytimeRow.toBinder(): (StatementBinder) -> Unit = { b ->
     b.bindString(deviceId); b.bindString(retroarchFolderUri)
     b.bindString(core); b.bindBlob(sha1)
 }
 
-private fun ExternalPlaytimeRow.toValues(): (ContentValues) -> Unit = { v ->
+internal fun ExternalPlaytimeRow.toValues(): (ContentValues) -> Unit = { v ->
     v.put("device_id", deviceId); v.put("retroarch_folder_uri", retroarchFolderUri)
     v.put("core", core); v.put("sha1", sha1)
     v.put("accumulated_ms", accumulatedMs)

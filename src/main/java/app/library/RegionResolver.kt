@@ -24,6 +24,8 @@ object RegionResolver {
         return RegionSetChoice(null, "没有")
     }
 
+    fun resolve(game: RegionSetQuery): RegionSetChoice = resolveGameRegion(game)
+
     fun resolveGameRegion(game: RegionSetQuery): RegionSetChoice {
         val regionSet = game.regionSets.map { it.trim().lowercase(Locale.ROOT) }.filter { it.isNotEmpty() }.toSet()
         // "wor" is dropped whenever a specific region exists. For example, {"us","wor"} becomes

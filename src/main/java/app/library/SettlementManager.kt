@@ -74,6 +74,8 @@ class SettlementManager {
     }
 
     // The no-argument instance's hooks (VideoPackStore.callbacks): store notes a step, cache deletes a tree.
+    val onStage: Any get() = store
+
     @Suppress("UNCHECKED_CAST")
     fun send(message: String) {
         (store as (String) -> Any?)(message)

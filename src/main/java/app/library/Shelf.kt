@@ -138,6 +138,16 @@ class Shelf internal constructor(
 
     fun gamesByIds(ids: Set<Long>): Map<Long, GameFacts> = gameFacts(ids)
 
+    /** Catalog versions by id, with their base version's region. */
+    fun versionsByIds(ids: Set<Long>): Map<Long, VersionDetail> {
+        if (ids.isEmpty() || database.catalogSource == null) return emptyMap()
+        return rows(
+            "SELECT v.version_id, v.game_id, v.kind, v.region, v.rev, v.flags, v.note, v.nointro_name, v.base_version_id, b.region AS base_region " +
+                "FROM catalog.game_version v LEFT JOIN catalog.game_version b ON b.version_id = v.base_version_id " +
+                "WHERE v.version_id IN (${ids.joinToString(",")})",
+        ) { RowMapper2<VersionDetail>(4).invoke(it) }.associateBy { it.versionId }
+    }
+
     /** The media pack that serves [entry]'s art: the current one, which finds no paths for a game it lacks. */
     @Suppress("UNUSED_PARAMETER")
     internal fun packFor(entry: GameFacts): MediaPack? = currentPack

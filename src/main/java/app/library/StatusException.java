@@ -12,4 +12,13 @@ public final class StatusException extends IOException {
         this.status = status;
         this.code = code;
     }
+
+    // The names BackgroundTask reads them by.
+    public ErrorReason getReason() {
+        return status;
+    }
+
+    public Long getSizeBytes() {
+        return code;
+    }
 }

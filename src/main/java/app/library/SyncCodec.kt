@@ -255,6 +255,9 @@ object SyncCodec {
      * The empty page still lists five slots: quick and 1 to 4.
      */
     fun emptySavePage() = SavePage(false, true, 0, "", false, 0, listOf("quick", "1", "2", "3", "4").map { SlotView(it, true, true, 0, "", false) }, emptyList(), false, false, emptyList(), 0, 0, "", false, emptyMap())
+    /** RequestTask's "missing" save result. */
+    fun missingResult(): SaveAction = SaveAction(false, "missing")
+
     fun missingSaveAction() = SaveAction(12, "missing", null, null, false)
 
     fun readScrapeState(cursor: Cursor) = ScrapeStateRow(

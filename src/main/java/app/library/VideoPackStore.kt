@@ -219,6 +219,16 @@ class VideoPackStore(
     val value = snapshot(); listeners.toList().forEach { try { it(value) } catch (error: Exception) {} }
   }
 
+  /** BackgroundTask's name for the stage hooks. */
+  val hooks: SettlementManager get() = callbacks
+
+  fun classifyIoError(error: IOException, missing: Long?): StatusException = Companion.classifyIoError(error, missing)
+
+  /** Serves [generation], or nothing for null (a removed pack), with its entries. */
+  fun install(generation: Installed?, entries: Map<Long, List<VideoGame>>) {
+    activeGen = generation; entriesByVersion = entries; lastError = null; version += 1; notifyListeners()
+  }
+
   fun installGeneration(generation: Installed, entries: Map<Long, List<VideoGame>>) {
     // The version bump lets listeners detect the switch.
     activeGen = generation; entriesByVersion = entries; lastError = null; version += 1; notifyListeners()
