@@ -382,6 +382,11 @@ object PackageHelpers {
         return list
     }
 
+    /** The sync manager's names for [buildBatteryPaths] and [buildUnitPaths]. */
+    fun progressKeys(profile: SaveProfile, coreId: String): List<String> = buildBatteryPaths(profile, coreId)
+
+    fun unitKeys(profile: SaveProfile, coreId: String, unit: SyncUnitKind): List<String> = buildUnitPaths(profile, coreId, unit)
+
     fun buildBatteryPaths(profile: SaveProfile, coreId: String): List<String> {
         require(profile.layout == SaveLayout.PROFILE_TREE)
         if (profile.findCore(coreId) == null) throw IllegalArgumentException("unknown core for profile")
@@ -682,5 +687,20 @@ object PackageHelpers {
             }
             return map
         }
+    }
+}
+
+/**
+ * What resolveStatus finds for a category to update: the pack to download ([SaveSuccess]) or why
+ * there is none ([TextResult]). Its companion gives Java callers PackageHelpers' save-path builders.
+ */
+abstract class PreferencesStore : AttachResult() {
+    companion object {
+        @JvmStatic
+        fun buildBatteryPaths(profile: SaveProfile, coreId: String): List<String> = PackageHelpers.buildBatteryPaths(profile, coreId)
+
+        @JvmStatic
+        fun buildUnitPaths(profile: SaveProfile, coreId: String, unit: SyncUnitKind): List<String> =
+            PackageHelpers.buildUnitPaths(profile, coreId, unit)
     }
 }

@@ -7,9 +7,15 @@ data class SyncSaveDocument(
     val snapshot: SyncSaveSnapshot,
     val binding: SyncSaveBinding?,
 ) {
+    /** The sync manager's name for [binding]. */
+    val profile: SyncSaveBinding? get() = binding
+
     init {
         // This also rejects a binding on a non-strict snapshot. A mismatch throws
         // IllegalArgumentException.
         require(snapshot.content.strict == (binding != null)) { "profile binding mismatch" }
     }
+
+    /** The codec's name for [romSize]. */
+    val size: Long get() = romSize
 }
