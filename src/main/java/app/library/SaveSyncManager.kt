@@ -628,6 +628,16 @@ internal class SaveSyncManager {
         return SyncUtils.planSaveSync(storage as File, base, support as String, "source-history:$base:$digest", files)
     }
 
+    // The backup registration's names for historyFromMap, historyFiles, loadHistory and publishArchive.
+    fun preview(files: Map<String, ByteArray?>): HistoryRetention = historyFromMap(files)
+
+    fun encode(update: SyncHistoryArchive): LinkedHashMap<String, ByteArray?> = historyFiles(update)
+
+    fun load(): SyncHistoryArchive = loadHistory()
+
+    fun commit(update: SyncHistoryArchive, targets: Map<String, ByteArray?>, retention: HistoryRetention?) =
+        publishArchive(update, targets, retention)
+
     fun loadHistory(): SyncHistoryArchive = AccessTracker.locked(SaveFiles.lock) { readArchive(emptyMap()) }
 
     fun buildSaveSnapshot(base: String, unit: SyncUnit2): SyncSaveSnapshot {
@@ -1129,11 +1139,7 @@ internal class SaveSyncManager {
 
         /** The unit whose content a history entry of [purpose] holds. */
         @JvmStatic
-        fun unitForReplacedTag(purpose: String): SyncUnit2 = when (purpose) {
-            "session-start" -> SyncUnit2.PROGRESS
-            "quick-prev", "undo" -> SyncUnit2.QUICK
-            else -> SyncUnit2.valueOf(purpose.removeSuffix("-replaced").uppercase())
-        }
+        fun unitForReplacedTag(purpose: String): SyncUnit2 = RemoteStorage.eventKind(purpose)
 
         /** Object files are named by the full SHA-256 hex of their bytes. */
         @JvmStatic
