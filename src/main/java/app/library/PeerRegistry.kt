@@ -19,9 +19,8 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
 
     constructor() : this(null)
 
-    /** As a close barrier: the close still running, which a new open waits for. */
-    @Volatile
-    var pendingClose: java.util.concurrent.CompletableFuture<*>? = null
+    /** Close barrier role: the close still running, which the next open waits for. */
+    @Volatile var pendingClose: java.util.concurrent.CompletableFuture<*>? = null
 
     /**
      * Each getter re-casts backing on every access, so a wrong backing type fails with
