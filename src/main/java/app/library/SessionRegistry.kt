@@ -3,11 +3,12 @@ package app.library
 import java.util.concurrent.TimeUnit
 
 /** Start, end and close bookkeeping of sessions, all under one lock. */
-class SessionRegistry(private val closes: PeerRegistry) {
-    private val lock = Any()
+class SessionRegistry(val closes: PeerRegistry) {
+    val lock = Any()
     var currentOwner: TickCount? = null
     private val confirmedKeys = HashSet<String>()
     private val sessionCallbacks = HashMap<String, PathRefCounter>()
+    val closeSlot: HashMap<String, PathRefCounter> get() = sessionCallbacks
 
     var pendingSessions: SettlementManager? = null
     private val startedServices = HashSet<String>()
