@@ -1,5 +1,8 @@
 package app.bridge
 
+import android.app.job.JobParameters
+import android.util.Log
+import com.rallezo.library.SyncSavedUploadJob
 import app.library.CatalogSchema
 import app.library.CheatSchema
 import app.library.DownloadResult
@@ -376,7 +379,22 @@ class JobRunnable(
     override fun run() {
         when (kind) {
             3 -> downloadPack(first as PackDownloader, second as File, third as String)
+            8 -> uploadSaved(first as AtomicBoolean, second as JobParameters, third as SyncSavedUploadJob)
             else -> throw IllegalStateException("no job of kind $kind")
+        }
+    }
+
+    /** Uploads the save the job names, then tells the system the job is done. */
+    private fun uploadSaved(cancelled: AtomicBoolean, parameters: JobParameters, job: SyncSavedUploadJob) {
+        try {
+            job.uploadIfNeeded(
+                parameters.extras.getString("sha1"),
+                OperationFunction0(0, cancelled, AtomicBoolean::class.java, "get", "get()Z", 0, 14),
+            )
+        } catch (e: Exception) {
+            Log.w("GBA-Sync", "saved upload pending", e)
+        } finally {
+            job.jobFinished(parameters, false)
         }
     }
 

@@ -89,6 +89,9 @@ internal fun openDatabase(file: File, mode: Int): SQLiteDatabase {
 
 internal fun libraryDbFile(libraryDir: File): File = File(libraryDir, "library.db")
 
+/** [openDatabase] as the upload job calls it. */
+internal fun File.openDatabase2(mode: Int): SQLiteDatabase = openDatabase(this, mode)
+
 
 /**
  * Counts the main file plus any -wal, -shm and -journal. Missing files add 0.

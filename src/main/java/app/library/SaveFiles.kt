@@ -289,6 +289,8 @@ object SaveFiles {
 
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
+    fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
+
     // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
     fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
 

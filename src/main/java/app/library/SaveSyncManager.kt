@@ -58,7 +58,7 @@ internal class SaveSyncManager {
     /**
      * Sync manager shape: `support` returns true for a base whose sync is blocked.
      */
-    constructor(savesRoot: File, deviceId: String, blockCheck: (String) -> Boolean) {
+    constructor(savesRoot: File, deviceId: String, blockCheck: (String) -> Any?) {
         storage = savesRoot
         identity = deviceId
         support = blockCheck

@@ -35,6 +35,9 @@ object SyncFileUtils {
     // An unlistable directory gives an empty list.
     fun listFiles(directory: File): List<File> = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles()?.toList() ?: emptyList() }
 
+    /** The sync code's name for [listFiles]. */
+    fun listChildren(directory: File): List<File> = listFiles(directory)
+
     fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 
     fun syncDirectory(directory: File): Unit = try {

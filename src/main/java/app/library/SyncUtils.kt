@@ -712,6 +712,9 @@ fun manifestFault(text: String, expectedPackKey: String): String? {
     return if (!MediaPack.supportedSchemaVersions.contains(schema)) "结构版本不认" else packPlatformFault(text, expectedPackKey)
 }
 
+/** Lowercase hex, two digits a byte, as save folder names spell a sha1. */
+fun ByteArray.toHexString(): String = joinToString("") { "%02x".format(it) }
+
 fun cartridgeId(sha1: ByteArray, size: Long?): String {
     require(sha1.size == 20)
     val hex = sha1.joinToString("") { "%02x".format(it) }

@@ -227,6 +227,8 @@ class WebDavClient : Storage {
 
     fun automaticEnabled(): Boolean = isAutomatic()
 
+    fun loadCredentials(): WebDavClient? = openClient()
+
     fun incrementUsersGeneration(): Long = bumpUsersGeneration()
 
     val store: Any? get() = last

@@ -13,10 +13,10 @@ import app.bridge.NamedThreadFactory
 import app.bridge.AppHelpers.loadSaveState
 import app.capture.SyncActivityLocks
 import app.library.LibraryDatabase
-import app.library.LibrarySchema
 import app.library.PackUtils
 import app.library.SaveFiles
-import app.library.SaveSyncListener
+import app.library.RowMapper3 as SaveSyncListener
+import app.library.parseHeader
 import app.library.SaveSyncManager
 import app.library.SyncFileUtils
 import app.library.SyncUnit
@@ -155,7 +155,7 @@ class SyncSavedProvider : ContentProvider() {
                 // because LibraryDatabase does not yet own it.
                 val database = openLibraryDatabase(dbFile, 0)
                 try {
-                    check(database.version == LibrarySchema.current().version) {
+                    check(database.version == PackUtils.loadLibrarySchema().version) {
                         "existing library schema differs"
                     }
                     database.setForeignKeyConstraintsEnabled(true)
@@ -174,14 +174,14 @@ class SyncSavedProvider : ContentProvider() {
                     // device, and its sha1 must match base.
                     require(play.launchKind == "内置" && play.sourceDevice == device &&
                         play.sha1.toHexString() == base)
-                    require(db.romFileDao.findRomFileBySha1(size, play.sha1) != null)
+                    require(db.romFiles.findRomFileBySha1(size, play.sha1) != null)
                     val save = File(checkNotNull(context.getExternalFilesDir(null)), "saves")
                     val sessionBytes = SaveFiles.readAllBytes(File(save, "$base/$base.session"))
                     val saveManager = SaveSyncManager(save, device, SaveSyncListener(9))
                     sessionBytes?.let {
                         // An existing session file must carry the notice's session id in its
                         // header.
-                        val header = PackUtils.parseHeader(it)
+                        val header = parseHeader(it)
                         check(header?.sessionId == session) { "saved notice session changed" }
                     }
                     // A live session outside the strict recovery path is saved as it is.

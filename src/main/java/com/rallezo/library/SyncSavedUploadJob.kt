@@ -1,25 +1,30 @@
 package com.rallezo.library
 
+import android.app.job.JobInfo
 import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
+import android.os.PersistableBundle
 import android.app.job.JobService
 import app.bridge.BackgroundTask2
 import app.bridge.NamedThreadFactory
 import app.bridge.OperationFunction0
-import app.bridge.SyncTask2
 import app.capture.HistoryConfirmationException
-import app.events.JobRunnable
+import app.bridge.JobRunnable
 import app.library.LibraryDatabase
 import app.library.PackUtils
 import app.library.PeerRegistry
 import app.library.RowMapper3
 import app.library.SaveFiles
 import app.library.SaveSyncManager
-import library.SlotKind
+import app.library.SlotKind
+import app.library.SyncSaveDocument
 import app.library.SyncSaveRoundResult
 import app.library.RoundStatus
 import app.library.WebDavClient
-import library.libraryDbFile
-import library.openDatabase2
+import app.library.libraryDbFile
+import app.library.openDatabase2
 import com.rallezo.app.R
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -72,7 +77,7 @@ class SyncSavedUploadJob : JobService() {
   /** Uploads the progress save named [sha1] unless cancelled or automatic sync is off. */
   fun uploadIfNeeded(sha1: String?, cancelled: OperationFunction0) {
     sha1 ?: return
-    if (!SaveFiles.isSha1Name(sha1) || cancelled()) return
+    if (!SaveFiles.isSha1Name(sha1) || cancelled() == true) return
     val preferences = getSharedPreferences("device-webdav", MODE_PRIVATE)
     val store = WebDavClient(preferences)
     val baseUrl = store.getAddress() ?: return
@@ -91,11 +96,11 @@ class SyncSavedUploadJob : JobService() {
         // The database version must equal the bundled schema version exactly, or check throws.
         check(db.version == PackUtils.loadLibrarySchema().version)
         LibraryDatabase(db).use { libraryDatabase ->
-          val id = checkNotNull(libraryDatabase.cheatsCache.load().id)
+          val id = checkNotNull(libraryDatabase.libraryDao.loadLibrarySnapshot().client)
           val pending = SaveSyncManager(saves, id, RowMapper3(11)).readProgressHold(sha1) ?: return
           // The hex save name must match a library entry before anything is uploaded.
           val digest = sha1.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-          require(libraryDatabase.catalog.find(pending.gameId, digest) != null)
+          require(libraryDatabase.romFiles.findRomFileBySha1(pending.romSize, digest) != null)
           id
         }
       } catch (e: Throwable) {
@@ -105,14 +110,14 @@ class SyncSavedUploadJob : JobService() {
     }
     // staging wraps cancelled; when it reports true, nothing is uploaded.
     val staging = BackgroundTask2(cancelled, store, baseUrl, 19)
-    if (staging()) return
+    if (staging() == true) return
     val manager = SaveSyncManager(saves, deviceId, RowMapper3(10))
     // The hold is read again after the lock is released and may be gone by now.
     val state = manager.readProgressHold(sha1) ?: return
     val peer = PeerRegistry()
-    peer.store = credentials
+    peer.backing = credentials
     val target = SaveSyncManager(saves, sha1, deviceId)
-    require(state.slot.info.kind == SlotKind.PROGRESS)
+    require(state.snapshot.content.unit == SlotKind.PROGRESS)
     val task = SyncTask2(
       peer, state, manager, target,
       staging, 9,
@@ -124,12 +129,44 @@ class SyncSavedUploadJob : JobService() {
     }
     // The save is acknowledged only when the upload succeeded and staging is still false
     // afterwards.
-    if (outcome.status == RoundStatus.UPLOADED && !staging()) {
+    if (outcome.status == RoundStatus.UPLOADED && staging() != true) {
       manager.acknowledgeSave(state)
     }
   }
 
   companion object {
     const val DEFAULT_FLAGS = 0
+
+    /** Schedules the upload of save [sha1] for when a network is available; one job per save. */
+    fun enqueue(context: Context, sha1: String) {
+      val extras = PersistableBundle().apply { putString("sha1", sha1) }
+      val job = JobInfo.Builder(sha1.hashCode(), ComponentName(context, SyncSavedUploadJob::class.java))
+        .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+        .setExtras(extras)
+        .build()
+      context.getSystemService(JobScheduler::class.java).schedule(job)
+    }
   }
 }
+
+/**
+ * One upload round of a held progress save: reads the remote copy's version and writes the hold
+ * over it unless staging reports the round blocked. [kind] 9 is the only round.
+ */
+class SyncTask2(
+  private val peer: PeerRegistry,
+  private val hold: SyncSaveDocument,
+  private val manager: SaveSyncManager,
+  private val target: SaveSyncManager,
+  private val staging: () -> Any?,
+  private val kind: Int,
+) : () -> SyncSaveRoundResult {
+  override fun invoke(): SyncSaveRoundResult {
+    val document = "${hold.saveBasename}-progress.json"
+    // The remote version read here is the precondition of the write, so a concurrent writer
+    // makes the round RECOMPARE instead of being overwritten.
+    val remote = (peer.backing as WebDavClient).download(document)
+    return peer.uploadSave(document, remote, hold) { staging() == true }
+  }
+}
+
