@@ -1,11 +1,11 @@
 package app.library
 
 import android.database.Cursor
+import app.library.ReleasePack as PackVersion
+import app.library.ReleasePacks as PackVersions
 import org.json.JSONObject
 import java.io.File
 import java.io.RandomAccessFile
-import app.library.ReleasePack as PackVersion
-import app.library.ReleasePacks as PackVersions
 
 /**
  * SyncUtils stands under one name for two things: the base of the result cases that extend it

@@ -5,13 +5,22 @@ import android.content.SharedPreferences
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.net.Network
+import java.net.InetAddress
 import android.util.Log
 import app.capture.ClosableGroup as BackupLock
 import app.capture.SyncActivityLocks as BackupLocks
 import app.capture.HistoryConfirmationException as ConfirmationRequired
 import app.capture.ManifestCodec
-import app.backup.Preview
-import app.backup.PreviewOperation
+import app.capture.HistoryRetention as Preview
+import app.capture.Loss as PreviewOperation
+import app.bridge.CheatUtils
+import app.library.ServerErrorException as SessionFailure
+import app.library.SyncHistoryGroup as SyncEventGroup
+import app.library.SyncUnit as HistoryRecord
+import app.library.SyncUnit2 as RecordKind
+import app.library.SaveSyncManager as BackupJournal
+import app.library.PreparedMatch as NormalizedRom
+import app.library.FileNames as ByteCodec
 import app.capture.SessionBackupStore
 import app.language.GameCatalog as CatalogSnapshot
 import app.language.DigestBytes as Digest
@@ -19,10 +28,10 @@ import app.language.PaddedHashes as FillEvidence
 import app.language.BlockParser as GameCodes
 import app.language.Header as HeaderEvidence
 import app.language.GameResult as MatchedGame
-import app.catalog.Normalizer
+import app.language.ArchiveScanner
+import app.language.HitProvider
 import app.language.RomEvidence
 import app.language.SeenName
-import app.util.Streams
 import app.library.SyncHistoryRoundResult as SyncResult
 import app.library.SqliteHelpers as Sql
 import java.io.File
@@ -80,6 +89,21 @@ class WebDavClient : Storage {
         last = database
         save = root
     }
+
+    // The Wi-Fi link from PackageHelpers.findWifiAddress: its Network and this device's address on it.
+    val net: Any? get() = last
+    val target: InetAddress get() = save as InetAddress
+
+    /**
+     * As the launch backend (first is the launcher): attaches a started session and reports it
+     * started, or failed with the launcher's reason.
+     */
+    fun dispatchQuery(request: Ready3): StartResult =
+        when (val attached = (last as RequestHandler).attach(request)) {
+            is Attached -> StartedEvent(attached.sessionId, attached.handle)
+            is AttachRejected -> Failure(attached.reason)
+            else -> Failure(FailReason.START_FAILED)
+        }
 
     constructor(preferences: SharedPreferences) {
         last = preferences
@@ -203,6 +227,8 @@ class WebDavClient : Storage {
 
     fun automaticEnabled(): Boolean = isAutomatic()
 
+    fun loadCredentials(): WebDavClient? = openClient()
+
     fun incrementUsersGeneration(): Long = bumpUsersGeneration()
 
     val store: Any? get() = last
@@ -281,10 +307,10 @@ class WebDavClient : Storage {
             // If-Match. That header needs a strong validator, so without one the conditional write
             // would not be possible.
             if (etag == null || etag.isBlank() || etag.startsWith("W/")) {
-                throw SessionFailure("conditional-write-unavailable", 0)
+                throw SessionFailure("conditional-write-unavailable")
             }
             // Reads at most 16777216 bytes (16 MiB), the same limit upload enforces.
-            val bytes = connection.inputStream.use { Streams.readAtMost(it, 16777216) }
+            val bytes = connection.inputStream.use { CheatUtils.readLimited(it, 16777216) }
             return WebDavClient(bytes, etag)
         } finally {
             connection.disconnect()
@@ -341,7 +367,7 @@ class WebDavClient : Storage {
 
     fun registerBackups(backups: List<Pair<File, SessionBackupStore>>, deviceId: String) {
         val library = last as LibraryDatabase
-        val romsByName = library.roms.allRomFiles().associateBy { ByteCodec.toText(it.sha1) }
+        val romsByName = library.roms.allRomFiles().associateBy { ByteCodec.toHex(it.sha1) }
         for ((folder, store) in backups) {
             try {
                 // The folder name is the hex SHA-1. For example, "0aff…" becomes bytes 0x0a, 0xff,
@@ -648,7 +674,7 @@ class WebDavClient : Storage {
         while (true) {
             val snapshot = save as CatalogSnapshot
             toNormalize.forEach { (romId, row) ->
-                finalMetas[romId] = NormalizedRom(row, Normalizer.normalize(row, snapshot))
+                finalMetas[romId] = NormalizedRom(row, ArchiveScanner.resolveMatch(row, snapshot))
             }
             val finished = (last as LibraryDatabase).open().use { library ->
                 val database = library.database
@@ -682,12 +708,12 @@ class WebDavClient : Storage {
         try {
             require(sha1.size == 20 && requestedSequence >= 0L)
             if (shouldCancel()) return SyncResult(RoundStatus.SAME)
-            val name = ByteCodec.toText(sha1)
+            val name = ByteCodec.toHex(sha1)
             val remoteFile = client.download("$name-$requestedSequence-history.json")
             if (shouldCancel()) return SyncResult(RoundStatus.SAME)
             val remoteBytes = remoteFile.last as ByteArray?
             val remote = if (remoteBytes != null) {
-                HistoryCodec.decode(remoteBytes)
+                SyncCodec.parseHistory(remoteBytes)
             } else {
                 SyncHistoryArchive(SyncHistory(), emptyMap(), emptyMap())
             }
@@ -718,16 +744,16 @@ class WebDavClient : Storage {
             // Content hashes that exist remotely but not locally would be lost by the upload. Each
             // one becomes a preview operation that needs confirmation, and confirm throws
             // ConfirmationRequired, which is reported as BLOCKED.
-            val localHashes = HistoryCodec.decode(local).history.allEntries().map { it.contentHash }.toSet()
+            val localHashes = SyncCodec.parseHistory(local).history.allEntries().map { it.contentHash }.toSet()
             // Remote entries that the upload would drop must be confirmed first.
             val droppedEntries = history.allEntries()
                 .filter { it.contentHash !in localHashes }
                 .distinctBy { it.contentHash }
             val operations = droppedEntries.map { event ->
                 PreviewOperation(
-                    event.writtenAt,
-                    "$name:${RemoteStorage.eventKind(event.group.kind).name}:${event.contentHash}",
-                    event.group.sourceDevice,
+                    writtenAt = event.writtenAt,
+                    name = "$name:${RemoteStorage.eventKind(event.group.kind).name}:${event.contentHash}",
+                    source = event.group.sourceDevice,
                 )
             }
             // The group id includes the remote ETag, so a confirmation applies only to the remote
@@ -825,7 +851,7 @@ class WebDavClient : Storage {
                 items.sortedWith(entryOrder).toCollection(LinkedHashSet())
             }
             val markers = history.markers.sorted().toCollection(LinkedHashSet())
-            return HistoryCodec.encode(
+            return SyncCodec.encodeHistory(
                 archive.copy(
                     history = SyncHistory.of(entries, groups, byFile, markers),
                     contents = archive.contents.toSortedMap(),
@@ -835,3 +861,17 @@ class WebDavClient : Storage {
         }
     }
 }
+
+// The names the backup and history code gives the confirmation preview, its losses, a history
+// record and a normalized rom.
+private fun Preview.confirm(confirmed: Preview?) = requireConfirmation(confirmed)
+
+private val Preview.operations: List<PreviewOperation> get() = losses
+
+private val PreviewOperation.id: String get() = name
+
+private fun HistoryRecord.id(): String? = digest()
+
+private fun HistoryRecord.data(): Map<String, ByteArray?> = contents
+
+private val NormalizedRom.identification: HitProvider get() = result
