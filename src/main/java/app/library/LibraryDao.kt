@@ -400,6 +400,10 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun listRomFiles(): List<RomFileRow> = listCartridgeRomFiles()
 
+    fun findSession(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
+
+    fun update(session: PlaySessionRow) = updatePlaySession(session)
+
     fun find(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
 
     fun findBySha1(sizeBytes: Long, sha1: ByteArray): RomFileRow? = findRomFileBySha1(sizeBytes, sha1)

@@ -65,6 +65,8 @@ class LibraryDatabase(
     val playSessions: LibraryDao = LibraryDao(database)
     val appSettings: SettingsDao = SettingsDao(database)
     val settings: SettingsDao = SettingsDao(database)
+    val optionCache: SettingsDao = SettingsDao(database)
+    val dao: LibraryDao get() = settingsCache
     val writeLock = Any()
 
     // LibrarySession reads these two views through getter calls.

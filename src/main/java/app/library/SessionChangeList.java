@@ -8,11 +8,11 @@ import java.util.List;
  * equals and hashCode dereference them.
  */
 public final class SessionChangeList {
-    public final ArrayList settings;
-    public final ArrayList cheats;
-    public final List custom;
+    public final List<SettingLine> settings;
+    public final List<CheatLine> cheats;
+    public final List<CustomChangeLine> custom;
 
-    public SessionChangeList(ArrayList list, ArrayList list2, List list3) {
+    public SessionChangeList(List<SettingLine> list, List<CheatLine> list2, List<CustomChangeLine> list3) {
         this.settings = list;
         this.cheats = list2;
         this.custom = list3;

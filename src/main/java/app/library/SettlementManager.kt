@@ -2,12 +2,23 @@ package app.library
 
 import android.content.ContentValues
 import android.content.SharedPreferences
+import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import app.bridge.BackgroundTask2
 import app.bridge.CheatUtils
 import app.bridge.DispatchFunction2
-import app.bridge.SyncTask2
+import app.bridge.BackgroundTask2 as SyncTask2
+import app.bridge.parseEditForm
 import app.files.FileOpsFunction
+import app.library.PackUtils.parseRomKey
+import app.library.RowMapper3 as DefaultFunction
+import app.library.SessionChangeList as SessionChanges
+import app.library.SettleAborted as Cancelled
+import app.library.SettleSkipped as NoRomOutcome
+import app.library.SettleUnreadable as Changed
+import app.library.SingleKeyManager as IdentityKeyManager
+import app.library.SyncStats as ElapsedTracker
+import app.library.SystemFileGroup as Requirement
 import app.language.ArchiveScanner
 import app.language.FailReason
 import app.language.Failed
@@ -33,10 +44,6 @@ import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import kotlin.jvm.internal.Ref
-import java.net.Socket
-import java.security.Principal
-import javax.net.ssl.SSLEngine
-import javax.net.ssl.X509ExtendedKeyManager
 
 // 会话结算、扫描结果入库、TLS 身份以及索引文件读取。
 class SettlementManager {
@@ -76,6 +83,13 @@ class SettlementManager {
         keyStore = third
         cache = fourth
     }
+
+    /** The library database, as the settle task (BackgroundTask2 kind 9) reads it. */
+    val library: Any get() = store
+
+    /** [applySettlement] as the settle task calls it with a seal file's changes and write time. */
+    fun publish(entry: PlaySessionRow, changes: SessionChanges, appliedAt: Long, changeClock: Int) =
+        applySettlement(entry, changes, appliedAt, changeClock)
 
     // The no-argument instance's hooks (VideoPackStore.callbacks): store notes a step, cache deletes a tree.
     @Suppress("UNCHECKED_CAST")
@@ -288,7 +302,7 @@ class SettlementManager {
                                     modifiedAt = appliedAt,
                                 )
                                 val values = ContentValues()
-                                BackgroundTask2(10, row).invoke(values)
+                                DispatchFunction2(10, row).invoke(values)
                                 cheats.database.insertOrThrow("custom_cheat", null, values)
                             } else if (targetCheat.romFileId == rom.romFileId && !(targetCheat.description == onlyName && targetCheat.groupName == onlyGroup && targetCheat.originalText == onlyText && targetCheat.enabled == custom.enabled)) {
                                 val updateRow = targetCheat.copy(
@@ -358,7 +372,7 @@ class SettlementManager {
         }
         val skipCallback = Ref.BooleanRef()
         skipCallback.element = true
-        val result = write.withTransaction(DispatchFunction2(write, skipCallback, this, sessionId, block, 3))
+        val result = write.withTransaction(SettleStep(write, skipCallback, this, sessionId, block, 3))
         SyncFileUtils.logStep("settlement-committed")
         if (cleanFiles) {
             // 封存文件在数据库提交之后才删
@@ -450,15 +464,15 @@ class SettlementManager {
     /** "any" 模式下至少装了一项；否则所有必需项都要已装 */
     @Throws(FileNotFoundException::class)
     fun isSatisfied(requirement: Requirement): Boolean {
-        val present = requirement.items.filter { isInstalled(it.id) }
-        if (requirement.mode == "any") {
+        val present = requirement.items.filter { isInstalled(it.key) }
+        if (requirement.satisfy == "any") {
             if (present.isEmpty()) {
                 return false
             }
         } else {
             val required = requirement.items.filter { it.required }
             if (required.isNotEmpty()) {
-                return required.all { isInstalled(it.id) }
+                return required.all { isInstalled(it.key) }
             }
         }
         return true
@@ -580,7 +594,7 @@ class SettlementManager {
         tx: DatabaseTransaction,
         timer: ElapsedTracker,
         descriptors: ArrayList<ArchiveDescriptor>?,
-    ): SyncCodec {
+    ): SettleOutcome {
         val onApplied = outcome.onApplied
         if (prepared is FileEntry) {
             val rawStart = System.nanoTime()
@@ -599,7 +613,7 @@ class SettlementManager {
             }
             onApplied()
             tx.maybeCommit()
-            return SyncCodec.NoOp
+            return SettleFailed
         }
         val pipeline = prepared as PreparedRead
         timer.readMs += pipeline.readMs
@@ -658,7 +672,7 @@ class SettlementManager {
                 }
                 onApplied()
                 tx.maybeCommit()
-                return SyncCodec.NoOp
+                return SettleFailed
             }
         }
     }
@@ -716,7 +730,7 @@ class SettlementManager {
         if (indexedExisting == null) {
             val catalog = rawCache.catalogCache
             val values = ContentValues()
-            BackgroundTask2(12, row).invoke(values)
+            DispatchFunction2(12, row).invoke(values)
             val id = catalog.database.insertOrThrow("file_location", null, values)
             val created = FileLocationRow(
                 locationId = id,
@@ -848,27 +862,63 @@ class SettlementManager {
     }
 }
 
-/** Presents this device's LAN identity (owner.base is its key alias) on both sides of a TLS link. */
-class IdentityKeyManager(
-    private val owner: SettlementManager,
-    private val chain: Array<X509Certificate>,
-    private val key: PrivateKey,
-) : X509ExtendedKeyManager() {
-    private val alias: String get() = owner.base as String
 
-    override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?): Array<String> = arrayOf(alias)
+/** The system-file index's package source: only kept, never read back. */
+private typealias PackageSource = String
 
-    override fun chooseClientAlias(keyType: Array<out String>?, issuers: Array<out Principal>?, socket: Socket?): String = alias
+/** A scanned archive's ROM files together with the member names read from it. */
+private typealias ArchiveDescriptor = Pair<ScanTarget, Set<String>>
 
-    override fun getServerAliases(keyType: String?, issuers: Array<out Principal>?): Array<String> = arrayOf(alias)
+/**
+ * The settle result for an archive whose ROMs were written: its unreadable members count as
+ * failures, its game ROMs as inserted and the ROMs imported anew as updated.
+ */
+@Suppress("FunctionName")
+private fun ImportedSummary(romCount: Int, imported: Int, nonGames: Int, unreadable: Int): SettleOutcome =
+    SettleApplied(unreadable, romCount - nonGames, imported, 0)
 
-    override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?): String = alias
+/** Runs [block] in one transaction of [db] (kind 3); the session's callback is due once it has settled there. */
+private class SettleStep<T>(
+    val db: SQLiteDatabase,
+    val skipCallback: Ref.BooleanRef,
+    val owner: SettlementManager,
+    val sessionId: String,
+    val block: () -> T,
+    val kind: Int,
+) : () -> T {
+    override fun invoke(): T {
+        val settings = (owner.store as LibraryDatabase).settingsCache
+        val wasSettled = settings.findPlaySession(sessionId)?.settled ?: true
+        val result = block()
+        if (!wasSettled) skipCallback.element = false
+        return result
+    }
+}
 
-    override fun chooseEngineClientAlias(keyType: Array<out String>?, issuers: Array<out Principal>?, engine: SSLEngine?): String = alias
+/** Runs [body] in a transaction that commits when it returns and rolls back when it throws. */
+private fun <T> SQLiteDatabase.withTransaction(body: () -> T): T {
+    beginTransaction()
+    try {
+        val result = body()
+        setTransactionSuccessful()
+        return result
+    } finally {
+        endTransaction()
+    }
+}
 
-    override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?): String = alias
+/** The system-file index (index.txt): known entries and installed versions by id. */
+data class IndexSnapshot(val entries: Map<String, IndexEntry>, val installed: Map<String, String>)
 
-    override fun getCertificateChain(alias: String?): Array<X509Certificate>? = if (alias == this.alias) chain else null
+/** One index.txt entry; a state of "known" counts as installed. */
+data class IndexEntry(val id: String, val version: String, val state: String, val extra: String = "")
 
-    override fun getPrivateKey(alias: String?): PrivateKey? = if (alias == this.alias) key else null
+/** Closes an unsettled play session whose seal file is another session's (kind 0) or missing or unreadable (kind 1). */
+class PendingSessionTask(val owner: SettlementManager, val session: PlaySessionRow, val kind: Int) : () -> Unit {
+    override fun invoke() {
+        val settings = (owner.store as LibraryDatabase).settingsCache
+        val current = settings.findPlaySession(session.sessionId) ?: return
+        if (current.settled) return
+        settings.updatePlaySession(current.copy(settled = true, endMethod = "无数据的取消"))
+    }
 }

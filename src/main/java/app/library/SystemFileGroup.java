@@ -16,9 +16,9 @@ public final class SystemFileGroup {
     public final List cores;
     public final String satisfy;
     public final boolean noBiosPath;
-    public final ArrayList items;
+    public final ArrayList<SystemFileItem> items;
 
-    public SystemFileGroup(String key, boolean required, List platforms, List cores, String satisfy, boolean noBiosPath, ArrayList items) {
+    public SystemFileGroup(String key, boolean required, List platforms, List cores, String satisfy, boolean noBiosPath, ArrayList<SystemFileItem> items) {
         this.key = key;
         this.required = required;
         this.platforms = platforms;
