@@ -5,11 +5,11 @@ import app.cheats.StartupMode
 import android.util.JsonWriter
 import app.language.CancelledException
 import java.io.File
+import java.io.IOException
 import java.io.OutputStreamWriter
 import app.lorbetix.ResolvedHost
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
