@@ -1,5 +1,7 @@
 package app.library
 
+import app.bridge.CheatUtils
+import app.capture.HistoryRetention
 import app.capture.ManifestCodec
 import app.lambda.FunctionDispatch
 import java.io.File
@@ -21,20 +23,24 @@ class RestoreIndex(
     private val unavailable: Set<SaveUnit> = emptySet(),
     private val sourceName: (String) -> String,
 ) {
-    private val snapshotHistory = SaveManager(root, base, "local").loadHistoryWithFiles(targets)
+    private val snapshotHistory = SaveSyncManager(root, base, "local").loadHistoryWithFiles(targets)
     /**
      * Unavailable units get every file set to null and this device as source, so they compare as
      * empty saves.
      */
     private val directory = SaveFiles.resolveDirectory(root, base)
-    private val saveManager = SaveManager(root, device) { it }
+
+    /** The save directory, for the restore planner. */
+    internal val saveDirectory: File get() = directory
+
+    private val saveManager = SaveSyncManager(root, device) { false }
     private val snapshots = SaveUnit.entries.associateWith { unit ->
         if (unit in unavailable) {
             val files = unit.files.associateWith<String, ByteArray?> { null }
             SaveSnapshot(SavePayload(unit, files), null, device)
         } else {
             val snapshot = saveManager.readSnapshot(base, unit)
-            snapshot.copy(payload = SavePayload(unit, unit.files.associateWith { name ->
+            snapshot.copy(content = SavePayload(unit, unit.files.associateWith { name ->
                 readFile(SaveFiles.resolveSuffixFile(directory, base, name))
             }))
         }
@@ -68,7 +74,7 @@ class RestoreIndex(
             if (replaced.isEmpty()) continue
             // Once this device has a replaced group in history, the .replaced file is left to
             // history even if no entry has its hash.
-            if (snapshotHistory.history.hasGroup(HistoryGroup(base, device, replacedType(unit)))) continue
+            if (snapshotHistory.history.hasGroup(SyncHistoryGroup(base, device, replacedType(unit)))) continue
             if (active.any { it.payloadHash == replaced.hash() && it.group.eventType == replacedType(unit) }) continue@units
             val names = unit.files.map { "$it.replaced" }
             // PROGRESS gives "replaced", QUICK gives "slot:quick", SLOT2 gives "slot:2".
@@ -169,7 +175,7 @@ class RestoreIndex(
         return if (owner == device) "" else sourceName(owner).ifBlank { "?" }
     }
 
-    private fun timestampOf(snapshotEntry: SaveHistoryEntry): Long {
+    private fun timestampOf(snapshotEntry: SyncHistoryEntry): Long {
         // Prefers the session timestamp, then the first file with a positive state timestamp, else
         // 0. Milliseconds 1700000000123 become 1700000000 seconds.
         var epoch = snapshotEntry.sessionTimestamp?.takeIf { it > 0L }
@@ -190,7 +196,7 @@ class RestoreIndex(
 
     private fun buildEntry(
         snapshot: SavePayload,
-        snapshotEntry: SaveHistoryEntry?,
+        snapshotEntry: SyncHistoryEntry?,
         sourceDevice: String,
         kind: String,
         writtenAt: Long,
@@ -229,7 +235,7 @@ class RestoreIndex(
             sourceDevice != device,
             if (sourceDevice == device) "" else sourceName(sourceDevice),
             snapshot.files()["resume"] != null,
-            snapshot.compatibility(null) == RestoreCompatibility.OK,
+            snapshot.compatibility(null) == SyncCompatibility.OK,
             restoreBlocked,
             restoredAt,
             fullId,
@@ -310,5 +316,84 @@ class RestoreIndex(
             SaveUnit.SLOT3 -> "slot3-replaced"
             SaveUnit.SLOT4 -> "slot4-replaced"
         }
+    }
+}
+
+/** A save unit's contents as the restore index handles them. */
+typealias SavePayload = SyncUnit
+
+// The names the restore index reads the history, snapshot and save-file pieces by.
+private fun SaveSyncManager.loadHistoryWithFiles(targets: Map<String, ByteArray?>): SyncHistoryArchive =
+    ScopedLocks.runLocked(SaveFiles.lock) { readArchive(targets) }
+
+private fun SaveSyncManager.readSnapshot(base: String, unit: SaveUnit): SyncSaveSnapshot = readUnit(base, unit)
+
+/** The archive's content objects by hash. */
+@Suppress("UNCHECKED_CAST")
+private val SyncHistoryArchive.files: Map<String, SyncUnit> get() = contents as Map<String, SyncUnit>
+
+private val SyncHistoryArchive.currentStates: Map<String, SyncUnit> get() = files
+
+/** Entries kept for unresolved conflicts: their payloads may not be the save's own line. */
+private val SyncHistory.unreliablePayloads: Map<String, Set<SyncHistoryEntry>> get() = protectedEntries
+
+private val SyncHistoryEntry.payloadHash: String get() = contentHash
+
+private val SyncHistoryEntry.deviceSeq: Long get() = sequence
+
+private val SyncHistoryEntry.sessionTimestamp: Long? get() = writtenAt
+
+private val SyncHistoryGroup.deviceName: String get() = sourceDevice
+
+private val SyncHistoryGroup.eventType: String get() = purpose
+
+private val SyncSaveSnapshot.payload: SyncUnit get() = content
+
+private val SyncSaveSnapshot.sourceDeviceName: String? get() = sourceDevice
+
+private val Item.payload: SyncUnit get() = content
+
+private fun SyncUnit.hash(): String? = digest()
+
+private fun SyncUnit.files(): Map<String, ByteArray?> = contentsExact()
+
+private fun SyncUnit.compatibility(binding: SyncSaveBinding?): SyncCompatibility = checkCompatibility(binding)
+
+private val SaveUnit.files: List<String> get() = paths
+
+/** The unit as the restore rows name it: "progress", "quick", "slot1".."slot4". */
+private val SaveUnit.typeKey: String get() = name.lowercase()
+
+private fun SaveFiles.resolveDirectory(root: File, base: String): File = resolveSaveFile(root, base)
+
+private fun SaveFiles.readBytes(file: File): ByteArray? = readBytesOrNull(file)
+
+/** The plan's preview token, handed back by the caller when it applies the restore. */
+private fun HistoryRetention.summary(): String = toJson()
+
+object EventTypes {
+    /** The save unit a history event type belongs to: the inverse of the replaced types; session starts are progress. */
+    fun unitOf(eventType: String): SaveUnit = when (eventType) {
+        "progress-replaced", "session-start" -> SaveUnit.PROGRESS
+        "quick-replaced", "quick-prev" -> SaveUnit.QUICK
+        "slot1-replaced" -> SaveUnit.SLOT1
+        "slot2-replaced" -> SaveUnit.SLOT2
+        "slot3-replaced" -> SaveUnit.SLOT3
+        "slot4-replaced" -> SaveUnit.SLOT4
+        else -> throw IllegalArgumentException(eventType)
+    }
+}
+
+object RestorePlanner {
+    /**
+     * Restoring [snapshot] writes its unit's files over the current save, replaced at [restoredAt]:
+     * the plan watches those files and, when the current save was replaced, lists it as the loss
+     * the restore confirms.
+     */
+    fun plan(base: String, snapshot: SyncUnit, restoredAt: Long?, owner: String, context: Any?): HistoryRetention {
+        val index = context as RestoreIndex
+        val watched = snapshot.unit.paths.map { CheatUtils.fileStamp(SaveFiles.resolveSuffixFile(index.saveDirectory, base, it)) }
+        return manualSavePlan(base, snapshot, restoredAt, owner, watched)
+            .copy(operation = "restore:$base:${snapshot.unit.name}:${snapshot.digest()}")
     }
 }
