@@ -9,7 +9,11 @@ import app.cheats.HintPosition
 import app.cheats.LoadResult
 import app.cheats.SaveStatesScreen
 import app.library.ButtonMapping
+import android.database.sqlite.SQLiteException
+import app.library.LibraryDao
 import app.library.LibraryDatabase
+import app.library.SettingsDao
+import app.library.SqliteHelpers
 import app.library.LibrarySession
 import app.library.RomFolderRow
 import app.library.RomIds
@@ -33,7 +37,7 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
      * Arguments are reordered into the slots: saveName goes to first, exchange to second, expected
      * to third, with kind 5.
      */
-    constructor(exchange: SaveSyncManager, saveName: String, expected: HistoryRetention?) : this(saveName, exchange, expected, 5)
+    internal constructor(exchange: SaveSyncManager, saveName: String, expected: HistoryRetention?) : this(saveName, exchange, expected, 5)
 
     /**
      * Arguments are reordered into the slots: sessionId goes to first, failure to second, error to
@@ -175,7 +179,7 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
         Unit
     }
     5 -> {
-        val targets = p1 as Map<String, Long>
+        val targets = p1 as Map<String, ByteArray?>
         val exchange = second as SaveSyncManager
         val saveName = first as String
         val digest = targetsDigest(targets)
@@ -191,7 +195,7 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
         Unit
     }
     else -> {
-        val targets = p1 as Map<String, Long>
+        val targets = p1 as Map<String, ByteArray?>
         val runtime = first as SaveSyncManager
         val document = second as SyncSaveDocument
         val digest = targetsDigest(targets)
@@ -207,3 +211,20 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
     }
 }
 }
+
+// Library database helpers under the names these callbacks use.
+private val LibraryDatabase.catalogHolder: LibraryDao get() = catalogCache
+
+private fun LibraryDao.listLocations(romFolderId: Long) = listFolderLocations(romFolderId)
+
+/** 1 when the attached catalog lists the game, else null (also when no catalog is attached). */
+private fun LibraryDao.isGameInCatalog(gameId: Long): Long? =
+    try {
+        SqliteHelpers.queryFirstOrNull(db, "SELECT 1 FROM catalog.game WHERE game_id = ?", arrayOf(gameId.toString())) { 1L }
+    } catch (e: SQLiteException) {
+        null
+    }
+
+private fun SettingsDao.record(romFileId: Long, key: String, value: String) = putOverride(romFileId, key, value)
+
+private fun SettingsDao.recordGlobal(key: String, value: String) = putGlobalSetting(key, value)

@@ -3,6 +3,7 @@ package app.bridge
 import app.library.ExpectedFullPack
 import app.library.FileNames
 import app.library.LanSyncSession
+import app.library.LibrarySession
 import app.library.ReleaseDelta
 import app.library.StringError
 import java.io.File
@@ -43,9 +44,8 @@ internal class DispatchFunction(
             // The busy check, rebuild and validation all run under the downloader lock, so two
             // rebuilds never overlap.
             return synchronized((target as PackDownloader).lock) {
-                if (target.busyCheck.invoke()) return StringError("正在更新")
-                val source = target.gameSource.current
-                val db = source.database ?: return StringError("游戏库还没准备好")
+                if (target.busyCheck.invoke() == true) return StringError("正在更新")
+                val db = target.gameSource.invoke() as LibrarySession? ?: return StringError("游戏库还没准备好")
                 // The catalog rebuilds against the catalog file; every other name rebuilds against
                 // tempDir.
                 val previousFile = if (name == "catalog") {

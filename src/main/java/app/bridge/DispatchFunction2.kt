@@ -23,6 +23,7 @@ import app.library.NewFileLocation
 import app.library.OpState
 import app.library.PackedFile
 import app.library.PairingSession
+import app.bridge.CommandTask as HintItem
 import app.library.PlaySessionRow
 import app.library.ItemStatus
 import app.library.ScanCounters

@@ -250,3 +250,8 @@ class Dispatcher(val kind: Int) : (Any?) -> Any? {
         }
     }
 }
+
+// Names this dispatcher reads the library database and nullable row fields by.
+private val app.library.LibraryDatabase.playtimeCache: app.library.LibraryDao get() = playSessionDao
+
+private fun String?.quoteJson(): String = if (this == null) "null" else quoteJson(this)

@@ -36,6 +36,8 @@ class LeaseHolder(
     var releaseAfter = Long.MIN_VALUE
     val leases = LinkedHashMap<String, AutoCloseable>()
     var destroyed = false
+    // The host dispatcher lease checks are queued on.
+    val primaryRunner: HostDispatcher get() = writeThread
 
     /**
      * Swaps the session under the lock, then closes the old listener and registers the new one

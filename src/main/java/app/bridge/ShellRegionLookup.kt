@@ -2,11 +2,13 @@ package app.bridge
 
 import android.content.ContentValues
 import app.library.Shelf as MediaLibrary
-import app.library.MediaSet
-import app.library.PreviewArt
+import app.library.LibraryDatabase
+import app.library.MediaPack
+import app.library.PreviewArt as MediaSet
+import app.library.MediaSet as PreviewArt
 import app.library.RegionSetPaths
-import app.library.RowMapper
-import app.library.ShellStyle
+import app.library.ColumnMapper as RowMapper
+import app.library.ShellAppearance as ShellStyle
 import app.library.SqliteHelpers
 import app.library.StatementBinder
 
@@ -47,14 +49,14 @@ class ShellRegionLookup(@JvmField val variant: Int, @JvmField val gameId: Long) 
                                 store.db,
                                 "SELECT name FROM catalog.sqlite_master WHERE type='table' AND name IN ('shell_region','shell_version')",
                                 null,
-                                RowMapper(25)
+                                RowMapper<String>(25)
                             ).size != 2
                         ) {
                             emptyMap()
                         } else {
                             val rows = LinkedHashMap<String, ShellStyle>()
                             val ownSql = "SELECT region, shell_front, shell_back, shell_material FROM catalog.shell_region WHERE game_id=$gameId"
-                            for ((region, style) in SqliteHelpers.query(store.db, ownSql, null, RowMapper(28))) {
+                            for ((region, style) in SqliteHelpers.query(store.db, ownSql, null, RowMapper<Pair<String, ShellStyle>>(28))) {
                                 // putIfAbsent keeps the first style per region, so the game's own
                                 // rows win over any version row.
                                 rows.putIfAbsent(region, style)
@@ -66,7 +68,7 @@ class ShellRegionLookup(@JvmField val variant: Int, @JvmField val gameId: Long) 
                             """.trimIndent()
                             // Ordered by version_id, so among versions the earliest one supplies a
                             // region's style.
-                            for ((region, style) in SqliteHelpers.query(store.db, versionSql, null, RowMapper(28))) {
+                            for ((region, style) in SqliteHelpers.query(store.db, versionSql, null, RowMapper<Pair<String, ShellStyle>>(28))) {
                                 rows.putIfAbsent(region, style)
                             }
                             rows
@@ -81,7 +83,7 @@ class ShellRegionLookup(@JvmField val variant: Int, @JvmField val gameId: Long) 
                     }
                 }
             }
-            sets.joinToString(",", "[", "]", transform = StampFormatter(stamp, 0))
+            sets.joinToString(",", "[", "]", transform = JsonEncodeFunction(stamp, 0))
         }
         1 -> {
             (p1 as StatementBinder).bind(gameId)
@@ -97,3 +99,11 @@ class ShellRegionLookup(@JvmField val variant: Int, @JvmField val gameId: Long) 
         }
     }
 }
+
+// The library database and the media pack under the names this lookup reads them by.
+private val LibraryDatabase.catalogAttachment: String? get() = catalogName
+
+private val LibraryDatabase.db get() = database
+
+private fun MediaPack.readAssetPaths(gameId: Long, region: String, featured: Map<Number, Number>, includeManual: Boolean) =
+    resolvePaths(gameId, region, featured, includeManual)

@@ -17,7 +17,7 @@ object TitleSorter {
         "格斗" to "Fighting", "射击" to "Shooting", "益智" to "Puzzle",
         "音乐" to "Music", "休闲" to "Casual", "棋牌" to "Cards",
     )
-    private val languageNames = listOf(
+    val languageNames = listOf(
         "日语", "英语", "法语", "德语", "西班牙语", "意大利语", "荷兰语",
         "简体中文", "繁体中文", "韩语", "葡萄牙语", "俄语", "丹麦语", "瑞典语",
         "挪威语", "芬兰语", "希腊语",

@@ -229,7 +229,7 @@ class VideoPackStore(
     activeGen = generation; entriesByVersion = entries; lastError = null; version += 1; notifyListeners()
   }
 
-  fun installGeneration(generation: Installed, entries: Map<Long, List<VideoGame>>) {
+  fun installGeneration(generation: Installed?, entries: Map<Long, List<VideoGame>>) {
     // The version bump lets listeners detect the switch.
     activeGen = generation; entriesByVersion = entries; lastError = null; version += 1; notifyListeners()
   }
