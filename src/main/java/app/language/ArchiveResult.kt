@@ -1,4 +1,4 @@
 package app.language
 
 /** Result of reading one ROM file or archive: its ROMs, no ROM at all, or a failure. */
-abstract class ArchiveResult
+sealed class ArchiveResult

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Records a target that held no valid ROM and adds it to results.
  */
-public final class InvalidRomTask implements Function0 {
+public final class InvalidRomTask implements Function0<Unit> {
     public final DatabaseTransaction progress;
     public final SettlementManager context;
     public final long sourceId;
@@ -34,7 +34,7 @@ public final class InvalidRomTask implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // The write transaction is begun before the location is recorded.
         this.progress.begin();
         ScanOutcome outcome = this.outcome;

@@ -46,6 +46,11 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
     private val client: WebDavClient
         get() = backing as WebDavClient
 
+    /** The scan's file locations by [joinKey] of document uri and member path (the record map form). */
+    @Suppress("UNCHECKED_CAST")
+    val store: MutableMap<String, FileLocationRow>
+        get() = backing as MutableMap<String, FileLocationRow>
+
     override fun launch(request: LaunchRequest, context: LaunchContext): LaunchResult {
         val kind = LaunchKind.BUILTIN
         if (request.kind != kind) {

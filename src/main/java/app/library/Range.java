@@ -11,4 +11,13 @@ public final class Range {
         this.start = start;
         this.end = end;
     }
+
+    /** A file's size and modification time, as scans keep them in a range. */
+    public long getSize() {
+        return start;
+    }
+
+    public long getModifiedAt() {
+        return end;
+    }
 }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  */
 class RomFileImporter(
     private val transaction: DatabaseTransaction,
-    private val entries: ArrayList<Pair<RomEvidence, HitProvider>>,
+    private val entries: List<Pair<RomEvidence, HitProvider>>,
     private val romRepo: SettlementManager,
     private val updatedAt: Long,
     private val target: PreparedRead,
@@ -28,7 +28,7 @@ class RomFileImporter(
     counter: Ref.IntRef,
     private val skippedCount: Ref.IntRef,
     private val callbacks: Outcome,
-    private val scanResult: CheatUtils,
+    private val scanResult: Ok,
     private val results: ArrayList<Pair<ScanTarget, Set<String>>>,
 ) : () -> Unit {
     /**

@@ -398,7 +398,7 @@ class SettlementManager {
         if (cleanFiles) {
             val done = settings.findPlaySession(sessionId)
             if (done != null) {
-                WebDavClient(db, baseDir).registerBackups(SessionState.sha1Hex(done.sha1))
+                WebDavClient(db, baseDir).registerPendingBackups(SessionState.sha1Hex(done.sha1))
             }
         }
         return result
@@ -595,7 +595,7 @@ class SettlementManager {
         existing: PeerRegistry,
         tx: DatabaseTransaction,
         timer: ElapsedTracker,
-        descriptors: ArrayList<ArchiveDescriptor>?,
+        descriptors: ArrayList<ArchiveDescriptor>,
     ): SettleOutcome {
         val onApplied = outcome.onApplied
         if (prepared is FileEntry) {
@@ -715,16 +715,16 @@ class SettlementManager {
         val size = timing.size
         val modifiedAt = timing.modifiedAt
         val row = NewFileLocation(
-            region = region,
+            romFolderId = region,
             documentUri = documentUri,
-            romKey = romKey,
+            memberPath = romKey,
             fileName = fileName,
             size = size,
             modifiedAt = modifiedAt,
             emptyReason = "",
             lastSeenAt = seenAt,
-            romFileRegion = romFileRegion,
-            matchState = matchState,
+            romFileId = romFileRegion,
+            status = matchState,
             archiveMemberRulesVersion = 0,
         )
         val indexedExisting = existing.store[PeerRegistry.joinKey(documentUri, romKey)]
@@ -736,16 +736,16 @@ class SettlementManager {
             val id = catalog.database.insertOrThrow("file_location", null, values)
             val created = FileLocationRow(
                 locationId = id,
-                region = region,
+                romFolderId = region,
                 documentUri = documentUri,
-                romKey = romKey,
+                memberPath = romKey,
                 fileName = fileName,
                 size = size,
                 modifiedAt = modifiedAt,
                 emptyReason = "",
                 lastSeenAt = seenAt,
-                romFileRegion = romFileRegion,
-                matchState = matchState,
+                romFileId = romFileRegion,
+                status = matchState,
                 archiveMemberRulesVersion = 0,
             )
             existing.store[PeerRegistry.joinKey(documentUri, romKey)] = created
@@ -753,16 +753,16 @@ class SettlementManager {
         }
         val updated = FileLocationRow(
             locationId = indexedExisting.locationId,
-            region = region,
+            romFolderId = region,
             documentUri = documentUri,
-            romKey = romKey,
+            memberPath = romKey,
             fileName = fileName,
             size = size,
             modifiedAt = modifiedAt,
             emptyReason = "",
             lastSeenAt = seenAt,
-            romFileRegion = romFileRegion,
-            matchState = matchState,
+            romFileId = romFileRegion,
+            status = matchState,
             archiveMemberRulesVersion = 0,
         )
         rawCache.catalogCache.updateFileLocation(updated)
@@ -813,7 +813,7 @@ class SettlementManager {
             return files.filter { it.documentUri == file.path }.let { previous ->
                 previous.isNotEmpty()
                     && (!PackUtils2.isZipExtension(file.name) || previous.all { it.archiveMemberRulesVersion == 2 })
-                    && previous.all { it.matchState != "" }
+                    && previous.all { it.status != "" }
                     && previous.all { it.size == kind.size && it.modifiedAt == kind.modifiedAtMillis }
             }
         }

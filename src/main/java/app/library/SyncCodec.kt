@@ -550,6 +550,7 @@ object SyncCodec {
     fun decodePlay(bytes: ByteArray): SyncPlaySnapshot = parsePlay(bytes)
     fun readScrape(cursor: Cursor): ScrapeStateRow = readScrapeState(cursor)
     fun putPresenceOrigin(values: ContentValues, prefix: String, presence: MediaPresence) = putMediaPresence(values, prefix, presence)
+    fun isStorageReadable(location: LibraryItem): Boolean = location.isReadable()
     fun readCoreProfile(root: File, coreKey: String): SyncSaveBinding? = bindingFor(root, coreKey)
     fun listCoreProfiles(root: File): List<SyncSaveBinding> = coreBindings(root)
     fun resolveSyncPayload(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
