@@ -594,3 +594,6 @@ object SyncCodec {
     private fun SaveFiles.checkSha1Key(key: String) = require(isSha1Name(key)) { "save basename is not a SHA-1" }
 }
 
+
+/** A file location as the codec's readability check reads it. */
+typealias LibraryItem = FileLocationRow

@@ -495,7 +495,8 @@ fun SaveManager.applyUserRecord(current: SyncUserRecord?, incoming: SyncUserReco
 }
 
 /** Merges a peer's play log into the library (SyncTask kind 8); false when it could not be written. */
-fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean = SyncTask(this, 8, playLog).invoke() as Boolean
+fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean =
+    SyncTask(this, 8, IndexUpdate(playLog.sessions, playLog.external)).invoke() as Boolean
 
 /** The history files an incoming archive would write, as a retention plan. */
 fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): HistoryRetention =

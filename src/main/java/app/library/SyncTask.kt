@@ -278,9 +278,6 @@ override fun invoke(): Any? {
 }
 
 /** The monitor that user-sync host work runs under (the save store's user gate). */
-/** The play log a store merges (sessions and external play times). */
-typealias IndexUpdate = SyncPlaySnapshot
-
 /** Runs a block in a non-exclusive transaction (SyncTask kind 9). */
 object DatabaseTransactions {
     @Suppress("UNCHECKED_CAST")
