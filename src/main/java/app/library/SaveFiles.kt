@@ -210,6 +210,7 @@ object SaveFiles {
         }
     }
 
+    @JvmStatic
     fun cleanupRecovery(dir: File) {
         ScopedLocks.runInScope(LockKind.RECOVERY) {
             recoverCommitFiles(
@@ -264,8 +265,10 @@ object SaveFiles {
             false
         }
 
+    @JvmStatic
     fun isSha1Name(name: String): Boolean = name.matches(SHA1_NAME)
 
+    @JvmStatic
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
 
     /** SyncSession's names (as LoadGuard) for [isSha1Name] and [isSetOrMultiName]. */
@@ -305,6 +308,7 @@ object SaveFiles {
         readBytesOrNull(file)
     }
 
+    @JvmStatic
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 

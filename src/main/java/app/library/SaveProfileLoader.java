@@ -42,7 +42,7 @@ public final class SaveProfileLoader implements Function0 {
             throw new IllegalArgumentException("Failed requirement.");
         } else if (StringsKt.isBlank(this.coreName)) {
             throw new IllegalArgumentException("Failed requirement.");
-        } else if ((Boolean) ((Function1) this.manager.blockCheck).invoke(saveName)) {
+        } else if ((Boolean) ((Function1) this.manager.support).invoke(saveName)) {
             throw new StateException("save unit is running or unsettled");
         } else {
             ThreadLocal context = ScopedLocks.currentContext;
@@ -55,7 +55,7 @@ public final class SaveProfileLoader implements Function0 {
                 SyncSaveDocument document;
 
                 try {
-                    File cached = SaveFiles.resolveSaveFile((File) manager.savesRoot, saveName);
+                    File cached = SaveFiles.resolveSaveFile((File) manager.storage, saveName);
                     // Recovery cleanup runs only when the save file exists; a missing file still
                     // goes on to the profile lookup.
                     if (Files.exists(cached.toPath())) {
@@ -66,7 +66,7 @@ public final class SaveProfileLoader implements Function0 {
                     // Without a stored binding, falls back to the target for this core; if there
                     // is none either, the call fails.
                     if (binding == null) {
-                        binding = SaveSyncManager.findTargetFor(this.coreName);
+                        binding = SaveSyncManager.findProfileTarget(this.coreName);
                     }
                     if (binding == null) {
                         throw new StateException("unknown profile core");
@@ -90,7 +90,7 @@ public final class SaveProfileLoader implements Function0 {
                         paths = PreferencesStore.buildUnitPaths(profile, coreKey, unit);
                     }
 
-                    SyncSaveSnapshot state = manager.buildProfileUnit(cached, binding, unit, paths);
+                    SyncSaveSnapshot state = manager.buildProfileSnapshot(cached, binding, unit, paths);
                     document = new SyncSaveDocument(saveName, this.romSize, state, binding);
                 } catch (Throwable e) {
                     // Rethrows the failure after closeFinally releases the lock, adding any close

@@ -36,7 +36,7 @@ public final class SaveUnitLoader implements Function0 {
             throw new IllegalArgumentException("Failed requirement.");
         } else if (this.romSize < 0L) {
             throw new IllegalArgumentException("Failed requirement.");
-        } else if ((Boolean) ((Function1) this.manager.blockCheck).invoke(saveName)) {
+        } else if ((Boolean) ((Function1) this.manager.support).invoke(saveName)) {
             throw new StateException("save unit is running or unsettled");
         } else {
             ThreadLocal context = ScopedLocks.currentContext;
@@ -50,7 +50,7 @@ public final class SaveUnitLoader implements Function0 {
                 List result;
 
                 try {
-                    File cached = SaveFiles.resolveSaveFile((File) manager.savesRoot, saveName);
+                    File cached = SaveFiles.resolveSaveFile((File) manager.storage, saveName);
                     // A save with no file yet yields an empty list rather than an error.
                     if (Files.notExists(cached.toPath())) {
                         result = EmptyList.INSTANCE;
@@ -61,7 +61,7 @@ public final class SaveUnitLoader implements Function0 {
                         ArrayList documents = new ArrayList();
 
                         for (SyncSaveBinding binding : (Iterable<SyncSaveBinding>) profiles) {
-                            Iterable snapshots = manager.buildProfileStates(cached, binding);
+                            Iterable snapshots = manager.profileSnapshots(cached, binding);
                             ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(snapshots, 10));
 
                             for (SyncSaveSnapshot snapshot : (Iterable<SyncSaveSnapshot>) snapshots) {

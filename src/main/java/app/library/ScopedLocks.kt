@@ -8,6 +8,7 @@ object ScopedLocks {
     @JvmField
     val currentContext = ThreadLocal<PhaseTimer?>()
 
+    @JvmStatic
     fun <T> runLocked(gate: Any, function: () -> T): T {
         // With no timer on this thread, this only takes the lock and does no phase bookkeeping.
         val trs = currentContext.get() ?: return synchronized(gate) { function() }
@@ -24,6 +25,7 @@ object ScopedLocks {
      * 段作用域：本段执行期间的相位为 [phase]，结束后恢复调用方原相位。
      * 未装计时实例或相位相同时原样执行。
      */
+    @JvmStatic
     fun <T> runInScope(phase: LockKind, function: () -> T): T {
         val trs = currentContext.get() ?: return function()
         val restore = trs.currentPhase

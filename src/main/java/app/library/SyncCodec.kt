@@ -538,7 +538,7 @@ object SyncCodec {
 
     // The names other code calls these members by.
     fun writeSave(document: SyncSaveDocument): ByteArray = encodeSave(document)
-    fun encodeSaveDocument(document: SyncSaveDocument): ByteArray = encodeSave(document)
+    @JvmStatic fun encodeSaveDocument(document: SyncSaveDocument): ByteArray = encodeSave(document)
     fun writePlay(snapshot: SyncPlaySnapshot): ByteArray = encodePlay(snapshot)
     fun serializePlay(snapshot: SyncPlaySnapshot): ByteArray = encodePlay(snapshot)
     fun writeHistory(archive: SyncHistoryArchive, includeWrittenAt: Boolean): ByteArray = encodeHistory(archive, includeWrittenAt)
@@ -551,8 +551,8 @@ object SyncCodec {
     fun readScrape(cursor: Cursor): ScrapeStateRow = readScrapeState(cursor)
     fun putPresenceOrigin(values: ContentValues, prefix: String, presence: MediaPresence) = putMediaPresence(values, prefix, presence)
     fun isStorageReadable(location: LibraryItem): Boolean = location.isReadable()
-    fun readCoreProfile(root: File, coreKey: String): SyncSaveBinding? = bindingFor(root, coreKey)
-    fun listCoreProfiles(root: File): List<SyncSaveBinding> = coreBindings(root)
+    @JvmStatic fun readCoreProfile(root: File, coreKey: String): SyncSaveBinding? = bindingFor(root, coreKey)
+    @JvmStatic fun listCoreProfiles(root: File): List<SyncSaveBinding> = coreBindings(root)
     fun resolveSyncPayload(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
         selectedBytes(plan, diff, remoteZip, localZip, cnHint)
     fun encodeMergedSave(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =

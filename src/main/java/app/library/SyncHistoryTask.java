@@ -25,11 +25,11 @@ public final class SyncHistoryTask implements Function0 {
         SaveSyncManager manager = this.manager;
         switch (this.mode) {
             case 0: {
-                ThreadLocal scope = ScopedLocks.current;
+                ThreadLocal scope = ScopedLocks.currentContext;
                 SyncHistoryArchive archive;
                 // Mode 1 reports whether the device folder is missing.
                 if ((Boolean) ScopedLocks.runInScope(LockKind.FILES, new SyncHistoryTask(manager, 1))) {
-                    archive = new SyncHistoryArchive(new SyncHistory(null, null, 15), MapsKt.emptyMap(), MapsKt.emptyMap());
+                    archive = new SyncHistoryArchive(new SyncHistory(), MapsKt.emptyMap(), MapsKt.emptyMap());
                 } else {
                     SaveFiles saveFiles = SaveFiles.INSTANCE;
                     // Recovery leftovers are cleared before the index file is read, and only when

@@ -1,6 +1,6 @@
 package app.library;
 
-import app.util.HashCombiner;
+import app.util.TextKt;
 
 public final class SyncPlayRoundResult {
     public final RoundStatus status;
@@ -41,6 +41,6 @@ public final class SyncPlayRoundResult {
 
     @Override
     public String toString() {
-        return HashCombiner.appendBoolThenString(new StringBuilder("SyncPlayRoundResult(status=").append(this.status).append(", received="), this.received, ")");
+        return TextKt.appendBoolThenString(new StringBuilder("SyncPlayRoundResult(status=").append(this.status).append(", received="), this.received, ")");
     }
 }
