@@ -84,6 +84,19 @@ internal class SessionBackupStore(
         require(ManifestCodec.sha256Hex(it) == entry.hash) { "session backup damaged" }
     }
 
+    // The backup registration's names (WebDavClient.registerBackups) for the store's files and index.
+    fun sessionFileName() = jsonName()
+
+    fun manifestFileName() = indexedName()
+
+    fun resumeFileName() = retentionName()
+
+    fun readManifest(): Manifest? = readIndex()
+
+    fun readSrm(entry: ManifestEntry): ByteArray = readEntry(entry)
+
+    fun entries(): List<ManifestEntry> = readIndex()?.entries.orEmpty()
+
     private fun indexedName() = "$prefix.indexed.hold"
     private fun jsonName() = "$prefix.json.hold"
     private fun retentionName() = "$prefix.retention.hold"

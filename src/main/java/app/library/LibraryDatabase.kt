@@ -67,6 +67,9 @@ class LibraryDatabase(
     val settings: SettingsDao = SettingsDao(database)
     val writeLock = Any()
 
+    /** Backup registration previews waiting for, or answered by, the user. */
+    val previews = BackupPreviews()
+
     // LibrarySession reads these two views through getter calls.
     @JvmName("catalogCacheView")
     fun getCatalogCache(): LibraryDao = catalogCache

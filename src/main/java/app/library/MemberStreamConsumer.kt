@@ -4,8 +4,8 @@ import app.bridge.DispatchFunction
 import java.io.InputStream
 import kotlin.jvm.internal.Ref
 
-class MemberStreamConsumer(
-    private val entries: LinkedHashMap<String, MutableList<Pair<ImportRowState, ZipEntryInput?>>>,
+internal class MemberStreamConsumer(
+    private val entries: LinkedHashMap<String, MutableList<Pair<ImportRowState, Any?>>>,
     private val onDone: () -> Unit,
     private val indexRef: Ref.IntRef,
     private val offsetRef: Ref.LongRef,

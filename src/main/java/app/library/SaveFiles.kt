@@ -291,6 +291,12 @@ object SaveFiles {
 
     fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
 
+    /** The save folder of [base] under [savesRoot]; the backup registration's name for it. */
+    fun folderFor(savesRoot: File, base: String): File? = resolveSaveFile(savesRoot, base)
+
+    /** Finishes or clears an interrupted exchange in [dir] before its files are read. */
+    fun prepare(dir: File) = cleanupRecovery(dir)
+
     // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
     fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
 

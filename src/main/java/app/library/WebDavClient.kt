@@ -3,6 +3,7 @@ package app.library
 import android.content.ContentValues
 import android.content.SharedPreferences
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.net.Network
 import java.net.InetAddress
@@ -21,6 +22,12 @@ import app.library.SyncUnit2 as RecordKind
 import app.library.SaveSyncManager as BackupJournal
 import app.library.PreparedMatch as NormalizedRom
 import app.library.FileNames as ByteCodec
+import app.library.ScrapeStateRow as ScrapeState
+import app.library.CatalogCheatToggleRow as CheatToggle
+import app.library.FavoriteRow as Favorite
+import app.bridge.SessionTask
+import app.bridge.OperationFunction0
+import app.capture.ManifestEntry
 import app.capture.SessionBackupStore
 import app.language.GameCatalog as CatalogSnapshot
 import app.language.DigestBytes as Digest
@@ -176,9 +183,9 @@ class WebDavClient : Storage {
         )
     }
 
-    fun applyInfluence(candidates: List<Cartridge>): List<Cartridge> {
+    fun applyInfluence(candidates: List<ShowcaseCartridge>): List<ShowcaseCartridge> {
         val gameIds = candidates.filter { !it.unidentified }
-            .mapNotNull { it.cartridgeId.removePrefix("game:").toLongOrNull() }
+            .mapNotNull { it.id.removePrefix("game:").toLongOrNull() }
         // Nothing changes unless some candidate has a numeric "game:" id and the first influence
         // pack's data_kind equals save. An empty id list also avoids building "IN ()".
         if (gameIds.isEmpty() ||
@@ -191,9 +198,9 @@ class WebDavClient : Storage {
             "SELECT game_id, sort_index FROM catalog.influence_game WHERE status='approved' AND game_id IN (${gameIds.joinToString(",")})",
         ) { it.getLong(0) to it.getInt(1) }.toMap()
         return candidates.map { candidate ->
-            val rank = ranks[candidate.cartridgeId.removePrefix("game:").toLongOrNull()]
+            val rank = ranks[candidate.id.removePrefix("game:").toLongOrNull()]
             if (!candidate.unidentified && rank != null) {
-                candidate.copy(influenceStatus = "approved", influenceRank = rank)
+                candidate.copy(influenceStatus = "approved", influenceSortIndex = rank)
             } else {
                 candidate
             }
@@ -365,7 +372,7 @@ class WebDavClient : Storage {
         }
     }
 
-    fun registerBackups(backups: List<Pair<File, SessionBackupStore>>, deviceId: String) {
+    internal fun registerBackups(backups: List<Pair<File, SessionBackupStore>>, deviceId: String) {
         val library = last as LibraryDatabase
         val romsByName = library.roms.allRomFiles().associateBy { ByteCodec.toHex(it.sha1) }
         for ((folder, store) in backups) {
@@ -518,7 +525,7 @@ class WebDavClient : Storage {
     ) {
         val library = last as LibraryDatabase
         val roms = library.roms
-        for (favorite in Sql.list(roms.database, "SELECT * FROM favorite ORDER BY favorite_id", null) { Favorite.fromCursor(it) }) {
+        for (favorite in Sql.list(roms.database, "SELECT * FROM favorite ORDER BY favorite_id", null) { FavoriteRowReader(it) }) {
             val gameId = favorite.gameId ?: continue
             val target = IdMapping.follow(gameId, everGrouped)
             if (target != gameId) {
@@ -526,7 +533,7 @@ class WebDavClient : Storage {
                 // The favorite list is read again on each redirect because earlier iterations may
                 // already have deleted or moved rows. If another favorite already points at the
                 // target, this one is deleted instead of creating a duplicate.
-                val favorites = Sql.list(db, "SELECT * FROM favorite ORDER BY favorite_id", null) { Favorite.fromCursor(it) }
+                val favorites = Sql.list(db, "SELECT * FROM favorite ORDER BY favorite_id", null) { FavoriteRowReader(it) }
                 val id = favorite.id
                 if (favorites.any { it.id != id && it.gameId == target }) {
                     db.delete("favorite", "favorite_id = ?", arrayOf(id.toString()))
@@ -542,7 +549,7 @@ class WebDavClient : Storage {
             }
         }
         val scrapes = library.scrapes
-        for (state in Sql.list(scrapes.database, "SELECT * FROM scrape_state ORDER BY game_id, region", null) { ScrapeState.fromCursor(it) }) {
+        for (state in Sql.list(scrapes.database, "SELECT * FROM scrape_state ORDER BY game_id, region", null) { SyncCodec.readScrapeState(it) }) {
             val target = IdMapping.follow(state.gameId, everGrouped)
             val gameId = state.gameId
             if (target != gameId) {
@@ -552,7 +559,7 @@ class WebDavClient : Storage {
                     db,
                     "SELECT * FROM scrape_state WHERE game_id = ? AND region = ?",
                     arrayOf(target.toString(), region),
-                ) { ScrapeState.fromCursor(it) } != null
+                ) { SyncCodec.readScrapeState(it) } != null
                 // The old row is always removed. It is re-inserted under the target id only when
                 // the target does not already have a row for that region, so the existing target
                 // row wins.
@@ -573,7 +580,7 @@ class WebDavClient : Storage {
             cheats.database,
             "SELECT * FROM catalog_cheat_toggle ORDER BY rom_file_id, version_id",
             null,
-        ) { CheatToggle.fromCursor(it) }
+        ) { CheatToggleReader()(it) }
         for (toggle in toggles) {
             val target = IdMapping.follow(toggle.versionId, versionMap)
             if (target != toggle.versionId) {
@@ -590,7 +597,7 @@ class WebDavClient : Storage {
             }
         }
         val state = library.state
-        for (correction in Sql.list(state.database, "SELECT * FROM user_correction ORDER BY rom_file_id", null) { UserCorrection.fromCursor(it) }) {
+        for (correction in Sql.list(state.database, "SELECT * FROM user_correction ORDER BY rom_file_id", null) { readCorrection(it) }) {
             val gameId = correction.gameId?.let { IdMapping.follow(it, everGrouped) }
             val filenameGameId = correction.filenameGameId?.let { IdMapping.follow(it, everGrouped) }
             val versionId = correction.versionId?.let { IdMapping.follow(it, versionMap) }
@@ -624,17 +631,17 @@ class WebDavClient : Storage {
             val wasConfirmed = state.isConfirmed(romId)
             val identification = metas.getValue(romId).identification
             val correction = state.correction(romId)
-            var recognition = WriteResult.recognition(romId, identification, catalogId)
+            var recognition = PackUtils.buildScanRow(romId, identification, catalogId.toLong())
             // When the recognition basis differs from this fixed string and the user's filename
             // correction names the same game that was matched, the alternatives list is cleared.
             if (recognition.basis != "\u6309\u6587\u4ef6\u540d\u63a8\u6d4b" && correction != null) {
                 val filenameGameId = correction.filenameGameId
                 if (filenameGameId != null && identification is MatchedGame && identification.gameId == filenameGameId) {
-                    recognition = recognition.copy(alternatives = emptyList())
+                    recognition = recognition.copy(candidateGameIds = emptyList())
                 }
             }
             state.saveRecognition(recognition)
-            IdMapping.applyIdentification(library, romId, wasConfirmed, identification)
+            PackageHelpers.updateMatchState(library, romId, wasConfirmed, identification)
         }
         val normName = newCatalog.name
         val values = ContentValues()
@@ -731,7 +738,7 @@ class WebDavClient : Storage {
             // history is simply uploaded with a create-only PUT.
             if (!Arrays.equals(expected, remoteComparable) && remoteBytes != null) {
                 if (shouldCancel()) return SyncResult(RoundStatus.SAME)
-                if (!SaveManager.mergeRemote(backend, sha1, requestedSequence, remote)) {
+                if (!backend.storeArchive(sha1, requestedSequence, remote)) {
                     return SyncResult(RoundStatus.SAME)
                 }
                 staleUiValidationFailed =
@@ -875,3 +882,102 @@ private fun HistoryRecord.id(): String? = digest()
 private fun HistoryRecord.data(): Map<String, ByteArray?> = contents
 
 private val NormalizedRom.identification: HitProvider get() = result
+
+// The library database's tables under the names the backup registration and the catalog
+// normalization read: each is the library's DAO.
+private val LibraryDatabase.roms: LibraryDao get() = library
+
+private val LibraryDatabase.state: LibraryDao get() = library
+
+private val LibraryDatabase.saves: LibraryDao get() = library
+
+private val LibraryDatabase.scrapes: LibraryDao get() = library
+
+private val LibraryDatabase.cheats: LibraryDao get() = library
+
+private val LibraryDao.database: SQLiteDatabase get() = db
+
+private fun LibraryDao.allRomFiles(): List<RomFileRow> = listCartridgeRomFiles()
+
+private fun LibraryDao.seenNames(romFileId: Long): List<SeenFilenameRow> = listSeenFilenames(romFileId)
+
+private fun LibraryDao.romHeader(romFileId: Long): HeaderEvidenceRow? = findHeaderEvidence(romFileId)
+
+private fun LibraryDao.libraryState(): LibraryStateRow = getLibraryState()
+
+private fun LibraryDao.recordsFor(sha1: ByteArray): List<PlaySessionRow> = listPlaySessionsBySha1(sha1)
+
+private fun LibraryDao.cheatToggles(romFileId: Long): List<CheatToggle> = listCatalogCheatToggles(romFileId)
+
+private fun LibraryDao.insertToggle(romFileId: Long, versionId: Long, code: ByteArray) =
+    addCatalogCheatToggle(romFileId, versionId, code)
+
+private fun LibraryDao.deleteToggle(romFileId: Long, versionId: Long, code: ByteArray) =
+    deleteCatalogCheatToggle(romFileId, versionId, code)
+
+private fun LibraryDao.insertScrapeState(row: ScrapeState) = SessionTask(this, 24, row).invoke()
+
+private fun LibraryDao.updateCorrection(correction: UserCorrection) = saveUserCorrection(correction)
+
+private fun LibraryDao.correction(romFileId: Long): UserCorrection? = findUserCorrection(romFileId)
+
+// Row fields under the names the registration and normalization read.
+private val RomFileRow.id: Long get() = romFileId
+
+private val RomFileRow.modified: Long get() = crc32
+
+private val SeenFilenameRow.name: String get() = fileName
+
+private val SeenFilenameRow.seenAt: Long get() = lastSeenAt
+
+private val HeaderEvidenceRow.title: String? get() = headerTitle
+
+private val HeaderEvidenceRow.logoValid: Boolean? get() = logo96Ok
+
+private val HeaderEvidenceRow.version: Int? get() = byteBc
+
+private val HeaderEvidenceRow.debugEnabled: Boolean? get() = complementOk
+
+private val HeaderEvidenceRow.fillSize: Long? get() = padEvidenceSize
+
+private val HeaderEvidenceRow.zeroFillHash: ByteArray? get() = padSha1Zero
+
+private val HeaderEvidenceRow.onesFillHash: ByteArray? get() = padSha1Ff
+
+private val HeaderEvidenceRow.trimmed: Boolean get() = paddedHit
+
+private val HeaderEvidenceRow.trimmedHash: ByteArray? get() = paddedSha1
+
+private val HeaderEvidenceRow.trimmedSize: Long? get() = paddedSize
+
+private val HeaderEvidenceRow.fillByte: Int? get() = paddedFill
+
+private val PlaySessionRow.complete: Boolean get() = settled
+
+private val CheatToggle.romId: Long get() = romFileId
+
+private val CheatToggle.code: ByteArray get() = codeHash
+
+private val Favorite.id: Long get() = favoriteId
+
+private val ManifestEntry.sha256: String get() = hash
+
+private fun LibraryDao.saveRecognition(recognition: IdentificationResultRow) = saveIdentificationResult(recognition)
+
+/** A rom whose stored identification is settled, not waiting for review. */
+private fun LibraryDao.isConfirmed(romFileId: Long): Boolean = findIdentificationResult(romFileId)?.pending == false
+
+private val IdentificationResultRow.basis: String? get() = matchMethod
+
+private fun LibraryDatabase.open(): LibraryDatabase = reopen()
+
+/** The local history of the save of ROM [sha1] of [size] bytes, as the WebDAV round compares it. */
+private fun SaveManager.localHistory(size: Long, sha1: ByteArray): SyncHistoryArchive = identifyRom(size, sha1)
+
+/** Supplies the device key the WebDAV credentials are encrypted with (created on first use). */
+class DeviceKeyStore {
+    fun deviceKey(): Key =
+        OperationFunction0(0, KeystoreLock, KeystoreLock::class.java, "deviceKey", "deviceKey()Ljava/security/Key;", 0, 15)
+            .invoke() as Key
+}
+

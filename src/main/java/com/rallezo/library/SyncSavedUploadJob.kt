@@ -144,7 +144,7 @@ class SyncSavedUploadJob : JobService() {
         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         .setExtras(extras)
         .build()
-      context.getSystemService(JobScheduler::class.java).schedule(job)
+      checkNotNull(context.getSystemService(JobScheduler::class.java)).schedule(job)
     }
   }
 }
@@ -153,7 +153,7 @@ class SyncSavedUploadJob : JobService() {
  * One upload round of a held progress save: reads the remote copy's version and writes the hold
  * over it unless staging reports the round blocked. [kind] 9 is the only round.
  */
-class SyncTask2(
+internal class SyncTask2(
   private val peer: PeerRegistry,
   private val hold: SyncSaveDocument,
   private val manager: SaveSyncManager,
