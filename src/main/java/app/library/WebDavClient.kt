@@ -262,7 +262,7 @@ class WebDavClient : Storage {
     fun needsNormalization(): Boolean {
         val state = (last as LibraryDatabase).state.libraryState()
         val snapshot = save as CatalogSnapshot
-        return !(state.catalogDataVersion == snapshot.catalogId.toLong() && state.normalizationVersion == snapshot.name)
+        return !(state.catalogDataVersion == snapshot.catalogId.toLong() && state.normalizationVersion == snapshot.normalizationVersion)
     }
 
     fun <T> query(sql: String, map: (Cursor) -> T): List<T> {
@@ -384,7 +384,7 @@ class WebDavClient : Storage {
                 // Folders with an incomplete save record are left for a later scan.
                 if (library.saves.recordsFor(nameBytes).any { !it.complete }) continue
                 SaveFiles.prepare(folder)
-                WriteResult.fitToRom(rom.size, folder)
+                PackUtils.verifySaveRomSize(rom.size, folder)
                 val manifest = store.readManifest() ?: continue
                 val manifestBytes = ManifestCodec.serializeManifest(manifest)
                 val registered = SaveFiles.readAllBytes(File(folder, store.manifestFileName()))
@@ -643,7 +643,7 @@ class WebDavClient : Storage {
             state.saveRecognition(recognition)
             PackageHelpers.updateMatchState(library, romId, wasConfirmed, identification)
         }
-        val normName = newCatalog.name
+        val normName = newCatalog.normalizationVersion
         val values = ContentValues()
         values.put("catalog_data_version", catalogId.toLong())
         values.put("normalization_version", normName)
@@ -979,5 +979,30 @@ class DeviceKeyStore {
     fun deviceKey(): Key =
         OperationFunction0(0, KeystoreLock, KeystoreLock::class.java, "deviceKey", "deviceKey()Ljava/security/Key;", 0, 15)
             .invoke() as Key
+}
+
+/** The WebDAV side of sync storage: documents go through [client]'s conditional download and upload. */
+class RemoteStorage(private val client: WebDavClient) : Storage {
+    override fun write(request: WriteRequest, callback: WriteCallback): WriteResult {
+        // The version read first is the precondition of the write.
+        val status = client.upload(request.name, client.download(request.name), request.bytes)
+        callback.onWritten(status)
+        return status
+    }
+
+    override fun read(request: ReadRequest): ReadResult {
+        val bytes = client.download(request.name).last as ByteArray?
+        return ReadResult(bytes != null, bytes ?: ByteArray(0))
+    }
+
+    companion object {
+        /** The unit whose content a history entry of [purpose] holds; confirmation ids name it. */
+        @JvmStatic
+        fun eventKind(purpose: String): SaveUnit = when (purpose) {
+            "session-start" -> SaveUnit.PROGRESS
+            "quick-prev", "undo" -> SaveUnit.QUICK
+            else -> SaveUnit.valueOf(purpose.removeSuffix("-replaced").uppercase())
+        }
+    }
 }
 
