@@ -2,7 +2,7 @@ package app.library;
 
 import java.io.IOException;
 
-import app.util.HashCombiner;
+import app.util.TextKt;
 
 /**
  * Keeps the numeric status for callers. The message is built from it.
@@ -11,7 +11,7 @@ public final class HttpStatusException extends IOException {
     public final int statusCode;
 
     public HttpStatusException(int statusCode) {
-        super(HashCombiner.concatIntSuffix(statusCode, "HTTP "));
+        super(TextKt.concatIntSuffix(statusCode, "HTTP "));
         this.statusCode = statusCode;
     }
 }

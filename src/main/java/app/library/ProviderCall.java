@@ -29,22 +29,22 @@ public final class ProviderCall implements Function0 {
             case 0:
                 {
                     ConcurrentHashMap locks = SyncActivityLocks.locks;
-                    return SyncActivityLocks.acquireSaveRoot((File) manager.savesRoot);
+                    return SyncActivityLocks.acquireSaveRoot((File) manager.storage);
                 }
             case 1:
                 {
                     ConcurrentHashMap locks = SyncActivityLocks.locks;
-                    return SyncActivityLocks.acquireSaveRoot((File) manager.savesRoot);
+                    return SyncActivityLocks.acquireSaveRoot((File) manager.storage);
                 }
             case 2:
                 {
                     ConcurrentHashMap locks = SyncActivityLocks.locks;
-                    return SyncActivityLocks.acquireSaveRoot((File) manager.savesRoot);
+                    return SyncActivityLocks.acquireSaveRoot((File) manager.storage);
                 }
             default:
                 {
                     ConcurrentHashMap locks = SyncActivityLocks.locks;
-                    return SyncActivityLocks.acquireSaveRoot((File) manager.savesRoot);
+                    return SyncActivityLocks.acquireSaveRoot((File) manager.storage);
                 }
         }
     }
