@@ -1,6 +1,6 @@
 package app.cheats
 
-import app.library.Command
+import app.library.SyncOperationCode as Command
 import app.library.FileNames
 import app.library.ItemKind
 import app.library.ItemState
@@ -17,13 +17,14 @@ import app.library.SyncLanPacket
 import app.library.SyncLanUnitResult
 import app.library.SyncPlanner
 import app.library.SyncPlaySnapshot
-import app.library.SyncUnsha
+import app.library.LibraryStore as SyncUnsha
+import app.library.role
 import org.json.JSONObject
 import java.security.MessageDigest
 
 class SyncSession(
     val plan: SyncDiff,
-    val store: LibraryStore,
+    val store: app.library.SyncSession,
     val transport: (SyncLanPacket) -> SyncLanPacket,
     val onComplete: () -> Unit,
     val onProgress: (SyncLanUnitResult) -> Unit,
@@ -80,7 +81,7 @@ class SyncSession(
 
         // Expected history versions start from the peer's stamps and are updated as units commit,
         // so later saves are checked against what was actually written.
-        val peerHistory = plan.second.stamps.filterValues { it.kind == ItemKind.HISTORY }
+        val peerHistory = plan.second.items.filterValues { it.kind == ItemKind.HISTORY }
         val expectedHistoryVersions = peerHistory.mapValues { it.value.tag }.toMutableMap()
         val changedHistoryIds = mutableSetOf<String>()
         for (unit in plan.units.filter {
@@ -94,11 +95,11 @@ class SyncSession(
                     -> 5
                     it.kind == ItemKind.HISTORY
                     -> 4
-                    it.action == ItemState.REMOTE_NEWER
+                    it.action == ItemState.SECOND
                     -> 3
                     it.action == ItemState.CONFLICT
                     -> 2
-                    it.action == ItemState.LOCAL_AHEAD
+                    it.action == ItemState.FIRST
                     -> 1
                     else
                     -> 0
@@ -183,8 +184,8 @@ class SyncSession(
                 unit.action == ItemState.CONFLICT
             ) {
                 listOf(
-                    SyncCodec.decodeSave(peerBytes!!).content,
-                    SyncCodec.decodeSave(local!!).content,
+                    SyncCodec.decodeSave(peerBytes!!).snapshot.content,
+                    SyncCodec.decodeSave(local!!).snapshot.content,
                 )
             } else {
                 null
@@ -340,7 +341,7 @@ class SyncSession(
                 Command.END,
                 "",
                 JSONObject()
-                    .put("complete", batch.isCommittable())
+                    .put("complete", batch.isCommittable)
                     .toString()
                     .toByteArray(),
             ),
@@ -371,7 +372,7 @@ class SyncSession(
                 // Shared sessions take the longer duration, ignoring nulls (both null gives null).
                 // Local-only sessions are added as they are.
                 interactiveSessions[session.sessionId] = peer.copy(
-                    durationMs = listOfNotNull(
+                    playDurationMs = listOfNotNull(
                         peer.durationMs,
                         session.durationMs,
                     ).maxOrNull(),
@@ -406,9 +407,9 @@ class SyncSession(
             interactiveTimes[key] = SyncExternalPlay(
                 deviceId = play.deviceId,
                 cell = play.cell,
-                coreBase = play.coreBase,
+                core = play.coreBase,
                 sha1 = play.sha1,
-                totalTimeMs = maxOf(
+                accumulatedMs = maxOf(
                     play.totalTimeMs,
                     peer?.totalTimeMs ?: 0L,
                 ),

@@ -12,6 +12,7 @@ import app.bridge.NamedThreadFactory
 import app.bridge.PluginAction
 import app.bridge.CallbackDispatcher as SessionBinding
 import app.bridge.SocketConnector
+import app.library.SyncUnit2 as RestoreUnit
 import app.splash.SplashCallback
 import app.lorbetix.LambdaAdapter as DiscoveryListener
 import app.lorbetix.EmuTask as SessionTask

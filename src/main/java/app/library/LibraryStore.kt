@@ -263,6 +263,13 @@ object LibraryStore {
         return SyncConnection(socket, raw, identity, peerId, peerFingerprint, code, !inbound, deviceLabel, peerHello.optString("label"))
     }
 
+    /** Lowercase hex SHA-256 of bytes: the tag a sync unit's content carries. */
+    @JvmStatic
+    fun sha256Truncated(bytes: ByteArray): String = sha256(bytes)
+
+    /** Which save of a game a sync unit is: the main one, or a core's own ("save:…:<core>"). */
+    enum class Role { MAIN, CORE }
+
     private fun sha256(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -270,3 +277,7 @@ object LibraryStore {
     private val NUMERIC_V4 = Regex("\\d{1,3}(\\.\\d{1,3}){3}")
     private val NUMERIC_V6 = Regex("[0-9A-Fa-f:.]+")
 }
+
+/** A save id with a fifth part names a core's own save; every other unit is MAIN. */
+val SyncLanDifference.role: LibraryStore.Role
+    get() = if (sessionId.startsWith("save:") && sessionId.split(':').size == 5) LibraryStore.Role.CORE else LibraryStore.Role.MAIN

@@ -263,7 +263,7 @@ fun resolveUnit(
     return updatedHistory to currentState
 }
 
-fun unitKey(unit: SyncUnit) = if (unit == SyncUnit.PROGRESS) "progress" else "slot:${if (unit == SyncUnit.QUICK) "quick" else unit.name.removePrefix("SLOT")}"
+fun unitKey(unit: SyncUnit2) = if (unit == SyncUnit2.PROGRESS) "progress" else "slot:${if (unit == SyncUnit2.QUICK) "quick" else unit.name.removePrefix("SLOT")}"
 
 fun parsePack(raw: ByteArray): VideoManifest {
     if (raw.isEmpty() || raw.size > 8 * 1024 * 1024) fail()
@@ -432,6 +432,6 @@ abstract class PackUtils2 {
         fun mergePlanEntries(plan: SyncDiff, device: String): List<Loss> = app.library.mergePlanEntries(plan, device)
 
         @JvmStatic
-        fun unitKey(unit: SyncUnit) = app.library.unitKey(unit)
+        fun unitKey(unit: SyncUnit2) = app.library.unitKey(unit)
     }
 }

@@ -263,7 +263,7 @@ class PairingSession(
         @Suppress("UNCHECKED_CAST")
         val batch = app.cheats.SyncSession(
             diff,
-            context.store,
+            context,
             DispatchFunction2(23, connection) as (SyncLanPacket) -> SyncLanPacket,
             { sessionCallbacks.invoke() },
             DispatchFunction2(24, this) as (SyncLanUnitResult) -> Unit,
@@ -276,10 +276,10 @@ class PairingSession(
         val required = diff.units.filter { it.action != ItemState.UNAVAILABLE }.map { it.sessionId }.toSet()
         // Both sides hold the plan with the dialing side first; answering reads it from this side.
         val local = SyncDiff(diff.second, diff.first, diff.units.mapNotNull { unit -> unit.selectedDevice?.let { unit.sessionId to it } }.toMap())
-        val context = SyncPlanState(local, context.store, required)
+        val answering = SyncPlanState(local, context, required)
         while (true) {
             val packet = decodeSyncPacket(connection.readSyncMessage(4, 33619968))
-            val reply = SyncTask(packet, 1, context).invoke() as SyncLanPacket
+            val reply = SyncTask(packet, 1, answering).invoke() as SyncLanPacket
             connection.writeFrame(reply.encode(), 4)
             if (reply.status != null) {
                 synchronized(lock) {

@@ -9,6 +9,9 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import org.json.JSONObject
+import app.library.SqliteHelpers.queryFirstOrNull as queryFirst
+import app.library.SyncCodec.encodeSaveDocument
+import app.library.SyncFileUtils as FileSync
 
 /**
  * Each group of members expects a different [backing] object: the peer map,
@@ -237,7 +240,7 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         }
 
     fun getRecord(id: String): GameEntry? =
-        RomIds.parseRomToken(id)?.let { records[it] }
+        RomIds.parseRomId(id)?.let { records[it] }
 
     fun resolveGameKey(ident: String, sizeBytes: Long): Placement {
         require(sizeBytes >= 0)
@@ -291,7 +294,7 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         }
     }
 
-    fun uploadSave(
+    internal fun uploadSave(
         serviceName: String,
         entry: WebDavClient,
         local: SyncSaveDocument,
@@ -300,9 +303,9 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         // Checked before encoding, so a blocked round sends nothing.
         if (isBlocked()) return SyncSaveRoundResult(RoundStatus.BLOCKED)
         val payload = encodeSaveDocument(local)
-        val status = when (client.putSave(serviceName, entry, payload)) {
-            PutSaveResult.WRITTEN -> RoundStatus.UPLOADED
-            PutSaveResult.STALE -> RoundStatus.RECOMPARE
+        val status = when (client.upload(serviceName, entry, payload)) {
+            WriteStatus.COMMITTED -> RoundStatus.UPLOADED
+            WriteStatus.RECOMPARE -> RoundStatus.RECOMPARE
         }
         return SyncSaveRoundResult(status)
     }

@@ -20,4 +20,7 @@ data class PlaySessionRow(
     val contentKey: String? = null,
     val builtinCore: String? = null,
     val launchBackend: String? = null,
-)
+) {
+    /** The LAN merge's name for [playDurationMs]. */
+    val durationMs: Long? get() = playDurationMs
+}

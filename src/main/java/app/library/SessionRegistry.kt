@@ -8,7 +8,7 @@ class SessionRegistry(val closes: PeerRegistry) {
     var currentOwner: TickCount? = null
     private val confirmedKeys = HashSet<String>()
     private val sessionCallbacks = HashMap<String, PathRefCounter>()
-    val closeSlot: HashMap<String, PathRefCounter> get() = sessionCallbacks
+    internal val closeSlot: HashMap<String, PathRefCounter> get() = sessionCallbacks
 
     var pendingSessions: SettlementManager? = null
     private val startedServices = HashSet<String>()

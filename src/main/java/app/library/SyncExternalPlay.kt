@@ -8,4 +8,8 @@ data class SyncExternalPlay(
     val sha1: ByteArray,
     val accumulatedMs: Long,
     val lastPlayedAt: Long?,
-)
+) {
+    // The LAN merge's names for the core and the accumulated time.
+    val coreBase: String get() = core
+    val totalTimeMs: Long get() = accumulatedMs
+}

@@ -296,6 +296,19 @@ class SyncSession(
     fun processIncoming(key: String, tag: String?, incoming: ByteArray, units: List<*>?, origin: String?): CompareResult =
         receive(key, tag, incoming, units, origin)
 
+    // The LAN batch runner's (app.cheats.SyncSession) names: read a unit, commit one, and run
+    // bookkeeping on the store's task queue.
+    fun read(key: String): ByteArray? = readInStore(key)
+
+    fun commit(key: String, tag: String?, incoming: ByteArray, units: List<*>?, origin: String?): CompareResult =
+        receive(key, tag, incoming, units, origin)
+
+    val queue: SyncSession get() = this
+
+    fun post(block: () -> Unit) {
+        store.runTask(block)
+    }
+
     var indexSnapshot: Set<TransferEntry>?
         get() = selectedKeys
         set(value) { selectedKeys = value }
