@@ -114,6 +114,38 @@ class LanSyncSession internal constructor(
   var multicastLock: WifiManager.MulticastLock? = null
 
   var activeSession: PairingSession? = null
+
+  // The sync page's state as the plug-in drives it: open, being left, an outbound connect in
+  // flight (outboundBlocked) or linked (outboundLink), and the debug flags.
+  @Volatile
+  var pageOpen = false
+
+  @Volatile
+  var leaving = false
+
+  var connecting: Boolean
+    get() = outboundBlocked
+    set(value) { outboundBlocked = value }
+
+  val pendingConnection: SocketSession?
+    get() = outboundLink
+
+  @Volatile
+  var forceMismatch = false
+
+  // The discovery error callback's names: the registration it belongs to, the error shown, and
+  // publishing a status.
+  val connection: LanServiceDiscovery?
+    get() = nsdRegistration
+
+  val failure: Pair<String, String>?
+    get() = lastError
+
+  fun emitStatus(o: JSONObject) = publish(o)
+
+  /** The identity store under the plug-in's name for it. */
+  val catalog: SaveManager
+    get() = identityStore
   var restartPending = false
   var startTime = 0L
   var attempts = 0
@@ -246,6 +278,7 @@ class LanSyncSession internal constructor(
         publish = SessionListener(this, 1),
       )
       ref.element = session
+      session.forceMismatch = forceMismatch
       activeSession = session
       activeLink = l
       session.start(l.socket, l.protocol, l.reused)
@@ -647,6 +680,17 @@ class LanSyncSession internal constructor(
     }
   }
 
+  /** Records the page phase (for example "open") without publishing it. */
+  fun setPhase(phase: String) {
+    phaseName = phase
+  }
+
+  /** Hands the current state to the publisher again. */
+  fun publish() {
+    if (closed) return
+    publisher.invoke(phaseName, stateJson)
+  }
+
   fun logDebug(message: String) {
     if (!isDebuggable()) return
     try {
@@ -791,6 +835,9 @@ class LanSyncSession internal constructor(
      * This is the same set as terminalStates, by name, for matching phase strings.
      */
     val terminalStateNames: Set<String> = terminalStates.map { it.name }.toSet()
+
+    /** Phases in which no sync runs: before discovery, discovering, and the terminal ones. */
+    val idlePhases: Set<String> = setOf("IDLE", "open", "DISCOVERING") + terminalStateNames
   }
 }
 

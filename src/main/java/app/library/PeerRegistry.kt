@@ -39,8 +39,8 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
     private val target: File
         get() = backing as File
 
-    private val manager: RomManager
-        get() = backing as RomManager
+    private val manager: SaveManager
+        get() = backing as SaveManager
 
     @Suppress("UNCHECKED_CAST")
     private val records: Map<Long, GameEntry>
@@ -168,6 +168,10 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         return stale.isNotEmpty()
     }
 
+    /** The LAN peer map, under the name the NSD peer update uses. */
+    val store: LinkedHashMap<String, PeerEntry>
+        get() = peers
+
     fun prune(nowMs: Long): Boolean = removeStale(nowMs)
 
     fun toPeerInfos(): List<SyncEntry> = targets
@@ -247,13 +251,13 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         // The identifier is a hex-encoded hash.
         val bytes = ident.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val database = manager.database
-        val match = database.hashes.findByHash(sizeBytes, bytes)
+        val match = database.catalogCache.findRomFileBySha1(sizeBytes, bytes)
             ?: return Placement(null, null, false)
-        val romKey = "rom:${match.romId}"
-        val record = database.metadata.record(match.romId)
-        val identity = database.metadata.identity(match.romId)
+        val romKey = "rom:${match.romFileId}"
+        val record = database.catalogCache.findIdentificationResult(match.romFileId)
+        val identity = database.catalogCache.findUserCorrection(match.romFileId)
         val library = record?.let {
-            Profile(it.code, it.version, it.meta, it.meta2, it.source)
+            Profile(it.outcome, it.gameId, it.pending, it.pendingReason, it.inferredLanguage)
         }
         // The catalog is queried only when attached; SQLite errors count as no catalog game.
         val cloudGameId = record?.versionId?.let { versionId ->

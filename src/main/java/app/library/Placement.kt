@@ -1,7 +1,7 @@
 package app.library
 
 /**
- * Where a ROM's saves belong: the game key ("game:<id>") when the catalog knows the game, else the
- * ROM key ("rom:<id>") in both places; inCatalog tells which.
+ * Where a ROM's sync units belong: the cartridge ("game:<id>" when the catalog knows the game,
+ * else the ROM key) and the ROM key; named tells whether the cartridge is a catalog game.
  */
-data class Placement(val gameKey: String?, val romKey: String?, val inCatalog: Boolean)
+data class Placement(val cartridgeId: String?, val romFileId: String?, val named: Boolean)

@@ -8,7 +8,7 @@ import app.cheats.MenuHint as OverlayControl
 import app.library.VideoPackStore as GameCatalog
 import app.library.VideoGame as GameEntry
 import app.library.LanSyncSession
-import app.library.SyncConnection
+import app.library.LanServiceDiscovery
 import app.library.TransferStreams
 import app.lorbetix.LorbeTixView as ControlLayout
 import java.util.Locale
@@ -32,7 +32,7 @@ class LambdaAdapter(
             2 -> {
                 val session = first as LanSyncSession
                 @Suppress("UNCHECKED_CAST")
-                val current = second as Ref.ObjectRef<SyncConnection?>
+                val current = second as Ref.ObjectRef<LanServiceDiscovery?>
                 val operation = p1 as String
                 val code = p2 as Int
                 // Status is emitted only while the session is open and not failed, and only if
