@@ -8,7 +8,7 @@ import java.io.File
  */
 data class OpenedPackage(
     val bases: LinkedHashMap<String, LinkedHashMap<String, PackedFile>>,
-    val sessions: List<Pair<File, SQLiteDatabase>>?,
+    val sessions: List<PlaySessionRow>?,
     val format: Int,
     val profiles: Set<String>,
 )

@@ -38,7 +38,7 @@ object PackageHelpers {
         val correction = cache.findUserCorrection(romFileId) ?: return
         val unassigned = correction.unassigned
         if (onlyUnassigned && !unassigned) return
-        val reverted = db.syncTracker.cooldownPassedSeconds("已改回的目录版本") ?: ""
+        val reverted = db.syncTracker.getString("已改回的目录版本") ?: ""
         val entries = reverted.split(*charArrayOf(','))
         var found = false
         for (entry in entries) {
@@ -53,7 +53,7 @@ object PackageHelpers {
             val gameId = correction.gameId ?: correction.acceptedGameId
             if (gameId == null) false else result.gameId != gameId
         } else true
-        if (superseded != correction.superseded) cache.deleteUserCorrections(correction.copy(superseded = superseded))
+        if (superseded != correction.superseded) cache.upsertUserCorrection(correction.copy(superseded = superseded))
     }
 
     fun isUnsafePath(path: String): Boolean {
@@ -109,7 +109,7 @@ object PackageHelpers {
     }
 
     fun withShellStyle(map: Map<Long, ShellAppearance>, rom: ShowcaseRom): ShowcaseRom =
-        rom.copy(shellAppearance = map[rom.id] ?: ShellAppearance())
+        rom.copy(shell = map[rom.id.toLongOrNull()] ?: ShellAppearance())
 
     fun isChildPath(root: String, child: String): Boolean {
         val normalizedRoot = normalizePath(root)
@@ -243,7 +243,7 @@ object PackageHelpers {
 
     // Cross-checks the raw central directory against the entries ZipFile reports and the manifest.
     fun buildZipIndex(file: File, zipFile: ZipFile, manifest: VideoManifest): LinkedHashMap<String, ZipEntry> {
-        val expected = manifest.allEntries().associate { it.filePath to it.fileBytes } + ("manifest.json" to manifest.bytes.size.toLong())
+        val expected = manifest.allEntries().associate { it.path to it.bytes } + ("manifest.json" to manifest.bytes.size.toLong())
         val result = LinkedHashMap<String, ZipEntry>()
         val seen = HashSet<String>()
         val centralEntries = RandomAccessFile(file, "").use { raf ->
@@ -314,6 +314,7 @@ object PackageHelpers {
 
     fun findWifiAddress(context: Context): WebDavClient {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            ?: throw IOException("no connected Wi-Fi network")
         for (network in connectivity.allNetworks) {
             val capabilities = connectivity.getNetworkCapabilities(network)
             if (capabilities != null && capabilities.hasTransport(1)) {
@@ -586,7 +587,7 @@ object PackageHelpers {
             if (parts.size >= 2) {
                 val saveName = parts[0]
                 val relativePath = parts.drop(1).joinToString("/")
-                val isSetName = SaveFiles.SET_NAME.matches(saveName) || SaveFiles.MULTI_NAME.matches(saveName)
+                val isSetName = SaveFiles.isSetOrMultiName(saveName)
                 if ((SaveFiles.isSha1Name(saveName) || isSetName) && relativePath.isNotEmpty()) {
                     val nested = parts.size > 2
                     if (nested) {
@@ -698,6 +699,33 @@ object PackageHelpers {
         }
     }
 }
+
+/** The helpers PackageHelpers calls by this name: SyncUtils.kt's invalidZip and the hex form of FileNames. */
+private object AppHelpers {
+    fun invalidZip(): Nothing = app.library.invalidZip()
+
+    fun toHex(bytes: ByteArray): String = FileNames.toHex(bytes)
+}
+
+/** The video manifest codec of PackUtils2.kt. */
+private object PackCodec {
+    fun parseManifest(bytes: ByteArray): VideoManifest = parsePack(bytes)
+
+    fun hexToBytes(hex: String): ByteArray = app.library.hexToBytes(hex)
+}
+
+// SaveFiles' members under the names PackageHelpers calls them by.
+private fun SaveFiles.collectFiles(base: String, result: MutableList<Pair<String, File>>, dir: File, prefix: String) =
+    collectSaveFiles(base, result, dir, prefix)
+
+private fun SaveFiles.siblingFile(dir: File, base: String, suffix: String): File = resolveSuffixFile(dir, base, suffix)
+
+private fun SaveFiles.prepareDir(dir: File) = cleanupRecovery(dir)
+
+private operator fun Directory.component1(): Long = count
+private operator fun Directory.component2(): Long = size
+private operator fun Directory.component3(): Long = start
+private operator fun Directory.component4(): Long = boundary
 
 /**
  * What resolveStatus finds for a category to update: the pack to download ([SaveSuccess]) or why

@@ -21,7 +21,7 @@ object SaveFiles {
     private val SET_NAME = Regex("set-[0-9a-f]{64}")
     private val MULTI_NAME = Regex("multi-[0-9a-f]{64}")
     private val SIZES = intArrayOf(0x200, 0x2000, 0x8000, 0x10000, 0x20000)
-    private val SAVE_SLOT_NAMES = setOf(
+    internal val SAVE_SLOT_NAMES = setOf(
         "srm", "srm.bak1", "srm.bak2", "srm.bak3", "srm.replaced",
         "resume", "resume.replaced",
         "quick", "quick.prev", "quick.replaced",

@@ -39,7 +39,7 @@ public final class VideoManifest {
     }
 
     // notice plus the file of every clip of every game
-    public final ArrayList allEntries() {
+    public final ArrayList<VideoFile> allEntries() {
         List in = CollectionsKt.listOf(this.notice);
         ArrayList dest = new ArrayList();
 
@@ -55,7 +55,7 @@ public final class VideoManifest {
             CollectionsKt.addAll(dest, files);
         }
 
-        return (ArrayList) CollectionsKt.plus(in, dest);
+        return (ArrayList<VideoFile>) CollectionsKt.plus(in, dest);
     }
 
     /**
