@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import app.capture.Loss
+import app.library.SyncHistoryChoice as SyncConflictChoice
+import app.library.SyncUnit2 as SyncUnit
 import com.rallezo.app.R
 import java.io.File
 import java.io.InputStream
@@ -118,8 +120,8 @@ fun parseHeader(packet: ByteArray): SessionNoteData? {
 fun parseFileEntry(path: String, obj: JSONObject): VideoFile {
     if (obj.get("path") != path) fail()
     val sha = getStringField("sha256", obj)
-    if (!VideoManifest.SHA256_REGEX.matches(sha)) fail()
-    return VideoFile(getPositiveLong("bytes", obj), path, sha)
+    if (!VideoManifest.SHA256_PATTERN.matches(sha)) fail()
+    return VideoFile(path, getPositiveLong("bytes", obj), sha)
 }
 
 fun mergePlanEntries(plan: SyncDiff, device: String): List<Loss> {
@@ -131,8 +133,8 @@ fun mergePlanEntries(plan: SyncDiff, device: String): List<Loss> {
     val loser = if (device == localDevice) second else first
     val changedKeys = SyncPlanner.collectChangedIds(plan)
     val losses = mutableListOf<Loss>()
-    for ((retentionKey, winnerRetention) in winner.retention) {
-        val loserRetention = loser.retention[retentionKey] ?: continue
+    for ((retentionKey, winnerRetention) in winner.retentions) {
+        val loserRetention = loser.retentions[retentionKey] ?: continue
         val basename = retentionKey.substringBefore(':')
         val validGroup = "history:$retentionKey" in changedKeys
         if (!validGroup) continue
@@ -163,7 +165,7 @@ fun mergePlanEntries(plan: SyncDiff, device: String): List<Loss> {
             }
             // The copy is already covered when history holds it and nothing newer was retired for it
             val coveredByHistory = canRewriteLegacy && active.isNotEmpty() &&
-                active.none { it.version > (rewrittenHistoryFinal.retiredThrough[it.group] ?: 0L) } &&
+                active.none { it.sequence > (rewrittenHistoryFinal.retiredThrough[it.group] ?: 0L) } &&
                 rewrittenHistoryFinal.activeEntries().none { it.group.purpose == purpose && it.contentHash == copy.contentHash }
             val legacyHash = copy.contentHash
             if (legacyHash != null && !coveredByHistory &&
@@ -191,8 +193,8 @@ fun resolveUnit(
     selected: SyncLanManifest,
     excluded: SyncLanManifest
 ): Pair<SyncHistory, MutableMap<SyncUnit, SyncRetentionCopy>> {
-    val selectedRetention = selected.retention.getValue(key)
-    val excludedRetention = excluded.retention.getValue(key)
+    val selectedRetention = selected.retentions.getValue(key)
+    val excludedRetention = excluded.retentions.getValue(key)
     val currentState = selectedRetention.current.toMutableMap()
     val choices = selectedRetention.choices.toMutableMap()
     var updatedHistory = winnerHistory
@@ -200,8 +202,8 @@ fun resolveUnit(
         val unit = SyncUnit.valueOf(diff.sessionId.substringAfterLast(':'))
         val selectedSnapshot = currentState.getValue(unit)
         val source = when (diff.action) {
-            ItemState.LOCAL -> plan.first.deviceId
-            ItemState.REMOTE -> plan.second.deviceId
+            ItemState.FIRST -> plan.first.deviceId
+            ItemState.SECOND -> plan.second.deviceId
             ItemState.CONFLICT -> diff.selectedDevice ?: continue
             else -> selected.deviceId
         }
@@ -211,8 +213,8 @@ fun resolveUnit(
             if (digest !in updatedHistory.protectedEntries && digest !in updatedHistory.resolved) {
                 // Protect the current copies of both sides under the conflict digest
                 val sourceSet = listOf(
-                    plan.first.retention.getValue(key).current.getValue(unit),
-                    plan.second.retention.getValue(key).current.getValue(unit)
+                    plan.first.retentions.getValue(key).current.getValue(unit),
+                    plan.second.retentions.getValue(key).current.getValue(unit)
                 )
                 val sourceEntries = linkedSetOf<SyncHistoryEntry>()
                 for (member in sourceSet) {
@@ -297,7 +299,7 @@ fun parsePack(raw: ByteArray): VideoManifest {
             val clips = (0..<clipArray.length()).map { index ->
                 val clip = clipArray.getJSONObject(index)
                 val key = getStringField("key", clip)
-                if (!VideoManifest.KEY_REGEX.matches(key) || !keys.add(key)) fail()
+                if (!VideoManifest.NAME_PATTERN.matches(key) || !keys.add(key)) fail()
                 val region = if (!clip.has("region")) fail() else if (clip.isNull("region")) null
                 else getStringField("region", clip).also { if (it !in VideoManifest.REGIONS || !regions.add(it)) fail() }
                 if (clip.get("has_audio") !is Boolean || clip.get("source") != "screenscraper" ||
@@ -355,9 +357,9 @@ fun hexToBytes(hex: String): ByteArray = ByteArray(hex.length / 2) { index ->
 }
 
 fun parseRecords(text: String): SessionChangeList? {
-    val settings = mutableListOf<SettingLine>()
+    val settings = ArrayList<SettingLine>()
     val customs = mutableListOf<CustomChangeLine>()
-    val cheats = mutableListOf<CheatLine>()
+    val cheats = ArrayList<CheatLine>()
     for (line in text.split(*charArrayOf())) {
         val clean = line.trimEnd('\r')
         if (clean.isEmpty()) continue
@@ -379,7 +381,7 @@ fun parseRecords(text: String): SessionChangeList? {
         }
     }
     // Later changes for the same rom key replace earlier ones
-    return SessionChangeList(settings, cheats, customs.associateBy { it.romKey }.values.toList())
+    return SessionChangeList(settings, cheats, customs.associateBy { it.key }.values.toList())
 }
 
 fun stripArchiveExtension(fileName: String): String {
@@ -435,3 +437,11 @@ abstract class PackUtils2 {
         fun unitKey(unit: SyncUnit) = app.library.unitKey(unit)
     }
 }
+
+/** A video pack whose files do not match its manifest. */
+private fun fail(): Nothing = FileNames.throwCorrupt()
+
+/** A manifest's retention entries, which the manifest parser reads as [SyncRetentionSummary]s. */
+@Suppress("UNCHECKED_CAST")
+private val SyncLanManifest.retentions: Map<String, SyncRetentionSummary>
+    get() = retention as Map<String, SyncRetentionSummary>

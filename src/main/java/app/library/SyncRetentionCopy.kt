@@ -4,7 +4,10 @@ package app.library
  * Every field is nullable, so a copy may carry any subset.
  */
 data class SyncRetentionCopy(
-    val hash: String?,
+    val contentHash: String?,
     val source: String?,
     val writtenAt: Long?,
-)
+) {
+    /** [contentHash] under the name the manifest writer reads it by. */
+    val hash: String? get() = contentHash
+}

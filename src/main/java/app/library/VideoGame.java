@@ -12,10 +12,10 @@ public final class VideoGame {
     public final String defaultClip;
     public final ArrayList clips;
 
-    public VideoGame(long id, String defaultClip, ArrayList clips) {
+    public VideoGame(long id, String defaultClip, java.util.List clips) {
         this.id = id;
         this.defaultClip = defaultClip;
-        this.clips = clips;
+        this.clips = new ArrayList(clips);
     }
 
     /** The clips under the names the clip chooser reads. */

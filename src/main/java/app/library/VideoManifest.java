@@ -30,11 +30,11 @@ public final class VideoManifest {
     public final ArrayList<VideoGame> games;
     public final byte[] bytes;
 
-    public VideoManifest(long dataVersion, long catalogDataVersion, VideoFile notice, ArrayList games, byte[] bytes) {
+    public VideoManifest(long dataVersion, long catalogDataVersion, VideoFile notice, java.util.List<VideoGame> games, byte[] bytes) {
         this.dataVersion = dataVersion;
         this.catalogDataVersion = catalogDataVersion;
         this.notice = notice;
-        this.games = games;
+        this.games = new ArrayList<VideoGame>(games);
         this.bytes = bytes;
     }
 
