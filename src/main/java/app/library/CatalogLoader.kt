@@ -1,5 +1,10 @@
 package app.library
 
+import app.library.ByteCodec.toHex as romBaseOf
+import app.library.SaveFiles as SaveNames
+import app.library.SyncExternalPlay as ExternalPlaytime
+import app.library.SyncPlaySnapshot as PlayCollection
+import app.library.readExternal as readExternalPlaytime
 import java.io.IOException
 
 /**
@@ -18,7 +23,7 @@ class CatalogLoader(
                 arrayOf("disc_set", "multipart"),
             ) { cursor -> cursor.getString(0) }
         // Throws IllegalStateException when no device id is stored, rather than returning null.
-        1 -> store.database.cheatRuntime.identity().deviceId ?: error("local device identity missing")
+        1 -> store.database.settings.getGlobalSetting("sync_dev_id") ?: error("local device identity missing")
         2 -> store.database.romCache.allRoms()
         // Kind 3 runs kind 5 inside the DATABASE stage, so callers get the same collection with
         // the stage set.
@@ -45,14 +50,14 @@ class CatalogLoader(
           }
         }
         5 -> {
-          val database = store.sessions.database
+          val database = store.database
           val sessionIds =
               database.db.queryList("SELECT session_id FROM play_session WHERE settled = 1", null) { cursor ->
                 cursor.getString(0)
               }
           val sessions =
               sessionIds
-                  .mapNotNull { sessionId -> database.romFiles.forSession(sessionId) }
+                  .mapNotNull { sessionId -> database.romFiles.findPlaySession(sessionId) }
                   .filter { rom ->
                     when (rom.contentKind) {
                       "cartridge" -> rom.sha1.size == 20
@@ -65,11 +70,11 @@ class CatalogLoader(
                   .queryList("SELECT * FROM external_playtime", null) { cursor -> readExternalPlaytime(cursor) }
                   .map { row ->
                     ExternalPlaytime(
-                        row.key,
+                        row.deviceId,
                         playtimeKey(row),
-                        row.label,
-                        row.hash.copyOf(),
-                        row.total,
+                        row.core,
+                        row.sha1.copyOf(),
+                        row.accumulatedMs,
                         row.lastPlayedAt,
                     )
                   }
@@ -96,12 +101,12 @@ class CatalogLoader(
           val referenced =
               contentKeys.mapNotNull { key -> baseFromContentKey(key)?.let { base -> SyncRomIdentity(base, 0L) } }
           val local =
-              SaveFiles.children(store.savesRoot)
+              SyncFileUtils.listFiles(store.savesRoot)
                   .filter { file ->
                     file.isDirectory &&
                         (SaveNames.isRomBase(file.name) || SaveNames.isGroupBase(file.name))
                   }
-                  .mapNotNull { dir -> SaveDirReader.readIdentity(dir) }
+                  .mapNotNull { dir -> PackUtils.readSyncRomIdentity(dir) }
           (cached + referenced + local)
               .groupBy(SyncRomIdentity::base)
               .map { refs ->
@@ -114,3 +119,22 @@ class CatalogLoader(
         }
       }
 }
+
+// A RetroArch playtime row is kept per folder it was read from; the folder is its cell.
+private fun playtimeKey(row: ExternalPlaytimeRow): String = row.retroarchFolderUri
+
+/** The save base of a disc set or multi-part content key ("disc_set:<platform>:set-v1:<digest>" gives "set-<digest>"). */
+private fun baseFromContentKey(key: String): String? {
+    val parts = key.split(':')
+    if (parts.size != 4) return null
+    return when {
+        parts[0] == "disc_set" && parts[2] == "set-v1" -> "set-" + parts[3]
+        parts[0] == "multipart" && parts[2] == "multi-v1" -> "multi-" + parts[3]
+        else -> null
+    }
+}
+
+// Kind 4 reads the user records through the store's item lookup.
+private fun SaveManager.planMerge(): SyncItemStore = newLookup()
+
+private fun SyncItemStore.summary() = loadStates()

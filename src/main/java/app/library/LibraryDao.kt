@@ -400,6 +400,13 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun listRomFiles(): List<RomFileRow> = listCartridgeRomFiles()
 
+    fun allRoms(): List<RomFileRow> = listCartridgeRomFiles()
+
+    fun findByContentKey(contentKey: String): RomFileRow? = db.queryOne(
+        "SELECT * FROM rom_file WHERE content_key = ?",
+        arrayOf(contentKey),
+    ) { cursor -> cursor.readRomFile() }
+
     fun findSession(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
 
     fun update(session: PlaySessionRow) = updatePlaySession(session)

@@ -67,6 +67,7 @@ class LibraryDatabase(
     val settings: SettingsDao = SettingsDao(database)
     val optionCache: SettingsDao = SettingsDao(database)
     val dao: LibraryDao get() = settingsCache
+    val romCache: LibraryDao get() = catalogCache
     val writeLock = Any()
 
     // LibrarySession reads these two views through getter calls.

@@ -1,6 +1,7 @@
 package app.library
 
-import app.platform.PlatformRegistry
+import app.library.PackageHelpers as PlatformRegistry
+import app.library.SaveFiles as SaveNames
 import java.util.Locale
 
 class RomQuery(
@@ -26,13 +27,13 @@ class RomQuery(
         }
         2 -> {
           @Suppress("UNCHECKED_CAST")
-          val platforms = PlatformRegistry.config().settings["platforms"] as List<Map<String, Any?>>
+          val platforms = PlatformRegistry.getPlatforms() as List<Map<String, Any?>>
           // getValue throws if a platform entry lacks "key".
           val keys = platforms.map { platform -> platform.getValue("key") as String }
           keys
               .mapNotNull { platform -> platformSyncName(platform, entry.base) }
               .distinct()
-              .any { name -> database.database.romCache.find(name) != null }
+              .any { name -> database.database.romCache.findByContentKey(name) != null }
         }
         else -> {
           // The entry is prepared before the index is read.
@@ -69,4 +70,19 @@ class RomQuery(
       else -> null
     }
   }
+}
+
+// The store's steps as the lookups call them: an entry is prepared by validating its identity,
+// and the store lists its own indexed save copies.
+private fun SaveManager.prepare(entry: SyncRomIdentity) = validateIdentity(entry)
+
+private fun SaveManager.slot(base: String): SaveSyncManager = contextFor(base)
+
+private fun SaveSyncManager.history(): SyncHistoryArchive = loadHistory()
+
+private fun SaveManager.saveIndex(): SaveManager = this
+
+/** Lists the indexed save copies of the ROM identity (base, size). */
+private class SaveLookup(val base: String, val size: Long, val index: SaveManager) : () -> List<*> {
+    override fun invoke(): List<*> = index.listCopies(SyncRomIdentity(base, size)) {}
 }

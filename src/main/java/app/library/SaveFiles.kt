@@ -268,6 +268,13 @@ object SaveFiles {
 
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
 
+    // The names CatalogLoader and RomQuery (SaveNames) call these by, and the stage their save lookups run in.
+    fun isRomBase(name: String): Boolean = isSha1Name(name)
+
+    fun isGroupBase(name: String): Boolean = isSetOrMultiName(name)
+
+    val stage: LockKind get() = LockKind.FILES
+
     /** SyncSession's names (as LoadGuard) for [isSha1Name] and [isSetOrMultiName]. */
     fun isSaveName(name: String): Boolean = isSha1Name(name)
 
