@@ -38,7 +38,7 @@ class LibrarySession (
 	var videoStorage: VideoPackStore? = null
 
 	@Volatile
-	private var closeFuture: CompletableFuture<Void>? = null
+	internal var closeFuture: CompletableFuture<Void>? = null
 
 	internal fun addFolder(path: String): IdentityRepository {
 		val target = File(path)
@@ -72,19 +72,12 @@ class LibrarySession (
 		storage.detachCatalog()
 		val result = try {
 			PackUtils.installPack(
-				src =
 					file,
-				destination =
 					catalogFile,
-				expected =
 					expected,
-				replacingOldCatalog =
 					EmptySetCache.cache.contains("catalog"),
-				attachmentNo =
 					NumberSets.ONE_TO_FOUR,
-				required =
 					false,
-				progress =
 					onProgress
 			)
 		} catch (e: Exception) {

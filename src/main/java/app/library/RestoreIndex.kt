@@ -3,6 +3,7 @@ package app.library
 import app.bridge.CheatUtils
 import app.capture.HistoryRetention
 import app.capture.ManifestCodec
+import app.library.SaveSyncManager.Companion as EventTypes
 import app.lambda.FunctionDispatch
 import java.io.File
 import java.security.MessageDigest
@@ -371,18 +372,8 @@ private fun SaveFiles.readBytes(file: File): ByteArray? = readBytesOrNull(file)
 /** The plan's preview token, handed back by the caller when it applies the restore. */
 private fun HistoryRetention.summary(): String = toJson()
 
-object EventTypes {
-    /** The save unit a history event type belongs to: the inverse of the replaced types; session starts are progress. */
-    fun unitOf(eventType: String): SaveUnit = when (eventType) {
-        "progress-replaced", "session-start" -> SaveUnit.PROGRESS
-        "quick-replaced", "quick-prev" -> SaveUnit.QUICK
-        "slot1-replaced" -> SaveUnit.SLOT1
-        "slot2-replaced" -> SaveUnit.SLOT2
-        "slot3-replaced" -> SaveUnit.SLOT3
-        "slot4-replaced" -> SaveUnit.SLOT4
-        else -> throw IllegalArgumentException(eventType)
-    }
-}
+/** The save unit a history event type's content belongs to. */
+private fun SaveSyncManager.Companion.unitOf(eventType: String): SaveUnit = unitForReplacedTag(eventType)
 
 object RestorePlanner {
     /**

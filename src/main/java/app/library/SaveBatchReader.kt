@@ -12,3 +12,10 @@ internal class SaveBatchReader(
      */
     override fun invoke(): Any? = store.findCandidates(identity, callback)
 }
+
+/** The save copies of a ROM come from SaveManager. */
+typealias SyncLibraryBackend = SaveManager
+
+/** SaveManager.listCopies, telling [onLoaded] once the copies are loaded. */
+private fun SaveManager.findCandidates(identity: SyncRomIdentity, onLoaded: (Any?) -> Any?): List<IndexedSaveCopy> =
+    listCopies(identity) { onLoaded(Unit) }
