@@ -237,8 +237,8 @@ class LibrarySession (
 				storage,
 				dataDir,
 				gate,
-				{ action, id -> dispatchWork(action, id, onSessionState) },
-				onGameChanged
+				{ onSessionState() as Boolean },
+				{ onGameChanged() as String? }
 			),
 			onLanStateChanged,
 			onSplash

@@ -1,8 +1,10 @@
 package app.library
 
-import app.bridge.FileStamps
-import app.capture.PreHash
+import app.bridge.CheatUtils as FileStamps
+import app.capture.HistoryRetention as PreHash
 import app.capture.SyncActivityLocks
+import app.bridge.CheatUtils
+import app.capture.FileStamp
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -23,7 +25,7 @@ class SaveManager(
         database,
         savesRoot,
         SaveFiles.LOCK,
-        { runCatching { AppStorage.libraryDb() }.isSuccess },
+        { kotlin.runCatching { AppStorage.libraryDb() }.isSuccess },
         activeSession,
     )
 
@@ -98,7 +100,7 @@ class SaveManager(
     /** This device's sync id, as the LAN identity and link arbitration read it. */
     fun pairingInfo(): String = getBase()
     fun localId(): String = getBase()
-    fun createContext(): SaveSyncManager = SaveSyncManager(savesRoot, getBase(), ::progressBlocked)
+    internal fun createContext(): SaveSyncManager = SaveSyncManager(savesRoot, getBase(), ::progressBlocked)
     fun newLookup(): SyncItemStore = SyncItemStore(database, getBase())
 
     @Throws(IOException::class)
@@ -116,7 +118,7 @@ class SaveManager(
         return romFile != null || SaveFiles.resolveSaveFile(savesRoot, base).readSyncRomIdentity() == identity
     }
 
-    fun contextFor(base: String): BaseSaveContext = BaseSaveContext(savesRoot, base, getBase())
+    internal fun contextFor(base: String): BaseSaveContext = BaseSaveContext(savesRoot, base, getBase())
     fun identifyRom(size: Long, sha1: ByteArray): SyncHistoryArchive = identify(SyncRomIdentity(sha1.bytesToHex(), size))
     fun identify(identity: SyncRomIdentity): SyncHistoryArchive = withDatabase { cache.identifySync(identity) }
     fun storeEntry(identity: SyncRomIdentity): Map<String, ByteArray> { validateIdentity(identity); return mapOf(identity.manifestPath() to identity.toJsonBytes()) }
@@ -181,4 +183,157 @@ class SaveManager(
      */
     fun hasPendingSession(): Boolean = activeSession() != null ||
         SqliteHelpers.queryFirstOrNull(database.database, "SELECT 1 FROM play_session WHERE settled = 0 LIMIT 1", null) { true } == true
+
+    // The library lookups this class makes through its repository, by the names it calls them.
+
+    /** Sizes the library knows for a ROM with this SHA-1 (lowercase hex). */
+    private fun IdentificationRepository.loadRomSizesBySha1(sha1Hex: String): List<Long> =
+        bundle.database.queryList("SELECT size FROM rom_file WHERE lower(hex(sha1)) = ?", arrayOf(sha1Hex)) { it.getLong(0) }
+
+    /** Whether a play session of this ROM is still unsettled: its progress waits for the settlement. */
+    private fun IdentificationRepository.matchesResolved(sha1: ByteArray): Boolean =
+        bundle.playSessions.listPlaySessionsBySha1(sha1).any { !it.settled }
+
+    /** Every play session and external play-time row, as the sync sends them. */
+    private fun IdentificationRepository.snapshot(): SyncPlaySnapshot = SyncPlaySnapshot(
+        bundle.database.queryList("SELECT * FROM play_session ORDER BY started_at, session_id", null) { it.readSession() },
+        bundle.database.queryList("SELECT * FROM external_playtime", null) { it.readExternal() }
+            .map { SyncExternalPlay(it.deviceId, it.retroarchFolderUri, it.core, it.sha1, it.accumulatedMs, it.lastPlayedAt) },
+    )
+
+    /** A ROM's save history, read from its save directory. */
+    private fun IdentificationRepository.identifySync(identity: SyncRomIdentity): SyncHistoryArchive =
+        SaveSyncManager(savesRoot, identity.base, getBase()).loadHistory()
+
+    /** Writes a ROM's save history into its save directory. */
+    private fun IdentificationRepository.saveArchive(identity: SyncRomIdentity, archive: SyncHistoryArchive): Boolean {
+        SaveSyncManager(savesRoot, identity.base, getBase()).publishArchive(archive, emptyMap(), null)
+        return true
+    }
+
+    /** The save copies of every ROM in the library that has a save directory, by save base. */
+    private fun IdentificationRepository.catalogEntries(): Map<String, List<IndexedSaveCopy>> =
+        bundle.catalogCache.listCartridgeRomFiles()
+            .map { SyncRomIdentity(it.sha1.bytesToHex(), it.size) }
+            .distinct()
+            .filter { SaveFiles.resolveSaveFile(savesRoot, it.base).isDirectory }
+            .associate { identity -> identity.base to listCopies(identity) {} }
+}
+
+/** A save unit's state on disk: when it was written, its digest and the device it came from. */
+data class LocalUnitState(val mtime: Long?, val digest: String?, val device: String)
+
+/** One save copy of a ROM, with the ROM's identity. */
+data class IndexedSaveCopy(val base: String, val size: Long, val copy: SyncSaveSnapshot, val extra: Any? = null)
+
+/** A save base's history store: SaveSyncManager's history shape (root, base, device). */
+internal typealias BaseSaveContext = SaveSyncManager
+
+/**
+ * What a save directory holds now, read for a manual commit: every unit's snapshot (content,
+ * value and source device) and the stamps of the files watched while committing.
+ */
+class SaveBaseline(savesRoot: File, private val base: String, deviceId: String, staged: Map<String, ByteArray?>?) {
+    private val directory = SaveFiles.resolveSaveFile(savesRoot, base)
+
+    val units: Map<SaveUnit, SyncSaveSnapshot> =
+        SaveSyncManager(savesRoot, deviceId) { false }.let { store -> SaveUnit.entries.associateWith { store.readUnit(base, it) } }
+
+    val entries: List<FileStamp> = watchedFiles(savesRoot, base, deviceId) +
+        (staged?.keys ?: emptySet()).map { CheatUtils.fileStamp(File(directory, it)) }
+
+    /**
+     * When the unit's current save differs from [digest] and is not empty, the time in seconds
+     * it was written (its state timestamp, else its newest file); null otherwise.
+     */
+    fun firstMtimeFor(digest: String?, unit: SaveUnit): Long? {
+        val current = units.getValue(unit).content
+        if (current.isEmpty() || current.digest() == digest) return null
+        val millis = current.contentsExact().values.filterNotNull().firstNotNullOfOrNull { SaveFiles.readStateTimestamp(it) }
+            ?: unit.paths.map { SaveFiles.resolveSuffixFile(directory, base, it) }.filter { it.isFile }.maxOfOrNull { it.lastModified() }
+            ?: 0L
+        return millis / 1000
+    }
+}
+
+/** The user-storage library database, once it was opened; libraryDb() throws while there is none. */
+object AppStorage {
+    @Volatile
+    var library: LibraryDatabase? = null
+
+    fun libraryDb(): LibraryDatabase = checkNotNull(library) { "user storage is not available" }
+}
+
+// The names this class calls save-file, identity and store helpers by.
+private fun ByteArray.bytesToHex(): String = FileNames.hexOf(this)
+
+private fun String.hexToBytes(): ByteArray = hexToBytes(this)
+
+private fun String.isSha1Name(): Boolean = SaveFiles.isSha1Name(this)
+
+private fun String.isSetOrMultiName(): Boolean = SaveFiles.isSetOrMultiName(this)
+
+private fun File.readSyncRomIdentity(): SyncRomIdentity? = PackUtils.readSyncRomIdentity(this)
+
+private fun File.hasSaveFiles(base: String): Boolean = SaveFiles.hasSaveFiles(this, base)
+
+private fun SaveFiles.unitFile(root: File, base: String, suffix: String): File = resolveSuffixFile(resolveSaveFile(root, base), base, suffix)
+
+private fun SaveFiles.readOrNull(file: File): ByteArray? = readBytesOrNull(file)
+
+private fun SaveFiles.embeddedMtime(bytes: ByteArray): Long? = readStateTimestamp(bytes)
+
+private fun SaveFiles.collectBaseline(root: File, base: String, device: String): List<File> = listSaveFiles(root, base, device)
+
+private fun SyncUnit.fileContents(): Map<String, ByteArray?> = contentsExact()
+
+private fun SyncUnit.digest2(): String? = digest()
+
+private fun SyncRevision.nextWriteRevision(device: String): SyncRevision = increment(device)
+
+private fun LibraryDatabase.getSetting(key: String): String? = settings.getString(key)
+
+private fun LibraryDatabase.putSetting(key: String, value: String) = settings.putString(key, value)
+
+private val LibraryDatabase.roms: LibraryDao get() = catalogCache
+
+/** The play session with this id; the set and active-session checks read its content key and ROM. */
+private fun LibraryDatabase.settledSetSession(sessionId: String): PlaySessionRow? = playSessions.findPlaySession(sessionId)
+
+private fun LibraryDatabase.activeSession(sessionId: String): PlaySessionRow? = playSessions.findPlaySession(sessionId)
+
+/** A played set or multi-disc game of this save base and size: a play session whose content key ends in its id. */
+private fun LibraryDatabase.findSetSyncItem(base: String, size: Long): PlaySessionRow? =
+    database.queryFirstOrNull(
+        "SELECT * FROM play_session WHERE content_key LIKE ? AND size = ? LIMIT 1",
+        arrayOf("%:" + base.removePrefix("set-").removePrefix("multi-"), size.toString()),
+    ) { it.readSession() }
+
+private val SaveSyncManager.savesRoot: File get() = storage as File
+
+private val SaveSyncManager.deviceId: String get() = identity as String
+
+@Suppress("UNCHECKED_CAST")
+private val SaveSyncManager.blockCheck: (String) -> Boolean get() = support as (String) -> Boolean
+
+private fun SaveSyncManager.loadUnit(base: String, unit: SaveUnit): SyncSaveSnapshot = readUnit(base, unit)
+
+/** Every unit's save of [base], read once [validate] accepted it; [onLoaded] hears when they are read. */
+private fun SaveSyncManager.listCopies(base: String, validate: () -> Unit, onLoaded: () -> Unit): List<SyncSaveSnapshot> {
+    validate()
+    val copies = SaveUnit.entries.map { readUnit(base, it) }.filter { !it.content.isEmpty() }
+    onLoaded()
+    return copies
+}
+
+private fun FileStamps.stamp(file: File): FileStamp = fileStamp(file)
+
+private val PreHash.roots: List<FileStamp> get() = watched
+
+/** The commit goes ahead only under the plan the caller confirmed when it would lose history. */
+private fun PreHash.alignWith(confirmed: PreHash?) = requireConfirmation(confirmed)
+
+private object SyncItemActions {
+    fun buildManualSaveSnapshot(base: String, content: SyncUnit, replacedAt: Long?, source: String, watched: List<FileStamp>): PreHash =
+        manualSavePlan(base, content, replacedAt, source, watched)
 }
