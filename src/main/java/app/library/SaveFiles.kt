@@ -289,6 +289,8 @@ object SaveFiles {
 
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
+    fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
+
     // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
     fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
 
@@ -380,6 +382,8 @@ object SaveFiles {
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
     /** The file's bytes, or null when there is no such file. */
+    fun readAllBytes(file: File): ByteArray = readFileBytes(file)
+
     fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =

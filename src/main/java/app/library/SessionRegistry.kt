@@ -18,10 +18,10 @@ class SessionRegistry(val closes: PeerRegistry) {
     fun startService(launch: BuiltinLaunch, backend: WebDavClient): LaunchOutcome {
         val sessionKey = launch.sessionId
         val request = Ready3(
-            sessionId = sessionKey,
-            launch = Builtin(launch),
+            sessionKey = sessionKey,
+            payload = Builtin(launch),
             capabilities = setOf(Capability.EXIT_RESULT),
-            config = SkinConfig.BUILTIN,
+            kind = SkinConfig.BUILTIN,
         )
         synchronized(lock) {
             // The key is recorded under the lock before dispatch, so a concurrent start with the
@@ -53,8 +53,8 @@ class SessionRegistry(val closes: PeerRegistry) {
         if (ps != null && !keep) {
             // Removing under keyStore's lock means only one caller gets the settlement, so it runs
             // at most once.
-            val settle = synchronized(ps.keyStore) { ps.cache.remove(sessionKey) }
-            settle?.source?.invoke()
+            val settle = synchronized(ps.keyStore) { (ps.cache as MutableMap<*, *>).remove(sessionKey) }
+            (settle as (() -> Any?)?)?.invoke()
         }
     }
 

@@ -29,7 +29,6 @@ import app.capture.HistoryRetention as SyncPlan
 import app.capture.FileStamp as WatchedFile
 import app.library.SqliteHelpers as CursorColumns
 import app.library.TitleSorter as GenreCatalog
-import app.watch.FileSnapshots
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -712,6 +711,9 @@ fun manifestFault(text: String, expectedPackKey: String): String? {
     val schema = optExactInt("schema_version", packInfo) ?: return "清单不符合结构"
     return if (!MediaPack.supportedSchemaVersions.contains(schema)) "结构版本不认" else packPlatformFault(text, expectedPackKey)
 }
+
+/** Lowercase hex, two digits a byte, as save folder names spell a sha1. */
+fun ByteArray.toHexString(): String = joinToString("") { "%02x".format(it) }
 
 fun cartridgeId(sha1: ByteArray, size: Long?): String {
     require(sha1.size == 20)
