@@ -2,7 +2,7 @@ package app.bridge
 
 import android.os.Environment
 import android.util.Log
-import app.events.JobRunnable
+import app.library.WebDavClient
 import app.library.ExportScanState
 import app.library.DefaultSession as LocationAdded
 import app.library.ExtraSession as LocationSynonym
@@ -288,6 +288,7 @@ class FolderSession(
                 }
             is LocationSynonym -> "{\"ok\":false,\"code\":\"duplicate\"}"
             is SubtreeBlocked -> "{\"ok\":false,\"code\":\"unreadable\"}"
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -383,12 +384,22 @@ class FolderSession(
         fun noticeJson(id: Int, show: Boolean, cancelled: Boolean, summary: ScanNotice): String {
             // String lists are quoted one by one, while counts and flags are written as raw JSON
             // values.
-            val absent = summary.absent.joinToString(prefix = "[", postfix = "]") { AppHelpers.quoteJson(it) }
-            val errors = summary.errors.joinToString(prefix = "[", postfix = "]") { AppHelpers.quoteJson(it) }
-            return "{\"id\":$id,\"show\":$show,\"cancelled\":$cancelled,\"first\":${summary.first}" +
-                ",\"cartridges\":${summary.cartridges},\"added\":${summary.added},\"removed\":${summary.removed}" +
-                ",\"unreadable\":${summary.unreadable},\"nongames\":${summary.nongames}" +
-                ",\"absent\":$absent,\"errors\":$errors,\"media\":${summary.media}}"
+            val absent = summary.absentFolders.joinToString(prefix = "[", postfix = "]") { AppHelpers.quoteJson(it as String) }
+            val errors = summary.readErrorFolders.joinToString(prefix = "[", postfix = "]") { AppHelpers.quoteJson(it as String) }
+            return "{\"id\":$id,\"show\":$show,\"cancelled\":$cancelled,\"first\":${summary.firstScan}" +
+                ",\"cartridges\":${summary.cartridges},\"added\":${summary.added},\"removed\":${summary.removedFiles}" +
+                ",\"unreadable\":${summary.unreadable},\"nongames\":${summary.nonGames}" +
+                ",\"absent\":$absent,\"errors\":$errors,\"media\":${summary.mediaPackMissing}}"
         }
     }
 }
+
+// Whether the library's user data still needs matching again against the catalog.
+private fun WebDavClient.needsUpdate(): Boolean = needsNormalization()
+
+// The library DAO's ROM folder calls under the names this session uses.
+private fun app.library.LibraryDao.getAll(): List<app.library.RomFolderRow> = listRomFolders()
+
+private fun app.library.LibraryDao.getById(romFolderId: Long): app.library.RomFolderRow? = findRomFolder(romFolderId)
+
+private fun app.library.LibraryDao.update(folder: app.library.RomFolderRow) = updateRomFolder(folder)

@@ -4,6 +4,7 @@ import android.app.job.JobParameters
 import android.util.Log
 import com.rallezo.library.SyncSavedUploadJob
 import app.library.CatalogSchema
+import app.library.WebDavClient
 import app.library.CheatSchema
 import app.library.DownloadResult
 import app.library.EmptyTransfer
@@ -379,6 +380,17 @@ class JobRunnable(
     override fun run() {
         when (kind) {
             3 -> downloadPack(first as PackDownloader, second as File, third as String)
+            // The folder session's rematch: the library's user data is matched again against the
+            // catalog, then the session may start another one.
+            4 -> {
+                val folder = second as FolderSession
+                try {
+                    (first as WebDavClient).normalizeLibrary()
+                } finally {
+                    synchronized(folder.lock) { folder.rematching = false }
+                    folder.notifier.invoke("rematch_done")
+                }
+            }
             8 -> uploadSaved(first as AtomicBoolean, second as JobParameters, third as SyncSavedUploadJob)
             else -> throw IllegalStateException("no job of kind $kind")
         }

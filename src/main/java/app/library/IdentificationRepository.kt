@@ -458,7 +458,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
         }
     }
 
-    private fun setStatus(status: String, romFolderId: Long) {
+    internal fun setStatus(status: String, romFolderId: Long) {
         for (loc in bundle.catalogCache.listFileLocationsByFolder(romFolderId)) {
             // Only rows whose status actually changes are written.
             if (loc.status != status) bundle.catalogCache.updateFileLocation(loc.copy(status = status))

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public final class ReconcileResult {
     public final boolean permissionMissing;
-    public final Object absentNames;
+    public final List<String> absentNames;
 
     public ReconcileResult(List absentNames, boolean permissionMissing) {
         this.permissionMissing = permissionMissing;

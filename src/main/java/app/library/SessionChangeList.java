@@ -8,11 +8,11 @@ import java.util.List;
  * equals and hashCode dereference them.
  */
 public final class SessionChangeList {
-    public final List<SettingLine> settings;
-    public final List<CheatLine> cheats;
+    public final ArrayList<SettingLine> settings;
+    public final ArrayList<CheatLine> cheats;
     public final List<CustomChangeLine> custom;
 
-    public SessionChangeList(List<SettingLine> list, List<CheatLine> list2, List<CustomChangeLine> list3) {
+    public SessionChangeList(ArrayList<SettingLine> list, ArrayList<CheatLine> list2, List<CustomChangeLine> list3) {
         this.settings = list;
         this.cheats = list2;
         this.custom = list3;
