@@ -10,6 +10,7 @@ import app.language.GameCatalog
 import app.splash.SplashCallback
 import java.io.File
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 class LibrarySession (
 	internal val storage: LibraryDatabase,
@@ -253,3 +254,21 @@ class LibrarySession (
 private fun WebDavClient.needsUpdate(): Boolean = needsNormalization()
 
 private fun WebDavClient.syncCatalog() = normalizeLibrary()
+
+// The LAN session's teardown under the names shutdown calls: its worker pools are waited for,
+// then any pairing session still open is closed.
+private fun LanSyncSession.waitTasks() {
+	for (pool in listOf(acceptor, connectionPool, serialExecutor)) {
+		pool.shutdown()
+		pool.awaitTermination(30L, TimeUnit.SECONDS)
+	}
+}
+
+/** Pairing sessions still open, by the peer connection they talk over. */
+private val LanSyncSession.sessions: Map<SyncConnection?, PairingSession>
+	get() = synchronized(lock) { listOfNotNull(activeSession).associateBy { it.peer } }
+
+private fun LanSyncSession.closeSession(session: PairingSession) {
+	synchronized(lock) { if (activeSession === session) activeSession = null }
+	session.abort()
+}

@@ -226,9 +226,6 @@ data class LocalUnitState(val mtime: Long?, val digest: String?, val device: Str
 /** One save copy of a ROM, with the ROM's identity. */
 data class IndexedSaveCopy(val base: String, val size: Long, val copy: SyncSaveSnapshot, val extra: Any? = null)
 
-/** A save base's history store: SaveSyncManager's history shape (root, base, device). */
-internal typealias BaseSaveContext = SaveSyncManager
-
 /**
  * What a save directory holds now, read for a manual commit: every unit's snapshot (content,
  * value and source device) and the stamps of the files watched while committing.
