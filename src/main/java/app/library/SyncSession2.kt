@@ -18,7 +18,7 @@ class SyncSession2 internal constructor(
 	private val prefs: SharedPreferences,
 	executor: ThreadPoolExecutor,
 	private val onDone: () -> Unit,
-	private val canSync: (Long) -> Boolean
+	private val canSync: () -> Any?
 ) : AutoCloseable {
 	@Volatile
 	internal var lastSeen = 0L
@@ -76,6 +76,22 @@ class SyncSession2 internal constructor(
 			lastSeen = userState.incrementUsersGeneration()
 		}
 	}
+
+	/** Whether the app is in the foreground; guarded by itself. */
+	internal val presence = Presence()
+
+	internal class Presence {
+		@JvmField var foreground = false
+	}
+
+	/** The app came to the foreground or left it; coming back asks for an app-open sync. */
+	internal fun setActive(active: Boolean) {
+		synchronized(presence) { presence.foreground = active }
+		if (active) startSync(false)
+	}
+
+	/** A synced setting changed locally, which is a local user-data change like any other. */
+	internal fun settingsChanged() = refreshLastSeen()
 
 	/** True once the session stopped syncing for [address]. */
 	internal fun stopped(address: String): Boolean = shouldSync(this, address)

@@ -2471,8 +2471,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             "{\"non_games\":[],\"unreadable\":[]}"
         } else {
             val results = synchronized(session.lock) { ScanResultsQuery(lib.storage).scanFileLocations() }
-            "{\"non_games\":[" + results.standardRoms.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) +
-                "],\"unreadable\":[" + results.specialEntries.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) + "]}"
+            "{\"non_games\":[" + results.nonGames.joinToString(",", transform = StaticCall(12) as (Any?) -> CharSequence) +
+                "],\"unreadable\":[" + results.unreadable.joinToString(",", transform = StaticCall(12) as (Any?) -> CharSequence) + "]}"
         }
     }
 
@@ -2888,7 +2888,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             val primary = groups.first().defaultClip
                             val others = ArrayList<String>()
                             for (group in groups) {
-                                others.addAll(group.clips.map { entry -> entry.key })
+                                others.addAll(group.variants.map { entry -> entry.key })
                             }
                             listOf(primary) + others.distinct().filter { key -> key != primary }
                         }
@@ -2949,3 +2949,15 @@ private fun SettingsDao.count(key: String): Long = countOverrides(key)
 
 private val ReassignResult.json: String
     get() = JSONObject().put("cartridge_id", cartridgeId).put("changed", changed).toString()
+
+// The library database's ROM and folder rows under the names the bridge reads them by.
+private val LibraryDatabase.roms: app.library.LibraryDao get() = catalogCache
+
+private fun app.library.LibraryDao.foldersForRom(romFileId: Long): List<app.library.FileLocationRow> =
+    listFileLocationsByRomFile(romFileId)
+
+private val app.library.FileLocationRow.folderId: Long get() = romFolderId
+
+private fun app.library.LibraryDao.folders(): List<app.library.RomFolderRow> = listRomFolders()
+
+private fun app.library.LibraryDao.findCartridgeId(owner: String): Long? = findRomFileIdByOwner(owner)
