@@ -8,14 +8,14 @@ import app.capture.SyncActivityLocks
 import app.lorbetix.SaveSlot
 import app.lorbetix.SaveSlotManager
 import app.language.CancelledException
-import app.library.AccountStore
-import app.library.BlockChecker
+import app.library.WebDavClient as AccountStore
+import app.library.SyncItemStore as BlockChecker
 import app.library.BlockResult
-import app.library.ChangeBus
+import app.library.SyncFileUtils as ChangeBus
 import app.library.ExportException
 import app.library.ExternalPlaytimeRow
 import app.library.FileInputReader
-import app.library.HistoryEntry
+import app.capture.Loss as HistoryEntry
 import app.library.HistoryService
 import app.library.IgnoringCallback
 import app.library.InsufficientSpaceException
@@ -23,18 +23,18 @@ import app.library.LibraryDatabase
 import app.library.LibraryLambda
 import app.library.LockKind
 import app.library.ScopedLocks as LockRunner
-import app.library.PagedResponse
+import app.library.MediaPack as PagedResponse
 import app.library.RetentionPolicy
 import app.library.ReviewContext
 import app.library.ReviewController
 import app.library.ReviewRequest
 import app.library.SaveRepository
-import app.library.SaveSnapshot
+import app.library.SyncSaveSnapshot as SaveSnapshot
 import app.library.SaveStore
 import app.library.SaveUnitRef
 import app.library.ScanInProgressException
 import app.library.SettingsDao
-import app.library.SettleRequest
+import app.library.SessionNoteData as SettleRequest
 import app.library.SettlementManager
 import app.library.SnapshotResult
 import app.library.SqliteHelpers

@@ -12,7 +12,7 @@ import app.lorbetix.EmuHelpers.buildReport
 import app.cheats.CheatEditorScreen
 import app.cheats.Cue
 import app.cheats.GamepadOverlay
-import app.cheats.MenuAction
+import app.cheats.MenuHint as MenuAction
 import app.cheats.RewindView
 import app.cheats.SettingsMenu
 import app.cheats.SlotTask
@@ -260,7 +260,7 @@ class SessionTask(
             23 ->
                 (target as LibrarySession).run {
                     // Once closeFuture is set the action never runs and the result is false.
-                    closeFuture == null && (payload as PluginAction)()
+                    closeFuture == null && (payload as PluginAction)() == true
                 }
             24 -> {
                 val db = (target as LibraryDao).db

@@ -16,6 +16,13 @@ class CheatEditState(
     val originalName: String = name
     val originalBody: String = body
 
+    // SessionTask kind 15's names: the edited name and body it commits, and the body as code.
+    val draftName: String get() = name
+    val draftCode: String get() = body
+    var code: String
+        get() = body
+        set(value) { body = value }
+
     /** True when the trimmed name or the normalized body differs from the starting values. */
     fun hasChanged(): Boolean {
         // Whitespace at the ends of the name, and body differences removed by normalizeBody, do

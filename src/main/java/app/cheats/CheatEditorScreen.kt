@@ -145,6 +145,11 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
         return true
     }
 
+    // The names SessionTask kind 15 uses: the edited cheat and the row refresh.
+    val session: CheatEditState get() = cheat
+
+    fun refreshEntries() = refreshRows()
+
     fun refreshRows() {
         // Only non-blank code lines are counted.
         val count = cheat.body.split('\n').count { it.isNotBlank() }

@@ -23,6 +23,11 @@ public final class RewindHud {
     public final int     generation;
     public final int     jump;
 
+    /** The jump a hint tap makes, the same as L1. */
+    public int getRewindJumpSteps() {
+        return jump;
+    }
+
     public RewindHud(int mode, int ago, int span, float agoSeconds,
                      float spanSeconds, float capacitySeconds,
                      boolean atOldest, boolean atEntry, int blocked, int accent,

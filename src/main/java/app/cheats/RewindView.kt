@@ -39,6 +39,12 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
      */
     val holdState = Checkpoint()
 
+    // A tapped hint (SessionTask kind 17) reads these: the cue player, the HUD's jump size and
+    // the redraw that follows a key.
+    val sounds: MenuSoundRouter get() = host
+    val config: RewindHud get() = hud
+    fun dismiss() = requestFrame()
+
     // Whole seconds of the cursor at the last snapshot, for the focus cue; -1 while not previewing.
     private var focusIndex = -1
 

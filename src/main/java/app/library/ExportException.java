@@ -12,6 +12,15 @@ public final class ExportException extends IOException {
      * Keeps the file, page range and byte count beside the cause; the message is always "export
      * failed".
      */
+    /** The files copied before the failure and the files to copy, as the export result reports them. */
+    public int getCopied() {
+        return firstPage;
+    }
+
+    public int getTotal() {
+        return lastPage;
+    }
+
     public ExportException(java.io.File file, int firstPage, int lastPage, long byteCount, Throwable cause) {
         super("export failed", cause);
         this.file = file;

@@ -9,6 +9,11 @@ data class ExternalPlaytimeRow(
     val lastPlayedAt: Long?,
     val readAt: Long,
 ) {
+    // BackgroundTask2 kind 17's names for the folder, the play time and when it was read.
+    val folderUri: String get() = retroarchFolderUri
+    val playtimeMs: Long get() = accumulatedMs
+    val syncedAt: Long get() = readAt
+
     // sha1 is compared by reference, while hashCode uses its content.
     override fun equals(other: Any?): Boolean =
         other is ExternalPlaytimeRow &&

@@ -90,6 +90,7 @@ class LibraryDatabase(
     val attachedCatalog: PackVersions? get() = catalogSource
     val db: SQLiteDatabase get() = database
     val romFiles: LibraryDao get() = library
+    val dao: LibraryDao get() = settingsCache
 
     fun attachDatabase(
         schema: String,
@@ -239,4 +240,13 @@ class LibraryDatabase(
     private companion object {
         private const val TAG = "Library"
     }
+}
+
+/**
+ * Writes a peer's play index into the library (SyncStore.indexWriter): BackgroundTask2 kind 17
+ * reads and writes the play-session and external play rows through [library]'s dao, inside a
+ * transaction on [helper]'s database.
+ */
+class SyncImporter(val library: LibraryDatabase) {
+    val helper: LibraryDatabase get() = library
 }

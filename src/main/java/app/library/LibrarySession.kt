@@ -32,13 +32,15 @@ class LibrarySession (
 ) : AutoCloseable {
 	internal val jobTracker = JobTracker(storage)
 	internal val romLibrary = RomLibrary(storage, dataDir, cacheDir)
+	/** SessionTask's name for the ROM library that finds a session's cartridge. */
+	internal val mediaLocator: RomLibrary get() = romLibrary
 	@Volatile var syncSession: SyncSession2? = null
 	@Volatile var activeSession: LanSyncSession? = null
 	internal val pendingTasks = ArrayList<CompletableFuture<*>>()
 	var videoStorage: VideoPackStore? = null
 
 	@Volatile
-	private var closeFuture: CompletableFuture<Void>? = null
+	internal var closeFuture: CompletableFuture<Void>? = null
 
 	internal fun addFolder(path: String): IdentityRepository {
 		val target = File(path)

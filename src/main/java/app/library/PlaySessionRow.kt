@@ -20,4 +20,14 @@ data class PlaySessionRow(
     val contentKey: String? = null,
     val builtinCore: String? = null,
     val launchBackend: String? = null,
-)
+) {
+    // BackgroundTask2 kind 17's names: a grouped content's key, the cartridge size (absent for
+    // grouped content) and the two launch labels.
+    val groupKey: String? get() = contentKey
+    val romPath: Long? get() = size
+    val sourceLabel: String? get() = builtinCore
+    val originLabel: String? get() = launchBackend
+
+    fun copy(playDurationMs: Long?, endMethod: String?, groupKey: String?, sourceLabel: String?, originLabel: String?): PlaySessionRow =
+        copy(playDurationMs = playDurationMs, endMethod = endMethod, contentKey = groupKey, builtinCore = sourceLabel, launchBackend = originLabel)
+}

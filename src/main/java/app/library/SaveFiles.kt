@@ -418,3 +418,15 @@ object SaveFiles {
 
 // Save paths sort by file name in code-point order, the same on every device.
 internal fun compareSyncPaths(a: File, b: File): Int = a.name.compareTo(b.name)
+
+/** Which save-unit bases a snapshot may be taken of, and the lock save files are written under. */
+object UnitPaths {
+    /** The same lock as SaveFiles' writes. */
+    val saveLock: Any get() = SaveFiles.LOCK
+
+    /** A cartridge save base: the ROM's sha1 as 40 lowercase hex. */
+    fun isSaveBase(base: String): Boolean = SaveFiles.isSha1Name(base)
+
+    /** A save-state base: a save base with the ".state" suffix. */
+    fun isStateBase(base: String): Boolean = base.endsWith(".state") && isSaveBase(base.removeSuffix(".state"))
+}

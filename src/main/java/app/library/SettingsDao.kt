@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 class SettingsDao(private val db: SQLiteDatabase) {
     /** The database itself, for statements outside these helpers. */
     val sql: SQLiteDatabase get() = db
+    val database: SQLiteDatabase get() = db
 
     /**
      * Returns null when the key has no row.

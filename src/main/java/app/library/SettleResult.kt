@@ -8,4 +8,10 @@ data class SettleResult(
     val playTimeMs: Long? = null,
     val endMethod: String? = null,
     val exitDetail: String? = null,
-)
+) {
+    // settlePlay's names for the fields.
+    val recognized: Boolean get() = found
+    val reason: String? get() = endMethod
+    val whenMs: Long? get() = playTimeMs
+    val method: String? get() = exitDetail
+}

@@ -350,8 +350,8 @@ object SqliteHelpers {
         db.queryFirstOrNull(sql, args, read)
     @JvmStatic fun queryFirst(db: SQLiteDatabase, sql: String, bind: (StatementBinder) -> Unit): Long? =
         db.queryLongOrNull(sql, bind)
-    @JvmStatic fun runLockedWrite(db: SQLiteDatabase, sql: String, bind: (StatementBinder) -> Unit, executed: () -> Unit) =
-        db.runWriteTransaction(sql, bind, executed)
+    @JvmStatic fun runLockedWrite(db: SQLiteDatabase, sql: String, bind: (StatementBinder) -> Unit, executed: () -> Any?) =
+        db.runWriteTransaction(sql, bind) { executed() }
 
     // WebDavClient's names (as Sql); replace binds its arguments as strings, then runs [executed].
     @JvmStatic fun <T> list(db: SQLiteDatabase, sql: String, args: Array<String>?, read: (Cursor) -> T): ArrayList<T> =

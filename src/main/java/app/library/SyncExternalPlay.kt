@@ -8,4 +8,8 @@ data class SyncExternalPlay(
     val sha1: ByteArray,
     val accumulatedMs: Long,
     val lastPlayedAt: Long?,
-)
+) {
+    // BackgroundTask2 kind 17's names: the folder's sync cell (hashed folder URI) and the play time.
+    val folderHash: String get() = cell
+    val playtimeMs: Long get() = accumulatedMs
+}

@@ -23,6 +23,9 @@ object SyncFileUtils {
         stepReporter(step)
     }
 
+    /** A settled row or other change, reported through the same step hook. */
+    fun notifyChanged(topic: String) = logStep(topic)
+
     fun ensureDirectory(directory: File) {
         // isDirectory is checked again after mkdirs fails, so a directory made by another caller
         // at the same moment is not an error.

@@ -206,6 +206,9 @@ class WebDavClient : Storage {
     // The sync session's names for address, isAutomatic, bumpUsersGeneration and the preferences.
     fun getAddress(): String? = address()
 
+    /** The account uploads go to: the stored server address. */
+    fun activeAccountId(): String? = address()
+
     fun automaticEnabled(): Boolean = isAutomatic()
 
     fun incrementUsersGeneration(): Long = bumpUsersGeneration()

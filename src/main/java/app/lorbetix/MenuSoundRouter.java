@@ -13,6 +13,10 @@ public final class MenuSoundRouter {
     }
 
     /** 菜单音效未就绪时不发声。 */
+    public final void play(Cue cue) {
+        playCue(cue);
+    }
+
     public final void playCue(Cue cue) {
         // The sound is read from the activity on each call, so one set later is used from then on.
         SoundEffects fx = activity.menuSound;
