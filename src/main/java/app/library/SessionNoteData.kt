@@ -9,9 +9,11 @@ data class SessionNoteData(
     val writtenAtUnixMs: Long,
     val changes: SessionChangeList,
 ) {
-    // BackgroundTask2 kind 9 reads the note as a settle request: the play time, the changes to
-    // apply and the time they are applied at.
+    // The names the settle task (BackgroundTask2 kind 9) reads a seal file's note by.
     val durationMs: Long get() = playTimeMs
     val outcome: SessionChangeList get() = changes
     val message: Long get() = writtenAtUnixMs
 }
+
+/** A session's seal-file note as the settle task takes it. */
+typealias SettleRequest = SessionNoteData
