@@ -30,4 +30,7 @@ data class PlaySessionRow(
 
     fun copy(playDurationMs: Long?, endMethod: String?, groupKey: String?, sourceLabel: String?, originLabel: String?): PlaySessionRow =
         copy(playDurationMs = playDurationMs, endMethod = endMethod, contentKey = groupKey, builtinCore = sourceLabel, launchBackend = originLabel)
+
+    /** The LAN merge's name for [playDurationMs]. */
+    val durationMs: Long? get() = playDurationMs
 }

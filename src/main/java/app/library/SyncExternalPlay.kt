@@ -12,4 +12,8 @@ data class SyncExternalPlay(
     // BackgroundTask2 kind 17's names: the folder's sync cell (hashed folder URI) and the play time.
     val folderHash: String get() = cell
     val playtimeMs: Long get() = accumulatedMs
+
+    // The LAN merge's names for the core and the accumulated time.
+    val coreBase: String get() = core
+    val totalTimeMs: Long get() = accumulatedMs
 }
