@@ -74,19 +74,12 @@ class LibrarySession (
 		storage.detachCatalog()
 		val result = try {
 			PackUtils.installPack(
-				src =
 					file,
-				destination =
 					catalogFile,
-				expected =
 					expected,
-				replacingOldCatalog =
 					EmptySetCache.cache.contains("catalog"),
-				attachmentNo =
 					NumberSets.ONE_TO_FOUR,
-				required =
 					false,
-				progress =
 					onProgress
 			)
 		} catch (e: Exception) {
@@ -246,8 +239,8 @@ class LibrarySession (
 				storage,
 				dataDir,
 				gate,
-				{ action, id -> dispatchWork(action, id, onSessionState) },
-				onGameChanged
+				{ onSessionState() as Boolean },
+				{ onGameChanged() as String? }
 			),
 			onLanStateChanged,
 			onSplash
