@@ -413,10 +413,6 @@ class LibraryDao(val db: SQLiteDatabase) {
         db.queryList("SELECT sha1, first_seen_at FROM rom_file", null) { it.getBlob(0) to it.getLong(1) }
 
     // BackgroundTask2's names for the play-session rows and the external play time.
-    fun findSession(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
-
-    fun update(session: PlaySessionRow) = updatePlaySession(session)
-
     fun insert(session: PlaySessionRow) = insertPlaySession(session)
 
     fun externalPlaytime(sha1: ByteArray): List<ExternalPlaytimeRow> = listExternalPlaytime(sha1)
