@@ -33,6 +33,8 @@ class LibrarySession (
 ) : AutoCloseable {
 	internal val jobTracker = JobTracker(storage)
 	internal val romLibrary = RomLibrary(storage, dataDir, cacheDir)
+	/** SessionTask's name for the ROM library that finds a session's cartridge. */
+	internal val mediaLocator: RomLibrary get() = romLibrary
 	@Volatile var syncSession: SyncSession2? = null
 	@Volatile var activeSession: LanSyncSession? = null
 	internal val pendingTasks = ArrayList<CompletableFuture<*>>()
