@@ -1183,3 +1183,12 @@ fun optExactInt(key: String, json: JSONObject): Int? {
 }
 
 fun invalidZip(): Nothing = throw ZipException("Invalid ZIP metadata")
+
+// A card's releases are its roms, each released in its region; the preview roms stand in when it
+// has none.
+private val CatalogGame.releases: List<ShowcaseRom> get() = roms
+
+private val CatalogGame.fallbackReleases: List<ShowcaseRom> get() = previewRoms
+
+private val ShowcaseRom.regions: List<String> get() = listOf(region)
+
