@@ -9,6 +9,9 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import org.json.JSONObject
+import app.library.SqliteHelpers.queryFirstOrNull as queryFirst
+import app.library.SyncCodec.encodeSaveDocument
+import app.library.SyncFileUtils as FileSync
 
 /**
  * Each group of members expects a different [backing] object: the peer map,
@@ -36,8 +39,8 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
     private val target: File
         get() = backing as File
 
-    private val manager: RomManager
-        get() = backing as RomManager
+    private val manager: SaveManager
+        get() = backing as SaveManager
 
     @Suppress("UNCHECKED_CAST")
     private val records: Map<Long, GameEntry>
@@ -170,6 +173,10 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         return stale.isNotEmpty()
     }
 
+    /** The LAN peer map, under the name the NSD peer update uses. */
+    val store: LinkedHashMap<String, PeerEntry>
+        get() = peers
+
     fun prune(nowMs: Long): Boolean = removeStale(nowMs)
 
     fun toPeerInfos(): List<SyncEntry> = targets
@@ -242,20 +249,20 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         }
 
     fun getRecord(id: String): GameEntry? =
-        RomIds.parseRomToken(id)?.let { records[it] }
+        RomIds.parseRomId(id)?.let { records[it] }
 
     fun resolveGameKey(ident: String, sizeBytes: Long): Placement {
         require(sizeBytes >= 0)
         // The identifier is a hex-encoded hash.
         val bytes = ident.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val database = manager.database
-        val match = database.hashes.findByHash(sizeBytes, bytes)
+        val match = database.catalogCache.findRomFileBySha1(sizeBytes, bytes)
             ?: return Placement(null, null, false)
-        val romKey = "rom:${match.romId}"
-        val record = database.metadata.record(match.romId)
-        val identity = database.metadata.identity(match.romId)
+        val romKey = "rom:${match.romFileId}"
+        val record = database.catalogCache.findIdentificationResult(match.romFileId)
+        val identity = database.catalogCache.findUserCorrection(match.romFileId)
         val library = record?.let {
-            Profile(it.code, it.version, it.meta, it.meta2, it.source)
+            Profile(it.outcome, it.gameId, it.pending, it.pendingReason, it.inferredLanguage)
         }
         // The catalog is queried only when attached; SQLite errors count as no catalog game.
         val cloudGameId = record?.versionId?.let { versionId ->
@@ -296,7 +303,7 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         }
     }
 
-    fun uploadSave(
+    internal fun uploadSave(
         serviceName: String,
         entry: WebDavClient,
         local: SyncSaveDocument,
@@ -305,9 +312,9 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         // Checked before encoding, so a blocked round sends nothing.
         if (isBlocked()) return SyncSaveRoundResult(RoundStatus.BLOCKED)
         val payload = encodeSaveDocument(local)
-        val status = when (client.putSave(serviceName, entry, payload)) {
-            PutSaveResult.WRITTEN -> RoundStatus.UPLOADED
-            PutSaveResult.STALE -> RoundStatus.RECOMPARE
+        val status = when (client.upload(serviceName, entry, payload)) {
+            WriteStatus.COMMITTED -> RoundStatus.UPLOADED
+            WriteStatus.RECOMPARE -> RoundStatus.RECOMPARE
         }
         return SyncSaveRoundResult(status)
     }

@@ -30,16 +30,16 @@ public final class VideoManifest {
     public final ArrayList<VideoGame> games;
     public final byte[] bytes;
 
-    public VideoManifest(long dataVersion, long catalogDataVersion, VideoFile notice, ArrayList games, byte[] bytes) {
+    public VideoManifest(long dataVersion, long catalogDataVersion, VideoFile notice, java.util.List<VideoGame> games, byte[] bytes) {
         this.dataVersion = dataVersion;
         this.catalogDataVersion = catalogDataVersion;
         this.notice = notice;
-        this.games = games;
+        this.games = new ArrayList<VideoGame>(games);
         this.bytes = bytes;
     }
 
     // notice plus the file of every clip of every game
-    public final ArrayList allEntries() {
+    public final ArrayList<VideoFile> allEntries() {
         List in = CollectionsKt.listOf(this.notice);
         ArrayList dest = new ArrayList();
 
@@ -55,7 +55,7 @@ public final class VideoManifest {
             CollectionsKt.addAll(dest, files);
         }
 
-        return (ArrayList) CollectionsKt.plus(in, dest);
+        return (ArrayList<VideoFile>) CollectionsKt.plus(in, dest);
     }
 
     /**
