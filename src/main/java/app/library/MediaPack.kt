@@ -596,7 +596,7 @@ internal class MediaPack(
         /**
          * Maps canonical directory paths to lock objects. Entries are never removed.
          */
-        val cacheByPath = ConcurrentHashMap<String, Any>()
+        @JvmField val cacheByPath = ConcurrentHashMap<String, Any>()
         val supportedSchemaVersions = setOf(1)
         val defaultFlags: Set<Int> get() = supportedSchemaVersions
         val supportedSchemas: Set<Int> get() = supportedSchemaVersions

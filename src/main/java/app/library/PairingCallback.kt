@@ -153,6 +153,17 @@ class PairingSession(
 
     fun clock(): Boolean = forceMismatch
 
+    // The review step's names (lan_choose): the plan under review, the link it is sent on, and
+    // publishing the changed state.
+    var review: SyncDiff?
+        get() = plan
+        set(value) { plan = value }
+
+    val channel: SyncConnection?
+        get() = peer
+
+    fun setState(next: SyncLanState) = publishState(next)
+
     /** Starts the session thread on a link that LanSyncSession chose. */
     fun start(socket: SSLSocket, protocol: SyncConnection, reused: Boolean) {
         check(result == null)
@@ -453,3 +464,6 @@ class PairingSession(
         }
     }
 }
+
+/** The pairing session as the review step (lan_choose) names it. */
+typealias ReviewController = PairingSession

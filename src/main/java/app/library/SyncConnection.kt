@@ -89,6 +89,12 @@ class SyncConnection(
 
     fun send(bytes: ByteArray, kind: Int) = writeFrame(bytes, kind)
 
+    fun isOpen(): Boolean = !closed
+
+    /** An acknowledgement awaited for a review message, and when waiting for it ends. */
+    var pendingAck: ByteArray? = null
+    var pendingDeadline: Long? = null
+
     fun isPlanConfirmed(): Boolean = isVerified()
 
     fun readFrame(expectedKind: Int, maxPayload: Int): ByteArray = readSyncMessage(expectedKind, maxPayload)

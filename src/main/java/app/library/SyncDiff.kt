@@ -102,6 +102,11 @@ class SyncDiff(
         )
     }
 
+    // The review step's names for withChoice and the unit list.
+    fun select(id: String, deviceId: String): SyncDiff = withChoice(id, deviceId)
+
+    fun units(): List<SyncLanDiff> = units
+
     fun unresolvedConflicts(): List<SyncLanDiff> =
         units.filter { it.action == ItemState.CONFLICT && it.selectedDevice == null }
 

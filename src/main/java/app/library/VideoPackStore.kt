@@ -28,9 +28,9 @@ class VideoPackStore(
   val stateDir = File(stateParent, "video-state")
   val packDir = File(packParent, "video-pack")
   val callbacks = SettlementManager()
-  val lock = Any()
+  @JvmField val lock = Any()
   private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(15))
-  private val listeners = LinkedHashSet<(VideoSnapshot) -> Unit>()
+  @JvmField internal val listeners = LinkedHashSet<(VideoSnapshot) -> Unit>()
   val activeCounts = HashMap<String, Int>()
   var version = 0L
   private var lastError: ErrorReason? = null
