@@ -21,7 +21,7 @@ object SaveFiles {
     private val SET_NAME = Regex("set-[0-9a-f]{64}")
     private val MULTI_NAME = Regex("multi-[0-9a-f]{64}")
     private val SIZES = intArrayOf(0x200, 0x2000, 0x8000, 0x10000, 0x20000)
-    private val SAVE_SLOT_NAMES = setOf(
+    internal val SAVE_SLOT_NAMES = setOf(
         "srm", "srm.bak1", "srm.bak2", "srm.bak3", "srm.replaced",
         "resume", "resume.replaced",
         "quick", "quick.prev", "quick.replaced",
@@ -271,6 +271,13 @@ object SaveFiles {
     @JvmStatic
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
 
+    // The names CatalogLoader and RomQuery (SaveNames) call these by, and the stage their save lookups run in.
+    fun isRomBase(name: String): Boolean = isSha1Name(name)
+
+    fun isGroupBase(name: String): Boolean = isSetOrMultiName(name)
+
+    val stage: LockKind get() = LockKind.FILES
+
     /** SyncSession's names (as LoadGuard) for [isSha1Name] and [isSetOrMultiName]. */
     fun isSaveName(name: String): Boolean = isSha1Name(name)
 
@@ -293,6 +300,12 @@ object SaveFiles {
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
     fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
+
+    /** The save folder of [base] under [savesRoot]; the backup registration's name for it. */
+    fun folderFor(savesRoot: File, base: String): File? = resolveSaveFile(savesRoot, base)
+
+    /** Finishes or clears an interrupted exchange in [dir] before its files are read. */
+    fun prepare(dir: File) = cleanupRecovery(dir)
 
     // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
     fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
@@ -385,9 +398,6 @@ object SaveFiles {
     fun readFileBytes(file: File): ByteArray =
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
-    /** The file's bytes, or null when there is no such file. */
-    fun readAllBytes(file: File): ByteArray = readFileBytes(file)
-
     fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =
@@ -426,3 +436,15 @@ object SaveFiles {
 
 // Save paths sort by file name in code-point order, the same on every device.
 internal fun compareSyncPaths(a: File, b: File): Int = a.name.compareTo(b.name)
+
+/** Which save-unit bases a snapshot may be taken of, and the lock save files are written under. */
+object UnitPaths {
+    /** The same lock as SaveFiles' writes. */
+    val saveLock: Any get() = SaveFiles.LOCK
+
+    /** A cartridge save base: the ROM's sha1 as 40 lowercase hex. */
+    fun isSaveBase(base: String): Boolean = SaveFiles.isSha1Name(base)
+
+    /** A save-state base: a save base with the ".state" suffix. */
+    fun isStateBase(base: String): Boolean = base.endsWith(".state") && isSaveBase(base.removeSuffix(".state"))
+}
