@@ -4,9 +4,13 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
 import app.bridge.CheatUtils
+import app.bridge.analyzeCodes
 import app.language.GameResult
 import app.language.HitProvider
 import app.language.MatchMethod
+import app.language.MatchSource
+import app.parse.CodeLine
+import app.parse.CodeReview
 import app.language.NonGameResult
 import app.language.UnrecognizedResult
 import app.language.VersionResult
@@ -52,12 +56,12 @@ object PackUtils {
                 conflict = record != null,
                 conflictNote = record?.reason?.let { reason ->
                     when (reason) {
-                        MismatchReason.HEADER_NAME -> "头部与名字指向不同游戏"
-                        MismatchReason.ID_NAME -> "游戏代码对应多个游戏、名字选不出"
-                        MismatchReason.NAME_COLLISION -> "一个别名对应多个游戏"
-                        MismatchReason.STRAY_VARIANT -> "独立改版名称覆盖原作代码"
-                        MismatchReason.ALIS -> "按文件名推测"
-                        MismatchReason.SMALLEST_FIT -> "见过的文件名指向不同游戏"
+                        MatchSource.HEADER_NAME_DISAGREE -> "头部与名字指向不同游戏"
+                        MatchSource.CODE_AMBIGUOUS -> "游戏代码对应多个游戏、名字选不出"
+                        MatchSource.ALIAS_AMBIGUOUS -> "一个别名对应多个游戏"
+                        MatchSource.INDEPENDENT_NAME_OVERRIDES_CODE -> "独立改版名称覆盖原作代码"
+                        MatchSource.FUZZY_NAME -> "按文件名推测"
+                        MatchSource.NAMES_DISAGREE -> "见过的文件名指向不同游戏"
                     }
                 },
                 conflictCandidates = record?.candidateGameIds ?: emptyList(),
@@ -82,15 +86,16 @@ object PackUtils {
             conflict = false, conflictNote = null, conflictCandidates = emptyList(),
             languageTag = null, needsReview = false, recognizedBatchId = batchId,
         )
+        else -> throw NoWhenBranchMatchedException()
     }
 
     fun describeMatchKind(method: MatchMethod): String = when (method) {
-        MatchMethod.GAME_ID  -> "游戏代码"
-        MatchMethod.ALIS     -> "名称"
-        MatchMethod.SMALLEST_FIT -> "按文件名推测"
-        MatchMethod.TERTIARY -> "ScreenScraper"
-        MatchMethod.PRIMARY  -> "哈希"
-        MatchMethod.COMPLEMENT -> "补齐后哈希"
+        MatchMethod.GAME_CODE -> "游戏代码"
+        MatchMethod.NAME -> "名称"
+        MatchMethod.FUZZY_NAME -> "按文件名推测"
+        MatchMethod.SCREEN_SCRAPER -> "ScreenScraper"
+        MatchMethod.HASH -> "哈希"
+        MatchMethod.PADDED_HASH -> "补齐后哈希"
     }
 
     /**
@@ -102,6 +107,7 @@ object PackUtils {
                 is CodeResult      -> probe.dataVersion
                 is CodeCountResult -> probe.dataVersion
                 is NameResult      -> error("库副本读不了")
+                else -> throw NoWhenBranchMatchedException()
             }
         }
 
@@ -215,12 +221,12 @@ object PackUtils {
             when (root.getInt("version")) {
                 1 -> {
                     require(root.getString("sha1") == fileName)
-                    SyncRomIdentity(sha1 = fileName, size = root.getLong("size"))
+                    SyncRomIdentity(base = fileName, size = root.getLong("size"))
                 }
                 2 -> {
                     require(root.getString("content_key") == fileName)
                     require(SaveFiles.isSetOrMultiName(fileName))
-                    SyncRomIdentity(sha1 = fileName, size = 0)
+                    SyncRomIdentity(base = fileName, size = 0)
                 }
                 else -> throw IOException("unsupported save ROM identity")
             }
@@ -241,7 +247,7 @@ object PackUtils {
         val steps = (2..version).associateWith { n ->
             readResourceText("library-schema/migrate/$n.sql")
         }
-        return SchemaMigration(version, sql, steps,
+        return SchemaMigration(version, sql, LinkedHashMap(steps),
             listOf("identification_result", "scrape_state"))
     }
 
@@ -366,7 +372,7 @@ object PackUtils {
     fun parseRomKey(key: String): SyncRomKey? {
         if (key.startsWith("u/")) {
             val name = key.substring(2)
-            return if (name.isEmpty() || '\t' in name || '\n' in name) null else SyncRomKey.CustomCheat(name)
+            return if (name.isEmpty() || '\t' in name || '\n' in name) null else CustomCheat(name)
         }
         val dot = key.indexOf('.')
         val last = key.lastIndexOf('.')
@@ -377,7 +383,7 @@ object PackUtils {
         val isHex = { s: String -> s.all { it in '0'..'9' || it in 'a'..'f' } }
         if (md5Txt.length != 40 || !isHex(md5Txt)) return null
         val sz = szTxt.toLongOrNull() ?: return null
-        return SyncRomKey.Catalog(sz, hexToBytes(md5Txt))
+        return Catalog(sz, hexToBytes(md5Txt))
     }
 
     fun sha256Of(file: File): String {
@@ -578,7 +584,7 @@ object PackUtils {
             if (retired.exists()) retired.delete()
             deleteDatabaseSidecars(dest)
             deleteDatabaseSidecars(retired)
-            InstallResult(expected.schemaVersion, expected.dataVersion)
+            ProgressPair(expected.schemaVersion, expected.dataVersion)
         } catch (_: Exception) {
             if (incoming.exists()) incoming.delete()
             InstallFailure("校验失败")
@@ -628,19 +634,19 @@ object PackUtils {
     fun loadCatalogSnapshot(library: LibraryDatabase): VideoCatalogSnapshot {
         val source = library.catalogSource
             ?: return VideoCatalogSnapshot(0L, emptyMap(), emptyMap())
-        val dataVersion = source.dataVersion
+        val dataVersion = source.dataVersion.toLong()
         val database = library.database
         // Column 1 of table_info is the column name. The platform filter applies only when the
         // catalog has that column.
         val columns = database.queryList<String>("PRAGMA catalog.table_info(game)", null) {
-            getString(1)
+            it.getString(1)
         }
         val games = database.queryList(
             "SELECT game_id, preferred_region FROM catalog.game" +
                 if ("platform" in columns) " WHERE platform = 'gba'" else "",
             null,
         ) {
-            getLong(0) to getString(1)
+            it.getLong(0) to it.getString(1)
         }.toMap()
         val hasRedirectTable = database.rawQuery(
             "SELECT 1 FROM catalog.sqlite_master WHERE type='table' AND name='id_redirect'",
@@ -652,7 +658,7 @@ object PackUtils {
                     "SELECT old_id,new_id FROM catalog.id_redirect WHERE entity='game'",
                     null,
                 ) {
-                    getLong(0) to getLong(1)
+                    it.getLong(0) to it.getLong(1)
                 }.toMap()
             } else {
                 emptyMap()
@@ -679,3 +685,76 @@ object PackUtils {
         return destination
     }
 }
+
+// Install results under the names installPack gives them.
+typealias InstallOutcome = DownloadResult
+typealias InstallFailure = StringError
+typealias CustomCheatEntry = CustomCheatRow
+
+// What PackUtils calls by other names: pack-file helpers of PackDatabaseUtils, PackageHelpers,
+// PackDatabase, LibraryFilesKt, ScopedLocks and SaveFiles.
+private fun readPackInfo(file: File): PackInfoResult = PackDatabaseUtils.readPackInfo(file)
+private fun releaseMetaFile(dest: File): File = PackageHelpers.releaseMetaFile(dest)
+private fun readCachedSha256(file: File, schemaVersion: Int, dataVersion: Int): String? =
+    PackageHelpers.readCachedSha256(file, schemaVersion, dataVersion)
+private fun writeIdentityFile(file: File, schemaVersion: Int, dataVersion: Int, sha256: String) =
+    PackageHelpers.writeIdentityFile(file, schemaVersion, dataVersion, sha256)
+private fun openDatabase2(file: File, mode: Int): SQLiteDatabase = openDatabase(file, mode)
+private fun checkSchema(file: File) = PackDatabase.checkSchema(file)
+private fun <T> runInScope(kind: LockKind, body: () -> T): T = ScopedLocks.runInScope(kind, body)
+private fun SaveFiles.readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
+private fun FileNames.Companion.historyKeyOf(key: String): String? = LibraryStore.historyKeyFromSave(key)
+
+// Cursor columns by name, as SqliteHelpers reads them.
+private fun Cursor.getLongCol(name: String): Long = getLong(name)
+private fun Cursor.getNullLong(name: String): Long? = getNullableLong(name)
+private fun Cursor.getNullStr(name: String): String? = getNullableString(name)
+
+// The rows under the column names PackUtils' readers give them (extensions, so they do not clash
+// with the constructors).
+private fun PackUtils.RomFolderRow(folderId: Long, treeUri: String, displayName: String, status: String, lastFullScanAt: Long?) =
+    RomFolderRow(romFolderId = folderId, uri = treeUri, displayName = displayName, status = status, lastFullScanAt = lastFullScanAt)
+
+private fun PackUtils.FileLocationRow(
+    locationId: Long, folderId: Long, treeUri: String, relativePath: String, displayName: String, size: Long,
+    lastModified: Long, status: String, lastSeenAt: Long, dataFileId: Long?, archiveLastRejectKind: String?,
+    archiveRulesVersion: Int,
+) = FileLocationRow(
+    locationId = locationId, romFolderId = folderId, documentUri = treeUri, memberPath = relativePath,
+    fileName = displayName, size = size, modifiedAt = lastModified, status = status, lastSeenAt = lastSeenAt,
+    romFileId = dataFileId, emptyReason = archiveLastRejectKind, archiveMemberRulesVersion = archiveRulesVersion,
+)
+
+private fun PackUtils.RomFileRow(fileId: Long, sha1: ByteArray, fileSize: Long, crc32: Long, md5: ByteArray, firstSeenAt: Long) =
+    RomFileRow(romFileId = fileId, sha1 = sha1, size = fileSize, crc32 = crc32, md5 = md5, firstSeenAt = firstSeenAt)
+
+/** The identification row under the names buildScanRow gives its columns. */
+private fun PackUtils.IdentificationResultRow(
+    romFileId: Long, unitKind: String, matchedVersionId: Long?, matchedGameId: Long?, matchKind: String?,
+    conflict: Boolean, conflictNote: String?, conflictCandidates: List<Long>, languageTag: String?,
+    needsReview: Boolean, recognizedBatchId: Long,
+) = IdentificationResultRow(
+    romFileId = romFileId, outcome = unitKind, versionId = matchedVersionId, gameId = matchedGameId,
+    matchMethod = matchKind, pending = conflict, pendingReason = conflictNote, candidateGameIds = conflictCandidates,
+    inferredLanguage = languageTag, suspectedModified = needsReview, catalogDataVersion = recognizedBatchId,
+)
+
+/** The pending record of an ambiguous title match. */
+private val GameResult.anomalyRecord get() = pending
+
+// Probe results read as data versions.
+private val CodeResult.dataVersion: Int get() = code
+private val CodeCountResult.dataVersion: Int get() = count
+
+// A custom cheat's fields as the export names them.
+private val CustomCheatRow.code: String get() = originalText
+private val CustomCheatRow.title: String get() = description
+private val CustomCheatRow.note: String get() = groupName
+
+// The code review of a custom cheat as the export reads it.
+private fun CheatUtils.parse(code: String): CodeReview = analyzeCodes(code)
+private val CodeReview.entries: List<CodeLine> get() = lines
+private val CodeLine.status: String get() = mark
+private val CodeLine.name: String get() = text
+private fun CodeReview.isResolved(): Boolean = codebreaker != null
+private val CodeReview.resolvedCode: String? get() = codebreaker
