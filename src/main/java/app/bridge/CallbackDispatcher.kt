@@ -293,8 +293,8 @@ class CallbackDispatcher(
                 // every listed entry.
                 val allFiles = listOf(
                     VideoFile(
-                        manifest.bytes.size,
                         "manifest.json",
+                        manifest.bytes.size.toLong(),
                         FileNames.sha256Hex(manifest.bytes),
                     ),
                 ) + manifest.allEntries()
@@ -478,3 +478,26 @@ class CallbackDispatcher(
         }
     }
 }
+
+// The video store's hooks (the no-argument SettlementManager: step notes, free space, zip entry
+// opener), a manifest file's fields, and the library database's session rows under the names the
+// import and the backup queue read them by.
+@Suppress("UNCHECKED_CAST")
+private val app.library.SettlementManager.trace: (String) -> Any?
+    get() = store as (String) -> Any?
+
+private val app.library.SettlementManager.freeSpace: (File) -> Long
+    get() = { dir -> (base as (Any?) -> Any?).invoke(dir) as Long }
+
+private val app.library.SettlementManager.entryOpener: (ZipFile, java.util.zip.ZipEntry) -> java.io.InputStream
+    get() = { zip, entry -> (keyStore as (Any?, Any?) -> Any?).invoke(zip, entry) as java.io.InputStream }
+
+private val VideoFile.filePath: String get() = path
+
+private val VideoFile.fileBytes: Long get() = bytes
+
+private val LibraryDatabase.sessions: app.library.LibraryDao get() = playSessionDao
+
+private fun app.library.LibraryDao.readSession(sessionId: String) = findSession(sessionId)
+
+private val LibraryDatabase.db get() = database

@@ -71,3 +71,8 @@ class JsonAppender(
         }
     }
 }
+
+// A setting item's override and the media stamp's fields under the names this writer uses.
+private val app.library.DetailSettingItem.overrideValue: String get() = override
+
+private fun app.library.Stamp.appendTo(out: StringBuilder) = appendJson(out)

@@ -123,3 +123,6 @@ class JsonEncodeFunction(
             }
         }
 }
+
+// A hall's preview cartridges are its cartridges.
+private val ShowcaseHall.preview: List<ShowcaseCartridge> get() = cartridges

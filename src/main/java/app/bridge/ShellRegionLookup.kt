@@ -86,7 +86,7 @@ class ShellRegionLookup(@JvmField val variant: Int, @JvmField val gameId: Long) 
             sets.joinToString(",", "[", "]", transform = JsonEncodeFunction(stamp, 0))
         }
         1 -> {
-            (p1 as StatementBinder).bind(gameId)
+            (p1 as StatementBinder).bindLong(gameId)
             Unit
         }
         2 -> {

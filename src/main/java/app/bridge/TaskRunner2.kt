@@ -143,7 +143,7 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
                         // "store".
                         update.completeWith("failed", "store")
                     } else {
-                        val fetchResult = UpdateSources.source.load(apk.artifact, file, update.task, TaskCallback(5, update))
+                        val fetchResult = UpdateSources.source.load(apk.artifact, file, update.task, TaskCallback(5, update) as (Long, Long) -> Unit)
                         when (fetchResult) {
                             is ReadyState2 -> {
                                 // With a null task the check is null, not false, so verification
@@ -164,7 +164,7 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
                                 update.update("interrupted", "", fetchResult.received, fetchResult.sizeBytes, null)
                             }
                             is FailedResult -> {
-                                update.completeWith("failed", fetchResult.message)
+                                update.completeWith("failed", fetchResult.reason)
                             }
                         }
                     }
@@ -260,3 +260,6 @@ class TaskRunner2(val target: Any?, val mode: Int, val payload: Any?) : Runnable
         }
     }
 }
+
+// A backup queue's steps are serialised on the queue itself.
+private val BackupQueue.lock: Any get() = this

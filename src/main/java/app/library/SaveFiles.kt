@@ -388,8 +388,6 @@ object SaveFiles {
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
     /** The file's bytes, or null when there is no such file. */
-    fun readAllBytes(file: File): ByteArray = readFileBytes(file)
-
     fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =

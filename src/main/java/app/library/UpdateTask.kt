@@ -57,6 +57,10 @@ class UpdateTask(
     var checkedAt = 0L
     private var permissionRequested = false
     private var lastProgressAt = 0L
+    // The time of the last progress report, under the name the download progress callback uses.
+    var downloadedBytes: Long
+        get() = lastProgressAt
+        set(value) { lastProgressAt = value }
 
     /** Hands a ready APK to the platform installer ([sink]); false when it cannot be started. */
     private val UpdateInstaller = object {

@@ -81,7 +81,7 @@ internal class SplashCallback(
                 }
                 // The listener runs outside the lock, so a slow listener does not block other
                 // progress updates.
-                if (reportProgress) target.listener.invoke(target.toJson())
+                if (reportProgress) target.listener.invoke(target.snapshot())
             }
             6 -> {
                 p1 as String
@@ -97,7 +97,7 @@ internal class SplashCallback(
                 // p1 is only cast, never read. Returns the first clip whose key equals target, or
                 // null.
                 val match = (p2 as List<*>).asSequence()
-                    .flatMap(RowMapper3(25))
+                    .flatMap(RowMapper3(25) as (Any?) -> Sequence<Any?>)
                     .firstOrNull { (it as VideoClip).key == target as String }
                 return match as VideoClip?
             }
