@@ -95,7 +95,6 @@ class LibraryDatabase(
     val attachedCatalog: PackVersions? get() = catalogSource
     val db: SQLiteDatabase get() = database
     val romFiles: LibraryDao get() = library
-    val dao: LibraryDao get() = settingsCache
 
     fun attachDatabase(
         schema: String,

@@ -94,12 +94,6 @@ class SettlementManager {
     // The no-argument instance's hooks (VideoPackStore.callbacks): store notes a step, cache deletes a tree.
     val onStage: Any get() = store
 
-    /** Applies a settled session's changes (BackgroundTask2 kind 9's name). */
-    fun publish(entry: PlaySessionRow, changes: SessionChanges, appliedAt: Long, changeClock: Int) =
-        applySettlement(entry, changes, appliedAt, changeClock)
-
-    /** The library database a settling instance works on. */
-    val library: Any get() = store
 
     @Suppress("UNCHECKED_CAST")
     fun send(message: String) {
