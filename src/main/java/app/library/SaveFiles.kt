@@ -398,6 +398,7 @@ object SaveFiles {
     fun readFileBytes(file: File): ByteArray =
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
+    /** The file's bytes, or null when there is no such file. */
     fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =
