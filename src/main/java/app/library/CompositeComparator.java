@@ -2,9 +2,9 @@ package app.library;
 
 import java.util.Comparator;
 
-import app.sorting.SortComparison;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The kind value decides how the comparators field is read: 0 as SortComparison, 1 as
@@ -23,9 +23,9 @@ public final class CompositeComparator implements Comparator {
     public final int compare(Object a, Object b) {
         switch (kind) {
             case 0:
-                return ((Number) ((SortComparison) comparators).invoke(a, b)).intValue();
+                return ((Number) ((Function2) comparators).invoke(a, b)).intValue();
             case 1:
-                return ((Number) ((EntryComparison) comparators).invoke(a, b)).intValue();
+                return ((Number) ((ItemComparator) comparators).invoke((DetailGameHit) a, (DetailGameHit) b)).intValue();
             default:
                 // First selector that tells the two apart decides.
                 Function1[] function1Arr = (Function1[]) comparators;

@@ -14,4 +14,7 @@ class ItemComparator(private val primary: Boolean) : (DetailGameHit, DetailGameH
         val bName = if (primary) b.displayNameEn.ifEmpty { b.displayNameZh } else b.displayNameZh.ifEmpty { b.displayNameEn }
         return aName.compareTo(bName)
     }
+
+    /** [invoke] as a Comparator's compare, for callers that hold untyped rows. */
+    fun compare(a: Any?, b: Any?): Int = invoke(a as DetailGameHit, b as DetailGameHit)
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Result variant that carries a list of items.
  */
-public final class ListResult extends SyncCodec {
+public final class ListResult extends HoldCodec {
     public final ArrayList items;
 
     public ListResult(ArrayList items) {

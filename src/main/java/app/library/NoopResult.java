@@ -3,4 +3,4 @@ package app.library;
 /**
  * Result variant that carries no payload.
  */
-public final class NoopResult extends SyncCodec {}
+public final class NoopResult extends HoldCodec {}

@@ -4,6 +4,6 @@ package app.library
  * Both fields are nullable and may be null independently.
  */
 data class SyncLanSide(
-	val savedAt: Long?,
-	val text: String?
+	@JvmField val savedAt: Long?,
+	@JvmField val text: String?
 )

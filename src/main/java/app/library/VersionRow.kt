@@ -3,7 +3,7 @@ package app.library
 import android.database.Cursor
 
 data class VersionRow(
-    val versionId: Long, val gameId: Long, val kind: String, val baseVersionId: Long?, val region: String?, @JvmField val rev: Int?, val gameCode: String?,
+    @JvmField val versionId: Long, val gameId: Long, val kind: String, val baseVersionId: Long?, val region: String?, @JvmField val rev: Int?, val gameCode: String?,
     val headerByte: Int?, val displayName: String, val originalName: String
 ) {
     companion object {
