@@ -210,6 +210,7 @@ object SaveFiles {
         }
     }
 
+    @JvmStatic
     fun cleanupRecovery(dir: File) {
         ScopedLocks.runInScope(LockKind.RECOVERY) {
             recoverCommitFiles(
@@ -264,8 +265,10 @@ object SaveFiles {
             false
         }
 
+    @JvmStatic
     fun isSha1Name(name: String): Boolean = name.matches(SHA1_NAME)
 
+    @JvmStatic
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
 
     // The names CatalogLoader and RomQuery (SaveNames) call these by, and the stage their save lookups run in.
@@ -296,6 +299,8 @@ object SaveFiles {
 
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
+    fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
+
     // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
     fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
 
@@ -310,6 +315,7 @@ object SaveFiles {
         readBytesOrNull(file)
     }
 
+    @JvmStatic
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 
@@ -387,6 +393,8 @@ object SaveFiles {
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
     /** The file's bytes, or null when there is no such file. */
+    fun readAllBytes(file: File): ByteArray = readFileBytes(file)
+
     fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =

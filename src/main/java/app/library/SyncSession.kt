@@ -495,7 +495,8 @@ fun SaveManager.applyUserRecord(current: SyncUserRecord?, incoming: SyncUserReco
 }
 
 /** Merges a peer's play log into the library (SyncTask kind 8); false when it could not be written. */
-fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean = SyncTask(this, 8, playLog).invoke() as Boolean
+fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean =
+    SyncTask(this, 8, IndexUpdate(playLog.sessions, playLog.external)).invoke() as Boolean
 
 /** The history files an incoming archive would write, as a retention plan. */
 fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): HistoryRetention =
@@ -510,6 +511,19 @@ val SaveManager.directory: File get() = savesRoot
 
 /** A store whose user storage is gone takes no writes. */
 fun SaveManager.isClosed(): Boolean = !userAvailable()
+
+/** The ROM identity files a commit of this game's saves writes (validated first). */
+fun SaveManager.nameProfile(identity: SyncUnit): Map<String, ByteArray> = storeEntry(identity)
+
+/** The per-game history store that save conflicts are recorded in. */
+internal fun SaveManager.saveSlot(base: String): SaveSyncManager = SaveSyncManager(savesRoot, base, getBase())
+
+/** The plan of an unbound save write: the files buildSaveFiles gives, as one sync-save operation. */
+internal fun SaveManager.saveBasenameAsync(base: String, incoming: SyncSaveSnapshot, record: String?, identityTargets: Map<String, ByteArray?>): HistoryRetention {
+    val context = createContext()
+    val files = context.buildSaveFiles(base, context.readUnit(base, incoming.content.unit), incoming, record, identityTargets)
+    return SyncUtils.planSaveSync(savesRoot, base, getBase(), "sync-save:$base:${SyncUtils.digestTargets(files)}", files)
+}
 
 /** Applies one incoming unit and reads back what was stored (SyncUnitTask kind 0). */
 @Suppress("UNCHECKED_CAST")
