@@ -64,3 +64,15 @@ fun checkIsNull(value: Any?) { if (value != null) throw ClassCastException() }
 fun appendJsonField(value: String, key: String, out: StringBuilder) { out.append(AppHelpers.quoteJson(value)).append(key) }
 fun concatTwoStrings(a: String, b: String): String = StringBuilder(a).append(b).toString()
 fun concatThreeStrings(a: String, b: String, c: String): String = StringBuilder(a).append(b).append(c).toString()
+
+/** The hash steps under the class name the Java data classes call them by. */
+object HashCombiner {
+    @JvmStatic fun combineBoolean(h: Int, m: Int, value: Boolean): Int = hashMixBool(h, m, value)
+    @JvmStatic fun combineLong(h: Int, value: Long, m: Int): Int = hashMixLong(h, value, m)
+    @JvmStatic fun hashMixBool(h: Int, m: Int, value: Boolean): Int = app.util.hashMixBool(h, m, value)
+    @JvmStatic fun hashMixLong(h: Int, value: Long, m: Int): Int = app.util.hashMixLong(h, value, m)
+    @JvmStatic fun hashMixString(value: String, h: Int, m: Int): Int = app.util.hashMixString(value, h, m)
+    @JvmStatic fun hashMixObject(value: List<*>, h: Int, m: Int): Int = hashMixList(value, h, m)
+    @JvmStatic fun appendBoolThenString(sb: StringBuilder, value: Boolean, literal: String): String = app.util.appendBoolThenString(sb, value, literal)
+    @JvmStatic fun appendAndClose(sb: StringBuilder, value: Boolean, literal: String): String = app.util.appendBoolThenString(sb, value, literal)
+}
