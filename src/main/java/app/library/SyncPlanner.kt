@@ -14,7 +14,7 @@ internal object SyncPlanner {
      * Resolved once on first use and cached. Falls back to an empty id when there is no device
      * state.
      */
-    val ownDeviceId by lazy { LibraryStore.deviceState(app)?.deviceId.orEmpty() }
+    val ownDeviceId by lazy { LibraryStore.deviceState(AppStorage.library)?.deviceId.orEmpty() }
     /** The plan entries that a confirmed selection pins (PackUtils2's merge). */
     fun mergePlanEntries(plan: SyncDiff, device: String) = app.library.mergePlanEntries(plan, device)
 
@@ -139,3 +139,6 @@ internal object SyncPlanner {
         return chain
     }
 }
+
+/** The library's state row (which holds its device id), or null while user storage is closed. */
+private fun LibraryStore.deviceState(database: LibraryDatabase?): LibraryStateRow? = database?.library?.getLibraryState()

@@ -506,6 +506,9 @@ fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): Histo
 fun SaveManager.applyHistoryToFiles(unit: SyncUnit, archive: SyncHistoryArchive, plan: HistoryRetention?): Boolean =
     SyncJob(this, unit, archive, plan, 2).invoke() as Boolean
 
+/** Writes a peer's play index into this store's library (SyncTask kind 8). */
+val SaveManager.indexWriter: SyncImporter get() = SyncImporter(database)
+
 /** The save directory the store's commits lock. */
 val SaveManager.directory: File get() = savesRoot
 

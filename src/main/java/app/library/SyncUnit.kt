@@ -56,6 +56,11 @@ class SyncUnit(
     /** The sync code's name for [contentsExact]. */
     fun copyContents(): LinkedHashMap<String, ByteArray?> = contentsExact()
 
+    /** SaveManager's names for [contentsExact] and [digest]. */
+    fun fileContents(): LinkedHashMap<String, ByteArray?> = contentsExact()
+
+    fun digest2(): String? = digest()
+
     /** Profile content is the strict kind, keyed by paths inside the profile tree. */
     val isProfile: Boolean get() = strict
 
