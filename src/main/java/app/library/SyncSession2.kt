@@ -23,9 +23,9 @@ class SyncSession2 internal constructor(
 	@Volatile
 	internal var lastSeen = 0L
 	/**
-	 * Only this wiring passes no state callback to dispatchWork.
+	 * Saves are available while logged in; the active session is what onSaveChanged reports.
 	 */
-	internal val transport = SaveManager(db, savesRoot, lock, { action, id -> dispatchWork(action, id) }, onSaveChanged)
+	internal val transport = SaveManager(db, savesRoot, lock, { loggedInCheck() }, { onSaveChanged() as String? })
 	/**
 	 * Scheduled and retry callbacks do nothing after close or stop, or when logged out.
 	 */
