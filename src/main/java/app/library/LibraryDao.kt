@@ -400,6 +400,13 @@ class LibraryDao(val db: SQLiteDatabase) {
 
     fun listRomFiles(): List<RomFileRow> = listCartridgeRomFiles()
 
+    fun allRoms(): List<RomFileRow> = listCartridgeRomFiles()
+
+    fun findByContentKey(contentKey: String): RomFileRow? = db.queryOne(
+        "SELECT * FROM rom_file WHERE content_key = ?",
+        arrayOf(contentKey),
+    ) { cursor -> cursor.readRomFile() }
+
     fun findSession(sessionId: String): PlaySessionRow? = findPlaySession(sessionId)
 
     fun update(session: PlaySessionRow) = updatePlaySession(session)
@@ -411,6 +418,11 @@ class LibraryDao(val db: SQLiteDatabase) {
     /** Every rom file's sha1 with when it was first seen (ms). */
     fun firstSeenTimes(): List<Pair<ByteArray, Long>> =
         db.queryList("SELECT sha1, first_seen_at FROM rom_file", null) { it.getBlob(0) to it.getLong(1) }
+
+    // BackgroundTask2's names for the play-session rows and the external play time.
+    fun insert(session: PlaySessionRow) = insertPlaySession(session)
+
+    fun externalPlaytime(sha1: ByteArray): List<ExternalPlaytimeRow> = listExternalPlaytime(sha1)
 
     // RomAction's names for a ROM's own sessions and its external play time.
     fun playSessions(sha1: ByteArray): List<PlaySessionRow> = listPlaySessionsBySha1(sha1)

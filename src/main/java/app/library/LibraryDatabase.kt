@@ -67,7 +67,11 @@ class LibraryDatabase(
     val settings: SettingsDao = SettingsDao(database)
     val optionCache: SettingsDao = SettingsDao(database)
     val dao: LibraryDao get() = settingsCache
+    val romCache: LibraryDao get() = catalogCache
     val writeLock = Any()
+
+    /** Backup registration previews waiting for, or answered by, the user. */
+    val previews = BackupPreviews()
 
     // LibrarySession reads these two views through getter calls.
     @JvmName("catalogCacheView")
@@ -92,6 +96,7 @@ class LibraryDatabase(
     val attachedCatalog: PackVersions? get() = catalogSource
     val db: SQLiteDatabase get() = database
     val romFiles: LibraryDao get() = library
+    val dao: LibraryDao get() = settingsCache
 
     fun attachDatabase(
         schema: String,
@@ -241,4 +246,13 @@ class LibraryDatabase(
     private companion object {
         private const val TAG = "Library"
     }
+}
+
+/**
+ * Writes a peer's play index into the library (SyncStore.indexWriter): BackgroundTask2 kind 17
+ * reads and writes the play-session and external play rows through [library]'s dao, inside a
+ * transaction on [helper]'s database.
+ */
+class SyncImporter(val library: LibraryDatabase) {
+    val helper: LibraryDatabase get() = library
 }

@@ -18,14 +18,14 @@ class SyncSession2 internal constructor(
 	private val prefs: SharedPreferences,
 	executor: ThreadPoolExecutor,
 	private val onDone: () -> Unit,
-	private val canSync: (Long) -> Boolean
+	private val canSync: () -> Any?
 ) : AutoCloseable {
 	@Volatile
 	internal var lastSeen = 0L
 	/**
-	 * Only this wiring passes no state callback to dispatchWork.
+	 * Saves are available while logged in; the active session is what onSaveChanged reports.
 	 */
-	internal val transport = SaveManager(db, savesRoot, lock, { action, id -> dispatchWork(action, id) }, onSaveChanged)
+	internal val transport = SaveManager(db, savesRoot, lock, { loggedInCheck() }, { onSaveChanged() as String? })
 	/**
 	 * Scheduled and retry callbacks do nothing after close or stop, or when logged out.
 	 */
@@ -76,6 +76,22 @@ class SyncSession2 internal constructor(
 			lastSeen = userState.incrementUsersGeneration()
 		}
 	}
+
+	/** Whether the app is in the foreground; guarded by itself. */
+	internal val presence = Presence()
+
+	internal class Presence {
+		@JvmField var foreground = false
+	}
+
+	/** The app came to the foreground or left it; coming back asks for an app-open sync. */
+	internal fun setActive(active: Boolean) {
+		synchronized(presence) { presence.foreground = active }
+		if (active) startSync(false)
+	}
+
+	/** A synced setting changed locally, which is a local user-data change like any other. */
+	internal fun settingsChanged() = refreshLastSeen()
 
 	/** True once the session stopped syncing for [address]. */
 	internal fun stopped(address: String): Boolean = shouldSync(this, address)
