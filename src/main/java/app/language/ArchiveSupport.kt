@@ -17,6 +17,9 @@ import java.nio.file.Files
 import java.nio.file.StandardOpenOption
 
 object ArchiveSupport {
+    /** The file kinds a scan reads: bare GBA ROMs and zip or 7z archives. */
+    @JvmField val FORMATS: Set<String> = setOf("gba", "zip", "7z")
+
     val legacyCharset: Charset = Charset.forName("GB18030")
 
     fun isKnownFormat(path: String, bytes: HashedContent, version: GameCatalog?): Boolean {

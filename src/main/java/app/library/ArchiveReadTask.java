@@ -1,7 +1,6 @@
 package app.library;
 
 import app.language.ArchiveResult;
-import app.language.ArchiveScanner;
 import app.language.ArchiveSupport;
 import app.language.FailReason;
 import app.language.Failed;
@@ -15,15 +14,15 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Opens and scans one archive target and times it. An IOException while opening yields OpenFailed,
+ * Opens and scans one archive target and times it. An IOException while opening yields FileEntry,
  * and anything else yields a ScanOutcome.
  */
 public final class ArchiveReadTask implements Callable {
-    public final ScanContext context;
+    public final SettlementManager context;
     public final ScanTarget target;
     public final long deadline;
 
-    public ArchiveReadTask(ScanContext context, ScanTarget target, long deadline) {
+    public ArchiveReadTask(SettlementManager context, ScanTarget target, long deadline) {
         this.context = context;
         this.target = target;
         this.deadline = deadline;
@@ -33,28 +32,28 @@ public final class ArchiveReadTask implements Callable {
     public final Object call() throws NoSuchAlgorithmException {
         ScanTarget target = this.target;
         long deadline = this.deadline;
-        ScanContext context = this.context;
+        SettlementManager context = this.context;
         // Both timings start at 0, so a scan that fails early reports zero read and parse time.
         ReadTiming timing = new ReadTiming();
-        timing.readNanos = 0L;
-        timing.parseNanos = 0L;
+        timing.inflateNanos = 0L;
+        timing.hashNanos = 0L;
         long startNanos = System.nanoTime();
         FileRef file;
         try {
             if (false) {
                 throw (IOException) null;
             }
-            file = (FileRef) target.opener.invoke();
+            file = (FileRef) target.options.invoke();
         } catch (IOException e) {
-            return new OpenFailed(target);
+            return new FileEntry(target);
         }
         Set supported = ArchiveSupport.FORMATS;
-        GameCatalog catalog = (GameCatalog) context.catalog;
+        GameCatalog catalog = (GameCatalog) context.base;
         ArchiveResult result;
         // RuntimeException and OutOfMemoryError become a Failed result so they don't escape. Any
         // other Throwable still propagates.
         try {
-            result = ArchiveScanner.scan(file, deadline, timing, catalog);
+            result = ArchiveSupport.INSTANCE.scanFile(file, deadline, timing, catalog);
         } catch (RuntimeException e) {
             FailReason reason = FailReason.UNREADABLE;
             String message = e.getMessage();
@@ -67,8 +66,8 @@ public final class ArchiveReadTask implements Callable {
         }
         // Elapsed time also covers opening the file, not only the scan.
         long elapsed = System.nanoTime() - startNanos;
-        long readNanos = timing.readNanos;
-        long parseNanos = timing.parseNanos;
+        long readNanos = timing.inflateNanos;
+        long parseNanos = timing.hashNanos;
         return new ScanOutcome(target, file, result, elapsed, readNanos, parseNanos);
     }
 }

@@ -99,13 +99,13 @@ public abstract class VersionRows {
         Long rev;
         Long headerByte;
         VersionRow row;
-        row = new VersionRow(CursorUtils.requireLong(cursor, "version_id"), CursorUtils.requireLong(cursor, "game_id"),
-                CursorUtils.requireString(cursor, "kind"),
-                CursorUtils.optLong(cursor, "base_version_id"), CursorUtils.optString(cursor, "region"),
-                (rev = CursorUtils.optLong(cursor, "rev")) != null ? Integer.valueOf((int) rev.longValue()) : null,
-                CursorUtils.optString(cursor, "game_code"),
-                (headerByte = CursorUtils.optLong(cursor, "header_byte")) != null ? Integer.valueOf((int) headerByte.longValue()) : null,
-                CursorUtils.requireString(cursor, "display_name"), CursorUtils.requireString(cursor, "original_name"));
+        row = new VersionRow(SqliteHelpers.getLong(cursor, "version_id"), SqliteHelpers.getLong(cursor, "game_id"),
+                SqliteHelpers.getStringOrThrow(cursor, "kind"),
+                SqliteHelpers.getNullableLong(cursor, "base_version_id"), SqliteHelpers.getNullableString(cursor, "region"),
+                (rev = SqliteHelpers.getNullableLong(cursor, "rev")) != null ? Integer.valueOf((int) rev.longValue()) : null,
+                SqliteHelpers.getNullableString(cursor, "game_code"),
+                (headerByte = SqliteHelpers.getNullableLong(cursor, "header_byte")) != null ? Integer.valueOf((int) headerByte.longValue()) : null,
+                SqliteHelpers.getStringOrThrow(cursor, "display_name"), SqliteHelpers.getStringOrThrow(cursor, "original_name"));
         return row;
     }
 
