@@ -60,6 +60,9 @@ class LibraryFacade private constructor(
     /** The settings library under the name the launch code reads it by. */
     val store: Any? get() = settings
 
+    /** The settings library as SessionTask reads it. */
+    val value: Any? get() = settings
+
     private val library: RomLibrary2 get() = settings as RomLibrary2
 
     // ---- settings role ----

@@ -27,7 +27,7 @@ import app.library.LanSyncSession
 import app.library.LibraryDao
 import app.library.LibraryQuery
 import app.library.LibrarySession
-import app.library.LibraryStatus
+import app.library.RomLibrary2 as LibraryStatus
 import app.library.LibraryStore
 import app.library.PlatformStamps
 import app.library.SaveFiles

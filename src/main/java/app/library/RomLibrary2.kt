@@ -18,6 +18,13 @@ class RomLibrary2(
     var cancelReason: DatabaseProblem?
         get() = lastError
         set(value) { lastError = value }
+    // SessionTask's names for the same pair after a failed open.
+    var versionProblem: DatabaseProblem?
+        get() = lastError
+        set(value) { lastError = value }
+    var pendingResult: LibraryDatabase?
+        get() = database
+        set(value) { database = value }
     val emulatorVersion = "mGBA 0.10.5"
 
     private fun parseRomId(id: String): Long? = RomIds.parseRomId(id)

@@ -373,6 +373,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun currentLibrary(): Library? = activeLibrary()
     fun initializeLibrary(lib: Library) = attachLibrary(lib)
     val session: Library? get() = library
+    // SessionTask's names (kind 0, a failed open): the settings facade that keeps the problem, the
+    // loading flag the other failure paths clear as loadPending, and the open error text; and the
+    // boot play result settlePlay leaves for boot_play_return.
+    val statusHolder: LibraryFacade? get() = settingsFacade
+    var libraryReady: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var libraryMessage: String?
+        get() = openError
+        set(value) { openError = value }
+    var bootPlayResult: String
+        get() = bootPlayReturn
+        set(value) { bootPlayReturn = value }
     // The media stamp of the open library, which play results and load failures carry.
     fun currentSyncState(): Stamp = synchronized(stateLock) { PlatformStamps.buildStamp(library?.storage) }
 
