@@ -1,9 +1,12 @@
 package app.bridge
 
 import android.content.Context
+import app.capture.DecodeEmpty
+import app.capture.DecodeResult
 import app.capture.FileStamp
 import app.capture.HistoryRetention
 import app.capture.Loss
+import app.capture.StateBudget
 import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
 import app.lorbetix.RosterParser
@@ -39,6 +42,15 @@ object CheatUtils {
     }
 
     @JvmStatic fun readBytesLimited(input: InputStream, limit: Int): ByteArray = readLimited(input, limit)
+
+    /**
+     * Decodes a profile-tree state image (cores/<core>/resume, quick, slots). Nothing in this
+     * program writes that container and its layout is not given here, so no bytes decode: the
+     * result is DecodeEmpty, which callers read as "no readable state".
+     */
+    @JvmStatic fun decodeStateImage(bytes: ByteArray, budget: StateBudget): DecodeResult = DecodeEmpty
+
+    @JvmStatic fun decodeState(bytes: ByteArray, budget: StateBudget): DecodeResult = decodeStateImage(bytes, budget)
 
     /** Reads at most [count] bytes, stopping early at the end of the stream. */
     @JvmStatic fun readUpTo(input: InputStream, count: Int): ByteArray {

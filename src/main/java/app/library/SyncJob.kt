@@ -9,6 +9,9 @@ import app.capture.SyncActivityLocks
 import app.lambda.FunctionDispatch
 import java.io.File
 
+/** The per-game history store that SaveManager.contextFor opens. */
+internal typealias BaseSaveContext = SaveSyncManager
+
 /**
  * kind picks the action, and each branch casts the untyped fields to what it needs.
  */
