@@ -522,6 +522,20 @@ fun SaveManager.applyHistoryToFiles(unit: SyncUnit, archive: SyncHistoryArchive,
 /** Writes a peer's play index into this store's library (SyncTask kind 8). */
 val SaveManager.indexWriter: SyncImporter get() = SyncImporter(database)
 
+/** Runs a sync task on the store, in order with its other work. */
+fun SaveManager.submit(task: () -> Any?) {
+    runTask(task)
+}
+
+/** Non-null while a play session is pending, which holds back a library commit. */
+val SaveManager.pendingCommit: () -> Any? get() = { if (hasPendingSession()) Unit else null }
+
+/** The sync manager over this store's saves root and device (root and device of its plans). */
+internal val SaveManager.context: SaveSyncManager get() = createContext()
+
+/** The sync manager that writes this store's saves. */
+internal fun SaveManager.writer(): SaveSyncManager = createContext()
+
 /** The save directory the store's commits lock. */
 val SaveManager.directory: File get() = savesRoot
 

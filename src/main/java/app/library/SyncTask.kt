@@ -7,6 +7,7 @@ import app.library.SyncPlanState as SyncContext
 import app.capture.SyncActivityLocks as FileLocks
 import app.library.LockKind as ActivityState
 import app.library.ScopedLocks as ThreadActivity
+import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
@@ -283,6 +284,28 @@ object DatabaseTransactions {
     @Suppress("UNCHECKED_CAST")
     fun <T> inTransaction(db: SQLiteDatabase, block: () -> T): T = SyncTask(db, 9, block).invoke() as T
 }
+
+/**
+ * Makes the store's finished writes durable once the save-root lock is held: the directory is
+ * synced, then the lock is released.
+ */
+class LibraryCommit(val database: LibraryDatabase, val directory: File) {
+    fun run(lock: ClosableGroup) = lock.use { SyncFileUtils.syncDirectory(directory) }
+}
+
+/** The library's ROM locations, as the store's content lookup reads them. */
+private val LibraryDatabase.contents: LibraryDao get() = library
+
+/** Locations of the ROM files whose SHA-1 is [sha1]. */
+private fun LibraryDao.findByHash(sha1: ByteArray): List<FileLocationRow> =
+    db.queryList("SELECT rom_file_id FROM rom_file WHERE hex(sha1) = upper(?)", arrayOf(sha1.joinToString("") { "%02x".format(it) })) { it.getLong(0) }
+        .flatMap { listFileLocationsByRomFile(it) }
+
+/** A location whose file is no longer usable. */
+private val FileLocationRow.removed: Boolean get() = status != "可用"
+
+/** No import or removal is running, so the store only serves reads. */
+private val VideoPackStore.readOnly: Boolean get() = pendingOp == null
 
 /** The store facade's name for the SHA-256 hex digest. */
 private fun LibraryStore.sha256Hex(bytes: ByteArray): String =

@@ -3,6 +3,8 @@ package app.library
 import app.library.Match as SessionFileLoaded
 import app.library.Other as SessionFileMissing
 import app.library.SyncRomIdentity as RomIdentity
+import app.capture.HistoryRetention
+import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
 import org.json.JSONArray
@@ -161,7 +163,7 @@ class SyncUnitTask private constructor(
                                         store.context,
                                         document.saveBasename,
                                         store.writer(),
-                                        "sync-save:" + document.saveBasename + ":" + document.snapshot.content.value.name + ":" + binding.profileRevision,
+                                        "sync-save:" + document.saveBasename + ":" + document.snapshot.content.unit.name + ":" + binding.profileRevision,
                                         store.nameProfile(romIdentity)
                                     )
                                 } else {
@@ -294,3 +296,12 @@ private fun LibraryStore.operationFromUnit(unitId: String): String? = historyKey
 /** Lowercase hex SHA-256, the form the recorded history hashes take. */
 private fun LibraryStore.sha256Truncated(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/**
+ * Plans a profile-bound save write: the profile members are committed by the sync manager, so
+ * the plan covers the save's files and its identity targets under the given operation.
+ */
+internal object BoundSavePlanner {
+    fun plan(context: SaveSyncManager, base: String, writer: SaveSyncManager, operationId: String, identityTargets: Map<String, ByteArray?>): HistoryRetention =
+        SyncUtils.planSaveSync(context.storage as File, base, writer.identity as String, operationId, identityTargets)
+}
