@@ -299,6 +299,7 @@ object SaveFiles {
 
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
+    @JvmStatic
     fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
 
     /** The save folder of [base] under [savesRoot]; the backup registration's name for it. */

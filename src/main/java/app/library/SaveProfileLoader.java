@@ -71,9 +71,9 @@ public final class SaveProfileLoader implements Function0 {
                     if (binding == null) {
                         throw new StateException("unknown profile core");
                     }
-                    String coreKey = binding.coreKey;
+                    String coreKey = binding.getCoreKey();
                     SaveProfile defaultProfile = SaveProfileRegistry.DEFAULT;
-                    SaveProfile profile = SaveProfileRegistry.findProfile(binding.profileKey);
+                    SaveProfile profile = SaveProfileRegistry.findProfile(binding.getProfileKey());
                     // The binding's profile key must be known to the registry.
                     if (profile == null) {
                         throw new StateException("unknown save profile");
