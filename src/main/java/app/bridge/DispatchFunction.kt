@@ -82,21 +82,21 @@ internal class DispatchFunction(
             if (address == null) {
                 val registry = target.peerRegistry
                 val nowMillis = System.currentTimeMillis()
-                val cached = registry.store[channelId]
+                val cached = registry.peerEntries[channelId]
                 if (cached != null) {
                     cached.nsdVisible = false
                     val active = cached.lastGreetAt
                     // A lost peer stays only if greeted within 6 s: greeted 4000 ms ago it is
                     // kept, 7000 ms ago it is removed.
                     if (active == null || nowMillis - active > 6_000L) {
-                        registry.store.remove(cached.id)
+                        registry.peerEntries.remove(cached.id)
                     } else {
                         target.logDebug("candidate keep source=greet reason=nsd_lost peers=${registry.toPeerInfos().size}")
                     }
                 }
             } else if (listener == null) {
                 // Without a resolved listener the peer cannot be used, so it is dropped.
-                target.peerRegistry.store.remove(channelId)
+                target.peerRegistry.peerEntries.remove(channelId)
             } else if (
                 address.hostString != target.remoteHost ||
                 address.port != target.remotePort ||
@@ -107,7 +107,7 @@ internal class DispatchFunction(
             } else {
                 // The address equals remoteHost and remotePort, so it is removed rather than
                 // listed as a candidate.
-                target.peerRegistry.store.remove(channelId)
+                target.peerRegistry.peerEntries.remove(channelId)
             }
 
             target.logDebug("candidate source=nsd peers=${target.peerRegistry.toPeerInfos().size}")

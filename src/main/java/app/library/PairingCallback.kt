@@ -467,3 +467,8 @@ class PairingSession(
 
 /** The pairing session as the review step (lan_choose) names it. */
 typealias ReviewController = PairingSession
+
+/** Runs a sync task under the store's gate, as locking the plan does (PairingCallback mode 0). */
+internal fun SaveManager.submit(task: () -> Any?) {
+    runTask(task)
+}

@@ -173,8 +173,8 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         return stale.isNotEmpty()
     }
 
-    /** The LAN peer map, under the name the NSD peer update uses. */
-    val store: LinkedHashMap<String, PeerEntry>
+    /** The LAN peer map, as the NSD peer update edits it. */
+    val peerEntries: LinkedHashMap<String, PeerEntry>
         get() = peers
 
     fun prune(nowMs: Long): Boolean = removeStale(nowMs)
