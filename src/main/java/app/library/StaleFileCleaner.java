@@ -17,12 +17,12 @@ import kotlin.jvm.functions.Function0;
 public final class StaleFileCleaner implements Function0 {
     public final ArrayList targets;
     public final ArrayList scanned;
-    public final ScanContext context;
+    public final SettlementManager context;
     public final long sourceId;
     public final Function0 isCancelled;
     public final CleanupStats stats;
 
-    public StaleFileCleaner(ArrayList targets, ArrayList scanned, ScanContext context, long sourceId,
+    public StaleFileCleaner(ArrayList targets, ArrayList scanned, SettlementManager context, long sourceId,
             Function0 isCancelled, CleanupStats stats) {
         this.targets = targets;
         this.scanned = scanned;
@@ -36,7 +36,7 @@ public final class StaleFileCleaner implements Function0 {
     public final Object invoke() {
         ArrayList targets = this.targets;
         ArrayList scanned = this.scanned;
-        ScanContext context = this.context;
+        SettlementManager context = this.context;
         long sourceId = this.sourceId;
         Function0 isCancelled = this.isCancelled;
         CleanupStats stats = this.stats;
@@ -55,7 +55,7 @@ public final class StaleFileCleaner implements Function0 {
             Pair entry = new Pair<>(name, pair);
             scannedByName.put(entry.getFirst(), entry.getSecond());
         }
-        ArrayList locations = ((LibraryStore) context.store).locations.listBySource(sourceId);
+        ArrayList locations = new ArrayList(((LibraryDatabase) context.getStore()).getCatalogCache().listFileLocationsByFolder(sourceId));
         boolean cancelled = (Boolean) isCancelled.invoke();
         Integer removed = null;
         if (!cancelled) {
@@ -64,19 +64,19 @@ public final class StaleFileCleaner implements Function0 {
             if (!empty) {
                 // This pass opens no transaction. It finds the first location that needs a change,
                 // then the inner pass reworks the whole list and returns.
-                for (FileLocation location : (ArrayList<FileLocation>) locations) {
-                    Pair match = (Pair) scannedByName.get(location.name);
+                for (FileLocationRow location : (ArrayList<FileLocationRow>) locations) {
+                    Pair match = (Pair) scannedByName.get(location.getFileName());
                     // A location is kept when its name is a target and either that target has no
                     // scan entry or the scan saw its member. A strict-mode match must also have
                     // state 2, otherwise the inner pass is entered to set it.
-                    if (nameSet.contains(location.name) && (match == null
-                            || ((Set) match.getSecond()).contains(location.member)
-                                    && (!DecodeMode.isStrict(((ScanTarget) match.getFirst()).mode) || location.state == 2))) {
+                    if (nameSet.contains(location.getFileName()) && (match == null
+                            || ((Set) match.getSecond()).contains(location.getMemberPath())
+                                    && (!PackUtils2Kt.isZipExtension(((ScanTarget) match.getFirst()).name) || location.getArchiveMemberRulesVersion() == 2))) {
                         continue;
                     }
                     // 删除已不在扫描结果中的文件位置，并标记需要确认的条目
-                    ((LibraryStore) context.store).db.beginTransactionNonExclusive();
-                    LibraryStore store;
+                    ((LibraryDatabase) context.getStore()).getDatabase().beginTransactionNonExclusive();
+                    LibraryDatabase store;
                     cancelledMidway: {
                         cancelledAtEnd: {
                             committed: {
@@ -91,51 +91,55 @@ public final class StaleFileCleaner implements Function0 {
                                             if ((Boolean) isCancelled.invoke()) {
                                                 break cancelledAtEnd;
                                             }
-                                            ((LibraryStore) context.store).db.setTransactionSuccessful();
+                                            ((LibraryDatabase) context.getStore()).getDatabase().setTransactionSuccessful();
                                             CleanupCounters.committed += 1L;
                                             stats.passes++;
                                             break committed;
                                         }
-                                        FileLocation candidate = (FileLocation) iterator.next();
+                                        FileLocationRow candidate = (FileLocationRow) iterator.next();
                                         // Cancelling partway ends the transaction without marking
                                         // it successful, so earlier deletes and updates roll back
                                         // and null is returned.
                                         if ((Boolean) isCancelled.invoke()) {
                                             break cancelledMidway;
                                         }
-                                        Pair candidateMatch = (Pair) scannedByName.get(candidate.name);
-                                        if (nameSet.contains(candidate.name)
-                                                && (candidateMatch == null || ((Set) candidateMatch.getSecond()).contains(candidate.member))) {
+                                        Pair candidateMatch = (Pair) scannedByName.get(candidate.getFileName());
+                                        if (nameSet.contains(candidate.getFileName())
+                                                && (candidateMatch == null || ((Set) candidateMatch.getSecond()).contains(candidate.getMemberPath()))) {
                                             // A kept member of a strict-mode target is rewritten
                                             // with state 2 instead of being deleted.
-                                            if (candidateMatch != null && DecodeMode.isStrict(((ScanTarget) candidateMatch.getFirst()).mode)
-                                                    && candidate.state != 2) {
-                                                ((LibraryStore) context.store).locations.update(FileLocation.copyWith(candidate, null, 2, 2047));
+                                            if (candidateMatch != null && PackUtils2Kt.isZipExtension(((ScanTarget) candidateMatch.getFirst()).name)
+                                                    && candidate.getArchiveMemberRulesVersion() != 2) {
+                                                ((LibraryDatabase) context.getStore()).getCatalogCache().updateFileLocation(candidate.copy(
+                                                        candidate.getLocationId(), candidate.getRomFolderId(), candidate.getDocumentUri(),
+                                                        candidate.getMemberPath(), candidate.getFileName(), candidate.getSize(),
+                                                        candidate.getModifiedAt(), candidate.getStatus(), candidate.getLastSeenAt(),
+                                                        candidate.getRomFileId(), candidate.getEmptyReason(), 2));
                                             }
                                             continue;
                                         }
-                                        LocationDao dao = ((LibraryStore) context.store).locations;
+                                        LibraryDao dao = ((LibraryDatabase) context.getStore()).getCatalogCache();
                                         String[] args = new String[1];
-                                        long id = candidate.id;
+                                        long id = candidate.getLocationId();
                                         args[0] = String.valueOf(id);
                                         // Rows are deleted one at a time by location_id.
-                                        dao.db.delete("file_location", "location_id = ?", args);
+                                        dao.getDb().delete("file_location", "location_id = ?", args);
                                         deleted++;
                                     }
                                 } catch (Throwable e) {
-                                    ((LibraryStore) context.store).db.endTransaction();
+                                    ((LibraryDatabase) context.getStore()).getDatabase().endTransaction();
                                     throw e;
                                 }
                             }
-                            ((LibraryStore) context.store).db.endTransaction();
+                            ((LibraryDatabase) context.getStore()).getDatabase().endTransaction();
                             return deleted;
                         }
-                        store = (LibraryStore) context.store;
-                        store.db.endTransaction();
+                        store = (LibraryDatabase) context.getStore();
+                        store.getDatabase().endTransaction();
                         return removed;
                     }
-                    store = (LibraryStore) context.store;
-                    store.db.endTransaction();
+                    store = (LibraryDatabase) context.getStore();
+                    store.getDatabase().endTransaction();
                     return removed;
                 }
             }
