@@ -51,7 +51,7 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
 
     /** The scan's file locations by [joinKey] of document uri and member path (the record map form). */
     @Suppress("UNCHECKED_CAST")
-    val store: MutableMap<String, FileLocationRow>
+    val locations: MutableMap<String, FileLocationRow>
         get() = backing as MutableMap<String, FileLocationRow>
 
     override fun launch(request: LaunchRequest, context: LaunchContext): LaunchResult {

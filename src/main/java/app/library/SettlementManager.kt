@@ -728,7 +728,7 @@ class SettlementManager {
             status = matchState,
             archiveMemberRulesVersion = 0,
         )
-        val indexedExisting = existing.store[PeerRegistry.joinKey(documentUri, romKey)]
+        val indexedExisting = existing.locations[PeerRegistry.joinKey(documentUri, romKey)]
         val rawCache = store as LibraryDatabase
         if (indexedExisting == null) {
             val catalog = rawCache.catalogCache
@@ -749,7 +749,7 @@ class SettlementManager {
                 status = matchState,
                 archiveMemberRulesVersion = 0,
             )
-            existing.store[PeerRegistry.joinKey(documentUri, romKey)] = created
+            existing.locations[PeerRegistry.joinKey(documentUri, romKey)] = created
             return
         }
         val updated = FileLocationRow(
@@ -767,7 +767,7 @@ class SettlementManager {
             archiveMemberRulesVersion = 0,
         )
         rawCache.catalogCache.updateFileLocation(updated)
-        existing.store[PeerRegistry.joinKey(documentUri, romKey)] = updated
+        existing.locations[PeerRegistry.joinKey(documentUri, romKey)] = updated
     }
 
     companion object {
