@@ -413,6 +413,7 @@ fun readPowerInfo(intent: Intent): BatteryLevel {
     else BatteryLevel(-1, c)
 }
 
+@JvmStatic
 fun readBatteryState(intent: Intent): BatteryState {
     val level = intent.getIntExtra("level", -1)
     val scale = intent.getIntExtra("scale", -1)

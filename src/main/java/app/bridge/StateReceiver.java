@@ -27,7 +27,7 @@ public final class StateReceiver extends BroadcastReceiver {
                 // A null intent is ignored.
                 if (intent != null) {
                     BatteryMonitor batteryMonitor = (BatteryMonitor) this.target;
-                    BatteryState readPowerInfo = AppHelpers.readPowerInfo(intent);
+                    BatteryState readPowerInfo = AppHelpers.readBatteryState(intent);
                     if (!readPowerInfo.equals(batteryMonitor.state)) {
                         // The new state is stored before the callback runs, so the callback reads
                         // it. An equal reading triggers nothing.
@@ -40,7 +40,7 @@ public final class StateReceiver extends BroadcastReceiver {
                 return;
             default:
                 if (intent != null) {
-                    BatteryLevel batteryLevel = AppHelpers.readBatteryLevel(intent);
+                    BatteryLevel batteryLevel = AppHelpers.readPowerInfo(intent);
                     EmuHolder emuHolder = (EmuHolder) this.target;
                     if (!batteryLevel.equals(emuHolder.level)) {
                         emuHolder.level = batteryLevel;

@@ -43,6 +43,9 @@ class StateReporter(val writeThread: HostDispatcher) {
         ?.let { StateJson.snapshotJson(it).toString() }
         ?: if (problem.isEmpty()) "{}" else JSONObject().put("problem", problem).toString()
 
+    /** The state JSON that video_pack_changed carries. */
+    fun describe(): String = currentStateJson()
+
     fun flushPending(waitForIdle: Boolean): String {
         val store = current ?: return "{}"
         var out: StateResult? = null

@@ -8,7 +8,7 @@ import app.platform.PresentationRef
  */
 object PlatformStamps {
     /** 变更事件名。 */
-    val CHANGE_EVENTS: List<String> = listOf(
+    @JvmField val CHANGE_EVENTS: List<String> = listOf(
         "favorite_changed", "library_changed",
         "cartridges_changed",
     )
@@ -60,6 +60,7 @@ object PlatformStamps {
      * 把戳字段插入 JSON 对象末尾的 `}` 之前。
      * 不以 `}` 结尾、为空对象或已含 data_generation 的输入按原样返回。
      */
+    @JvmStatic
     fun injectStamp(json: String, stamp: Stamp): String {
         // "{}" is left unchanged because the leading comma after "{" would make invalid JSON.
         if (!json.endsWith("}") || json == "{}") return json

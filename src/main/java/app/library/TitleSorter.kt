@@ -152,7 +152,7 @@ object TitleSorter {
 
     private val charCache = ConcurrentHashMap<Char, String>()
     private val readingCache = ConcurrentHashMap<String, List<String>>()
-    private val transliterator = lazy {
+    @JvmField internal val transliterator = lazy {
         try {
             Transliterator.getInstance("Han-Latin; Latin-ASCII; Lower")
         } catch (_: Exception) {
@@ -161,7 +161,7 @@ object TitleSorter {
     }
 
     // Known readings, keyed by the whole name.
-    internal val readingMap: Lazy<Map<String, List<String>>> = lazy { loadReadingMap() }
+    @JvmField internal val readingMap: Lazy<Map<String, List<String>>> = lazy { loadReadingMap() }
 
     fun readingsOf(name: String): List<String> {
         if (!containsHan(name)) return emptyList()
