@@ -337,3 +337,13 @@ private object SyncItemActions {
     fun buildManualSaveSnapshot(base: String, content: SyncUnit, replacedAt: Long?, source: String, watched: List<FileStamp>): PreHash =
         manualSavePlan(base, content, replacedAt, source, watched)
 }
+
+/** A lookup run inside [SaveManager.withDatabase]; kind 7 lists the library's ROMs that have saves. */
+class LibraryQuery(private val library: SaveManager, private val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        7 -> library.libraryDb().catalogCache.listCartridgeRomFiles()
+            .map { SyncRomIdentity(FileNames.hexOf(it.sha1), it.size) }
+            .filter { library.isSaved(it) }
+        else -> throw IllegalArgumentException("query $kind")
+    }
+}

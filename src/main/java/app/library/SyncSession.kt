@@ -54,6 +54,9 @@ class SyncSession(
 
     // Units announced by the last applied manifest.
     var expectedUnits: Set<SyncUnit> = emptySet<SyncUnit>()
+
+    /** The save store under the name SessionTask's history-key lookup uses. */
+    val library: SyncStore get() = store
     var releaseMode = true
     var includeHistory = true
     var dependencyMap: Map<String, List<FileStamp>> = emptyMap<String, List<FileStamp>>()
