@@ -210,6 +210,7 @@ object SaveFiles {
         }
     }
 
+    @JvmStatic
     fun cleanupRecovery(dir: File) {
         ScopedLocks.runInScope(LockKind.RECOVERY) {
             recoverCommitFiles(
@@ -264,9 +265,18 @@ object SaveFiles {
             false
         }
 
+    @JvmStatic
     fun isSha1Name(name: String): Boolean = name.matches(SHA1_NAME)
 
+    @JvmStatic
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
+
+    // The names CatalogLoader and RomQuery (SaveNames) call these by, and the stage their save lookups run in.
+    fun isRomBase(name: String): Boolean = isSha1Name(name)
+
+    fun isGroupBase(name: String): Boolean = isSetOrMultiName(name)
+
+    val stage: LockKind get() = LockKind.FILES
 
     /** SyncSession's names (as LoadGuard) for [isSha1Name] and [isSetOrMultiName]. */
     fun isSaveName(name: String): Boolean = isSha1Name(name)
@@ -311,6 +321,7 @@ object SaveFiles {
         readBytesOrNull(file)
     }
 
+    @JvmStatic
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 
@@ -388,8 +399,6 @@ object SaveFiles {
         ScopedLocks.runInScope(LockKind.FILES) { file.readBytes() }
 
     /** The file's bytes, or null when there is no such file. */
-    fun readAllBytes(file: File): ByteArray = readFileBytes(file)
-
     fun readBytesOrNull(file: File): ByteArray? = if (file.isFile) readFileBytes(file) else null
 
     fun allBytesEqual(bytes: ByteArray, value: Int): Boolean =

@@ -511,7 +511,8 @@ fun SaveManager.applyUserRecord(current: SyncUserRecord?, incoming: SyncUserReco
 }
 
 /** Merges a peer's play log into the library (SyncTask kind 8); false when it could not be written. */
-fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean = SyncTask(this, 8, playLog).invoke() as Boolean
+fun SaveManager.applyPlayLog(playLog: SyncPlaySnapshot): Boolean =
+    SyncTask(this, 8, IndexUpdate(playLog.sessions, playLog.external)).invoke() as Boolean
 
 /** The history files an incoming archive would write, as a retention plan. */
 fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): HistoryRetention =
@@ -520,6 +521,9 @@ fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): Histo
 /** Writes an incoming history under the confirmed plan (SyncJob kind 2). */
 fun SaveManager.applyHistoryToFiles(unit: SyncUnit, archive: SyncHistoryArchive, plan: HistoryRetention?): Boolean =
     SyncJob(this, unit, archive, plan, 2).invoke() as Boolean
+
+/** Writes a peer's play index into this store's library (SyncTask kind 8). */
+val SaveManager.indexWriter: SyncImporter get() = SyncImporter(database)
 
 /** The save directory the store's commits lock. */
 val SaveManager.directory: File get() = savesRoot
