@@ -85,7 +85,7 @@ class PairingCallback(private val owner: PairingSession, private val mode: Int) 
  * One LAN pairing and sync session on an established link: PAIRING (both sides confirm the code),
  * REVIEW (manifests are swapped, the plan is shown and both sides lock the same plan digest),
  * TRANSFERRING (the side that dialed drives the units, the other answers) and a terminal phase.
- * State changes go to phaseCallbacks; repeated states of one phase go straight to publish.
+ * States go to phaseCallbacks (the phase log, which publishes them in order).
  */
 class PairingSession(
     val identity: SettlementManager,
@@ -169,7 +169,6 @@ class PairingSession(
         check(result == null)
         peer = protocol
         initiator = protocol.initiator
-        active = true
         note("session start initiator=$initiator reused=$reused peer=${protocol.peerId}")
         val done = CompletableFuture<Void?>()
         result = done
@@ -207,9 +206,8 @@ class PairingSession(
             if (stopped.get() || closed) return
         }
         check(connection.isReady())
-        connection.heartbeatEnabled = true
-        schedule(ConnectionTask(connection, this), HEARTBEAT_MS)
-        schedule(ConnectionTask(this, connection), CHECK_MS)
+        // Both codes are confirmed now, whichever came first, so the pairing is remembered.
+        if (!remembered) connection.storePairing()
 
         // Manifests are swapped; the dialing side's manifest is always the plan's first.
         val local = context.buildPlan(null, null).manifest
@@ -222,6 +220,14 @@ class PairingSession(
         context.verifyPeerManifest(incoming.element as SyncLanManifest)
         SyncTask(this, 2, incoming).invoke()
         peerManifest = incoming.element as SyncLanManifest
+        // While both sides review, heartbeats keep the link alive and a silent peer times out
+        // (only when both manifests offer review heartbeats).
+        if (local.reviewHeartbeat && peerManifest!!.reviewHeartbeat) {
+            connection.heartbeatEnabled = true
+            active = true
+            schedule(ConnectionTask(connection, this), HEARTBEAT_MS)
+            schedule(ConnectionTask(this, connection), CHECK_MS)
+        }
         val localRef = Ref.ObjectRef<Any?>().also { it.element = local }
         val diff = (if (role) buildPlan(localRef, incoming) else buildPlan(incoming, localRef)) as SyncDiff
         synchronized(lock) {
@@ -265,6 +271,9 @@ class PairingSession(
     fun beginTransfer() {
         val connection = peer ?: return
         if (!planLocked || !connection.isVerified() || !transferStarted.compareAndSet(false, true)) return
+        // Transfer frames are plain requests and replies: no heartbeats or silence checks.
+        connection.heartbeatEnabled = false
+        active = false
         publishState(state.copy(phase = SyncPhase.TRANSFERRING, awaitingPeer = false, progressDone = 0, progressTotal = plan?.units?.size ?: 0))
     }
 
@@ -316,12 +325,14 @@ class PairingSession(
             progressTotal = current.plan?.units?.count { it.action != ItemState.UNAVAILABLE } ?: outcomes.size,
         )
 
-    /** Publishes a new state: a phase change goes through the phase log, a same-phase update straight out. */
+    /**
+     * Publishes a new state through the phase log, which keeps the order and merges repeated
+     * states of one phase.
+     */
     fun publishState(next: SyncLanState) {
-        val previous = state
         state = next
         if (closed) return
-        if (previous.phase != next.phase) phaseCallbacks.invoke(next) else publish.invoke(next)
+        phaseCallbacks.invoke(next)
     }
 
     /** Runs an action on the session's executor under the session lock (TaskRunner2 kind 17). */

@@ -205,7 +205,7 @@ class SyncConnection(
         }
     }
 
-    private fun storePairing() {
+    fun storePairing() {
         if (!isReady()) return
         val label = deviceName.takeUnless { it.isBlank() }
         // A device cannot pair with itself.
