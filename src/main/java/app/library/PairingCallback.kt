@@ -210,9 +210,11 @@ class PairingSession(
         if (!remembered) connection.storePairing()
 
         // Manifests are swapped; the dialing side's manifest is always the plan's first.
-        val local = context.buildPlan(null, null).manifest
+        val sent = encodeManifest(context.buildPlan(null, null).manifest)
+        connection.writeFrame(sent, 2)
+        // The plan holds this side's manifest as the peer reads it, so both sides build the same plan.
+        val local = SyncStateParser(sent, 1).invoke() as SyncLanManifest
         localManifest = local
-        connection.writeFrame(encodeManifest(local), 2)
         val incoming = Ref.ObjectRef<Any?>()
         val (kind, body) = connection.readControlMessage()
         if (kind != 2) throw IOException("manifest expected")
