@@ -16,9 +16,9 @@ public final class ExtraFieldSupplier implements java.util.function.Supplier {
         switch (kind) {
             case 0: {
                 // reading the field makes sure IOUtils is initialized
-                int ignored = IOUtils.a_3;
+                int ignored = IOUtils.DEFAULT_BUFFER_SIZE;
                 // Kinds 0 and 10 both give an 8192-byte buffer; only kind 0 also reads
-                // IOUtils.a_3.
+                // IOUtils.DEFAULT_BUFFER_SIZE.
                 return new byte[8192];
             }
             // Kinds 1 to 9 each build a new zip extra field with its no-argument constructor.
