@@ -65,7 +65,13 @@ class LibraryDatabase(
     val playSessions: LibraryDao = LibraryDao(database)
     val appSettings: SettingsDao = SettingsDao(database)
     val settings: SettingsDao = SettingsDao(database)
+    val optionCache: SettingsDao = SettingsDao(database)
+    val dao: LibraryDao get() = settingsCache
+    val romCache: LibraryDao get() = catalogCache
     val writeLock = Any()
+
+    /** Backup registration previews waiting for, or answered by, the user. */
+    val previews = BackupPreviews()
 
     // LibrarySession reads these two views through getter calls.
     @JvmName("catalogCacheView")
@@ -239,4 +245,13 @@ class LibraryDatabase(
     private companion object {
         private const val TAG = "Library"
     }
+}
+
+/**
+ * Writes a peer's play index into the library (SyncStore.indexWriter): BackgroundTask2 kind 17
+ * reads and writes the play-session and external play rows through [library]'s dao, inside a
+ * transaction on [helper]'s database.
+ */
+class SyncImporter(val library: LibraryDatabase) {
+    val helper: LibraryDatabase get() = library
 }

@@ -210,6 +210,7 @@ object SaveFiles {
         }
     }
 
+    @JvmStatic
     fun cleanupRecovery(dir: File) {
         ScopedLocks.runInScope(LockKind.RECOVERY) {
             recoverCommitFiles(
@@ -264,9 +265,18 @@ object SaveFiles {
             false
         }
 
+    @JvmStatic
     fun isSha1Name(name: String): Boolean = name.matches(SHA1_NAME)
 
+    @JvmStatic
     fun isSetOrMultiName(name: String): Boolean = name.matches(SET_NAME) || name.matches(MULTI_NAME)
+
+    // The names CatalogLoader and RomQuery (SaveNames) call these by, and the stage their save lookups run in.
+    fun isRomBase(name: String): Boolean = isSha1Name(name)
+
+    fun isGroupBase(name: String): Boolean = isSetOrMultiName(name)
+
+    val stage: LockKind get() = LockKind.FILES
 
     /** SyncSession's names (as LoadGuard) for [isSha1Name] and [isSetOrMultiName]. */
     fun isSaveName(name: String): Boolean = isSha1Name(name)
@@ -289,6 +299,14 @@ object SaveFiles {
 
     fun writeFile(target: File, bytes: ByteArray, lastModified: Long?) = writeFileAtomically(target, bytes, lastModified)
 
+    fun readAllBytes(file: File): ByteArray? = readBytesOrNull(file)
+
+    /** The save folder of [base] under [savesRoot]; the backup registration's name for it. */
+    fun folderFor(savesRoot: File, base: String): File? = resolveSaveFile(savesRoot, base)
+
+    /** Finishes or clears an interrupted exchange in [dir] before its files are read. */
+    fun prepare(dir: File) = cleanupRecovery(dir)
+
     // SyncUtils' names for resolveSaveFile, resolveSuffixFile, isSha1Name and isSaveFile.
     fun directory(savesRoot: File, base: String): File = resolveSaveFile(savesRoot, base)
 
@@ -303,6 +321,7 @@ object SaveFiles {
         readBytesOrNull(file)
     }
 
+    @JvmStatic
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 
@@ -418,3 +437,15 @@ object SaveFiles {
 
 // Save paths sort by file name in code-point order, the same on every device.
 internal fun compareSyncPaths(a: File, b: File): Int = a.name.compareTo(b.name)
+
+/** Which save-unit bases a snapshot may be taken of, and the lock save files are written under. */
+object UnitPaths {
+    /** The same lock as SaveFiles' writes. */
+    val saveLock: Any get() = SaveFiles.LOCK
+
+    /** A cartridge save base: the ROM's sha1 as 40 lowercase hex. */
+    fun isSaveBase(base: String): Boolean = SaveFiles.isSha1Name(base)
+
+    /** A save-state base: a save base with the ".state" suffix. */
+    fun isStateBase(base: String): Boolean = base.endsWith(".state") && isSaveBase(base.removeSuffix(".state"))
+}

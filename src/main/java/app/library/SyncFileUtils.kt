@@ -23,6 +23,9 @@ object SyncFileUtils {
         stepReporter(step)
     }
 
+    /** A settled row or other change, reported through the same step hook. */
+    fun notifyChanged(topic: String) = logStep(topic)
+
     fun ensureDirectory(directory: File) {
         // isDirectory is checked again after mkdirs fails, so a directory made by another caller
         // at the same moment is not an error.
@@ -34,6 +37,9 @@ object SyncFileUtils {
 
     // An unlistable directory gives an empty list.
     fun listFiles(directory: File): List<File> = ScopedLocks.runInScope(LockKind.FILES) { directory.listFiles()?.toList() ?: emptyList() }
+
+    /** The sync code's name for [listFiles]. */
+    fun listChildren(directory: File): List<File> = listFiles(directory)
 
     fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 

@@ -107,7 +107,7 @@ class SyncJob(
                 val manager = target as SaveManager
                 val identity = path as SyncRomIdentity
                 val snapshot = store as SyncHistorySnapshot
-                val retention = callback as HistoryRetention
+                val retention = callback as HistoryRetention?
                 manager.validateIdentity(identity)
                 val incoming = snapshot.history
                 val entries = incoming.activeEntries()
