@@ -47,7 +47,7 @@ public final class FolderScanTask implements Runnable {
                     Log.e("FolderSession", "scan", th);
                 }
                 synchronized (owner.stateLock) {
-                    owner.progress = ScanProgress.copy(owner.progress, 0, 62);
+                    owner.progress = owner.progress.inactive();
                 }
                 owner.notifier.invoke("scan_changed");
                 return;
@@ -86,7 +86,7 @@ public final class FolderScanTask implements Runnable {
                 }
             }
             synchronized (owner.stateLock) {
-                owner.progress = ScanProgress.copy(owner.progress, report.cartridges, 30);
+                owner.progress = owner.progress.inactive(report.cartridges);
                 owner.contentChanged = report.contentChanged;
                 owner.notice = FolderSession.noticeJson(owner.counter, changed, report.cancelled, report.notice);
             }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 data class HistoryView(
     val id: String,
-    val kind: String,
+    @JvmField val kind: String,
     val startedAt: Long,
     val writtenAt: Long,
     val shotPath: String,

@@ -54,6 +54,14 @@ class LibraryDatabase(
     val cheatsCache: LibraryDao = LibraryDao(database)
     val settingsCache: LibraryDao = LibraryDao(database)
     val syncTracker: SettingsDao = SettingsDao(database)
+
+    /** Standing notices (such as an unfinished scan) are global settings. */
+    @JvmField
+    val notices: SettingsDao = syncTracker
+
+    /** Session rows by id, as the save-snapshot lookups read them. */
+    @JvmField
+    val saves: LibraryDao = LibraryDao(database)
     val imageCache: LibraryDao = LibraryDao(database)
     val asyncCache: LibraryDao = LibraryDao(database)
     val userCorrections: LibraryDao = LibraryDao(database)

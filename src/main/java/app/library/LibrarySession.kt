@@ -13,10 +13,10 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class LibrarySession (
-	internal val storage: LibraryDatabase,
+	@JvmField internal val storage: LibraryDatabase,
 	internal var db: GameCatalog,
 	settlement: SettlementManager,
-	internal val catalogHolder: FileScanner2,
+	@JvmField internal val catalogHolder: FileScanner2,
 	internal var userState: WebDavClient,
 	internal val keyCache: IdentificationRepository,
 	internal val resultCache: IdentificationRepository,

@@ -15,7 +15,7 @@ import java.security.MessageDigest
  * @param targets file contents by file name, used instead of reading those files from disk.
  * @param unavailable units whose save files are not read; they are indexed with empty contents.
  */
-class RestoreIndex(
+class RestoreIndex @JvmOverloads constructor(
     private val root: File,
     private val base: String,
     private val device: String,
@@ -25,6 +25,10 @@ class RestoreIndex(
     private val sourceName: (String) -> String,
 ) {
     private val snapshotHistory = SaveSyncManager(root, base, "local").loadHistoryWithFiles(targets)
+
+    /** The history this index was read from (the retention summary reads it). */
+    @JvmField
+    val snapshot: SyncHistoryArchive = snapshotHistory
     /**
      * Unavailable units get every file set to null and this device as source, so they compare as
      * empty saves.
@@ -50,6 +54,7 @@ class RestoreIndex(
         snapshotHistory.currentStates.values.map { it.unit }
     private val restoreContext = lazy(FunctionDispatch(13, this))
     val knownSnapshotHashes: Set<String>
+    @JvmField
     val entries: List<Item>
 
     init {
@@ -169,6 +174,9 @@ class RestoreIndex(
         }
         return null
     }
+
+    /** The device the unit's current save came from. */
+    internal fun ownerOf(unit: SaveUnit): String = snapshots.getValue(unit).sourceDeviceName ?: device
 
     fun sourceLabel(unit: SaveUnit): String {
         val owner = snapshots.getValue(unit).sourceDeviceName ?: device

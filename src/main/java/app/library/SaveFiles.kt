@@ -311,6 +311,7 @@ object SaveFiles {
         readBytesOrNull(file)
     }
 
+    @JvmStatic
     fun resolveSaveFile(savesRoot: File, base: String): File =
         File(savesRoot, base)
 

@@ -11,8 +11,8 @@ import java.util.UUID
 
 /** Composition root for Saves. */
 class SaveManager(
-    val database: LibraryDatabase,
-    val savesRoot: File,
+    @JvmField val database: LibraryDatabase,
+    @JvmField val savesRoot: File,
     private val userGate: Any,
     internal val userAvailable: () -> Boolean,
     private val activeSession: () -> String?,
@@ -183,6 +183,27 @@ class SaveManager(
      */
     fun hasPendingSession(): Boolean = activeSession() != null ||
         SqliteHelpers.queryFirstOrNull(database.database, "SELECT 1 FROM play_session WHERE settled = 0 LIMIT 1", null) { true } == true
+
+    /** Whether the save base is in use by a running or unsettled session (the retention summary refuses it). */
+    fun matchesSession(base: String): Boolean = progressBlocked(base)
+
+    companion object {
+        /**
+         * One unit's copy for the retention summary: its current save in [primarySave], or with
+         * [replaced] the copy it replaced (".replaced" files), as hash, source device and the
+         * time stamped in the save; all null when there is no such save.
+         */
+        @JvmStatic
+        fun resolveStatus(manager: SaveManager, index: RestoreIndex, primarySave: File, base: String, unit: SaveUnit, replaced: Boolean): SyncRetentionCopy {
+            val suffix = if (replaced) ".replaced" else ""
+            val content = SyncUnit(unit, unit.paths.associateWith { SaveFiles.readBytesOrNull(SaveFiles.resolveSuffixFile(primarySave, base, it + suffix)) })
+            val hash = content.digest() ?: return SyncRetentionCopy(null, null, null)
+            val time = content.contentsExact().values.filterNotNull().firstNotNullOfOrNull { SaveFiles.readStateTimestamp(it) }
+            // Replaced files on disk are only ever this device's.
+            val source = if (replaced) manager.getBase() else index.ownerOf(unit)
+            return SyncRetentionCopy(hash, source, time)
+        }
+    }
 
     // The library lookups this class makes through its repository, by the names it calls them.
 

@@ -78,14 +78,14 @@ public final class SaveSnapshotTask implements Function0 {
     private static SyncRetentionSummary restoreIndexSnapshot(SaveManager saveManager, String slotName, File savesRoot) {
         String base = saveManager.getBase();
         ColumnSelector condition = new ColumnSelector(25);
-        RestoreIndex index = new RestoreIndex(savesRoot, slotName, base, null, null, condition, 48);
+        RestoreIndex index = new RestoreIndex(savesRoot, slotName, base, null, (kotlin.jvm.functions.Function1) condition);
         Iterable scannedItems = index.entries;
         SyncHistoryArchive snapshot = index.snapshot;
         SaveFiles saveFiles = SaveFiles.INSTANCE;
         File primarySave = SaveFiles.resolveSaveFile(savesRoot, slotName);
-        SyncHistory syncHistory = snapshot.history;
+        SyncHistory syncHistory = snapshot.getHistory();
 
-        EnumEntries units = SyncUnit2.entries;
+        EnumEntries units = SyncUnit2.getEntries();
         int localCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(units, 10));
         // The map starts with a capacity of at least 16. It is a LinkedHashMap, so statuses stay
         // in the SyncUnit2 declaration order.
@@ -94,7 +94,7 @@ public final class SaveSnapshotTask implements Function0 {
             localStatusMap.put(unitName, SaveManager.resolveStatus(saveManager, index, primarySave, slotName, (SyncUnit2) unitName, false));
         }
 
-        EnumEntries latestUnits = SyncUnit2.entries;
+        EnumEntries latestUnits = SyncUnit2.getEntries();
         int latestCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(latestUnits, 10));
         LinkedHashMap latestStatusMap = new LinkedHashMap(latestCapacity < 16 ? 16 : latestCapacity);
         for (Object unitName : latestUnits) {
@@ -113,7 +113,7 @@ public final class SaveSnapshotTask implements Function0 {
 
         ArrayList<String> lanIds = new ArrayList<>();
         for (Item item : backupItems) {
-            String lanId = item.content.lanId();
+            String lanId = item.content.digest();
             if (lanId != null) {
                 lanIds.add(lanId);
             }
@@ -127,7 +127,7 @@ public final class SaveSnapshotTask implements Function0 {
             Item item = (Item) itemObj;
             // Keeps the first item for each lanId in scan order. A null lanId is also a HashSet
             // key, so only the first item with no lanId survives.
-            if (seenLanIds.add(item.content.lanId())) {
+            if (seenLanIds.add(item.content.digest())) {
                 distinctItems.add(item);
             }
         }
@@ -137,7 +137,7 @@ public final class SaveSnapshotTask implements Function0 {
             entries.add(SyncUtils.buildSyncEntry(slotName, item));
         }
 
-        Map backupBySave = snapshot.choices;
+        Map backupBySave = snapshot.getChoices();
         return new SyncRetentionSummary(syncHistory, localStatusMap, latestStatusMap, backupLanId, entries, backupBySave);
     }
 

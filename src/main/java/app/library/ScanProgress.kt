@@ -10,4 +10,9 @@ data class ScanProgress(
     val done: Int,
     val total: Int,
     val listed: Int,
-)
+) {
+    /** The same progress once the scan stopped; a finished scan also reports its cartridge count. */
+    fun inactive(): ScanProgress = copy(active = false)
+
+    fun inactive(listed: Int): ScanProgress = copy(active = false, listed = listed)
+}

@@ -16,6 +16,8 @@ class SettingsDao(private val db: SQLiteDatabase) {
 
     fun remove(key: String) = deleteGlobalSetting(key)
 
+    fun put(key: String, value: String) = putGlobalSetting(key, value)
+
     fun getGlobalSetting(key: String): String? = db.queryFirstOrNull(
         "SELECT value FROM global_setting WHERE setting_key = ?",
         arrayOf(key)

@@ -25,13 +25,22 @@ public final class StoreView implements Function0 {
             case 1:
                 {
                     SaveManager store = this.holder.store;
-                    return (Set) store.withDatabase(new StoreFactory(store, 6));
+                    return (Set) store.withDatabase(new CatalogLoader(store, 6));
                 }
             default:
                 {
                     SaveManager store = this.holder.store;
-                    return (List) store.withDatabase(new StoreFactory(store, 7));
+                    return (List) store.withDatabase(new CatalogLoader(store, 7));
                 }
         }
+    }
+}
+
+/** What a store view reads from: the save store. */
+final class StoreHolder {
+    public final SaveManager store;
+
+    StoreHolder(SaveManager store) {
+        this.store = store;
     }
 }

@@ -18,9 +18,9 @@ public final class ValueThunk implements Function0 {
         // changes the result.
         switch (kind) {
             case 0:
-                return SyncCodec.encodeSaveDocument(source);
+                return SyncCodec.INSTANCE.encodeSaveDocument(source);
             default:
-                return SyncCodec.encodeSaveDocument(source);
+                return SyncCodec.INSTANCE.encodeSaveDocument(source);
         }
     }
 }
