@@ -710,7 +710,7 @@ class SettlementManager {
         timing: Range,
         seenAt: Long,
         romFileRegion: Long?,
-        matchState: String,
+        matchState: String?,
         existing: PeerRegistry,
     ) {
         val size = timing.size
@@ -722,10 +722,10 @@ class SettlementManager {
             fileName = fileName,
             size = size,
             modifiedAt = modifiedAt,
-            emptyReason = "",
+            status = "",
             lastSeenAt = seenAt,
             romFileId = romFileRegion,
-            status = matchState,
+            emptyReason = matchState,
             archiveMemberRulesVersion = 0,
         )
         val indexedExisting = existing.locations[PeerRegistry.joinKey(documentUri, romKey)]
@@ -743,10 +743,10 @@ class SettlementManager {
                 fileName = fileName,
                 size = size,
                 modifiedAt = modifiedAt,
-                emptyReason = "",
+                status = "",
                 lastSeenAt = seenAt,
                 romFileId = romFileRegion,
-                status = matchState,
+                emptyReason = matchState,
                 archiveMemberRulesVersion = 0,
             )
             existing.locations[PeerRegistry.joinKey(documentUri, romKey)] = created
@@ -760,10 +760,10 @@ class SettlementManager {
             fileName = fileName,
             size = size,
             modifiedAt = modifiedAt,
-            emptyReason = "",
+            status = "",
             lastSeenAt = seenAt,
             romFileId = romFileRegion,
-            status = matchState,
+            emptyReason = matchState,
             archiveMemberRulesVersion = 0,
         )
         rawCache.catalogCache.updateFileLocation(updated)
@@ -814,7 +814,7 @@ class SettlementManager {
             return files.filter { it.documentUri == file.path }.let { previous ->
                 previous.isNotEmpty()
                     && (!PackUtils2.isZipExtension(file.name) || previous.all { it.archiveMemberRulesVersion == 2 })
-                    && previous.all { it.status != "" }
+                    && previous.all { it.emptyReason != "" }
                     && previous.all { it.size == kind.size && it.modifiedAt == kind.modifiedAtMillis }
             }
         }
