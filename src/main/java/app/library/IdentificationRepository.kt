@@ -2,6 +2,7 @@ package app.library
 
 import android.database.sqlite.SQLiteException
 import app.bridge.CheatUtils
+import app.bridge.resolveCode
 import app.library.ExportScanState as ScanStamp
 import app.library.RomCopySource as DocumentLocation
 import app.library.ScanInProgressException as SnapshotUnstableException
@@ -386,7 +387,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
         val selection = buildSelection(romFileId)
         // 自建码也写进同一份稿
         val customEntries = bundle.imageCache.listCustomCheats(romFileId).mapNotNull { cheat ->
-            val code = CheatUtils.parseCodeBlock(cheat.originalText).codes ?: return@mapNotNull null
+            val code = CheatUtils.resolveCode(cheat.originalText).codebreaker ?: return@mapNotNull null
             val key = try {
                 val cheatId = cheat.cheatId
                 // Custom cheats with an empty id or an id containing a tab or newline are left out
