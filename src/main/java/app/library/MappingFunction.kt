@@ -43,26 +43,26 @@ class MappingFunction(private val kind: Int) : (Any?) -> Any? {
             arg as Item
             arg.view.kind
         }
-        // A null evicts becomes "", so it sorts before any non-empty value.
+        // A null startedAt would become "", sorting before any non-empty value.
         7 -> {
             arg as Item
-            (arg.view.evicts ?: "") as Comparable<*>
+            (arg.view.startedAt ?: "") as Comparable<*>
         }
         8 -> {
             arg as Item
-            arg.view.evicts
+            arg.view.writtenAt
         }
         9 -> {
             arg as Item
-            arg.view.writtenAt
+            arg.view.shotPath
         }
         10 -> {
             arg as Item
-            arg.view.startedAt
+            arg.view.unit
         }
         11 -> {
             arg as Item
-            arg.view.kind != "backup"
+            arg.view.sourceDevice != "backup"
         }
         // An empty memberPath maps to 0 and any other to 1, so empty ones sort first.
         12 -> {
