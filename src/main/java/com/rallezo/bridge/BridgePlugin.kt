@@ -373,6 +373,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun currentLibrary(): Library? = activeLibrary()
     fun initializeLibrary(lib: Library) = attachLibrary(lib)
     val session: Library? get() = library
+    // SessionTask's names (kind 0, a failed open): the settings facade that keeps the problem, the
+    // loading flag the other failure paths clear as loadPending, and the open error text; and the
+    // boot play result settlePlay leaves for boot_play_return.
+    val statusHolder: LibraryFacade? get() = settingsFacade
+    var libraryReady: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var libraryMessage: String?
+        get() = openError
+        set(value) { openError = value }
+    var bootPlayResult: String
+        get() = bootPlayReturn
+        set(value) { bootPlayReturn = value }
     // The media stamp of the open library, which play results and load failures carry.
     fun currentSyncState(): Stamp = synchronized(stateLock) { PlatformStamps.buildStamp(library?.storage) }
 
@@ -2471,8 +2484,8 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             "{\"non_games\":[],\"unreadable\":[]}"
         } else {
             val results = synchronized(session.lock) { ScanResultsQuery(lib.storage).scanFileLocations() }
-            "{\"non_games\":[" + results.standardRoms.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) +
-                "],\"unreadable\":[" + results.specialEntries.joinToString(",", transform = StaticCall(12) as (SaveRow) -> CharSequence) + "]}"
+            "{\"non_games\":[" + results.nonGames.joinToString(",", transform = StaticCall(12) as (Any?) -> CharSequence) +
+                "],\"unreadable\":[" + results.unreadable.joinToString(",", transform = StaticCall(12) as (Any?) -> CharSequence) + "]}"
         }
     }
 
@@ -2888,7 +2901,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                             val primary = groups.first().defaultClip
                             val others = ArrayList<String>()
                             for (group in groups) {
-                                others.addAll(group.clips.map { entry -> entry.key })
+                                others.addAll(group.variants.map { entry -> entry.key })
                             }
                             listOf(primary) + others.distinct().filter { key -> key != primary }
                         }
@@ -2949,3 +2962,15 @@ private fun SettingsDao.count(key: String): Long = countOverrides(key)
 
 private val ReassignResult.json: String
     get() = JSONObject().put("cartridge_id", cartridgeId).put("changed", changed).toString()
+
+// The library database's ROM and folder rows under the names the bridge reads them by.
+private val LibraryDatabase.roms: app.library.LibraryDao get() = catalogCache
+
+private fun app.library.LibraryDao.foldersForRom(romFileId: Long): List<app.library.FileLocationRow> =
+    listFileLocationsByRomFile(romFileId)
+
+private val app.library.FileLocationRow.folderId: Long get() = romFolderId
+
+private fun app.library.LibraryDao.folders(): List<app.library.RomFolderRow> = listRomFolders()
+
+private fun app.library.LibraryDao.findCartridgeId(owner: String): Long? = findRomFileIdByOwner(owner)
