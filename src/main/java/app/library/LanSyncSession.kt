@@ -777,6 +777,25 @@ class LanSyncSession internal constructor(
     return "round=$round lock=$held bound=$bound ended=$closed listenDone=$listenDone"
   }
 
+  // The LAN page as the bridge drives it (all under lock): open or being left, a connect request
+  // running or a connection still being set up, the page's own step, and the debug switch that
+  // makes the next plan mismatch.
+  @Volatile var pageOpen = false
+  @Volatile var leaving = false
+  @Volatile var connecting = false
+  @Volatile var pendingConnection: SocketSession? = null
+  @Volatile var forceMismatch = false
+  @Volatile var pagePhase = ""
+
+  /** Records the page's step, then sends the discovery state again. */
+  fun setPhase(phase: String) {
+    pagePhase = phase
+    publish()
+  }
+
+  /** Sends the discovery state (peers, address, last error). */
+  fun publish() = publish(discoveryToJson())
+
   companion object {
     private const val LOG_TAG = "PmLan"
 
@@ -791,6 +810,9 @@ class LanSyncSession internal constructor(
      * This is the same set as terminalStates, by name, for matching phase strings.
      */
     val terminalStateNames: Set<String> = terminalStates.map { it.name }.toSet()
+
+    /** Phases in which no sync is running: nothing yet, discovering, or a finished round. */
+    val idlePhases: Set<String> = setOf("IDLE", "DISCOVERING") + terminalStateNames
   }
 }
 

@@ -2961,3 +2961,15 @@ private val app.library.FileLocationRow.folderId: Long get() = romFolderId
 private fun app.library.LibraryDao.folders(): List<app.library.RomFolderRow> = listRomFolders()
 
 private fun app.library.LibraryDao.findCartridgeId(owner: String): Long? = findRomFileIdByOwner(owner)
+
+// The library session's parts under the names the bridge reads them by: its backup service, the
+// saves root, the user-data matcher and the closes the session waits for when it shuts down.
+private val Library.saves get() = executor
+
+private val Library.rootDir: File get() = dataDir
+
+private val Library.matcher: Persistence get() = userState
+
+private fun Persistence.needsRematch(): Boolean = needsNormalization()
+
+private val Library.lanClosures: ArrayList<CompletableFuture<*>> get() = pendingTasks
