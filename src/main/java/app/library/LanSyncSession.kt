@@ -114,6 +114,38 @@ class LanSyncSession internal constructor(
   var multicastLock: WifiManager.MulticastLock? = null
 
   var activeSession: PairingSession? = null
+
+  // The sync page's state as the plug-in drives it: open, being left, an outbound connect in
+  // flight (outboundBlocked) or linked (outboundLink), and the debug flags.
+  @Volatile
+  var pageOpen = false
+
+  @Volatile
+  var leaving = false
+
+  var connecting: Boolean
+    get() = outboundBlocked
+    set(value) { outboundBlocked = value }
+
+  val pendingConnection: SocketSession?
+    get() = outboundLink
+
+  @Volatile
+  var forceMismatch = false
+
+  // The discovery error callback's names: the registration it belongs to, the error shown, and
+  // publishing a status.
+  val connection: LanServiceDiscovery?
+    get() = nsdRegistration
+
+  val failure: Pair<String, String>?
+    get() = lastError
+
+  fun emitStatus(o: JSONObject) = publish(o)
+
+  /** The identity store under the plug-in's name for it. */
+  val catalog: SaveManager
+    get() = identityStore
   var restartPending = false
   var startTime = 0L
   var attempts = 0
@@ -246,6 +278,7 @@ class LanSyncSession internal constructor(
         publish = SessionListener(this, 1),
       )
       ref.element = session
+      session.forceMismatch = forceMismatch
       activeSession = session
       activeLink = l
       session.start(l.socket, l.protocol, l.reused)
@@ -647,6 +680,17 @@ class LanSyncSession internal constructor(
     }
   }
 
+  /** Records the page phase (for example "open") without publishing it. */
+  fun setPhase(phase: String) {
+    phaseName = phase
+  }
+
+  /** Hands the current state to the publisher again. */
+  fun publish() {
+    if (closed) return
+    publisher.invoke(phaseName, stateJson)
+  }
+
   fun logDebug(message: String) {
     if (!isDebuggable()) return
     try {
@@ -777,25 +821,6 @@ class LanSyncSession internal constructor(
     return "round=$round lock=$held bound=$bound ended=$closed listenDone=$listenDone"
   }
 
-  // The LAN page as the bridge drives it (all under lock): open or being left, a connect request
-  // running or a connection still being set up, the page's own step, and the debug switch that
-  // makes the next plan mismatch.
-  @Volatile var pageOpen = false
-  @Volatile var leaving = false
-  @Volatile var connecting = false
-  @Volatile var pendingConnection: SocketSession? = null
-  @Volatile var forceMismatch = false
-  @Volatile var pagePhase = ""
-
-  /** Records the page's step, then sends the discovery state again. */
-  fun setPhase(phase: String) {
-    pagePhase = phase
-    publish()
-  }
-
-  /** Sends the discovery state (peers, address, last error). */
-  fun publish() = publish(discoveryToJson())
-
   companion object {
     private const val LOG_TAG = "PmLan"
 
@@ -811,8 +836,8 @@ class LanSyncSession internal constructor(
      */
     val terminalStateNames: Set<String> = terminalStates.map { it.name }.toSet()
 
-    /** Phases in which no sync is running: nothing yet, discovering, or a finished round. */
-    val idlePhases: Set<String> = setOf("IDLE", "DISCOVERING") + terminalStateNames
+    /** Phases in which no sync runs: before discovery, discovering, and the terminal ones. */
+    val idlePhases: Set<String> = setOf("IDLE", "open", "DISCOVERING") + terminalStateNames
   }
 }
 
