@@ -51,7 +51,7 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
 
     /** The scan's file locations by [joinKey] of document uri and member path (the record map form). */
     @Suppress("UNCHECKED_CAST")
-    val store: MutableMap<String, FileLocationRow>
+    val locations: MutableMap<String, FileLocationRow>
         get() = backing as MutableMap<String, FileLocationRow>
 
     override fun launch(request: LaunchRequest, context: LaunchContext): LaunchResult {
@@ -173,8 +173,8 @@ class PeerRegistry(@JvmField var backing: Any?) : RequestHandler {
         return stale.isNotEmpty()
     }
 
-    /** The LAN peer map, under the name the NSD peer update uses. */
-    val store: LinkedHashMap<String, PeerEntry>
+    /** The LAN peer map, as the NSD peer update edits it. */
+    val peerEntries: LinkedHashMap<String, PeerEntry>
         get() = peers
 
     fun prune(nowMs: Long): Boolean = removeStale(nowMs)
