@@ -1322,7 +1322,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         } else {
             val flagged = synchronized(session.lock) { lib.getScanErrorIds() }
             val entries = synchronized(session.lock) { lib.storage.roms.folders() }
-            "{\"folders\":[" + entries.joinToString(",", transform = TripleCall(session, flagged, lib, 1)) + "]}"
+            "{\"folders\":[" + entries.joinToString(",", transform = TripleCall(session, flagged, lib, 1) as (app.library.RomFolderRow) -> CharSequence) + "]}"
         }
     }
 
@@ -2692,7 +2692,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 buildStatusJson(
                     lib.libraryPath,
                     lib.statusNote ?: "",
-                    lib.storage.roms.folders().joinToString("", transform = StaticCall(8)),
+                    lib.storage.roms.folders().joinToString("", transform = StaticCall(8) as (app.library.RomFolderRow) -> CharSequence),
                     true,
                 )
             }
@@ -2986,3 +2986,13 @@ private val Library.matcher: Persistence get() = userState
 private fun Persistence.needsRematch(): Boolean = needsNormalization()
 
 private val Library.lanClosures: ArrayList<CompletableFuture<*>> get() = pendingTasks
+
+// The catalog attachment and connection of a library database, and the settings library's
+// problem, under the names the bridge reads them by.
+private val LibraryDatabase.catalogFile: String? get() = catalogName
+
+private val LibraryDatabase.sql: android.database.sqlite.SQLiteDatabase get() = database
+
+private var SettingsService.cache: app.library.DatabaseProblem?
+    get() = lastError
+    set(value) { lastError = value }
