@@ -16,7 +16,7 @@ import app.library.ExportException
 import app.library.ExternalPlaytimeRow
 import app.library.FileInputReader
 import app.capture.Loss as HistoryEntry
-import app.library.HistoryService
+import app.library.SyncSession as HistoryService
 import app.library.IgnoringCallback
 import app.library.InsufficientSpaceException
 import app.library.LibraryDatabase
@@ -24,14 +24,14 @@ import app.library.LibraryLambda
 import app.library.LockKind
 import app.library.ScopedLocks as LockRunner
 import app.library.MediaPack as PagedResponse
-import app.library.RetentionPolicy
+import app.library.SyncValue as RetentionPolicy
 import app.library.ReviewContext
 import app.library.ReviewController
 import app.library.ReviewRequest
-import app.library.SaveRepository
+import app.library.SaveManager as SaveRepository
 import app.library.SyncSaveSnapshot as SaveSnapshot
-import app.library.SaveStore
-import app.library.SaveUnitRef
+import app.library.SaveSyncManager as SaveStore
+import app.library.SyncRomIdentity as SaveUnitRef
 import app.library.ScanInProgressException
 import app.library.SettingsDao
 import app.library.SessionNoteData as SettleRequest

@@ -119,6 +119,19 @@ class SaveManager(
     }
 
     internal fun contextFor(base: String): BaseSaveContext = BaseSaveContext(savesRoot, base, getBase())
+
+    // BackgroundTask2's names (as a save repository): a base's history store, the save-root lock
+    // key, this device's id, the running check, the identity check and the device's own store.
+    internal fun storeFor(base: String): BaseSaveContext = contextFor(base)
+    val lockKey: File get() = savesRoot
+    fun identity(): String = getBase()
+    fun usersBlocked(base: String): Boolean = progressBlocked(base)
+    fun requireKnown(identity: SyncRomIdentity) = validateIdentity(identity)
+    internal fun defaultStore(): SaveSyncManager = createContext()
+
+    /** The history files a unit's base holds now, for a retention preview. */
+    internal fun entriesFor(ref: SyncRomIdentity): Map<String, ByteArray?> =
+        storeFor(ref.base).let { it.historyFiles(it.loadHistory()) }
     fun identifyRom(size: Long, sha1: ByteArray): SyncHistoryArchive = identify(SyncRomIdentity(sha1.bytesToHex(), size))
     fun identify(identity: SyncRomIdentity): SyncHistoryArchive = withDatabase { cache.identifySync(identity) }
     fun storeEntry(identity: SyncRomIdentity): Map<String, ByteArray> { validateIdentity(identity); return mapOf(identity.manifestPath() to identity.toJsonBytes()) }

@@ -741,6 +741,20 @@ internal class SaveSyncManager {
         (support as LinkedHashMap<String, Any?>).remove(sha1)
     }
 
+    // BackgroundTask2's names: the files retention would drop for a chosen value (kind 11), its
+    // apply, the running/unsettled check this store was built with, and a unit's snapshot (kind 18).
+    fun retentionCandidates(unit: SyncUnit2, value: SyncValue?): Map<String, ByteArray?> = resolveChoices(unit, value)
+
+    fun applyRetention(unit: SyncUnit2, value: SyncValue?, confirmation: HistoryRetention?) = publishHistory(unit, value, confirmation)
+
+    @Suppress("UNCHECKED_CAST")
+    fun isUnitBusy(base: String): Boolean = (support as (String) -> Boolean)(base)
+
+    fun prepareSnapshot(base: String, unit: SyncUnit2): SyncSaveSnapshot = buildSaveSnapshot(base, unit)
+
+    /** A history file a retention would drop (kind 14's preview): its name with no content. */
+    fun entryOf(loss: app.capture.Loss): Pair<String, ByteArray?> = loss.name to null
+
     fun publishHistory(unit: SyncUnit2, snapshot: SyncValue?, retention: HistoryRetention?) {
         synchronized(SaveFiles.lock) {
             val files = resolveChoices(unit, snapshot)

@@ -25,4 +25,7 @@ data class SyncLanState(
     val progressDone: Int? = null,
     val progressTotal: Int? = null,
     val failedUnitId: String? = null,
-)
+) {
+    /** The state with [review] as the plan under review (lan_choose's copy). */
+    fun copy(review: SyncDiff?): SyncLanState = copy(plan = review)
+}

@@ -9,6 +9,9 @@ data class SyncRomIdentity(val base: String, val size: Long) {
     require(!SaveFiles.isSetOrMultiName(base) || size == 0L) { "盘组或多卡身份不带 ROM 大小" }
   }
 
+  /** The ROM size the unit is keyed by, as a snapshot request names it. */
+  val version: Long get() = size
+
   fun manifestPath() = "$base.sync-rom.json"
   /**
    * Set or multi names are written as version 2 with content_key and size 0; other names as

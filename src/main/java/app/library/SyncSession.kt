@@ -57,6 +57,16 @@ class SyncSession(
 
     /** The save store under the name SessionTask's history-key lookup uses. */
     val library: SyncStore get() = store
+
+    // History retention after a merge (BackgroundTask2 kind 11): the unit a key names, the store
+    // of its base, and the held plan's confirmation and recording.
+    val repository: SyncStore get() = store
+
+    fun parseUnit(value: String, key: String): SyncUnit = parseUnitKey(value, key)
+
+    fun confirmationOf(preview: HistoryRetention): HistoryRetention? = reconcilePlan(preview)
+
+    fun commit(preview: HistoryRetention) = recordFiles(preview)
     var releaseMode = true
     var includeHistory = true
     var dependencyMap: Map<String, List<FileStamp>> = emptyMap<String, List<FileStamp>>()
