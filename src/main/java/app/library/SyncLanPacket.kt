@@ -10,6 +10,9 @@ data class SyncLanPacket(
     val history: ByteArray? = null,
     val status: ItemStatus? = null,
 ) {
+    /** The LAN transport's name for [encode]. */
+    fun toBytes(): ByteArray = encode()
+
     /**
      * Layout: int 1, operation name, id, status name or an empty string, then bytes and history,
      * each as a length (-1 for null) followed by its data.
