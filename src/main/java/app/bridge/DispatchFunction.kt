@@ -67,7 +67,7 @@ internal class DispatchFunction(
 
         val channelId = firstArg as String
         val address = secondArg as InetSocketAddress?
-        val protocolVersion = thirdArg as String
+        val protocolVersion = thirdArg as String?
         val currentRef = extra as ObjectRef<*>
 
         synchronized((target as LanSyncSession).lock) {
