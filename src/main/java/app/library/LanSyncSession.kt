@@ -76,7 +76,7 @@ class LanSyncSession internal constructor(
    */
   val roundId: Int = roundCounter.incrementAndGet()
 
-  val peerRegistry = PeerRegistry()
+  val peerRegistry = PeerRegistry(LinkedHashMap<String, PeerEntry>())
 
   val acceptGate = SocketConnector()
 
