@@ -13,10 +13,10 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class LibrarySession (
-	internal val storage: LibraryDatabase,
+	@JvmField internal val storage: LibraryDatabase,
 	internal var db: GameCatalog,
 	settlement: SettlementManager,
-	internal val catalogHolder: FileScanner2,
+	@JvmField internal val catalogHolder: FileScanner2,
 	internal var userState: WebDavClient,
 	internal val keyCache: IdentificationRepository,
 	internal val resultCache: IdentificationRepository,
@@ -60,7 +60,7 @@ class LibrarySession (
 		return DefaultSession()
 	}
 
-	internal fun installPackage(file: File, expected: ExpectedFullPack? = null, onProgress: OperationFunction0? = null): DownloadResult {
+	internal fun installPackage(file: File, expected: ExpectedFullPack, onProgress: () -> Unit = {}): DownloadResult {
 		// The new pack is checked before the open catalog is touched, so a bad file leaves the
 		// current catalog in use.
 		try {
