@@ -31,6 +31,7 @@ import app.library.SyncUtils
 import app.library.TransferTask
 import app.library.UnrecognizedSchema
 import app.library.UpdateEndpoints as UpdateSources
+import android.net.ConnectivityManager
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -242,7 +243,7 @@ class PackDownloader(
         val library = gameSource.plugin.library ?: return errorJson("\u6e38\u620f\u5e93\u8fd8\u6ca1\u51c6\u5907\u597d")
         reset()
         val installed = collectStates()
-        val metered = synchronized(lock) { library.network.isMetered() }
+        val metered = synchronized(lock) { isMetered() }
         val holder = stateHolder
         val notify = { response: String -> statusCallback.invoke(response) }
         val generation = synchronized(holder.lock) {
@@ -334,6 +335,13 @@ class PackDownloader(
         "media" -> (mediaDirProvider.invoke() as File?)?.let { File(it, "media.download") }
         "cheats" -> library.tempDir?.let { File(it.parentFile, "cheats.download") }
         else -> null
+    }
+
+    /** Whether the active network is metered; false without an activity. */
+    private fun isMetered(): Boolean {
+        val activity = gameSource.plugin.getActivity() ?: return false
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java) ?: return false
+        return connectivity.isActiveNetworkMetered
     }
 
     fun tasksJson(): JSONArray = synchronized(stateLock) {

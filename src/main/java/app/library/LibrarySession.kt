@@ -60,7 +60,7 @@ class LibrarySession (
 		return DefaultSession()
 	}
 
-	internal fun installPackage(file: File, expected: ExpectedFullPack? = null, onProgress: OperationFunction0? = null): DownloadResult {
+	internal fun installPackage(file: File, expected: ExpectedFullPack, onProgress: () -> Unit): DownloadResult {
 		// The new pack is checked before the open catalog is touched, so a bad file leaves the
 		// current catalog in use.
 		try {

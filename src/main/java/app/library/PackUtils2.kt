@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Log
 import app.capture.Loss
 import app.library.SyncHistoryChoice as SyncConflictChoice
+import app.library.SyncUnit2
 import app.library.SyncUnit2 as SyncUnit
 import com.rallezo.app.R
 import java.io.File
