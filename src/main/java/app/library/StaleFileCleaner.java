@@ -55,7 +55,7 @@ public final class StaleFileCleaner implements Function0 {
             Pair entry = new Pair<>(name, pair);
             scannedByName.put(entry.getFirst(), entry.getSecond());
         }
-        ArrayList locations = new ArrayList(((LibraryDatabase) context.getStore()).getCatalogCache().listFileLocationsByFolder(sourceId));
+        ArrayList locations = new ArrayList(((LibraryDatabase) context.store).getCatalogCache().listFileLocationsByFolder(sourceId));
         boolean cancelled = (Boolean) isCancelled.invoke();
         Integer removed = null;
         if (!cancelled) {
@@ -75,7 +75,7 @@ public final class StaleFileCleaner implements Function0 {
                         continue;
                     }
                     // 删除已不在扫描结果中的文件位置，并标记需要确认的条目
-                    ((LibraryDatabase) context.getStore()).getDatabase().beginTransactionNonExclusive();
+                    ((LibraryDatabase) context.store).getDatabase().beginTransactionNonExclusive();
                     LibraryDatabase store;
                     cancelledMidway: {
                         cancelledAtEnd: {
@@ -91,7 +91,7 @@ public final class StaleFileCleaner implements Function0 {
                                             if ((Boolean) isCancelled.invoke()) {
                                                 break cancelledAtEnd;
                                             }
-                                            ((LibraryDatabase) context.getStore()).getDatabase().setTransactionSuccessful();
+                                            ((LibraryDatabase) context.store).getDatabase().setTransactionSuccessful();
                                             CleanupCounters.committed += 1L;
                                             stats.passes++;
                                             break committed;
@@ -110,7 +110,7 @@ public final class StaleFileCleaner implements Function0 {
                                             // with state 2 instead of being deleted.
                                             if (candidateMatch != null && PackUtils2Kt.isZipExtension(((ScanTarget) candidateMatch.getFirst()).name)
                                                     && candidate.getArchiveMemberRulesVersion() != 2) {
-                                                ((LibraryDatabase) context.getStore()).getCatalogCache().updateFileLocation(candidate.copy(
+                                                ((LibraryDatabase) context.store).getCatalogCache().updateFileLocation(candidate.copy(
                                                         candidate.getLocationId(), candidate.getRomFolderId(), candidate.getDocumentUri(),
                                                         candidate.getMemberPath(), candidate.getFileName(), candidate.getSize(),
                                                         candidate.getModifiedAt(), candidate.getStatus(), candidate.getLastSeenAt(),
@@ -118,7 +118,7 @@ public final class StaleFileCleaner implements Function0 {
                                             }
                                             continue;
                                         }
-                                        LibraryDao dao = ((LibraryDatabase) context.getStore()).getCatalogCache();
+                                        LibraryDao dao = ((LibraryDatabase) context.store).getCatalogCache();
                                         String[] args = new String[1];
                                         long id = candidate.getLocationId();
                                         args[0] = String.valueOf(id);
@@ -127,18 +127,18 @@ public final class StaleFileCleaner implements Function0 {
                                         deleted++;
                                     }
                                 } catch (Throwable e) {
-                                    ((LibraryDatabase) context.getStore()).getDatabase().endTransaction();
+                                    ((LibraryDatabase) context.store).getDatabase().endTransaction();
                                     throw e;
                                 }
                             }
-                            ((LibraryDatabase) context.getStore()).getDatabase().endTransaction();
+                            ((LibraryDatabase) context.store).getDatabase().endTransaction();
                             return deleted;
                         }
-                        store = (LibraryDatabase) context.getStore();
+                        store = (LibraryDatabase) context.store;
                         store.getDatabase().endTransaction();
                         return removed;
                     }
-                    store = (LibraryDatabase) context.getStore();
+                    store = (LibraryDatabase) context.store;
                     store.getDatabase().endTransaction();
                     return removed;
                 }

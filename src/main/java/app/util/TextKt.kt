@@ -69,6 +69,7 @@ fun concatThreeStrings(a: String, b: String, c: String): String = StringBuilder(
 object HashCombiner {
     @JvmStatic fun combineBoolean(h: Int, m: Int, value: Boolean): Int = hashMixBool(h, m, value)
     @JvmStatic fun combineLong(h: Int, value: Long, m: Int): Int = hashMixLong(h, value, m)
+    @JvmStatic fun combineString(value: String, h: Int, m: Int): Int = app.util.hashMixString(value, h, m)
     @JvmStatic fun hashMixBool(h: Int, m: Int, value: Boolean): Int = app.util.hashMixBool(h, m, value)
     @JvmStatic fun hashMixLong(h: Int, value: Long, m: Int): Int = app.util.hashMixLong(h, value, m)
     @JvmStatic fun hashMixString(value: String, h: Int, m: Int): Int = app.util.hashMixString(value, h, m)
