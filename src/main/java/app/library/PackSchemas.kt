@@ -9,7 +9,8 @@ object CatalogSchema {
 
 /** Schema versions of the cheats pack this app reads. */
 object CheatSchema {
-    val recognizedSchemaVersions: Set<Int> = setOf(1, 2)
+    @Suppress("UNCHECKED_CAST")
+    val recognizedSchemaVersions: Set<Int> = SetConstants.ONE as Set<Int>
     val supported: Set<Int> get() = recognizedSchemaVersions
 }
 
