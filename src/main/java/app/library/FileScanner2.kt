@@ -721,8 +721,6 @@ private fun IdentificationRepository.key(files: SQLiteDatabase, identification: 
 
 private fun SettingsDao.get(key: String): String? = getString(key)
 
-private fun SettingsDao.put(key: String, value: String) = putString(key, value)
-
 // SettlementManager's members under the names the scanner calls them by.
 private object PathMatcher {
     fun samePath(left: String, right: String): Boolean = PackageHelpers.isSamePath(left, right)

@@ -309,6 +309,9 @@ private fun SyncUnit.digest2(): String? = digest()
 
 private fun SyncRevision.nextWriteRevision(device: String): SyncRevision = increment(device)
 
+/** The library this save manager reads, as its lookups name it. */
+private fun SaveManager.libraryDb(): LibraryDatabase = database
+
 private fun LibraryDatabase.getSetting(key: String): String? = settings.getString(key)
 
 private fun LibraryDatabase.putSetting(key: String, value: String) = settings.putString(key, value)
