@@ -88,7 +88,7 @@ class CommandTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
     }
     1 -> {
         val folder = first as FolderSession
-        val entryFailures = second as Set<String>
+        val entryFailures = second as Set<Long>
         val scopedSession = third as LibrarySession
         val row = p1 as RomFolderRow
         // Locations that share a document URI count once. The list is read while holding
@@ -228,3 +228,8 @@ private fun LibraryDao.isGameInCatalog(gameId: Long): Long? =
 private fun SettingsDao.record(romFileId: Long, key: String, value: String) = putOverride(romFileId, key, value)
 
 private fun SettingsDao.recordGlobal(key: String, value: String) = putGlobalSetting(key, value)
+
+// A save sync manager's saves root and device id (its storage and identity slots).
+private val SaveSyncManager.savesRoot: java.io.File get() = storage as java.io.File
+
+private val SaveSyncManager.deviceId: String get() = identity as String

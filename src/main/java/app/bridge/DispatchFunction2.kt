@@ -146,7 +146,7 @@ class DispatchFunction2(
             }
             9 -> {
                 val client = captured as WebDavClient
-                val endpoint = client.target
+                val endpoint = client.save
                 val cursor = p1 as Cursor
                 // All three columns must match, version "influence-v1", flag 1 and the current
                 // target, or the row is rejected.

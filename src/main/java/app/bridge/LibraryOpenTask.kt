@@ -184,3 +184,7 @@ class LibraryOpenTask(val plugin: BridgePlugin, val generation: Long, val contex
         }
     }
 }
+
+// Installs a bundled pack over [dest] unless the installed one is the same or newer.
+private fun SyncCodec.replaceFileFromStream(dest: File, label: String, open: () -> java.io.InputStream) =
+    installFromPackage(dest, label, open)

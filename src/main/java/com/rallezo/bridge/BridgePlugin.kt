@@ -2996,3 +2996,24 @@ private val LibraryDatabase.sql: android.database.sqlite.SQLiteDatabase get() = 
 private var SettingsService.cache: app.library.DatabaseProblem?
     get() = lastError
     set(value) { lastError = value }
+
+// The plain cartridge list that cartridges() answers with: every cartridge ROM file, named after
+// its first file location, with its play time, whether identification still waits for the user,
+// whether no location is usable, and whether it has no game.
+private val Library.cartridges: app.library.LibraryDao get() = storage.catalogCache
+
+private fun app.library.LibraryDao.list(): List<Cartridge> {
+    val played = listPlaytimeTotals().associate { (sha1, ms) -> ByteCodec.toHex(sha1) to ms }
+    return listCartridgeRomFiles().map { rom ->
+        val locations = listFileLocationsByRomFile(rom.romFileId)
+        val identification = findIdentificationResult(rom.romFileId)
+        Cartridge(
+            rom.romFileId,
+            locations.firstOrNull()?.fileName ?: "",
+            played[ByteCodec.toHex(rom.sha1)] ?: 0L,
+            identification?.pending == true,
+            locations.none { it.status == "\u53ef\u7528" },
+            identification?.gameId == null,
+        )
+    }
+}
