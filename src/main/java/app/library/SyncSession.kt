@@ -535,11 +535,6 @@ fun SaveManager.applyHistoryToFiles(unit: SyncUnit, archive: SyncHistoryArchive,
 /** Writes a peer's play index into this store's library (SyncTask kind 8). */
 val SaveManager.indexWriter: SyncImporter get() = SyncImporter(database)
 
-/** Runs a sync task on the store, in order with its other work. */
-fun SaveManager.submit(task: () -> Any?) {
-    runTask(task)
-}
-
 /** Non-null while a play session is pending, which holds back a library commit. */
 val SaveManager.pendingCommit: () -> Any? get() = { if (hasPendingSession()) Unit else null }
 
