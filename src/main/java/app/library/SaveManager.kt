@@ -11,8 +11,8 @@ import java.util.UUID
 
 /** Composition root for Saves. */
 class SaveManager(
-    val database: LibraryDatabase,
-    val savesRoot: File,
+    @JvmField val database: LibraryDatabase,
+    @JvmField val savesRoot: File,
     private val userGate: Any,
     internal val userAvailable: () -> Boolean,
     private val activeSession: () -> String?,
@@ -119,6 +119,19 @@ class SaveManager(
     }
 
     internal fun contextFor(base: String): BaseSaveContext = BaseSaveContext(savesRoot, base, getBase())
+
+    // BackgroundTask2's names (as a save repository): a base's history store, the save-root lock
+    // key, this device's id, the running check, the identity check and the device's own store.
+    internal fun storeFor(base: String): BaseSaveContext = contextFor(base)
+    val lockKey: File get() = savesRoot
+    fun identity(): String = getBase()
+    fun usersBlocked(base: String): Boolean = progressBlocked(base)
+    fun requireKnown(identity: SyncRomIdentity) = validateIdentity(identity)
+    internal fun defaultStore(): SaveSyncManager = createContext()
+
+    /** The history files a unit's base holds now, for a retention preview. */
+    internal fun entriesFor(ref: SyncRomIdentity): Map<String, ByteArray?> =
+        storeFor(ref.base).let { it.historyFiles(it.loadHistory()) }
     fun identifyRom(size: Long, sha1: ByteArray): SyncHistoryArchive = identify(SyncRomIdentity(sha1.bytesToHex(), size))
     fun identify(identity: SyncRomIdentity): SyncHistoryArchive = withDatabase { cache.identifySync(identity) }
     fun storeEntry(identity: SyncRomIdentity): Map<String, ByteArray> { validateIdentity(identity); return mapOf(identity.manifestPath() to identity.toJsonBytes()) }
@@ -183,6 +196,27 @@ class SaveManager(
      */
     fun hasPendingSession(): Boolean = activeSession() != null ||
         SqliteHelpers.queryFirstOrNull(database.database, "SELECT 1 FROM play_session WHERE settled = 0 LIMIT 1", null) { true } == true
+
+    /** Whether the save base is in use by a running or unsettled session (the retention summary refuses it). */
+    fun matchesSession(base: String): Boolean = progressBlocked(base)
+
+    companion object {
+        /**
+         * One unit's copy for the retention summary: its current save in [primarySave], or with
+         * [replaced] the copy it replaced (".replaced" files), as hash, source device and the
+         * time stamped in the save; all null when there is no such save.
+         */
+        @JvmStatic
+        fun resolveStatus(manager: SaveManager, index: RestoreIndex, primarySave: File, base: String, unit: SaveUnit, replaced: Boolean): SyncRetentionCopy {
+            val suffix = if (replaced) ".replaced" else ""
+            val content = SyncUnit(unit, unit.paths.associateWith { SaveFiles.readBytesOrNull(SaveFiles.resolveSuffixFile(primarySave, base, it + suffix)) })
+            val hash = content.digest() ?: return SyncRetentionCopy(null, null, null)
+            val time = content.contentsExact().values.filterNotNull().firstNotNullOfOrNull { SaveFiles.readStateTimestamp(it) }
+            // Replaced files on disk are only ever this device's.
+            val source = if (replaced) manager.getBase() else index.ownerOf(unit)
+            return SyncRetentionCopy(hash, source, time)
+        }
+    }
 
     // The library lookups this class makes through its repository, by the names it calls them.
 
@@ -288,6 +322,9 @@ private fun SyncUnit.digest2(): String? = digest()
 
 private fun SyncRevision.nextWriteRevision(device: String): SyncRevision = increment(device)
 
+/** The library this save manager reads, as its lookups name it. */
+private fun SaveManager.libraryDb(): LibraryDatabase = database
+
 private fun LibraryDatabase.getSetting(key: String): String? = settings.getString(key)
 
 private fun LibraryDatabase.putSetting(key: String, value: String) = settings.putString(key, value)
@@ -333,4 +370,14 @@ private fun PreHash.alignWith(confirmed: PreHash?) = requireConfirmation(confirm
 private object SyncItemActions {
     fun buildManualSaveSnapshot(base: String, content: SyncUnit, replacedAt: Long?, source: String, watched: List<FileStamp>): PreHash =
         manualSavePlan(base, content, replacedAt, source, watched)
+}
+
+/** A lookup run inside [SaveManager.withDatabase]; kind 7 lists the library's ROMs that have saves. */
+class LibraryQuery(private val library: SaveManager, private val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        7 -> library.libraryDb().catalogCache.listCartridgeRomFiles()
+            .map { SyncRomIdentity(FileNames.hexOf(it.sha1), it.size) }
+            .filter { library.isSaved(it) }
+        else -> throw IllegalArgumentException("query $kind")
+    }
 }

@@ -710,7 +710,7 @@ class SettlementManager {
         timing: Range,
         seenAt: Long,
         romFileRegion: Long?,
-        matchState: String,
+        matchState: String?,
         existing: PeerRegistry,
     ) {
         val size = timing.size
@@ -722,13 +722,13 @@ class SettlementManager {
             fileName = fileName,
             size = size,
             modifiedAt = modifiedAt,
-            emptyReason = "",
+            status = "",
             lastSeenAt = seenAt,
             romFileId = romFileRegion,
-            status = matchState,
+            emptyReason = matchState,
             archiveMemberRulesVersion = 0,
         )
-        val indexedExisting = existing.store[PeerRegistry.joinKey(documentUri, romKey)]
+        val indexedExisting = existing.locations[PeerRegistry.joinKey(documentUri, romKey)]
         val rawCache = store as LibraryDatabase
         if (indexedExisting == null) {
             val catalog = rawCache.catalogCache
@@ -743,13 +743,13 @@ class SettlementManager {
                 fileName = fileName,
                 size = size,
                 modifiedAt = modifiedAt,
-                emptyReason = "",
+                status = "",
                 lastSeenAt = seenAt,
                 romFileId = romFileRegion,
-                status = matchState,
+                emptyReason = matchState,
                 archiveMemberRulesVersion = 0,
             )
-            existing.store[PeerRegistry.joinKey(documentUri, romKey)] = created
+            existing.locations[PeerRegistry.joinKey(documentUri, romKey)] = created
             return
         }
         val updated = FileLocationRow(
@@ -760,14 +760,14 @@ class SettlementManager {
             fileName = fileName,
             size = size,
             modifiedAt = modifiedAt,
-            emptyReason = "",
+            status = "",
             lastSeenAt = seenAt,
             romFileId = romFileRegion,
-            status = matchState,
+            emptyReason = matchState,
             archiveMemberRulesVersion = 0,
         )
         rawCache.catalogCache.updateFileLocation(updated)
-        existing.store[PeerRegistry.joinKey(documentUri, romKey)] = updated
+        existing.locations[PeerRegistry.joinKey(documentUri, romKey)] = updated
     }
 
     companion object {
@@ -814,7 +814,7 @@ class SettlementManager {
             return files.filter { it.documentUri == file.path }.let { previous ->
                 previous.isNotEmpty()
                     && (!PackUtils2.isZipExtension(file.name) || previous.all { it.archiveMemberRulesVersion == 2 })
-                    && previous.all { it.status != "" }
+                    && previous.all { it.emptyReason != "" }
                     && previous.all { it.size == kind.size && it.modifiedAt == kind.modifiedAtMillis }
             }
         }
@@ -923,5 +923,35 @@ class PendingSessionTask(val owner: SettlementManager, val session: PlaySessionR
         val current = settings.findPlaySession(session.sessionId) ?: return
         if (current.settled) return
         settings.updatePlaySession(current.copy(settled = true, endMethod = "无数据的取消"))
+    }
+}
+
+/**
+ * Settles a play session the emulator reported ending (run in [SettlementManager.runInTransaction]
+ * in place of the plain settle): the longer of the stored and reported play time, the end method
+ * the reported reason names, and the setting and cheat changes the session reported.
+ */
+class SessionEnd(
+    private val manager: SettlementManager,
+    private val sessionId: String,
+    private val timeMs: Long?,
+    private val reason: String,
+    private val detail: String?,
+    private val changes: String?,
+) : () -> SettleResult {
+    override fun invoke(): SettleResult {
+        val sessions = (manager.store as LibraryDatabase).settingsCache
+        val row = sessions.findPlaySession(sessionId) ?: return SettleResult()
+        // A row that is already settled keeps the result it has.
+        if (row.settled) return SettleResult(true, row.playDurationMs, row.endMethod, detail)
+        val endMethod = when (reason) {
+            "user" -> "用户退出"
+            "load_failed" -> "加载失败"
+            else -> "无数据的取消"
+        }
+        val duration = listOfNotNull(row.playDurationMs, timeMs).maxOrNull()
+        sessions.updatePlaySession(row.copy(playDurationMs = duration, settled = true, endMethod = endMethod))
+        changes?.let { parseRecords(it) }?.let { manager.publish(row, it, System.currentTimeMillis(), 0) }
+        return SettleResult(true, duration, endMethod, detail)
     }
 }

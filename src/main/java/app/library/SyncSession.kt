@@ -54,6 +54,19 @@ class SyncSession(
 
     // Units announced by the last applied manifest.
     var expectedUnits: Set<SyncUnit> = emptySet<SyncUnit>()
+
+    /** The save store under the name SessionTask's history-key lookup uses. */
+    val library: SyncStore get() = store
+
+    // History retention after a merge (BackgroundTask2 kind 11): the unit a key names, the store
+    // of its base, and the held plan's confirmation and recording.
+    val repository: SyncStore get() = store
+
+    fun parseUnit(value: String, key: String): SyncUnit = parseUnitKey(value, key)
+
+    fun confirmationOf(preview: HistoryRetention): HistoryRetention? = reconcilePlan(preview)
+
+    fun commit(preview: HistoryRetention) = recordFiles(preview)
     var releaseMode = true
     var includeHistory = true
     var dependencyMap: Map<String, List<FileStamp>> = emptyMap<String, List<FileStamp>>()
@@ -518,6 +531,18 @@ fun SaveManager.applyHistory(unit: SyncUnit, archive: SyncHistoryArchive): Histo
 /** Writes an incoming history under the confirmed plan (SyncJob kind 2). */
 fun SaveManager.applyHistoryToFiles(unit: SyncUnit, archive: SyncHistoryArchive, plan: HistoryRetention?): Boolean =
     SyncJob(this, unit, archive, plan, 2).invoke() as Boolean
+
+/** Writes a peer's play index into this store's library (SyncTask kind 8). */
+val SaveManager.indexWriter: SyncImporter get() = SyncImporter(database)
+
+/** Non-null while a play session is pending, which holds back a library commit. */
+val SaveManager.pendingCommit: () -> Any? get() = { if (hasPendingSession()) Unit else null }
+
+/** The sync manager over this store's saves root and device (root and device of its plans). */
+internal val SaveManager.context: SaveSyncManager get() = createContext()
+
+/** The sync manager that writes this store's saves. */
+internal fun SaveManager.writer(): SaveSyncManager = createContext()
 
 /** The save directory the store's commits lock. */
 val SaveManager.directory: File get() = savesRoot

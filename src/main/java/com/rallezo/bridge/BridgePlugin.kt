@@ -373,6 +373,19 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
     fun currentLibrary(): Library? = activeLibrary()
     fun initializeLibrary(lib: Library) = attachLibrary(lib)
     val session: Library? get() = library
+    // SessionTask's names (kind 0, a failed open): the settings facade that keeps the problem, the
+    // loading flag the other failure paths clear as loadPending, and the open error text; and the
+    // boot play result settlePlay leaves for boot_play_return.
+    val statusHolder: LibraryFacade? get() = settingsFacade
+    var libraryReady: Boolean
+        get() = libraryOpening
+        set(value) { libraryOpening = value }
+    var libraryMessage: String?
+        get() = openError
+        set(value) { openError = value }
+    var bootPlayResult: String
+        get() = bootPlayReturn
+        set(value) { bootPlayReturn = value }
     // The media stamp of the open library, which play results and load failures carry.
     fun currentSyncState(): Stamp = synchronized(stateLock) { PlatformStamps.buildStamp(library?.storage) }
 
@@ -1309,7 +1322,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         } else {
             val flagged = synchronized(session.lock) { lib.getScanErrorIds() }
             val entries = synchronized(session.lock) { lib.storage.roms.folders() }
-            "{\"folders\":[" + entries.joinToString(",", transform = TripleCall(session, flagged, lib, 1)) + "]}"
+            "{\"folders\":[" + entries.joinToString(",", transform = TripleCall(session, flagged, lib, 1) as (app.library.RomFolderRow) -> CharSequence) + "]}"
         }
     }
 
@@ -2679,7 +2692,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 buildStatusJson(
                     lib.libraryPath,
                     lib.statusNote ?: "",
-                    lib.storage.roms.folders().joinToString("", transform = StaticCall(8)),
+                    lib.storage.roms.folders().joinToString("", transform = StaticCall(8) as (app.library.RomFolderRow) -> CharSequence),
                     true,
                 )
             }
@@ -2961,3 +2974,46 @@ private val app.library.FileLocationRow.folderId: Long get() = romFolderId
 private fun app.library.LibraryDao.folders(): List<app.library.RomFolderRow> = listRomFolders()
 
 private fun app.library.LibraryDao.findCartridgeId(owner: String): Long? = findRomFileIdByOwner(owner)
+
+// The library session's parts under the names the bridge reads them by: its backup service, the
+// saves root, the user-data matcher and the closes the session waits for when it shuts down.
+private val Library.saves get() = executor
+
+private val Library.rootDir: File get() = dataDir
+
+private val Library.matcher: Persistence get() = userState
+
+private fun Persistence.needsRematch(): Boolean = needsNormalization()
+
+private val Library.lanClosures: ArrayList<CompletableFuture<*>> get() = pendingTasks
+
+// The catalog attachment and connection of a library database, and the settings library's
+// problem, under the names the bridge reads them by.
+private val LibraryDatabase.catalogFile: String? get() = catalogName
+
+private val LibraryDatabase.sql: android.database.sqlite.SQLiteDatabase get() = database
+
+private var SettingsService.cache: app.library.DatabaseProblem?
+    get() = lastError
+    set(value) { lastError = value }
+
+// The plain cartridge list that cartridges() answers with: every cartridge ROM file, named after
+// its first file location, with its play time, whether identification still waits for the user,
+// whether no location is usable, and whether it has no game.
+private val Library.cartridges: app.library.LibraryDao get() = storage.catalogCache
+
+private fun app.library.LibraryDao.list(): List<Cartridge> {
+    val played = listPlaytimeTotals().associate { (sha1, ms) -> ByteCodec.toHex(sha1) to ms }
+    return listCartridgeRomFiles().map { rom ->
+        val locations = listFileLocationsByRomFile(rom.romFileId)
+        val identification = findIdentificationResult(rom.romFileId)
+        Cartridge(
+            rom.romFileId,
+            locations.firstOrNull()?.fileName ?: "",
+            played[ByteCodec.toHex(rom.sha1)] ?: 0L,
+            identification?.pending == true,
+            locations.none { it.status == "\u53ef\u7528" },
+            identification?.gameId == null,
+        )
+    }
+}
