@@ -148,7 +148,6 @@ class PairingSession(
     private val executor = Executors.newSingleThreadScheduledExecutor()
     private val transferStarted = AtomicBoolean(false)
     private var peerManifest: SyncLanManifest? = null
-    private var localManifest: SyncLanManifest? = null
     private var initiator = false
 
     fun clock(): Boolean = forceMismatch
@@ -214,7 +213,6 @@ class PairingSession(
         connection.writeFrame(sent, 2)
         // The plan holds this side's manifest as the peer reads it, so both sides build the same plan.
         val local = SyncStateParser(sent, 1).invoke() as SyncLanManifest
-        localManifest = local
         val incoming = Ref.ObjectRef<Any?>()
         val (kind, body) = connection.readControlMessage()
         if (kind != 2) throw IOException("manifest expected")
