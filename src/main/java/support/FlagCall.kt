@@ -19,7 +19,9 @@ import app.library.Shelf
 import app.library.ShowcaseFilters
 import app.library.SkinConfig
 import app.library.SortPreferences
+import app.library.deleteDatabase
 import app.library.filterGames
+import app.library.listDisplaced
 import com.rallezo.bridge.BridgePlugin
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -220,11 +222,27 @@ class LibraryFacade private constructor(
         saveStore()?.cleanUnlocated(unlocatedId, removeFiles)
     }
 
+    /** Deletes one database that a rebuild or restore moved aside (with its sidecar files). */
     fun clearDisplaced(databaseId: String) {
-        saveStore()?.clearDisplaced(databaseId)
+        val dir = libraryDir() ?: return
+        listDisplaced(dir).firstOrNull { it.file.name == databaseId }?.let { deleteDatabase(it.file) }
     }
 
-    fun displacedDatabases(): String = saveStore()?.displacedDatabases() ?: "[]"
+    /** The databases a rebuild or restore moved aside, newest first. */
+    fun displacedDatabases(): String {
+        val dir = libraryDir() ?: return "[]"
+        return JSONArray(listDisplaced(dir).map { displaced ->
+            JSONObject()
+                .put("id", displaced.file.name)
+                .put("stamp", displaced.stamp)
+                .put("reason", displaced.reason)
+                .put("bytes", displaced.sizeBytes)
+        }).toString()
+    }
+
+    // The open library's folder: the one its database file lies in.
+    private fun libraryDir(): java.io.File? =
+        (source?.invoke() as LibrarySession?)?.storage?.database?.path?.let { java.io.File(it).parentFile }
 
     fun exportPreview(): String = saveStore()?.exportPreview() ?: MISSING
 
