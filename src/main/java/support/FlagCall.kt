@@ -16,7 +16,7 @@ import app.library.RomIds
 import app.library.RomLibrary2
 import app.library.SaveStore
 import app.library.Shelf
-import app.library.ShowcaseFilters
+import app.library.LibraryFilter
 import app.library.SkinConfig
 import app.library.SortPreferences
 import app.library.deleteDatabase
@@ -291,7 +291,7 @@ class PlayPreparation(
 /**
  * The cartridges of one showcase [tab] (or of the hall [hallId] inside it) as a JSON array:
  * the shelf's cartridges in the UI language, narrowed by [filters] (a JSON object with query,
- * initial, genre and language; missing keys or malformed text filter nothing) and ordered by
+ * initial, genre and region; missing keys or malformed text filter nothing) and ordered by
  * [sortMode].
  */
 class ShowcaseCall(
@@ -308,11 +308,11 @@ class ShowcaseCall(
         } catch (e: Exception) {
             JSONObject()
         }
-        val filter = ShowcaseFilters(
+        val filter = LibraryFilter(
             query = parsed.optString("query", ""),
-            initial = parsed.optString("initial", "全部"),
-            genre = parsed.optString("genre", "全部"),
-            language = parsed.optString("language", "全部"),
+            initial = parsed.optString("initial", ""),
+            genre = parsed.optString("genre", ""),
+            region = parsed.optString("region", ""),
         )
         val games = shelf.collectCartridges().map { Shelf.localized(it, locale) }
         return filterGames(games, tab, hallId, filter, sortMode, locale)
