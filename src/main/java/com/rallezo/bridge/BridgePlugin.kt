@@ -3017,3 +3017,19 @@ private fun app.library.LibraryDao.list(): List<Cartridge> {
         )
     }
 }
+
+// The library's settled-session callback (its settlement manager's cache slot), which cloud sync
+// chains onto.
+private val Library.events: app.library.SettlementManager get() = previewCache
+
+private var app.library.SettlementManager.listener: Any?
+    get() = cache
+    set(value) { cache = value }
+
+// The library's scanner and its check of whether the media pack is in place (which keeps the
+// scan's media-pack hint back).
+private val Library.scanner: app.library.FileScanner2 get() = catalogHolder
+
+private var app.library.FileScanner2.folderListener: () -> Boolean
+    get() = cancelCheck
+    set(value) { cancelCheck = value }
