@@ -3033,3 +3033,8 @@ private val Library.scanner: app.library.FileScanner2 get() = catalogHolder
 private var app.library.FileScanner2.folderListener: () -> Boolean
     get() = cancelCheck
     set(value) { cancelCheck = value }
+
+// How the library's catalog is attached (null when it is not) and the catalog problem, if any.
+private val Library.libraryPath: String? get() = sourceName
+
+private val Library.statusNote: String? get() = sourceVersion
