@@ -21,6 +21,8 @@ import app.library.UnrecognizedSchema as UnsupportedMediaPack
 import app.library.Ready as LoadedMediaPack
 import app.library.ShowcaseHall as CollectionGroup
 import app.library.CustomCheatRow as CheatEntry
+import app.library.SaveFileView as SaveStore
+import app.library.RestoreIndex as SaveTransaction
 import app.library.Absent as AbsentState
 import app.library.OptionalRange as UnrecognizedState
 import app.library.IndexedLabel as ReadyState
@@ -226,8 +228,8 @@ fun restorePlan(root: File, base: String, device: String, operation: String, tar
     }.toSet()
     // Both transactions skip the same unreadable slots, so their item keys are comparable; only
     // the second applies the targets.
-    val before = SaveTransaction(root, base, device, null, skipped = unreadable) { }
-    val after = SaveTransaction(root, base, device, null, targets, unreadable) { }
+    val before = SaveTransaction(root, base, device, null, unavailable = unreadable) { it }
+    val after = SaveTransaction(root, base, device, null, targets, unreadable) { it }
     val dir = SaveFiles.directory(root, base)
     // Target files are listed even when they do not exist yet, deduplicated by absolute path and
     // ordered by name.
@@ -1191,4 +1193,37 @@ private val CatalogGame.releases: List<ShowcaseRom> get() = roms
 private val CatalogGame.fallbackReleases: List<ShowcaseRom> get() = previewRoms
 
 private val ShowcaseRom.regions: List<String> get() = listOf(region)
+
+/**
+ * The unit files of one save base (each unit's files and their `.replaced` copies) with the
+ * SHA-256 of their bytes, as they stand or with targets written over them.
+ */
+class SaveFileView(private val root: File, private val base: String, private val device: String) {
+    fun current(): Snapshot = preview(emptyMap())
+
+    /** A null target deletes its file, so it is not listed. */
+    fun preview(targets: Map<String, ByteArray?>): Snapshot {
+        val dir = SaveFiles.directory(root, base)
+        val names = SaveSlot.entries.flatMap { it.suffixes }.flatMap { listOf("$base.$it", "$base.$it.replaced") }
+        return Snapshot(FileList(names.mapNotNull { name ->
+            val bytes = if (targets.containsKey(name)) targets[name] else SaveFiles.readBytesOrNull(File(dir, name))
+            bytes?.let { FileEntry(Location(name), ManifestCodec.sha256Hex(it)) }
+        }))
+    }
+
+    class Snapshot(val files: FileList)
+
+    class FileList(private val items: List<FileEntry>) {
+        fun entries(): List<FileEntry> = items
+    }
+
+    class FileEntry(val location: Location, val hash: String)
+
+    class Location(val fileName: String)
+}
+
+// A restore index under the names restorePlan reads: its entries and their keys.
+private val SaveTransaction.items: List<Item> get() = entries
+
+private val SaveTransaction.keys: Set<String> get() = entries.map { it.target.key() }.toSet()
 
