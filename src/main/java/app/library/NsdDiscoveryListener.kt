@@ -36,7 +36,7 @@ class NsdDiscoveryListener(private val owner: LanServiceDiscovery) : NsdManager.
      * Own services and a closed owner are still purged from the queue and cache, but trace gets no
      * notice.
      */
-    override fun onServiceLost(info: NsdServiceInfo): Unit { val notify = synchronized(owner.lock) { owner.pendingServices.removeAll { it == info }; owner.cache.remove(info.serviceName); info.serviceName?.takeIf { it.isNotEmpty() }?.let(owner.seenServices::add); (!owner.closed && !LanServiceDiscovery.isOwnService(owner, info.serviceName)).also { owner.log("lost self=${owner.classifyHost(info.serviceName)} notify=$it ${owner.stateSummary()}") } }; if (notify) { owner.trace(info.serviceName, null, null) } }
+    override fun onServiceLost(info: NsdServiceInfo): Unit { val notify = synchronized(owner.lock) { owner.pendingServices.removeAll { it.serviceName == info.serviceName }; owner.cache.remove(info.serviceName); info.serviceName?.takeIf { it.isNotEmpty() }?.let(owner.seenServices::add); (!owner.closed && !LanServiceDiscovery.isOwnService(owner, info.serviceName)).also { owner.log("lost self=${owner.classifyHost(info.serviceName)} notify=$it ${owner.stateSummary()}") } }; if (notify) { owner.trace(info.serviceName, null, null) } }
     /**
      * A start failure also clears discoverRequested. The sink is notified outside the lock, and
      * only while not closed.
