@@ -501,3 +501,6 @@ private val LibraryDatabase.sessions: app.library.LibraryDao get() = playSession
 private fun app.library.LibraryDao.readSession(sessionId: String) = findSession(sessionId)
 
 private val LibraryDatabase.db get() = database
+
+/** Puts the list cursor on [index] (clamped); true when that moved it. */
+private fun ListScroller.focusAt(index: Int, wrap: Boolean): Boolean = moveSelection(index - selected, wrap)

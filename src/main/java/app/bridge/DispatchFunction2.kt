@@ -398,3 +398,8 @@ class DispatchFunction2(
             else -> if (p1 === captured) "(this Collection)" else p1?.toString() ?: "null"
         }
 }
+
+// A custom cheat's code text, under the name the editor's config callback writes it by.
+private var app.cheats.CheatEditState.config: String
+    get() = body
+    set(value) { body = value }
