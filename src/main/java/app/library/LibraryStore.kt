@@ -22,6 +22,12 @@ import org.json.JSONObject
 
 /** Entry points of the library's storage that other code reaches under this name. */
 object LibraryStore {
+    /** An archive member that could not be imported: its row is finished as failed. */
+    fun recordFailure(row: ImportRowState, error: Exception) {
+        row.state = "failed"
+        row.done = true
+    }
+
     fun recoverPendingRestore(libraryDir: File) = DatabaseRestorer.recoverPendingRestore(libraryDir)
 
     fun restoreDatabase(libraryDir: File, source: File, backup: File?) =

@@ -1,5 +1,6 @@
 package app.library
 
+import app.bridge.CheatUtils
 import app.bridge.DispatchFunction
 import java.io.InputStream
 import kotlin.jvm.internal.Ref
@@ -30,3 +31,29 @@ internal class MemberStreamConsumer(
     }
 
 }
+
+/**
+ * Copies one archive member to [row]'s file, failing past [limit] bytes. The row is finished as
+ * copied and waits in [pending]; the member and byte counters advance and [onDone] hears of it.
+ */
+internal fun LibraryStore.copyEntry(
+    onDone: () -> Unit,
+    index: Ref.IntRef,
+    offset: Ref.LongRef,
+    progress: DispatchFunction,
+    pending: ArrayList<Any>,
+    row: ImportRowState,
+    input: InputStream,
+    limit: Long,
+) {
+    val bytes = CheatUtils.readLimited(input, limit.toInt())
+    row.file.parentFile?.mkdirs()
+    row.file.writeBytes(bytes)
+    row.state = "copied"
+    row.done = true
+    index.element += 1
+    offset.element += bytes.size
+    pending.add(row)
+    onDone()
+}
+
