@@ -5,6 +5,7 @@ import app.library.ByteCodec
 import app.library.Reject as RejectionResult
 import app.library.SaveFiles
 import app.library.SaveStore
+import app.library.previewKey
 import app.library.SyncCodec
 import com.rallezo.bridge.BridgePlugin
 import java.io.File

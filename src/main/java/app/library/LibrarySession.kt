@@ -43,6 +43,12 @@ class LibrarySession (
 	@Volatile
 	internal var closeFuture: CompletableFuture<Void>? = null
 
+	/** The work started once the library is installed on the bridge: the session save backups. */
+	internal val backgroundTasks get() = executor.backupWorker
+
+	// Waits for the save writer's queue off the caller's thread.
+	private val writerExecutor: java.util.concurrent.Executor get() = BackupQueue.maintenanceExecutor
+
 	internal fun addFolder(path: String): IdentityRepository {
 		val target = File(path)
 		// Stored folder paths use absolute form with backslash separators, so a new path is
