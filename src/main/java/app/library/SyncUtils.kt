@@ -9,7 +9,6 @@ import android.system.StructPollfd
 import app.capture.ManifestCodec
 import app.capture.Loss as HistoryEntry
 import app.bridge.CheatUtils
-import app.library.SaveSyncManager as SaveStore
 import app.library.SyncUnit2 as SaveSlot
 import app.library.SyncUnit as SaveContent
 import app.library.SyncRetentionCopy as SlotRecord
