@@ -7,9 +7,12 @@ import app.capture.HistoryRetention
  * the user, approved by the user, or dismissed.
  */
 class BackupPreviews {
-    val pending = HashMap<String, HistoryRetention>()
+    val pending = LinkedHashMap<String, HistoryRetention>()
     val approved = HashMap<String, HistoryRetention>()
     val dismissed = HashMap<String, HistoryRetention>()
+
+    /** The previews waiting for the user, keyed by save. */
+    val plans: LinkedHashMap<String, HistoryRetention> get() = pending
 
     /** Forgets every preview of [name] once its registration went through. */
     @Synchronized

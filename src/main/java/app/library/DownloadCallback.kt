@@ -72,14 +72,8 @@ class SaveStore(
     val backupWorker = BackupWorker()
     private var export: SaveExport? = null
 
-    /** Plans waiting for the user: session backups and backup registrations. */
-    val pendingPlans: Map<String, HistoryRetention>
-        get() {
-            val plans = LinkedHashMap<String, HistoryRetention>()
-            synchronized(database.previews) { plans.putAll(database.previews.pending) }
-            synchronized(gate) { plans.putAll(activeSessions) }
-            return plans
-        }
+    /** Session backups waiting for the user (backup registrations wait in the database's previews). */
+    val pendingPlans: Map<String, HistoryRetention> get() = synchronized(gate) { LinkedHashMap(activeSessions) }
 
     /** Runs the backup work one task at a time; once [closing], no new work is taken. */
     inner class Writer {
@@ -151,21 +145,12 @@ class SaveStore(
         }
     }
 
-    /** The user's answer to a pending plan: a kept plan is used for the next try, a declined one is not asked again. */
+    /** The user's answer to a session backup's plan: a kept plan is used when the backup runs again. */
     fun answer(key: String, plan: HistoryRetention, keep: Boolean) {
-        val session = synchronized(gate) {
+        val waiting = synchronized(gate) {
             activeSessions.remove(key)?.also { if (keep) pendingPreviews[key] = plan }
         }
-        if (session != null) {
-            if (keep) writer.submit { DownloadCallback(this, 1).invoke(key) }
-            return
-        }
-        val previews = database.previews
-        synchronized(previews) {
-            previews.pending.remove(key)
-            if (keep) previews.approved[key] = plan else previews.dismissed[key] = plan
-        }
-        if (keep) writer.submit { WebDavClient(database, savesRoot).scanSessionBackups(key, null) }
+        if (waiting != null && keep) writer.submit { DownloadCallback(this, 1).invoke(key) }
     }
 
     // ---- names and times ----

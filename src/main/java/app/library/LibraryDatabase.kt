@@ -81,6 +81,9 @@ class LibraryDatabase(
     /** Backup registration previews waiting for, or answered by, the user. */
     val previews = BackupPreviews()
 
+    /** The previews as the bridge's retention prompt reads them. */
+    val pendingPlans: BackupPreviews get() = previews
+
     // LibrarySession reads these two views through getter calls.
     @JvmName("catalogCacheView")
     fun getCatalogCache(): LibraryDao = catalogCache

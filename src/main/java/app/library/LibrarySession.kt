@@ -5,6 +5,7 @@ import androidx.startup.StartupException
 import app.bridge.BridgeThunk
 import app.bridge.OperationFunction0
 import app.bridge.PluginAction
+import app.capture.HistoryRetention
 import app.language.ArchiveScanner
 import app.language.GameCatalog
 import app.splash.SplashCallback
@@ -211,6 +212,25 @@ class LibrarySession (
 
 	override fun close() {
 		shutdown()
+	}
+
+	/**
+	 * The user's answer to a backup registration's plan (the database's pending previews): a kept
+	 * plan is approved, a declined one is not raised again. False when [key] no longer waits on [plan].
+	 */
+	internal fun answerRetention(key: String, plan: HistoryRetention, keep: Boolean): Boolean {
+		val previews = storage.previews
+		synchronized(previews) {
+			if (previews.pending[key] != plan) return false
+			previews.pending.remove(key)
+			if (keep) previews.approved[key] = plan else previews.dismissed[key] = plan
+		}
+		return true
+	}
+
+	/** Registers the backups of the save [key] again, now with its approved plan. */
+	internal fun applyRetention(key: String, plan: HistoryRetention) {
+		WebDavClient(storage, dataDir).scanSessionBackups(key, null)
 	}
 
 	fun getVideoStorage(activity: Activity): VideoPackStore {

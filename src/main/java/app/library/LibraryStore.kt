@@ -46,6 +46,79 @@ object LibraryStore {
         is StartupState.Recoverable -> CancelResult(state.problem)
     }
 
+    /**
+     * Opens the library at [libraryDir] with the session over it: the catalog and cheats packs
+     * attached, scanner, identification, launcher, settlement and the save backup service. A database
+     * problem comes back as LinkChangeError; a history plan needing confirmation throws
+     * HistoryConfirmationException. [mask] is the compiled call's default-argument mask: every
+     * argument this open reads is passed.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun openOrCreateLibrary(
+        libraryDir: File,
+        catalogFile: File,
+        savesDir: File,
+        installationId: String,
+        stagingDir: File,
+        cheatsFile: File,
+        mediaDir: File,
+        clock: SystemClock2?,
+        snapshot: HistoryRetention?,
+        mask: Int,
+    ): SessionOpenResult {
+        val options = clock ?: SystemClock2.Default
+        val storage = when (val opened = openLibrary(libraryDir, librarySchema(), options, StartupMode.NORMAL, snapshot, emptyList())) {
+            is FailureResult -> opened.cause
+            is CancelResult -> return LinkChangeError(opened.reason)
+            else -> throw IllegalStateException("unknown open result $opened")
+        }
+        var catalog: app.language.GameCatalog? = null
+        try {
+            catalog = app.language.ArchiveScanner.openCatalog(catalogFile.absolutePath)
+            // A cheats pack that does not attach leaves the library without cheats.
+            if (cheatsFile.isFile) {
+                try {
+                    storage.attachDatabase("cheats", cheatsFile, CheatSchema.recognizedSchemaVersions, false)
+                } catch (e: Exception) {
+                }
+            }
+            val identification = IdentificationRepository(storage)
+            val settlement = SettlementManager(storage, catalog, options, DefaultScanPool.instance)
+            val saves = SaveStore(storage, savesDir, installationId, options, File(libraryDir, "history-shots"), mediaDir)
+            val sessions = SettlementManager(storage, savesDir, options)
+            val session = LibrarySession(
+                storage,
+                catalog,
+                settlement,
+                FileScanner2(storage, settlement, identification),
+                WebDavClient(storage, catalog),
+                identification,
+                IdentificationRepository(storage),
+                RomLauncher(
+                    storage, identification, options, savesDir, installationId, stagingDir,
+                    sessions, SaveSyncManager(savesDir, installationId) { false },
+                ),
+                sessions,
+                null,
+                null,
+                saves,
+                savesDir,
+                stagingDir,
+                catalogFile,
+                File(libraryDir, "tmp"),
+                options,
+            )
+            // refreshCatalog attaches the catalog and reopens it for the session's parts.
+            session.refreshCatalog()
+            catalog.close()
+            return SetChangeError(session)
+        } catch (e: Throwable) {
+            catalog?.close()
+            storage.close()
+            throw e
+        }
+    }
+
     /** A startup problem against the given schema, as openLibrary reports one. */
     internal fun startupProblem(schema: SchemaMigration, status: ProblemStatus, databaseVersion: Int?, detail: String): LibraryOpenResult =
         CancelResult(DatabaseProblem(status, databaseVersion, schema.version, detail))
