@@ -204,12 +204,12 @@ class SaveStore(
     fun buildPreview(rom: RomFileRow, bytes: ByteArray, source: File, library: SaveHistory): HistoryRetention {
         val base = FileNames.hexOf(rom.sha1)
         val dir = SaveFiles.resolveSaveFile(savesRoot, base)
-        val current = SaveFiles.readBytesOrNull(SaveFiles.resolveSuffixFile(dir, base, "srm"))
-        // The current save is a loss unless it is the same or already kept in the history.
-        val kept = current != null && SavePayload(SaveUnit.PROGRESS, mapOf("srm" to current, "resume" to null)).digest() in library.index.knownSnapshotHashes &&
-            library.index.entries.any { it.content.contentsExact()["srm"]?.contentEquals(current) == true }
-        val lost = if (current == null || current.contentEquals(bytes) || kept) emptyList()
-        else SaveUnit.PROGRESS.paths.map { SaveFiles.resolveSuffixFile(dir, base, it) }
+        val files = SaveUnit.PROGRESS.paths.map { SaveFiles.resolveSuffixFile(dir, base, it) }
+        val current = SavePayload(SaveUnit.PROGRESS, SaveUnit.PROGRESS.paths.zip(files.map(SaveFiles::readBytesOrNull)).toMap())
+        val srm = current.contentsExact()["srm"]
+        // The current save is a loss unless it is the same or the history already holds it.
+        val kept = library.index.snapshot.history.activeEntries().any { it.contentHash == current.digest() }
+        val lost = if (srm == null || srm.contentEquals(bytes) || kept) emptyList() else files
         return CheatUtils.createRetention("save-import:$base:${sha256(bytes)}", listOf(source), lost)
     }
 
@@ -258,15 +258,14 @@ class SaveStore(
             val rom = database.catalogCache.findCartridgeRomFile(romId) ?: return SyncCodec.missingResult().toJson()
             val base = FileNames.hexOf(rom.sha1)
             val dir = SaveFiles.resolveSaveFile(savesRoot, base)
-            val (library, srm, resume, slotFiles) = synchronized(SaveFiles.lock) {
-                val lib = openLibrary(base)
-                Quad(lib, SaveFiles.resolveSuffixFile(dir, base, "srm"), SaveFiles.resolveSuffixFile(dir, base, "resume"),
-                    SaveUnit.entries.drop(1).map { it to SaveFiles.resolveSuffixFile(dir, base, it.paths[0]) })
-            }
+            val library = synchronized(SaveFiles.lock) { openLibrary(base) }
+            val srm = SaveFiles.resolveSuffixFile(dir, base, "srm")
+            val resume = SaveFiles.resolveSuffixFile(dir, base, "resume")
             val views = library.index.entries.map { it.view }
             val resumeBytes = SaveFiles.readBytesOrNull(resume)
-            val slots = slotFiles.mapTo(ArrayList()) { (unit, file) ->
+            val slots = SaveUnit.entries.filter { it != SaveUnit.PROGRESS }.mapTo(ArrayList()) { unit ->
                 val id = if (unit == SaveUnit.QUICK) "quick" else unit.name.removePrefix("SLOT")
+                val file = SaveFiles.resolveSuffixFile(dir, base, unit.paths[0])
                 val bytes = SaveFiles.readBytesOrNull(file)
                 SlotView(
                     id,
@@ -319,8 +318,6 @@ class SaveStore(
             ).toJson()
         }
     }
-
-    private data class Quad<A, B, C, D>(val a: A, val b: B, val c: C, val d: D)
 
     // Seconds: the state's own time, else the file's.
     private fun writtenAt(bytes: ByteArray, file: File): Long = (SaveFiles.readStateTimestamp(bytes) ?: file.lastModified()) / 1000
