@@ -1,0 +1,181 @@
+package com.rallezo.emu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import app.cheats.GamepadOverlay;
+import app.lorbetix.SaveSlot;
+import com.rallezo.bridge.LauncherHost;
+import java.io.File;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import stubs.emu.ShadowNative;
+import stubs.emu.ShadowRewindStore;
+
+/** The in-game jobs of EmuActivity, started from the intent the Bridge plug-in sends. */
+@RunWith(RobolectricTestRunner.class)
+public class EmuJobsTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private LauncherHost host;
+    private ShadowActivity.IntentForResult sent;
+    private ActivityController<EmuActivity> game;
+    private EmuActivity emu;
+
+    @Before
+    public void play() throws Exception {
+        host = new LauncherHost();
+        File roms = temp.newFolder("roms");
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        String id = host.addAndScan(roms);
+        assertEquals("", host.bridge.play(id));
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        host.await("play intent", () -> (started[0] = host.started()) != null);
+        sent = started[0];
+        game = Robolectric.buildActivity(EmuActivity.class, sent.intent).setup();
+        emu = game.get();
+        host.await("core running", () -> emu.emuRunning);
+    }
+
+    private void key(int code, int action) {
+        long now = SystemClock.uptimeMillis();
+        emu.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0));
+        ShadowNative.awaitIdle();
+        host.await("key", () -> true);
+    }
+
+    private void press(int code) {
+        key(code, KeyEvent.ACTION_DOWN);
+        key(code, KeyEvent.ACTION_UP);
+    }
+
+    private void chord(int code) {
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        press(code);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
+    }
+
+    private static GamepadOverlay overlay(View view) {
+        if (view instanceof GamepadOverlay) return (GamepadOverlay) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GamepadOverlay found = overlay(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the core run frames until its counter moves past [frame]. */
+    private void runPast(long frame) {
+        host.await("frames", () -> ShadowNative.frameCount() > frame);
+    }
+
+    @Test
+    public void menuOpensAndMovesFocusWithKeys() {
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        assertTrue(emu.menuOpen);
+        assertTrue(ShadowNative.isPaused());
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        int before = menu.items.get(0).getPage().getSelected();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(before + 1, menu.items.get(0).getPage().getSelected());
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(emu.menuOpen);
+    }
+
+    @Test
+    public void slotSaveAndLoadRoundTripTheCoreState() {
+        runPast(0);
+        boolean[] saved = new boolean[1];
+        emu.saveSlot(SaveSlot.SLOT1, ok -> {
+            saved[0] = ok;
+            return null;
+        });
+        host.await("slot saved", () -> saved[0]);
+        long at = ShadowNative.frameCount();
+        runPast(at + 5);
+        Object[] loaded = new Object[1];
+        emu.loadSlot(SaveSlot.SLOT1, result -> {
+            loaded[0] = result;
+            return null;
+        });
+        host.await("slot loaded", () -> loaded[0] != null);
+        assertTrue(ShadowNative.frameCount() < at + 5);
+    }
+
+    @Test
+    public void quickSaveAndLoadRoundTripThroughTheHotkeys() {
+        runPast(0);
+        chord(KeyEvent.KEYCODE_BUTTON_Y);
+        File quick = new File(emu.getExternalFilesDir(null), "saves");
+        host.await("quick save", () -> emu.readSlot(SaveSlot.QUICK).getStatus() != null);
+        long at = ShadowNative.frameCount();
+        runPast(at + 5);
+        chord(KeyEvent.KEYCODE_BUTTON_X);
+        host.await("quick load", () -> ShadowNative.frameCount() < at + 5);
+    }
+
+    @Test
+    public void rewindChordStartsAndEndsARewind() {
+        runPast(10);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        key(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_DOWN);
+        assertEquals(1, ShadowRewindStore.mode());
+        key(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
+        assertNotEquals(1, ShadowRewindStore.mode());
+    }
+
+    @Test
+    public void customCheatIsAcceptedOrRefused() {
+        assertNull(emu.saveCustomCheat(null, "bad", "not a code"));
+        String id = emu.saveCustomCheat(null, "lives", "82000000 0063");
+        assertNotNull(id);
+        assertTrue(emu.setCustomEnabled(id, true));
+        ShadowNative.awaitIdle();
+        assertEquals(1, ShadowNative.activeCheats().size());
+    }
+
+    @Test
+    public void keyMappingMovesAButton() {
+        emu.applySetting("keymap", "19=up,20=down,21=left,22=right,99=a,97=b,108=start,109=select");
+        key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_DOWN);
+        assertEquals(1, ShadowNative.heldKeys() & 1);
+        key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
+        key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
+        assertEquals(0, ShadowNative.heldKeys() & 1);
+    }
+
+    @Test
+    public void exitReturnsAResult() {
+        emu.confirmExit();
+        host.await("finished", () -> emu.isFinishing());
+        ShadowActivity shadow = shadowOf(emu);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Intent data = shadow.getResultIntent();
+        assertEquals("user", data.getStringExtra("exit_reason"));
+        assertTrue(data.hasExtra("play_time_ms"));
+        host.returnResult(sent.intent, shadow.getResultCode(), data);
+        host.await("play_finished", () -> host.signal("play_finished") != null);
+    }
+}
