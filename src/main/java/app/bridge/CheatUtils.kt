@@ -44,9 +44,11 @@ object CheatUtils {
     @JvmStatic fun readBytesLimited(input: InputStream, limit: Int): ByteArray = readLimited(input, limit)
 
     /**
-     * Decodes a profile-tree state image (cores/<core>/resume, quick, slots). Nothing in this
-     * program writes that container and its layout is not given here, so no bytes decode: the
-     * result is DecodeEmpty, which callers read as "no readable state".
+     * Decodes a profile-tree state image (cores/<core>/resume, quick, slots): the container
+     * version 2 of the PROFILE_TREE profiles (gb-v1). Version 1, the flat GBA layout, is
+     * StateContainer's; nothing in this program writes version 2 and its layout is not given
+     * here, so no bytes decode: the result is DecodeEmpty, which callers read as "no readable
+     * state".
      */
     @JvmStatic fun decodeStateImage(bytes: ByteArray, budget: StateBudget): DecodeResult = DecodeEmpty
 
