@@ -421,3 +421,29 @@ class BackgroundTask2(
         }
     }
 }
+
+// The pairing session's review step under the name kind 12 reads it by.
+private val ReviewController.engine: ReviewEngine get() = ReviewEngine(this)
+
+/**
+ * Kind 15's check of an incoming save snapshot against the current one: COMMITTED when the
+ * current copy already holds the incoming content, RECOMPARE when they differ and the caller must
+ * compare again. [blocked] is the store's check of a save base in play; a snapshot names no base.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun BlockChecker.check(current: SyncSaveSnapshot, incoming: SyncSaveSnapshot, blocked: (String) -> Boolean): BlockResult =
+    if (current.content.digest() == incoming.content.digest()) BlockResult.COMMITTED else BlockResult.RECOMPARE
+
+/** The review step of a pairing session: applies choices to the plan under review and publishes it. */
+private class ReviewEngine(private val session: ReviewController) {
+    fun handle(request: ReviewRequest, context: ReviewContext) {
+        synchronized(session.lock) {
+            // Only while reviewing, on the session's current link, and before the plan is locked.
+            if (session.state.phase != SyncPhase.REVIEW || session.closed || session.planLocked) return
+            if (context.connection !== session.peer) return
+            val next = session.plan?.withChoice(request.unit, request.selected) ?: return
+            session.plan = next
+            session.publishState(session.state.copy(plan = next))
+        }
+    }
+}

@@ -27,6 +27,7 @@ import app.library.SaveSyncManager
 import app.library.SocketSession
 import app.library.StatementBinder
 import app.library.StatusException
+import app.library.submit
 import app.library.SyncFileUtils
 import app.library.SyncLanState
 import app.library.SyncPhase

@@ -4,6 +4,7 @@ import app.language.ContentHasher
 import app.language.HashedContent
 import app.language.LimitExceededException
 import app.language.ReadTiming
+import app.lorbetix.KeyBinding
 import java.io.InputStream
 
 /** Whole-stream hashing for the ROM scan (the archive walk calls it under this name). */
@@ -31,4 +32,7 @@ object CandidateGroup {
         }
         return hasher.finish(timing)
     }
+
+    /** The binding of [group] that maps a key to the action [name], or null when none does. */
+    fun findByName(group: List<KeyBinding>, name: String): KeyBinding? = group.firstOrNull { it.action == name }
 }

@@ -403,3 +403,6 @@ class DispatchFunction2(
 private var app.cheats.CheatEditState.config: String
     get() = body
     set(value) { body = value }
+
+// The key bindings the mapping screen shows, as kind 7's action lookup reads them.
+private val KeymapScreen.group: List<app.lorbetix.KeyBinding> get() = keyMap.bindings

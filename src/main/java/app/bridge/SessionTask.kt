@@ -543,3 +543,24 @@ class SessionTask(
         const val LOG_TAG = "GBA-Bridge"
     }
 }
+
+// The end of settlePlay on the host thread, under the names it calls them by. A settlement applies
+// to the attached library when it was found and its play session is recorded there.
+private fun SettleResult.applyTo(library: LibrarySession, sessionId: String): app.library.PlaySessionRow? =
+    if (found) library.storage.playSessions.findPlaySession(sessionId) else null
+
+// The session's save is queued for its automatic backup.
+private fun BridgePlugin.writeSavePoint(sessionId: String) {
+    library?.storage?.database?.execSQL("INSERT OR IGNORE INTO auto_backup_pending(session_id) VALUES (?)", arrayOf(sessionId))
+}
+
+// The showcase and library pages reload (library_changed, cartridges_changed).
+private fun BridgePlugin.writeLibraryIndex() {
+    BridgeActionTask(this, 3).run()
+}
+
+// The backup service backs the session's save up off the host thread (unless it has stopped).
+private fun BridgePlugin.writeBackupStatus(sessionId: String) {
+    val saves = library?.executor ?: return
+    saves.writer.submit { app.library.DownloadCallback(saves, 1).invoke(sessionId) }
+}

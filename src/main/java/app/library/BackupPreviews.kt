@@ -19,3 +19,11 @@ class BackupPreviews {
         dismissed.remove(name)
     }
 }
+
+/**
+ * Retention plans waiting for the user's answer, by key (a save folder name); callers lock the
+ * registry itself around [plans].
+ */
+class RetentionRegistry {
+    val plans: MutableMap<String, HistoryRetention> = LinkedHashMap()
+}

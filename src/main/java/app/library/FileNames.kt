@@ -1,6 +1,11 @@
 package app.library
 
 import app.capture.ManifestCodec
+import java.io.ByteArrayInputStream
+import java.io.DataInputStream
+import java.io.File
+import java.io.InputStream
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 
 /**
  * Base of several result classes (CatalogResult, DataSourceResult, EmptyResult, NamedResult, Ready),
@@ -41,6 +46,64 @@ abstract class FileNames {
             languages: Collection<String>,
             baseVersionId: Long?,
         ): ResolvedInfo = NameResolver.resolveInfo(identification, correction, versionGameId, versionKind, languages, baseVersionId)
+
+        /**
+         * Rebuilds pack [name] into [target] from the installed [previous] file and a downloaded
+         * [delta] (a bsdiff "BSDIFF40" patch). A previous file that is not the delta's base, or a
+         * malformed patch, fails as corrupt; the caller checks [target] against [expected].
+         */
+        @JvmStatic
+        fun rebuild(name: String, delta: File, previous: File, target: File, expected: ExpectedPack, release: ReleaseDelta) {
+            if (!previous.isFile) throwCorrupt()
+            val old = previous.readBytes()
+            if (ManifestCodec.sha256Hex(old) != release.fromSha256) throwCorrupt()
+            val patch = delta.readBytes()
+            if (patch.size < 32 || String(patch, 0, 8, Charsets.US_ASCII) != "BSDIFF40") throwCorrupt()
+            val ctrlLen = offtin(patch, 8)
+            val diffLen = offtin(patch, 16)
+            val newSize = offtin(patch, 24)
+            if (ctrlLen < 0 || diffLen < 0 || newSize < 0 || 32 + ctrlLen + diffLen > patch.size ||
+                newSize > Int.MAX_VALUE || newSize != expected.sizeBytes
+            ) throwCorrupt()
+            fun block(from: Long, length: Long): InputStream =
+                BZip2CompressorInputStream(ByteArrayInputStream(patch, from.toInt(), length.toInt()))
+            val out = ByteArray(newSize.toInt())
+            DataInputStream(block(32, ctrlLen)).use { ctrl ->
+                DataInputStream(block(32 + ctrlLen, diffLen)).use { diff ->
+                    DataInputStream(block(32 + ctrlLen + diffLen, patch.size - 32 - ctrlLen - diffLen)).use { extra ->
+                        val triple = ByteArray(24)
+                        var oldPos = 0L
+                        var newPos = 0
+                        while (newPos < out.size) {
+                            ctrl.readFully(triple)
+                            val add = offtin(triple, 0)
+                            val copy = offtin(triple, 8)
+                            val seek = offtin(triple, 16)
+                            if (add < 0 || copy < 0 || newPos + add + copy > out.size) throwCorrupt()
+                            diff.readFully(out, newPos, add.toInt())
+                            // Diff bytes are added to the old bytes at the same offset where the old file has them.
+                            for (i in 0 until add.toInt()) {
+                                val at = oldPos + i
+                                if (at >= 0 && at < old.size) out[newPos + i] = (out[newPos + i] + old[at.toInt()]).toByte()
+                            }
+                            newPos += add.toInt()
+                            oldPos += add
+                            extra.readFully(out, newPos, copy.toInt())
+                            newPos += copy.toInt()
+                            oldPos += seek
+                        }
+                    }
+                }
+            }
+            target.writeBytes(out)
+        }
+
+        // bsdiff's 8-byte little-endian sign-and-magnitude integer.
+        private fun offtin(buf: ByteArray, at: Int): Long {
+            var y = (buf[at + 7].toLong() and 0x7f)
+            for (i in 6 downTo 0) y = (y shl 8) or (buf[at + i].toLong() and 0xff)
+            return if (buf[at + 7].toInt() and 0x80 != 0) -y else y
+        }
 
         /** A comma-separated language column ("en,ja"), blanks dropped. */
         @JvmStatic

@@ -81,6 +81,9 @@ class LibraryDatabase(
     /** Backup registration previews waiting for, or answered by, the user. */
     val previews = BackupPreviews()
 
+    /** History retention plans of library operations waiting for the user's answer, by key. */
+    val pendingPlans = RetentionRegistry()
+
     // LibrarySession reads these two views through getter calls.
     @JvmName("catalogCacheView")
     fun getCatalogCache(): LibraryDao = catalogCache

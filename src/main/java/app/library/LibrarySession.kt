@@ -4,6 +4,8 @@ import android.app.Activity
 import androidx.startup.StartupException
 import app.bridge.BridgeThunk
 import app.bridge.OperationFunction0
+import app.bridge.OperationFunction1
+import app.capture.HistoryRetention
 import app.bridge.PluginAction
 import app.language.ArchiveScanner
 import app.language.GameCatalog
@@ -45,6 +47,48 @@ class LibrarySession (
 
 	/** The work started once the library is installed on the bridge: the session save backups. */
 	internal val backgroundTasks get() = executor.backupWorker
+
+	/** The showcase shelf over this library: its cartridges, sort preferences and media pack. */
+	internal val shelf: Shelf by lazy {
+		val settings = storage.syncTracker
+		val sortPrefs = lazy {
+			SortPreferences(
+				OperationFunction1(1, settings, SettingsDao::class.java, "getGlobalSetting", "getGlobalSetting(Ljava/lang/String;)Ljava/lang/String;", 0, 10),
+				settings,
+				OperationFunction1(1, settings, SettingsDao::class.java, "deleteGlobalSetting", "deleteGlobalSetting(Ljava/lang/String;)V", 0, 11),
+			)
+		}
+		val catalog = WebDavClient(storage)
+		Shelf(storage, catalog, GameLookup(storage), sortPrefs, ShowcaseLoader(storage, catalog), null)
+	}
+
+	/** The shelf as the scan and the favourite toggle name it. */
+	internal val fileResolver: Shelf get() = shelf
+
+	/**
+	 * The user's answer to a plan waiting in the database's registry: false when [plan] no longer
+	 * waits under [key]. A kept plan is approved for the next registration of [key], a declined one
+	 * is not raised again.
+	 */
+	internal fun answerRetention(key: String, plan: HistoryRetention, keep: Boolean): Boolean {
+		val registry = storage.pendingPlans
+		synchronized(registry) {
+			if (registry.plans[key] != plan) return false
+			registry.plans.remove(key)
+		}
+		val previews = storage.previews
+		synchronized(previews) {
+			if (keep) previews.approved[key] = plan else previews.dismissed[key] = plan
+		}
+		return true
+	}
+
+	/** Registers the session backups of [key] again, now under the approved [plan]. */
+	internal fun applyRetention(key: String, plan: HistoryRetention) {
+		val previews = storage.previews
+		synchronized(previews) { previews.approved[key] = plan }
+		WebDavClient(storage, executor.savesRoot).scanSessionBackups(key, null)
+	}
 
 	// Waits for the save writer's queue off the caller's thread.
 	private val writerExecutor: java.util.concurrent.Executor get() = BackupQueue.maintenanceExecutor

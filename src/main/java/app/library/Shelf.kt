@@ -1,6 +1,7 @@
 package app.library
 
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import engine.ListingCount
 
 /**
@@ -76,6 +77,14 @@ class Shelf internal constructor(
     fun flags(): Stamp = stamp()
 
     fun listing(): ListingCount = ListingCount(cachedCartridges().size)
+
+    /** The cartridge count a starting scan reports as already listed. */
+    fun stats(): ListingCount = listing()
+
+    /** The media pack the bridge installs on the shelf once the library is attached. */
+    internal var mediaPack: MediaPack?
+        get() = currentPack
+        set(value) { currentPack = value }
 
     /** Loads the cartridges of [romIds]; a full load (null) also refreshes the shelf's list. */
     fun loadCartridges(romIds: Set<Long>? = null): List<ShowcaseCartridge> {
@@ -270,6 +279,106 @@ class Shelf internal constructor(
                     summaryEn = c.summaryEn.ifEmpty { c.summaryZh },
                 )
             }
+        }
+    }
+}
+
+/**
+ * The shelf's cartridge loader: the showcase cards of the given cartridge rom files (every one for
+ * null). With a catalog attached, the files that resolve to a catalog game make one card for the
+ * game, the files being its versions; every other file is an unidentified card of its own.
+ */
+internal class ShowcaseLoader(
+    private val database: LibraryDatabase,
+    private val catalog: WebDavClient,
+) : (Set<Long>?) -> List<ShowcaseCartridge> {
+    override fun invoke(romIds: Set<Long>?): List<ShowcaseCartridge> {
+        val withCatalog = database.catalogSource != null
+        val files = members(if (withCatalog) CATALOG_FILES else PLAIN_FILES, romIds)
+        if (files.isEmpty()) return emptyList()
+        val firstSeen = database.romFiles.firstSeenTimes().associate { (sha1, millis) -> RomIds.hex(sha1) to millis / 1000 }
+        val favoriteGames = database.catalogCache.listFavoriteGameIds().toSet()
+        val favoriteRoms = database.catalogCache.listFavoriteRomFileIds().toSet()
+        val games = if (withCatalog) GameLookup(database).listHallGames("all").associateBy { it.gameId } else emptyMap()
+        val cards = ArrayList<ShowcaseCartridge>()
+        for ((gameId, group) in files.groupBy { it.gameId }) {
+            val game = gameId?.let { games[it] }
+            if (game != null) {
+                val versions = Shelf.versionsOf(group, firstSeen, game.preferredRegion)
+                cards.add(Shelf.summarize(Shelf.cartridgeOf(game), versions).copy(favorite = game.gameId in favoriteGames))
+            } else {
+                for (file in group) {
+                    val versions = Shelf.versionsOf(listOf(file), firstSeen, null)
+                    cards.add(Shelf.summarize(unidentified(file), versions).copy(favorite = file.romId in favoriteRoms))
+                }
+            }
+        }
+        return if (withCatalog) catalog.enrich(cards) else cards
+    }
+
+    // The files' rows, restricted to the given ids (bound as parameters, a few hundred at a time).
+    private fun members(sql: String, romIds: Set<Long>?): List<ShowcasePreviewMember> {
+        val db: SQLiteDatabase = database.database
+        if (romIds == null) return SqliteHelpers.queryList(db, sql, null, RowMapper2<ShowcasePreviewMember>(22))
+        return romIds.chunked(500).flatMap { chunk ->
+            SqliteHelpers.queryList(
+                db,
+                "SELECT * FROM ($sql) WHERE rom_file_id IN (${chunk.joinToString(",") { "?" }})",
+                chunk.map { it.toString() }.toTypedArray(),
+                RowMapper2<ShowcasePreviewMember>(22),
+            )
+        }
+    }
+
+    private companion object {
+        // The same file rows the showcase halls read: resolved game, availability, pending state,
+        // kind, region, languages and video region of every cartridge rom file that is not a non-game.
+        const val CATALOG_FILES = "        SELECT fl.rom_file_id, (\nCASE\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.unassigned = 1 THEN NULL\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.game_id IS NOT NULL THEN uc.game_id\n    WHEN ir.outcome = '\u7248\u672c' THEN v.game_id\n    WHEN ir.outcome = '\u6e38\u620f' THEN ir.game_id\n    ELSE NULL\nEND\n) AS game_id, hex(rf.sha1) AS sha1,\n               MAX(CASE WHEN fl.status = '\u53ef\u7528' THEN 1 ELSE 0 END) AS available,\n               MAX(CASE WHEN uc.superseded = 0 AND\n                   (uc.unassigned = 1 OR uc.game_id IS NOT NULL OR uc.accepted_game_id = (\nCASE\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.unassigned = 1 THEN NULL\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.game_id IS NOT NULL THEN uc.game_id\n    WHEN ir.outcome = '\u7248\u672c' THEN v.game_id\n    WHEN ir.outcome = '\u6e38\u620f' THEN ir.game_id\n    ELSE NULL\nEND\n))\n                   THEN 0 ELSE COALESCE(ir.pending, 0) END) AS pending,\n               CASE WHEN (\nCASE\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.unassigned = 1 THEN NULL\n    WHEN uc.rom_file_id IS NOT NULL AND uc.superseded = 0 AND uc.game_id IS NOT NULL THEN uc.game_id\n    WHEN ir.outcome = '\u7248\u672c' THEN v.game_id\n    WHEN ir.outcome = '\u6e38\u620f' THEN ir.game_id\n    ELSE NULL\nEND\n) IS NULL THEN '\u672a\u8bc6\u522b'\n                   ELSE COALESCE(NULLIF(CASE WHEN uc.superseded=0 THEN uc.kind END, ''), v.kind, '\u7591\u4f3c\u6539\u7248') END AS kind,\n               COALESCE(v.region, b.region, '') AS region, rf.first_seen_at,\n               COALESCE(MIN(CASE WHEN fl.status = '\u53ef\u7528' THEN fl.file_name END), MIN(fl.file_name)) AS filename, v.rev, v.flags,\n               COALESCE(CASE WHEN uc.superseded=0 THEN uc.language END,\n                   CASE WHEN v.version_id IS NOT NULL THEN (SELECT GROUP_CONCAT(language, ',') FROM catalog.version_language vl WHERE vl.version_id=v.version_id)\n                   ELSE ir.inferred_language END, '') AS languages,\n               CASE WHEN COALESCE(CASE WHEN uc.superseded=0 THEN uc.kind END, v.kind) IN ('\u7ffb\u8bd1\u7248\u672c', '\u6539\u7248') THEN b.region ELSE v.region END AS video_region\n        FROM file_location fl\n        JOIN rom_file rf ON rf.rom_file_id = fl.rom_file_id\n        LEFT JOIN identification_result ir ON ir.rom_file_id = fl.rom_file_id\n        LEFT JOIN user_correction uc ON uc.rom_file_id = fl.rom_file_id\n        LEFT JOIN catalog.game_version v ON ir.outcome = '\u7248\u672c' AND v.version_id = ir.version_id\n        LEFT JOIN catalog.game_version b ON b.version_id = COALESCE(CASE WHEN uc.superseded=0 THEN uc.base_version_id END, v.base_version_id)\n        WHERE fl.rom_file_id IS NOT NULL AND rf.content_kind = 'cartridge' AND (ir.outcome IS NULL OR ir.outcome != '\u975e\u6e38\u620f')\n        GROUP BY fl.rom_file_id"
+
+        // Without a catalog no file resolves to a game, and kind, region and version facts are unknown.
+        const val PLAIN_FILES =
+            "SELECT fl.rom_file_id, NULL AS game_id, hex(rf.sha1) AS sha1, " +
+                "MAX(CASE WHEN fl.status = '\u53ef\u7528' THEN 1 ELSE 0 END) AS available, " +
+                "MAX(COALESCE(ir.pending, 0)) AS pending, '\u672a\u8bc6\u522b' AS kind, '' AS region, rf.first_seen_at, " +
+                "COALESCE(MIN(CASE WHEN fl.status = '\u53ef\u7528' THEN fl.file_name END), MIN(fl.file_name)) AS filename, " +
+                "NULL AS rev, NULL AS flags, COALESCE(MAX(ir.inferred_language), '') AS languages, '' AS video_region " +
+                "FROM file_location fl JOIN rom_file rf ON rf.rom_file_id = fl.rom_file_id " +
+                "LEFT JOIN identification_result ir ON ir.rom_file_id = fl.rom_file_id " +
+                "WHERE fl.rom_file_id IS NOT NULL AND rf.content_kind = 'cartridge' AND (ir.outcome IS NULL OR ir.outcome != '\u975e\u6e38\u620f') " +
+                "GROUP BY fl.rom_file_id"
+
+        /** A file no catalog game claims, as a card named after its file name. */
+        fun unidentified(file: ShowcasePreviewMember): ShowcaseCartridge {
+            val stem = file.filename.substringBeforeLast('.').ifEmpty { file.filename }
+            return ShowcaseCartridge(
+                id = "rom:${file.romId}",
+                unidentified = true,
+                displayNameZh = stem,
+                displayNameEn = stem,
+                originalName = "",
+                filenameStem = stem,
+                initialZh = TitleSorter.sectionKey(stem),
+                initialEn = TitleSorter.sectionLetter(stem),
+                sortPinyin = TitleSorter.readingsOf(stem).firstOrNull() ?: TitleSorter.sortKey(stem),
+                sortEn = TitleSorter.sortKey(stem),
+                year = 0,
+                primaryGenre = "",
+                seriesId = "",
+                seriesNameZh = "",
+                seriesNameEn = "",
+                seriesOriginal = "",
+                seriesSummaryZh = "",
+                seriesSummaryEn = "",
+                seriesPinyin = "",
+                subseriesZh = "",
+                subseriesEn = "",
+                publisherId = "",
+                publisherNameZh = "",
+                publisherNameEn = "",
+                publisherOriginal = "",
+                publisherPinyin = "",
+                platform = "gba",
+            )
         }
     }
 }

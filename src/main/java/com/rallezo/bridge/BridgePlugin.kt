@@ -3038,3 +3038,10 @@ private var app.library.FileScanner2.folderListener: () -> Boolean
 private val Library.libraryPath: String? get() = sourceName
 
 private val Library.statusNote: String? get() = sourceVersion
+
+// The open library database's facts as the retention prompt reads them: its schema version.
+private class DatabaseInfo(val version: String)
+
+private val LibraryDatabase.metadata: LibraryDatabase? get() = this
+
+private fun LibraryDatabase.info(): DatabaseInfo = DatabaseInfo(schemaVersion.toString())
