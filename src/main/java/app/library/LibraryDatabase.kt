@@ -81,8 +81,8 @@ class LibraryDatabase(
     /** Backup registration previews waiting for, or answered by, the user. */
     val previews = BackupPreviews()
 
-    /** History retention plans of library operations waiting for the user's answer, by key. */
-    val pendingPlans = RetentionRegistry()
+    /** The previews as the bridge's retention prompt reads them. */
+    val pendingPlans: BackupPreviews get() = previews
 
     // LibrarySession reads these two views through getter calls.
     @JvmName("catalogCacheView")

@@ -5,8 +5,8 @@ import androidx.startup.StartupException
 import app.bridge.BridgeThunk
 import app.bridge.OperationFunction0
 import app.bridge.OperationFunction1
-import app.capture.HistoryRetention
 import app.bridge.PluginAction
+import app.capture.HistoryRetention
 import app.language.ArchiveScanner
 import app.language.GameCatalog
 import app.splash.SplashCallback
@@ -64,31 +64,6 @@ class LibrarySession (
 
 	/** The shelf as the scan and the favourite toggle name it. */
 	internal val fileResolver: Shelf get() = shelf
-
-	/**
-	 * The user's answer to a plan waiting in the database's registry: false when [plan] no longer
-	 * waits under [key]. A kept plan is approved for the next registration of [key], a declined one
-	 * is not raised again.
-	 */
-	internal fun answerRetention(key: String, plan: HistoryRetention, keep: Boolean): Boolean {
-		val registry = storage.pendingPlans
-		synchronized(registry) {
-			if (registry.plans[key] != plan) return false
-			registry.plans.remove(key)
-		}
-		val previews = storage.previews
-		synchronized(previews) {
-			if (keep) previews.approved[key] = plan else previews.dismissed[key] = plan
-		}
-		return true
-	}
-
-	/** Registers the session backups of [key] again, now under the approved [plan]. */
-	internal fun applyRetention(key: String, plan: HistoryRetention) {
-		val previews = storage.previews
-		synchronized(previews) { previews.approved[key] = plan }
-		WebDavClient(storage, executor.savesRoot).scanSessionBackups(key, null)
-	}
 
 	// Waits for the save writer's queue off the caller's thread.
 	private val writerExecutor: java.util.concurrent.Executor get() = BackupQueue.maintenanceExecutor
@@ -255,6 +230,25 @@ class LibrarySession (
 
 	override fun close() {
 		shutdown()
+	}
+
+	/**
+	 * The user's answer to a backup registration's plan (the database's pending previews): a kept
+	 * plan is approved, a declined one is not raised again. False when [key] no longer waits on [plan].
+	 */
+	internal fun answerRetention(key: String, plan: HistoryRetention, keep: Boolean): Boolean {
+		val previews = storage.previews
+		synchronized(previews) {
+			if (previews.pending[key] != plan) return false
+			previews.pending.remove(key)
+			if (keep) previews.approved[key] = plan else previews.dismissed[key] = plan
+		}
+		return true
+	}
+
+	/** Registers the backups of the save [key] again, now with its approved plan. */
+	internal fun applyRetention(key: String, plan: HistoryRetention) {
+		WebDavClient(storage, dataDir).scanSessionBackups(key, null)
 	}
 
 	fun getVideoStorage(activity: Activity): VideoPackStore {
