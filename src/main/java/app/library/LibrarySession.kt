@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.startup.StartupException
 import app.bridge.BridgeThunk
 import app.bridge.OperationFunction0
+import app.bridge.OperationFunction1
 import app.bridge.PluginAction
 import app.capture.HistoryRetention
 import app.language.ArchiveScanner
@@ -46,6 +47,23 @@ class LibrarySession (
 
 	/** The work started once the library is installed on the bridge: the session save backups. */
 	internal val backgroundTasks get() = executor.backupWorker
+
+	/** The showcase shelf over this library: its cartridges, sort preferences and media pack. */
+	internal val shelf: Shelf by lazy {
+		val settings = storage.syncTracker
+		val sortPrefs = lazy {
+			SortPreferences(
+				OperationFunction1(1, settings, SettingsDao::class.java, "getGlobalSetting", "getGlobalSetting(Ljava/lang/String;)Ljava/lang/String;", 0, 10),
+				settings,
+				OperationFunction1(1, settings, SettingsDao::class.java, "deleteGlobalSetting", "deleteGlobalSetting(Ljava/lang/String;)V", 0, 11),
+			)
+		}
+		val catalog = WebDavClient(storage)
+		Shelf(storage, catalog, GameLookup(storage), sortPrefs, ShowcaseLoader(storage, catalog), null)
+	}
+
+	/** The shelf as the scan and the favourite toggle name it. */
+	internal val fileResolver: Shelf get() = shelf
 
 	// Waits for the save writer's queue off the caller's thread.
 	private val writerExecutor: java.util.concurrent.Executor get() = BackupQueue.maintenanceExecutor
