@@ -43,6 +43,7 @@ class LeaseHolder(
      * Swaps the session under the lock, then closes the old listener and registers the new one
      * outside it.
      */
+    @JvmName("swapSession")
     fun setSession(latest: PlayNode?) {
         val target = Ref.LongRef()
         val stale: ListenerHandle?

@@ -7,14 +7,14 @@ package app.library
  */
 data class SyncHistoryArchive(
     val history: SyncHistory,
-    val contents: Map<String, ByteArray?>,
+    val contents: Map<String, SyncUnit>,
     /** 各内容的选择设定；缺省为空。 */
     val choices: Map<String, SyncHistoryChoice> = emptyMap(),
 ) {
     /**
      * Replaces history and contents; the existing choices map is carried over unchanged.
      */
-    fun copyWith(history: SyncHistory, contents: Map<String, ByteArray?>): SyncHistoryArchive =
+    fun copyWith(history: SyncHistory, contents: Map<String, SyncUnit>): SyncHistoryArchive =
         copy(history = history, contents = contents)
 }
 

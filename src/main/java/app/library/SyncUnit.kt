@@ -67,6 +67,7 @@ class SyncUnit(
     /** [digest] and [isEmpty] as the sync code reads them, as properties. */
     val digest: String? get() = digest()
 
+    @get:JvmName("isEmptyValue")
     val isEmpty: Boolean get() = isEmpty()
 
     /** SHA-256 по путям, длинам и содержимому частей; null, если все части отсутствуют. */
