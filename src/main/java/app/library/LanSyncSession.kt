@@ -96,6 +96,7 @@ class LanSyncSession internal constructor(
   var activeLink: SocketSession? = null
 
   @Volatile
+  @JvmField
   var closed = false
 
   @Volatile

@@ -65,6 +65,9 @@ internal class MediaPack(
         body()
     }
 
+    /** ScanProbe's name for [loadState]. */
+    fun state(): PackStatus = loadState().status
+
     internal fun loadState(): IndexedResult {
         // A missing pack directory beside a retired one means a swap stopped halfway, so the
         // retired pack is recovered under the lock before anything is read.

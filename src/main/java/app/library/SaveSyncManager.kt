@@ -1,5 +1,6 @@
 package app.library
 
+import app.bridge.DispatchFunction2
 import app.library.SyncCompatibility as ContentStatus
 import app.library.SyncHistoryGroup as EntryKey
 import app.library.SyncFileUtils as DirectoryFiles
@@ -976,6 +977,10 @@ internal class SaveSyncManager {
             SaveExchange.writeExchange(deviceDir(), "sync-history", files, emptyMap())
         }
     }
+
+    /** SyncHistoryTask hands the object reader over as the tree's lambda class. */
+    fun parseHistory(bytes: ByteArray?, objects: DispatchFunction2): SyncHistoryArchive =
+        parseHistory(bytes) { objects(it) as ByteArray? }
 
     fun parseHistory(bytes: ByteArray?, objects: (String) -> ByteArray?): SyncHistoryArchive {
         // No index means an empty archive.
