@@ -23,6 +23,7 @@ class LeaseHolder(
     val producerThread: HostNotifier,
 ) {
     var session: PlayNode? = null
+        private set
     var subscription: ListenerHandle? = null
     var generation = 0L
     var leaseCounter = 0L

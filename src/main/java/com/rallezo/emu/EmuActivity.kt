@@ -3674,17 +3674,18 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         @JvmStatic fun createCartridgeRumble(activity: EmuActivity): VibrationController = activity.cartridgeRumble
 
         /** The battery receiver saw a new level: the menu's battery mark is redrawn. */
-        @JvmStatic fun watchBattery(activity: EmuActivity) {
+        // These wrappers answer the Java thunks, which return their result as an Object (Unit).
+        @JvmStatic fun watchBattery(activity: EmuActivity): Any = run {
             if (activity::menu.isInitialized) activity.menu.refreshBattery()
         }
 
-        @JvmStatic fun editCustomName4(activity: EmuActivity) = activity.cancelNameField()
+        @JvmStatic fun editCustomName4(activity: EmuActivity): Any = activity.cancelNameField()
 
         @JvmStatic fun readFocusAccent(activity: EmuActivity): Int = activity.nameFieldAccent()
 
-        @JvmStatic fun restoreRuntimeState(activity: EmuActivity, result: LoadResult) = activity.loadRuntimeStateResult(result)
+        @JvmStatic fun restoreRuntimeState(activity: EmuActivity, result: LoadResult): Any = activity.loadRuntimeStateResult(result)
 
-        @JvmStatic fun saveRuntimeState2(activity: EmuActivity, saved: Boolean) = activity.writeSessionQuiet()
+        @JvmStatic fun saveRuntimeState2(activity: EmuActivity, saved: Boolean): Any = activity.writeSessionQuiet()
 
         @JvmStatic fun readLaunch2(activity: EmuActivity, key: String): String? = activity.intent.getStringExtra(key)
 
@@ -3692,16 +3693,16 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
         @JvmStatic fun onNameFieldKey(activity: EmuActivity, event: KeyEvent): Boolean = activity.onNameFieldKey(event)
 
-        @JvmStatic fun setCustomNameSaved(activity: EmuActivity, save: Boolean) = activity.closeNameField(save)
+        @JvmStatic fun setCustomNameSaved(activity: EmuActivity, save: Boolean): Any = activity.closeNameField(save)
 
-        @JvmStatic fun onSavesOpened(activity: EmuActivity, saves: JournalStore) = activity.startNative(saves)
+        @JvmStatic fun onSavesOpened(activity: EmuActivity, saves: JournalStore): Any = activity.startNative(saves)
 
-        @JvmStatic fun onCreate2(activity: EmuActivity, saves: JournalStore) = activity.openSaves(saves)
+        @JvmStatic fun onCreate2(activity: EmuActivity, saves: JournalStore): Any = activity.openSaves(saves)
 
-        @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
+        @JvmStatic fun writeSession(saves: JournalStore, note: SessionNote): Any = saves.writeSession(note)
 
         /** The exit path's session-note write (TargetPairThunk's other kind). */
-        @JvmStatic fun onConfirmExitChoice(saves: JournalStore, note: SessionNote) = saves.writeSession(note)
+        @JvmStatic fun onConfirmExitChoice(saves: JournalStore, note: SessionNote): Any = saves.writeSession(note)
 
         @JvmStatic fun onCoreReject2(load: GroupSummary?, rejected: Boolean, activity: EmuActivity) =
             activity.reportRejected(load, rejected)
@@ -3862,16 +3863,16 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         }
 
         /** The startup backup's question was cancelled: the game ends as a user exit. */
-        @JvmStatic fun finishStartBackup(activity: EmuActivity) {
+        @JvmStatic fun finishStartBackup(activity: EmuActivity): Any = run {
             activity.done = true
             activity.setResult(RESULT_OK, activity.resultIntent("user", null))
             activity.finish()
         }
 
-        @JvmStatic fun runStartBackupStep(activity: EmuActivity) = activity.finishLoadFailed("backup_failed")
+        @JvmStatic fun runStartBackupStep(activity: EmuActivity): Any = activity.finishLoadFailed("backup_failed")
 
         /** A history preview that failed: the save-failed hint. */
-        @JvmStatic fun runHistoryAction(activity: EmuActivity) =
+        @JvmStatic fun runHistoryAction(activity: EmuActivity): Any =
             activity.hint(activity.getString(R.string.hint_save_failed), HintPosition.BOTTOM_START, 1500L)
 
         /** The startup backup is written: a menu opened for its question closes and the start goes on. */
