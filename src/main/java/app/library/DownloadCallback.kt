@@ -1,4 +1,5 @@
 package app.library
+
 /** Runs a backup, or backs up the row of the given id unless the backup worker has stopped. */
 class DownloadCallback(private val owner: SaveStore, private val kind: Int) : (Any) -> Unit {
     override fun invoke(p1: Any): Unit {
