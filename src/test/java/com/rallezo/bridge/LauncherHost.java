@@ -66,8 +66,8 @@ public final class LauncherHost {
         bridge.add_folder(folder.getAbsolutePath());
         bridge.start_scan("", false);
         await("scan", () -> !new JSONObject(bridge.scan_state()).getBoolean("active"));
-        JSONArray carts = new JSONArray(bridge.cartridges());
-        return carts.length() == 0 ? null : carts.getJSONObject(0).getString("id");
+        JSONArray carts = new JSONObject(bridge.cartridges()).getJSONArray("cartridges");
+        return carts.length() == 0 ? null : carts.getJSONObject(0).getString("rom_file_id");
     }
 
     /** The activity the plug-in started for a result, as Android would take it. */
