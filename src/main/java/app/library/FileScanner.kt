@@ -73,14 +73,14 @@ object FileScanner {
                 // The first failure stops the walk; later siblings are not scanned.
                 if (failed != null) return failed
             } else if (entry.isFile && hasSupportedExtension(entry.name)) {
-                // Identification is deferred to identify, so the scan itself never opens file
-                // contents; save files skip reading entirely.
+                // The scan itself never opens file contents: the read step (ArchiveReadTask) takes
+                // the file from this lambda; save files skip reading entirely.
                 result += ScannedFile(
                     entry.absolutePath,
                     entry.name,
                     FileStamp(entry.length(), entry.lastModified()),
                     {
-                        if (isSaveFile(entry.name)) Identified.Save else identity { entry.inputStream() }
+                        if (isSaveFile(entry.name)) Identified.Save else app.language.FileRef(entry.toPath())
                     },
                 )
             }

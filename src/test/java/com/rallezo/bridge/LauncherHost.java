@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Process;
 import android.os.Looper;
 import com.rallezo.app.LauncherActivity;
 import java.io.File;
@@ -18,7 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Godot UI's part for tests: the launcher, the Bridge plug-in it loaded, the signals it emits. */
 public final class LauncherHost {
@@ -27,7 +30,10 @@ public final class LauncherHost {
     public final List<String> signals = new ArrayList<>();
 
     public LauncherHost() {
-        ShadowEnvironment.setExternalStorageManager(true);
+        // The user has granted "All files access", as the folder jobs need.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         launcher.get().getGodot().signalListener = (plugin, signal, args) -> {
             synchronized (signals) {
@@ -36,7 +42,7 @@ public final class LauncherHost {
         };
         bridge = (BridgePlugin) GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge");
         assertNotNull(launcher.get().getFailedPlugins().get("Bridge"), bridge);
-        await("library open", () -> new JSONObject(bridge.database_status()).optBoolean("ok"));
+        await("library open", () -> new JSONObject(bridge.status()).getBoolean("ready"));
     }
 
     /** Runs the main looper until [done] holds (at most 10 s). */

@@ -96,9 +96,9 @@ public class EmuJobsTest {
         assertTrue(ShadowNative.isPaused());
         GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
         assertEquals(View.VISIBLE, menu.getVisibility());
-        int before = menu.items.get(0).getPage().getSelected();
+        int before = menu.getItems().get(0).getPage().selected;
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(before + 1, menu.items.get(0).getPage().getSelected());
+        assertEquals(before + 1, menu.getItems().get(0).getPage().selected);
         press(KeyEvent.KEYCODE_BACK);
         assertFalse(emu.menuOpen);
     }
