@@ -43,7 +43,8 @@ public final class ArchiveReadTask implements Callable {
             if (false) {
                 throw (IOException) null;
             }
-            file = (FileRef) target.options.invoke();
+            // The scan reads the target's own file; FileScanner's identify lambda gives a hash, not a handle.
+            file = new FileRef(java.nio.file.Paths.get(target.path));
         } catch (IOException e) {
             return new FileEntry(target);
         }
