@@ -1,0 +1,198 @@
+package app.library
+
+import android.database.sqlite.SQLiteDatabase
+import app.bridge.DispatchFunction2
+import app.bridge.ScanProbe
+import app.bridge.ShelfAction
+import com.rallezo.bridge.BridgePlugin
+import java.io.File
+import java.security.MessageDigest
+import org.godotengine.godot.Godot
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import support.ShowcaseCall
+
+/**
+ * The library data layer as the bridge drives it: a new library opened over a catalog pack
+ * installed the way the app installs its bundled one, a ROM folder scanned and its cartridges
+ * identified, listed, marked favourite, saved and configured.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LibraryDataTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var libraryDir: File
+    private lateinit var savesDir: File
+    private lateinit var catalogDb: File
+    private var session: LibrarySession? = null
+    private val plugin by lazy { BridgePlugin(Godot(null)) }
+
+    private val knownRom = rom("TEST QUEST", "ATQE", 1)
+    private val unknownRom = rom("HOMEBREW", "AHBE", 2)
+
+    @Before fun installCatalog() {
+        libraryDir = tmp.newFolder("library")
+        savesDir = tmp.newFolder("saves")
+        catalogDb = File(tmp.root, "catalog/catalog.sqlite")
+        val pack = File(tmp.root, "pack.sqlite")
+        SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
+            SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
+            db.execSQL("UPDATE pack_info SET data_version = 1")
+            db.execSQL(
+                "INSERT INTO game (game_id, display_name, display_name_zh, display_name_en, original_name) VALUES (1, 'Test Quest', '测试冒险', 'Test Quest', 'Test Quest')",
+            )
+            db.execSQL(
+                "INSERT INTO game_version (version_id, game_id, kind, region, rev, sha1, size, game_code, nointro_name) VALUES (10, 1, '官方版本', 'USA', 0, ?, ?, 'ATQE', 'Test Quest (USA)')",
+                arrayOf<Any>(sha1(knownRom), knownRom.size.toLong()),
+            )
+            db.execSQL("INSERT INTO game_code (code, game_id) VALUES ('ATQE', 1)")
+        }
+        // The content pack goes in through the same install the app runs for its bundled catalog.
+        SyncCodec.installFromPackage(catalogDb, "目录数据包") { pack.inputStream() }
+    }
+
+    @After fun close() {
+        session?.shutdown()?.get()
+    }
+
+    private fun open(): SessionOpenResult = LibraryStore.openOrCreateLibrary(
+        libraryDir, catalogDb, savesDir, "install-1", File(tmp.root, "staging"),
+        File(tmp.root, "cheats/cheats.sqlite"), File(tmp.root, "media"), null, null, 528,
+    )
+
+    private fun openSession(): LibrarySession =
+        ((open() as SetChangeError).cause).also { session = it }
+
+    private fun scan(lib: LibrarySession): ScanNotice {
+        val folders = plugin.folderSession
+        return lib.catalogHolder.scan(null, false, ScanProbe(folders, 0), DispatchFunction2(0, folders)).notice
+    }
+
+    private fun romFolder(): File = tmp.newFolder("roms").also {
+        File(it, "Test Quest (USA).gba").writeBytes(knownRom)
+        File(it, "homebrew.gba").writeBytes(unknownRom)
+    }
+
+    @Test fun newLibraryScansIdentifiesAndForgetsRemovedFiles() {
+        val lib = openSession()
+        val status = JSONObject(RomLibrary2(libraryDir, "1.0", SystemClock2.Default).also { it.database = lib.storage }.scanRoms().payload)
+        assertTrue(status.getBoolean("ok"))
+        assertTrue(lib.addFolder(romFolder().path) is DefaultSession)
+
+        val first = scan(lib)
+        assertTrue(first.firstScan)
+        assertEquals(2, first.added)
+        val dao = lib.storage.catalogCache
+        val roms = dao.listCartridgeRomFiles()
+        assertEquals(2, roms.size)
+        val known = roms.single { it.sha1.contentEquals(sha1(knownRom)) }
+        val result = dao.findIdentificationResult(known.romFileId)!!
+        assertEquals(1L, result.gameId)
+        assertEquals(10L, result.versionId)
+        val unknown = roms.single { it != known }
+        assertNull(dao.findIdentificationResult(unknown.romFileId)?.gameId)
+
+        File(tmp.root, "roms/homebrew.gba").delete()
+        val second = scan(lib)
+        assertEquals(1, second.removedFiles)
+        val unlocated = JSONArray(lib.executor.unlocatedRoms())
+        assertEquals(1, unlocated.length())
+        assertTrue(unlocated.getJSONObject(0).toString().contains(unknown.romFileId.toString()))
+    }
+
+    @Test fun showcaseListsSortedTitlesAndTogglesAFavourite() {
+        val lib = openSession()
+        lib.addFolder(romFolder().path)
+        scan(lib)
+        val shelf = lib.shelf
+        val listed = JSONArray(ShowcaseCall("all", "", "{}", "name", "en", 0).invoke(shelf) as String)
+        assertEquals(2, listed.length())
+        val titles = (0 until listed.length()).map { listed.getJSONObject(it).toString() }
+        assertTrue(titles.toString(), titles.any { it.contains("Test Quest") })
+        val id = listed.getJSONObject(0).getString("id")
+        assertTrue((ShelfAction(id, plugin).invoke(shelf) as FavoriteToggle).favorite)
+        assertFalse((ShelfAction(id, plugin).invoke(shelf) as FavoriteToggle).favorite)
+        assertFalse((ShelfAction("nonsense", plugin).invoke(shelf) as FavoriteToggle).known)
+    }
+
+    @Test fun sessionSaveShowsOnItsPageAndInItsHistory() {
+        val lib = openSession()
+        lib.addFolder(romFolder().path)
+        scan(lib)
+        val rom = lib.storage.catalogCache.listCartridgeRomFiles().first { it.sha1.contentEquals(sha1(knownRom)) }
+        val base = FileNames.hexOf(rom.sha1)
+        val dir = File(savesDir, base).also { it.mkdirs() }
+        File(dir, "$base.srm").writeBytes(ByteArray(8192) { 7 })
+
+        lib.executor.backupSave(
+            PlaySessionRow("s1", rom.sha1, rom.size, "install-1", "builtin", null, null, 1_700_000_000_000L, 1000L, true, "exit"),
+            null,
+        )
+        val page = JSONObject(lib.executor.savePage(rom.romFileId.toString()))
+        assertTrue(page.toString(), page.toString().contains("\"history\""))
+        assertTrue(page.toString(), page.getJSONArray("history").length() >= 1)
+        assertEquals("missing", JSONObject(lib.executor.savePage("999")).getString("code"))
+    }
+
+    @Test fun settingOverrideIsSetAndCleared() {
+        val lib = openSession()
+        lib.addFolder(romFolder().path)
+        scan(lib)
+        val romId = lib.storage.catalogCache.listCartridgeRomFiles().first().romFileId
+        val details = lib.romLibrary
+        assertTrue(details.setSetting("rom:$romId", "rewind", "off"))
+        assertFalse(details.setSetting("rom:$romId", "rewind", "off"))
+        assertNotNull(lib.storage.appSettings.getOverride("回溯", romId))
+        assertTrue(details.clearSetting("rom:$romId", "rewind"))
+        assertNull(lib.storage.appSettings.getOverride("回溯", romId))
+        assertFalse(details.setSetting("rom:99999", "rewind", "off"))
+    }
+
+    @Test fun unreadableFolderIsRefusedAndAVanishedOneReported() {
+        val lib = openSession()
+        assertTrue(lib.addFolder(File(tmp.root, "nowhere").path) is NotADirectory)
+        val roms = romFolder()
+        lib.addFolder(roms.path)
+        assertTrue(lib.addFolder(roms.path) is ExtraSession)
+        roms.deleteRecursively()
+        val notice = scan(lib)
+        assertEquals(1, notice.absentFolders.size)
+        assertEquals(0, notice.added)
+    }
+
+    @Test fun corruptDatabaseIsReportedForRebuildOrRestore() {
+        File(libraryDir, "library.db").writeBytes(ByteArray(4096) { 0x5a })
+        val problem = (open() as LinkChangeError).link
+        assertEquals(ProblemStatus.CANNOT_OPEN, problem.status)
+        val settings = RomLibrary2(libraryDir, "1.0", SystemClock2.Default).also { it.versionProblem = problem }
+        val status = JSONObject(settings.scanRoms().payload)
+        assertFalse(status.getBoolean("ok"))
+        assertEquals("unreadable", status.getString("reason"))
+        assertTrue(File(libraryDir, "library.db").isFile)
+    }
+
+    private fun rom(title: String, code: String, seed: Int): ByteArray {
+        val bytes = ByteArray(4096) { (it * 31 + seed).toByte() }
+        for (i in 0xA0 until 0xC0) bytes[i] = 0
+        title.toByteArray().copyInto(bytes, 0xA0)
+        code.toByteArray().copyInto(bytes, 0xAC)
+        "01".toByteArray().copyInto(bytes, 0xB0)
+        bytes[0xB2] = 0x96.toByte()
+        val sum = (0xA0 until 0xBD).sumOf { bytes[it].toInt() and 0xFF }
+        bytes[0xBD] = ((-sum - 0x19) and 0xFF).toByte()
+        return bytes
+    }
+
+    private fun sha1(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(bytes)
+}
