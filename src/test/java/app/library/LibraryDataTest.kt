@@ -108,7 +108,7 @@ class LibraryDataTest {
         assertEquals(1, second.removedFiles)
         val unlocated = JSONArray(lib.executor.unlocatedRoms())
         assertEquals(1, unlocated.length())
-        assertTrue(unlocated.getJSONObject(0).toString().contains(unknown.romFileId.toString()))
+        assertEquals("rom:${unknown.romFileId}", unlocated.getJSONObject(0).getString("id"))
     }
 
     @Test fun showcaseListsSortedTitlesAndTogglesAFavourite() {
@@ -140,8 +140,8 @@ class LibraryDataTest {
             null,
         )
         val page = JSONObject(lib.executor.savePage(rom.romFileId.toString()))
-        assertTrue(page.toString(), page.toString().contains("\"history\""))
-        assertTrue(page.toString(), page.getJSONArray("history").length() >= 1)
+        assertTrue(page.getJSONObject("in_game").getBoolean("present"))
+        assertEquals(page.toString(), 1, page.getJSONArray("history").length())
         assertEquals("missing", JSONObject(lib.executor.savePage("999")).getString("code"))
     }
 
