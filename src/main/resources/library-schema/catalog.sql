@@ -27,7 +27,14 @@ CREATE TABLE IF NOT EXISTS game (
     display_name_zh TEXT,
     display_name_en TEXT,
     summary_zh TEXT,
-    summary_en TEXT
+    summary_en TEXT,
+    title TEXT
+);
+
+-- The normalized titles a catalog matches file names against (GameCatalog.titles), by pack.
+CREATE TABLE IF NOT EXISTS game_catalog (
+    game_id INTEGER NOT NULL,
+    catalog_id INTEGER NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS game_derivation (

@@ -1,6 +1,7 @@
 package app.library
 
 import app.lorbetix.EmuHelpers
+import app.language.FileRef
 import app.language.FileStamp
 import app.platform.PlatformCatalog
 import java.io.File
@@ -80,7 +81,7 @@ object FileScanner {
                     entry.name,
                     FileStamp(entry.length(), entry.lastModified()),
                     {
-                        if (isSaveFile(entry.name)) Identified.Save else identity { entry.inputStream() }
+                        if (isSaveFile(entry.name)) Identified.Save else FileRef(entry.toPath())
                     },
                 )
             }

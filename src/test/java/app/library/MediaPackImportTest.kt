@@ -44,7 +44,7 @@ class MediaPackImportTest {
             "1/usa/label.webp" to ByteArray(300) { 1 },
             "1/usa/box-front.webp" to ByteArray(500) { 2 },
         ))
-        val accepted = import(pack, source) as Ready
+        val accepted = (import(pack, source) as ImportedResult).status
         assertEquals(1, accepted.setCount)
         assertEquals(3, accepted.dataVersion)
         val installed = pack.currentStatus() as Ready
