@@ -23,6 +23,7 @@ class LeaseHolder(
     val producerThread: HostNotifier,
 ) {
     var session: PlayNode? = null
+        private set
     var subscription: ListenerHandle? = null
     var generation = 0L
     var leaseCounter = 0L
@@ -43,6 +44,7 @@ class LeaseHolder(
      * Swaps the session under the lock, then closes the old listener and registers the new one
      * outside it.
      */
+    @JvmName("swapSession")
     fun setSession(latest: PlayNode?) {
         val target = Ref.LongRef()
         val stale: ListenerHandle?
