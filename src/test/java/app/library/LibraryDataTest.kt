@@ -92,7 +92,7 @@ class LibraryDataTest {
 
         val first = scan(lib)
         assertTrue(first.firstScan)
-        assertEquals(2, first.added)
+        assertEquals(2, first.cartridges)
         val dao = lib.storage.catalogCache
         val roms = dao.listCartridgeRomFiles()
         assertEquals(2, roms.size)
@@ -105,7 +105,8 @@ class LibraryDataTest {
 
         File(tmp.root, "roms/homebrew.gba").delete()
         val second = scan(lib)
-        assertEquals(1, second.removedFiles)
+        assertFalse(second.firstScan)
+        assertEquals(1, second.cartridges)
         val unlocated = JSONArray(lib.executor.unlocatedRoms())
         assertEquals(1, unlocated.length())
         assertEquals("rom:${unknown.romFileId}", unlocated.getJSONObject(0).getString("id"))
