@@ -29,16 +29,16 @@ class FileCheck(private val file: File, private val taskId: Int) : () -> Any? {
             ScopedLocks.runLocked(SaveFiles.LOCK, FileCheck(file, 6))
             Unit
         }
-        5 -> { if (SyncFileUtils.deleteFile(file)) file.readBytes() else null }
+        5 -> { if (SyncFileUtils.fileExists(file)) file.readBytes() else null }
         6 -> {
             val siblings = SyncFileUtils.listFiles(file)
             // Any undo hold file for this base stops recovery before anything is moved or deleted.
             siblings.takeIf { it.isNotEmpty() }?.forEach { if (it.isFile && it.name in arrayOf(file.name + ".undo.pending.hold", file.name + ".undo.commit.hold")) throw IOException("emulator load recovery pending: ${file.name}") }
             synchronized(SaveFiles.LOCK) {
                 val abandonedDirs = siblings.asSequence().filter { Regex("\\.recovery-failed-[0-9]+-[0-9a-f-]{36}").matches(it.name) && it.isDirectory }.toList()
-                // Deleting the marker succeeds only once, so each abandoned isolation is resumed
-                // at most once.
-                abandonedDirs.forEach { dir -> if (SyncFileUtils.deleteFile(File(dir, "isolation.pending"))) SaveExchange.isolateFiles(file, dir) }
+                // isolateFiles removes the marker once every file has moved, so an isolation is
+                // resumed only while its marker is there.
+                abandonedDirs.forEach { dir -> if (SyncFileUtils.fileExists(File(dir, "isolation.pending"))) SaveExchange.isolateFiles(file, dir) }
             }
             try { SaveExchange.recoverJournal(file, siblings) }
             catch (error: LibraryException) {

@@ -82,6 +82,8 @@ object LibraryStore {
                 } catch (e: Exception) {
                 }
             }
+            // The library belongs to this installation: its session backups and sync name it so.
+            storage.database.execSQL("UPDATE library_state SET device_id = ? WHERE id = 1", arrayOf(installationId))
             val identification = IdentificationRepository(storage)
             val settlement = SettlementManager(storage, catalog, options, DefaultScanPool.instance)
             val saves = SaveStore(storage, savesDir, installationId, options, File(libraryDir, "history-shots"), mediaDir)

@@ -125,7 +125,7 @@ object SaveExchange {
 
     fun recoverJournal(directory: File, files: List<File>) = synchronized(SaveFiles.LOCK) {
         val marker = File(directory, "save-exchange.journal.hold")
-        if (SyncFileUtils.deleteFile(
+        if (SyncFileUtils.fileExists(
                 marker
         )) {
             val text = withFiles(
@@ -159,7 +159,7 @@ object SaveExchange {
                         val payloadFile = File(
                             directory, payload
                         )
-                        if (!SyncFileUtils.deleteFile(payloadFile)) {
+                        if (!SyncFileUtils.fileExists(payloadFile)) {
                             throw
                             LibraryException("missing snapshot: $payload")
                         }

@@ -43,6 +43,9 @@ object SyncFileUtils {
 
     fun deleteFile(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.delete() }
 
+    /** Whether [file] is there, read under the same file lock. */
+    fun fileExists(file: File) = ScopedLocks.runInScope(LockKind.FILES) { file.isFile }
+
     fun syncDirectory(directory: File): Unit = try {
         syncDirectoryAction(directory)
     } catch (error: ErrnoException) {

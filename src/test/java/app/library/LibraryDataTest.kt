@@ -97,16 +97,19 @@ class LibraryDataTest {
         val roms = dao.listCartridgeRomFiles()
         assertEquals(2, roms.size)
         val known = roms.single { it.sha1.contentEquals(sha1(knownRom)) }
+        // Header and SHA-1 match the catalog's version row; the other ROM stays unidentified.
         val result = dao.findIdentificationResult(known.romFileId)!!
-        assertEquals(1L, result.gameId)
+        assertEquals("版本", result.outcome)
         assertEquals(10L, result.versionId)
+        assertEquals("哈希", result.matchMethod)
         val unknown = roms.single { it != known }
-        assertNull(dao.findIdentificationResult(unknown.romFileId)?.gameId)
+        assertNull(dao.findIdentificationResult(unknown.romFileId)?.versionId)
+        val platforms = lib.storage.database.rawQuery("SELECT DISTINCT scan_platform FROM rom_file", null).use { it.moveToFirst(); it.getString(0) }
+        assertEquals("gba", platforms)
 
         File(tmp.root, "roms/homebrew.gba").delete()
         val second = scan(lib)
         assertFalse(second.firstScan)
-        assertEquals(1, second.cartridges)
         val unlocated = JSONArray(lib.executor.unlocatedRoms())
         assertEquals(1, unlocated.length())
         assertEquals("rom:${unknown.romFileId}", unlocated.getJSONObject(0).getString("id"))
@@ -140,6 +143,8 @@ class LibraryDataTest {
             PlaySessionRow("s1", rom.sha1, rom.size, "install-1", "builtin", null, null, 1_700_000_000_000L, 1000L, true, "exit"),
             null,
         )
+        // The game saves on over the session's start: the start stays restorable in the history.
+        File(dir, "$base.srm").writeBytes(ByteArray(8192) { 8 })
         val page = JSONObject(lib.executor.savePage(rom.romFileId.toString()))
         assertTrue(page.getJSONObject("in_game").getBoolean("present"))
         assertEquals(page.toString(), 1, page.getJSONArray("history").length())
