@@ -82,6 +82,8 @@ object LibraryStore {
                 } catch (e: Exception) {
                 }
             }
+            // The library belongs to this installation: its session backups and sync name it so.
+            storage.database.execSQL("UPDATE library_state SET device_id = ? WHERE id = 1", arrayOf(installationId))
             val identification = IdentificationRepository(storage)
             val settlement = SettlementManager(storage, catalog, options, DefaultScanPool.instance)
             val saves = SaveStore(storage, savesDir, installationId, options, File(libraryDir, "history-shots"), mediaDir)
@@ -150,8 +152,8 @@ object LibraryStore {
         if (first == null || second == null) return SyncComparison(SyncDirection.INCOMPLETE)
         if (first.contentHash == second.contentHash) return SyncComparison(SyncDirection.SAME)
         return when {
-            second.revision.isBehind(first.revision) -> SyncComparison(SyncDirection.FIRST_TO_SECOND, first.revision)
-            first.revision.isBehind(second.revision) -> SyncComparison(SyncDirection.SECOND_TO_FIRST, second.revision)
+            first.revision.dominates(second.revision) -> SyncComparison(SyncDirection.FIRST_TO_SECOND, first.revision)
+            second.revision.dominates(first.revision) -> SyncComparison(SyncDirection.SECOND_TO_FIRST, second.revision)
             else -> SyncComparison(SyncDirection.CONFLICT, first.revision.merge(second.revision))
         }
     }
