@@ -168,6 +168,7 @@ public class HostSession {
         gameIntent = intent;
         game = Robolectric.buildActivity(type, intent).setup();
         println("started " + className);
+        System.out.println("DEBUG " + intent.getData());
     }
 
     private void key(String name) {
@@ -188,10 +189,11 @@ public class HostSession {
     }
 
     /** Runs what was posted to the main thread for a while; ends a finished game and hands back its result. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws InterruptedException, ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            startPendingActivity();
             if (game != null && game.get().isFinishing()) finishGame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

@@ -2383,6 +2383,8 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         adoptSettings()
         epoch = Native.start(fd, sram, state, refreshRate)
         Log.i("EMU", "launch_native_start at_ns=${System.nanoTime()}")
+        // The status poll (EmuActionTask kind 5) sees the core running and starts play.
+        handler.post(EmuActionTask(this, 5))
         // Posted to the main looper, so the hint appears after this method returns.
         handler.post { showResumeHint() }
     }

@@ -11,6 +11,7 @@ import android.os.Process;
 import android.os.Looper;
 import com.rallezo.app.LauncherActivity;
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public final class LauncherHost {
     public final List<String> signals = new ArrayList<>();
 
     public LauncherHost() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         // The user has granted "All files access", as the folder jobs need.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
@@ -51,7 +53,8 @@ public final class LauncherHost {
         try {
             while (!done.holds()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-                shadowOf(Looper.getMainLooper()).idle();
+                // The main looper's clock moves on with the wait, so delayed posts run too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (Exception e) {
@@ -72,6 +75,8 @@ public final class LauncherHost {
         bridge.add_folder(folder.getAbsolutePath());
         bridge.start_scan("", false);
         await("scan", () -> !new JSONObject(bridge.scan_state()).getBoolean("active"));
+        // The UI reads the boot snapshot after a scan; it refreshes which files are reachable.
+        bridge.boot_snapshot();
         JSONArray carts = new JSONObject(bridge.cartridges()).getJSONArray("cartridges");
         return carts.length() == 0 ? null : carts.getJSONObject(0).getString("rom_file_id");
     }
