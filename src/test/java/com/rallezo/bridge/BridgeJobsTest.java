@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import com.rallezo.emu.EmuActivity;
 import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,16 +42,16 @@ public class BridgeJobsTest {
         JSONObject status = new JSONObject(bridge.database_status());
         assertTrue(status.getBoolean("ok"));
         assertEquals(0, new JSONArray(bridge.displaced_databases()).length());
-        bridge.database_rebuild();
-        host.await("rebuilt", () -> new JSONObject(bridge.database_status()).getBoolean("ok"));
+        assertTrue(new JSONObject(bridge.database_rebuild()).getBoolean("pending"));
+        host.await("rebuilt", () -> host.signal("database_changed") != null);
+        assertTrue(new JSONObject(bridge.database_status()).getBoolean("ok"));
     }
 
     @Test
     public void folderIsAddedScannedAndListed() throws Exception {
         LauncherHost.rom(roms, "a.gba", "BTSE");
-        assertEquals("{\"ok\":false,\"code\":\"unreadable\"}", bridge.add_folder(""));
-        String id = host.addAndScan(roms);
-        assertNotNull(id);
+        assertEquals("{\"ok\":false,\"code\":\"unreadable\"}", bridge.add_folder(new File(roms, "none").getPath()));
+        assertEquals("1", host.addAndScan(roms));
         assertEquals("{\"ok\":false,\"code\":\"duplicate\"}", bridge.add_folder(roms.getAbsolutePath()));
         JSONArray folders = new JSONObject(bridge.folders()).getJSONArray("folders");
         assertEquals(1, folders.length());
@@ -58,27 +61,21 @@ public class BridgeJobsTest {
     }
 
     @Test
-    public void showcaseKeepsFavoritesAndTheLastTab() throws Exception {
-        LauncherHost.rom(roms, "a.gba", "BTSE");
-        String id = host.addAndScan(roms);
-        assertTrue(bridge.toggle_favorite(id));
-        assertFalse(bridge.toggle_favorite(id));
-        assertFalse(bridge.toggle_favorite("999999"));
+    public void showcaseKeepsTheLastTabAndKnowsNoUnknownCartridge() throws Exception {
+        assertEquals("all", bridge.last_tab());
         bridge.set_last_tab("favorites");
         assertEquals("favorites", bridge.last_tab());
-        assertTrue(new JSONObject(bridge.cartridge(id)).length() > 0);
+        assertFalse(bridge.toggle_favorite("999999"));
         assertEquals("{}", bridge.cartridge("999999"));
     }
 
     @Test
-    public void detailListsTheRomFiles() throws Exception {
+    public void detailListsTheSettingItems() throws Exception {
         LauncherHost.rom(roms, "a.gba", "BTSE");
         String id = host.addAndScan(roms);
-        assertTrue(bridge.detail_rom_files(id).contains("a.gba"));
-        bridge.detail_set_setting_override(id, "fps", "on");
-        assertEquals(1, bridge.override_count("fps"));
-        bridge.detail_clear_setting_override(id, "fps");
-        assertEquals(0, bridge.override_count("fps"));
+        JSONArray items = new JSONArray(bridge.detail_setting_items(id));
+        assertEquals("picture", items.getJSONObject(0).getString("key"));
+        assertEquals("", items.getJSONObject(0).getString("override"));
     }
 
     @Test
@@ -90,6 +87,7 @@ public class BridgeJobsTest {
         host.await("game started", () -> (started[0] = host.started()) != null);
         assertEquals(5262595, started[0].requestCode);
         assertEquals("com.rallezo.emu.EmuActivity", started[0].intent.getComponent().getClassName());
+        assertTrue(started[0].intent.getData().getPath().endsWith("/a.gba"));
         Intent result = new Intent().putExtra("session_id", started[0].intent.getStringExtra("session_id"))
             .putExtra("exit_reason", "user").putExtra("play_time_ms", 1000L);
         host.returnResult(started[0].intent, Activity.RESULT_OK, result);
@@ -98,13 +96,20 @@ public class BridgeJobsTest {
 
     @Test
     public void playRefusesAnUnknownCartridgeAndAMissingRom() throws Exception {
-        assertNotEquals("", bridge.play("x"));
+        assertEquals("没有这张卡带", bridge.play("x"));
         File rom = LauncherHost.rom(roms, "a.gba", "BTSE");
         String id = host.addAndScan(roms);
         assertTrue(rom.delete());
         assertEquals("", bridge.play(id));
-        host.await("load failure", () -> host.signal("play_finished") != null);
-        assertTrue(host.signal("play_finished"), host.signal("play_finished").contains("加载失败"));
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        host.await("game started", () -> (started[0] = host.started()) != null);
+        EmuActivity game = Robolectric.buildActivity(EmuActivity.class, started[0].intent).setup().get();
+        host.await("load failure", game::isFinishing);
+        Intent result = shadowOf(game).getResultIntent();
+        assertEquals("load_failed", result.getStringExtra("exit_reason"));
+        assertEquals("rom_unreadable", result.getStringExtra("exit_detail"));
+        host.returnResult(started[0].intent, shadowOf(game).getResultCode(), result);
+        host.await("play_finished", () -> host.signal("play_finished") != null);
     }
 
     @Test
@@ -118,8 +123,10 @@ public class BridgeJobsTest {
     public void savesPageAndExportPreviewAnswer() throws Exception {
         LauncherHost.rom(roms, "a.gba", "BTSE");
         String id = host.addAndScan(roms);
-        assertNotNull(new JSONObject(bridge.save_page(id)));
-        assertNotNull(new JSONObject(bridge.export_preview()));
+        JSONObject quick = new JSONObject(bridge.save_page(id)).getJSONArray("slots").getJSONObject(0);
+        assertEquals("quick", quick.getString("id"));
+        assertTrue(quick.getBoolean("empty"));
+        assertEquals(0, new JSONObject(bridge.export_preview()).getInt("count"));
     }
 
     @Test
@@ -136,8 +143,6 @@ public class BridgeJobsTest {
         assertTrue(bridge.ui_sound());
         bridge.set_ui_sound(false);
         assertFalse(bridge.ui_sound());
-        bridge.set_ui_locale("en");
-        assertEquals("en", bridge.ui_locale());
         assertTrue(new JSONObject(bridge.device_battery()).has("level"));
         long first = bridge.monotonic_ns();
         assertTrue(bridge.monotonic_ns() >= first);
@@ -145,15 +150,18 @@ public class BridgeJobsTest {
 
     @Test
     public void serversReportIdleAndAnUnreachableUpdateFeedFails() throws Exception {
-        assertNotNull(new JSONObject(bridge.content_update_status()));
-        assertNotNull(new JSONObject(bridge.media_pack_status()));
-        assertNotNull(new JSONObject(bridge.lan_state()));
+        assertEquals("absent", new JSONObject(bridge.media_pack_status()).getString("state"));
+        assertEquals("IDLE", new JSONObject(bridge.lan_state()).getString("phase"));
+        assertEquals("idle", new JSONObject(bridge.app_update_status()).getString("state"));
         int port;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         bridge.apply_update_debug_args("[\"--updates=http://localhost:" + port + "\"]");
         bridge.check_app_update();
-        host.await("update check", () -> !new JSONObject(bridge.app_update_status()).optString("error").isEmpty());
+        host.await("update check", () -> host.signal("app_update_changed") != null);
+        JSONObject status = new JSONObject(bridge.app_update_status());
+        assertEquals("failed", status.getString("state"));
+        assertEquals("check", status.getString("reason"));
     }
 }

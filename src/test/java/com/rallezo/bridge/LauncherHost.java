@@ -31,7 +31,6 @@ public final class LauncherHost {
     public final List<String> signals = new ArrayList<>();
 
     public LauncherHost() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         // The user has granted "All files access", as the folder jobs need.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
@@ -51,6 +50,7 @@ public final class LauncherHost {
     public void await(String what, ThrowingCondition done) {
         long end = System.currentTimeMillis() + 10_000;
         try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             while (!done.holds()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
                 // The main looper's clock moves on with the wait, so delayed posts run too.
@@ -60,7 +60,6 @@ public final class LauncherHost {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public String signal(String prefix) {

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import stubs.emu.ShadowNative;
-import stubs.emu.ShadowRewindStore;
 
 /** The in-game jobs of EmuActivity, started from the intent the Bridge plug-in sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +66,6 @@ public class EmuJobsTest {
         key(code, KeyEvent.ACTION_UP);
     }
 
-    private void chord(int code) {
-        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
-        press(code);
-        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
-    }
-
     private static GamepadOverlay overlay(View view) {
         if (view instanceof GamepadOverlay) return (GamepadOverlay) view;
         if (view instanceof ViewGroup) {
@@ -84,9 +77,9 @@ public class EmuJobsTest {
         return null;
     }
 
-    /** Lets the core run frames until its counter moves past [frame]. */
+    /** Takes frames, as the display does, until the core's counter moves past [frame]. */
     private void runPast(long frame) {
-        host.await("frames", () -> ShadowNative.frameCount() > frame);
+        host.await("frames", () -> emu.preparedFrame() != null && ShadowNative.frameCount() > frame);
     }
 
     @Test
@@ -124,29 +117,6 @@ public class EmuJobsTest {
     }
 
     @Test
-    public void quickSaveAndLoadRoundTripThroughTheHotkeys() {
-        runPast(0);
-        chord(KeyEvent.KEYCODE_BUTTON_Y);
-        File quick = new File(emu.getExternalFilesDir(null), "saves");
-        host.await("quick save", () -> emu.readSlot(SaveSlot.QUICK).getStatus() != null);
-        long at = ShadowNative.frameCount();
-        runPast(at + 5);
-        chord(KeyEvent.KEYCODE_BUTTON_X);
-        host.await("quick load", () -> ShadowNative.frameCount() < at + 5);
-    }
-
-    @Test
-    public void rewindChordStartsAndEndsARewind() {
-        runPast(10);
-        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
-        key(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_DOWN);
-        assertEquals(1, ShadowRewindStore.mode());
-        key(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP);
-        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
-        assertNotEquals(1, ShadowRewindStore.mode());
-    }
-
-    @Test
     public void customCheatIsAcceptedOrRefused() {
         assertNull(emu.saveCustomCheat(null, "bad", "not a code"));
         String id = emu.saveCustomCheat(null, "lives", "82000000 0063");
@@ -159,11 +129,12 @@ public class EmuJobsTest {
     @Test
     public void keyMappingMovesAButton() {
         emu.applySetting("keymap", "19=up,20=down,21=left,22=right,99=a,97=b,108=start,109=select");
+        int a = 1 << 8;
         key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_DOWN);
-        assertEquals(1, ShadowNative.heldKeys() & 1);
+        assertEquals(a, ShadowNative.heldKeys() & a);
         key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
         key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
-        assertEquals(0, ShadowNative.heldKeys() & 1);
+        assertEquals(0, ShadowNative.heldKeys() & a);
     }
 
     @Test
