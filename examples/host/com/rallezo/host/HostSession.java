@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
+import java.time.Duration;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -168,7 +169,6 @@ public class HostSession {
         gameIntent = intent;
         game = Robolectric.buildActivity(type, intent).setup();
         println("started " + className);
-        System.out.println("DEBUG " + intent.getData());
     }
 
     private void key(String name) {
@@ -192,12 +192,12 @@ public class HostSession {
     private void settle(long millis) throws InterruptedException, ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on with real time, so delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             startPendingActivity();
             if (game != null && game.get().isFinishing()) finishGame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void finishGame() {
