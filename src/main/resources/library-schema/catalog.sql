@@ -27,7 +27,15 @@ CREATE TABLE IF NOT EXISTS game (
     display_name_zh TEXT,
     display_name_en TEXT,
     summary_zh TEXT,
-    summary_en TEXT
+    summary_en TEXT,
+    title TEXT
+);
+
+-- The games of one catalog data version, as title matching (GameCatalog.titles) reads them.
+CREATE TABLE IF NOT EXISTS game_catalog (
+    catalog_id INTEGER NOT NULL,
+    game_id INTEGER NOT NULL,
+    PRIMARY KEY (catalog_id, game_id)
 );
 
 CREATE TABLE IF NOT EXISTS game_derivation (
