@@ -28,7 +28,8 @@ CREATE TABLE IF NOT EXISTS game (
     display_name_en TEXT,
     summary_zh TEXT,
     summary_en TEXT,
-    title TEXT
+    title TEXT,
+    platform TEXT
 );
 
 -- The games of one catalog data version, as title matching (GameCatalog.titles) reads them.
@@ -94,7 +95,8 @@ CREATE TABLE IF NOT EXISTS series (
     sort_pinyin TEXT,
     name_en TEXT,
     summary_zh TEXT,
-    summary_en TEXT
+    summary_en TEXT,
+    pinyin TEXT
 );
 
 CREATE TABLE IF NOT EXISTS subseries (
@@ -126,6 +128,15 @@ CREATE TABLE IF NOT EXISTS company (
     name_original TEXT,
     sort_pinyin TEXT,
     name_en TEXT
+);
+
+-- The publisher a game's publisher_id names, as the shelf's game facts (Shelf.gameFacts) read it.
+CREATE TABLE IF NOT EXISTS publisher (
+    publisher_id INTEGER PRIMARY KEY,
+    name_zh TEXT,
+    name_en TEXT,
+    name_original TEXT,
+    pinyin TEXT
 );
 
 CREATE TABLE IF NOT EXISTS game_developer (

@@ -202,3 +202,21 @@ CREATE TABLE IF NOT EXISTS scrape_state (
     PRIMARY KEY (game_id, region)
 );
 -- END RECOMPUTABLE scrape_state
+
+-- Per-item user sync state (SyncItemStore): the last synced payload and revision of each item,
+-- and the items changed here since.
+CREATE TABLE IF NOT EXISTS sync_user_state (
+    scope TEXT NOT NULL,
+    owner TEXT NOT NULL,
+    item_key TEXT NOT NULL,
+    payload TEXT NOT NULL,
+    revision TEXT NOT NULL,
+    PRIMARY KEY (scope, owner, item_key)
+);
+
+CREATE TABLE IF NOT EXISTS sync_user_dirty (
+    scope TEXT NOT NULL,
+    owner TEXT NOT NULL,
+    item_key TEXT NOT NULL,
+    PRIMARY KEY (scope, owner, item_key)
+);
