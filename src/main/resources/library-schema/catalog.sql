@@ -95,8 +95,7 @@ CREATE TABLE IF NOT EXISTS series (
     sort_pinyin TEXT,
     name_en TEXT,
     summary_zh TEXT,
-    summary_en TEXT,
-    pinyin TEXT
+    summary_en TEXT
 );
 
 CREATE TABLE IF NOT EXISTS subseries (
@@ -128,15 +127,6 @@ CREATE TABLE IF NOT EXISTS company (
     name_original TEXT,
     sort_pinyin TEXT,
     name_en TEXT
-);
-
--- The publisher a game's publisher_id names, as the shelf's game facts (Shelf.gameFacts) read it.
-CREATE TABLE IF NOT EXISTS publisher (
-    publisher_id INTEGER PRIMARY KEY,
-    name_zh TEXT,
-    name_en TEXT,
-    name_original TEXT,
-    pinyin TEXT
 );
 
 CREATE TABLE IF NOT EXISTS game_developer (

@@ -120,15 +120,15 @@ class Shelf internal constructor(
             "SELECT g.game_id, g.display_name, g.display_name_zh, g.display_name_en, g.summary_zh, g.summary_en, " +
                 "g.original_name, g.release_year, g.preferred_region, g.platform, g.series_id, " +
                 "s.name_zh AS series_name_zh, s.name_en AS series_name_en, s.name_original AS series_original, " +
-                "s.summary AS series_summary, s.pinyin AS series_pinyin, " +
+                "s.summary AS series_summary, s.sort_pinyin AS series_pinyin, " +
                 "ss.name_zh AS subseries_name_zh, ss.name_en AS subseries_name_en, " +
                 "ge.name AS primary_genre, g.publisher_id, p.name_zh AS publisher_name_zh, " +
-                "p.name_en AS publisher_name_en, p.name_original AS publisher_original, p.pinyin AS publisher_pinyin " +
+                "p.name_en AS publisher_name_en, p.name_original AS publisher_original, p.sort_pinyin AS publisher_pinyin " +
                 "FROM catalog.game g " +
                 "LEFT JOIN catalog.series s ON s.series_id = g.series_id " +
-                "LEFT JOIN catalog.series ss ON ss.series_id = g.subseries_id " +
+                "LEFT JOIN catalog.subseries ss ON ss.subseries_id = g.subseries_id " +
                 "LEFT JOIN catalog.genre ge ON ge.genre_id = g.primary_genre_id " +
-                "LEFT JOIN catalog.publisher p ON p.publisher_id = g.publisher_id " +
+                "LEFT JOIN catalog.company p ON p.company_id = g.publisher_id " +
                 "WHERE g.game_id IN ($inList)",
         ) { CursorRowMapper(6).invoke(it) as GameFacts }
         val aliases = rows("SELECT game_id, text FROM catalog.alias WHERE game_id IN ($inList)") {
