@@ -150,8 +150,8 @@ object LibraryStore {
         if (first == null || second == null) return SyncComparison(SyncDirection.INCOMPLETE)
         if (first.contentHash == second.contentHash) return SyncComparison(SyncDirection.SAME)
         return when {
-            second.revision.isBehind(first.revision) -> SyncComparison(SyncDirection.FIRST_TO_SECOND, first.revision)
-            first.revision.isBehind(second.revision) -> SyncComparison(SyncDirection.SECOND_TO_FIRST, second.revision)
+            first.revision.dominates(second.revision) -> SyncComparison(SyncDirection.FIRST_TO_SECOND, first.revision)
+            second.revision.dominates(first.revision) -> SyncComparison(SyncDirection.SECOND_TO_FIRST, second.revision)
             else -> SyncComparison(SyncDirection.CONFLICT, first.revision.merge(second.revision))
         }
     }
