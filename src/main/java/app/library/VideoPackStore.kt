@@ -193,10 +193,12 @@ class VideoPackStore(
       cancelled = false; this.operation = operation
       pendingOp = VideoProgress(task, OpState.CHECKING, 0L, null); notifyListeners()
       executor.execute {
+        // The caller's future completes only once the store is idle again, so it may start the next task.
+        val outcome = CompletableFuture<VideoResult>()
         try {
           // The action gets the task id and answers with the task's result.
-          throwIfCancelled(); result.complete(action(task) as VideoResult)
-        } catch (error: Exception) { result.completeExceptionally(error) }
+          throwIfCancelled(); outcome.complete(action(task) as VideoResult)
+        } catch (error: Exception) { outcome.completeExceptionally(error) }
         finally {
           synchronized(lock) {
             // Deferred cleanup of ignoredGen is skipped once shutdown has begun.
@@ -204,6 +206,7 @@ class VideoPackStore(
           }
           this.task = null; this.operation = null; pendingGen = null
         }
+        outcome.whenComplete { value, error -> if (error != null) result.completeExceptionally(error) else result.complete(value) }
       }; result
     }
   }
