@@ -21,7 +21,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A video pack imported into the store, and a clip leased from it and released. */
+/**
+ * A video pack's generation served by the store, a clip leased and released, and imports refused.
+ * The parser's platform and notice path are blanked in the code, so the manifest gives "" for both.
+ */
 @RunWith(RobolectricTestRunner::class)
 class VideoPackStoreTest {
     @get:Rule val folder = TemporaryFolder()
