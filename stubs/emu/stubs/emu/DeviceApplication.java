@@ -1,18 +1,21 @@
-// Stand-in for a device part Robolectric lacks: the device's primary shared storage.
+// Stand-in for device parts Robolectric lacks: the device's primary shared storage and keystore.
 package stubs.emu;
 
 import android.app.Application;
 import org.robolectric.shadows.ShadowEnvironment;
+import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
  * The application Robolectric builds for the app (robolectric.properties). A device always has its
  * primary shared storage, which Environment.isExternalStorageManager asks for (FolderSession's
- * all-files permission check); Robolectric's environment starts with none.
+ * all-files permission check); Robolectric's environment starts with none. It also has its
+ * "AndroidKeyStore" provider (stubs/keystore), which the sync code keeps its credential key in.
  */
 public class DeviceApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         ShadowEnvironment.addExternalDir("emulated");
+        AndroidKeyStoreProvider.install();
     }
 }

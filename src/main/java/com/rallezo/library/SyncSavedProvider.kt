@@ -120,14 +120,13 @@ class SyncSavedProvider : ContentProvider() {
                 }
             val savesRoot = File(checkNotNull(context.getExternalFilesDir(null)),
                 "saves")
-            // Folders are listed and hold files deleted under SaveFiles.LOCK. Only folders whose
-            // progress hold deletion reports success are enqueued, and uploads start outside the
-            // lock.
+            // Folders and their hold files are checked under SaveFiles.LOCK. Only folders that
+            // still hold progress are enqueued, and uploads start outside the lock.
             val bases = synchronized(SaveFiles.LOCK) {
                 SyncFileUtils.listChildren(savesRoot).filter {
                     it.isDirectory && (SaveFiles.isSha1Name(it.name) ||
                         SaveFiles.isSetOrMultiName(it.name)) &&
-                        SyncFileUtils.deleteFile(File(it, "sync-saved-progress.json.hold"))
+                        SyncFileUtils.fileExists(File(it, "sync-saved-progress.json.hold"))
                 }.map(File::getName).toList()
             }
             bases.forEach { SyncSavedUploadJob.enqueue(context, it) }

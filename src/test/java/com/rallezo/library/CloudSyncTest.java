@@ -1,0 +1,208 @@
+package com.rallezo.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.Context;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.os.Process;
+import app.bridge.SaveState;
+import app.library.FileNames;
+import app.library.LibraryDatabase;
+import app.library.LibraryOpeningKt;
+import app.library.RowMapper3;
+import app.library.SaveSyncManager;
+import app.library.SyncCodec;
+import app.library.WebDavClient;
+import com.rallezo.app.LauncherActivity;
+import com.rallezo.bridge.BridgePlugin;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import javax.crypto.Cipher;
+import org.godotengine.godot.plugin.GodotPluginRegistry;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+/** Cloud save sync against the WebDAV stand-in (stubs/webdav) started on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    @ClassRule public static TemporaryFolder store = new TemporaryFolder();
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private static java.lang.Process server;
+    private static String address;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Uri provider = Uri.parse("content://" + context.getPackageName() + ".sync-saved");
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder("node", "stubs/webdav/server.js", "0", "player", "secret",
+                store.getRoot().getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertNotNull("webdav stand-in did not start (npm ci --prefix stubs/webdav)", line);
+        address = "http://127.0.0.1:" + line.split(" ")[1] + "/";
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    /** Stores the address and credentials as a configured device has them, sealed with the app's own key. */
+    private void configure(String user, String password) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, WebDavClient.keyStore.deviceKey());
+        byte[] sealed = cipher.doFinal(new JSONObject().put("username", user).put("password", password)
+                .toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(context.getSharedPreferences("device-webdav", Context.MODE_PRIVATE).edit()
+                .putString("address", address)
+                .putString("authentication", Base64.getEncoder().encodeToString(sealed))
+                .putString("iv", Base64.getEncoder().encodeToString(cipher.getIV()))
+                .commit());
+    }
+
+    private static void await(String what, Condition done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Writes a 4 KB GBA image with a valid header into the folder "roms" and answers its bytes. */
+    private byte[] rom() throws Exception {
+        byte[] bytes = new byte[4096];
+        System.arraycopy("SYNCGAME".getBytes("US-ASCII"), 0, bytes, 0xA0, 8);
+        System.arraycopy("BSYE01".getBytes("US-ASCII"), 0, bytes, 0xAC, 6);
+        bytes[0xB2] = (byte) 0x96;
+        int sum = 0;
+        for (int i = 0xA0; i < 0xBD; i++) sum -= bytes[i];
+        bytes[0xBD] = (byte) (sum - 0x19);
+        for (int i = 0xC0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
+        File folder = temp.newFolder("roms");
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "sync.gba"))) {
+            out.write(bytes);
+        }
+        return bytes;
+    }
+
+    /** Runs a pending job as the job scheduler would and waits until it reports itself finished. */
+    private static void runJob(JobInfo info) throws Exception {
+        JobParameters parameters = JobParameters.class.getConstructor(IBinder.class, String.class, int.class,
+                PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class,
+                boolean.class, Uri[].class, String[].class, Network.class)
+                .newInstance(null, null, info.getId(), info.getExtras(), null, null, 0, false, false, false,
+                        null, null, null);
+        SyncSavedUploadJob job = Robolectric.buildService(SyncSavedUploadJob.class).create().get();
+        assertTrue(job.onStartJob(parameters));
+        await("upload job", () -> shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void heldProgressIsUploadedByTheJob() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        BridgePlugin bridge = (BridgePlugin) GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge");
+        await("library", () -> new JSONObject(bridge.database_status()).optBoolean("ok"));
+        byte[] image = rom();
+        bridge.add_folder(new File(temp.getRoot(), "roms").getAbsolutePath());
+        bridge.start_scan("", false);
+        await("scan", () -> new JSONObject(bridge.cartridges()).getJSONArray("cartridges").length() == 1);
+        configure("player", "secret");
+        String sha1 = FileNames.toHex(MessageDigest.getInstance("SHA-1").digest(image));
+        String device;
+        try (LibraryDatabase db = new LibraryDatabase(LibraryOpeningKt.openLibraryDatabase(
+                new File(context.getFilesDir(), "library/library.db"), 0))) {
+            device = db.getLibraryDao().loadLibrarySnapshot().getClient();
+        }
+        // The progress a finished play session left, held for upload as the provider's restore holds it.
+        SaveState progress = new SaveState();
+        progress.first = new byte[8192];
+        File saves = new File(context.getExternalFilesDir(null), "saves");
+        new SaveSyncManager(saves, device, new RowMapper3(9)).saveProgress(sha1, image.length, progress);
+        // "recheck" schedules the upload of every save that still holds progress.
+        assertTrue(context.getContentResolver().call(provider, "recheck", null, null).getBoolean("accepted"));
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        await("upload scheduled", () -> scheduler.getPendingJob(sha1.hashCode()) != null);
+        JobInfo info = scheduler.getPendingJob(sha1.hashCode());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, info.getNetworkType());
+        runJob(info);
+        File uploaded = new File(store.getRoot(), sha1 + "-progress.json");
+        assertEquals(sha1, SyncCodec.INSTANCE.parseSaveDocument(
+                java.nio.file.Files.readAllBytes(uploaded.toPath())).getSaveBasename());
+        // The upload is acknowledged: the hold is gone.
+        assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
+    }
+
+    @Test
+    public void providerServesOnlyThisAppAndAConfiguredDevice() throws Exception {
+        // "recheck" is refused until an address is stored.
+        assertFalse(context.getContentResolver().call(provider, "recheck", null, null).getBoolean("accepted"));
+        // "saved" names a folder directly under cache/sync-saved.
+        File pending = new File(context.getCacheDir(), "sync-saved/saved-1");
+        assertTrue(pending.mkdirs());
+        assertTrue(context.getContentResolver().call(provider, "saved", "saved-1", null).getBoolean("accepted"));
+        try {
+            context.getContentResolver().call(provider, "saved", "../saved-1", null);
+            fail("a path outside sync-saved was accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        try {
+            context.getContentResolver().call(provider, "recheck", null, null);
+            fail("another uid was served");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("saved notice caller differs", expected.getMessage());
+        } finally {
+            ShadowBinder.reset();
+        }
+    }
+
+    @Test
+    public void clientNeedsAnAddressAndCredentialsTheServerTakes() throws Exception {
+        WebDavClient store = new WebDavClient(context.getSharedPreferences("device-webdav", Context.MODE_PRIVATE));
+        assertNull(store.loadCredentials());
+        configure("player", "wrong");
+        try {
+            store.loadCredentials().download("probe.json");
+            fail("wrong credentials were taken");
+        } catch (Exception refused) {
+            assertTrue(refused instanceof app.library.ServerErrorException);
+            assertEquals("http-401", refused.getMessage());
+        }
+        configure("player", "secret");
+        assertNull(store.loadCredentials().download("probe.json").getLast());
+    }
+}
