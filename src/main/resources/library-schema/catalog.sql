@@ -32,11 +32,10 @@ CREATE TABLE IF NOT EXISTS game (
     platform TEXT
 );
 
--- The games of one catalog data version, as title matching (GameCatalog.titles) reads them.
+-- The normalized titles a catalog matches file names against (GameCatalog.titles), by pack.
 CREATE TABLE IF NOT EXISTS game_catalog (
-    catalog_id INTEGER NOT NULL,
     game_id INTEGER NOT NULL,
-    PRIMARY KEY (catalog_id, game_id)
+    catalog_id INTEGER NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS game_derivation (
