@@ -29,7 +29,7 @@ CREATE TABLE IF NOT EXISTS game (
     summary_zh TEXT,
     summary_en TEXT,
     title TEXT,
-    platform TEXT
+    platform TEXT DEFAULT 'gba'
 );
 
 -- The normalized titles a catalog matches file names against (GameCatalog.titles), by pack.
