@@ -95,8 +95,11 @@ class Shelf internal constructor(
 
     fun cachedCartridges(): List<ShowcaseCartridge> = cartridges ?: loadCartridges()
 
-    /** The showcase's cartridges in shelf order, for grouping into halls. */
-    fun collectCartridges(): List<ShowcaseCartridge> = ordered(cachedCartridges())
+    /**
+     * The showcase's cartridges in shelf order, for grouping into halls: read afresh (which also
+     * refreshes the list the id lookups use), so scans and favourite marks show at once.
+     */
+    fun collectCartridges(): List<ShowcaseCartridge> = ordered(loadCartridges())
 
     /** Cartridges of the given rom files, with media placements and in the shelf's language when asked. */
     fun cartridgesFor(romIds: Set<Long>, withMedia: Boolean, localize: Boolean): List<ShowcaseCartridge> {

@@ -120,13 +120,15 @@ class LibraryDataTest {
         lib.addFolder(romFolder().path)
         scan(lib)
         val shelf = lib.shelf
-        val listed = JSONArray(ShowcaseCall("all", "", "{}", "name", "en", 0).invoke(shelf) as String)
-        assertEquals(2, listed.length())
-        val titles = (0 until listed.length()).map { listed.getJSONObject(it).toString() }
-        assertTrue(titles.toString(), titles.any { it.contains("Test Quest") })
-        val id = listed.getJSONObject(0).getString("id")
-        assertTrue((ShelfAction(id, plugin).invoke(shelf) as FavoriteToggle).favorite)
-        assertFalse((ShelfAction(id, plugin).invoke(shelf) as FavoriteToggle).favorite)
+        fun list(tab: String): List<JSONObject> =
+            JSONArray(ShowcaseCall(tab, "", "{}", "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
+        val listed = list("all")
+        assertEquals(listOf("game:1", "rom:2"), listed.map { it.getString("id") })
+        assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
+        assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
+        assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
+        assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
+        assertTrue(list("favorites").isEmpty())
         assertFalse((ShelfAction("nonsense", plugin).invoke(shelf) as FavoriteToggle).known)
     }
 
