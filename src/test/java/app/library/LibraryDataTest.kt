@@ -82,6 +82,7 @@ class LibraryDataTest {
     private fun romFolder(): File = tmp.newFolder("roms").also {
         File(it, "Test Quest (USA).gba").writeBytes(knownRom)
         File(it, "homebrew.gba").writeBytes(unknownRom)
+        File(it, "Test Quest (Hack).gba").writeBytes(rom("TEST QUEST", "ATQE", 3))
     }
 
     @Test fun newLibraryScansIdentifiesAndForgetsRemovedFiles() {
@@ -95,15 +96,20 @@ class LibraryDataTest {
         assertEquals(2, first.cartridges)
         val dao = lib.storage.catalogCache
         val roms = dao.listCartridgeRomFiles()
-        assertEquals(2, roms.size)
+        assertEquals(3, roms.size)
         val known = roms.single { it.sha1.contentEquals(sha1(knownRom)) }
-        // Header and SHA-1 match the catalog's version row; the other ROM stays unidentified.
+        // Header and SHA-1 match the catalog's version row.
         val result = dao.findIdentificationResult(known.romFileId)!!
         assertEquals("版本", result.outcome)
         assertEquals(10L, result.versionId)
         assertEquals("哈希", result.matchMethod)
-        val unknown = roms.single { it != known }
-        assertNull(dao.findIdentificationResult(unknown.romFileId)?.versionId)
+        val unknown = roms.single { it.sha1.contentEquals(sha1(unknownRom)) }
+        assertEquals("未识别", dao.findIdentificationResult(unknown.romFileId)!!.outcome)
+        // A changed dump with the catalog's game code in its header is that game, marked modified.
+        val hack = dao.findIdentificationResult(roms.single { it != known && it != unknown }.romFileId)!!
+        assertEquals(1L, hack.gameId)
+        assertEquals("游戏代码", hack.matchMethod)
+        assertTrue(hack.suspectedModified)
         val platforms = lib.storage.database.rawQuery("SELECT DISTINCT scan_platform FROM rom_file", null).use { it.moveToFirst(); it.getString(0) }
         assertEquals("gba", platforms)
 
@@ -123,7 +129,8 @@ class LibraryDataTest {
         fun list(tab: String): List<JSONObject> =
             JSONArray(ShowcaseCall(tab, "", "{}", "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
         val listed = list("all")
-        assertEquals(listOf("game:1", "rom:2"), listed.map { it.getString("id") })
+        assertEquals("game:1", listed[0].getString("id"))
+        assertTrue(listed[1].getString("id").startsWith("rom:"))
         assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
