@@ -70,9 +70,9 @@ class LibrarySession (
 
 	internal fun addFolder(path: String): IdentityRepository {
 		val target = File(path)
-		// Stored folder paths use absolute form with backslash separators, so a new path is
+		// Stored folder paths use absolute form with forward-slash separators, so a new path is
 		// normalized the same way before the duplicate check.
-		val rootUri = (if (target.isAbsolute) target.path else target.absolutePath).replace('/', '\\')
+		val rootUri = (if (target.isAbsolute) target.path else target.absolutePath).replace('\\', '/')
 		if (!File(rootUri).isDirectory) return NotADirectory
 		val dao = storage.getCatalogCache()
 		val existing = dao.listRomFolders().find { PackageHelpers.isSamePath(it.uri, rootUri) }
