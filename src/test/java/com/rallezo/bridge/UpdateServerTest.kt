@@ -1,0 +1,181 @@
+package com.rallezo.bridge
+
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import com.rallezo.app.LauncherActivity
+import com.rallezo.stub.FileServer
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import app.library.ReleaseAsset
+import app.library.UpdateEndpoints
+import org.json.JSONArray
+import org.godotengine.godot.Godot
+import org.godotengine.godot.plugin.GodotPluginRegistry
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Updates and packs against the stand-in update server (stubs/fileserver) on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateServerTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var site: File
+    private lateinit var server: FileServer
+    private lateinit var bridge: BridgePlugin
+    private val signals = ArrayList<String>()
+
+    // The channel a custom origin's feed must name: the global path of the device's model, which
+    // detectDeviceModel gives as "" where getprop cannot run.
+    private val channel = "https://cdn-global.example/android//client2"
+
+    @Before
+    fun start() {
+        site = tmp.newFolder("site")
+        server = FileServer(site.toPath(), 0)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        launcher.applicationInfo.flags = launcher.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        launcher.godot.signalListener = Godot.SignalListener { _, signal, args -> synchronized(signals) { signals += "$signal ${args.firstOrNull()}" } }
+        bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
+        point(server.origin())
+        await({ bridge.library }) { it != null } // the library opens in the background
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun point(origin: String) = bridge.apply_update_debug_args("[\"--updates=$origin\"]")
+
+    private fun feed(json: JSONObject) = File(site, "updates-v3.json").writeText(json.toString())
+
+    /** Runs the main looper until [done] holds (10 s at most). */
+    private fun <T> await(what: () -> T, done: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val value = what()
+            if (done(value) || System.currentTimeMillis() > end) return value
+            Thread.sleep(20)
+        }
+    }
+
+    private fun checkApp(): JSONObject {
+        bridge.check_app_update()
+        return await({ JSONObject(bridge.app_update_status()) }) { it.getString("state") != "checking" }
+    }
+
+    private fun plan(): JSONObject {
+        bridge.content_update_plan()
+        return await({ JSONObject(bridge.content_update_status()) }) { it.optBoolean("checked", true) }
+    }
+
+    /** A feed that the parser reads: no release and no pack listed. */
+    private fun emptyFeed() = JSONObject()
+        .put("manifest_version", 2)
+        .put("manifest_version channel release_tag apk packs", 0)
+        .put("channel", channel)
+        .put("release_tag", "")
+        .put("apk", JSONObject.NULL)
+        .put("packs", JSONObject().put("catalog media cheats", 0))
+
+    /** The feed in the shape the parser's key lists name, offering a newer release. */
+    private fun releaseFeed(): JSONObject {
+        val notes = JSONObject().put("zh", "新版本").put("en", "new version")
+        val artifact = JSONObject().put("name", "app.apk").put("url", "$channel/releases/v2/app.apk")
+            .put("size_bytes", 4).put("sha256", "0".repeat(64))
+        val schemas = JSONObject().put("catalog", listOf(1)).put("media", listOf(1)).put("cheats", listOf(1))
+        val bundled = JSONObject().put("catalog", JSONObject.NULL).put("media", JSONObject.NULL).put("cheats", JSONObject.NULL)
+        val apk = JSONObject().put("package_name", "com.rallezo.app").put("version_code", 999999).put("version_name", "9.9")
+            .put("min_sdk", 26).put("certificate_sha256", "a".repeat(64)).put("notes", notes)
+            .put("supported_pack_schemas", schemas).put("bundled_pack_versions", bundled).put("artifact", artifact)
+        File(site, "releases/v2").mkdirs()
+        File(site, "releases/v2/app.apk").writeBytes(byteArrayOf(1, 2, 3, 4))
+        return JSONObject().put("manifest_version", 2).put("channel", channel).put("release_tag", "v2").put("apk", apk)
+            .put("packs", JSONObject().put("catalog", JSONObject.NULL).put("media", JSONObject.NULL).put("cheats", JSONObject.NULL))
+    }
+
+    @Test
+    fun checkAppUpdateReadsTheFeed() {
+        feed(emptyFeed())
+        assertEquals("current", checkApp().getString("state"))
+        assertTrue(signals.any { it.startsWith("app_update_changed ") })
+    }
+
+    // ReleaseManifestParser's name, tag and sha256 patterns and key lists are blanked, so a feed in
+    // the shape its key lists name does not parse: the release is not offered.
+    @Test
+    fun aListedReleaseIsRefused() {
+        feed(releaseFeed())
+        val status = checkApp()
+        assertEquals("failed", status.getString("state"))
+        assertEquals("check", status.getString("reason"))
+        assertEquals("", status.getString("version_name"))
+    }
+
+    @Test
+    fun contentUpdatePlanListsWhatTheServerOffers() {
+        feed(emptyFeed())
+        val packs = plan().getJSONObject("packs")
+        for (kind in listOf("catalog", "media", "cheats")) {
+            assertEquals(kind, "unavailable", packs.getJSONObject(kind).getString("status"))
+        }
+        assertTrue(signals.any { it.startsWith("content_update_changed {\"ok\":true") })
+        // The bundled catalog is installed; media and cheats are not.
+        val installed = JSONObject(bridge.content_pack_status())
+        assertEquals("ready", installed.getJSONObject("catalog").getString("state"))
+        assertEquals("absent", installed.getJSONObject("media").getString("state"))
+    }
+
+    @Test
+    fun contentUpdateApplyEndsWithNothingToInstall() {
+        feed(emptyFeed())
+        plan()
+        // Media packs are not content updates.
+        assertEquals(false, JSONObject(bridge.content_update_apply("media")).getBoolean("ok"))
+        assertEquals(true, JSONObject(bridge.content_update_apply("catalog")).getBoolean("started"))
+        val done = await({ JSONObject(bridge.content_update_status()).getJSONObject("download") }) { it.getString("state") != "downloading" }
+        assertEquals("failed", done.getString("state"))
+        assertEquals("没有可更新的包", done.getString("reason"))
+        assertTrue(signals.any { it.startsWith("content_update_finished ") })
+        val task = JSONArray(bridge.download_tasks_status()).getJSONObject(0)
+        assertEquals("catalog", task.getString("kind"))
+        assertEquals("failed", task.getString("state"))
+    }
+
+    @Test
+    fun anUnreachableServerFailsTheChecks() {
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        point("http://127.0.0.1:$closed")
+        assertEquals("failed", checkApp().getString("state"))
+        assertEquals("无法检查更新", plan().getString("reason"))
+    }
+
+    @Test
+    fun aCorruptFeedIsRefused() {
+        File(site, "updates-v3.json").writeBytes(byteArrayOf(0x50, 0x4b, 3, 4, -1, 0))
+        assertEquals("failed", checkApp().getString("state"))
+        assertEquals(false, plan().getBoolean("ok"))
+    }
+
+    // A release asset whose bytes do not match: the blanked name and sha256 patterns refuse every
+    // asset before it is fetched, so nothing is written.
+    @Test
+    fun aCorruptDownloadIsNotKept() {
+        File(site, "app.apk").writeBytes(byteArrayOf(9, 9, 9, 9))
+        val asset = ReleaseAsset("app.apk", server.origin() + "/app.apk", 4, "0".repeat(64))
+        val target = File(tmp.root, "updates/app.apk")
+        val result = UpdateEndpoints.source.load(asset, target, null) { _, _ -> }
+        assertEquals("Failed(reason=malformed)", result.toString())
+        assertFalse(target.exists())
+    }
+}
