@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -72,6 +73,11 @@ public class HostSession {
             case "wait":
                 settle(words.isEmpty() ? 1000 : Long.parseLong(words.get(0)));
                 return;
+            case "debug":
+                // As a debug build: apply_update_debug_args honours --updates only then.
+                launcher.get().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+                println("the app is debuggable");
+                return;
             case "key":
             case "back":
                 key(head.equals("back") ? "BACK" : words.get(0));
@@ -81,7 +87,7 @@ public class HostSession {
         }
         int dot = head.indexOf('.');
         if (dot < 0) {
-            println("error: unknown command " + head + " (use Plugin.method args, plugins, wait ms, key NAME, back, quit)");
+            println("error: unknown command " + head + " (use Plugin.method args, plugins, debug, wait ms, key NAME, back, quit)");
             return;
         }
         call(head.substring(0, dot), head.substring(dot + 1), words);
