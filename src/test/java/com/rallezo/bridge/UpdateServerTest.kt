@@ -1,5 +1,6 @@
 package com.rallezo.bridge
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import com.rallezo.app.LauncherActivity
@@ -33,6 +34,7 @@ class UpdateServerTest {
     private lateinit var site: File
     private lateinit var server: FileServer
     private lateinit var bridge: BridgePlugin
+    private lateinit var launcher: LauncherActivity
     private val signals = ArrayList<String>()
 
     // The channel a custom origin's feed must name: the global path of the device's model, which
@@ -43,7 +45,7 @@ class UpdateServerTest {
     fun start() {
         site = tmp.newFolder("site")
         server = FileServer(site.toPath(), 0)
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         launcher.applicationInfo.flags = launcher.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         launcher.godot.signalListener = Godot.SignalListener { _, signal, args -> synchronized(signals) { signals += "$signal ${args.firstOrNull()}" } }
         bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
@@ -120,6 +122,16 @@ class UpdateServerTest {
         assertEquals("failed", status.getString("state"))
         assertEquals("check", status.getString("reason"))
         assertEquals("", status.getString("version_name"))
+    }
+
+    // AppUpdateReceiver relaunches the app with this extra after an update; the UI reads it once.
+    @Test
+    fun consumeUpdatedVersionOnceAfterTheRelaunch() {
+        shadowOf(launcher.packageManager).getInternalMutablePackageInfo(launcher.packageName).versionName = "2.0"
+        assertEquals("", bridge.consume_updated_version())
+        launcher.intent = Intent(launcher.intent).putExtra("com.rallezo.updated", true)
+        assertEquals("2.0", bridge.consume_updated_version())
+        assertEquals("", bridge.consume_updated_version())
     }
 
     @Test
