@@ -1636,7 +1636,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                         )
                     lib.syncSession = sync
                     val events = lib.events
-                    val previous = events.listener as Function1<*, *>
+                    val previous = events.listener as Function1<*, *>?
                     events.listener = Binder(previous, 10, sync)
                 }
             }

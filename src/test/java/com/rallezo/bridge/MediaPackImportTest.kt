@@ -10,6 +10,7 @@ import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,7 +59,7 @@ class MediaPackImportTest {
         assertEquals("{\"started\":true}", bridge.import_media_pack(pack().path))
         val imported = JSONObject(await({ bridge.media_pack_status() }) { it.contains("\"ready\"") })
         assertEquals(3, imported.getInt("data_version"))
-        assertTrue(synchronized(signals) { signals.any { it.startsWith("media_pack_finished {\"ok\":true") } })
+        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("media_pack_finished {\"ok\":true") } } }) { it })
         // content_pack_status reads the installed pack.
         val media = JSONObject(bridge.content_pack_status()).getJSONObject("media")
         assertEquals("ready", media.getString("state"))
@@ -67,5 +68,7 @@ class MediaPackImportTest {
         bridge.remove_media_pack()
         assertEquals("absent", JSONObject(bridge.media_pack_status()).getString("state"))
         assertEquals("absent", JSONObject(bridge.content_pack_status()).getJSONObject("media").getString("state"))
+        // The library's open ran to its end: no open error was left for a notice.
+        assertNull(bridge.historyState)
     }
 }

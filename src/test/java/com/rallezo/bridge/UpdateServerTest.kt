@@ -110,7 +110,7 @@ class UpdateServerTest {
     fun checkAppUpdateReadsTheFeed() {
         feed(emptyFeed())
         assertEquals("current", checkApp().getString("state"))
-        assertTrue(signals.any { it.startsWith("app_update_changed ") })
+        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("app_update_changed ") } } }) { it })
     }
 
     // ReleaseManifestParser's name, tag and sha256 patterns and key lists are blanked, so a feed in
@@ -141,7 +141,7 @@ class UpdateServerTest {
         for (kind in listOf("catalog", "media", "cheats")) {
             assertEquals(kind, "unavailable", packs.getJSONObject(kind).getString("status"))
         }
-        assertTrue(signals.any { it.startsWith("content_update_changed {\"ok\":true") })
+        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("content_update_changed {\"ok\":true") } } }) { it })
         // The bundled catalog is installed; media and cheats are not.
         val installed = JSONObject(bridge.content_pack_status())
         assertEquals("ready", installed.getJSONObject("catalog").getString("state"))
@@ -158,7 +158,7 @@ class UpdateServerTest {
         val done = await({ JSONObject(bridge.content_update_status()).getJSONObject("download") }) { it.getString("state") != "downloading" }
         assertEquals("failed", done.getString("state"))
         assertEquals("没有可更新的包", done.getString("reason"))
-        assertTrue(signals.any { it.startsWith("content_update_finished ") })
+        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("content_update_finished ") } } }) { it })
         val task = JSONArray(bridge.download_tasks_status()).getJSONObject(0)
         assertEquals("catalog", task.getString("kind"))
         assertEquals("failed", task.getString("state"))
