@@ -194,8 +194,9 @@ class VideoPackStore(
       pendingOp = VideoProgress(task, OpState.CHECKING, 0L, null); notifyListeners()
       executor.execute {
         try {
-          // The action gets the task id and answers with the task's result.
-          throwIfCancelled(); result.complete(action(task) as VideoResult)
+          // BackgroundTask kind 2 runs the action with the task id, keeps its result as lastResult
+          // and completes the future with it.
+          throwIfCancelled(); app.bridge.BackgroundTask(this, task, operation, action, result, 2).run()
         } catch (error: Exception) { result.completeExceptionally(error) }
         finally {
           synchronized(lock) {

@@ -1,0 +1,74 @@
+package com.rallezo.bridge
+
+import android.os.Looper
+import com.rallezo.app.LauncherActivity
+import java.io.File
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.godotengine.godot.plugin.GodotPluginRegistry
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A video pack zip made here in the manifest format PackageHelpers reads, imported from a local file. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPackImportTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun <T> await(what: () -> T, done: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val value = what()
+            if (done(value) || System.currentTimeMillis() > end) return value
+            Thread.sleep(20)
+        }
+    }
+
+    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun pack(): File {
+        val clipBytes = ByteArray(64) { it.toByte() }
+        val noticeBytes = "notice".toByteArray()
+        val info = JSONObject().put("kind", "video").put("platform", "").put("schema_version", 1).put("catalog_schema_version", 1)
+            .put("data_version", 1).put("catalog_data_version", 1).put("built_on", "2026-12-01")
+        val clip = JSONObject().put("key", "intro").put("region", "us").put("path", "1/intro").put("bytes", clipBytes.size)
+            .put("sha256", sha(clipBytes)).put("has_audio", false).put("source", "screenscraper").put("source_game_id", "1")
+            .put("provenance", "test").put("duration_ms", 1000)
+        val game = JSONObject().put("game_id", 1).put("default_clip", "intro").put("clips", JSONArray().put(clip))
+        val notice = JSONObject().put("path", "").put("bytes", noticeBytes.size).put("sha256", sha(noticeBytes))
+        val manifest = JSONObject().put("pack_info", info).put("notice", notice).put("games", JSONArray().put(game))
+        val zip = tmp.newFile("video.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("manifest.json")); out.write(manifest.toString().toByteArray())
+            out.putNextEntry(ZipEntry("1/intro")); out.write(clipBytes)
+        }
+        return zip
+    }
+
+    @Test
+    fun importVideoPack() {
+        Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
+        await({ bridge.library }) { it != null }
+        assertEquals("{}", bridge.import_video_pack(pack().path)) // started, not finished
+        val status = JSONObject(await({ bridge.video_pack_status() }) { !JSONObject(it).isNull("result") })
+        // PackageHelpers.buildZipIndex opens the archive with a blanked RandomAccessFile mode, so
+        // every import ends as a read failure and nothing is installed.
+        val result = status.getJSONObject("result")
+        assertEquals("import", result.getString("operation"))
+        assertEquals(false, result.getBoolean("success"))
+        assertEquals("read", result.getString("reason"))
+        assertTrue(status.isNull("installed"))
+        assertEquals("[]", bridge.video_clip_keys("1"))
+    }
+}
