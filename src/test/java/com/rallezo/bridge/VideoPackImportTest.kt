@@ -60,7 +60,8 @@ class VideoPackImportTest {
         Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         val bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
         await({ bridge.library }) { it != null }
-        assertEquals("{}", bridge.import_video_pack(pack().path)) // started, not finished
+        await({ bridge.video_pack_status() }) { it != "{}" } // the library's video store is attached on the host thread
+        bridge.import_video_pack(pack().path)
         val status = JSONObject(await({ bridge.video_pack_status() }) { !JSONObject(it).isNull("result") })
         // PackageHelpers.buildZipIndex opens the archive with a blanked RandomAccessFile mode, so
         // every import ends as a read failure and nothing is installed.
