@@ -55,7 +55,7 @@ class MediaPackImportTest {
         val signals = ArrayList<String>()
         launcher.godot.signalListener = Godot.SignalListener { _, signal, args -> synchronized(signals) { signals += "$signal ${args.firstOrNull()}" } }
         val bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
-        await({ bridge.library }) { it != null }
+        await({ bridge.mediaPackImporter.pack }) { it != null } // set on the host thread once the library is in
         assertEquals("{\"started\":true}", bridge.import_media_pack(pack().path))
         val imported = JSONObject(await({ bridge.media_pack_status() }) { it.contains("\"ready\"") })
         assertEquals(3, imported.getInt("data_version"))
