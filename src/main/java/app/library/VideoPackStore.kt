@@ -196,8 +196,9 @@ class VideoPackStore(
         // The caller's future completes only once the store is idle again, so it may start the next task.
         val outcome = CompletableFuture<VideoResult>()
         try {
-          // The action gets the task id and answers with the task's result.
-          throwIfCancelled(); outcome.complete(action(task) as VideoResult)
+          // BackgroundTask kind 2 runs the action with the task id, keeps its result as lastResult
+          // and completes the outcome with it.
+          throwIfCancelled(); app.bridge.BackgroundTask(this, task, operation, action, outcome, 2).run()
         } catch (error: Exception) { outcome.completeExceptionally(error) }
         finally {
           synchronized(lock) {

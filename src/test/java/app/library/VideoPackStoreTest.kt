@@ -7,14 +7,12 @@ import app.bridge.Reader
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
-import java.util.concurrent.ExecutionException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -50,9 +48,12 @@ class VideoPackStoreTest {
         ZipOutputStream(out.outputStream()).use { zip -> entries.forEach { (path, bytes) -> zip.putNextEntry(ZipEntry(path)); zip.write(bytes); zip.closeEntry() } }
     }
 
-    private fun import(store: VideoPackStore, pack: File): Throwable? = try {
-        store.startTask("import", CallbackDispatcher(store, 15, pack.path)).get(); null
-    } catch (e: ExecutionException) { e.cause }
+    /** Why an import was refused (null when it succeeded); the result is also the store's lastResult. */
+    private fun import(store: VideoPackStore, pack: File): ErrorReason? {
+        val result = store.startTask("import", CallbackDispatcher(store, 15, pack.path)).get()
+        assertEquals(result, store.snapshot().recentResult)
+        return if (result.success) null else result.reason
+    }
 
     /** The generation a finished import leaves: its files, the ownership and completion markers, the pointer. */
     private fun installed(): String {
@@ -90,7 +91,7 @@ class VideoPackStoreTest {
         // A well-formed pack stops at the zip index, whose file mode is blanked in the code, and
         // the installed pack keeps being served.
         val pack = zip("pack.zip", "manifest.json" to manifest(), "notice" to notice, "7/intro" to clip)
-        assertTrue(import(store, pack) is IllegalArgumentException)
+        assertEquals(ErrorReason.READ, import(store, pack))
         assertEquals(generation, store.snapshot().installed!!.generation)
         store.close()
     }
@@ -99,11 +100,11 @@ class VideoPackStoreTest {
         val store = store()
         val whole = zip("whole.zip", "manifest.json" to manifest(), "7/intro" to clip).readBytes()
         val truncated = folder.newFile("truncated.zip").apply { writeBytes(whole.copyOf(whole.size - 30)) }
-        assertTrue(import(store, truncated) is java.util.zip.ZipException)
+        assertEquals(ErrorReason.CORRUPT, import(store, truncated))
         val foreign = folder.newFile("foreign.zip").apply { writeBytes("PK\u0005\u0007 not a zip at all".toByteArray()) }
-        assertTrue(import(store, foreign) is java.util.zip.ZipException)
+        assertEquals(ErrorReason.CORRUPT, import(store, foreign))
         val manifestless = zip("other.zip", "readme.txt" to notice)
-        assertEquals(ErrorReason.NOT_VIDEO, (import(store, manifestless) as StatusException).reason)
+        assertEquals(ErrorReason.NOT_VIDEO, import(store, manifestless))
         assertNull(store.snapshot().installed)
         store.close()
     }
