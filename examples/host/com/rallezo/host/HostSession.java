@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
+import java.time.Duration;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -194,14 +195,15 @@ public class HostSession {
     }
 
     /** Runs what was posted to the main thread for a while; ends a finished game and hands back its result. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws InterruptedException, ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on with real time, so delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            startPendingActivity();
             if (game != null && game.get().isFinishing()) finishGame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void finishGame() {

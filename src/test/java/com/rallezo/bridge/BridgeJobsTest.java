@@ -1,0 +1,167 @@
+package com.rallezo.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.rallezo.emu.EmuActivity;
+import java.io.File;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The Bridge plug-in's jobs as the Godot UI calls them, on the plug-in the launcher loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeJobsTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private LauncherHost host;
+    private BridgePlugin bridge;
+    private File roms;
+
+    @Before
+    public void start() throws Exception {
+        host = new LauncherHost();
+        bridge = host.bridge;
+        roms = temp.newFolder("roms");
+    }
+
+    @Test
+    public void databaseIsOpenAndRebuilds() throws Exception {
+        JSONObject status = new JSONObject(bridge.database_status());
+        assertTrue(status.getBoolean("ok"));
+        assertEquals(0, new JSONArray(bridge.displaced_databases()).length());
+        assertTrue(new JSONObject(bridge.database_rebuild()).getBoolean("pending"));
+        host.await("rebuilt", () -> host.signal("database_changed") != null);
+        assertTrue(new JSONObject(bridge.database_status()).getBoolean("ok"));
+    }
+
+    @Test
+    public void folderIsAddedScannedAndListed() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        assertEquals("{\"ok\":false,\"code\":\"unreadable\"}", bridge.add_folder(new File(roms, "none").getPath()));
+        assertEquals("1", host.addAndScan(roms));
+        assertEquals("{\"ok\":false,\"code\":\"duplicate\"}", bridge.add_folder(roms.getAbsolutePath()));
+        JSONArray folders = new JSONObject(bridge.folders()).getJSONArray("folders");
+        assertEquals(1, folders.length());
+        assertTrue(bridge.rom_folder_authorized());
+        assertNotNull(host.signal("scan_changed"));
+        assertNotNull(host.signal("folders_changed"));
+    }
+
+    @Test
+    public void showcaseKeepsTheLastTabAndKnowsNoUnknownCartridge() throws Exception {
+        assertEquals("all", bridge.last_tab());
+        bridge.set_last_tab("favorites");
+        assertEquals("favorites", bridge.last_tab());
+        assertFalse(bridge.toggle_favorite("999999"));
+        assertEquals("{}", bridge.cartridge("999999"));
+    }
+
+    @Test
+    public void detailListsTheSettingItems() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        String id = host.addAndScan(roms);
+        JSONArray items = new JSONArray(bridge.detail_setting_items(id));
+        assertEquals("picture", items.getJSONObject(0).getString("key"));
+        assertEquals("", items.getJSONObject(0).getString("override"));
+    }
+
+    @Test
+    public void playStartsTheGameAndItsResultComesBack() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        String id = host.addAndScan(roms);
+        assertEquals("", bridge.play(id));
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        host.await("game started", () -> (started[0] = host.started()) != null);
+        assertEquals(5262595, started[0].requestCode);
+        assertEquals("com.rallezo.emu.EmuActivity", started[0].intent.getComponent().getClassName());
+        assertTrue(started[0].intent.getData().getPath().endsWith("/a.gba"));
+        Intent result = new Intent().putExtra("session_id", started[0].intent.getStringExtra("session_id"))
+            .putExtra("exit_reason", "user").putExtra("play_time_ms", 1000L);
+        host.returnResult(started[0].intent, Activity.RESULT_OK, result);
+        host.await("play_finished", () -> host.signal("play_finished") != null);
+    }
+
+    @Test
+    public void playRefusesAnUnknownCartridgeAndAMissingRom() throws Exception {
+        assertEquals("没有这张卡带", bridge.play("x"));
+        File rom = LauncherHost.rom(roms, "a.gba", "BTSE");
+        String id = host.addAndScan(roms);
+        assertTrue(rom.delete());
+        assertEquals("", bridge.play(id));
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        host.await("game started", () -> (started[0] = host.started()) != null);
+        EmuActivity game = Robolectric.buildActivity(EmuActivity.class, started[0].intent).setup().get();
+        host.await("load failure", game::isFinishing);
+        Intent result = shadowOf(game).getResultIntent();
+        assertEquals("load_failed", result.getStringExtra("exit_reason"));
+        assertEquals("rom_unreadable", result.getStringExtra("exit_detail"));
+        host.returnResult(started[0].intent, shadowOf(game).getResultCode(), result);
+        host.await("play_finished", () -> host.signal("play_finished") != null);
+    }
+
+    @Test
+    public void emulatorGlobalsAreStored() throws Exception {
+        assertEquals("off", new JSONObject(bridge.emulator_globals()).getString("fps"));
+        bridge.set_emulator_global("fps", "on");
+        assertEquals("on", new JSONObject(bridge.emulator_globals()).getString("fps"));
+    }
+
+    @Test
+    public void savesPageAndExportPreviewAnswer() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        String id = host.addAndScan(roms);
+        JSONObject quick = new JSONObject(bridge.save_page(id)).getJSONArray("slots").getJSONObject(0);
+        assertEquals("quick", quick.getString("id"));
+        assertTrue(quick.getBoolean("empty"));
+        assertEquals(0, new JSONObject(bridge.export_preview()).getInt("count"));
+    }
+
+    @Test
+    public void noPendingIdentificationsForAnUnknownRom() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        host.addAndScan(roms);
+        assertEquals(0, bridge.pending_count());
+        assertEquals(0, new JSONArray(bridge.pending_entries()).length());
+        assertFalse(new JSONObject(bridge.accept_pending("1")).optBoolean("ok"));
+    }
+
+    @Test
+    public void devicePreferencesAreKept() throws Exception {
+        assertTrue(bridge.ui_sound());
+        bridge.set_ui_sound(false);
+        assertFalse(bridge.ui_sound());
+        assertTrue(new JSONObject(bridge.device_battery()).has("level"));
+        long first = bridge.monotonic_ns();
+        assertTrue(bridge.monotonic_ns() >= first);
+    }
+
+    @Test
+    public void serversReportIdleAndAnUnreachableUpdateFeedFails() throws Exception {
+        assertEquals("absent", new JSONObject(bridge.media_pack_status()).getString("state"));
+        assertEquals("IDLE", new JSONObject(bridge.lan_state()).getString("phase"));
+        assertEquals("idle", new JSONObject(bridge.app_update_status()).getString("state"));
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        bridge.apply_update_debug_args("[\"--updates=http://localhost:" + port + "\"]");
+        bridge.check_app_update();
+        host.await("update check", () -> host.signal("app_update_changed") != null);
+        JSONObject status = new JSONObject(bridge.app_update_status());
+        assertEquals("failed", status.getString("state"));
+        assertEquals("check", status.getString("reason"));
+    }
+}
