@@ -28,7 +28,8 @@ CREATE TABLE IF NOT EXISTS game (
     display_name_en TEXT,
     summary_zh TEXT,
     summary_en TEXT,
-    title TEXT
+    title TEXT,
+    platform TEXT DEFAULT 'gba'
 );
 
 -- The normalized titles a catalog matches file names against (GameCatalog.titles), by pack.
