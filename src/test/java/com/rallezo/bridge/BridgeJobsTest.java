@@ -43,8 +43,8 @@ public class BridgeJobsTest {
         assertTrue(status.getBoolean("ok"));
         assertEquals(0, new JSONArray(bridge.displaced_databases()).length());
         assertTrue(new JSONObject(bridge.database_rebuild()).getBoolean("pending"));
-        host.await("rebuilt", () -> host.signal("database_changed") != null);
-        assertTrue(new JSONObject(bridge.database_status()).getBoolean("ok"));
+        host.await("rebuilt", () -> host.signal("database_changed") != null
+            && new JSONObject(bridge.database_status()).getBoolean("ok"));
     }
 
     @Test
