@@ -61,12 +61,16 @@ public class BridgeJobsTest {
     }
 
     @Test
-    public void showcaseKeepsTheLastTabAndKnowsNoUnknownCartridge() throws Exception {
+    public void showcaseKeepsTheLastTabAndTogglesAFavourite() throws Exception {
         assertEquals("all", bridge.last_tab());
         bridge.set_last_tab("favorites");
         assertEquals("favorites", bridge.last_tab());
         assertFalse(bridge.toggle_favorite("999999"));
         assertEquals("{}", bridge.cartridge("999999"));
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        String cartridge = "rom:" + host.addAndScan(roms);
+        assertTrue(bridge.toggle_favorite(cartridge));
+        assertFalse(bridge.toggle_favorite(cartridge));
     }
 
     @Test
