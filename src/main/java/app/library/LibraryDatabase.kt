@@ -61,19 +61,19 @@ class LibraryDatabase(
 
     /** Session rows by id, as the save-snapshot lookups read them. */
     @JvmField
-    val saves: LibraryDao = LibraryDao(database)
+    val saves: LibraryDao = catalogCache
     val imageCache: LibraryDao = LibraryDao(database)
     val asyncCache: LibraryDao = LibraryDao(database)
-    val userCorrections: LibraryDao = LibraryDao(database)
-    val identificationDao: LibraryDao = LibraryDao(database)
-    val fileDao: LibraryDao = LibraryDao(database)
-    val libraryDao: LibraryDao = LibraryDao(database)
-    val playSessionDao: LibraryDao = LibraryDao(database)
-    val library: LibraryDao = LibraryDao(database)
-    val playSessions: LibraryDao = LibraryDao(database)
-    val appSettings: SettingsDao = SettingsDao(database)
-    val settings: SettingsDao = SettingsDao(database)
-    val optionCache: SettingsDao = SettingsDao(database)
+    val userCorrections: LibraryDao get() = catalogCache
+    val identificationDao: LibraryDao get() = catalogCache
+    val fileDao: LibraryDao get() = catalogCache
+    val libraryDao: LibraryDao get() = catalogCache
+    val playSessionDao: LibraryDao get() = catalogCache
+    val library: LibraryDao get() = catalogCache
+    val playSessions: LibraryDao get() = catalogCache
+    val appSettings: SettingsDao get() = syncTracker
+    val settings: SettingsDao get() = syncTracker
+    val optionCache: SettingsDao get() = syncTracker
     val dao: LibraryDao get() = settingsCache
     val romCache: LibraryDao get() = catalogCache
     val writeLock = Any()

@@ -208,22 +208,7 @@ class WebDavClient : Storage {
     }
 
     /** [applyInfluence] for showcase cards: approved games get their influence sort index. */
-    fun enrich(candidates: List<ShowcaseCartridge>): List<ShowcaseCartridge> {
-        val gameIds = candidates.filter { !it.unidentified }.mapNotNull { it.id.removePrefix("game:").toLongOrNull() }
-        if (gameIds.isEmpty() ||
-            query("SELECT contract_id, contract_version, data_kind FROM catalog.influence_pack") { it.getString(2) == save }
-                .firstOrNull() != true
-        ) {
-            return candidates
-        }
-        val ranks = query(
-            "SELECT game_id, sort_index FROM catalog.influence_game WHERE status='approved' AND game_id IN (${gameIds.joinToString(",")})",
-        ) { it.getLong(0) to it.getInt(1) }.toMap()
-        return candidates.map { c ->
-            val rank = ranks[c.id.removePrefix("game:").toLongOrNull()]
-            if (!c.unidentified && rank != null) c.copy(influenceStatus = "approved", influenceSortIndex = rank) else c
-        }
-    }
+    fun enrich(candidates: List<ShowcaseCartridge>): List<ShowcaseCartridge> = applyInfluence(candidates)
 
     fun address(): String? = (last as SharedPreferences).getString("address", null)
 
