@@ -11,6 +11,7 @@ import app.lorbetix.KeyBinding
 import app.lorbetix.KeyMap
 import app.lorbetix.RosterParser
 import app.lorbetix.SaveSlot
+import app.library.PackUtils
 import com.rallezo.app.R
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -22,8 +23,7 @@ import java.security.MessageDigest
 /** Shared helpers of the in-game screens and stores. */
 object CheatUtils {
     /** Escapes backslash, tab and newline for one tab-separated field; null is empty. */
-    @JvmStatic fun escapeField(value: String?): String =
-        value.orEmpty().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")
+    @JvmStatic fun escapeField(value: String?): String = PackUtils.escapeField(value.orEmpty())
 
     /** The inverse of [escapeField]; null for a dangling or unknown escape. */
     @JvmStatic fun decodeField(field: String): String? = RosterParser().unescapeField(field)

@@ -4,37 +4,11 @@ import android.database.Cursor
 
 // One reader per library table row; the column names are those the library SQL writes.
 
-fun readRomFile(cursor: Cursor): RomFileRow = RomFileRow(
-    romFileId = cursor.longAt("rom_file_id"),
-    sha1 = cursor.blob("sha1"),
-    size = cursor.longAt("size"),
-    crc32 = cursor.longAt("crc32"),
-    md5 = cursor.blob("md5"),
-    firstSeenAt = cursor.longAt("first_seen_at"),
-)
+fun readRomFile(cursor: Cursor): RomFileRow = PackUtils.readRomFileHash(cursor)
 
-fun readLocation(cursor: Cursor): FileLocationRow = FileLocationRow(
-    locationId = cursor.longAt("location_id"),
-    romFolderId = cursor.longAt("rom_folder_id"),
-    documentUri = cursor.str("document_uri"),
-    memberPath = cursor.str("member_path"),
-    fileName = cursor.str("file_name"),
-    size = cursor.longAt("size"),
-    modifiedAt = cursor.longAt("modified_at"),
-    status = cursor.str("status"),
-    lastSeenAt = cursor.longAt("last_seen_at"),
-    romFileId = cursor.longOrNull("rom_file_id"),
-    emptyReason = cursor.strOrNull("empty_reason"),
-    archiveMemberRulesVersion = cursor.longAt("archive_member_rules_version").toInt(),
-)
+fun readLocation(cursor: Cursor): FileLocationRow = PackUtils.readRomFile(cursor)
 
-fun readFolder(cursor: Cursor): RomFolderRow = RomFolderRow(
-    romFolderId = cursor.longAt("rom_folder_id"),
-    uri = cursor.str("uri"),
-    displayName = cursor.str("display_name"),
-    status = cursor.str("status"),
-    lastFullScanAt = cursor.longOrNull("last_full_scan_at"),
-)
+fun readFolder(cursor: Cursor): RomFolderRow = PackUtils.readRomFolder(cursor)
 
 fun readExternal(cursor: Cursor): ExternalPlaytimeRow = ExternalPlaytimeRow(
     deviceId = cursor.str("device_id"),
