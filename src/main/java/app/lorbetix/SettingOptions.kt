@@ -1,23 +1,11 @@
 package app.lorbetix
 
+import app.library.RomLibrary
+
 /** The tokens each emulator setting accepts, in the order the menu cycles them. */
 object SettingOptions {
-    private val choices = mapOf(
-        "picture" to listOf("sharp", "soft", "lcd3x", "retro-v2", "lcd-grid-v2", "dot"),
-        "frame_blend" to listOf("off", "on"),
-        "run_ahead" to listOf("off", "1", "2"),
-        "color" to listOf("off", "on"),
-        "scale" to listOf("fit", "integer", "fullscreen"),
-        "overlay" to listOf("off", "on"),
-        "select_release" to listOf("off", "on"),
-        "turbo" to listOf("slow", "mid", "fast"),
-        "fast_forward" to listOf("2", "3", "4"),
-        "rewind" to listOf("on", "off"),
-        "fps" to listOf("off", "on"),
-        "fps_position" to listOf("top_left", "top_right", "bottom_left", "bottom_right"),
-        "rumble" to listOf("off", "on"),
-        "motion_sensitivity" to listOf("low", "mid", "high"),
-    )
+    // The library's setting choices; the in-game side names gba_color "color".
+    private val choices = RomLibrary.settingChoices.mapKeys { if (it.key == "gba_color") "color" else it.key }
 
     val motionValues: List<String> = choices.getValue("motion_sensitivity")
 
