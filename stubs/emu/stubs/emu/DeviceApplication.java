@@ -9,7 +9,8 @@ import stubs.keystore.AndroidKeyStoreProvider;
  * The application Robolectric builds for the app (robolectric.properties). A device always has its
  * primary shared storage, which Environment.isExternalStorageManager asks for (FolderSession's
  * all-files permission check); Robolectric's environment starts with none. It also has its
- * "AndroidKeyStore" provider (stubs/keystore), which the sync code keeps its credential key in.
+ * "AndroidKeyStore" provider (stubs/keystore), which the sync code keeps its credential key in,
+ * and its Wi-Fi network (DeviceWifi), which the LAN sync listens on.
  */
 public class DeviceApplication extends Application {
     @Override
@@ -17,5 +18,6 @@ public class DeviceApplication extends Application {
         super.onCreate();
         ShadowEnvironment.addExternalDir("emulated");
         AndroidKeyStoreProvider.install();
+        DeviceWifi.connect(this);
     }
 }
