@@ -196,6 +196,8 @@ class PairingSession(
                     3 -> {
                         val sent = connection.sentDigest
                         if (sent == null) connection.receivedDigest = bytes else connection.setPeerHash(bytes)
+                        // The peer locked its plan after this side: acknowledge (kind 5) so its review read ends too.
+                        if (connection.isVerified()) connection.writeFrame(bytes, 5)
                     }
                 }
             }

@@ -90,7 +90,8 @@ public final class EmuTask implements Runnable {
                     // the exception.
                     session.runSession(connection, role);
                 } catch (Exception e) {
-                    session.fail(e);
+                    // The peer's end marker (SyncException) is no failure: onPeerClosed reports PEER_ENDED.
+                    if (!(e instanceof app.library.SyncException)) session.fail(e);
                 } finally {
                     session.onPeerClosed();
                 }
