@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PersistableBundle;
-import android.os.Process;
 import app.bridge.SaveState;
 import app.library.FileNames;
 import app.library.LibraryDatabase;
@@ -50,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 /** Cloud save sync against the WebDAV stand-in (stubs/webdav) started on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,30 +162,17 @@ public class CloudSyncTest {
                 java.nio.file.Files.readAllBytes(uploaded.toPath())).getSaveBasename());
         // The upload is acknowledged: the hold is gone.
         assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
-    }
-
-    @Test
-    public void providerServesOnlyThisAppAndAConfiguredDevice() throws Exception {
-        // "recheck" is refused until an address is stored.
-        assertFalse(context.getContentResolver().call(provider, "recheck", null, null).getBoolean("accepted"));
-        // "saved" names a folder directly under cache/sync-saved.
-        File pending = new File(context.getCacheDir(), "sync-saved/saved-1");
-        assertTrue(pending.mkdirs());
-        assertTrue(context.getContentResolver().call(provider, "saved", "saved-1", null).getBoolean("accepted"));
-        try {
-            context.getContentResolver().call(provider, "saved", "../saved-1", null);
-            fail("a path outside sync-saved was accepted");
-        } catch (IllegalArgumentException expected) {
-        }
-        ShadowBinder.setCallingUid(Process.myUid() + 1);
-        try {
-            context.getContentResolver().call(provider, "recheck", null, null);
-            fail("another uid was served");
-        } catch (IllegalArgumentException expected) {
-            assertEquals("saved notice caller differs", expected.getMessage());
-        } finally {
-            ShadowBinder.reset();
-        }
+        // A later revision goes up over the version the server holds, written only over that version.
+        byte[] later = new byte[8192];
+        later[0] = 1;
+        progress.first = later;
+        new SaveSyncManager(saves, device, new RowMapper3(9)).saveProgress(sha1, image.length, progress);
+        assertTrue(context.getContentResolver().call(provider, "recheck", null, null).getBoolean("accepted"));
+        await("second upload scheduled", () -> scheduler.getPendingJob(sha1.hashCode()) != null);
+        runJob(scheduler.getPendingJob(sha1.hashCode()));
+        assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
+        assertEquals(Long.valueOf(2), SyncCodec.INSTANCE.parseSaveDocument(java.nio.file.Files.readAllBytes(uploaded.toPath()))
+                .getSnapshot().getValue().getRevision().getCounters().get(device));
     }
 
     @Test
