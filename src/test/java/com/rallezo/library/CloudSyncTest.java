@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Cloud save sync against the WebDAV stand-in (stubs/webdav) started on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +132,7 @@ public class CloudSyncTest {
 
     @Test
     public void heldProgressIsUploadedByTheJob() throws Exception {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         BridgePlugin bridge = (BridgePlugin) GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge");
         await("library", () -> new JSONObject(bridge.database_status()).optBoolean("ok"));
         byte[] image = rom();
@@ -150,8 +151,8 @@ public class CloudSyncTest {
         progress.first = new byte[8192];
         File saves = new File(context.getExternalFilesDir(null), "saves");
         new SaveSyncManager(saves, device, new RowMapper3(9)).saveProgress(sha1, image.length, progress);
-        // "recheck" schedules the upload of every save that still holds progress.
-        assertTrue(context.getContentResolver().call(provider, "recheck", null, null).getBoolean("accepted"));
+        // The Bridge plug-in schedules the upload of every save that still holds progress when the app comes back.
+        launcher.pause().resume();
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         await("upload scheduled", () -> scheduler.getPendingJob(sha1.hashCode()) != null);
         JobInfo info = scheduler.getPendingJob(sha1.hashCode());
@@ -162,7 +163,8 @@ public class CloudSyncTest {
                 java.nio.file.Files.readAllBytes(uploaded.toPath())).getSaveBasename());
         // The upload is acknowledged: the hold is gone.
         assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
-        // A later revision goes up over the version the server holds, written only over that version.
+        // A later revision goes up over the version the server holds, written only over that version;
+        // "recheck" schedules its upload.
         byte[] later = new byte[8192];
         later[0] = 1;
         progress.first = later;
