@@ -21,6 +21,8 @@ const privileges = new webdav.SimplePathPrivilegeManager();
 privileges.setRights(account, '/', ['all']);
 const server = new webdav.WebDAVServer({
   hostname: '127.0.0.1',
+  // Given here, not to start(): start() takes a port of 0 as "none" and falls back to 1900.
+  port: Number(port),
   requireAuthentification: true,
   httpAuthentication: new webdav.HTTPBasicAuthentication(users, 'rallezo'),
   privilegeManager: privileges,
@@ -54,7 +56,7 @@ server.beforeRequest((ctx, next) => {
   next();
 });
 
-server.start(Number(port), (http) => {
+server.start((http) => {
   console.log('listening ' + http.address().port);
 });
 process.stdin.on('end', () => process.exit(0));
