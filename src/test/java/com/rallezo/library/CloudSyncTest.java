@@ -27,17 +27,15 @@ import app.library.RowMapper3;
 import app.library.SaveSyncManager;
 import app.library.SyncCodec;
 import app.library.WebDavClient;
-import com.rallezo.app.LauncherActivity;
-import com.rallezo.bridge.BridgePlugin;
+import com.rallezo.bridge.LauncherHost;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import javax.crypto.Cipher;
-import org.godotengine.godot.plugin.GodotPluginRegistry;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Cloud save sync against the WebDAV stand-in (stubs/webdav) started on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,23 +98,6 @@ public class CloudSyncTest {
         boolean holds() throws Exception;
     }
 
-    /** Writes a 4 KB GBA image with a valid header into the folder "roms" and answers its bytes. */
-    private byte[] rom() throws Exception {
-        byte[] bytes = new byte[4096];
-        System.arraycopy("SYNCGAME".getBytes("US-ASCII"), 0, bytes, 0xA0, 8);
-        System.arraycopy("BSYE01".getBytes("US-ASCII"), 0, bytes, 0xAC, 6);
-        bytes[0xB2] = (byte) 0x96;
-        int sum = 0;
-        for (int i = 0xA0; i < 0xBD; i++) sum -= bytes[i];
-        bytes[0xBD] = (byte) (sum - 0x19);
-        for (int i = 0xC0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
-        File folder = temp.newFolder("roms");
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "sync.gba"))) {
-            out.write(bytes);
-        }
-        return bytes;
-    }
-
     /** Runs a pending job as the job scheduler would and waits until it reports itself finished. */
     private static void runJob(JobInfo info) throws Exception {
         JobParameters parameters = JobParameters.class.getConstructor(IBinder.class, String.class, int.class,
@@ -132,13 +112,10 @@ public class CloudSyncTest {
 
     @Test
     public void heldProgressIsUploadedByTheJob() throws Exception {
-        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
-        BridgePlugin bridge = (BridgePlugin) GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge");
-        await("library", () -> new JSONObject(bridge.database_status()).optBoolean("ok"));
-        byte[] image = rom();
-        bridge.add_folder(new File(temp.getRoot(), "roms").getAbsolutePath());
-        bridge.start_scan("", false);
-        await("scan", () -> new JSONObject(bridge.cartridges()).getJSONArray("cartridges").length() == 1);
+        LauncherHost host = new LauncherHost();
+        File rom = LauncherHost.rom(temp.newFolder("roms"), "sync.gba", "BSYE");
+        assertNotNull(host.addAndScan(rom.getParentFile()));
+        byte[] image = Files.readAllBytes(rom.toPath());
         configure("player", "secret");
         String sha1 = FileNames.toHex(MessageDigest.getInstance("SHA-1").digest(image));
         String device;
@@ -146,13 +123,14 @@ public class CloudSyncTest {
                 new File(context.getFilesDir(), "library/library.db"), 0))) {
             device = db.getLibraryDao().loadLibrarySnapshot().getClient();
         }
-        // The progress a finished play session left, held for upload as the provider's restore holds it.
+        // The progress a finished play session left, held for upload as the provider's restore holds it
+        // (a real session's notice is refused: the session file's magic is a hidden string, see README).
         SaveState progress = new SaveState();
         progress.first = new byte[8192];
         File saves = new File(context.getExternalFilesDir(null), "saves");
         new SaveSyncManager(saves, device, new RowMapper3(9)).saveProgress(sha1, image.length, progress);
         // The Bridge plug-in schedules the upload of every save that still holds progress when the app comes back.
-        launcher.pause().resume();
+        host.launcher.pause().resume();
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         await("upload scheduled", () -> scheduler.getPendingJob(sha1.hashCode()) != null);
         JobInfo info = scheduler.getPendingJob(sha1.hashCode());
@@ -160,7 +138,7 @@ public class CloudSyncTest {
         runJob(info);
         File uploaded = new File(store.getRoot(), sha1 + "-progress.json");
         assertEquals(sha1, SyncCodec.INSTANCE.parseSaveDocument(
-                java.nio.file.Files.readAllBytes(uploaded.toPath())).getSaveBasename());
+                Files.readAllBytes(uploaded.toPath())).getSaveBasename());
         // The upload is acknowledged: the hold is gone.
         assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
         // A later revision goes up over the version the server holds, written only over that version;
@@ -173,7 +151,7 @@ public class CloudSyncTest {
         await("second upload scheduled", () -> scheduler.getPendingJob(sha1.hashCode()) != null);
         runJob(scheduler.getPendingJob(sha1.hashCode()));
         assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
-        assertEquals(Long.valueOf(2), SyncCodec.INSTANCE.parseSaveDocument(java.nio.file.Files.readAllBytes(uploaded.toPath()))
+        assertEquals(Long.valueOf(2), SyncCodec.INSTANCE.parseSaveDocument(Files.readAllBytes(uploaded.toPath()))
                 .getSnapshot().getValue().getRevision().getCounters().get(device));
     }
 
