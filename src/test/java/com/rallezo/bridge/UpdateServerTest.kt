@@ -2,12 +2,16 @@ package com.rallezo.bridge
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import com.rallezo.app.LauncherActivity
+import com.rallezo.library.AppInstallReceiver
+import com.rallezo.library.AppUpdateReceiver
 import com.rallezo.stub.FileServer
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import app.library.PackageHelpers
 import app.library.ReleaseAsset
 import app.library.UpdateEndpoints
 import org.json.JSONArray
@@ -124,12 +128,40 @@ class UpdateServerTest {
         assertEquals("", status.getString("version_name"))
     }
 
-    // AppUpdateReceiver relaunches the app with this extra after an update; the UI reads it once.
+    // An install handed off before the process ended (its session id kept under "active", the relaunch
+    // marker written): AppInstallReceiver takes the installer's outcome, AppUpdateReceiver reopens the
+    // replaced app with the extra the UI reads once.
     @Test
-    fun consumeUpdatedVersionOnceAfterTheRelaunch() {
+    fun theInstallerOutcomeAndTheRelaunchAfterIt() {
+        val marker = File(launcher.noBackupFilesDir, "app-update-relaunch")
+        val session = launcher.getSharedPreferences("app-install-session", 0)
+        fun handOff(id: Int) {
+            session.edit().putInt("active", id).commit()
+            PackageHelpers.writeRelaunchMarker(launcher, id)
+        }
+        fun outcome(id: Int, status: Int) = AppInstallReceiver().onReceive(launcher, Intent("com.rallezo.app.UPDATE_INSTALL_RESULT")
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, status))
+        val replaced = Intent(Intent.ACTION_MY_PACKAGE_REPLACED)
+        // A failed install drops the marker, so the next start is no relaunch.
+        handOff(5)
+        outcome(6, PackageInstaller.STATUS_FAILURE) // another session's outcome is not ours
+        assertEquals(5, session.getInt("active", -1))
+        outcome(5, PackageInstaller.STATUS_FAILURE)
+        assertFalse(marker.exists())
+        assertEquals(-1, session.getInt("active", -1))
+        AppUpdateReceiver().onReceive(launcher, replaced)
+        assertEquals(null, shadowOf(launcher.application).nextStartedActivity)
+        // A successful one keeps it: the replaced app is reopened once, marked as updated.
+        handOff(7)
+        outcome(7, PackageInstaller.STATUS_SUCCESS)
+        assertEquals(-1, session.getInt("active", -1))
+        AppUpdateReceiver().onReceive(launcher, replaced)
+        assertFalse(marker.exists())
+        val relaunch = shadowOf(launcher.application).nextStartedActivity
+        assertEquals(LauncherActivity::class.java.name, relaunch.component!!.className)
         shadowOf(launcher.packageManager).getInternalMutablePackageInfo(launcher.packageName).versionName = "2.0"
         assertEquals("", bridge.consume_updated_version())
-        launcher.intent = Intent(launcher.intent).putExtra("com.rallezo.updated", true)
+        launcher.intent = relaunch
         assertEquals("2.0", bridge.consume_updated_version())
         assertEquals("", bridge.consume_updated_version())
     }
@@ -179,15 +211,21 @@ class UpdateServerTest {
         assertEquals(false, plan().getBoolean("ok"))
     }
 
-    // A release asset whose bytes do not match: the blanked name and sha256 patterns refuse every
-    // asset before it is fetched, so nothing is written.
+    // A downloaded asset whose bytes do not match its sha256 is dropped. The blanked name and sha256
+    // patterns admit only "" for both, which no file's digest equals: the download runs and fails
+    // its check, and neither the file nor its partial is kept.
     @Test
     fun aCorruptDownloadIsNotKept() {
         File(site, "app.apk").writeBytes(byteArrayOf(9, 9, 9, 9))
-        val asset = ReleaseAsset("app.apk", server.origin() + "/app.apk", 4, "0".repeat(64))
+        val asset = ReleaseAsset("", server.origin() + "/app.apk", 4, "")
         val target = File(tmp.root, "updates/app.apk")
-        val result = UpdateEndpoints.source.load(asset, target, null) { _, _ -> }
-        assertEquals("Failed(reason=malformed)", result.toString())
+        val progress = ArrayList<Long>()
+        val result = UpdateEndpoints.source.load(asset, target, null) { received, _ -> progress += received }
+        assertEquals("Failed(reason=checksum)", result.toString())
+        assertEquals(4L, progress.last())
         assertFalse(target.exists())
+        assertEquals(listOf<String>(), target.parentFile.list()!!.toList())
+        // An asset with a real digest is refused before it is fetched.
+        assertEquals("Failed(reason=malformed)", UpdateEndpoints.source.load(asset.copy(sha256 = "0".repeat(64)), target, null) { _, _ -> }.toString())
     }
 }
