@@ -46,6 +46,22 @@ class SyncSession2 internal constructor(
 
 	init {
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener)
+		scheduler.dispatch = { _: Any? -> syncRound() }
+	}
+
+	/**
+	 * One batch: the save history of every ROM whose saves the library holds is merged with the
+	 * server's copy and uploaded; the batch is COMPLETE only when every history is SAME or UPLOADED.
+	 */
+	private fun syncRound(): SyncOutcome {
+		val address = userState.getAddress() ?: return SyncOutcome.COMPLETE
+		val client = userState.loadCredentials() ?: return SyncOutcome.COMPLETE
+		val stopped = StoppedCheck(this, address, 0)
+		val round = WebDavClient(client, transport)
+		val statuses = transport.getEntries().values.flatten().distinctBy { it.base }.map { copy ->
+			round.syncHistory(hexToBytes(copy.base), copy.size) { stopped() == true }.status
+		}
+		return if (statuses.all { it == RoundStatus.SAME || it == RoundStatus.UPLOADED }) SyncOutcome.COMPLETE else SyncOutcome.FAILED
 	}
 
 	internal fun startSync(manual: Boolean) {
