@@ -18,6 +18,7 @@ import app.cheats.GamepadOverlay;
 import app.lorbetix.SaveSlot;
 import com.rallezo.bridge.LauncherHost;
 import java.io.File;
+import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import stubs.emu.ShadowNative;
 
 /** The in-game jobs of EmuActivity, started from the intent the Bridge plug-in sends. */
@@ -148,5 +150,50 @@ public class EmuJobsTest {
         assertTrue(data.hasExtra("play_time_ms"));
         host.returnResult(sent.intent, shadow.getResultCode(), data);
         host.await("play_finished", () -> host.signal("play_finished") != null);
+    }
+
+    /**
+     * Select+X loads the quick slot. A quick save by Select+Y cannot finish here: its journal's
+     * header literals are blanked in the code, so the quick file is laid down from a slot save.
+     */
+    @Test
+    public void quickLoadByHotkeyRestoresTheCoreState() throws Exception {
+        runPast(0);
+        boolean[] saved = new boolean[1];
+        emu.saveSlot(SaveSlot.SLOT1, ok -> {
+            saved[0] = ok;
+            return null;
+        });
+        host.await("slot saved", () -> saved[0]);
+        long at = ShadowNative.frameCount();
+        File slot = new File(sent.intent.getStringExtra("save_dir")).listFiles((d, n) -> n.endsWith(".slot1"))[0];
+        Files.copy(slot.toPath(), new File(slot.getParent(), slot.getName().replace(".slot1", ".quick")).toPath());
+        runPast(at + 5);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_X);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
+        host.await("quick loaded", () -> ShadowNative.frameCount() < at + 5);
+    }
+
+    /** Select+L1 held steps the core back; on release the point is held, and A resumes play there. */
+    @Test
+    public void rewindStepsBackAndResumesOnConfirm() {
+        // The overlay asks for a frame from each frame while rewinding; a paused choreographer
+        // waits for the looper's clock, so await's idleFor stays bounded.
+        ShadowChoreographer.setPaused(true);
+        runPast(20);
+        long at = ShadowNative.frameCount();
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        key(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_DOWN);
+        host.await("stepped back", () -> emu.preparedFrame() != null && emu.rewind.getConfig().ago >= 3);
+        key(KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
+        host.await("held", () -> emu.rewind.getPreviewing());
+        assertEquals(at, ShadowNative.frameCount());
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        host.await("resumed", () -> !emu.rewind.getPreviewing());
+        long back = ShadowNative.frameCount();
+        assertTrue(back < at);
+        runPast(back);
     }
 }
