@@ -112,7 +112,9 @@ public class LanSyncTest {
         try {
             host.await(phase, () -> state().optString("phase").equals(phase));
         } catch (AssertionError e) {
-            throw new AssertionError(phase + " " + state() + " peer " + peerOut.subList(Math.max(0, peerOut.size() - 6), peerOut.size()), e);
+            synchronized (peerOut) {
+                throw new AssertionError(phase + " " + state() + " peer " + peerOut.subList(Math.max(0, peerOut.size() - 6), peerOut.size()), e);
+            }
         }
     }
 
@@ -146,7 +148,7 @@ public class LanSyncTest {
     }
 
     @Test
-    public void wrongCodeRefusalAndALostPeerFailTheSession() throws Exception {
+    public void wrongCodeALeavingPeerAndALostPeerEndTheSession() throws Exception {
         // A wrong pairing code (lan_debug_mismatch confirms one on purpose) is refused.
         host.bridge.lan_open();
         host.bridge.lan_debug_mismatch();
