@@ -9,7 +9,6 @@ import app.parse.Decoded
 import app.parse.EditForm
 import com.rallezo.app.R
 import com.rallezo.state.StateContainer
-import java.nio.ByteBuffer
 
 // CheatUtils' cheat-code analysis; it rests on EmuHelpers' decoder, so it joins the build with it.
 
@@ -66,7 +65,10 @@ fun CheatUtils.formatSummary(context: Context, problem: String?): String =
 /** A slot's stored screenshot (240x160 RGB565) as a Bitmap; null when the bytes are not one whole shot. */
 fun CheatUtils.decodeShot(shot: ByteArray): Bitmap? {
     if (shot.size != StateContainer.SHOT_BYTES) return null
-    return Bitmap.createBitmap(StateContainer.SHOT_WIDTH, StateContainer.SHOT_HEIGHT, Bitmap.Config.RGB_565).apply {
-        copyPixelsFromBuffer(ByteBuffer.wrap(shot))
+    // Little-endian RGB565 spread to ARGB pixels (Robolectric's bitmaps copy in only 4-byte pixels).
+    val pixels = IntArray(shot.size / 2) { i ->
+        val c = (shot[2 * i].toInt() and 0xff) or ((shot[2 * i + 1].toInt() and 0xff) shl 8)
+        (0xff shl 24) or ((c shr 11 and 0x1f) * 255 / 31 shl 16) or ((c shr 5 and 0x3f) * 255 / 63 shl 8) or ((c and 0x1f) * 255 / 31)
     }
+    return Bitmap.createBitmap(pixels, StateContainer.SHOT_WIDTH, StateContainer.SHOT_HEIGHT, Bitmap.Config.ARGB_8888)
 }

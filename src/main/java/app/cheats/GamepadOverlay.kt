@@ -184,7 +184,6 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
     fun getResString(id: Int): String = context.getString(id)
 
     fun refresh() {
-        items.lastOrNull()?.onRefresh()
         requestFrame()
     }
 

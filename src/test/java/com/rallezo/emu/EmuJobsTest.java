@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.cheats.GamepadOverlay;
+import app.cheats.SaveStatesScreen;
+import app.cheats.SlotStatus;
 import app.lorbetix.SaveSlot;
 import com.rallezo.bridge.LauncherHost;
 import java.io.File;
@@ -195,5 +197,23 @@ public class EmuJobsTest {
         long back = ShadowNative.frameCount();
         assertTrue(back < at);
         runPast(back);
+    }
+
+    /** Menu > Saves > Slot 1 > Save writes the slot; back on the saves screen the slot shows filled. */
+    @Test
+    public void slotSaveThroughTheSavesScreen() {
+        runPast(0);
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        File dir = new File(sent.intent.getStringExtra("save_dir"));
+        host.await("slot written", () -> dir.listFiles((d, n) -> n.endsWith(".slot1")).length == 1);
+        press(KeyEvent.KEYCODE_BUTTON_B);
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        SaveStatesScreen saves = (SaveStatesScreen) menu.getItems().get(menu.getItems().size() - 1);
+        assertEquals(SlotStatus.READY, saves.getSlotState(SaveSlot.SLOT1).getStatus());
     }
 }
