@@ -184,8 +184,8 @@ class SyncSession(
                 unit.action == ItemState.CONFLICT
             ) {
                 listOf(
-                    SyncCodec.decodeSave(peerBytes!!).snapshot.content,
-                    SyncCodec.decodeSave(local!!).snapshot.content,
+                    SyncCodec.decodeSave(peerBytes!!).snapshot,
+                    SyncCodec.decodeSave(local!!).snapshot,
                 )
             } else {
                 null
@@ -435,7 +435,7 @@ class SyncSession(
                     ),
                 ),
             ),
-        ).contentEquals(SyncCodec.serializePlay(interactivePlay))
+        ).contentEquals(SyncCodec.serializePlay(interactivePlay.copy(sessions = interactivePlay.sessions.sortedBy { it.sessionId })))
     } catch (e: Throwable) {
         false
     }

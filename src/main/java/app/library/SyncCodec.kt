@@ -555,8 +555,9 @@ object SyncCodec {
     @JvmStatic fun listCoreProfiles(root: File): List<SyncSaveBinding> = coreBindings(root)
     fun resolveSyncPayload(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
         selectedBytes(plan, diff, remoteZip, localZip, cnHint)
-    fun encodeMergedSave(plan: SyncDiff, diff: SyncLanDifference, remoteZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
-        selectedBytes(plan, diff, remoteZip, localZip, cnHint)
+    // The dialing side passes the peer's bytes first; selectedBytes takes plan.first's (this side's) first.
+    fun encodeMergedSave(plan: SyncDiff, diff: SyncLanDifference, peerZip: ByteArray?, localZip: ByteArray?, cnHint: Boolean): ByteArray? =
+        selectedBytes(plan, diff, localZip, peerZip, cnHint)
     fun selectTargetRevision(plan: SyncDiff, diff: SyncLanDifference, cnHint: Boolean): SyncValue = selectedValue(plan, diff, cnHint)
     fun resolveRolloutGate(load: LoadResult2, versionCode: Long, sdk: Int, signerDigest: String?, localKeyKnown: Boolean, bucketKey: () -> String): UpdateCheck =
         checkUpdate(load, versionCode, sdk, signerDigest, localKeyKnown, bucketKey)

@@ -3,8 +3,11 @@ package com.rallezo.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import app.lorbetix.SaveSlot;
+import com.rallezo.emu.EmuActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +15,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * LAN sync between this test's app and a peer: a second run of the program's start (the host console in
@@ -94,6 +102,12 @@ public class LanSyncTest {
         return null;
     }
 
+    private boolean peerPrinted(String text) {
+        synchronized (peerOut) {
+            return peerOut.stream().anyMatch(line -> line.contains(text));
+        }
+    }
+
     /** Opens the peer's sync page and connects to its listener. */
     private void connect() throws Exception {
         Matcher at = Pattern.compile("\"address\":\"([^\"]+)\",\"port\":(\\d+)")
@@ -119,28 +133,69 @@ public class LanSyncTest {
     }
 
     @Test
-    public void pairsAndTransfersThePlayHistory() throws Exception {
-        // The peer plays the ROM and leaves through the in-game menu, so its play history differs.
+    public void pairsAndTransfersPlayHistoryAndSaves() throws Exception {
+        // This side saves slot 1 in a game; the peer saves slot 1 through its saves screen (Saves >
+        // Slot 1 > Save) and leaves through the in-game menu, so the saves and play history differ.
+        assertEquals("", host.bridge.play("1"));
+        ShadowActivity.IntentForResult[] sent = new ShadowActivity.IntentForResult[1];
+        host.await("play intent", () -> (sent[0] = host.started()) != null);
+        ActivityController<EmuActivity> game = Robolectric.buildActivity(EmuActivity.class, sent[0].intent).setup();
+        EmuActivity emu = game.get();
+        host.await("frames", () -> emu.preparedFrame() != null);
+        boolean[] saved = new boolean[1];
+        emu.saveSlot(SaveSlot.SLOT1, ok -> {
+            saved[0] = ok;
+            return null;
+        });
+        host.await("slot saved", () -> saved[0]);
+        emu.confirmExit();
+        host.await("finished", emu::isFinishing);
+        host.returnResult(sent[0].intent, shadowOf(emu).getResultCode(), shadowOf(emu).getResultIntent());
+        game.pause().stop().destroy();
+        host.await("play recorded", () -> host.signal("play_finished") != null
+                && new JSONObject(host.bridge.cartridges()).getJSONArray("cartridges").getJSONObject(0).getLong("play_time_ms") > 0);
         peer("Bridge.play 1", "started com.rallezo.emu.EmuActivity");
         peer("wait 1000", "> wait 1000");
         peer("back", "key ");
-        for (int i = 0; i < 6; i++) peer("key DPAD_DOWN", "key ");
+        for (String key : new String[] {"DPAD_DOWN", "BUTTON_A", "DPAD_DOWN", "BUTTON_A", "BUTTON_A", "BUTTON_B", "BUTTON_B"}) {
+            peer("key " + key, "key ");
+        }
+        for (int i = 0; i < 5; i++) peer("key DPAD_DOWN", "key ");
         peer("key BUTTON_A", "key ");
         peer("key DPAD_RIGHT", "key ");
         peer("key BUTTON_A", "finished with result");
         connect();
         String code = state().getString("pairingCode");
-        peer("Bridge.lan_confirm_pairing", "\"pairingCode\":\"" + code + "\"");
+        // The peer confirms once its console has run its session's PAIRING signal (a confirm before it is lost).
+        for (int i = 0; i < 50 && !peerPrinted(code); i++) peer("wait 200", "> wait 200");
+        peer("Bridge.lan_confirm_pairing", "Bridge.lan_confirm_pairing =");
         host.bridge.lan_confirm_pairing();
         awaitPhase("REVIEW");
         String peerId = state().getString("peer");
         assertEquals(peerId, new JSONArray(host.bridge.lan_pairings()).getJSONObject(0).getString(""));
+        // Both hold a differing slot 1 (and in-game save): the peer's copies are chosen.
+        JSONArray units = state().getJSONArray("units");
+        List<String> conflicts = new ArrayList<>();
+        for (int i = 0; i < units.length(); i++) {
+            if (units.getJSONObject(i).getString("action").equals("CONFLICT")) conflicts.add(units.getJSONObject(i).getString("id"));
+        }
+        assertTrue(conflicts.toString(), conflicts.stream().anyMatch(id -> id.endsWith(":SLOT1")));
+        for (String unit : conflicts) host.bridge.lan_choose(unit, peerId);
         host.bridge.lan_confirm_plan();
         peer("Bridge.lan_confirm_plan", "Bridge.lan_confirm_plan =");
         awaitPhase("COMPLETE");
         assertTrue(host.signal("lan_sync_changed {\"phase\":\"TRANSFERRING\"") != null);
         JSONObject cart = new JSONObject(host.bridge.cartridges()).getJSONArray("cartridges").getJSONObject(0);
         assertTrue(cart.toString(), cart.getLong("play_time_ms") > 0);
+        // The peer's slot file now stands in this side's save folder (the same place under each run's root).
+        String saveDir = sent[0].intent.getStringExtra("save_dir");
+        String root = new File(host.launcher.get().getApplicationInfo().dataDir).getParent();
+        Matcher peerData = Pattern.compile("\"shot_path\":\"([^\"]*?)/[^/]*-dataDir/")
+                .matcher(peer("Bridge.save_page 1", "Bridge.save_page =").replace("\\/", "/"));
+        assertTrue(peerData.find());
+        File mine = new File(saveDir).listFiles((d, n) -> n.endsWith(".slot1"))[0];
+        File theirs = new File(peerData.group(1) + saveDir.substring(root.length()), mine.getName());
+        assertTrue(Arrays.equals(Files.readAllBytes(theirs.toPath()), Files.readAllBytes(mine.toPath())));
         host.bridge.lan_end();
         host.bridge.lan_open();
         host.bridge.lan_forget(peerId);
