@@ -82,7 +82,8 @@ class CloudHistorySyncTest {
             host.await("sync round") { done() }
         }
 
-        fun remote() = File(store.root, "$base-4096-history.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) }
+        /** The server's copy; null while absent or still being written (the stand-in writes it in place). */
+        fun remote() = File(store.root, "$base-4096-history.json").takeIf { it.isFile }?.let { runCatching { JSONObject(it.readText()) }.getOrNull() }
     }
 
     private fun configure() {
