@@ -1,39 +1,22 @@
 package com.rallezo.bridge
 
-import android.os.Looper
-import com.rallezo.app.LauncherActivity
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.godotengine.godot.Godot
-import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A media pack zip made here in the manifest format MediaPack reads, imported and removed. */
 @RunWith(RobolectricTestRunner::class)
 class MediaPackImportTest {
     @get:Rule val tmp = TemporaryFolder()
-
-    private fun <T> await(what: () -> T, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val value = what()
-            if (done(value) || System.currentTimeMillis() > end) return value
-            Thread.sleep(20)
-        }
-    }
 
     private fun pack(): File {
         val info = JSONObject().put("schema_version", 1).put("data_version", 3).put("catalog_schema_version", 4)
@@ -51,15 +34,14 @@ class MediaPackImportTest {
 
     @Test
     fun importThenRemoveAMediaPack() {
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        val signals = ArrayList<String>()
-        launcher.godot.signalListener = Godot.SignalListener { _, signal, args -> synchronized(signals) { signals += "$signal ${args.firstOrNull()}" } }
-        val bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
-        await({ bridge.mediaPackImporter.pack }) { it != null } // set on the host thread once the library is in
+        val host = LauncherHost()
+        val bridge = host.bridge
+        host.await("media pack importer") { bridge.mediaPackImporter.pack != null } // set on the host thread once the library is in
         assertEquals("{\"started\":true}", bridge.import_media_pack(pack().path))
-        val imported = JSONObject(await({ bridge.media_pack_status() }) { it.contains("\"ready\"") })
+        host.await("media pack ready") { bridge.media_pack_status().contains("\"ready\"") }
+        val imported = JSONObject(bridge.media_pack_status())
         assertEquals(3, imported.getInt("data_version"))
-        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("media_pack_finished {\"ok\":true") } } }) { it })
+        host.await("media_pack_finished") { host.signal("media_pack_finished {\"ok\":true") != null }
         // content_pack_status reads the installed pack.
         val media = JSONObject(bridge.content_pack_status()).getJSONObject("media")
         assertEquals("ready", media.getString("state"))

@@ -3,7 +3,6 @@ package com.rallezo.bridge
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import com.rallezo.app.LauncherActivity
 import com.rallezo.library.AppInstallReceiver
 import com.rallezo.library.AppUpdateReceiver
@@ -15,19 +14,15 @@ import app.library.PackageHelpers
 import app.library.ReleaseAsset
 import app.library.UpdateEndpoints
 import org.json.JSONArray
-import org.godotengine.godot.Godot
-import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -38,8 +33,8 @@ class UpdateServerTest {
     private lateinit var site: File
     private lateinit var server: FileServer
     private lateinit var bridge: BridgePlugin
+    private lateinit var host: LauncherHost
     private lateinit var launcher: LauncherActivity
-    private val signals = ArrayList<String>()
 
     // The channel a custom origin's feed must name: the global path of the device's model, which
     // detectDeviceModel gives as "" where getprop cannot run.
@@ -49,12 +44,11 @@ class UpdateServerTest {
     fun start() {
         site = tmp.newFolder("site")
         server = FileServer(site.toPath(), 0)
-        launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        host = LauncherHost() // waits until the library, opened in the background, is ready
+        launcher = host.launcher.get()
         launcher.applicationInfo.flags = launcher.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        launcher.godot.signalListener = Godot.SignalListener { _, signal, args -> synchronized(signals) { signals += "$signal ${args.firstOrNull()}" } }
-        bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
+        bridge = host.bridge
         point(server.origin())
-        await({ bridge.library }) { it != null } // the library opens in the background
     }
 
     @After
@@ -64,25 +58,16 @@ class UpdateServerTest {
 
     private fun feed(json: JSONObject) = File(site, "updates-v3.json").writeText(json.toString())
 
-    /** Runs the main looper until [done] holds (10 s at most). */
-    private fun <T> await(what: () -> T, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val value = what()
-            if (done(value) || System.currentTimeMillis() > end) return value
-            Thread.sleep(20)
-        }
-    }
-
     private fun checkApp(): JSONObject {
         bridge.check_app_update()
-        return await({ JSONObject(bridge.app_update_status()) }) { it.getString("state") != "checking" }
+        host.await("app update check") { JSONObject(bridge.app_update_status()).getString("state") != "checking" }
+        return JSONObject(bridge.app_update_status())
     }
 
     private fun plan(): JSONObject {
         bridge.content_update_plan()
-        return await({ JSONObject(bridge.content_update_status()) }) { it.optBoolean("checked", true) }
+        host.await("content update plan") { JSONObject(bridge.content_update_status()).optBoolean("checked", true) }
+        return JSONObject(bridge.content_update_status())
     }
 
     /** A feed that the parser reads: no release and no pack listed. */
@@ -114,7 +99,7 @@ class UpdateServerTest {
     fun checkAppUpdateReadsTheFeed() {
         feed(emptyFeed())
         assertEquals("current", checkApp().getString("state"))
-        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("app_update_changed ") } } }) { it })
+        host.await("app_update_changed ") { host.signal("app_update_changed ") != null }
     }
 
     // ReleaseManifestParser's name, tag and sha256 patterns and key lists are blanked, so a feed in
@@ -173,7 +158,7 @@ class UpdateServerTest {
         for (kind in listOf("catalog", "media", "cheats")) {
             assertEquals(kind, "unavailable", packs.getJSONObject(kind).getString("status"))
         }
-        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("content_update_changed {\"ok\":true") } } }) { it })
+        host.await("content_update_changed {\"ok\":true") { host.signal("content_update_changed {\"ok\":true") != null }
         // The bundled catalog is installed; media and cheats are not.
         val installed = JSONObject(bridge.content_pack_status())
         assertEquals("ready", installed.getJSONObject("catalog").getString("state"))
@@ -187,10 +172,11 @@ class UpdateServerTest {
         // Media packs are not content updates.
         assertEquals(false, JSONObject(bridge.content_update_apply("media")).getBoolean("ok"))
         assertEquals(true, JSONObject(bridge.content_update_apply("catalog")).getBoolean("started"))
-        val done = await({ JSONObject(bridge.content_update_status()).getJSONObject("download") }) { it.getString("state") != "downloading" }
+        host.await("content download") { JSONObject(bridge.content_update_status()).getJSONObject("download").getString("state") != "downloading" }
+        val done = JSONObject(bridge.content_update_status()).getJSONObject("download")
         assertEquals("failed", done.getString("state"))
         assertEquals("没有可更新的包", done.getString("reason"))
-        assertTrue(await({ synchronized(signals) { signals.any { it.startsWith("content_update_finished ") } } }) { it })
+        host.await("content_update_finished ") { host.signal("content_update_finished ") != null }
         val task = JSONArray(bridge.download_tasks_status()).getJSONObject(0)
         assertEquals("catalog", task.getString("kind"))
         assertEquals("failed", task.getString("state"))

@@ -1,12 +1,9 @@
 package com.rallezo.bridge
 
-import android.os.Looper
-import com.rallezo.app.LauncherActivity
 import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,24 +12,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A video pack zip made here in the manifest format PackageHelpers reads, imported from a local file. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPackImportTest {
     @get:Rule val tmp = TemporaryFolder()
-
-    private fun <T> await(what: () -> T, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val value = what()
-            if (done(value) || System.currentTimeMillis() > end) return value
-            Thread.sleep(20)
-        }
-    }
 
     private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -57,12 +42,12 @@ class VideoPackImportTest {
 
     @Test
     fun importVideoPack() {
-        Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
-        val bridge = GodotPluginRegistry.getPluginRegistry().getPlugin("Bridge") as BridgePlugin
-        await({ bridge.library }) { it != null }
-        await({ bridge.video_pack_status() }) { it != "{}" } // the library's video store is attached on the host thread
+        val host = LauncherHost()
+        val bridge = host.bridge
+        host.await("video store") { bridge.video_pack_status() != "{}" } // the library's video store is attached on the host thread
         bridge.import_video_pack(pack().path)
-        val status = JSONObject(await({ bridge.video_pack_status() }) { !JSONObject(it).isNull("result") })
+        host.await("import result") { !JSONObject(bridge.video_pack_status()).isNull("result") }
+        val status = JSONObject(bridge.video_pack_status())
         // PackageHelpers.buildZipIndex opens the archive with a blanked RandomAccessFile mode, so
         // every import ends as a read failure and nothing is installed.
         val result = status.getJSONObject("result")

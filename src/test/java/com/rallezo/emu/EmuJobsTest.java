@@ -86,6 +86,16 @@ public class EmuJobsTest {
         host.await("frames", () -> emu.preparedFrame() != null && ShadowNative.frameCount() > frame);
     }
 
+    /** Saves the core's state to slot 1 through the activity and waits until it is written. */
+    private void saveSlot1() {
+        boolean[] saved = new boolean[1];
+        emu.saveSlot(SaveSlot.SLOT1, ok -> {
+            saved[0] = ok;
+            return null;
+        });
+        host.await("slot saved", () -> saved[0]);
+    }
+
     @Test
     public void menuOpensAndMovesFocusWithKeys() {
         press(KeyEvent.KEYCODE_BUTTON_MODE);
@@ -103,12 +113,7 @@ public class EmuJobsTest {
     @Test
     public void slotSaveAndLoadRoundTripTheCoreState() {
         runPast(0);
-        boolean[] saved = new boolean[1];
-        emu.saveSlot(SaveSlot.SLOT1, ok -> {
-            saved[0] = ok;
-            return null;
-        });
-        host.await("slot saved", () -> saved[0]);
+        saveSlot1();
         long at = ShadowNative.frameCount();
         runPast(at + 5);
         Object[] loaded = new Object[1];
@@ -161,12 +166,7 @@ public class EmuJobsTest {
     @Test
     public void quickLoadByHotkeyRestoresTheCoreState() throws Exception {
         runPast(0);
-        boolean[] saved = new boolean[1];
-        emu.saveSlot(SaveSlot.SLOT1, ok -> {
-            saved[0] = ok;
-            return null;
-        });
-        host.await("slot saved", () -> saved[0]);
+        saveSlot1();
         long at = ShadowNative.frameCount();
         File slot = new File(sent.intent.getStringExtra("save_dir")).listFiles((d, n) -> n.endsWith(".slot1"))[0];
         Files.copy(slot.toPath(), new File(slot.getParent(), slot.getName().replace(".slot1", ".quick")).toPath());
