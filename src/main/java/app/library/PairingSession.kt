@@ -213,7 +213,7 @@ class PairingSession(
         // Transfer frames are plain requests and replies: no heartbeats or silence checks.
         connection.heartbeatEnabled = false
         active = false
-        publishState(state.copy(phase = SyncPhase.TRANSFERRING, awaitingPeer = false, progressDone = 0, progressTotal = plan?.units?.size ?: 0))
+        publishState(state.copy(phase = SyncPhase.TRANSFERRING, awaitingPeer = false, progressDone = 0, progressTotal = plan?.units?.count { it.action != ItemState.UNAVAILABLE } ?: 0))
     }
 
     private fun transfer(connection: SyncConnection) {
@@ -242,17 +242,18 @@ class PairingSession(
             connection.writeFrame(reply.encode(), 4)
             if (reply.status != null) {
                 synchronized(lock) {
-                    val unit = SyncLanUnitResult(reply.id, reply.status, null)
+                    val unit = SyncLanUnitResult(reply.id, reply.status, reply.status)
                     if (reply.id.isNotEmpty()) resolutions[reply.id] = unit
                 }
             }
             if (packet.operation == SyncOperationCode.END) break
         }
-        finish(SyncLanBatchResult(resolutions.values.toList(), SyncPlanner.remaining(diff).keys, SyncPlanner.remaining(diff), SyncPlanner.skipped(diff)))
+        // The dialing side's END tells whether its batch was complete; needsSync weighs it with this side's units.
+        finish(SyncLanBatchResult(resolutions.values.toList(), SyncPlanner.remaining(diff).keys, SyncPlanner.remaining(diff), SyncPlanner.skipped(diff)), !answering.needsSync())
     }
 
-    private fun finish(batch: SyncLanBatchResult) {
-        val phase = if (batch.isCommittable) SyncPhase.COMPLETE else SyncPhase.PARTIAL
+    private fun finish(batch: SyncLanBatchResult, complete: Boolean = batch.isCommittable) {
+        val phase = if (complete) SyncPhase.COMPLETE else SyncPhase.PARTIAL
         publishState(withDiff(state, batch.units).copy(phase = phase, result = batch))
         peer?.sendClose()
     }

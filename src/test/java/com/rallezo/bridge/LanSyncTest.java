@@ -185,6 +185,10 @@ public class LanSyncTest {
         peer("Bridge.lan_confirm_plan", "Bridge.lan_confirm_plan =");
         awaitPhase("COMPLETE");
         assertTrue(host.signal("lan_sync_changed {\"phase\":\"TRANSFERRING\"") != null);
+        // The answering peer ends COMPLETE too, having committed what this side sent.
+        String peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
+        for (int i = 0; i < 50 && !peerState.contains("\"phase\":\"COMPLETE\""); i++) peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
+        assertTrue(peerState, peerState.contains("\"phase\":\"COMPLETE\""));
         JSONObject cart = new JSONObject(host.bridge.cartridges()).getJSONArray("cartridges").getJSONObject(0);
         assertTrue(cart.toString(), cart.getLong("play_time_ms") > 0);
         // The peer's slot file now stands in this side's save folder (the same place under each run's root).
