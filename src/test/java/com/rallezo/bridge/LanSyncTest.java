@@ -102,16 +102,23 @@ public class LanSyncTest {
         return null;
     }
 
-    private boolean peerPrinted(String text) {
+    private boolean peerPrinted(String text, int from) {
         synchronized (peerOut) {
-            return peerOut.stream().anyMatch(line -> line.contains(text));
+            return peerOut.subList(from, peerOut.size()).stream().anyMatch(line -> line.contains(text));
         }
     }
 
     /** Opens the peer's sync page and connects to its listener. */
     private void connect() throws Exception {
+        int from;
+        synchronized (peerOut) {
+            from = peerOut.size();
+        }
+        peer("Bridge.lan_open", "Bridge.lan_open =");
+        // The console prints a signal only while it runs a line: waits let a late DISCOVERING through.
+        for (int i = 0; i < 50 && !peerPrinted("\"port\"", from); i++) peer("wait 200", "> wait 200");
         Matcher at = Pattern.compile("\"address\":\"([^\"]+)\",\"port\":(\\d+)")
-                .matcher(peer("Bridge.lan_open", "\"port\""));
+                .matcher(awaitPeer(from, "\"port\""));
         assertTrue(at.find());
         host.bridge.lan_open();
         host.bridge.lan_connect(at.group(1), Integer.parseInt(at.group(2)));
@@ -167,7 +174,7 @@ public class LanSyncTest {
         connect();
         String code = state().getString("pairingCode");
         // The peer confirms once its console has run its session's PAIRING signal (a confirm before it is lost).
-        for (int i = 0; i < 50 && !peerPrinted(code); i++) peer("wait 200", "> wait 200");
+        for (int i = 0; i < 50 && !peerPrinted(code, 0); i++) peer("wait 200", "> wait 200");
         peer("Bridge.lan_confirm_pairing", "Bridge.lan_confirm_pairing =");
         host.bridge.lan_confirm_pairing();
         awaitPhase("REVIEW");
