@@ -167,11 +167,8 @@ class SaveStore(
 
     // ---- history and restores ----
 
-    /** A play session of this ROM is still open, so its save is not settled. */
-    fun hasBackup(sha1: ByteArray): Boolean {
-        val base = FileNames.hexOf(sha1)
-        return SaveFiles.resolveSuffixFile(SaveFiles.resolveSaveFile(savesRoot, base), base, "session").isFile
-    }
+    /** A play session of this ROM is not settled yet (as the detail page counts it), so its save is not settled. */
+    fun hasBackup(sha1: ByteArray): Boolean = database.catalogCache.listPlaySessionsBySha1(sha1).any { !it.settled }
 
     /** The restorable history of the save [base]. */
     fun openLibrary(base: String): SaveHistory =
@@ -452,7 +449,7 @@ class SaveStore(
             }
             val localTime = local.maxOf { it.second.lastModified() }
             val backupTime = source.maxOf { it.second.lastModified() }
-            val locked = SaveFiles.resolveSuffixFile(SaveFiles.resolveSaveFile(savesRoot, id), id, "session").isFile
+            val locked = findLatestRecord(id)?.let { hasBackup(it.sha1) } == true
             replace += ReplaceRow(id, name.first, name.second, formatDate(localTime), formatDate(backupTime), backupTime < localTime, locked)
             if (id in replaceIds && !locked) lost += local.map { it.second }
         }

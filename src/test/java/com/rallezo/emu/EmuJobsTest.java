@@ -22,6 +22,7 @@ import com.rallezo.bridge.LauncherHost;
 import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,13 +43,14 @@ public class EmuJobsTest {
     private ShadowActivity.IntentForResult sent;
     private ActivityController<EmuActivity> game;
     private EmuActivity emu;
+    private String id;
 
     @Before
     public void play() throws Exception {
         host = new LauncherHost();
         File roms = temp.newFolder("roms");
         LauncherHost.rom(roms, "a.gba", "BTSE");
-        String id = host.addAndScan(roms);
+        id = host.addAndScan(roms);
         assertEquals("", host.bridge.play(id));
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         host.await("play intent", () -> (started[0] = host.started()) != null);
@@ -147,7 +149,7 @@ public class EmuJobsTest {
     }
 
     @Test
-    public void exitReturnsAResult() {
+    public void exitReturnsAResult() throws Exception {
         emu.confirmExit();
         host.await("finished", () -> emu.isFinishing());
         ShadowActivity shadow = shadowOf(emu);
@@ -157,6 +159,8 @@ public class EmuJobsTest {
         assertTrue(data.hasExtra("play_time_ms"));
         host.returnResult(sent.intent, shadow.getResultCode(), data);
         host.await("play_finished", () -> host.signal("play_finished") != null);
+        // The settled session no longer holds the save page's restores back.
+        assertFalse(new JSONObject(host.bridge.save_page(id)).getBoolean("unsettled"));
     }
 
     /**
