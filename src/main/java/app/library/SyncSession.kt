@@ -333,7 +333,7 @@ class SyncSession(
     fun encodeArchive(archive: SyncHistoryArchive): ByteArray = encodeHistory(archive)
 
     fun encodeHistory(u: SyncHistoryArchive): ByteArray {
-        val entryOrder = compareBy<SyncHistoryEntry>({ it.writtenAt }, { it.group.saveBasename }, { it.group.sourceDevice }, { it.group.purpose }, { it.contentHash })
+        val entryOrder = compareBy<SyncHistoryEntry>({ it.sequence }, { it.group.saveBasename }, { it.group.sourceDevice }, { it.group.purpose }, { it.contentHash })
         val accessOrder = compareBy<SyncHistoryGroup>({ it.saveBasename }, { it.sourceDevice }, { it.purpose })
         val entries = u.history.entries.sortedWith(entryOrder).toCollection(LinkedHashSet())
         val history = u.history

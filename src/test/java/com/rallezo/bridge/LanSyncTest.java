@@ -103,19 +103,39 @@ public class LanSyncTest {
     }
 
     private boolean peerPrinted(String text) {
+        return peerPrinted(0, text);
+    }
+
+    private boolean peerPrinted(int from, String text) {
         synchronized (peerOut) {
-            return peerOut.stream().anyMatch(line -> line.contains(text));
+            return peerOut.subList(from, peerOut.size()).stream().anyMatch(line -> line.contains(text));
         }
     }
 
     /** Opens the peer's sync page and connects to its listener. */
     private void connect() throws Exception {
-        Matcher at = Pattern.compile("\"address\":\"([^\"]+)\",\"port\":(\\d+)")
-                .matcher(peer("Bridge.lan_open", "\"port\""));
+        dial();
+        awaitPhase("PAIRING");
+    }
+
+    private void dial() throws Exception {
+        int from;
+        synchronized (peerOut) {
+            from = peerOut.size();
+        }
+        // The page's state signal prints once the peer console runs a line after the listener is up.
+        peer("Bridge.lan_open", "Bridge.lan_open =");
+        for (int i = 0; i < 50 && !peerPrinted(from, "\"port\""); i++) peer("wait 200", "> wait 200");
+        Matcher at = Pattern.compile("\"address\":\"([^\"]+)\",\"port\":(\\d+)").matcher(awaitPeer(from, "\"port\""));
         assertTrue(at.find());
         host.bridge.lan_open();
         host.bridge.lan_connect(at.group(1), Integer.parseInt(at.group(2)));
-        awaitPhase("PAIRING");
+    }
+
+    private String awaitPeerPhase(String phase) throws Exception {
+        String peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
+        for (int i = 0; i < 50 && !peerState.contains("\"phase\":\"" + phase + "\""); i++) peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
+        return peerState;
     }
 
     private JSONObject state() throws Exception {
@@ -186,8 +206,7 @@ public class LanSyncTest {
         awaitPhase("COMPLETE");
         assertTrue(host.signal("lan_sync_changed {\"phase\":\"TRANSFERRING\"") != null);
         // The answering peer ends COMPLETE too, having committed what this side sent.
-        String peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
-        for (int i = 0; i < 50 && !peerState.contains("\"phase\":\"COMPLETE\""); i++) peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
+        String peerState = awaitPeerPhase("COMPLETE");
         assertTrue(peerState, peerState.contains("\"phase\":\"COMPLETE\""));
         JSONObject cart = new JSONObject(host.bridge.cartridges()).getJSONArray("cartridges").getJSONObject(0);
         assertTrue(cart.toString(), cart.getLong("play_time_ms") > 0);
@@ -200,6 +219,19 @@ public class LanSyncTest {
         File mine = new File(saveDir).listFiles((d, n) -> n.endsWith(".slot1"))[0];
         File theirs = new File(peerData.group(1) + saveDir.substring(root.length()), mine.getName());
         assertTrue(Arrays.equals(Files.readAllBytes(theirs.toPath()), Files.readAllBytes(mine.toPath())));
+        // Syncing again with the remembered peer asks no code; both now hold the same history, so it ends COMPLETE.
+        host.bridge.lan_end();
+        peer("Bridge.lan_end", "Bridge.lan_end =");
+        dial();
+        awaitPhase("REVIEW");
+        units = state().getJSONArray("units");
+        for (int i = 0; i < units.length(); i++) {
+            if (units.getJSONObject(i).getString("id").startsWith("history:")) assertEquals("SAME", units.getJSONObject(i).getString("action"));
+        }
+        awaitPeerPhase("REVIEW");
+        host.bridge.lan_confirm_plan();
+        peer("Bridge.lan_confirm_plan", "Bridge.lan_confirm_plan =");
+        awaitPhase("COMPLETE");
         host.bridge.lan_end();
         host.bridge.lan_open();
         host.bridge.lan_forget(peerId);
