@@ -202,6 +202,9 @@ public class LanSyncTest {
         assertTrue(conflicts.toString(), conflicts.stream().anyMatch(id -> id.endsWith(":SLOT1")));
         for (String unit : conflicts) host.bridge.lan_choose(unit, peerId);
         host.bridge.lan_confirm_plan();
+        // The peer locks its plan once the choices reached it (a plan with open conflicts is not locked).
+        String peerPlan = peer("Bridge.lan_state", "Bridge.lan_state =");
+        for (int i = 0; i < 50 && peerPlan.contains("\"action\":\"CONFLICT\",\"selected\":null"); i++) peerPlan = peer("Bridge.lan_state", "Bridge.lan_state =");
         peer("Bridge.lan_confirm_plan", "Bridge.lan_confirm_plan =");
         awaitPhase("COMPLETE");
         assertTrue(host.signal("lan_sync_changed {\"phase\":\"TRANSFERRING\"") != null);
