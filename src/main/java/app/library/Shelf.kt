@@ -97,9 +97,9 @@ class Shelf internal constructor(
 
     /**
      * The showcase's cartridges in shelf order, for grouping into halls: read afresh (which also
-     * refreshes the list the id lookups use), so scans and favourite marks show at once.
+     * refreshes the list the id lookups use), so scans, favourite marks and plays show at once.
      */
-    fun collectCartridges(): List<ShowcaseCartridge> = ordered(loadCartridges())
+    fun collectCartridges(): List<ShowcaseCartridge> = ordered(mergePlay(loadCartridges()))
 
     /** Cartridges of the given rom files, with media placements and in the shelf's language when asked. */
     fun cartridgesFor(romIds: Set<Long>, withMedia: Boolean, localize: Boolean): List<ShowcaseCartridge> {
