@@ -303,12 +303,26 @@ internal class ShowcaseLoader(
         val favoriteGames = database.catalogCache.listFavoriteGameIds().toSet()
         val favoriteRoms = database.catalogCache.listFavoriteRomFileIds().toSet()
         val games = if (withCatalog) GameLookup(database).listHallGames("all").associateBy { it.gameId } else emptyMap()
+        // The game texts a hall row leaves out: summaries, aliases (searched) and genres (filtered).
+        val shown = files.mapNotNull { it.gameId }.filter { it in games }.distinct()
+        val summaries = byGame("SELECT game_id, summary_zh, summary_en FROM catalog.game WHERE game_id", shown)
+        val aliases = byGame("SELECT game_id, text FROM catalog.alias WHERE game_id", shown)
+        val genres = byGame("SELECT gg.game_id, ge.name FROM catalog.game_genre gg JOIN catalog.genre ge ON ge.genre_id = gg.genre_id WHERE gg.game_id", shown)
         val cards = ArrayList<ShowcaseCartridge>()
         for ((gameId, group) in files.groupBy { it.gameId }) {
             val game = gameId?.let { games[it] }
             if (game != null) {
                 val versions = Shelf.versionsOf(group, firstSeen, game.preferredRegion)
-                cards.add(Shelf.summarize(Shelf.cartridgeOf(game), versions).copy(favorite = game.gameId in favoriteGames))
+                val summary = summaries[game.gameId]?.firstOrNull()
+                cards.add(
+                    Shelf.summarize(Shelf.cartridgeOf(game), versions).copy(
+                        favorite = game.gameId in favoriteGames,
+                        summaryZh = summary?.get(0).orEmpty(),
+                        summaryEn = summary?.get(1).orEmpty(),
+                        aliases = aliases[game.gameId].orEmpty().mapNotNull { it[0] },
+                        genres = genres[game.gameId].orEmpty().mapNotNull { it[0] },
+                    ),
+                )
             } else {
                 for (file in group) {
                     val versions = Shelf.versionsOf(listOf(file), firstSeen, null)
@@ -318,6 +332,14 @@ internal class ShowcaseLoader(
         }
         return if (withCatalog) catalog.enrich(cards) else cards
     }
+
+    // The text columns after the first (a game id) of [sql] + " IN (ids)", by game; ids bound as parameters.
+    private fun byGame(sql: String, ids: List<Long>): Map<Long, List<List<String?>>> =
+        ids.chunked(500).flatMap { chunk ->
+            SqliteHelpers.queryList(database.database, "$sql IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray()) { c ->
+                c.getLong(0) to (1 until c.columnCount).map { c.getString(it) }
+            }
+        }.groupBy({ it.first }, { it.second })
 
     // The files' rows, restricted to the given ids (bound as parameters, a few hundred at a time).
     private fun members(sql: String, romIds: Set<Long>?): List<ShowcasePreviewMember> {

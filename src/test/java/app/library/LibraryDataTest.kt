@@ -57,6 +57,7 @@ class LibraryDataTest {
                 arrayOf<Any>(sha1(knownRom), knownRom.size.toLong()),
             )
             db.execSQL("INSERT INTO game_code (code, game_id) VALUES ('ATQE', 1)")
+            db.execSQL("INSERT INTO alias (normalized_key, game_id, text) VALUES ('questlegend', 1, 'Quest Legend')")
         }
         // The content pack goes in through the same install the app runs for its bundled catalog.
         SyncCodec.installFromPackage(catalogDb, "目录数据包") { pack.inputStream() }
@@ -126,12 +127,13 @@ class LibraryDataTest {
         lib.addFolder(romFolder().path)
         scan(lib)
         val shelf = lib.shelf
-        fun list(tab: String): List<JSONObject> =
-            JSONArray(ShowcaseCall(tab, "", "{}", "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
+        fun list(tab: String, filters: String = "{}"): List<JSONObject> =
+            JSONArray(ShowcaseCall(tab, "", filters, "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
         val listed = list("all")
         assertEquals("game:1", listed[0].getString("id"))
         assertTrue(listed[1].getString("id").startsWith("rom:"))
         assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
+        assertEquals(listOf("game:1"), list("all", "{\"query\":\"legend\"}").map { it.getString("id") })
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
         assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
