@@ -4,6 +4,7 @@ import android.util.Log
 import app.library.CloseConfirmed
 import app.library.CloseSkipped
 import app.library.CloseUnconfirmed
+import app.library.LibrarySession
 import app.library.DatabaseProblem
 import app.library.PackUtils
 import app.library.RomLibrary2 as PendingSession
@@ -27,7 +28,8 @@ class DatabaseOpenRunnable(
         try {
             val trail = SessionRegistry.awaitClose(
                 plugin.sessionSlot,
-                PluginRefAction(plugin, 3, resultRef) as () -> Unit,
+                // The library detached for this change closes first, so the wait below has its close to wait for.
+                { plugin.closeLibrary(resultRef.element as LibrarySession?) },
                 PluginRefAction(plugin, 4, generation) as () -> Boolean,
                 OpenResultHandler(callback, errorRef, stateRef, plugin, generation, 0),
             )

@@ -45,6 +45,8 @@ public class BridgeJobsTest {
         assertTrue(new JSONObject(bridge.database_rebuild()).getBoolean("pending"));
         host.await("rebuilt", () -> host.signal("database_changed") != null
             && new JSONObject(bridge.database_status()).getBoolean("ok"));
+        // The library opens again over the rebuilt database.
+        host.await("reopened", () -> new JSONObject(bridge.status()).getBoolean("ready"));
     }
 
     @Test
