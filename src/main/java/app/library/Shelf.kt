@@ -101,10 +101,10 @@ class Shelf internal constructor(
      */
     fun collectCartridges(): List<ShowcaseCartridge> = ordered(mergePlay(loadCartridges()))
 
-    /** Cartridges of the given rom files, with media placements and in the shelf's language when asked. */
+    /** Cartridges of the given rom files with their last play, with media placements and in the shelf's language when asked. */
     fun cartridgesFor(romIds: Set<Long>, withMedia: Boolean, localize: Boolean): List<ShowcaseCartridge> {
         if (romIds.isEmpty()) return emptyList()
-        var list = loadCartridges(romIds)
+        var list = mergePlay(loadCartridges(romIds))
         if (withMedia) list = PackageHelpers.attachPlacements(database, ArrayList(list))
         return if (localize) list.map { localized(it, shelfLang) } else list
     }

@@ -99,6 +99,7 @@ public class BridgeJobsTest {
         host.returnResult(started[0].intent, Activity.RESULT_OK, result);
         host.await("play_finished", () -> host.signal("play_finished") != null);
         assertEquals(1, new JSONArray(bridge.showcase_cartridges("recent", "", "", "", "en")).length());
+        assertTrue(new JSONObject(bridge.continue_last()).getLong("last_played") > 0);
     }
 
     @Test
