@@ -45,6 +45,8 @@ public class BridgeJobsTest {
         assertTrue(new JSONObject(bridge.database_rebuild()).getBoolean("pending"));
         host.await("rebuilt", () -> host.signal("database_changed") != null
             && new JSONObject(bridge.database_status()).getBoolean("ok"));
+        // The library opens again over the rebuilt database.
+        host.await("reopened", () -> new JSONObject(bridge.status()).getBoolean("ready"));
     }
 
     @Test
@@ -96,6 +98,8 @@ public class BridgeJobsTest {
             .putExtra("exit_reason", "user").putExtra("play_time_ms", 1000L);
         host.returnResult(started[0].intent, Activity.RESULT_OK, result);
         host.await("play_finished", () -> host.signal("play_finished") != null);
+        assertEquals(1, new JSONArray(bridge.showcase_cartridges("recent", "", "", "", "en")).length());
+        assertTrue(new JSONObject(bridge.continue_last()).getLong("last_played") > 0);
     }
 
     @Test
