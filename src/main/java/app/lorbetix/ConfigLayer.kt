@@ -28,6 +28,12 @@ class ConfigLayer(val base: EmulatorSettings, val settings: EmulatorSettings, va
         val own = LinkedHashSet(overrides)
         for (change in changes.settings) {
             if (change.name !in map) continue
+            // "*" drops the game's own value: the preset layer's value applies again.
+            if (change.value == "*") {
+                map[change.name] = defaultValue(change.name, base)
+                own.remove(change.name)
+                continue
+            }
             map[change.name] = change.value
             own.add(change.name)
         }

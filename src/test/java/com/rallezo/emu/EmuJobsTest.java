@@ -146,6 +146,22 @@ public class EmuJobsTest {
         assertEquals(0, ShadowNative.heldKeys() & a);
     }
 
+    /** Settings: right gives the first row (picture) a value of the game's own; Y follows the global value again. */
+    @Test
+    public void settingOwnValueAndFollowAgain() {
+        String global = emu.layer().value("picture");
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(emu.layer().has("picture"));
+        assertNotEquals(global, emu.layer().value("picture"));
+        press(KeyEvent.KEYCODE_BUTTON_Y);
+        assertFalse(emu.layer().has("picture"));
+        assertEquals(global, emu.layer().value("picture"));
+    }
+
     @Test
     public void exitReturnsAResult() {
         emu.confirmExit();
