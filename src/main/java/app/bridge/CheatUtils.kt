@@ -198,18 +198,8 @@ object CheatUtils {
     /** A code text for the core: [codes] is null when the text has no code lines or a bad one. */
     class CodeBlock(val codes: String?)
 
-    /**
-     * Turns a custom cheat's text into the core's code form: hex code lines (spaces allowed)
-     * upper-cased and joined with "+".
-     */
-    @JvmStatic fun parseCodeBlock(text: String?): CodeBlock {
-        val lines = text.orEmpty().lines().map { it.trim().replace(Regex("\\s+"), " ").uppercase() }
-            .filter { it.isNotEmpty() }
-        if (lines.isEmpty() || lines.any { line -> line.any { it != ' ' && Character.digit(it, 16) < 0 } }) {
-            return CodeBlock(null)
-        }
-        return CodeBlock(lines.joinToString("+"))
-    }
+    /** Turns a custom cheat's text into the core's code form, the decoder's codebreaker text. */
+    @JvmStatic fun parseCodeBlock(text: String?): CodeBlock = CodeBlock(resolveCode(text.orEmpty()).codebreaker)
 
     @JvmStatic fun slotLabel(context: Context, slot: SaveSlot): String = app.bridge.slotLabel(context, slot)
 

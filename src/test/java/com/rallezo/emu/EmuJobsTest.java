@@ -133,6 +133,11 @@ public class EmuJobsTest {
         assertTrue(emu.setCustomEnabled(id, true));
         ShadowNative.awaitIdle();
         assertEquals(1, ShadowNative.activeCheats().size());
+        // An address:value code reaches the core in the decoder's codebreaker form.
+        String assign = emu.saveCustomCheat(null, "byte", "02000000:63");
+        assertTrue(emu.setCustomEnabled(assign, true));
+        ShadowNative.awaitIdle();
+        assertTrue(ShadowNative.activeCheats().contains("32000000 0063"));
     }
 
     @Test
