@@ -195,9 +195,9 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
 
     fun refreshBattery() = requestFrame()
 
-    /** Lights the row at [index] of the top page for a moment. */
-    fun flashFocus(index: Int) {
-        flashIndex = index
+    /** Lights the top page's selected row for a moment after a change stepped by [direction]. */
+    fun flashFocus(direction: Int) {
+        flashIndex = items.lastOrNull()?.page?.selected ?: -1
         focusAnim.progress = 0f
         requestFrame()
     }
