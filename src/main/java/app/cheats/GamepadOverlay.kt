@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import app.bridge.DispatchFunction2
 import com.rallezo.app.R
 import com.rallezo.emu.EmuActivity
 
@@ -363,7 +364,7 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
         page.helpText.takeIf { it.isNotEmpty() }?.let {
             brush.drawText(canvas, 60f, tall - 86f, it, brush.fontBody, 15f, DIM)
         }
-        brush.drawTagRow(canvas, wide - 40f, tall - 44f, page.hints, 1f, { brush.measureGlyph(it) }, SelectionHandler(this, 1))
+        brush.drawTagRow(canvas, wide - 40f, tall - 44f, page.hints, 1f, DispatchFunction2(5, this) as (String) -> Float, SelectionHandler(this, 1))
 
         toast?.let { brush.drawText(canvas, wide * 0.5f, tall - 130f, it, brush.fontPrimary, 20f, WHITE, 1f, 1f, TextAlign.CENTER) }
 

@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +25,8 @@ import app.lorbetix.SaveSlot;
 import com.rallezo.bridge.LauncherHost;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
@@ -106,6 +112,15 @@ public class EmuJobsTest {
         int before = menu.getItems().get(0).getPage().selected;
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(before + 1, menu.getItems().get(0).getPage().selected);
+        // The footer's key cells (30 tall: shadow, then face) are drawn unpressed: face above shadow.
+        List<Float> tops = new ArrayList<>();
+        menu.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) {
+                if (r.height() == 30f) tops.add(r.top);
+            }
+        });
+        assertFalse(tops.isEmpty());
+        for (int i = 0; i + 1 < tops.size(); i += 2) assertTrue(tops.get(i + 1) < tops.get(i));
         press(KeyEvent.KEYCODE_BACK);
         assertFalse(emu.menuOpen);
     }
