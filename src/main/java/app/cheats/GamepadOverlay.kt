@@ -344,6 +344,9 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
             }
             val alpha = if (row.dimmed) 0.45f else 1f
             brush.drawText(canvas, 64f, y + rowH * 0.5f, row.title, brush.fontPrimary, 20f, if (focused) WHITE else DIM, alpha)
+            // A row named by its keys (the key map's rows) shows them as key cells.
+            var keyX = 64f
+            for (label in row.capabilities) keyX += brush.drawGlyphCell(canvas, keyX, y + rowH * 0.5f, label, alpha, 0f) + 4f
             row.valueText?.let {
                 brush.drawText(canvas, wide - 64f, y + rowH * 0.5f, it, brush.fontBody, 18f, GOLD, alpha, 1f, TextAlign.RIGHT)
             }

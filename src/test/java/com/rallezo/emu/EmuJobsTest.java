@@ -26,6 +26,7 @@ import com.rallezo.bridge.LauncherHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -164,6 +165,24 @@ public class EmuJobsTest {
         key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
         key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
         assertEquals(0, ShadowNative.heldKeys() & a);
+    }
+
+    /** Settings > Button mapping: each row shows its button. */
+    @Test
+    public void keyMapRowsShowTheirButtons() {
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        List<String> texts = new ArrayList<>();
+        overlay(emu.getWindow().getDecorView()).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint p) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.containsAll(Arrays.asList("\u2191", "X")));
     }
 
     /** Settings: right gives the first row (picture) a value of the game's own; Y follows the global value again. */
