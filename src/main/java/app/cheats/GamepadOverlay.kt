@@ -343,7 +343,11 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
                 brush.fillRoundRect(canvas, 48f, y, wide - 96f, rowH - 4f, focusAccent, 0.35f + 0.4f * flash, 6f)
             }
             val alpha = if (row.dimmed) 0.45f else 1f
-            brush.drawText(canvas, 64f, y + rowH * 0.5f, row.title, brush.fontPrimary, 20f, if (focused) WHITE else DIM, alpha)
+            // A row's subtitle (a slot's time or "Empty") sits under its title; its tags follow the title.
+            val titleY = if (row.subtitle.isNullOrEmpty()) y + rowH * 0.5f else y + rowH * 0.5f - 10f
+            var chipX = 74f + brush.drawText(canvas, 64f, titleY, row.title, brush.fontPrimary, 20f, if (focused) WHITE else DIM, alpha)
+            row.subtitle?.let { brush.drawText(canvas, 64f, y + rowH * 0.5f + 12f, it, brush.fontBody, 14f, DIM, alpha) }
+            for (tag in row.tags) chipX += brush.drawChip(canvas, chipX, titleY, tag, alpha) + 6f
             // A row named by its keys (the key map's rows) shows them as key cells.
             var keyX = 64f
             for (label in row.capabilities) keyX += brush.drawGlyphCell(canvas, keyX, y + rowH * 0.5f, label, alpha, 0f) + 4f

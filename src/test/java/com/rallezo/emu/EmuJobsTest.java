@@ -103,6 +103,17 @@ public class EmuJobsTest {
         host.await("slot saved", () -> saved[0]);
     }
 
+    /** The texts the open menu draws. */
+    private List<String> drawnTexts() {
+        List<String> texts = new ArrayList<>();
+        overlay(emu.getWindow().getDecorView()).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint p) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
     @Test
     public void menuOpensAndMovesFocusWithKeys() {
         press(KeyEvent.KEYCODE_BUTTON_MODE);
@@ -176,13 +187,7 @@ public class EmuJobsTest {
         press(KeyEvent.KEYCODE_BUTTON_A);
         press(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_BUTTON_A);
-        List<String> texts = new ArrayList<>();
-        overlay(emu.getWindow().getDecorView()).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint p) {
-                texts.add(text);
-            }
-        });
-        assertTrue(texts.containsAll(Arrays.asList("\u2191", "X")));
+        assertTrue(drawnTexts().containsAll(Arrays.asList("\u2191", "X")));
     }
 
     /** Settings: right gives the first row (picture) a value of the game's own; Y follows the global value again. */
@@ -270,5 +275,6 @@ public class EmuJobsTest {
         GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
         SaveStatesScreen saves = (SaveStatesScreen) menu.getItems().get(menu.getItems().size() - 1);
         assertEquals(SlotStatus.READY, saves.getSlotState(SaveSlot.SLOT1).getStatus());
+        assertTrue(drawnTexts().contains(saves.describeSlot(saves.getSlotState(SaveSlot.SLOT1))));
     }
 }
