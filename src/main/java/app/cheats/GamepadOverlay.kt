@@ -364,6 +364,13 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
             }
             y += rowH
         }
+        // A page's image card (the selected slot's picture) stands at the right of the list.
+        page.imageCard?.let { card ->
+            val image = card.image ?: return@let
+            brush.drawFramedBitmap(canvas, image, wide - 424f, 150f, 360f, 240f, shown, card.selected, true)
+            brush.drawText(canvas, wide - 424f, 414f, card.title, brush.fontPrimary, 18f, WHITE)
+            card.total?.let { brush.drawText(canvas, wide - 64f, 414f, it, brush.fontBody, 15f, DIM, 1f, 1f, TextAlign.RIGHT) }
+        }
         // A page that draws its own body gets the card's edges and accent, its fade, a 0..1
         // blink phase, the focus lift and the hit-target registrar.
         page.draw(canvas, brush, ShadedColor(focusAccent, page.heading, 48f, wide - 48f), shown, 0f,

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -103,12 +104,16 @@ public class EmuJobsTest {
         host.await("slot saved", () -> saved[0]);
     }
 
-    /** The texts the open menu draws. */
+    /** The texts the open menu draws, and its pictures as "bitmap@" and their identity. */
     private List<String> drawnTexts() {
         List<String> texts = new ArrayList<>();
         overlay(emu.getWindow().getDecorView()).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
             @Override public void drawText(String text, float x, float y, Paint p) {
                 texts.add(text);
+            }
+
+            @Override public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint p) {
+                texts.add("bitmap@" + System.identityHashCode(bitmap));
             }
         });
         return texts;
@@ -275,6 +280,8 @@ public class EmuJobsTest {
         GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
         SaveStatesScreen saves = (SaveStatesScreen) menu.getItems().get(menu.getItems().size() - 1);
         assertEquals(SlotStatus.READY, saves.getSlotState(SaveSlot.SLOT1).getStatus());
-        assertTrue(drawnTexts().contains(saves.describeSlot(saves.getSlotState(SaveSlot.SLOT1))));
+        List<String> drawn = drawnTexts();
+        assertTrue(drawn.contains(saves.describeSlot(saves.getSlotState(SaveSlot.SLOT1))));
+        assertTrue(drawn.contains("bitmap@" + System.identityHashCode(saves.getBitmaps().get(SaveSlot.SLOT1))));
     }
 }
