@@ -375,6 +375,11 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
         // blink phase, the focus lift and the hit-target registrar.
         page.draw(canvas, brush, ShadedColor(focusAccent, page.heading, 48f, wide - 48f), shown, 0f,
             0.5f + 0.5f * kotlin.math.sin(now * 6f), focusAnim.progress, MetricsDrag(true, this))
+        // A page's footer: a label chip and its note (the key map's follow/own or unbound keys).
+        page.footer?.let { (label, note) ->
+            val noteX = 70f + brush.drawChip(canvas, 60f, tall - 118f, label, 1f)
+            brush.drawText(canvas, noteX, tall - 118f, note, brush.fontBody, 15f, DIM)
+        }
         page.helpText.takeIf { it.isNotEmpty() }?.let {
             brush.drawText(canvas, 60f, tall - 86f, it, brush.fontBody, 15f, DIM)
         }

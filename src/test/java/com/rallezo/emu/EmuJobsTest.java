@@ -183,7 +183,7 @@ public class EmuJobsTest {
         assertEquals(0, ShadowNative.heldKeys() & a);
     }
 
-    /** Settings > Button mapping: each row shows its button. */
+    /** Settings > Button mapping: each row shows its button, and the page its footer. */
     @Test
     public void keyMapRowsShowTheirButtons() {
         press(KeyEvent.KEYCODE_BUTTON_MODE);
@@ -192,7 +192,11 @@ public class EmuJobsTest {
         press(KeyEvent.KEYCODE_BUTTON_A);
         press(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_BUTTON_A);
-        assertTrue(drawnTexts().containsAll(Arrays.asList("\u2191", "X")));
+        List<String> drawn = drawnTexts();
+        assertTrue(drawn.containsAll(Arrays.asList("\u2191", "X")));
+        // and its footer note (following the global mapping)
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        assertTrue(drawn.contains(menu.getItems().get(menu.getItems().size() - 1).getFooter().getSecond()));
     }
 
     /** Settings: right gives the first row (picture) a value of the game's own; Y follows the global value again. */
