@@ -355,7 +355,8 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
                 brush.drawText(canvas, wide - 64f, y + rowH * 0.5f, it, brush.fontBody, 18f, GOLD, alpha, 1f, TextAlign.RIGHT)
             }
             val target = index
-            addHitTarget(48f, y, wide - 96f, rowH - 4f) {
+            // While a dialog is open only its choices take taps, not the rows behind it.
+            if (!asking) addHitTarget(48f, y, wide - 96f, rowH - 4f) {
                 if (list.selected == target) handleKeyInput(KeyEvent.KEYCODE_BUTTON_A, false)
                 else {
                     list.select(target)
@@ -374,7 +375,7 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
         // A page that draws its own body gets the card's edges and accent, its fade, a 0..1
         // blink phase, the focus lift and the hit-target registrar.
         page.draw(canvas, brush, ShadedColor(focusAccent, page.heading, 48f, wide - 48f), shown, 0f,
-            0.5f + 0.5f * kotlin.math.sin(now * 6f), focusAnim.progress, MetricsDrag(true, this))
+            0.5f + 0.5f * kotlin.math.sin(now * 6f), focusAnim.progress, MetricsDrag(!asking, this))
         // A page's footer: a label chip and its note (the key map's follow/own or unbound keys).
         page.footer?.let { (label, note) ->
             val noteX = 70f + brush.drawChip(canvas, 60f, tall - 118f, label, 1f)

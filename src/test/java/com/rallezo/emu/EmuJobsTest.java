@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.cheats.GamepadOverlay;
@@ -181,6 +182,23 @@ public class EmuJobsTest {
         key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
         key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
         assertEquals(0, ShadowNative.heldKeys() & a);
+    }
+
+    /** A tap on the Restart row behind its open dialog leaves the dialog open (only its choices answer). */
+    @Test
+    public void tapBehindADialogDoesNotAnswerIt() {
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        for (int i = 0; i < 5; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        assertTrue(menu.getAsking());
+        drawnTexts();
+        float s = menu.getMetrics().scale, x = 100f * s, y = (150f + 5 * 42f + 18f) * s;
+        long t = SystemClock.uptimeMillis();
+        menu.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(menu.getAsking());
+        assertTrue(emu.menuOpen);
     }
 
     /** Settings > Button mapping: each row shows its button, and the page its footer. */
