@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import app.bridge.DispatchFunction2
 import com.rallezo.app.R
 import com.rallezo.emu.EmuActivity
 
@@ -195,9 +196,9 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
 
     fun refreshBattery() = requestFrame()
 
-    /** Lights the row at [index] of the top page for a moment. */
-    fun flashFocus(index: Int) {
-        flashIndex = index
+    /** Lights the top page's selected row for a moment after a change stepped by [direction]. */
+    fun flashFocus(direction: Int) {
+        flashIndex = items.lastOrNull()?.page?.selected ?: -1
         focusAnim.progress = 0f
         requestFrame()
     }
@@ -342,12 +343,20 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
                 brush.fillRoundRect(canvas, 48f, y, wide - 96f, rowH - 4f, focusAccent, 0.35f + 0.4f * flash, 6f)
             }
             val alpha = if (row.dimmed) 0.45f else 1f
-            brush.drawText(canvas, 64f, y + rowH * 0.5f, row.title, brush.fontPrimary, 20f, if (focused) WHITE else DIM, alpha)
+            // A row's subtitle (a slot's time or "Empty") sits under its title; its tags follow the title.
+            val titleY = if (row.subtitle.isNullOrEmpty()) y + rowH * 0.5f else y + rowH * 0.5f - 10f
+            var chipX = 74f + brush.drawText(canvas, 64f, titleY, row.title, brush.fontPrimary, 20f, if (focused) WHITE else DIM, alpha)
+            row.subtitle?.let { brush.drawText(canvas, 64f, y + rowH * 0.5f + 12f, it, brush.fontBody, 14f, DIM, alpha) }
+            for (tag in row.tags) chipX += brush.drawChip(canvas, chipX, titleY, tag, alpha) + 6f
+            // A row named by its keys (the key map's rows) shows them as key cells.
+            var keyX = 64f
+            for (label in row.capabilities) keyX += brush.drawGlyphCell(canvas, keyX, y + rowH * 0.5f, label, alpha, 0f) + 4f
             row.valueText?.let {
                 brush.drawText(canvas, wide - 64f, y + rowH * 0.5f, it, brush.fontBody, 18f, GOLD, alpha, 1f, TextAlign.RIGHT)
             }
             val target = index
-            addHitTarget(48f, y, wide - 96f, rowH - 4f) {
+            // While a dialog is open only its choices take taps, not the rows behind it.
+            if (!asking) addHitTarget(48f, y, wide - 96f, rowH - 4f) {
                 if (list.selected == target) handleKeyInput(KeyEvent.KEYCODE_BUTTON_A, false)
                 else {
                     list.select(target)
@@ -356,14 +365,26 @@ class GamepadOverlay(activity: EmuActivity, val host: GameHost) : BaseOverlayVie
             }
             y += rowH
         }
+        // A page's image card (the selected slot's picture) stands at the right of the list.
+        page.imageCard?.let { card ->
+            val image = card.image ?: return@let
+            brush.drawFramedBitmap(canvas, image, wide - 424f, 150f, 360f, 240f, shown, card.selected, true)
+            brush.drawText(canvas, wide - 424f, 414f, card.title, brush.fontPrimary, 18f, WHITE)
+            card.total?.let { brush.drawText(canvas, wide - 64f, 414f, it, brush.fontBody, 15f, DIM, 1f, 1f, TextAlign.RIGHT) }
+        }
         // A page that draws its own body gets the card's edges and accent, its fade, a 0..1
         // blink phase, the focus lift and the hit-target registrar.
         page.draw(canvas, brush, ShadedColor(focusAccent, page.heading, 48f, wide - 48f), shown, 0f,
-            0.5f + 0.5f * kotlin.math.sin(now * 6f), focusAnim.progress, MetricsDrag(true, this))
+            0.5f + 0.5f * kotlin.math.sin(now * 6f), focusAnim.progress, MetricsDrag(!asking, this))
+        // A page's footer: a label chip and its note (the key map's follow/own or unbound keys).
+        page.footer?.let { (label, note) ->
+            val noteX = 70f + brush.drawChip(canvas, 60f, tall - 118f, label, 1f)
+            brush.drawText(canvas, noteX, tall - 118f, note, brush.fontBody, 15f, DIM)
+        }
         page.helpText.takeIf { it.isNotEmpty() }?.let {
             brush.drawText(canvas, 60f, tall - 86f, it, brush.fontBody, 15f, DIM)
         }
-        brush.drawTagRow(canvas, wide - 40f, tall - 44f, page.hints, 1f, { brush.measureGlyph(it) }, SelectionHandler(this, 1))
+        brush.drawTagRow(canvas, wide - 40f, tall - 44f, page.hints, 1f, DispatchFunction2(5, this) as (String) -> Float, SelectionHandler(this, 1))
 
         toast?.let { brush.drawText(canvas, wide * 0.5f, tall - 130f, it, brush.fontPrimary, 20f, WHITE, 1f, 1f, TextAlign.CENTER) }
 

@@ -10,8 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.cheats.GamepadOverlay;
@@ -21,6 +27,9 @@ import app.lorbetix.SaveSlot;
 import com.rallezo.bridge.LauncherHost;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -98,6 +107,21 @@ public class EmuJobsTest {
         host.await("slot saved", () -> saved[0]);
     }
 
+    /** The texts the open menu draws, and its pictures as "bitmap@" and their identity. */
+    private List<String> drawnTexts() {
+        List<String> texts = new ArrayList<>();
+        overlay(emu.getWindow().getDecorView()).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint p) {
+                texts.add(text);
+            }
+
+            @Override public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint p) {
+                texts.add("bitmap@" + System.identityHashCode(bitmap));
+            }
+        });
+        return texts;
+    }
+
     @Test
     public void menuOpensAndMovesFocusWithKeys() {
         press(KeyEvent.KEYCODE_BUTTON_MODE);
@@ -108,6 +132,15 @@ public class EmuJobsTest {
         int before = menu.getItems().get(0).getPage().selected;
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(before + 1, menu.getItems().get(0).getPage().selected);
+        // The footer's key cells (30 tall: shadow, then face) are drawn unpressed: face above shadow.
+        List<Float> tops = new ArrayList<>();
+        menu.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) {
+                if (r.height() == 30f) tops.add(r.top);
+            }
+        });
+        assertFalse(tops.isEmpty());
+        for (int i = 0; i + 1 < tops.size(); i += 2) assertTrue(tops.get(i + 1) < tops.get(i));
         press(KeyEvent.KEYCODE_BACK);
         assertFalse(emu.menuOpen);
     }
@@ -135,6 +168,11 @@ public class EmuJobsTest {
         assertTrue(emu.setCustomEnabled(id, true));
         ShadowNative.awaitIdle();
         assertEquals(1, ShadowNative.activeCheats().size());
+        // An address:value code reaches the core in the decoder's codebreaker form.
+        String assign = emu.saveCustomCheat(null, "byte", "02000000:63");
+        assertTrue(emu.setCustomEnabled(assign, true));
+        ShadowNative.awaitIdle();
+        assertTrue(ShadowNative.activeCheats().contains("32000000 0063"));
     }
 
     @Test
@@ -146,6 +184,55 @@ public class EmuJobsTest {
         key(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.ACTION_UP);
         key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
         assertEquals(0, ShadowNative.heldKeys() & a);
+    }
+
+    /** A tap on the Restart row behind its open dialog leaves the dialog open (only its choices answer). */
+    @Test
+    public void tapBehindADialogDoesNotAnswerIt() {
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        for (int i = 0; i < 5; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        assertTrue(menu.getAsking());
+        drawnTexts();
+        float s = menu.getMetrics().scale, x = 100f * s, y = (150f + 5 * 42f + 18f) * s;
+        long t = SystemClock.uptimeMillis();
+        menu.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(menu.getAsking());
+        assertTrue(emu.menuOpen);
+    }
+
+    /** Settings > Button mapping: each row shows its button, and the page its footer. */
+    @Test
+    public void keyMapRowsShowTheirButtons() {
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        List<String> drawn = drawnTexts();
+        assertTrue(drawn.containsAll(Arrays.asList("\u2191", "X")));
+        // and its footer note (following the global mapping)
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        assertTrue(drawn.contains(menu.getItems().get(menu.getItems().size() - 1).getFooter().getSecond()));
+    }
+
+    /** Settings: right gives the first row (picture) a value of the game's own; Y follows the global value again. */
+    @Test
+    public void settingOwnValueAndFollowAgain() {
+        String global = emu.layer().value("picture");
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(emu.layer().has("picture"));
+        assertNotEquals(global, emu.layer().value("picture"));
+        press(KeyEvent.KEYCODE_BUTTON_Y);
+        assertFalse(emu.layer().has("picture"));
+        assertEquals(global, emu.layer().value("picture"));
     }
 
     @Test
@@ -219,5 +306,8 @@ public class EmuJobsTest {
         GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
         SaveStatesScreen saves = (SaveStatesScreen) menu.getItems().get(menu.getItems().size() - 1);
         assertEquals(SlotStatus.READY, saves.getSlotState(SaveSlot.SLOT1).getStatus());
+        List<String> drawn = drawnTexts();
+        assertTrue(drawn.contains(saves.describeSlot(saves.getSlotState(SaveSlot.SLOT1))));
+        assertTrue(drawn.contains("bitmap@" + System.identityHashCode(saves.getBitmaps().get(SaveSlot.SLOT1))));
     }
 }
