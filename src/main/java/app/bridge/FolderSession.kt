@@ -217,6 +217,12 @@ class FolderSession(
         scanThread
     }
 
+    /** Cancels a running scan and returns its thread for the caller to wait on; later scans may start again. */
+    fun cancelScanThread(): Thread? = synchronized(lock) {
+        cancelled = true
+        scanThread
+    }
+
     /** 分发前端的文件夹命令。 */
     fun handleCommand(id: String, action: String, detail: String): String {
         when (action) {

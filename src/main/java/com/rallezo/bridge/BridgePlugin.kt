@@ -1246,14 +1246,14 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
                 }
             }
         }
-        val scanThread = folderSession.requestStop()
+        val scanThread = folderSession.cancelScanThread()
         if (scanThread != null && scanThread !== Thread.currentThread()) {
             scanThread.join(2000L)
             if (scanThread.isAlive) {
                 Log.w("FolderSession", "scan shutdown timeout")
             }
         }
-        val remainingScan = folderSession.requestStop()
+        val remainingScan = folderSession.cancelScanThread()
         val session = folderSession
         val rematchThread = synchronized(session.lock) { session.rematchThread }
         if (lib == null &&
@@ -2198,7 +2198,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             }
             unmatched.executor.shutdown()
         }
-        folderSession.requestStop()
+        folderSession.cancelScanThread()
         val lib =
             synchronized(stateLock) {
                 val current = library
@@ -2741,7 +2741,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
             settingsRef.element.database = null
             libraryOpening = true
             databaseBusy = true
-            folderSession.requestStop()
+            folderSession.cancelScanThread()
         }
         libraryExecutor.execute(DatabaseMutation(this, epochRef, libraryRef, mutation, settingsRef, layoutRef))
         return PENDING_STATUS

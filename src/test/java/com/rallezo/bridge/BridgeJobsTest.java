@@ -47,6 +47,9 @@ public class BridgeJobsTest {
             && new JSONObject(bridge.database_status()).getBoolean("ok"));
         // The library opens again over the rebuilt database.
         host.await("reopened", () -> new JSONObject(bridge.status()).getBoolean("ready"));
+        // Folders scan again on it.
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        assertEquals("1", host.addAndScan(roms));
     }
 
     @Test
