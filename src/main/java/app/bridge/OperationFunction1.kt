@@ -13,7 +13,7 @@ import app.library.ShowcaseRom as LibraryEntry
 import app.library.Proto
 import app.library.SaveRecord
 import app.library.Duplicate as SessionRejected
-import app.library.Proceed as SessionStarted
+import app.library.WrongOwner as SessionStarted
 import app.library.SettingsDao as SettingsStore
 import app.library.SqliteHelpers
 import app.library.SyncFileUtils
@@ -49,9 +49,9 @@ class OperationFunction1(
             val handler = receiver as BridgePlugin
             val lease = SessionLease(handler, 5, command)
             val origin = handler.sessionTokens
-            // The lease release is queued on the host thread only when a session actually started.
-            // The session is ended for any outcome except rejection, and only when sessionId is
-            // not null.
+            // The not-found play result is queued on the host thread only when the owner changed
+            // (settlePlay then reports nothing). The session is ended for any outcome except
+            // rejection, and only when sessionId is not null.
             val outcome = origin.guardedRun(command.hostToken, command.sessionId, lease as () -> Boolean)
             val opened = outcome is SessionStarted
             if (opened) handler.runOnHostThread(LeaseRelease(handler, 2, command))

@@ -437,6 +437,7 @@ class SessionTask(
                     }
                 }
             }
+            runOnHostThread(BackgroundTask(null, this, Ref.ObjectRef<String>().apply { element = romId }, report, settlement))
             settlement.recognized && settlement.method != "settlement_deferred"
         }
     }

@@ -101,6 +101,7 @@ public class BridgeJobsTest {
             .putExtra("exit_reason", "user").putExtra("play_time_ms", 1000L);
         host.returnResult(started[0].intent, Activity.RESULT_OK, result);
         host.await("play_finished", () -> host.signal("play_finished") != null);
+        assertTrue(host.signal("play_finished").contains("\"outcome\":\"user_exit\""));
         assertEquals(1, new JSONArray(bridge.showcase_cartridges("recent", "", "", "", "en")).length());
         assertTrue(new JSONObject(bridge.continue_last()).getLong("last_played") > 0);
     }
