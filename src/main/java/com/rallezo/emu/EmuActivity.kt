@@ -2856,7 +2856,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
                 val newlyPressed = previous.inv() and mask
                 axisMask = mask
                 val blocked = rewindBlocksInput()
-                val armed = chord.selectDown
+                val armed = chord.fastForwarding
                 val edge = if (armed && newlyPressed != 0) {
                     if (armed) chord.chordFired = true
                     val keyCode = if ((newlyPressed and 0x10) != 0) 19

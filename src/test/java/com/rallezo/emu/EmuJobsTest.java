@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,6 +257,24 @@ public class EmuJobsTest {
      */
     @Test
     public void quickLoadByHotkeyRestoresTheCoreState() throws Exception {
+        quickLoadBy(() -> press(KeyEvent.KEYCODE_BUTTON_X));
+    }
+
+    /** Select held with the hat's up (a joystick's D-pad) gives that direction's select binding. */
+    @Test
+    public void quickLoadBySelectAndHatDirection() throws Exception {
+        emu.applySetting("keymap", "19=up,20=down,21=left,22=right,96=a,97=b,108=start,109=select,19+select=quick_load");
+        quickLoadBy(() -> {
+            MotionEvent.PointerCoords hat = new MotionEvent.PointerCoords();
+            hat.setAxisValue(MotionEvent.AXIS_HAT_Y, -1f);
+            long t = SystemClock.uptimeMillis();
+            emu.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
+                new MotionEvent.PointerCoords[] {hat}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        });
+    }
+
+    private void quickLoadBy(Runnable chord) throws Exception {
         runPast(0);
         saveSlot1();
         long at = ShadowNative.frameCount();
@@ -263,7 +282,7 @@ public class EmuJobsTest {
         Files.copy(slot.toPath(), new File(slot.getParent(), slot.getName().replace(".slot1", ".quick")).toPath());
         runPast(at + 5);
         key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
-        press(KeyEvent.KEYCODE_BUTTON_X);
+        chord.run();
         key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_UP);
         host.await("quick loaded", () -> ShadowNative.frameCount() < at + 5);
     }
