@@ -19,8 +19,9 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
         when (kind) {
             2 -> {
                 val check = target as AsyncCheck
-                // The newest result counts: a later check may still have overwritten it.
-                check.complete.invoke(synchronized(check.lock) { check.result })
+                // The newest result counts: a later check may still have overwritten it. Clearing
+                // finished lets the next check dispatch again.
+                check.complete.invoke(synchronized(check.lock) { check.finished = false; check.result })
             }
             // The startup cover is gone at the latest a second after the UI said it is ready.
             3 -> (target as SplashHandle).removeSplash()

@@ -160,6 +160,16 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void theScreenStaysOnWhileAnExportRunsAndMaySleepAfter() throws Exception {
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        Activity launcher = host.launcher.get();
+        // The status refresher already ran once at resume; each later change must reach the window too.
+        bridge.unmatched_roms("start");
+        assertTrue((launcher.getWindow().getAttributes().flags & keepOn) != 0);
+        host.await("screen may sleep", () -> (launcher.getWindow().getAttributes().flags & keepOn) == 0);
+    }
+
+    @Test
     public void serversReportIdleAndAnUnreachableUpdateFeedFails() throws Exception {
         assertEquals("absent", new JSONObject(bridge.media_pack_status()).getString("state"));
         assertEquals("IDLE", new JSONObject(bridge.lan_state()).getString("phase"));
