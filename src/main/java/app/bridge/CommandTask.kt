@@ -9,11 +9,9 @@ import app.cheats.HintPosition
 import app.cheats.LoadResult
 import app.cheats.SaveStatesScreen
 import app.library.ButtonMapping
-import android.database.sqlite.SQLiteException
 import app.library.LibraryDao
 import app.library.LibraryDatabase
 import app.library.SettingsDao
-import app.library.SqliteHelpers
 import app.library.LibrarySession
 import app.library.RomFolderRow
 import app.library.RomIds
@@ -217,13 +215,8 @@ private val LibraryDatabase.catalogHolder: LibraryDao get() = catalogCache
 
 private fun LibraryDao.listLocations(romFolderId: Long) = listFolderLocations(romFolderId)
 
-/** 1 when the attached catalog lists the game, else null (also when no catalog is attached). */
-private fun LibraryDao.isGameInCatalog(gameId: Long): Long? =
-    try {
-        SqliteHelpers.queryFirstOrNull(db, "SELECT 1 FROM catalog.game WHERE game_id = ?", arrayOf(gameId.toString())) { 1L }
-    } catch (e: SQLiteException) {
-        null
-    }
+/** The ROM file when [romFileId] is a known cartridge ROM file, else null (as the default key map's reset checks). */
+private fun LibraryDao.isGameInCatalog(romFileId: Long) = findCartridgeRomFile(romFileId)
 
 private fun SettingsDao.record(romFileId: Long, key: String, value: String) = putOverride(romFileId, key, value)
 

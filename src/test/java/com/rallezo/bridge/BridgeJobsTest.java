@@ -85,6 +85,11 @@ public class BridgeJobsTest {
         JSONArray items = new JSONArray(bridge.detail_setting_items(id));
         assertEquals("picture", items.getJSONObject(0).getString("key"));
         assertEquals("", items.getJSONObject(0).getString("override"));
+        // The game's own button mapping keeps a binding set on the detail page.
+        bridge.detail_set_keymap_binding("rom:" + id, "a", "gba_b");
+        JSONObject keymap = new JSONObject(bridge.detail_keymap("rom:" + id));
+        assertFalse(keymap.getBoolean("follow"));
+        assertEquals("gba_b", keymap.getJSONObject("bindings").getString("a"));
     }
 
     @Test
