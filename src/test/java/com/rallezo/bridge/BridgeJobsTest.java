@@ -85,6 +85,11 @@ public class BridgeJobsTest {
         JSONArray items = new JSONArray(bridge.detail_setting_items(id));
         assertEquals("picture", items.getJSONObject(0).getString("key"));
         assertEquals("", items.getJSONObject(0).getString("override"));
+        // The game's own button mapping keeps a binding set on the detail page.
+        bridge.detail_set_keymap_binding("rom:" + id, "a", "gba_b");
+        JSONObject keymap = new JSONObject(bridge.detail_keymap("rom:" + id));
+        assertFalse(keymap.getBoolean("follow"));
+        assertEquals("gba_b", keymap.getJSONObject("bindings").getString("a"));
     }
 
     @Test
@@ -158,6 +163,16 @@ public class BridgeJobsTest {
         assertTrue(new JSONObject(bridge.device_battery()).has("level"));
         long first = bridge.monotonic_ns();
         assertTrue(bridge.monotonic_ns() >= first);
+    }
+
+    @Test
+    public void theScreenStaysOnWhileAnExportRunsAndMaySleepAfter() throws Exception {
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        Activity launcher = host.launcher.get();
+        // The status refresher already ran once at resume; each later change must reach the window too.
+        bridge.unmatched_roms("start");
+        assertTrue((launcher.getWindow().getAttributes().flags & keepOn) != 0);
+        host.await("screen may sleep", () -> (launcher.getWindow().getAttributes().flags & keepOn) == 0);
     }
 
     @Test
