@@ -24,7 +24,7 @@ import app.library.ProgressPair
 import app.library.Ready
 import app.library.ScanRange
 import app.library.SchemaMismatch
-import app.library.SetConstants
+import app.library.EmptySetCache
 import app.library.StringError
 import app.library.SyncCategories
 import app.library.SyncUtils
@@ -158,7 +158,7 @@ class PackDownloader(
             val mediaDir = mediaDirProvider.invoke() as File?
                 ?: return StringError("\u6e38\u620f\u5e93\u8fd8\u6ca1\u51c6\u5907\u597d")
             val pack = MediaPack(mediaDir, "media")
-            val verify = (SetConstants.kinds as Set<*>).contains("media")
+            val verify = (EmptySetCache.cache as Set<*>).contains("media")
             pack.runLocked(PackVerifyTask(staging, pack, expected, verify, ::noteApplying)) as DownloadResult
         }
 
@@ -174,7 +174,7 @@ class PackDownloader(
                     staging,
                     cheatsFile,
                     expected,
-                    (SetConstants.kinds as Set<*>).contains("cheats"),
+                    (EmptySetCache.cache as Set<*>).contains("cheats"),
                     CheatSchema.recognizedSchemaVersions,
                     true,
                     ::noteApplying,

@@ -19,5 +19,5 @@ typealias CheatSchemas = CheatSchema
 
 /** Categories whose installed data version counts as 0, so they download again (the debug reinstall kinds). */
 object VersionResetCategories {
-    val categories: Collection<String> get() = SetConstants.kinds
+    val categories: Collection<String> get() = EmptySetCache.cache
 }

@@ -32,7 +32,7 @@ import app.library.detectDeviceModel
 import app.library.PlatformStamps
 import app.library.Stamp
 import app.library.ConnectTask
-import app.library.SetConstants as ContentDebug
+import app.library.EmptySetCache as ContentDebug
 import app.library.SyncCategories as ContentKinds
 import engine.Defaults
 import app.library.RomLibrary as DetailService
@@ -857,7 +857,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         } else {
             forced = emptySet()
         }
-        ContentDebug.kinds = forced
+        ContentDebug.cache = forced as Set<String>
     }
 
     @UsedByGodot
