@@ -19,6 +19,8 @@ import app.library.RowMapper3
 import app.library.SaveFiles
 import app.library.SaveSyncManager
 import app.library.SlotKind
+import app.library.SyncCodec
+import app.library.SyncSaveConflict
 import app.library.SyncSaveDocument
 import app.library.SyncSaveRoundResult
 import app.library.RoundStatus
@@ -151,7 +153,8 @@ class SyncSavedUploadJob : JobService() {
 
 /**
  * One upload round of a held progress save: reads the remote copy's version and writes the hold
- * over it unless staging reports the round blocked. [kind] 9 is the only round.
+ * over it unless staging reports the round blocked or the remote copy is not behind the hold.
+ * [kind] 9 is the only round.
  */
 internal class SyncTask2(
   private val peer: PeerRegistry,
@@ -166,6 +169,14 @@ internal class SyncTask2(
     // The remote version read here is the precondition of the write, so a concurrent writer
     // makes the round RECOMPARE instead of being overwritten.
     val remote = (peer.backing as WebDavClient).download(document)
+    // A remote copy the hold does not supersede (another device's newer or concurrent revision)
+    // is a conflict: it is not written over.
+    val theirs = (remote.last as ByteArray?)?.let { SyncCodec.parseSaveDocument(it) }
+    val other = theirs?.snapshot?.value
+    val mine = hold.snapshot.value
+    if (theirs != null && other != null && other != mine && (mine == null || !mine.revision.dominates(other.revision))) {
+      return SyncSaveRoundResult(RoundStatus.BLOCKED, SyncSaveConflict(document, hold, theirs, remote))
+    }
     return peer.uploadSave(document, remote, hold) { staging() == true }
   }
 }

@@ -153,6 +153,16 @@ public class CloudSyncTest {
         assertFalse(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
         assertEquals(Long.valueOf(2), SyncCodec.INSTANCE.parseSaveDocument(Files.readAllBytes(uploaded.toPath()))
                 .getSnapshot().getValue().getRevision().getCounters().get(device));
+        // Another device's revision on the server that this hold does not supersede is not written over.
+        byte[] theirs = new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8)
+                .replace(device, "other-device").getBytes(StandardCharsets.UTF_8);
+        Files.write(uploaded.toPath(), theirs);
+        later[0] = 2;
+        new SaveSyncManager(saves, device, new RowMapper3(9)).saveProgress(sha1, image.length, progress);
+        SyncSavedUploadJob.Companion.enqueue(context, sha1);
+        runJob(scheduler.getPendingJob(sha1.hashCode()));
+        assertTrue(java.util.Arrays.equals(theirs, Files.readAllBytes(uploaded.toPath())));
+        assertTrue(new File(saves, sha1 + "/sync-saved-progress.json.hold").exists());
     }
 
     @Test
