@@ -1,7 +1,6 @@
 package app.library
 
 import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import engine.ListingCount
 
 /**
@@ -333,27 +332,22 @@ internal class ShowcaseLoader(
         return if (withCatalog) catalog.enrich(cards) else cards
     }
 
-    // The text columns after the first (a game id) of [sql] + " IN (ids)", by game; ids bound as parameters.
+    // The text columns after the first (a game id) of [sql] + " IN (ids)", by game.
     private fun byGame(sql: String, ids: List<Long>): Map<Long, List<List<String?>>> =
-        ids.chunked(500).flatMap { chunk ->
-            SqliteHelpers.queryList(database.database, "$sql IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray()) { c ->
-                c.getLong(0) to (1 until c.columnCount).map { c.getString(it) }
-            }
-        }.groupBy({ it.first }, { it.second })
+        rowsIn(sql, ids) { c -> c.getLong(0) to (1 until c.columnCount).map { c.getString(it) } }
+            .groupBy({ it.first }, { it.second })
 
-    // The files' rows, restricted to the given ids (bound as parameters, a few hundred at a time).
+    // The files' rows, restricted to the given ids.
     private fun members(sql: String, romIds: Set<Long>?): List<ShowcasePreviewMember> {
-        val db: SQLiteDatabase = database.database
-        if (romIds == null) return SqliteHelpers.queryList(db, sql, null, RowMapper2<ShowcasePreviewMember>(22))
-        return romIds.chunked(500).flatMap { chunk ->
-            SqliteHelpers.queryList(
-                db,
-                "SELECT * FROM ($sql) WHERE rom_file_id IN (${chunk.joinToString(",") { "?" }})",
-                chunk.map { it.toString() }.toTypedArray(),
-                RowMapper2<ShowcasePreviewMember>(22),
-            )
-        }
+        if (romIds == null) return SqliteHelpers.queryList(database.database, sql, null, RowMapper2<ShowcasePreviewMember>(22))
+        return rowsIn("SELECT * FROM ($sql) WHERE rom_file_id", romIds, RowMapper2<ShowcasePreviewMember>(22))
     }
+
+    // The rows of [sql] + " IN (ids)", the ids bound as parameters a few hundred at a time.
+    private fun <T> rowsIn(sql: String, ids: Collection<Long>, read: (Cursor) -> T): List<T> =
+        ids.chunked(500).flatMap { chunk ->
+            SqliteHelpers.queryList(database.database, "$sql IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray(), read)
+        }
 
     private companion object {
         // The same file rows the showcase halls read: resolved game, availability, pending state,

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -133,8 +134,13 @@ public class LanSyncTest {
     }
 
     private String awaitPeerPhase(String phase) throws Exception {
+        return awaitPeerState(state -> state.contains("\"phase\":\"" + phase + "\""));
+    }
+
+    /** The peer's lan_state, asked again (up to 50 times) until [done] holds for it. */
+    private String awaitPeerState(Predicate<String> done) throws Exception {
         String peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
-        for (int i = 0; i < 50 && !peerState.contains("\"phase\":\"" + phase + "\""); i++) peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
+        for (int i = 0; i < 50 && !done.test(peerState); i++) peerState = peer("Bridge.lan_state", "Bridge.lan_state =");
         return peerState;
     }
 
@@ -203,8 +209,7 @@ public class LanSyncTest {
         for (String unit : conflicts) host.bridge.lan_choose(unit, peerId);
         host.bridge.lan_confirm_plan();
         // The peer locks its plan once the choices reached it (a plan with open conflicts is not locked).
-        String peerPlan = peer("Bridge.lan_state", "Bridge.lan_state =");
-        for (int i = 0; i < 50 && peerPlan.contains("\"action\":\"CONFLICT\",\"selected\":null"); i++) peerPlan = peer("Bridge.lan_state", "Bridge.lan_state =");
+        awaitPeerState(state -> !state.contains("\"action\":\"CONFLICT\",\"selected\":null"));
         peer("Bridge.lan_confirm_plan", "Bridge.lan_confirm_plan =");
         awaitPhase("COMPLETE");
         assertTrue(host.signal("lan_sync_changed {\"phase\":\"TRANSFERRING\"") != null);
