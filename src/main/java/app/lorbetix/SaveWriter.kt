@@ -1,23 +1,24 @@
 package app.lorbetix
 
-import android.app.Activity
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import com.rallezo.emu.EmuActivity
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 
 /** The save-writer thread: every slot, journal and state write runs on it, one at a time. */
-class SaveWriter(activity: Activity) {
+class SaveWriter(private val activity: EmuActivity) {
     val thread = HandlerThread("emu-save-" + activity.taskId).apply { start() }
     val handler = Handler(thread.looper)
 
+    /** Queues [task]; what it throws is logged and hinted (SaveRunnable), and the writer goes on. */
     fun post(task: Runnable) {
-        handler.post(task)
+        handler.post(SaveRunnable(activity) { task.run() })
     }
 
     fun enqueue(block: () -> Unit) {
-        handler.post(block)
+        handler.post(SaveRunnable(activity, block))
     }
 
     /** Runs [block] on the writer and waits for it; what it throws is thrown here. */

@@ -251,6 +251,20 @@ public class EmuJobsTest {
         assertFalse(new JSONObject(host.bridge.save_page(id)).getBoolean("unsettled"));
     }
 
+    /** A resume write that fails keeps the game open; the writer lives on, so the next exit saves and finishes. */
+    @Test
+    public void exitAfterAFailedResumeWrite() {
+        runPast(0);
+        File blocker = new File(sent.intent.getStringExtra("save_dir"), sent.intent.getStringExtra("save_base") + ".resume.tmp");
+        assertTrue(blocker.mkdir());
+        emu.confirmExit();
+        host.await("play resumed", () -> !ShadowNative.isPaused());
+        assertFalse(emu.isFinishing());
+        assertTrue(blocker.delete());
+        emu.confirmExit();
+        host.await("finished", () -> emu.isFinishing());
+    }
+
     /**
      * Select+X loads the quick slot. A quick save by Select+Y cannot finish here: its journal's
      * header literals are blanked in the code, so the quick file is laid down from a slot save.
