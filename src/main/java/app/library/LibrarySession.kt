@@ -49,18 +49,7 @@ class LibrarySession (
 	internal val backgroundTasks get() = executor.backupWorker
 
 	/** The showcase shelf over this library: its cartridges, sort preferences and media pack. */
-	internal val shelf: Shelf by lazy {
-		val settings = storage.syncTracker
-		val sortPrefs = lazy {
-			SortPreferences(
-				OperationFunction1(1, settings, SettingsDao::class.java, "getGlobalSetting", "getGlobalSetting(Ljava/lang/String;)Ljava/lang/String;", 0, 10),
-				settings,
-				OperationFunction1(1, settings, SettingsDao::class.java, "deleteGlobalSetting", "deleteGlobalSetting(Ljava/lang/String;)V", 0, 11),
-			)
-		}
-		val catalog = WebDavClient(storage)
-		Shelf(storage, catalog, GameLookup(storage), sortPrefs, ShowcaseLoader(storage, catalog), null)
-	}
+	internal val shelf: Shelf by lazy { shelfOf(storage) }
 
 	/** The shelf as the scan and the favourite toggle name it. */
 	internal val fileResolver: Shelf get() = shelf
@@ -317,4 +306,18 @@ private val LanSyncSession.sessions: Map<SyncConnection?, PairingSession>
 private fun LanSyncSession.closeSession(session: PairingSession) {
 	synchronized(lock) { if (activeSession === session) activeSession = null }
 	session.abort()
+}
+
+/** A showcase shelf over [storage]: its cartridges, sort preferences and media pack. */
+internal fun shelfOf(storage: LibraryDatabase): Shelf {
+	val settings = storage.syncTracker
+	val sortPrefs = lazy {
+		SortPreferences(
+			OperationFunction1(1, settings, SettingsDao::class.java, "getGlobalSetting", "getGlobalSetting(Ljava/lang/String;)Ljava/lang/String;", 0, 10),
+			settings,
+			OperationFunction1(1, settings, SettingsDao::class.java, "deleteGlobalSetting", "deleteGlobalSetting(Ljava/lang/String;)V", 0, 11),
+		)
+	}
+	val catalog = WebDavClient(storage)
+	return Shelf(storage, catalog, GameLookup(storage), sortPrefs, ShowcaseLoader(storage, catalog), null)
 }

@@ -98,7 +98,7 @@ object LibraryStore {
                 IdentificationRepository(storage),
                 RomLauncher(
                     storage, identification, options, savesDir, installationId, stagingDir,
-                    sessions, SaveSyncManager(savesDir, installationId) { false },
+                    sessions, SaveSyncManager(shelfOf(storage), savesDir),
                 ),
                 sessions,
                 null,

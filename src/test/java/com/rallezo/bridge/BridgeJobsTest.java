@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import com.rallezo.emu.EmuActivity;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,6 +111,22 @@ public class BridgeJobsTest {
         assertTrue(host.signal("play_finished").contains("\"outcome\":\"user_exit\""));
         assertEquals(1, new JSONArray(bridge.showcase_cartridges("recent", "", "", "", "en")).length());
         assertTrue(new JSONObject(bridge.continue_last()).getLong("last_played") > 0);
+    }
+
+    /** A game starts with the library's custom cheats beside its cheat list. */
+    @Test
+    public void playHandsTheCustomCheatsToTheGame() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        String id = host.addAndScan(roms);
+        ((app.library.LibrarySession) bridge.library).storage.getDatabase().execSQL("INSERT INTO custom_cheat (cheat_id, "
+            + "rom_file_id, group_name, description, original_text, sort_order, enabled, modified_at) VALUES ('c1', ?, "
+            + "'Money', 'Max gold', '82000000 0063', 1, 1, 0)", new Object[] {id});
+        assertEquals("", bridge.play(id));
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        host.await("game started", () -> (started[0] = host.started()) != null);
+        String list = new String(Files.readAllBytes(Paths.get(started[0].intent.getStringExtra("cheats_path"))));
+        assertTrue(list.contains("u/c1\t1\tMoney\t"));
+        assertTrue(new File(started[0].intent.getStringExtra("custom_cheats_path")).isFile());
     }
 
     @Test
