@@ -746,10 +746,10 @@ private val GameResult.anomalyRecord get() = pending
 private val CodeResult.dataVersion: Int get() = code
 private val CodeCountResult.dataVersion: Int get() = count
 
-// A custom cheat's fields as the export names them.
+// A custom cheat's fields as the export names them: the group, then the name (RosterParser's order).
 private val CustomCheatRow.code: String get() = originalText
-private val CustomCheatRow.title: String get() = description
-private val CustomCheatRow.note: String get() = groupName
+private val CustomCheatRow.title: String get() = groupName
+private val CustomCheatRow.note: String get() = description
 
 // The code review of a custom cheat as the export reads it.
 private fun CheatUtils.parse(code: String): CodeReview = analyzeCodes(code)

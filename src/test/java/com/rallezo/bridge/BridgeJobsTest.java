@@ -113,7 +113,7 @@ public class BridgeJobsTest {
         assertTrue(new JSONObject(bridge.continue_last()).getLong("last_played") > 0);
     }
 
-    /** A game starts with the library's custom cheats beside its cheat list. */
+    /** A game starts with the library's custom cheats beside its cheat list: group, then name, as the game reads them. */
     @Test
     public void playHandsTheCustomCheatsToTheGame() throws Exception {
         LauncherHost.rom(roms, "a.gba", "BTSE");
@@ -126,7 +126,8 @@ public class BridgeJobsTest {
         host.await("game started", () -> (started[0] = host.started()) != null);
         String list = new String(Files.readAllBytes(Paths.get(started[0].intent.getStringExtra("cheats_path"))));
         assertTrue(list.contains("u/c1\t1\tMoney\t"));
-        assertTrue(new File(started[0].intent.getStringExtra("custom_cheats_path")).isFile());
+        String custom = new String(Files.readAllBytes(Paths.get(started[0].intent.getStringExtra("custom_cheats_path"))));
+        assertTrue(custom.contains("u/c1\t1\t1\tMoney\tMax gold\t82000000 0063\t"));
     }
 
     @Test
