@@ -5,8 +5,8 @@ package app.lorbetix
  * keys the game sets itself ([overrides]).
  */
 class ConfigLayer(val base: EmulatorSettings, val settings: EmulatorSettings, val overrides: Set<String>) {
-    /** The preset layer's values by setting key. */
-    val values: Map<String, String> get() = valuesOf(base)
+    /** The values the game runs with, by setting key (a game's own value where it has one). */
+    val values: Map<String, String> get() = valuesOf(settings)
 
     fun value(key: String): String = valuesOf(settings)[key] ?: resolve(key, values)
 

@@ -231,6 +231,10 @@ public class EmuJobsTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(emu.layer().has("picture"));
         assertNotEquals(global, emu.layer().value("picture"));
+        // The help line names the game's own value.
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        String help = menu.getItems().get(menu.getItems().size() - 1).getHelpText();
+        assertTrue(help, help.endsWith(": " + emu.layer().value("picture")));
         press(KeyEvent.KEYCODE_BUTTON_Y);
         assertFalse(emu.layer().has("picture"));
         assertEquals(global, emu.layer().value("picture"));
