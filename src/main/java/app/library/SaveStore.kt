@@ -246,7 +246,7 @@ class SaveStore(
                     bytes == null,
                     bytes == null || SaveFiles.hasStateHeader(bytes),
                     bytes?.let { writtenAt(it, file) } ?: 0L,
-                    bytes?.let { shot(base, id, it) } ?: "",
+                    bytes?.let { shot(base, id, it, file) } ?: "",
                     views.any { it.kind == "replaced" && it.unit == unit.name.lowercase() },
                     views.filter { it.kind == "replaced" && it.unit == unit.name.lowercase() },
                 )
@@ -276,7 +276,7 @@ class SaveStore(
                 resumeBytes != null,
                 resumeBytes == null || SaveFiles.hasStateHeader(resumeBytes),
                 resumeBytes?.let { writtenAt(it, resume) } ?: 0L,
-                resumeBytes?.let { shot(base, "resume", it) } ?: "",
+                resumeBytes?.let { shot(base, "resume", it, resume) } ?: "",
                 srm.isFile,
                 if (srm.isFile) srm.lastModified() / 1000 else 0L,
                 slots,
@@ -296,10 +296,15 @@ class SaveStore(
     // Seconds: the state's own time, else the file's.
     private fun writtenAt(bytes: ByteArray, file: File): Long = (SaveFiles.readStateTimestamp(bytes) ?: file.lastModified()) / 1000
 
-    private fun shot(base: String, id: String, state: ByteArray): String {
+    // Each written state's picture is named by its write time (as the resume picture on the
+    // cartridge is), so a new state never shows under an old picture's path; the older ones go.
+    private fun shot(base: String, id: String, state: ByteArray, file: File): String {
         val dir = historyDir ?: return ""
         val image = SaveFiles.decompressScreenshot(state) ?: return ""
-        return SaveFiles.saveScreenshot(dir, "$base-$id.bmp", image, null)
+        val name = "$base-$id-${SaveFiles.readStateTimestamp(state) ?: file.lastModified()}.bmp"
+        val path = SaveFiles.saveScreenshot(dir, name, image, null)
+        SyncFileUtils.listFiles(dir).filter { it.name.startsWith("$base-$id-") && it.name.endsWith(".bmp") && it.name != name }.forEach { it.delete() }
+        return path
     }
 
     /** What importing the file at [path] onto [cartridgeId] would replace. */

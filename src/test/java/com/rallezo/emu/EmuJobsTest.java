@@ -147,9 +147,14 @@ public class EmuJobsTest {
     }
 
     @Test
-    public void slotSaveAndLoadRoundTripTheCoreState() {
+    public void slotSaveAndLoadRoundTripTheCoreState() throws Exception {
         runPast(0);
         saveSlot1();
+        // The save page shows a slot saved again under a new picture path.
+        String shot = new JSONObject(host.bridge.save_page(id)).getJSONArray("slots").getJSONObject(1).getString("shot_path");
+        runPast(ShadowNative.frameCount() + 5);
+        saveSlot1();
+        assertNotEquals(shot, new JSONObject(host.bridge.save_page(id)).getJSONArray("slots").getJSONObject(1).getString("shot_path"));
         long at = ShadowNative.frameCount();
         runPast(at + 5);
         Object[] loaded = new Object[1];
