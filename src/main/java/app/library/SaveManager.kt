@@ -232,7 +232,7 @@ class SaveManager(
     private fun IdentificationRepository.snapshot(): SyncPlaySnapshot = SyncPlaySnapshot(
         bundle.database.queryList("SELECT * FROM play_session ORDER BY started_at, session_id", null) { it.readSession() },
         bundle.database.queryList("SELECT * FROM external_playtime", null) { it.readExternal() }
-            .map { SyncExternalPlay(it.deviceId, it.retroarchFolderUri, it.core, it.sha1, it.accumulatedMs, it.lastPlayedAt) },
+            .map { SyncExternalPlay(it.deviceId, SyncRules.folderHash(it), it.core, it.sha1, it.accumulatedMs, it.lastPlayedAt) },
     )
 
     /** A ROM's save history, read from its save directory. */

@@ -162,6 +162,17 @@ class LibraryDataTest {
         assertEquals("missing", JSONObject(lib.executor.savePage("999")).getString("code"))
     }
 
+    @Test fun externalPlayTimeGoesToAPeerUnderItsFolderHash() {
+        val lib = openSession()
+        lib.storage.database.execSQL(
+            "INSERT INTO external_playtime VALUES ('phone', 'content://tree/primary%3ARetroArch', 'mgba', ?, 5000, 7, 7)",
+            arrayOf<Any>(sha1(knownRom)),
+        )
+        // The play unit's cell is the folder's hash (which a peer's import requires), not its path.
+        val play = SaveManager(lib.storage, savesDir, Any(), { true }) { null }.playSnapshot().external.single()
+        assertTrue(play.cell, Regex("[0-9a-f]{64}").matches(play.cell))
+    }
+
     @Test fun settingOverrideIsSetAndCleared() {
         val lib = openSession()
         lib.addFolder(romFolder().path)
