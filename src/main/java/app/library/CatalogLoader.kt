@@ -120,8 +120,8 @@ class CatalogLoader(
       }
 }
 
-// A RetroArch playtime row is kept per folder it was read from; the folder is its cell.
-private fun playtimeKey(row: ExternalPlaytimeRow): String = row.retroarchFolderUri
+// A RetroArch playtime row is kept per folder it was read from; the folder's hash is its cell.
+private fun playtimeKey(row: ExternalPlaytimeRow): String = SyncRules.folderHash(row)
 
 /** The save base of a disc set or multi-part content key ("disc_set:<platform>:set-v1:<digest>" gives "set-<digest>"). */
 private fun baseFromContentKey(key: String): String? {
