@@ -603,7 +603,8 @@ class SaveExport(val total: Int, val path: String) {
 
 /** The restorable history of one save, as the restore actions pick rows from it. */
 class SaveHistory(val index: RestoreIndex) {
-    val history: List<Row> = index.entries.map { Row(it) }
+    /** Newest first (the index lists oldest first): a restore that takes the first fitting row takes the latest. */
+    val history: List<Row> = index.entries.asReversed().map { Row(it) }
 
     class Row(val item: Item) {
         val record = Record(

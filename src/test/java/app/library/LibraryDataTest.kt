@@ -173,6 +173,24 @@ class LibraryDataTest {
         assertTrue(play.cell, Regex("[0-9a-f]{64}").matches(play.cell))
     }
 
+    @Test fun aSlotsLatestReplacedCopyComesFirst() {
+        val lib = openSession()
+        val base = FileNames.hexOf(sha1(knownRom))
+        fun state(fill: Int, at: Long) = com.rallezo.state.StateContainer.encode(
+            app.capture.StateImage("mgba", "0.10.5", 0x01000000L, at, app.capture.SramFingerprint.ABSENT, ByteArray(397312) { fill.toByte() }, null),
+        )
+        val dir = File(savesDir, base).also { it.mkdirs() }
+        File(dir, "$base.slot1").writeBytes(state(3, 1_900_000_000_000L))
+        File(dir, "$base.slot1.replaced").writeBytes(state(2, 1_800_000_000_000L))
+        // Another device's older replaced copy of the slot, in the history.
+        val older = SyncUnit(SaveUnit.SLOT1, mapOf("slot1" to state(1, 1_700_000_000_000L)))
+        val entry = SyncHistoryEntry(SyncHistoryGroup(base, "tablet", "slot1-replaced"), 1, older.digest()!!, 1_700_000_000_000L)
+        SaveSyncManager(savesDir, base, "x").publishArchive(SyncHistoryArchive(SyncHistory(setOf(entry)), mapOf(older.digest()!! to older)), emptyMap(), null)
+        // restore_replaced_slot restores the first replaced copy of the slot it finds: the latest.
+        val first = lib.executor.openLibrary(base).history.first { it.record.label == "slot:1" && it.record.action == "replaced" }
+        assertEquals(1_800_000_000L, first.item.view.writtenAt)
+    }
+
     @Test fun settingOverrideIsSetAndCleared() {
         val lib = openSession()
         lib.addFolder(romFolder().path)
