@@ -26,8 +26,9 @@ class Shelf internal constructor(
     /** The showcase's current search text; empty when not searching. */
     @Volatile var query: String = ""
 
-    /** Every cartridge as last loaded; null until the first full load. */
+    /** Every cartridge, read afresh once a full load has listed them (so scans and favourite marks show at once); null until then. */
     @Volatile var cartridges: List<ShowcaseCartridge>? = null
+        get() = field?.let { loadCartridges() }
         private set
 
     val listedCount: Long?

@@ -74,7 +74,11 @@ public class BridgeJobsTest {
         assertEquals("{}", bridge.cartridge("999999"));
         LauncherHost.rom(roms, "a.gba", "BTSE");
         String cartridge = "rom:" + host.addAndScan(roms);
+        assertEquals(1, new JSONObject(bridge.scanning()).getInt("listed"));
+        String ids = "[\"" + cartridge + "\"]";
+        assertFalse(new JSONArray(bridge.showcase_cartridges("all", "", "", "", "en")).getJSONObject(0).getBoolean("favorite"));
         assertTrue(bridge.toggle_favorite(cartridge));
+        assertTrue(new JSONArray(bridge.showcase_media(ids)).getJSONObject(0).getBoolean("favorite"));
         assertFalse(bridge.toggle_favorite(cartridge));
     }
 
