@@ -127,6 +127,9 @@ class LibraryDataTest {
         lib.addFolder(romFolder().path)
         scan(lib)
         val shelf = lib.shelf
+        // The bridge's plain list: a file the catalog knows by hash has a game; only homebrew has none.
+        val carts = JSONObject(plugin.also { it.library = lib }.cartridges()).getJSONArray("cartridges")
+        assertEquals(listOf("homebrew.gba"), (0 until carts.length()).map(carts::getJSONObject).filter { it.getBoolean("unidentified") }.map { it.getString("name") })
         fun list(tab: String, filters: String = "{}"): List<JSONObject> =
             JSONArray(ShowcaseCall(tab, "", filters, "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
         val listed = list("all")

@@ -3013,7 +3013,7 @@ private fun app.library.LibraryDao.list(): List<Cartridge> {
             played[ByteCodec.toHex(rom.sha1)] ?: 0L,
             identification?.pending == true,
             locations.none { it.status == "\u53ef\u7528" },
-            identification?.gameId == null,
+            identification?.gameId == null && identification?.versionId == null,
         )
     }
 }
