@@ -223,7 +223,7 @@ class ShowcaseTask<T : Any>(
             val localized = halls.map { hall ->
                 hall.copy(cartridges = hall.cartridges.map { ShowcaseShelf.localized(it, lang) })
             }
-            localized.joinToString(",", "[", "]", transform = StampFormatter(shelf.mediaResolver(), 3))
+            localized.joinToString(",", "[", "]", transform = JsonEncodeFunction(shelf.mediaResolver(), 3))
         }
         2 -> run {
             val library = receiver as RomLibrary

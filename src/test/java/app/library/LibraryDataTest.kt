@@ -50,8 +50,9 @@ class LibraryDataTest {
             SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
             db.execSQL("UPDATE pack_info SET data_version = 1")
             db.execSQL(
-                "INSERT INTO game (game_id, display_name, display_name_zh, display_name_en, original_name) VALUES (1, 'Test Quest', '测试冒险', 'Test Quest', 'Test Quest')",
+                "INSERT INTO game (game_id, display_name, display_name_zh, display_name_en, original_name, series_id) VALUES (1, 'Test Quest', '测试冒险', 'Test Quest', 'Test Quest', 5)",
             )
+            db.execSQL("INSERT INTO series (series_id, name_zh, name_en, name_original) VALUES (5, '冒险', 'Quest', 'Quest')")
             db.execSQL(
                 "INSERT INTO game_version (version_id, game_id, kind, region, rev, sha1, size, game_code, nointro_name) VALUES (10, 1, '官方版本', 'USA', 0, ?, ?, 'ATQE', 'Test Quest (USA)')",
                 arrayOf<Any>(sha1(knownRom), knownRom.size.toLong()),
@@ -137,6 +138,9 @@ class LibraryDataTest {
         assertTrue(listed[1].getString("id").startsWith("rom:"))
         assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
         assertEquals(listOf("game:1"), list("all", "{\"query\":\"legend\"}").map { it.getString("id") })
+        // A series hall previews its games.
+        val hall = JSONArray(app.bridge.ShowcaseTask<Shelf>(1, "series", "en").invoke(shelf) as String).getJSONObject(0)
+        assertEquals("game:1", hall.getJSONArray("preview").getJSONObject(0).getString("id"))
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
         assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
