@@ -58,7 +58,8 @@ data class ShowcaseCartridge(
 
     val nameEn: String get() = displayNameEn
 
-    val influence: Int get() = influenceSortIndex
+    // Higher is more influential (sortGames sorts descending): approved games by sort index, 1 first, as CatalogComparator orders them; other cards below.
+    val influence: Int get() = if (influenceStatus == "approved" && !unidentified) -influenceSortIndex else Int.MIN_VALUE
 
     val seriesTitle: String get() = seriesOriginal
 

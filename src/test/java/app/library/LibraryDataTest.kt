@@ -137,6 +137,11 @@ class LibraryDataTest {
         assertEquals("game:1", listed[0].getString("id"))
         assertTrue(listed[1].getString("id").startsWith("rom:"))
         assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
+        // Influence order: approved games by their sort index (1 first), then the rest.
+        val (game, rom) = shelf.collectCartridges()
+        val first = game.copy(influenceStatus = "approved", influenceSortIndex = 1)
+        val byInfluence = sortGames("influence", "en", listOf(rom, first.copy(id = "game:2", influenceSortIndex = 2), first), false)
+        assertEquals(listOf("game:1", "game:2", rom.id), byInfluence.map { it.id })
         assertEquals(listOf("game:1"), list("all", "{\"query\":\"legend\"}").map { it.getString("id") })
         // A series hall previews its games.
         val hall = JSONArray(app.bridge.ShowcaseTask<Shelf>(1, "series", "en").invoke(shelf) as String).getJSONObject(0)
