@@ -222,7 +222,7 @@ class Shelf internal constructor(
         fun versionsOf(files: List<ShowcasePreviewMember>, firstSeen: Map<String, Long>, preferredRegion: String?): List<ShowcaseRom> =
             files.map { f ->
                 ShowcaseRom(
-                    id = "rom:${f.romId}",
+                    id = f.romId.toString(),
                     filename = f.filename,
                     kind = f.kind,
                     region = f.region,

@@ -53,6 +53,7 @@ class LibraryDataTest {
                 "INSERT INTO game (game_id, display_name, display_name_zh, display_name_en, original_name, series_id) VALUES (1, 'Test Quest', '测试冒险', 'Test Quest', 'Test Quest', 5)",
             )
             db.execSQL("INSERT INTO series (series_id, name_zh, name_en, name_original) VALUES (5, '冒险', 'Quest', 'Quest')")
+            db.execSQL("INSERT INTO shell_version (version_id, shell_front, shell_back, shell_material) VALUES (10, '#112233', '#445566', 'clear')")
             db.execSQL(
                 "INSERT INTO game_version (version_id, game_id, kind, region, rev, sha1, size, game_code, nointro_name) VALUES (10, 1, '官方版本', 'USA', 0, ?, ?, 'ATQE', 'Test Quest (USA)')",
                 arrayOf<Any>(sha1(knownRom), knownRom.size.toLong()),
@@ -145,7 +146,10 @@ class LibraryDataTest {
         assertEquals(listOf("game:1"), list("all", "{\"query\":\"legend\"}").map { it.getString("id") })
         // A series hall previews its games.
         val hall = JSONArray(app.bridge.ShowcaseTask<Shelf>(1, "series", "en").invoke(shelf) as String).getJSONObject(0)
-        assertEquals("game:1", hall.getJSONArray("preview").getJSONObject(0).getString("id"))
+        val card = hall.getJSONArray("preview").getJSONObject(0)
+        assertEquals("game:1", card.getString("id"))
+        // Its catalog version's rom wears the catalog's shell colour.
+        assertEquals(listOf("#112233"), card.getJSONArray("roms").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("shell_front") } }.filter { it != "#4B4C4E" })
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
         assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
