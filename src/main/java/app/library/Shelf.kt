@@ -31,8 +31,9 @@ class Shelf internal constructor(
         get() = field?.let { loadCartridges() }
         private set
 
+    /** No count is kept apart from the list: scanning counts it afresh under the bridge's lock ([listing]). */
     val listedCount: Long?
-        get() = cartridges?.size?.toLong()
+        get() = null
 
     internal val store: LibraryDatabase
         get() = database
