@@ -40,6 +40,7 @@ class LibraryDataTest {
 
     private val knownRom = rom("TEST QUEST", "ATQE", 1)
     private val unknownRom = rom("HOMEBREW", "AHBE", 2)
+    private val toolRom = rom("TOOL", "ATLE", 4)
 
     @Before fun installCatalog() {
         libraryDir = tmp.newFolder("library")
@@ -60,6 +61,7 @@ class LibraryDataTest {
             )
             db.execSQL("INSERT INTO game_code (code, game_id) VALUES ('ATQE', 1)")
             db.execSQL("INSERT INTO alias (normalized_key, game_id, text) VALUES ('questlegend', 1, 'Quest Legend')")
+            db.execSQL("INSERT INTO non_game (sha1, size, name, category) VALUES (?, ?, 'Tool', 'tool')", arrayOf<Any>(sha1(toolRom), toolRom.size.toLong()))
         }
         // The content pack goes in through the same install the app runs for its bundled catalog.
         SyncCodec.installFromPackage(catalogDb, "目录数据包") { pack.inputStream() }
@@ -126,10 +128,10 @@ class LibraryDataTest {
 
     @Test fun showcaseListsSortedTitlesAndTogglesAFavourite() {
         val lib = openSession()
-        lib.addFolder(romFolder().path)
+        lib.addFolder(romFolder().also { File(it, "tool.gba").writeBytes(toolRom) }.path)
         scan(lib)
         val shelf = lib.shelf
-        // The bridge's plain list: a file the catalog knows by hash has a game; only homebrew has none.
+        // The bridge's plain list: a file the catalog knows by hash has a game, a non-game is left out; only homebrew has none.
         val carts = JSONObject(plugin.also { it.library = lib }.cartridges()).getJSONArray("cartridges")
         assertEquals(listOf("homebrew.gba"), (0 until carts.length()).map(carts::getJSONObject).filter { it.getBoolean("unidentified") }.map { it.getString("name") })
         fun list(tab: String, filters: String = "{}"): List<JSONObject> =
