@@ -26,12 +26,14 @@ class Shelf internal constructor(
     /** The showcase's current search text; empty when not searching. */
     @Volatile var query: String = ""
 
-    /** Every cartridge as last loaded; null until the first full load. */
+    /** Every cartridge, read afresh once a full load has listed them (so scans and favourite marks show at once); null until then. */
     @Volatile var cartridges: List<ShowcaseCartridge>? = null
+        get() = field?.let { loadCartridges() }
         private set
 
+    /** No count is kept apart from the list: scanning counts it afresh under the bridge's lock ([listing]). */
     val listedCount: Long?
-        get() = cartridges?.size?.toLong()
+        get() = null
 
     internal val store: LibraryDatabase
         get() = database
@@ -221,7 +223,7 @@ class Shelf internal constructor(
         fun versionsOf(files: List<ShowcasePreviewMember>, firstSeen: Map<String, Long>, preferredRegion: String?): List<ShowcaseRom> =
             files.map { f ->
                 ShowcaseRom(
-                    id = "rom:${f.romId}",
+                    id = f.romId.toString(),
                     filename = f.filename,
                     kind = f.kind,
                     region = f.region,

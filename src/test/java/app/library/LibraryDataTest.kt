@@ -40,6 +40,7 @@ class LibraryDataTest {
 
     private val knownRom = rom("TEST QUEST", "ATQE", 1)
     private val unknownRom = rom("HOMEBREW", "AHBE", 2)
+    private val toolRom = rom("TOOL", "ATLE", 4)
 
     @Before fun installCatalog() {
         libraryDir = tmp.newFolder("library")
@@ -50,14 +51,17 @@ class LibraryDataTest {
             SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
             db.execSQL("UPDATE pack_info SET data_version = 1")
             db.execSQL(
-                "INSERT INTO game (game_id, display_name, display_name_zh, display_name_en, original_name) VALUES (1, 'Test Quest', '测试冒险', 'Test Quest', 'Test Quest')",
+                "INSERT INTO game (game_id, display_name, display_name_zh, display_name_en, original_name, series_id) VALUES (1, 'Test Quest', '测试冒险', 'Test Quest', 'Test Quest', 5)",
             )
+            db.execSQL("INSERT INTO series (series_id, name_zh, name_en, name_original) VALUES (5, '冒险', 'Quest', 'Quest')")
+            db.execSQL("INSERT INTO shell_version (version_id, shell_front, shell_back, shell_material) VALUES (10, '#112233', '#445566', 'clear')")
             db.execSQL(
                 "INSERT INTO game_version (version_id, game_id, kind, region, rev, sha1, size, game_code, nointro_name) VALUES (10, 1, '官方版本', 'USA', 0, ?, ?, 'ATQE', 'Test Quest (USA)')",
                 arrayOf<Any>(sha1(knownRom), knownRom.size.toLong()),
             )
             db.execSQL("INSERT INTO game_code (code, game_id) VALUES ('ATQE', 1)")
             db.execSQL("INSERT INTO alias (normalized_key, game_id, text) VALUES ('questlegend', 1, 'Quest Legend')")
+            db.execSQL("INSERT INTO non_game (sha1, size, name, category) VALUES (?, ?, 'Tool', 'tool')", arrayOf<Any>(sha1(toolRom), toolRom.size.toLong()))
         }
         // The content pack goes in through the same install the app runs for its bundled catalog.
         SyncCodec.installFromPackage(catalogDb, "目录数据包") { pack.inputStream() }
@@ -124,16 +128,30 @@ class LibraryDataTest {
 
     @Test fun showcaseListsSortedTitlesAndTogglesAFavourite() {
         val lib = openSession()
-        lib.addFolder(romFolder().path)
+        lib.addFolder(romFolder().also { File(it, "tool.gba").writeBytes(toolRom) }.path)
         scan(lib)
         val shelf = lib.shelf
+        // The bridge's plain list: a file the catalog knows by hash has a game, a non-game is left out; only homebrew has none.
+        val carts = JSONObject(plugin.also { it.library = lib }.cartridges()).getJSONArray("cartridges")
+        assertEquals(listOf("homebrew.gba"), (0 until carts.length()).map(carts::getJSONObject).filter { it.getBoolean("unidentified") }.map { it.getString("name") })
         fun list(tab: String, filters: String = "{}"): List<JSONObject> =
             JSONArray(ShowcaseCall(tab, "", filters, "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
         val listed = list("all")
         assertEquals("game:1", listed[0].getString("id"))
         assertTrue(listed[1].getString("id").startsWith("rom:"))
         assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
+        // Influence order: approved games by their sort index (1 first), then the rest.
+        val (game, rom) = shelf.collectCartridges()
+        val first = game.copy(influenceStatus = "approved", influenceSortIndex = 1)
+        val byInfluence = sortGames("influence", "en", listOf(rom, first.copy(id = "game:2", influenceSortIndex = 2), first), false)
+        assertEquals(listOf("game:1", "game:2", rom.id), byInfluence.map { it.id })
         assertEquals(listOf("game:1"), list("all", "{\"query\":\"legend\"}").map { it.getString("id") })
+        // A series hall previews its games.
+        val hall = JSONArray(app.bridge.ShowcaseTask<Shelf>(1, "series", "en").invoke(shelf) as String).getJSONObject(0)
+        val card = hall.getJSONArray("preview").getJSONObject(0)
+        assertEquals("game:1", card.getString("id"))
+        // Its catalog version's rom wears the catalog's shell colour.
+        assertEquals(listOf("#112233"), card.getJSONArray("roms").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("shell_front") } }.filter { it != "#4B4C4E" })
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
         assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
