@@ -427,7 +427,7 @@ class SettlementManager {
             ),
         )
         library.listFileLocationsByFolder(romFolderId)
-            .forEach { if (it.emptyReason != "") library.updateFileLocation(it.copy(emptyReason = "")) }
+            .forEach { if (it.status != "") library.updateFileLocation(it.copy(status = "")) }
     }
 
     fun renameRom(name: String, romFolderId: Long) {
@@ -437,7 +437,7 @@ class SettlementManager {
             existing.copy(displayName = name.ifBlank { existing.displayName }, status = ""),
         )
         library.listFileLocationsByFolder(romFolderId)
-            .forEach { if (it.emptyReason != "") library.updateFileLocation(it.copy(emptyReason = "")) }
+            .forEach { if (it.status != "") library.updateFileLocation(it.copy(status = "")) }
     }
 
     /** 读取索引文件：条目表与已安装版本表 */

@@ -55,8 +55,14 @@ public class BridgeJobsTest {
     @Test
     public void folderIsAddedScannedAndListed() throws Exception {
         LauncherHost.rom(roms, "a.gba", "BTSE");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(roms, "notes.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+            zip.write('x');
+        }
         assertEquals("{\"ok\":false,\"code\":\"unreadable\"}", bridge.add_folder(new File(roms, "none").getPath()));
         assertEquals("1", host.addAndScan(roms));
+        // A zip without a ROM is listed among the scan's problem files.
+        assertTrue(bridge.scan_results(), bridge.scan_results().contains("\"file_name\":\"notes.zip\",\"folder\":\"roms\",\"detail\":\"no_rom\""));
         assertEquals("{\"ok\":false,\"code\":\"duplicate\"}", bridge.add_folder(roms.getAbsolutePath()));
         JSONArray folders = new JSONObject(bridge.folders()).getJSONArray("folders");
         assertEquals(1, folders.length());
