@@ -2999,7 +2999,7 @@ private var SettingsService.cache: app.library.DatabaseProblem?
 
 // The plain cartridge list that cartridges() answers with: every cartridge ROM file, named after
 // its first file location, with its play time, whether identification still waits for the user,
-// whether no location is usable, and whether it has no game.
+// whether no location is usable, and whether it is unidentified (no result, or outcome 未识别).
 private val Library.cartridges: app.library.LibraryDao get() = storage.catalogCache
 
 private fun app.library.LibraryDao.list(): List<Cartridge> {
@@ -3013,7 +3013,7 @@ private fun app.library.LibraryDao.list(): List<Cartridge> {
             played[ByteCodec.toHex(rom.sha1)] ?: 0L,
             identification?.pending == true,
             locations.none { it.status == "\u53ef\u7528" },
-            identification?.gameId == null,
+            identification == null || identification.outcome == "\u672a\u8bc6\u522b",
         )
     }
 }

@@ -1,0 +1,48 @@
+package com.rallezo.bridge
+
+import android.database.sqlite.SQLiteDatabase
+import app.library.SqliteHelpers
+import app.library.SyncCodec
+import java.io.File
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** A scan through the Bridge identifies a plain and a zipped ROM by hash against the installed catalog. */
+@RunWith(RobolectricTestRunner::class)
+class ScanIdentifyTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun hashMatchedRomsAreIdentifiedCartridges() {
+        val roms = tmp.newFolder("roms")
+        val plain = LauncherHost.rom(roms, "Quest.gba", "ATQE").readBytes()
+        val zipped = LauncherHost.rom(tmp.root, "Hero.gba", "AHRE").readBytes()
+        ZipOutputStream(File(roms, "Hero.zip").outputStream()).use { it.putNextEntry(ZipEntry("Hero.gba")); it.write(zipped) }
+        val app = RuntimeEnvironment.getApplication()
+        val pack = File(app.cacheDir, "catalog-pack.sqlite")
+        SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
+            SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
+            db.execSQL("UPDATE pack_info SET data_version = 1")
+            for ((game, rom) in listOf(plain, zipped).withIndex()) {
+                db.execSQL("INSERT INTO game (game_id, display_name) VALUES (?, 'Game')", arrayOf<Any>(game + 1))
+                db.execSQL("INSERT INTO game_version (version_id, game_id, kind, sha1, size) VALUES (?, ?, 'x', ?, ?)",
+                    arrayOf<Any>(game + 10, game + 1, MessageDigest.getInstance("SHA-1").digest(rom), rom.size))
+            }
+        }
+        SyncCodec.installFromPackage(File(app.filesDir, "catalog/catalog.sqlite"), "catalog") { pack.inputStream() }
+        val host = LauncherHost()
+        host.addAndScan(roms)
+        val carts = JSONObject(host.bridge.cartridges()).getJSONArray("cartridges")
+        assertEquals(2, carts.length())
+        for (i in 0 until carts.length()) assertEquals(carts.toString(), false, carts.getJSONObject(i).getBoolean("unidentified"))
+    }
+}
