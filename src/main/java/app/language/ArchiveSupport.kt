@@ -72,7 +72,7 @@ object ArchiveSupport {
                         // may be unknown or wrong.
                         while(input.read(buf).also{n=it}>=0){ if(out.size().toLong()+n>67108864L) throw IOException("压缩包成员超过 64 MiB"); out.write(buf,0,n)}
                     }}.toByteArray() }}
-            "7z"-> SevenZFile.Builder().setSeekableByteChannel(ch).setMaxMemoryLimitKb(-1).get().use{sz->
+            "7z"-> SevenZFile.Builder().setSeekableByteChannel(ch).setMaxMemoryLimitKb(Int.MAX_VALUE).get().use{sz->
                 generateSequence(sz.nextEntry){ sz.nextEntry }.firstOrNull{ !it.isDirectory && it.name.orEmpty().replace('\\','/') == wanted }?.let {
                     sz.readSevenZEntry(it.size) }
             }
@@ -196,7 +196,7 @@ object ArchiveSupport {
 
     fun scanChannel(path: String, channel: SeekableByteChannel, seenAtMillis: Long, timing: ReadTiming, unreadable: ArrayList<String>, version: GameCatalog?): ArrayList<RomEvidence> = when(extension(path)){
         "zip" -> ZipFile.Builder().setSeekableByteChannel(channel).setCharset(Charsets.UTF_8).get().use{scanZip(path,it,seenAtMillis,timing,unreadable,version)}
-        "7z" -> SevenZFile.Builder().setSeekableByteChannel(channel).setMaxMemoryLimitKb(-1).get().use{scanSevenZ(path,it,seenAtMillis,timing,unreadable,version)}
+        "7z" -> SevenZFile.Builder().setSeekableByteChannel(channel).setMaxMemoryLimitKb(Int.MAX_VALUE).get().use{scanSevenZ(path,it,seenAtMillis,timing,unreadable,version)}
         else -> throw IOException("不是 zip 或 7z")
     }
 

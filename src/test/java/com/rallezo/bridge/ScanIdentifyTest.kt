@@ -7,6 +7,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A scan through the Bridge identifies a plain and a zipped ROM by hash against the installed catalog. */
+/** A scan through the Bridge identifies a plain, a zipped and a 7z-packed ROM by hash against the installed catalog. */
 @RunWith(RobolectricTestRunner::class)
 class ScanIdentifyTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -27,12 +28,14 @@ class ScanIdentifyTest {
         val plain = LauncherHost.rom(roms, "Quest.gba", "ATQE").readBytes()
         val zipped = LauncherHost.rom(tmp.root, "Hero.gba", "AHRE").readBytes()
         ZipOutputStream(File(roms, "Hero.zip").outputStream()).use { it.putNextEntry(ZipEntry("Hero.gba")); it.write(zipped) }
+        val packed = LauncherHost.rom(tmp.root, "Seven.gba", "ASVE")
+        SevenZOutputFile(File(roms, "Seven.7z")).use { it.putArchiveEntry(it.createArchiveEntry(packed, "Seven.gba")); it.write(packed.readBytes()); it.closeArchiveEntry() }
         val app = RuntimeEnvironment.getApplication()
         val pack = File(app.cacheDir, "catalog-pack.sqlite")
         SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
             SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
             db.execSQL("UPDATE pack_info SET data_version = 1")
-            for ((game, rom) in listOf(plain, zipped).withIndex()) {
+            for ((game, rom) in listOf(plain, zipped, packed.readBytes()).withIndex()) {
                 db.execSQL("INSERT INTO game (game_id, display_name) VALUES (?, 'Game')", arrayOf<Any>(game + 1))
                 db.execSQL("INSERT INTO game_version (version_id, game_id, kind, sha1, size) VALUES (?, ?, 'x', ?, ?)",
                     arrayOf<Any>(game + 10, game + 1, MessageDigest.getInstance("SHA-1").digest(rom), rom.size))
@@ -42,7 +45,7 @@ class ScanIdentifyTest {
         val host = LauncherHost()
         host.addAndScan(roms)
         val carts = JSONObject(host.bridge.cartridges()).getJSONArray("cartridges")
-        assertEquals(2, carts.length())
+        assertEquals(3, carts.length())
         for (i in 0 until carts.length()) assertEquals(carts.toString(), false, carts.getJSONObject(i).getBoolean("unidentified"))
     }
 }
