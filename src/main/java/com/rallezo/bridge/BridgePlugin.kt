@@ -2997,14 +2997,15 @@ private var SettingsService.cache: app.library.DatabaseProblem?
     get() = lastError
     set(value) { lastError = value }
 
-// The plain cartridge list that cartridges() answers with: every cartridge ROM file, named after
-// its first file location, with its play time, whether identification still waits for the user,
-// whether no location is usable, and whether it is unidentified (no result, or outcome 未识别).
+// The plain cartridge list that cartridges() answers with: every cartridge ROM file but non-games
+// (as the scan's cartridge count), named after its first file location, with its play time, whether
+// identification still waits for the user, whether no location is usable, and whether it is
+// unidentified (no result, or outcome 未识别).
 private val Library.cartridges: app.library.LibraryDao get() = storage.catalogCache
 
 private fun app.library.LibraryDao.list(): List<Cartridge> {
     val played = listPlaytimeTotals().associate { (sha1, ms) -> ByteCodec.toHex(sha1) to ms }
-    return listCartridgeRomFiles().map { rom ->
+    return listCartridgeRomFiles().filter { findIdentificationResult(it.romFileId)?.outcome != "\u975e\u6e38\u620f" }.map { rom ->
         val locations = listFileLocationsByRomFile(rom.romFileId)
         val identification = findIdentificationResult(rom.romFileId)
         Cartridge(
