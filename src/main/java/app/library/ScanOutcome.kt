@@ -16,10 +16,11 @@ class ScanOutcome(
     @JvmField val parseNanos: Long,
 ) : ResultBase() {
     // The timings under the names settlement adds them to its stats by (still nanoseconds):
-    // reading, inflating/parsing, and the rest of the elapsed time, which is hashing.
-    val readMs: Long get() = readNanos
-    val inflateMs: Long get() = parseNanos
-    val hashMs: Long get() = (elapsed - readNanos - parseNanos).coerceAtLeast(0L)
+    // ArchiveReadTask passes the inflating time as readNanos and the hashing time as parseNanos;
+    // the rest of the elapsed time is reading.
+    val readMs: Long get() = (elapsed - readNanos - parseNanos).coerceAtLeast(0L)
+    val inflateMs: Long get() = readNanos
+    val hashMs: Long get() = parseNanos
 }
 
 /** Settlement's name for a read file's outcome. */
