@@ -1,4 +1,4 @@
 package engine
 
-/** A ROM file of the local catalog, by content: its SHA-1 and its size in bytes. */
-class LocalRom(val sha1: ByteArray, val size: Long)
+/** A ROM file of the local catalog, by content: the catalog's rom_file row (its SHA-1 and size in bytes). */
+typealias LocalRom = app.library.RomFileRow

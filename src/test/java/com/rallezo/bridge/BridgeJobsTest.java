@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import com.rallezo.emu.EmuActivity;
 import java.io.File;
 import org.json.JSONArray;
@@ -134,6 +136,19 @@ public class BridgeJobsTest {
         assertEquals("off", new JSONObject(bridge.emulator_globals()).getString("fps"));
         bridge.set_emulator_global("fps", "on");
         assertEquals("on", new JSONObject(bridge.emulator_globals()).getString("fps"));
+    }
+
+    @Test
+    public void lanDebugGameTakesOnlyALocalRom() throws Exception {
+        host.launcher.get().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host.addAndScan(new File("examples/host/roms"));
+        bridge.lan_debug_game("25c2bbe615160c5be15c948de1c90f99ab435c43", 512);
+        try {
+            bridge.lan_debug_game("25c2bbe615160c5be15c948de1c90f99ab435c43", 511);
+            fail("a size no local ROM has");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("local ROM content is missing", expected.getMessage());
+        }
     }
 
     @Test
