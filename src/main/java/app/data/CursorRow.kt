@@ -10,7 +10,8 @@ class CursorRow(val cursor: Cursor) {
 
     fun getInt(name: String): Int = cursor.getInt(index(name))
 
-    fun getString(name: String): String = cursor.getString(index(name))
+    // A NULL text column reads as "", as by position below.
+    fun getString(name: String): String = cursor.getString(index(name)).orEmpty()
 
     fun getBlob(name: String): ByteArray = cursor.getBlob(index(name))
 

@@ -2,6 +2,7 @@ package app.library
 
 import android.database.sqlite.SQLiteDatabase
 import app.bridge.DispatchFunction2
+import app.bridge.RomAction
 import app.bridge.ScanProbe
 import app.bridge.ShelfAction
 import com.rallezo.bridge.BridgePlugin
@@ -111,6 +112,8 @@ class LibraryDataTest {
         assertEquals(1L, hack.gameId)
         assertEquals("游戏代码", hack.matchMethod)
         assertTrue(hack.suspectedModified)
+        // The game's detail page lists both files; its catalog version has no flags or note.
+        assertEquals(2, JSONArray(RomAction("game:1", 2).invoke(lib.romLibrary) as String).length())
         val platforms = lib.storage.database.rawQuery("SELECT DISTINCT scan_platform FROM rom_file", null).use { it.moveToFirst(); it.getString(0) }
         assertEquals("gba", platforms)
 
