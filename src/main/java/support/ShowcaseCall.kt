@@ -21,6 +21,8 @@ class ShowcaseCall(
     val kind: Int,
 ) : (Shelf) -> Any? {
     override fun invoke(shelf: Shelf): Any? {
+        // The listed language stays the shelf's, as halls keeps it, for showcase_media and continue_last.
+        if (locale.isNotEmpty()) shelf.shelfLang = locale
         val parsed = try {
             JSONObject(filters)
         } catch (e: Exception) {

@@ -134,17 +134,21 @@ class LibraryDataTest {
         lib.addFolder(romFolder().also { File(it, "tool.gba").writeBytes(toolRom) }.path)
         scan(lib)
         val shelf = lib.shelf
-        // The bridge's plain list: a file the catalog knows by hash has a game, a non-game is left out; only homebrew has none.
+        // The bridge's list, one cartridge per game (as the scan counts them): both Test Quest files are one, a non-game is left out; only homebrew has no game.
         val carts = JSONObject(plugin.also { it.library = lib }.cartridges()).getJSONArray("cartridges")
+        assertEquals(listOf("Test Quest", "homebrew.gba"), (0 until carts.length()).map { carts.getJSONObject(it).getString("name") })
         assertEquals(listOf("homebrew.gba"), (0 until carts.length()).map(carts::getJSONObject).filter { it.getBoolean("unidentified") }.map { it.getString("name") })
         fun list(tab: String, filters: String = "{}"): List<JSONObject> =
             JSONArray(ShowcaseCall(tab, "", filters, "name", "en", 0).invoke(shelf) as String).let { a -> (0 until a.length()).map(a::getJSONObject) }
         val listed = list("all")
         assertEquals("game:1", listed[0].getString("id"))
         assertTrue(listed[1].getString("id").startsWith("rom:"))
+        // showcase_media orders the cards in the language the showcase was listed in (homebrew before testquest).
+        val media = JSONArray(ShelfAction(plugin, "[\"game:1\",\"${listed[1].getString("id")}\"]").invoke(shelf) as String)
+        assertEquals(listed[1].getString("id"), media.getJSONObject(0).getString("id"))
         assertEquals(listOf("Test Quest", "homebrew"), listed.map { it.getString("display_name_en") })
         // Influence order: approved games by their sort index (1 first), then the rest.
-        val (game, rom) = shelf.collectCartridges()
+        val (rom, game) = shelf.collectCartridges() // in the English order the showcase was listed in
         val first = game.copy(influenceStatus = "approved", influenceSortIndex = 1)
         val byInfluence = sortGames("influence", "en", listOf(rom, first.copy(id = "game:2", influenceSortIndex = 2), first), false)
         assertEquals(listOf("game:1", "game:2", rom.id), byInfluence.map { it.id })

@@ -2997,27 +2997,13 @@ private var SettingsService.cache: app.library.DatabaseProblem?
     get() = lastError
     set(value) { lastError = value }
 
-// The plain cartridge list that cartridges() answers with: every cartridge ROM file but non-games
-// (as the scan's cartridge count), named after its first file location, with its play time, whether
-// identification still waits for the user, whether no location is usable, and whether it is
-// unidentified (no result, or outcome 未识别).
-private val Library.cartridges: app.library.LibraryDao get() = storage.catalogCache
+// The cartridge list that cartridges() answers with: the library's game groups (the session's
+// second identification repository), each shown by its representative ROM under its resolved
+// title, with the play time of the whole group.
+private val Library.cartridges: app.library.IdentificationRepository get() = resultCache
 
-private fun app.library.LibraryDao.list(): List<Cartridge> {
-    val played = listPlaytimeTotals().associate { (sha1, ms) -> ByteCodec.toHex(sha1) to ms }
-    return listCartridgeRomFiles().filter { findIdentificationResult(it.romFileId)?.outcome != "\u975e\u6e38\u620f" }.map { rom ->
-        val locations = listFileLocationsByRomFile(rom.romFileId)
-        val identification = findIdentificationResult(rom.romFileId)
-        Cartridge(
-            rom.romFileId,
-            locations.firstOrNull()?.fileName ?: "",
-            played[ByteCodec.toHex(rom.sha1)] ?: 0L,
-            identification?.pending == true,
-            locations.none { it.status == "\u53ef\u7528" },
-            identification == null || identification.outcome == "\u672a\u8bc6\u522b",
-        )
-    }
-}
+private fun app.library.IdentificationRepository.list(): List<Cartridge> =
+    listGameGroups().map { Cartridge(it.romFileId, it.title, it.totalMs, it.isPending, it.isUnavailable, it.isUnidentified) }
 
 // The library's settled-session callback (its settlement manager's cache slot), which cloud sync
 // chains onto.
