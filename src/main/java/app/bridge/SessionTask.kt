@@ -34,7 +34,7 @@ import app.library.SaveFiles
 import app.library.GameRowMapper as ScrapeStateColumns
 import app.library.ScrapeStateRow
 import app.library.SeenFilenameRow
-import app.library.SessionEnd
+import app.library.SyncUnitTask as SessionEnd
 import app.library.SettleResult
 import app.library.SettlementManager
 import app.library.SyncRomIdentity

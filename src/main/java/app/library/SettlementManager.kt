@@ -926,32 +926,3 @@ class PendingSessionTask(val owner: SettlementManager, val session: PlaySessionR
     }
 }
 
-/**
- * Settles a play session the emulator reported ending (run in [SettlementManager.runInTransaction]
- * in place of the plain settle): the longer of the stored and reported play time, the end method
- * the reported reason names, and the setting and cheat changes the session reported.
- */
-class SessionEnd(
-    private val manager: SettlementManager,
-    private val sessionId: String,
-    private val timeMs: Long?,
-    private val reason: String,
-    private val detail: String?,
-    private val changes: String?,
-) : () -> SettleResult {
-    override fun invoke(): SettleResult {
-        val sessions = (manager.store as LibraryDatabase).settingsCache
-        val row = sessions.findPlaySession(sessionId) ?: return SettleResult()
-        // A row that is already settled keeps the result it has.
-        if (row.settled) return SettleResult(true, row.playDurationMs, row.endMethod, detail)
-        val endMethod = when (reason) {
-            "user" -> "用户退出"
-            "load_failed" -> "加载失败"
-            else -> "无数据的取消"
-        }
-        val duration = listOfNotNull(row.playDurationMs, timeMs).maxOrNull()
-        sessions.updatePlaySession(row.copy(playDurationMs = duration, settled = true, endMethod = endMethod))
-        changes?.let { parseRecords(it) }?.let { manager.publish(row, it, System.currentTimeMillis(), 0) }
-        return SettleResult(true, duration, endMethod, detail)
-    }
-}
