@@ -331,7 +331,8 @@ internal class ShowcaseLoader(
                 }
             }
         }
-        return if (withCatalog) catalog.enrich(cards) else cards
+        // The roms wear their catalog shell colours, as the halls' cards do.
+        return PackageHelpers.attachPlacements(database, ArrayList(if (withCatalog) catalog.enrich(cards) else cards))
     }
 
     // The text columns after the first (a game id) of [sql] + " IN (ids)", by game.

@@ -155,6 +155,9 @@ class LibraryDataTest {
         assertEquals("game:1", card.getString("id"))
         // Its catalog version's rom wears the catalog's shell colour.
         assertEquals(listOf("#112233"), card.getJSONArray("roms").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("shell_front") } }.filter { it != "#4B4C4E" })
+        // showcase_media's card of the game wears it too.
+        val mediaRoms = JSONArray(ShelfAction(plugin, "[\"game:1\"]").invoke(shelf) as String).getJSONObject(0).getJSONArray("roms")
+        assertEquals(listOf("#112233"), (0 until mediaRoms.length()).map { mediaRoms.getJSONObject(it).getString("shell_front") }.filter { it != "#4B4C4E" })
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
         assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
