@@ -409,8 +409,9 @@ public class ShadowNative {
 
     @Implementation
     protected static synchronized long simFps() {
-        // Frames per second times 8000 plus a tag in the low bits, as pollFps decodes it.
-        return running && !paused ? 60L * 8000L : -1L;
+        // Frames per second times 8000 plus the speed tag in the low bits (1: normal speed), as
+        // pollFps decodes it.
+        return running && !paused ? 60L * 8000L + 1L : -1L;
     }
 
     @Implementation

@@ -93,6 +93,17 @@ public class EmuJobsTest {
         return null;
     }
 
+    private static app.cheats.FpsOverlayView fpsView(View view) {
+        if (view instanceof app.cheats.FpsOverlayView) return (app.cheats.FpsOverlayView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                app.cheats.FpsOverlayView found = fpsView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Takes frames, as the display does, until the core's counter moves past [frame]. */
     private void runPast(long frame) {
         host.await("frames", () -> emu.preparedFrame() != null && ShadowNative.frameCount() > frame);
@@ -164,6 +175,14 @@ public class EmuJobsTest {
         });
         host.await("slot loaded", () -> loaded[0] != null);
         assertTrue(ShadowNative.frameCount() < at + 5);
+    }
+
+    /** Settings > FPS on: the counter shows the rate the core reports. */
+    @Test
+    public void fpsCounterShowsTheCoreRate() {
+        emu.applySetting("fps", "on");
+        app.cheats.FpsOverlayView fps = fpsView(emu.getWindow().getDecorView());
+        host.await("fps shown", () -> "60.0".equals(fps.getFpsText()));
     }
 
     @Test
