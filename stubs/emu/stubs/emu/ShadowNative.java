@@ -268,6 +268,8 @@ public class ShadowNative {
         generation++;
         frame = 0;
         keys = 0;
+        // A new core keeps no rewind history of the one before.
+        ShadowRewindStore.clear();
         sram = sramIn != null ? sramIn.clone() : new byte[0];
         resumeApplied = stateIn == null ? 0 : (applyState(stateIn) ? 1 : -1);
         running = true;
@@ -298,6 +300,7 @@ public class ShadowNative {
     protected static synchronized void describedRun() {
         if (rom == null) return;
         generation++;
+        ShadowRewindStore.clear();
         running = true;
         paused = false;
         status = 1;
