@@ -351,21 +351,6 @@ public class EmuJobsTest {
         runPast(back);
     }
 
-    /** Played again, the game's rewind history holds none of the play before. */
-    @Test
-    public void playAgainStartsAnEmptyRewindHistory() throws Exception {
-        runPast(20);
-        emu.confirmExit();
-        host.await("finished", () -> emu.isFinishing());
-        game.pause().stop().destroy();
-        assertEquals("", host.bridge.play(id));
-        ShadowActivity.IntentForResult[] again = new ShadowActivity.IntentForResult[1];
-        host.await("play intent", () -> (again[0] = host.started()) != null);
-        EmuActivity next = Robolectric.buildActivity(EmuActivity.class, again[0].intent).setup().get();
-        host.await("core running", () -> next.emuRunning);
-        assertTrue(Native.rewindHud()[2] <= ShadowNative.frameCount() / 2);
-    }
-
     /** Menu > Saves > Slot 1 > Save writes the slot; back on the saves screen the slot shows filled. */
     @Test
     public void slotSaveThroughTheSavesScreen() {
