@@ -394,6 +394,10 @@ class JobRunnable(
                 val folder = second as FolderSession
                 try {
                     (first as WebDavClient).normalizeLibrary()
+                    folder.dbIssue = null
+                } catch (e: Exception) {
+                    // The library's problem (problemJson, boot_snapshot) until database_retry rematches.
+                    folder.dbIssue = e.toString()
                 } finally {
                     synchronized(folder.lock) { folder.rematching = false }
                     folder.notifier.invoke("rematch_done")

@@ -57,6 +57,23 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void aFailedRematchIsADatabaseProblemThatRetries() throws Exception {
+        LauncherHost.rom(roms, "a.gba", "BTSE");
+        host.addAndScan(roms);
+        android.database.sqlite.SQLiteDatabase db = bridge.library.storage.getDatabase();
+        db.execSQL("UPDATE library_state SET normalization_version = 'old' WHERE id = 1");
+        db.execSQL("ALTER TABLE seen_filename RENAME TO seen_gone");
+        bridge.start_rematch();
+        host.await("rematch", () -> host.signal("rematch_done") != null && !bridge.rematch_active());
+        assertEquals("unreadable", new JSONObject(bridge.database_status()).getString("reason"));
+        assertFalse(new JSONObject(bridge.boot_snapshot()).getBoolean("db_ok"));
+        // A retry rematches the mended library.
+        db.execSQL("ALTER TABLE seen_gone RENAME TO seen_filename");
+        assertTrue(new JSONObject(bridge.database_retry()).getBoolean("pending"));
+        host.await("retried", () -> new JSONObject(bridge.database_status()).getBoolean("ok"));
+    }
+
+    @Test
     public void folderIsAddedScannedAndListed() throws Exception {
         LauncherHost.rom(roms, "a.gba", "BTSE");
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(roms, "notes.zip")))) {
