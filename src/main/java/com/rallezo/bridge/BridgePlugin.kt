@@ -1646,7 +1646,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         }
         val publishHost = activity
         if (publishHost != null) {
-            SyncSavedProvider.resumePending(publishHost)
+            PairedRunnable(null, 18, publishHost).run() // publishSaves: the saved recheck; a failure is only logged
         }
     }
 
@@ -2261,7 +2261,7 @@ class BridgePlugin(godot: Godot) : GodotPlugin(godot) {
         if (library != null) {
             val host = activity
             if (host != null) {
-                SyncSavedProvider.resumePending(host)
+                PairedRunnable(null, 18, host).run() // publishSaves, as at attach
             }
         }
         refresher.runCheck()
