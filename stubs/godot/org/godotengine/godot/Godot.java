@@ -1,12 +1,14 @@
 // Stand-in for the Godot engine object (the engine is not part of this project). It holds the run
 // status and hands the signals that plug-ins emit to whatever listens; the single-letter statics are
-// the R8-renamed engine members that project code calls, with the plainest bodies.
+// the R8-renamed engine members that project code calls, with the plainest bodies. Like the engine, it
+// drops a task posted to the render thread after destroy (a relaunch in the same process needs that).
 package org.godotengine.godot;
 
 import android.app.Activity;
 import android.view.View;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 public class Godot {
     public enum RunStatus { INITIALIZING, STARTED, TERMINATED }
@@ -48,7 +50,11 @@ public class Godot {
     }
 
     public void runOnRenderThread(Runnable action) {
-        renderThread.execute(action);
+        // As the engine does, a task posted after the render thread ended is dropped.
+        try {
+            renderThread.execute(action);
+        } catch (RejectedExecutionException e) {
+        }
     }
 
     public void destroy() {

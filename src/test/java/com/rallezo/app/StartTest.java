@@ -25,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherHostsThePluginsTheManifestNames() {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = launcher.get();
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("Bridge", "com.rallezo.bridge.BridgePlugin");
         expected.put("GameVideo", "com.rallezo.bridge.GameVideoPlugin");
@@ -40,6 +42,10 @@ public class StartTest {
             boolean loaded = GodotPluginRegistry.getPluginRegistry().getPlugin(name) != null;
             assertTrue(name, loaded != activity.getFailedPlugins().containsKey(name));
         }
+        // A relaunch in the same process: the video stop that the Bridge hands on at destroy reaches the
+        // ended engine's render thread while the next launcher starts.
+        launcher.pause().stop().destroy();
+        assertEquals(Godot.RunStatus.STARTED, Robolectric.buildActivity(LauncherActivity.class).setup().get().getGodot().getRunStatus());
     }
 
     @Test
