@@ -41,12 +41,14 @@ public class HostSession {
 
     @Test
     public void run() throws Exception {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        // The listener is in place once the engine exists, before the plug-ins' start-up signals.
+        launcher = Robolectric.buildActivity(LauncherActivity.class).create();
         launcher.get().getGodot().signalListener = (plugin, signal, args) -> {
             synchronized (out) {
                 out.println("signal " + plugin + "." + signal + format(args));
             }
         };
+        launcher.start().postCreate(null).resume().visible();
         settle(300);
         String script = System.getProperty("host.script");
         try (BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in))) {
