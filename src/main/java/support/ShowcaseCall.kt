@@ -1,6 +1,6 @@
 package support
 
-import app.bridge.StampFormatter
+import app.bridge.JsonEncodeFunction
 import app.library.Shelf
 import app.library.LibraryFilter
 import app.library.filterGames
@@ -36,6 +36,6 @@ class ShowcaseCall(
         )
         val games = shelf.collectCartridges().map { Shelf.localized(it, locale) }
         return filterGames(games, tab, hallId, filter, sortMode, locale)
-            .joinToString(",", "[", "]", transform = StampFormatter(shelf.encoder(), 2))
+            .joinToString(",", "[", "]", transform = JsonEncodeFunction(shelf.encoder(), 2))
     }
 }

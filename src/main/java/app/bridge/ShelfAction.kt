@@ -105,8 +105,8 @@ class ShelfAction private constructor(
                 }
                 val encoder = shelf.encoder()
                 // For example, two cartridges give "[x,y]", with each element written by
-                // StampFormatter.
-                return cartridges.joinToString(",", "[", "]", transform = StampFormatter(encoder, 2))
+                // JsonEncodeFunction.
+                return cartridges.joinToString(",", "[", "]", transform = JsonEncodeFunction(encoder, 2))
             }
         }
     }
