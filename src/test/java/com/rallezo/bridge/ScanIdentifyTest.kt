@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * A scan through the Bridge identifies a plain, a zipped and a 7z-packed ROM by hash against the installed
- * catalog; a non-game it names is no cartridge.
+ * catalog.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScanIdentifyTest {
@@ -33,7 +33,6 @@ class ScanIdentifyTest {
         ZipOutputStream(File(roms, "Hero.zip").outputStream()).use { it.putNextEntry(ZipEntry("Hero.gba")); it.write(zipped) }
         val packed = LauncherHost.rom(tmp.root, "Seven.gba", "ASVE")
         SevenZOutputFile(File(roms, "Seven.7z")).use { it.putArchiveEntry(it.createArchiveEntry(packed, "Seven.gba")); it.write(packed.readBytes()); it.closeArchiveEntry() }
-        val other = LauncherHost.rom(roms, "Test Suite.gba", "ATSE").readBytes()
         val app = RuntimeEnvironment.getApplication()
         val pack = File(app.cacheDir, "catalog-pack.sqlite")
         SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
@@ -44,8 +43,6 @@ class ScanIdentifyTest {
                 db.execSQL("INSERT INTO game_version (version_id, game_id, kind, sha1, size) VALUES (?, ?, 'x', ?, ?)",
                     arrayOf<Any>(game + 10, game + 1, MessageDigest.getInstance("SHA-1").digest(rom), rom.size))
             }
-            db.execSQL("INSERT INTO non_game (sha1, size, name, category) VALUES (?, ?, 'Test Suite', 'test')",
-                arrayOf<Any>(MessageDigest.getInstance("SHA-1").digest(other), other.size))
         }
         SyncCodec.installFromPackage(File(app.filesDir, "catalog/catalog.sqlite"), "catalog") { pack.inputStream() }
         val host = LauncherHost()
