@@ -122,7 +122,8 @@ class LibraryFacade private constructor(
     fun setEmulatorGlobal(key: String, value: String): Boolean {
         val database = library.database ?: return false
         val stored = CoreOptions.displayNameOf(key) ?: return false
-        database.settings.putGlobalSetting(stored, value)
+        // Stored as its label, as a game's own setting is; a value the setting doesn't offer changes nothing.
+        database.settings.putGlobalSetting(stored, CoreOptions.findStoredKey(key, value) ?: return false)
         return true
     }
 

@@ -182,6 +182,9 @@ public class BridgeJobsTest {
         assertEquals("off", new JSONObject(bridge.emulator_globals()).getString("fps"));
         bridge.set_emulator_global("fps", "on");
         assertEquals("on", new JSONObject(bridge.emulator_globals()).getString("fps"));
+        // A value that is not one of the setting's choices leaves the stored one as it was.
+        bridge.set_emulator_global("fps", "bogus");
+        assertEquals("on", new JSONObject(bridge.emulator_globals()).getString("fps"));
     }
 
     @Test
