@@ -122,8 +122,11 @@ class LibraryFacade private constructor(
     fun setEmulatorGlobal(key: String, value: String): Boolean {
         val database = library.database ?: return false
         val stored = CoreOptions.displayNameOf(key) ?: return false
-        // Stored as its label, as a game's own setting is; a value the setting doesn't offer changes nothing.
-        database.settings.putGlobalSetting(stored, CoreOptions.findStoredKey(key, value) ?: return false)
+        // Stored as its label, as a game's own setting is; a value the setting doesn't offer, or the
+        // one already stored, changes nothing and gives false.
+        val label = CoreOptions.findStoredKey(key, value) ?: return false
+        if (database.settings.getGlobalSetting(stored) == label) return false
+        database.settings.putGlobalSetting(stored, label)
         return true
     }
 
