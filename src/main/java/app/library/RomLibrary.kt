@@ -373,9 +373,7 @@ class RomLibrary(
 
         val settingOptions: Map<String, List<String>> get() = settingChoices
 
-        /**
-         * Only "rom:<digits>" parses. "game:5" or "rom:x" give null.
-         */
+        // RomAction's parse is RomIds' ("rom:" optional), as CommandTask's keymap binding parses.
         fun parseRomId(id: String): Long? = RomIds.parseRomId(id)
 
         // ShowcaseTask's names for the display key and the identified game.
@@ -383,6 +381,9 @@ class RomLibrary(
 
         fun identifiedGameId(entry: GameEntry): Long? = resolveTargetId(entry)
 
+        /**
+         * Only "rom:<digits>" parses. "game:5" or "rom:x" give null.
+         */
         fun romFileIdOf(romId: String): Long? =
             if (romId.startsWith("rom:")) romId.removePrefix("rom:").toLongOrNull() else null
 
