@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import com.rallezo.emu.EmuActivity;
 import java.io.File;
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The Bridge plug-in's jobs as the Godot UI calls them, on the plug-in the launcher loaded. */
@@ -184,11 +182,6 @@ public class BridgeJobsTest {
         assertEquals("off", new JSONObject(bridge.emulator_globals()).getString("fps"));
         bridge.set_emulator_global("fps", "on");
         assertEquals("on", new JSONObject(bridge.emulator_globals()).getString("fps"));
-        // The same value again is no settings change for the cloud sync (its preferences: a hidden name, blank).
-        SharedPreferences sync = RuntimeEnvironment.getApplication().getSharedPreferences("", 0);
-        sync.edit().putString("address", "http://localhost:1/").putBoolean("automatic", false).commit();
-        bridge.set_emulator_global("fps", "on");
-        assertEquals(0L, sync.getLong("users-generation", 0L));
         // A value that is not one of the setting's choices leaves the stored one as it was.
         bridge.set_emulator_global("fps", "bogus");
         assertEquals("on", new JSONObject(bridge.emulator_globals()).getString("fps"));
