@@ -138,7 +138,7 @@ class Shelf internal constructor(
         val aliases = rows("SELECT game_id, text FROM catalog.alias WHERE game_id IN ($inList)") {
             @Suppress("UNCHECKED_CAST") (CursorRowMapper(7).invoke(it) as Pair<Long, String>)
         }.groupBy({ it.first }, { it.second })
-        val regions = rows("SELECT game_id, region FROM catalog.game_version WHERE game_id IN ($inList)") {
+        val regions = rows("SELECT game_id, region FROM catalog.region_set WHERE game_id IN ($inList)") {
             @Suppress("UNCHECKED_CAST") (CursorRowMapper(9).invoke(it) as Pair<Long, String>)
         }.groupBy({ it.first }, { it.second })
         return games.associate { g ->

@@ -56,6 +56,7 @@ class LibraryDataTest {
             )
             db.execSQL("INSERT INTO series (series_id, name_zh, name_en, name_original) VALUES (5, '冒险', 'Quest', 'Quest')")
             db.execSQL("INSERT INTO shell_version (version_id, shell_front, shell_back, shell_material) VALUES (10, '#112233', '#445566', 'clear')")
+            db.execSQL("INSERT INTO region_set (game_id, region) VALUES (1, 'us')")
             db.execSQL(
                 "INSERT INTO game_version (version_id, game_id, kind, region, rev, sha1, size, game_code, nointro_name) VALUES (10, 1, '官方版本', 'USA', 0, ?, ?, 'ATQE', 'Test Quest (USA)')",
                 arrayOf<Any>(sha1(knownRom), knownRom.size.toLong()),
@@ -162,6 +163,16 @@ class LibraryDataTest {
         // showcase_media's card of the game wears it too.
         val mediaRoms = JSONArray(ShelfAction(plugin, "[\"game:1\"]").invoke(shelf) as String).getJSONObject(0).getJSONArray("roms")
         assertEquals(listOf("#112233"), (0 until mediaRoms.length()).map { mediaRoms.getJSONObject(it).getString("shell_front") }.filter { it != "#4B4C4E" })
+        // detail_media_sets offers the media pack's art of the game's declared region sets (region_set "us", not its versions' "USA").
+        val packZip = File(tmp.root, "media.zip").also { z ->
+            java.util.zip.ZipOutputStream(z.outputStream()).use { out ->
+                out.putNextEntry(java.util.zip.ZipEntry("manifest.json"))
+                out.write("{\"pack_info\":{\"schema_version\":1,\"data_version\":3,\"catalog_schema_version\":4,\"catalog_data_version\":1,\"built_on\":\"2026-01-01\",\"catalog_built_on\":\"2026-01-01\",\"platform\":\"gba\"},\"sets\":[{\"game_id\":1,\"region\":\"us\",\"files\":[{\"kind\":\"label\",\"path\":\"1/us/label.webp\"}]}]}".toByteArray())
+                out.putNextEntry(java.util.zip.ZipEntry("1/us/label.webp")); out.write(ByteArray(300))
+            }
+        }
+        shelf.mediaPack = MediaPack(tmp.newFolder("documents"), "media").also { it.importPack(FileInputReader(packZip), { false }, { _, _, _ -> }, {}) }
+        assertEquals("us", JSONArray(app.bridge.ShellRegionLookup(0, 1).invoke(shelf) as String).getJSONObject(0).getString("region"))
         assertTrue((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
         assertEquals(listOf("game:1"), list("favorites").map { it.getString("id") })
         assertFalse((ShelfAction("game:1", plugin).invoke(shelf) as FavoriteToggle).favorite)
