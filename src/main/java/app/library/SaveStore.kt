@@ -160,7 +160,12 @@ class SaveStore(
 
     private fun gameIdOf(romFileId: Long): Long? =
         database.catalogCache.findUserCorrection(romFileId)?.gameId
-            ?: database.catalogCache.findIdentificationResult(romFileId)?.gameId
+            ?: database.catalogCache.findIdentificationResult(romFileId)?.let { r ->
+                // A version match names its game through the catalog's version row.
+                r.gameId ?: r.versionId?.takeIf { database.catalogName != null }?.let { v ->
+                    database.database.queryOne("SELECT game_id FROM catalog.game_version WHERE version_id = ?", arrayOf(v.toString())) { it.getLong(0) }
+                }
+            }
 
     /** ROMs of one game share a key; an unidentified ROM has its own. */
     fun sourceKey(romFileId: Long): String = gameIdOf(romFileId)?.let { "game:$it" } ?: "rom:$romFileId"

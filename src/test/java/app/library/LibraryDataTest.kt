@@ -195,7 +195,11 @@ class LibraryDataTest {
         )
         // The game saves on over the session's start: the start stays restorable in the history.
         File(dir, "$base.srm").writeBytes(ByteArray(8192) { 8 })
+        // The hacked dump of the same game (matched by game code) offers its in-game save to copy.
+        val hack = FileNames.hexOf(lib.storage.catalogCache.listCartridgeRomFiles().first { it.romFileId != rom.romFileId && lib.storage.catalogCache.findIdentificationResult(it.romFileId)?.gameId == 1L }.sha1)
+        File(File(savesDir, hack).also { it.mkdirs() }, "$hack.srm").writeBytes(ByteArray(8192) { 9 })
         val page = JSONObject(lib.executor.savePage(rom.romFileId.toString()))
+        assertEquals(1, page.getJSONArray("copy_sources").length())
         assertTrue(page.getJSONObject("in_game").getBoolean("present"))
         assertEquals(page.toString(), 1, page.getJSONArray("history").length())
         assertEquals("missing", JSONObject(lib.executor.savePage("999")).getString("code"))
