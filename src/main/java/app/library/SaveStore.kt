@@ -141,7 +141,7 @@ class SaveStore(
         val gameId = record?.let { gameIdOf(it.romFileId) }
         if (gameId != null && database.catalogName != null) {
             database.database.queryOne(
-                "SELECT display_name_zh, display_name_en FROM catalog.game WHERE game_id = ?",
+                "SELECT COALESCE(NULLIF(display_name_zh, ''), NULLIF(display_name_en, ''), display_name), COALESCE(NULLIF(display_name_en, ''), NULLIF(display_name_zh, ''), display_name) FROM catalog.game WHERE game_id = ?",
                 arrayOf(gameId.toString()),
             ) { (it.getString(0) ?: "") to (it.getString(1) ?: "") }?.let { return it }
         }

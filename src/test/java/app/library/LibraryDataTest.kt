@@ -200,6 +200,9 @@ class LibraryDataTest {
         File(File(savesDir, hack).also { it.mkdirs() }, "$hack.srm").writeBytes(ByteArray(8192) { 9 })
         val page = JSONObject(lib.executor.savePage(rom.romFileId.toString()))
         assertEquals(1, page.getJSONArray("copy_sources").length())
+        // A catalog game with no Chinese or English name goes by its display name.
+        lib.storage.database.execSQL("UPDATE catalog.game SET display_name_zh = NULL, display_name_en = ''")
+        assertEquals("Test Quest", JSONObject(lib.executor.savePage(rom.romFileId.toString())).getJSONArray("copy_sources").getJSONObject(0).getString("label"))
         assertTrue(page.getJSONObject("in_game").getBoolean("present"))
         assertEquals(page.toString(), 1, page.getJSONArray("history").length())
         assertEquals("missing", JSONObject(lib.executor.savePage("999")).getString("code"))
