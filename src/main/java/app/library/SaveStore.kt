@@ -158,14 +158,18 @@ class SaveStore(
     /** The label of a paired device, by its id. */
     fun lookup(ticket: String): String? = (launcher?.invoke(ticket) as String?)?.takeIf { it.isNotBlank() }
 
-    private fun gameIdOf(romFileId: Long): Long? =
-        database.catalogCache.findUserCorrection(romFileId)?.gameId
+    private fun gameIdOf(romFileId: Long): Long? {
+        // A live correction decides first: one that takes the ROM off its game leaves it without one.
+        val correction = database.catalogCache.findUserCorrection(romFileId)?.takeIf { !it.superseded }
+        if (correction?.unassigned == true) return null
+        return correction?.gameId
             ?: database.catalogCache.findIdentificationResult(romFileId)?.let { r ->
                 // A version match names its game through the catalog's version row.
                 r.gameId ?: r.versionId?.takeIf { database.catalogName != null }?.let { v ->
                     database.database.queryOne("SELECT game_id FROM catalog.game_version WHERE version_id = ?", arrayOf(v.toString())) { it.getLong(0) }
                 }
             }
+    }
 
     /** ROMs of one game share a key; an unidentified ROM has its own. */
     fun sourceKey(romFileId: Long): String = gameIdOf(romFileId)?.let { "game:$it" } ?: "rom:$romFileId"

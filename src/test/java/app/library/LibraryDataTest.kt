@@ -196,13 +196,17 @@ class LibraryDataTest {
         // The game saves on over the session's start: the start stays restorable in the history.
         File(dir, "$base.srm").writeBytes(ByteArray(8192) { 8 })
         // The hacked dump of the same game (matched by game code) offers its in-game save to copy.
-        val hack = FileNames.hexOf(lib.storage.catalogCache.listCartridgeRomFiles().first { it.romFileId != rom.romFileId && lib.storage.catalogCache.findIdentificationResult(it.romFileId)?.gameId == 1L }.sha1)
+        val hackRom = lib.storage.catalogCache.listCartridgeRomFiles().first { it.romFileId != rom.romFileId && lib.storage.catalogCache.findIdentificationResult(it.romFileId)?.gameId == 1L }
+        val hack = FileNames.hexOf(hackRom.sha1)
         File(File(savesDir, hack).also { it.mkdirs() }, "$hack.srm").writeBytes(ByteArray(8192) { 9 })
         val page = JSONObject(lib.executor.savePage(rom.romFileId.toString()))
         assertEquals(1, page.getJSONArray("copy_sources").length())
         // A catalog game with no Chinese or English name goes by its display name.
         lib.storage.database.execSQL("UPDATE catalog.game SET display_name_zh = NULL, display_name_en = ''")
         assertEquals("Test Quest", JSONObject(lib.executor.savePage(rom.romFileId.toString())).getJSONArray("copy_sources").getJSONObject(0).getString("label"))
+        // A dump the user took off its game is no longer one of the game's.
+        lib.storage.database.execSQL("INSERT INTO user_correction (rom_file_id, unassigned) VALUES (?, 1)", arrayOf<Any>(hackRom.romFileId))
+        assertEquals(0, JSONObject(lib.executor.savePage(rom.romFileId.toString())).getJSONArray("copy_sources").length())
         assertTrue(page.getJSONObject("in_game").getBoolean("present"))
         assertEquals(page.toString(), 1, page.getJSONArray("history").length())
         assertEquals("missing", JSONObject(lib.executor.savePage("999")).getString("code"))
