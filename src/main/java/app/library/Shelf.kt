@@ -119,8 +119,7 @@ class Shelf internal constructor(
     /** Catalog facts of the given games with their aliases and declared region sets. */
     fun gameFacts(ids: Set<Long>): Map<Long, GameFacts> {
         if (ids.isEmpty() || database.catalogSource == null) return emptyMap()
-        val inList = ids.joinToString(",")
-        val games = rows(
+        val games = database.rowsIn(
             "SELECT g.game_id, g.display_name, g.display_name_zh, g.display_name_en, g.summary_zh, g.summary_en, " +
                 "g.original_name, g.release_year, g.preferred_region, g.platform, g.series_id, " +
                 "s.name_zh AS series_name_zh, s.name_en AS series_name_en, s.name_original AS series_original, " +
@@ -133,12 +132,13 @@ class Shelf internal constructor(
                 "LEFT JOIN catalog.subseries ss ON ss.subseries_id = g.subseries_id " +
                 "LEFT JOIN catalog.genre ge ON ge.genre_id = g.primary_genre_id " +
                 "LEFT JOIN catalog.company p ON p.company_id = g.publisher_id " +
-                "WHERE g.game_id IN ($inList)",
+                "WHERE g.game_id",
+            ids,
         ) { CursorRowMapper(6).invoke(it) as GameFacts }
-        val aliases = rows("SELECT game_id, text FROM catalog.alias WHERE game_id IN ($inList)") {
+        val aliases = database.rowsIn("SELECT game_id, text FROM catalog.alias WHERE game_id", ids) {
             @Suppress("UNCHECKED_CAST") (CursorRowMapper(7).invoke(it) as Pair<Long, String>)
         }.groupBy({ it.first }, { it.second })
-        val regions = rows("SELECT game_id, region FROM catalog.region_set WHERE game_id IN ($inList)") {
+        val regions = database.rowsIn("SELECT game_id, region FROM catalog.region_set WHERE game_id", ids) {
             @Suppress("UNCHECKED_CAST") (CursorRowMapper(9).invoke(it) as Pair<Long, String>)
         }.groupBy({ it.first }, { it.second })
         return games.associate { g ->
@@ -154,10 +154,11 @@ class Shelf internal constructor(
     /** Catalog versions by id, with their base version's region. */
     fun versionsByIds(ids: Set<Long>): Map<Long, VersionDetail> {
         if (ids.isEmpty() || database.catalogSource == null) return emptyMap()
-        return rows(
+        return database.rowsIn(
             "SELECT v.version_id, v.game_id, v.kind, v.region, v.rev, v.flags, v.note, v.nointro_name, v.base_version_id, b.region AS base_region " +
                 "FROM catalog.game_version v LEFT JOIN catalog.game_version b ON b.version_id = v.base_version_id " +
-                "WHERE v.version_id IN (${ids.joinToString(",")})",
+                "WHERE v.version_id",
+            ids,
         ) { RowMapper2<VersionDetail>(4).invoke(it) }.associateBy { it.versionId }
     }
 
@@ -171,13 +172,6 @@ class Shelf internal constructor(
     fun kinds(): Map<Number, Number> = catalog.redirects("game").mapKeys { it.key as Number }
 
     fun options(): Map<Number, Number> = kinds()
-
-    private fun <T> rows(sql: String, map: (Cursor) -> T): List<T> =
-        database.database.rawQuery(sql, null).use { c ->
-            val out = ArrayList<T>()
-            while (c.moveToNext()) out.add(map(c))
-            out
-        }
 
     companion object {
         /** A catalog game of a hall as a showcase card, before its roms are attached. */
@@ -337,20 +331,14 @@ internal class ShowcaseLoader(
 
     // The text columns after the first (a game id) of [sql] + " IN (ids)", by game.
     private fun byGame(sql: String, ids: List<Long>): Map<Long, List<List<String?>>> =
-        rowsIn(sql, ids) { c -> c.getLong(0) to (1 until c.columnCount).map { c.getString(it) } }
+        database.rowsIn(sql, ids) { c -> c.getLong(0) to (1 until c.columnCount).map { c.getString(it) } }
             .groupBy({ it.first }, { it.second })
 
     // The files' rows, restricted to the given ids.
     private fun members(sql: String, romIds: Set<Long>?): List<ShowcasePreviewMember> {
         if (romIds == null) return SqliteHelpers.queryList(database.database, sql, null, RowMapper2<ShowcasePreviewMember>(22))
-        return rowsIn("SELECT * FROM ($sql) WHERE rom_file_id", romIds, RowMapper2<ShowcasePreviewMember>(22))
+        return database.rowsIn("SELECT * FROM ($sql) WHERE rom_file_id", romIds, RowMapper2<ShowcasePreviewMember>(22))
     }
-
-    // The rows of [sql] + " IN (ids)", the ids bound as parameters a few hundred at a time.
-    private fun <T> rowsIn(sql: String, ids: Collection<Long>, read: (Cursor) -> T): List<T> =
-        ids.chunked(500).flatMap { chunk ->
-            SqliteHelpers.queryList(database.database, "$sql IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray(), read)
-        }
 
     private companion object {
         // The same file rows the showcase halls read: resolved game, availability, pending state,
@@ -404,3 +392,9 @@ internal class ShowcaseLoader(
         }
     }
 }
+
+// The rows of [sql] + " IN (ids)", the ids bound as parameters a few hundred at a time.
+private fun <T> LibraryDatabase.rowsIn(sql: String, ids: Collection<Long>, read: (Cursor) -> T): List<T> =
+    ids.chunked(500).flatMap { chunk ->
+        SqliteHelpers.queryList(database, "$sql IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray(), read)
+    }
