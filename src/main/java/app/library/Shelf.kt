@@ -63,12 +63,14 @@ class Shelf internal constructor(
 
     fun displayOptions(): Stamp = stamp()
 
-    /** Sets each cartridge's last-played time (seconds) from its roms' sessions and external play. */
+    /** Sets each rom's last-played time (seconds) from its sessions and external play, and each cartridge's to its roms' latest. */
     fun mergePlay(list: List<ShowcaseCartridge>): List<ShowcaseCartridge> = list.map { c ->
-        val last = c.roms.mapNotNull { RomIds.parseRomId(it.id)?.let(database.catalogCache::findCartridgeRomFile) }
-            .mapNotNull { f -> computeTotals(database.playSessions.playSessions(f.sha1), database.playSessions.playTotals(f.sha1)).lastPlayedAt }
-            .maxOrNull()
-        if (last == null) c else c.copy(lastPlayed = last / 1000)
+        val roms = c.roms.map { r ->
+            val last = RomIds.parseRomId(r.id)?.let(database.catalogCache::findCartridgeRomFile)
+                ?.let { f -> computeTotals(database.playSessions.playSessions(f.sha1), database.playSessions.playTotals(f.sha1)).lastPlayedAt }
+            if (last == null) r else r.copy(lastPlayed = last / 1000)
+        }
+        c.copy(roms = roms, lastPlayed = roms.maxOfOrNull { it.lastPlayed } ?: c.lastPlayed)
     }
 
     fun encoder(): Stamp = stamp()

@@ -139,7 +139,9 @@ public class BridgeJobsTest {
         host.await("play_finished", () -> host.signal("play_finished") != null);
         assertTrue(host.signal("play_finished").contains("\"outcome\":\"user_exit\""));
         assertEquals(1, new JSONArray(bridge.showcase_cartridges("recent", "", "", "", "en")).length());
-        assertTrue(new JSONObject(bridge.continue_last()).getLong("last_played") > 0);
+        JSONObject last = new JSONObject(bridge.continue_last());
+        assertTrue(last.getLong("last_played") > 0);
+        assertEquals(last.getLong("last_played"), last.getJSONArray("roms").getJSONObject(0).getLong("last_played"));
     }
 
     /** A game starts with the library's custom cheats beside its cheat list: group, then name, as the game reads them. */
