@@ -84,7 +84,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
             val persisted = cheats.findIdentificationResult(romFileId)
             // A filename-based guess is removed along with the correction.
             if (persisted != null && persisted.matchMethod == "按文件名推测") {
-              cheats.deleteIdentificationResult(persisted)
+              cheats.database.delete("identification_result", "rom_file_id = ?", arrayOf(romFileId.toString()))
             }
             // True only when the corrected ROM is present in the loaded library.
             true

@@ -241,6 +241,21 @@ class LibraryDataTest {
         assertEquals(1_800_000_000L, first.item.view.writtenAt)
     }
 
+    @Test fun restoringIdentificationDropsTheCorrectionAndAFilenameGuess() {
+        val lib = openSession()
+        lib.addFolder(romFolder().path)
+        scan(lib)
+        plugin.library = lib
+        val dao = lib.storage.catalogCache
+        val homebrew = dao.listCartridgeRomFiles().single { it.sha1.contentEquals(sha1(unknownRom)) }.romFileId
+        dao.saveIdentificationResult(dao.findIdentificationResult(homebrew)!!.copy(outcome = "游戏", gameId = 1, matchMethod = "按文件名推测"))
+        plugin.detail_set_kind("rom:$homebrew", "改版")
+        assertEquals("改版", dao.findUserCorrection(homebrew)!!.kind)
+        plugin.detail_restore_identification("rom:$homebrew")
+        assertNull(dao.findUserCorrection(homebrew))
+        assertNull(dao.findIdentificationResult(homebrew))
+    }
+
     @Test fun settingOverrideIsSetAndCleared() {
         val lib = openSession()
         lib.addFolder(romFolder().path)
