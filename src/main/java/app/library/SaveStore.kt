@@ -303,14 +303,16 @@ class SaveStore(
     }
 
     // Seconds: the state's own time, else the file's.
-    private fun writtenAt(bytes: ByteArray, file: File): Long = (SaveFiles.readStateTimestamp(bytes) ?: file.lastModified()) / 1000
+    private fun writtenAt(bytes: ByteArray, file: File): Long = writtenMs(bytes, file) / 1000
+
+    private fun writtenMs(bytes: ByteArray, file: File): Long = SaveFiles.readStateTimestamp(bytes) ?: file.lastModified()
 
     // Each written state's picture is named by its write time (as the resume picture on the
     // cartridge is), so a new state never shows under an old picture's path; the older ones go.
     private fun shot(base: String, id: String, state: ByteArray, file: File): String {
         val dir = historyDir ?: return ""
         val image = SaveFiles.decompressScreenshot(state) ?: return ""
-        val name = "$base-$id-${SaveFiles.readStateTimestamp(state) ?: file.lastModified()}.bmp"
+        val name = "$base-$id-${writtenMs(state, file)}.bmp"
         val path = SaveFiles.saveScreenshot(dir, name, image, null)
         SyncFileUtils.listFiles(dir).filter { it.name.startsWith("$base-$id-") && it.name.endsWith(".bmp") && it.name != name }.forEach { it.delete() }
         return path

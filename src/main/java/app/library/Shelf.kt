@@ -104,11 +104,14 @@ class Shelf internal constructor(
      */
     fun collectCartridges(): List<ShowcaseCartridge> = ordered(mergePlay(loadCartridges()))
 
-    /** Cartridges of the given rom files with their last play, with media placements and in the shelf's language when asked. */
-    fun cartridgesFor(romIds: Set<Long>, withMedia: Boolean, localize: Boolean): List<ShowcaseCartridge> {
+    /**
+     * Cartridges of the given rom files with their last play and media placements (the loader
+     * attaches those to every card, so [withMedia] asks for nothing more), in the shelf's language
+     * when asked.
+     */
+    fun cartridgesFor(romIds: Set<Long>, @Suppress("UNUSED_PARAMETER") withMedia: Boolean, localize: Boolean): List<ShowcaseCartridge> {
         if (romIds.isEmpty()) return emptyList()
-        var list = mergePlay(loadCartridges(romIds))
-        if (withMedia) list = PackageHelpers.attachPlacements(database, ArrayList(list))
+        val list = mergePlay(loadCartridges(romIds))
         return if (localize) list.map { localized(it, shelfLang) } else list
     }
 
