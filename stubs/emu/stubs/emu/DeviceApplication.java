@@ -1,8 +1,9 @@
-// Stand-in for device parts Robolectric lacks: the device's primary shared storage and keystore.
+// Stand-in for device parts Robolectric lacks: the device's primary shared storage, keystore and media decoder.
 package stubs.emu;
 
 import android.app.Application;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
@@ -10,7 +11,8 @@ import stubs.keystore.AndroidKeyStoreProvider;
  * primary shared storage, which Environment.isExternalStorageManager asks for (FolderSession's
  * all-files permission check); Robolectric's environment starts with none. It also has its
  * "AndroidKeyStore" provider (stubs/keystore), which the sync code keeps its credential key in,
- * and its Wi-Fi network (DeviceWifi), which the LAN sync listens on.
+ * its Wi-Fi network (DeviceWifi), which the LAN sync listens on, and its media decoder, which
+ * GameVideo's player asks for a clip's length: every clip decodes as one second of video.
  */
 public class DeviceApplication extends Application {
     @Override
@@ -19,5 +21,6 @@ public class DeviceApplication extends Application {
         ShadowEnvironment.addExternalDir("emulated");
         AndroidKeyStoreProvider.install();
         DeviceWifi.connect(this);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

@@ -240,14 +240,19 @@ public class HostSession {
         return value instanceof String ? (String) value : String.valueOf(value);
     }
 
-    /** Words split on blanks; double quotes keep a word with blanks together. */
+    /** Words split on blanks; double quotes keep a word with blanks together; \" is a plain quote. */
     private static List<String> split(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = new StringBuilder();
         boolean quoted = false;
         boolean any = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && line.startsWith("\"", i + 1)) {
+                word.append('"');
+                any = true;
+                i++;
+            } else if (c == '"') {
                 quoted = !quoted;
                 any = true;
             } else if (Character.isWhitespace(c) && !quoted) {

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Clips of an installed video pack through the Bridge, played by the GameVideo plug-in. No import can
@@ -61,8 +60,6 @@ class VideoClipTest {
         File(root, ".complete").writeText(JSONObject().put("sha256", sha(manifest)).put("data_version", 1).toString())
         File(app.filesDir, "video-state").mkdirs()
         File(app.filesDir, "video-state/current.json").writeText(JSONObject().put("task", "t1").put("generation", generation).toString())
-        // The device's decoder: every clip plays for a second.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     @Test
