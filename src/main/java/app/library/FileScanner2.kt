@@ -394,9 +394,9 @@ class FileScanner2(
             writeMs += report.writeMs
             writeBatches += report.writeBatches
             added += report.added
-            // Moved files are counted as changed.
+            // Files with no ROM and failed reads both count as unreadable.
             changed += report.updated + report.moved
-            removed += report.removed
+            removed += report.nonGames
             val settledFolderId = folder.romFolderId
             var identifiedHere = 0
             // Counting is skipped when nothing was inserted or linked. When it runs, it counts
@@ -803,6 +803,11 @@ val Outcome.onApplied: () -> Unit get() = third as ProgressUpdater
 internal typealias SettleProgressListener = ScanProgressStep
 
 typealias SettleStats = SyncStats
+
+/** The file locations the folder batches removed: buildStats reads them as fileCount, the report's removed. */
+var SettleStats.applied: Int
+    get() = fileCount
+    set(value) { fileCount = value }
 
 typealias BatchWriter = DatabaseTransaction
 

@@ -141,27 +141,28 @@ public final class ScanReport {
     }
 
     // The names the folder scan reads the counts by: romFiles are the inserted ROM files,
-    // unstoredResults the updated locations, nonGames the locations linked to a known ROM.
+    // nonGames the non-game ROM files.
     public int getInserted() {
         return romFiles;
     }
 
+    /** Files with no ROM in them: the scan notice counts them as unreadable. */
     public int getUpdated() {
-        return unstoredResults;
+        return empty;
     }
 
     public int getLinked() {
         return nonGames;
     }
 
-    /** Files new to the library: inserted or linked. */
+    /** The file locations the folder batch removed from the library (the scan notice's removed files). */
     public int getAdded() {
-        return romFiles + nonGames;
+        return removed;
     }
 
-    /** A report keeps no separate move count; a moved file is counted as updated. */
+    /** Files whose read failed: the scan notice counts them as unreadable too. */
     public int getMoved() {
-        return 0;
+        return failed;
     }
 
     public boolean getMissing() {

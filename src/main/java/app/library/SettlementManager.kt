@@ -874,11 +874,11 @@ private typealias ArchiveDescriptor = Pair<ScanTarget, Set<String>>
 
 /**
  * The settle result for an archive whose ROMs were written: its unreadable members count as
- * failures, its game ROMs as inserted and the ROMs imported anew as updated.
+ * failures, its game ROMs as inserted, the ROMs imported anew as updated and its non-game ROMs as linked.
  */
 @Suppress("FunctionName")
 private fun ImportedSummary(romCount: Int, imported: Int, nonGames: Int, unreadable: Int): SettleOutcome =
-    SettleApplied(unreadable, romCount - nonGames, imported, 0)
+    SettleApplied(unreadable, romCount - nonGames, imported, nonGames)
 
 /** Runs [block] in one transaction of [db] (kind 3); the session's callback is due once it has settled there. */
 private class SettleStep<T>(

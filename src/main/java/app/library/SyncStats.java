@@ -14,7 +14,6 @@ public final class SyncStats {
     public long inflateMs;
     public long hashMs;
     public long writeMs;
-    /** Time spent applying folder batches, and the locations they removed (folder scan). */
+    /** Time spent applying folder batches (folder scan). */
     public long applyNanos;
-    public int applied;
 }

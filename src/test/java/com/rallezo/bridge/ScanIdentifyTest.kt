@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * A scan through the Bridge identifies a plain, a zipped and a 7z-packed ROM by hash against the installed
- * catalog.
+ * catalog, and its notice counts the files removed, unreadable and non-game.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScanIdentifyTest {
@@ -50,5 +50,35 @@ class ScanIdentifyTest {
         val carts = JSONObject(host.bridge.cartridges()).getJSONArray("cartridges")
         assertEquals(3, carts.length())
         for (i in 0 until carts.length()) assertEquals(carts.toString(), false, carts.getJSONObject(i).getBoolean("unidentified"))
+    }
+
+    @Test
+    fun scanNoticeCountsRemovedUnreadableAndNonGameFiles() {
+        val roms = tmp.newFolder("roms")
+        LauncherHost.rom(roms, "a.gba", "BTSE")
+        LauncherHost.rom(roms, "b.gba", "BTTE")
+        val tool = LauncherHost.rom(roms, "tool.gba", "ATLE").readBytes()
+        File(roms, "empty.gba").createNewFile()
+        val app = RuntimeEnvironment.getApplication()
+        val pack = File(app.cacheDir, "catalog-pack.sqlite")
+        SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
+            SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
+            db.execSQL("UPDATE pack_info SET data_version = 1")
+            db.execSQL("INSERT INTO non_game (sha1, size, name, category) VALUES (?, ?, 'Tool', 'tool')",
+                arrayOf<Any>(MessageDigest.getInstance("SHA-1").digest(tool), tool.size))
+        }
+        SyncCodec.installFromPackage(File(app.filesDir, "catalog/catalog.sqlite"), "catalog") { pack.inputStream() }
+        val host = LauncherHost()
+        fun notice() = JSONObject(host.bridge.scan_state()).getJSONObject("notice").let { n ->
+            listOf("removed", "unreadable", "nongames").map { n.getInt(it) }
+        }
+        host.addAndScan(roms)
+        // The empty file has no ROM in it (unreadable), the tool is a non-game; nothing has left the library yet.
+        assertEquals(listOf(0, 1, 1), notice())
+        File(roms, "b.gba").delete()
+        host.bridge.start_scan("", false)
+        host.await("rescan") { !JSONObject(host.bridge.scan_state()).getBoolean("active") }
+        // Only the deleted file's location left the library; the unchanged files are not read again.
+        assertEquals(listOf(1, 0, 0), notice())
     }
 }
