@@ -25,6 +25,18 @@ import org.robolectric.RuntimeEnvironment
 class ScanIdentifyTest {
     @get:Rule val tmp = TemporaryFolder()
 
+    /** Installs a catalog pack that [fill] writes rows into, as the app installs its bundled one. */
+    private fun installCatalog(fill: (SQLiteDatabase) -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        val pack = File(app.cacheDir, "catalog-pack.sqlite")
+        SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
+            SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
+            db.execSQL("UPDATE pack_info SET data_version = 1")
+            fill(db)
+        }
+        SyncCodec.installFromPackage(File(app.filesDir, "catalog/catalog.sqlite"), "catalog") { pack.inputStream() }
+    }
+
     @Test
     fun hashMatchedRomsAreIdentifiedCartridges() {
         val roms = tmp.newFolder("roms")
@@ -33,18 +45,13 @@ class ScanIdentifyTest {
         ZipOutputStream(File(roms, "Hero.zip").outputStream()).use { it.putNextEntry(ZipEntry("Hero.gba")); it.write(zipped) }
         val packed = LauncherHost.rom(tmp.root, "Seven.gba", "ASVE")
         SevenZOutputFile(File(roms, "Seven.7z")).use { it.putArchiveEntry(it.createArchiveEntry(packed, "Seven.gba")); it.write(packed.readBytes()); it.closeArchiveEntry() }
-        val app = RuntimeEnvironment.getApplication()
-        val pack = File(app.cacheDir, "catalog-pack.sqlite")
-        SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
-            SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
-            db.execSQL("UPDATE pack_info SET data_version = 1")
+        installCatalog { db ->
             for ((game, rom) in listOf(plain, zipped, packed.readBytes()).withIndex()) {
                 db.execSQL("INSERT INTO game (game_id, display_name) VALUES (?, 'Game')", arrayOf<Any>(game + 1))
                 db.execSQL("INSERT INTO game_version (version_id, game_id, kind, sha1, size) VALUES (?, ?, 'x', ?, ?)",
                     arrayOf<Any>(game + 10, game + 1, MessageDigest.getInstance("SHA-1").digest(rom), rom.size))
             }
         }
-        SyncCodec.installFromPackage(File(app.filesDir, "catalog/catalog.sqlite"), "catalog") { pack.inputStream() }
         val host = LauncherHost()
         host.addAndScan(roms)
         val carts = JSONObject(host.bridge.cartridges()).getJSONArray("cartridges")
@@ -59,15 +66,10 @@ class ScanIdentifyTest {
         LauncherHost.rom(roms, "b.gba", "BTTE")
         val tool = LauncherHost.rom(roms, "tool.gba", "ATLE").readBytes()
         File(roms, "empty.gba").createNewFile()
-        val app = RuntimeEnvironment.getApplication()
-        val pack = File(app.cacheDir, "catalog-pack.sqlite")
-        SQLiteDatabase.openOrCreateDatabase(pack, null).use { db ->
-            SqliteHelpers.executeScript(db, SqliteHelpers.readResourceText("library-schema/catalog.sql"))
-            db.execSQL("UPDATE pack_info SET data_version = 1")
+        installCatalog { db ->
             db.execSQL("INSERT INTO non_game (sha1, size, name, category) VALUES (?, ?, 'Tool', 'tool')",
                 arrayOf<Any>(MessageDigest.getInstance("SHA-1").digest(tool), tool.size))
         }
-        SyncCodec.installFromPackage(File(app.filesDir, "catalog/catalog.sqlite"), "catalog") { pack.inputStream() }
         val host = LauncherHost()
         fun notice() = JSONObject(host.bridge.scan_state()).getJSONObject("notice").let { n ->
             listOf("removed", "unreadable", "nongames").map { n.getInt(it) }
