@@ -70,6 +70,10 @@ public final class FolderScanTask implements Runnable {
                 if (!owner.closed) {
                     Log.e("FolderSession", "scan cleanup", e);
                 }
+                synchronized (owner.stateLock) {
+                    owner.progress = owner.progress.inactive();
+                }
+                owner.notifier.invoke("scan_changed");
                 return;
             }
             int counter = owner.counter;
