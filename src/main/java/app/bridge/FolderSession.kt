@@ -114,7 +114,7 @@ class FolderSession(
         // The first check only records the value, because the previous value is null;
         // notifications fire only on a later true/false transition.
         if (remember != null && remember != changed) {
-            host.plugin.session?.keyCache?.refreshAvailability(changed)
+            synchronized(lock) { host.plugin.session?.keyCache?.refreshAvailability(changed) }
             notifier.invoke("permission_changed")
             notifyFoldersChanged()
             notifier.invoke("cartridges_changed")
