@@ -40,8 +40,12 @@ object Compression {
         return try {
             val output = ByteArray(expectedSize)
             var written = 0
-            while (written < expectedSize) {
-                val count = inflater.inflate(output, written, expectedSize - written)
+            while (written <= expectedSize && !inflater.finished()) {
+                val count = if (written < expectedSize) {
+                    inflater.inflate(output, written, expectedSize - written)
+                } else {
+                    inflater.inflate(ByteArray(1))
+                }
                 // Zero output means the inflater needs more input or a dictionary; the size check
                 // below then rejects it.
                 if (count == 0) break
