@@ -132,7 +132,7 @@ internal class SessionBackupStore(
         val current = readIndex()
         val incomingHash = ManifestCodec.sha256Hex(bytes)
         val isDuplicate = current?.entries?.firstOrNull()?.hash == incomingHash
-        val displaced = if (!isDuplicate && current?.entries?.size == 3) current.entries.drop(1) else emptyList()
+        val displaced = if (!isDuplicate && current?.entries?.size == 3) current.entries.take(1) else emptyList()
         val retainedFiles = listOf(File(directory, jsonName()), File(directory, indexedName()), File(directory, retentionName())) +
             (current?.entries?.map { File(directory, dataFileName(it.sequence)) }.orEmpty())
         return HistoryRetention(
