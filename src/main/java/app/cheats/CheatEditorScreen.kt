@@ -90,7 +90,7 @@ internal class CheatEditorScreen(context: Context, ui: GamepadOverlay, initial: 
                     // if the name and codes match.
                     val unchanged = diskName != null &&
                         cheatName == cheat.originalName.trim() &&
-                        text == cheat.body.trim()
+                        text == cheat.originalBody.trim()
                     if (unchanged) view.popPage()
                     else if (view.host.saveCustomCheat(diskName, cheatName, text) != null) view.apply {
                         cue2(Cue.CONFIRM)

@@ -200,6 +200,23 @@ public class EmuJobsTest {
         assertTrue(ShadowNative.activeCheats().contains("32000000 0063"));
     }
 
+    /** Cheats > Custom cheats > Y edits a saved cheat; Save writes its changed codes. */
+    @Test
+    public void editedCheatCodesAreSaved() {
+        emu.saveCustomCheat(null, "lives", "82000000 0063");
+        press(KeyEvent.KEYCODE_BUTTON_MODE);
+        for (int i = 0; i < 3; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_BUTTON_Y);
+        GamepadOverlay menu = overlay(emu.getWindow().getDecorView());
+        ((app.cheats.CheatEditorScreen) menu.getItems().get(menu.getItems().size() - 1)).getCheat().setBody("82000000 0099");
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals("82000000 0099", emu.customCheats().get(0).getOriginal());
+    }
+
     @Test
     public void keyMappingMovesAButton() {
         emu.applySetting("keymap", "19=up,20=down,21=left,22=right,99=a,97=b,108=start,109=select");
