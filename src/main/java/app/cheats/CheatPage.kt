@@ -76,7 +76,7 @@ class CheatPage(context: Context, ui: GamepadOverlay, private val path: List<Int
         val rows = when (val s = state) {
             is MenuSection -> s.items.map {
                 CheatRow(it.title, valueText = text(if (it.enabled) R.string.set_on else R.string.set_off),
-                    help = it.original.takeIf { _ -> it.showOriginal } ?: it.title.takeIf { t -> t.length > 24 }.orEmpty(), hidden = true, dimmed = it.enabled)
+                    help = it.original.takeIf { _ -> it.showOriginal } ?: it.title.takeIf { t -> t.length > 24 }.orEmpty(), hidden = true, checked = it.enabled)
             }
             is CheatGroupSet -> s.groups.map { CheatRow(it.title.ifBlank { text(R.string.cheat_ungrouped) }, formatCount(it.leaves), hidden = true) }
             is VersionList -> s.versions.map { CheatRow(it.title.ifBlank { " " }, formatCount(ArrayList<CheatLeaf>().apply { it.groups.forEach { g -> addAll(g.leaves) } }), hidden = true) }
