@@ -62,8 +62,8 @@ internal class RtcClockScreen(
         daysRow.valueText = AppHelpers.formatDays(context, days)
         hoursRow.valueText = AppHelpers.formatHours(context, hours)
         // Days and hours are inert under follow-host.
-        daysRow.highlighted = mode == "follow"
-        hoursRow.highlighted = mode == "follow"
+        daysRow.highlighted = mode != "follow"
+        hoursRow.highlighted = mode != "follow"
     }
 
     /** Step the selected row and apply the new offset at once. */
