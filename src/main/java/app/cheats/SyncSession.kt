@@ -153,8 +153,8 @@ class SyncSession(
             // The local recomputation must reproduce the peer's merged play byte-for-byte. If it
             // doesn't, the peer has committed but the local side is left for recompare.
             if (unit.kind == ItemKind.PLAY) {
-                val playMerged = plannedMerged != null &&
-                    mergePlay(peerBytes!!, local!!, plannedMerged)
+                val playMerged = plannedMerged != null && (peerBytes ?: local) != null &&
+                    mergePlay((peerBytes ?: local)!!, (local ?: peerBytes)!!, plannedMerged)
                 if (!playMerged) {
                     // 本地合并结果与对端给出的合并结果不一致时，留待重新比较
                     report(
