@@ -68,12 +68,15 @@ class BackupQueue(
     }
 
     private fun drainQueue() {
-        var requestedVersion: Int
-        do {
-            requestedVersion = dirtyVersion.get()
-            if (!scheduled) saveAction(false, true)
-        } while (dirtyVersion.get() != requestedVersion)
-        drainRequested.set(false)
+        var requestedVersion = 0
+        try {
+            do {
+                requestedVersion = dirtyVersion.get()
+                if (!scheduled) saveAction(false, true)
+            } while (dirtyVersion.get() != requestedVersion)
+        } finally {
+            drainRequested.set(false)
+        }
         // A request made between the last check and clearing the flag found drainRequested still
         // set and queued nothing, so it is resubmitted here.
         if (dirtyVersion.get() != requestedVersion) requestBackup()
