@@ -4,6 +4,7 @@ import app.lorbetix.EmuHelpers
 import app.language.FileStamp
 import app.platform.PlatformCatalog
 import java.io.File
+import java.io.IOException
 
 /** Walks folders recursively, collecting files with supported extensions. */
 object FileScanner {
@@ -40,8 +41,7 @@ object FileScanner {
     fun scanFolder(folder: File): ScanFolderResult {
         if (!folder.exists() || !folder.isDirectory) return ScanFolderResult.Err
         val found = mutableListOf<ScannedFile>()
-        // One visited set is shared across the whole walk, so an absolute path is listed at most
-        // once.
+        // One visited set is shared across the whole walk, so a directory is listed at most once.
         val failedPath = scanDirectory(folder, found, mutableSetOf())
         // A single unlistable directory discards everything found so far.
         if (failedPath != null) return ScanFolderResult.PartialFailure()
@@ -55,8 +55,8 @@ object FileScanner {
      * [SecurityException]'s message), or null on success.
      */
     private fun scanDirectory(dir: File, result: MutableList<ScannedFile>, visited: MutableSet<String>): String? {
-        // Visited directories are tracked by absolute path.
-        val path = dir.absolutePath
+        // Visited directories are tracked by canonical path, so a link back to an ancestor is seen.
+        val path = try { dir.canonicalPath } catch (e: IOException) { dir.absolutePath }
         // A directory seen before counts as success, not failure.
         if (!visited.add(path)) return null
 

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.library.SqliteHelpers
 import app.library.SyncCodec
 import java.io.File
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -82,5 +83,16 @@ class ScanIdentifyTest {
         host.await("rescan") { !JSONObject(host.bridge.scan_state()).getBoolean("active") }
         // Only the deleted file's location left the library; the unchanged files are not read again.
         assertEquals(listOf(1, 0, 0), notice())
+    }
+
+    @Test
+    fun aLinkBackToAnOuterFolderIsWalkedOnce() {
+        val roms = tmp.newFolder("roms")
+        LauncherHost.rom(File(roms, "gba").apply { mkdir() }, "a.gba", "BTSE")
+        Files.createSymbolicLink(File(roms, "gba/up").toPath(), roms.toPath())
+        val host = LauncherHost()
+        host.addAndScan(roms)
+        // The ROM is found once, not once more under each turn of the link.
+        assertEquals(1, JSONObject(host.bridge.scan_state()).getInt("found"))
     }
 }
