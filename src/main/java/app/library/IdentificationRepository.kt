@@ -670,7 +670,7 @@ class IdentificationRepository(val bundle: LibraryDatabase) {
             val exportedAt = clock.now()
             val manifest = linkedMapOf<String, Any?>(
                 "format_version" to 1,
-                "exported_at" to Instant.ofEpochMilli(clock.now()).toString(),
+                "exported_at" to Instant.ofEpochMilli(exportedAt).toString(),
                 "app_version" to appVersion,
                 "catalog_data_version" to source?.dataVersion,
                 "catalog_schema_version" to source?.schemaVersion,
