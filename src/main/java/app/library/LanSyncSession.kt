@@ -192,11 +192,11 @@ class LanSyncSession internal constructor(
           }
         }
       }
-      try { socket.close() } catch (ignored: IOException) {}
+      destroySocket(socket)
       return
     }
     if (!peer.accepted) {
-      try { socket.close() } catch (ignored: IOException) {}
+      destroySocket(socket)
       return
     }
     val tls = try {
