@@ -104,7 +104,7 @@ class LibrarySession (
 		val opened = try {
 			refreshCatalog()
 		} catch (_: Exception) {
-			return result
+			return StringError("游戏库还没准备好")
 		}
 
 		// The "已是当前版本" error counts as a successful same-version install for the sync step below.
