@@ -25,7 +25,12 @@ internal class ListenTask(
 
         val serverSocket = ServerSocket()
         // Port 0 picks a free port, and the accept backlog is 4.
-        serverSocket.bind(InetSocketAddress(target.target, 0), 4)
+        try {
+            serverSocket.bind(InetSocketAddress(target.target, 0), 4)
+        } catch (ex: Exception) {
+            serverSocket.close()
+            throw ex
+        }
 
         // The session may close during bind. Then the new socket is closed and dropped.
         synchronized(server.lock) {
