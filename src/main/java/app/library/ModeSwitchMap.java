@@ -63,6 +63,6 @@ public abstract class ModeSwitchMap {
             ErrorReason status = ErrorReason.NOT_VIDEO;
             videoStatuses[8] = 10;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$library$CheckState = videoStatuses;
+        $SwitchMap$app$library$CheckState = checkStates;
     }
 }
