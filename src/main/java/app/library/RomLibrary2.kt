@@ -325,8 +325,8 @@ class RomLibrary2(
             }
             val catalogNameZh = renderVersion(version, false)
             val catalogNameEn = renderVersion(version, true)
-            val catalogLanguageEn = version?.languages.orEmpty().joinToString("、")
-            val catalogLanguageZh = catalogLanguageEn
+            val catalogLanguageEn = version?.languages.orEmpty().joinToString(", ") { languageNames[it] ?: it }
+            val catalogLanguageZh = version?.languages.orEmpty().joinToString("、")
             val filename = if (save != null) resolveSaveName(save) else ""
             val cartridgeId = gameId?.let { "game:$it" } ?: ""
             val changedFields = buildList {
