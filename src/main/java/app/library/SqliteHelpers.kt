@@ -252,10 +252,21 @@ internal fun readResourceText(path: String): String {
 internal fun extractRecomputableSql(createSql: String, table: String): String {
     val opener = "-- BEGIN RECOMPUTABLE $table"
     val closer = "-- END RECOMPUTABLE $table"
-    val start = createSql.indexOf(opener)
-    val end = createSql.indexOf(closer)
+    val start = createSql.indexOfMarker(opener)
+    val end = createSql.indexOfMarker(closer)
     require(start >= 0 && end > start) { "完整建表语句里没有可重算表 $table" }
     return createSql.substring(start + opener.length, end).trim()
+}
+
+// Finds a marker whose table name is not followed by further name characters.
+private fun String.indexOfMarker(marker: String): Int {
+    var index = indexOf(marker)
+    while (index >= 0) {
+        val after = index + marker.length
+        if (after == length || !(this[after].isLetterOrDigit() || this[after] == '_')) return index
+        index = indexOf(marker, index + 1)
+    }
+    return -1
 }
 
 internal fun SQLiteDatabase.rememberAttach(alias: String, sql: String) {
