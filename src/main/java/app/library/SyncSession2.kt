@@ -69,7 +69,7 @@ class SyncSession2 internal constructor(
 			if (closed || stopping || !loggedInCheck()) return
 			// A manual start sets cancelled, which makes requestSync run at once.
 			synchronized(scheduler) { scheduler.cancelled = manual }
-			requestSync(SyncTrigger.APP_OPEN)
+			requestSync(if (manual) SyncTrigger.MANUAL else SyncTrigger.APP_OPEN)
 		}
 	}
 
