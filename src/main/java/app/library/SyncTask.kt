@@ -203,6 +203,8 @@ override fun invoke(): Any? {
         // A commit runs only when none is pending.
         if (store.pendingCommit.invoke() == null) {
             LibraryCommit(store.database, store.directory).run(lock = argument as ClosableGroup)
+        } else {
+            (argument as ClosableGroup).close()
         }
         Unit
     }
