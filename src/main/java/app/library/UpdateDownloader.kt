@@ -150,8 +150,11 @@ class UpdateDownloader(
         try {
             transientFailure = false
             var result = downloadTo(artifact, requestUrl, file, progress, reportProgress)
-            // After a transient failure, retry once against the other channel base.
-            if (transientFailure && alternateUrl != null && progress?.isCancelled() != true) {
+            // After a transient failure, a release-path asset is retried once against the other
+            // channel base.
+            if (transientFailure && alternateUrl != null && progress?.isCancelled() != true &&
+                artifact.url.startsWith(releasePrefix)
+            ) {
                 // The other base is picked by prefix. A URL under selectedChannel switches to
                 // alternateUrl, and any other URL, including a mirror URL, switches to
                 // selectedChannel. The path after expectedChannel is reused.
