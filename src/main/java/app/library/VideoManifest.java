@@ -91,7 +91,7 @@ public final class VideoManifest {
             } else if (!this.games.equals(that.games)) {
                 return false;
             } else {
-                return this.bytes.equals(that.bytes);
+                return Arrays.equals(this.bytes, that.bytes);
             }
         }
     }
