@@ -124,7 +124,7 @@ class VideoPackStore(
       val pointer = JSONObject().put("task", currentTask).put("generation", value ?: JSONObject.NULL).toString()
       try { writeAtomic("current.json", pointer, true) }
       catch (error: IOException) { throw classifyIoError(error) }
-    } catch (error: Exception) { throw StatusException(ErrorReason.COMMIT, null) }
+    } catch (error: StatusException) { throw error } catch (error: Exception) { throw StatusException(ErrorReason.COMMIT, null) }
     // In-memory state changes only after the pointer write succeeds.
     generation = value; task = currentTask
     callbacks.send("pointer-committed")
@@ -202,10 +202,10 @@ class VideoPackStore(
         } catch (error: Exception) { outcome.completeExceptionally(error) }
         finally {
           synchronized(lock) {
+            this.task = null; this.operation = null; pendingGen = null
             // Deferred cleanup of ignoredGen is skipped once shutdown has begun.
             pendingOp = null; if (ignoredGen != null && closeFuture == null) { ignoredGen = null; cleanupOrphans() }; notifyListeners()
           }
-          this.task = null; this.operation = null; pendingGen = null
         }
         outcome.whenComplete { value, error -> if (error != null) result.completeExceptionally(error) else result.complete(value) }
       }; result
