@@ -270,7 +270,7 @@ class PlatformCatalog {
     fun findPlatformKey(name: String): String? =
         getSection("platforms").firstOrNull { entry ->
             entry["key"] == name.lowercase() ||
-                    (entry.getValue("aliases") as List<String>).any { it.contains(name) }
+                    (entry.getValue("aliases") as List<String>).any { it == name }
         }?.get("key") as String?
 
     fun getSection(section: String): List<Map<String, Any?>> =
