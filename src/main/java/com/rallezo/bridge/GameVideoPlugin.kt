@@ -120,8 +120,10 @@ class GameVideoPlugin(@JvmField val engine: Godot) : GodotPlugin(engine) {
         active = false
         mainHandler.removeCallbacks(frameTask)
         // With a texture allocated, pausing tears playback down instead of only pausing it.
-        if (textureId > 0) stopPlayer()
-        else {
+        if (textureId > 0) {
+            stopPlayer()
+            statusJson = JSONObject().put("token", lastToken).put("state", "released").toString()
+        } else {
             val current = player
             if (current != null) {
                 try { current.setActive(false) } catch (e: IllegalStateException) { current.markError() }
