@@ -1522,7 +1522,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
 
     private fun storeResume(payload: ByteArray, size: Int, label: String, meta: ByteArray, thumbnail: ByteArray, wait: LoadHandle?) {
         try {
-            storeNow(SaveSlot.RESUME, payload, size, label, meta, thumbnail)
+            storeNow(SaveSlot.RESUME, payload, size, label, meta.takeIf { it.isNotEmpty() }, thumbnail)
         } catch (e: Throwable) {
             // The waiter is told of the failure before the error propagates, so it is not left
             // waiting.
