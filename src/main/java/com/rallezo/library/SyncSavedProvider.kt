@@ -65,7 +65,13 @@ class SyncSavedProvider : ContentProvider() {
                 // restore runs, so restore errors never reach the caller.
                 require(pending.parentFile == File(context.cacheDir, "sync-saved")
                     .canonicalFile && pending.isDirectory)
-                executor.execute { restoreNotice(context, pending, false) }
+                executor.execute {
+                    try {
+                        restoreNotice(context, pending, false)
+                    } catch (_: Exception) {
+                        Log.w("GBA-Sync", "saved notice pending")
+                    }
+                }
                 Bundle().apply { putBoolean("accepted", true) }
             }
             "recheck" -> {
