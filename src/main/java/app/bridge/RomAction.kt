@@ -315,7 +315,7 @@ class RomAction(val romId: String, val kind: Int) : (Any?) -> Any? {
               view.loadRows()
             } else {
               val gameId = it.second
-              val ids = view.gameLookup.findGameIdsForRomFiles(setOf(gameId))
+              val ids = view.gameLookup.romIdsForGames(setOf(gameId))
               view.loadRows(ids)
             }
             val hit = raw.firstOrNull { r -> r.id == romId }

@@ -111,7 +111,3 @@ class ShelfAction private constructor(
         }
     }
 }
-
-// The ROM files whose resolved game is one of [gameIds] (the lookup's findGameIdsForRomFiles,
-// which takes game ids despite its name).
-private fun app.library.GameLookup.romIdsForGames(gameIds: Set<Long>): Set<Long> = findGameIdsForRomFiles(gameIds)

@@ -15,12 +15,11 @@ internal class GameLookup(
     val database: LibraryDatabase,
 ) {
     /**
-     * Returns rom file ids whose resolved game id is in the given set, so the set holds game ids
-     * despite its name. Non-game files are skipped.
+     * Returns rom file ids whose resolved game id is in the given set. Non-game files are skipped.
      */
-    fun findGameIdsForRomFiles(romFileIds: Set<Long>): Set<Long> {
+    fun romIdsForGames(gameIds: Set<Long>): Set<Long> {
         // An empty set returns at once without running the query.
-        if (romFileIds.isEmpty()) {
+        if (gameIds.isEmpty()) {
             return emptySet()
         }
         // A file with no identification row can still match through a non-superseded user
@@ -36,7 +35,7 @@ internal class GameLookup(
                 ON ir.outcome = '版本' AND v.version_id = ir.version_id
             WHERE fl.rom_file_id IS NOT NULL
                 AND (ir.outcome IS NULL OR ir.outcome != '非游戏')
-                AND ($RESOLVED_GAME_ID) IN (${romFileIds.joinToString(",")})
+                AND ($RESOLVED_GAME_ID) IN (${gameIds.joinToString(",")})
             """.trimIndent(),
             null,
         ) { SqliteHelpers.getLong(it, "rom_file_id") }.toSet()
