@@ -19,7 +19,7 @@ fun computeTotals(
     val externalMs =
         external.groupBy { Triple(it.deviceId, it.retroarchFolderUri, it.core) }.values.sumOf { rows -> rows.maxOf { it.accumulatedMs } }
     val lastPlayedAt = (sessions.map { it.startedAt } + external.mapNotNull { it.lastPlayedAt }).maxOrNull()
-    val firstPlato = sessions.filter { it.settled && it.launchKind == "" }.maxWithOrNull(
+    val lastEndMethod = sessions.filter { it.settled && it.launchKind == "" }.maxWithOrNull(
         compareBy(PlaySessionRow::startedAt, PlaySessionRow::sessionId))?.endMethod
-    return PlayFacts(trackedMs + externalMs, lastPlayedAt, firstPlato)
+    return PlayFacts(trackedMs + externalMs, lastPlayedAt, lastEndMethod)
 }
