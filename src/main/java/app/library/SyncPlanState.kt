@@ -6,9 +6,9 @@ internal class SyncPlanState(
     val required: Set<String>,
 ) {
     /**
-     * Null means not yet computed.
+     * The dialing side's END "complete" flag; null until its END arrives.
      */
-    var hasWork: Boolean? = null
+    var peerComplete: Boolean? = null
     val createdIds: LinkedHashSet<String> = linkedSetOf()
     val updatedIds: LinkedHashSet<String> = linkedSetOf()
     val pendingIds: LinkedHashSet<String> = linkedSetOf()
@@ -25,7 +25,7 @@ internal class SyncPlanState(
      * {a} with created {a} contributes nothing.
      */
     fun needsSync(): Boolean =
-        hasWork == false ||
+        peerComplete == false ||
             (required + updatedIds + pendingIds - createdIds - settledIds).isNotEmpty() ||
             SyncPlanner.selectReportableStates(plan).isNotEmpty()
 

@@ -70,7 +70,7 @@ override fun invoke(): Any? {
         if (packet.operation == SyncOperationCode.END) {
             require(packet.id.isEmpty() && bytes != null)
             val body = JSONObject(String(bytes, Charsets.UTF_8))
-            state.hasWork = body.getBoolean("complete")
+            state.peerComplete = body.getBoolean("complete")
             return SyncLanPacket(packet.operation, packet.id, null, status = ItemStatus.COMMITTED)
         }
         val units = state.plan.units.filter { it.sessionId == packet.id }
