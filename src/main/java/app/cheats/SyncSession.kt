@@ -17,7 +17,6 @@ import app.library.SyncLanPacket
 import app.library.SyncLanUnitResult
 import app.library.SyncPlanner
 import app.library.SyncPlaySnapshot
-import app.library.LibraryStore as SyncUnsha
 import app.library.role
 import org.json.JSONObject
 import java.security.MessageDigest
@@ -91,7 +90,7 @@ class SyncSession(
                 when {
                     it.kind == ItemKind.PLAY
                     -> 6
-                    it.role != SyncUnsha.Role.MAIN
+                    it.role != LibraryStore.Role.MAIN
                     -> 5
                     it.kind == ItemKind.HISTORY
                     -> 4
@@ -106,7 +105,7 @@ class SyncSession(
                 }
             }.thenBy { it.sessionId },
         )) {
-            val historyId = SyncUnsha.historyKeyFromSave(unit.sessionId)
+            val historyId = LibraryStore.historyKeyFromSave(unit.sessionId)
             // A save whose history has no peer stamp cannot be version-checked, so it goes back
             // for recompare.
             if (historyId != null && expectedHistoryVersions[historyId] == null) {
@@ -121,7 +120,7 @@ class SyncSession(
             }
             // Local bytes must still hash to the planned local tag. A missing file matches only a
             // missing tag.
-            if ((local?.let(SyncUnsha::sha256Truncated)) != unit.first?.tag) {
+            if ((local?.let(LibraryStore::sha256Truncated)) != unit.first?.tag) {
                 report(SyncLanUnitResult(unit.sessionId, ItemStatus.RECOMPARE, null))
                 continue
             }
@@ -132,7 +131,7 @@ class SyncSession(
             }
             // Peer drift from the confirmed plan throws instead of reporting, so no END packet is
             // sent for this batch.
-            if ((peerRead.bytes?.let(SyncUnsha::sha256Truncated)) != unit.second?.tag) {
+            if ((peerRead.bytes?.let(LibraryStore::sha256Truncated)) != unit.second?.tag) {
                 throw IllegalArgumentException("peer snapshot differs from confirmed plan")
             }
             // The peer applies the local bytes first, and its reply bytes are the merged result
@@ -233,11 +232,11 @@ class SyncSession(
             // 记录实际写入后的历史版本
             if (unit.kind == ItemKind.HISTORY) {
                 expectedHistoryVersions[unit.sessionId] =
-                    SyncUnsha.sha256Truncated(applied.bytes!!)
+                    LibraryStore.sha256Truncated(applied.bytes!!)
             }
             if (historyId != null) {
                 expectedHistoryVersions[historyId] =
-                    SyncUnsha.sha256Truncated(applied.history!!)
+                    LibraryStore.sha256Truncated(applied.history!!)
             }
             // The acknowledgement status becomes the remote status of the final report.
             val acknowledgement = exchange(
