@@ -52,14 +52,14 @@ public final class SyncTask implements Runnable {
                 }
                 synchronized (jobScheduler) {
                     jobScheduler.scheduled = false;
-                    // Even a COMPLETE run reports failure once lastId no longer equals stamp.
-                    boolean failed = syncOutcome != SyncOutcome.COMPLETE || jobScheduler.lastId != stamp;
+                    // Even a COMPLETE run reports failure once requestCount no longer equals stamp.
+                    boolean failed = syncOutcome != SyncOutcome.COMPLETE || jobScheduler.requestCount != stamp;
                     jobScheduler.onFailure.invoke(Boolean.valueOf(failed));
                     jobScheduler.onState.invoke(syncOutcome);
-                    // Pending jobs rerun only after a COMPLETE run with cancelled, running and
-                    // paused all set and a non-empty queue. The callbacks run while the
+                    // Pending jobs rerun only after a COMPLETE run with immediate, enabled and
+                    // automatic all set and a non-empty queue. The callbacks run while the
                     // scheduler's lock is held.
-                    if (jobScheduler.cancelled && jobScheduler.running && jobScheduler.paused && syncOutcome == SyncOutcome.COMPLETE && !jobScheduler.pendingJobs.isEmpty()) {
+                    if (jobScheduler.immediate && jobScheduler.enabled && jobScheduler.automatic && syncOutcome == SyncOutcome.COMPLETE && !jobScheduler.pendingJobs.isEmpty()) {
                         jobScheduler.runPending();
                     }
                 }

@@ -18,13 +18,13 @@ public final class JobScheduler {
     /** A batch is on the executor; the task clears it when the batch is done. */
     public boolean scheduled;
     /** Requests run at once instead of waiting for the next batch. */
-    public boolean cancelled;
+    public boolean immediate;
     /** Automatic sync is on (the session's "automatic"). */
-    public boolean paused;
+    public boolean automatic;
     /** Sync is enabled (the session's "enabled"). */
-    public boolean running;
+    public boolean enabled;
     /** Counts the requests taken; a batch carries the value read when it was taken. */
-    public long lastId;
+    public long requestCount;
     public final Executor executor;
     public final Function1<Boolean, Unit> onFinished;
     public final Function1<Boolean, Unit> onFailure;
@@ -48,11 +48,11 @@ public final class JobScheduler {
     }
 
     /**
-     * Clears the flags and the queue under the lock; running and generation are left as they are.
+     * Clears the flags and the queue under the lock; enabled and requestCount are left as they are.
      */
     public final synchronized void reset() {
         scheduled = false;
-        cancelled = false;
+        immediate = false;
         pending.clear();
     }
 
@@ -79,29 +79,29 @@ public final class JobScheduler {
         scheduleBatch();
     }
 
-    // The session's names for running, paused, lastId and pending.
+    // The session's accessors for enabled, automatic, requestCount and pending.
     public final boolean getEnabled() {
-        return running;
+        return enabled;
     }
 
     public final void setEnabled(boolean enabled) {
-        running = enabled;
+        this.enabled = enabled;
     }
 
     public final boolean getAutomatic() {
-        return paused;
+        return automatic;
     }
 
     public final void setAutomatic(boolean automatic) {
-        paused = automatic;
+        this.automatic = automatic;
     }
 
     public final long getRequestCount() {
-        return lastId;
+        return requestCount;
     }
 
     public final void setRequestCount(long count) {
-        lastId = count;
+        requestCount = count;
     }
 
     public final Set getPendingTriggers() {
@@ -118,7 +118,7 @@ public final class JobScheduler {
         pending.clear();
         // The generation is read before submission, so the task carries the value from when the
         // batch was taken.
-        long generation = this.lastId;
+        long generation = this.requestCount;
         scheduled = true;
         Function1 stateListener = this.stateListener;
         stateListener.invoke(null);

@@ -14,8 +14,8 @@ class PreferenceChangeListener(private val owner: SyncUserEvents) : SharedPrefer
         "automatic" -> {
             val scheduler = owner.scheduler
             val automatic = owner.userState.automaticEnabled()
-            // paused is written under the scheduler's own lock.
-            synchronized(scheduler) { scheduler.paused = automatic }
+            // automatic is written under the scheduler's own lock.
+            synchronized(scheduler) { scheduler.automatic = automatic }
         }
     }
     // The scheduler hears of an address change only when address() returns null.

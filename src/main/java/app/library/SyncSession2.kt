@@ -67,15 +67,15 @@ class SyncSession2 internal constructor(
 	internal fun startSync(manual: Boolean) {
 		synchronized(lock) {
 			if (closed || stopping || !loggedInCheck()) return
-			// A manual start sets cancelled, which makes requestSync run at once.
-			synchronized(scheduler) { scheduler.cancelled = manual }
+			// A manual start sets immediate, which makes requestSync run at once.
+			synchronized(scheduler) { scheduler.immediate = manual }
 			requestSync(if (manual) SyncTrigger.MANUAL else SyncTrigger.APP_OPEN)
 		}
 	}
 
 	internal fun stop(): CompletableFuture<Void> = synchronized(lock) {
 		stopping = true
-		synchronized(scheduler) { scheduler.cancelled = false }
+		synchronized(scheduler) { scheduler.immediate = false }
 		scheduler.cancelScheduled()
 		// While a run is still scheduled, doneFuture is not completed here.
 		finishIfStopped()
@@ -141,7 +141,7 @@ class SyncSession2 internal constructor(
 			scheduler.pendingTriggers.add(reason)
 			scheduler.onPendingChanged(true)
 			// Saves and manual requests run right away instead of waiting for the schedule.
-			if (!scheduler.scheduled && (scheduler.cancelled ||
+			if (!scheduler.scheduled && (scheduler.immediate ||
 						reason in setOf(SyncTrigger.SAVED_BACKGROUND, SyncTrigger.SAVED_EXIT, SyncTrigger.MANUAL))) {
 				scheduler.runNow()
 			}
