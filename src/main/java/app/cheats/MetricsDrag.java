@@ -28,7 +28,7 @@ public final class MetricsDrag implements Function5<Object, Float, Float, Float,
         Function0 body = (Function0) action;
         if (enabled) {
             BaseOverlayView view = owner;
-            view.addHit(nx, ny + view.getMetrics().centerX(), nw, nh, body);
+            view.addHit(nx, ny + view.getMetrics().topInset(), nw, nh, body);
         }
         return Unit.INSTANCE;
     }

@@ -18,13 +18,8 @@ public final class PlateMetrics {
     /**
      * Half of tall minus 320. For tall 640 this gives 0, and for tall 800 it gives 80.
      */
-    public final float centerX() {
-        return tall * 0.5f - 320.0f;
-    }
-
-    /** The plate's top offset in a taller view: the same value as centerX. */
     public final float topInset() {
-        return centerX();
+        return tall * 0.5f - 320.0f;
     }
 
     /**

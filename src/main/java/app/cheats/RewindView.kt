@@ -66,7 +66,7 @@ class RewindView(activity: EmuActivity, private val host: MenuSoundRouter) : Bas
             return
         }
         val paused = snap.isReversing
-        val rTop = metrics.centerX()
+        val rTop = metrics.topInset()
         val uiTop = if (paused) 360f + 36f else 520f
 
         run {

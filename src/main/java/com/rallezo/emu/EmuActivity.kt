@@ -2940,7 +2940,7 @@ class EmuActivity : Activity(), SurfaceHolder.Callback, Native.Callback, GameHos
         // The field spans from 556 to 32 plate units from the right edge, 524 units wide; at scale
         // 1 it is 524x42 px.
         val left = plateWidth - 556f
-        val top = metrics.centerX() + 185f
+        val top = metrics.topInset() + 185f
         val scale = metrics.scale
         // Unit 0 is raw pixels, so the text grows with the plate scale.
         field.setTextSize(0, 20f * scale)
