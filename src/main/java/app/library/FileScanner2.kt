@@ -793,9 +793,6 @@ val Outcome.forceRefresh: Boolean get() = ok
 
 val Outcome.isCancelled: () -> Boolean get() = first as ScanProbe
 
-/** RomFileImporter asks this before recording an archive's member set; a cancelled scan records none. */
-fun Outcome.isComplete(): Boolean = isCancelled()
-
 internal val Outcome.onRomFile: (Long) -> Unit get() = second as ScanProgressStep
 
 val Outcome.onApplied: () -> Unit get() = third as ProgressUpdater

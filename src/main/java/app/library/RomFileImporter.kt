@@ -173,7 +173,7 @@ class RomFileImporter(
                 callbacks.onRomFile(fileRow.romFileId)
             }
         }
-        if (!callbacks.isComplete()) {
+        if (!callbacks.isCancelled()) {
             // 完整集 = 各成员路径 ∪ 读不出的成员
             val zip = scanResult as Ok
             // Null member paths become "", which matches the location rows written above.
