@@ -191,7 +191,7 @@ internal class BackgroundTask : java.lang.Runnable {
                     store.ignoredGen = null
                     store.pendingGen = null
                     store.lastResult = outcome as VideoResult?
-                    store.pendingTask = true
+                    store.resultPending = true
                     store.pendingOp = null
                     store.operation = null
                     try {

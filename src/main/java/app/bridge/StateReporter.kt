@@ -50,17 +50,17 @@ class StateReporter(val writeThread: HostDispatcher) {
         val store = current ?: return "{}"
         var out: StateResult? = null
         synchronized(store.lock) {
-            if (waitForIdle && store.pendingTask) {
+            if (waitForIdle && store.resultPending) {
                 val pendingResult = store.lastResult
                 if (pendingResult != null) {
                     // Pending is cleared before saveResult and restored if it throws. Listeners are
                     // notified only after saveResult succeeds.
-                    store.pendingTask = false
+                    store.resultPending = false
                     try {
                         store.saveResult()
                     } catch (e: Exception) {
                         // keep the result pending for the next call
-                        store.pendingTask = true
+                        store.resultPending = true
                         // Leaving here leaves out null, so the caller gets "{}".
                         return@synchronized
                     }

@@ -39,7 +39,7 @@ class VideoPackStore(
   var pendingOp: VideoProgress? = null
   var lastResult: VideoResult? = null
   var generation: String? = null
-  var pendingTask = false
+  var resultPending = false
   var task: String? = null
   var operation: String? = null
   var pendingGen: Installed? = null
@@ -133,7 +133,7 @@ class VideoPackStore(
   private fun loadState() {
     try {
       val resultFile = readJsonFile("result.json")
-      if (resultFile != null) { lastResult = parseJobRecord(resultFile.getJSONObject("result")); pendingTask = resultFile.getBoolean("pending") }
+      if (resultFile != null) { lastResult = parseJobRecord(resultFile.getJSONObject("result")); resultPending = resultFile.getBoolean("pending") }
       val stateFile = readJsonFile("current.json")
       // A JSON null means no active generation. An invalid name aborts loading with READ.
       val value = stateFile?.takeIf{!it.isNull("generation")}?.getString("generation")?.also { require(PATTERN.matches(it)) { FileNames.fail() } }
@@ -153,7 +153,7 @@ class VideoPackStore(
           val success = stateFile?.optString("task") == id
           val operation = taskFile.getString("operation")
           lastResult = VideoResult(id, operation, success, if (success) null else ErrorReason.INTERRUPTED, if (success) activeGen?.info else null)
-          pendingTask = true
+          resultPending = true
           saveResult()
         }
         val stale = taskFile.optString("generation")
@@ -176,13 +176,13 @@ class VideoPackStore(
       .put("pack", pack?.let { JSONObject().put("generation", it.generation).put("version", it.dataVersion).put("catalog", it.catalogDataVersion)
         .put("games", it.gameCount).put("bytes", it.bytes) } ?: JSONObject.NULL)
       .put("missing", result.missingBytes ?: JSONObject.NULL)
-    val json = JSONObject().put("result", record).put("pending", pendingTask).toString()
+    val json = JSONObject().put("result", record).put("pending", resultPending).toString()
     // sync is false, so a failed rename is never tolerated for result.json.
     try { writeAtomic("result.json", json, false) }
     catch (error: IOException) { throw classifyIoError(error) }
   }
 
-  fun snapshot(): VideoSnapshot = VideoSnapshot(activeGen?.info, lastError, version, pendingOp, lastResult, pendingTask)
+  fun snapshot(): VideoSnapshot = VideoSnapshot(activeGen?.info, lastError, version, pendingOp, lastResult, resultPending)
 
   fun startTask(operation: String, action: (Any?) -> Any?): CompletableFuture<VideoResult> {
     val task = UUID.randomUUID().toString(); val result = CompletableFuture<VideoResult>()
