@@ -293,10 +293,6 @@ class SyncUnitTask private constructor(
 /** The history unit whose bytes go back with a committed save. */
 private fun LibraryStore.operationFromUnit(unitId: String): String? = historyKeyFromSave(unitId)
 
-/** Lowercase hex SHA-256, the form the recorded history hashes take. */
-private fun LibraryStore.sha256Truncated(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
 /**
  * Plans a profile-bound save write: the profile members are committed by the sync manager, so
  * the plan covers the save's files and its identity targets under the given operation.
