@@ -46,9 +46,9 @@ class PairingCallback(private val owner: PairingSession, private val mode: Int) 
         else -> {
                 // Every mode except 0 must run during PAIRING, or it throws IllegalStateException.
                 check(owner.state.phase == SyncPhase.PAIRING)
-                // When clock() is true, a fixed code is confirmed instead of expectedCode and
+                // When forceMismatch is set, a fixed code is confirmed instead of expectedCode and
                 // pairingLatch is not released.
-                if (owner.clock()) {
+                if (owner.forceMismatch) {
                     owner.peer!!.confirmPairing("0000-0000-0000-0000-0000-0000-0000-0000")
                 } else {
                     owner.peer!!.confirmPairing(owner.peer!!.expectedCode.orEmpty())

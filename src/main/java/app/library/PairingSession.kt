@@ -87,8 +87,6 @@ class PairingSession(
     private var peerManifest: SyncLanManifest? = null
     private var initiator = false
 
-    fun clock(): Boolean = forceMismatch
-
     // The review step's names (lan_choose): the plan under review, the link it is sent on, and
     // publishing the changed state.
     var review: SyncDiff?
