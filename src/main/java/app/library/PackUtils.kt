@@ -156,12 +156,12 @@ object PackUtils {
         var changed = false
         for (pack in packs) {
             val kind = packKindOf(pack)
-            // buildPackEntry copies the pack into packiDir before the existing entry is checked,
-            // so the copy happens even when that entry is kept.
-            val entry = buildPackEntry(pack, packiDir)
-            if (entry.getString("status") == "missing") continue
+            // The existing entry is checked first, so a kept entry's pack copy is not overwritten
+            // by buildPackEntry.
             val existing = if (current.has(kind)) current.getJSONObject(kind) else null
             if (existing != null && existing.optString("status") != "missing") continue
+            val entry = buildPackEntry(pack, packiDir)
+            if (entry.getString("status") == "missing") continue
             current.put(kind, entry)
             changed = true
         }
