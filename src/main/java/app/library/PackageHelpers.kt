@@ -136,7 +136,7 @@ object PackageHelpers {
     }
 
     fun writeProfilesEntry(zip: ZipOutputStream, profiles: Collection<SaveProfile>) {
-        val text = JSONObject().put("format", 2).put("profiles", JSONArray(profiles.toList())).toString()
+        val text = JSONObject().put("format", 2).put("profiles", JSONArray(profiles.map { it.key })).toString()
         val bytes = text.toByteArray(Charsets.UTF_8)
         zip.putNextEntry(ZipEntry("package.json"))
         zip.write(bytes)
