@@ -421,7 +421,8 @@ class SyncSession(
             val keys = r.items.keys + r.diagnostics.keys + r.gamesMissingRestore
             for (key in keys) {
                 if (key == SyncKeys.historyKey(game, scope)) continue
-                if (SaveSlot.entries.any { slot -> key == SyncKeys.saveKey(game, scope, slot, null) }) continue
+                // A save key may carry a core after the slot (save:<game>:<scope>:<slot>:<core>).
+                if (SaveSlot.entries.any { slot -> SyncKeys.saveKey(game, scope, slot, null).let { key == it || key.startsWith("$it:") } }) continue
                 throw IllegalArgumentException("peer selected a different debug game or scope")
             }
         }

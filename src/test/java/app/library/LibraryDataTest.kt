@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -221,6 +222,15 @@ class LibraryDataTest {
         // The play unit's cell is the folder's hash (which a peer's import requires), not its path.
         val play = SaveManager(lib.storage, savesDir, Any(), { true }) { null }.playSnapshot().external.single()
         assertTrue(play.cell, Regex("[0-9a-f]{64}").matches(play.cell))
+    }
+
+    @Test fun debugSyncAcceptsThePeersCoreSavesOfItsGame() {
+        val lib = openSession()
+        val base = FileNames.hexOf(sha1(knownRom))
+        val sync = SyncSession(SaveManager(lib.storage, savesDir, Any(), { true }) { null }, base to 4096L)
+        fun peer(key: String) = SyncLanManifest("tablet", mapOf(key to SyncLanStamp(ItemKind.SAVE, "t", null)), emptyMap(), true, emptySet(), true, true, true, emptyMap(), true, true)
+        sync.verifyPeerManifest(peer("save:$base:4096:SLOT1:mgba"))
+        assertThrows(IllegalArgumentException::class.java) { sync.verifyPeerManifest(peer("save:$base:8192:SLOT1:mgba")) }
     }
 
     @Test fun aSlotsLatestReplacedCopyComesFirst() {
